@@ -1,0 +1,34 @@
+package com.altatro.dict;
+
+import android.widget.TextView;
+
+import com.altatro.dict.util.HttpHelper;
+
+final class CompactExplainTextCallback implements DictExplainFetcher.TextCallback {
+    final DictExplainFetcher.LoadListener listener;
+    final DBIndex      index;
+    final TextView[]   views;
+    final String       url;
+
+    CompactExplainTextCallback(DictExplainFetcher.LoadListener l, DBIndex i, TextView[] tvs, String u) {
+        listener = l;
+        index = i;
+        views = tvs;
+        url = u;
+    }
+
+    @Override
+    public void onStart() {}
+
+    /**
+     * Only a null cache result triggers a request. A cached value, even an empty one, does nothing
+     * here, and neither the views nor the listener are touched.
+     */
+    @Override
+    public void onResult(String result) {
+        if (result == null) {
+            HttpHelper.sendAsync(url, null, new CompactExplainJsonCallback(this));
+        }
+    }
+
+}

@@ -1,0 +1,38 @@
+package com.altatro.dict;
+
+import com.a.a.a.d;
+import com.altatro.dict.util.HttpHelper;
+
+import org.apache.http.Header;
+
+final class SuggestResponseCallback extends d {
+    private SuggestTextCallback parent;
+
+    SuggestResponseCallback(SuggestTextCallback p) {
+        super();
+        parent = p;
+    }
+
+    @Override
+    public void a(int statusCode, Header[] headers, byte[] responseBody) {
+        // A null body is dropped without notifying the listener.
+        if (responseBody != null) {
+            try {
+                String body = new String(responseBody, "UTF-8");
+                HttpHelper.putCache(parent.url, body);
+                new DictExplainFetcher.SuggestTask(parent.listener).execute(String.valueOf(parent.type), body);
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
+    }
+
+    @Override
+    public void a(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {}
+
+    @Override
+    public void b() {}
+
+    @Override
+    public void a() {}
+}

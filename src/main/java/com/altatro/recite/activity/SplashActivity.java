@@ -1,0 +1,165 @@
+package com.altatro.recite.activity;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.View;
+import android.view.animation.Animation;
+import android.view.animation.AnimationSet;
+import android.view.animation.AnimationUtils;
+import android.view.animation.TranslateAnimation;
+
+import com.altatro.dict.LocalStorage;
+import com.altatro.recite.AppResources.Anim;
+import com.altatro.recite.AppResources.Id;
+import com.altatro.recite.AppResources.Layout;
+import com.altatro.recite.ReciteApplication;
+import com.altatro.recite.app.PreferenceStore;
+import com.altatro.recite.app.SyncListener;
+import com.altatro.recite.app.UiUtils;
+
+/**
+ * Splash screen. Checks the storage path state first; an alert is shown instead of the intro
+ * animation when the path needs attention.
+ */
+public class SplashActivity extends Activity implements View.OnClickListener,
+		SyncListener {
+	private View centerActionLayout;
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		try {
+			setContentView(Layout.activity_splash);
+			final View spContent =  findViewById(Id.sp_content);
+			centerActionLayout = findViewById(Id.center_action_layout);
+			// The login/register buttons stay hidden until the intro animation ends and the user
+			// has neither skipped nor logged in.
+			centerActionLayout.setVisibility(View.GONE);
+
+			int p = LocalStorage.MAIN_PATH_TYPE;
+			// Each alert gets this activity as its SyncListener. Confirming runs onConfirm, which
+			// starts services and opens the main screen. Otherwise onFinish ends the whole
+			// process.
+			if (LocalStorage.MAIN_PATH_TYPE == 3) {
+				LocalStorage.showKitkatPathAlert(this, this);
+			} else if (LocalStorage.MAIN_PATH_TYPE == 2) {
+				LocalStorage.showMainLocalPathChangeAlert(this, this);
+			} else if (LocalStorage.MAIN_PATH_TYPE == 1
+					|| LocalStorage.isMoving()) {
+				LocalStorage.showMovingAlert(this, null, this);
+			} else if (LocalStorage.MAIN_PATH_TYPE == 0
+					|| LocalStorage.MAIN_PATH_TYPE == 4) {
+				LocalStorage.showNotSDCardAlert(this, this);
+			} else {
+				// Slides the content from y=500 to y=10 over 800 ms while it fades in.
+				Animation animation = new TranslateAnimation(0, 0, 500, 10);
+				animation.setDuration(800);
+				// false: each child animation keeps its own interpolator instead of sharing one.
+				AnimationSet set = new AnimationSet(false);
+				Animation fadeIn = AnimationUtils.loadAnimation(this,
+                        Anim.fade_in);
+				set.addAnimation(fadeIn);
+				// Keeps the content at its end position and opacity once the animation stops.
+				set.setFillAfter(true);
+				set.addAnimation(animation);
+
+				set.setAnimationListener(new Animation.AnimationListener() {
+
+					@Override
+					public void onAnimationStart(Animation animation) {
+					}
+
+					@Override
+					public void onAnimationRepeat(Animation animation) {
+					}
+
+					@Override
+					public void onAnimationEnd(Animation animation) {
+
+						if (PreferenceStore.getInstance().getBoolean("skp") || PreferenceStore.isLoggedIn()) {
+							/*
+							 * 如果已经跳过或者已经登录，主动不显示登录/注册界面
+							 */
+							navigateToMain();
+						} else {
+							centerActionLayout.setVisibility(View.VISIBLE);
+						}
+					}
+
+				});
+
+				spContent.setAnimation(set);
+				set.start();
+			}
+
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+
+		// These listeners are attached even when an alert was shown or setup threw inside the try.
+		findViewById(Id.action_login_layout)
+				.setOnClickListener(this);
+		findViewById(Id.action_register_layout)
+				.setOnClickListener(this);
+		findViewById(Id.sp_jump_layout).setOnClickListener(this);
+		findViewById(Id.sp_jump_content_layout)
+				.setOnClickListener(this);
+	}
+
+	private void navigateToMain() {
+		Intent it;
+		it = new Intent(this, MainActivity.class);
+		startActivity(it);
+		finish();
+
+	}
+	private void navigateToHome() {
+		Intent it;
+		it = new Intent(this, MainActivity.class);
+		startActivity(it);
+		finish();
+	}
+
+	@Override
+	public void onConfirm() {
+		// Services are started only after the user confirms the storage alert.
+		ReciteApplication.initServices((Context) this);
+		navigateToMain();
+	}
+
+	@Override
+	public void onFinish() {
+		finish();
+		// Ends the whole process, not just this activity.
+		System.exit(1);
+	}
+
+	@Override
+	public void onClick(View v) {
+		if (v.getId() == Id.action_login_layout) {
+			UiUtils.startLoginForResult(this, false,
+					1);
+		} else if (v.getId() == Id.action_register_layout) {
+			UiUtils.startLoginForResult(this, true,
+					1);
+		} else if (v.getId() == Id.sp_jump_layout
+				|| v.getId() == Id.sp_jump_content_layout) {
+			startActivity(new Intent(this, MainActivity.class));
+			finish();
+		}
+	}
+
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
+		// Runs for every returned request, whatever the code or result. Moving on depends only on
+		// the stored login state.
+		if (PreferenceStore.isLoggedIn()) {
+			startActivity(new Intent(this, MainActivity.class));
+			finish();
+		}
+	}
+
+}

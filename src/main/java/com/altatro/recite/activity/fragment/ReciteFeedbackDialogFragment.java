@@ -1,0 +1,90 @@
+package com.altatro.recite.activity.fragment;
+
+import android.os.Bundle;
+import android.support.v4.app.DialogFragment;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.View.OnClickListener;
+import android.view.ViewGroup;
+import android.widget.CheckBox;
+import android.widget.EditText;
+
+import com.altatro.recite.AppResources.AppConfig;
+import com.altatro.recite.AppResources.Id;
+import com.altatro.recite.AppResources.Layout;
+
+/**
+ * Feedback form whose send button passes the chosen type and the typed text to the listener. It
+ * does not dismiss itself; callers use dismissDialog.
+ */
+public class ReciteFeedbackDialogFragment extends DialogFragment {
+
+	private CheckBox imageCheckBox;
+	private CheckBox textCheckBox;
+	private EditText contentEdit;
+	private OnFeedbackSubmitListener listener;
+
+	public static ReciteFeedbackDialogFragment newInstance() {
+		ReciteFeedbackDialogFragment fragment = new ReciteFeedbackDialogFragment();
+		return fragment;
+	}
+
+	public final void setListener(OnFeedbackSubmitListener listener) {
+		this.listener = listener;
+	}
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+	}
+
+	@Override
+	public View onCreateView(final LayoutInflater inflater,
+			final ViewGroup container, final Bundle savedInstanceState) {
+		getDialog().setTitle(AppConfig.recite_feedback_title);
+		View dialogFragment = inflater.inflate(
+				Layout.fragment_recite_feedback_dialog, container, false);
+		imageCheckBox = (CheckBox) dialogFragment
+				.findViewById(Id.f_image_check);
+		textCheckBox = (CheckBox) dialogFragment.findViewById(Id.f_text_check);
+		contentEdit = (EditText) dialogFragment.findViewById(Id.f_edit);
+		dialogFragment.findViewById(Id.f_bt_send).setOnClickListener(
+				new OnClickListener() {
+
+					@Override
+					public void onClick(View v) {
+						// A listener must be set before the send button is tapped.
+						listener.onFeedbackSubmit(getFeedbackType(), contentEdit
+								.getText().toString());
+					}
+				});
+
+		return dialogFragment;
+	}
+	
+	/**
+	 * Ticking both boxes or neither gives "all"; a single box gives "image" or "content".
+	 */
+	public final String getFeedbackType() {
+		String requirement;
+		if (imageCheckBox.isChecked() && textCheckBox.isChecked()) {
+			requirement = "all";
+		} else if (imageCheckBox.isChecked()) {
+			requirement = "image";
+		} else if (textCheckBox.isChecked()) {
+			requirement = "content";
+		} else {
+			requirement = "all";
+		}
+		return requirement;
+
+	}
+	
+	public final void dismissDialog() {
+		dismiss();
+	}
+
+	public static interface OnFeedbackSubmitListener {
+		public void onFeedbackSubmit(String type, String comment);
+	}
+}

@@ -1,0 +1,66 @@
+package com.altatro.recite.activity.recite;
+
+import android.view.View;
+
+import com.altatro.recite.AppResources;
+import com.altatro.recite.app.PreferenceStore;
+import com.altatro.recite.app.UiUtils;
+import com.altatro.recite.app.async.task.TaskRunner;
+import com.altatro.recite.support.entities.BookEntity;
+import com.altatro.recite.support.service.download.DownloadManager;
+import com.altatro.recite.support.service.download.DownloadService;
+import com.altatro.recite.support.service.download.DownloadTask;
+
+final class DownloadClickListener implements View.OnClickListener {
+	final BookEntity entity;
+	final BookDetailActivity activity;
+	private View downloadView;
+	private View downloadingView;
+
+
+	DownloadClickListener(BookDetailActivity activity, BookEntity entity,
+			View downloadView, View downloadingView) {
+		this.activity = activity;
+		this.entity = entity;
+		this.downloadView = downloadView;
+		this.downloadingView = downloadingView;
+	}
+
+
+	@Override
+	public void onClick(View v) {
+		// 点击之后改变状态
+		if (entity.isCustomizeBook()) {
+			UiUtils.showMessageDialog(activity,
+					activity
+							.getString(AppResources.AppConfig.bookdetail_lb_download_not_support));
+			return;
+		}
+
+		downloadView.setVisibility(View.GONE);
+		downloadingView.setVisibility(View.VISIBLE);
+		// 开始下载
+		TaskRunner.getInstance().execute(new Runnable() {
+			@Override
+			public void run() {
+				clickForDownload();
+			}
+		});
+	}
+
+
+	protected void clickForDownload() {
+		// 重新开始下载
+		DownloadManager.getInstance().restart();
+		DownloadTask task = new DownloadTask();
+		task.setBookId(entity.id);
+		task.setBookName(entity.name);
+		task.setCoverUrl(entity.getCoverUrl());
+		DownloadManager.getInstance().addTask(task);
+		// 下载
+		DownloadService.ensureStarted();
+		PreferenceStore.getInstance().setBoolean(PreferenceStore.refresh_notify,
+				true);
+		activity.runOnUiThread(new DownloadConfirmRunnable(DownloadClickListener.this));
+	}
+}

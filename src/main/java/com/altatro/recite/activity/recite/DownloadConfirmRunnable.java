@@ -1,0 +1,59 @@
+package com.altatro.recite.activity.recite;
+
+import com.altatro.dict.util.JniApi;
+import com.altatro.recite.AppResources;
+import com.altatro.recite.app.SyncListener;
+import com.altatro.recite.support.service.download.DownloadHelper;
+import com.altatro.recite.support.service.download.DownloadService;
+import com.altatro.recite.support.service.download.DownloadTask;
+import com.altatro.recite.view.ToastHelper;
+
+final class DownloadConfirmRunnable implements Runnable {
+	final DownloadClickListener parent;
+
+
+	DownloadConfirmRunnable(DownloadClickListener parent) {
+		this.parent = parent;
+	}
+
+
+	@Override
+	public void run() {
+		final BookDetailActivity activity = parent.activity;
+		if (!activity.isFinishing()) {
+			activity.downloadInBackground = true;
+			String title = String.format(
+					activity.getString(AppResources.AppConfig.download_format),
+					parent.entity.name);
+			String background = activity.getString(AppResources.AppConfig.download_button_background);
+			String cancel = activity.getString(AppResources.AppConfig.download_button_cancel);
+			// 显示下载进度对话框
+			activity.showDownloadDialog(title, background, cancel,
+						new SyncListener() {
+		
+							@Override public void onPositive() {
+								activity.downloadInBackground = false;
+								// 需要继续下载
+								ToastHelper
+										.showInfoToast(
+												activity.getApplicationContext(),
+												activity.getString(AppResources.AppConfig.download_images_add_toast));
+							}
+		
+							@Override public void onNegative() {
+								// 暂时不下载
+								String downloadBookId = parent.entity.id;
+								DownloadService.ensureStarted();
+		
+								DownloadTask downloadTask = DownloadHelper.findTask(downloadBookId);
+								if (downloadTask != null) {
+									DownloadHelper.removeTask(downloadTask);
+								}
+								DownloadHelper.refresh(JniApi.appcontext);
+								activity.downloadInBackground = false;
+								activity.postDownloadStatus(parent.entity);
+							}
+			});
+		}
+	}
+}

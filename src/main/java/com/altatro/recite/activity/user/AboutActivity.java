@@ -1,0 +1,46 @@
+package com.altatro.recite.activity.user;
+
+import android.os.Bundle;
+import android.view.View;
+import android.widget.Button;
+
+import com.altatro.recite.AppResources;
+import com.altatro.recite.activity.BaseFragmentActivity;
+import com.altatro.recite.app.ReciteCache;
+import com.altatro.recite.app.UpdateChecker;
+
+/**
+ * 关于界面
+ * 
+ */
+public class AboutActivity extends BaseFragmentActivity implements
+        View.OnClickListener {
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(AppResources.Layout.activity_about);
+        initViews();
+    }
+
+    @Override
+    public final void initViews() {
+        setTopTitle(getString(AppResources.AppConfig.about_title));
+        Button btn = (Button) findViewById(AppResources.Id.check_ver);
+        // The label is the check_version template filled with the installed version name.
+        btn.setText(String.format(getString(AppResources.AppConfig.check_version),
+                ReciteCache.getAppVersionName()));
+        btn.setOnClickListener(this);
+    }
+
+    @Override
+    public void onClick(View v) {
+        int id = v.getId();
+        if (id == AppResources.Id.check_ver) {
+            // A new checker is made on each tap, so every tap starts its own progress check.
+            UpdateChecker updateChecker = new UpdateChecker(this);
+            updateChecker.checkUpdateWithProgress();
+        }
+    }
+
+}

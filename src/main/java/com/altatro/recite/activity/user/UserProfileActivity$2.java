@@ -1,0 +1,76 @@
+package com.altatro.recite.activity.user;
+
+import com.altatro.dict.util.JniApi;
+import com.altatro.recite.AppResources;
+import com.altatro.recite.app.concurrent.task.TaskCallback2;
+import com.altatro.recite.support.ReciteApi;
+import com.altatro.recite.view.ToastHelper;
+
+/**
+ * Callback for the nickname update. It shows a loading dialog, calls the server off the UI thread,
+ * then reports the outcome on the UI thread.
+ */
+final class UserProfileActivity$2 implements TaskCallback2
+{
+
+    @Override
+    public final void onStart()
+    {
+        outer.runOnUiThread(new Runnable() {
+
+            @Override
+            public final void run()
+            {
+                outer.showLoadingDialog(outer.getString(AppResources.string.user_update_name_loading));
+            }
+        });
+    }
+
+    @Override
+    public final Object doInBackground()
+    {
+        return ReciteApi.updateNickname(nickname);
+    }
+
+    @Override
+    public final void onFinish(final Object res)
+    {
+        try
+        {
+            outer.runOnUiThread(new Runnable() {
+
+                @Override
+                public final void run()
+                {
+                    outer.dismissLoadingDialog();
+                    // Only a result of 1 counts as success. Only then is the nickname stored
+                    // locally and the profile rebuilt so the header shows it.
+                    if(((Integer)res).intValue() == 1)
+                    {
+                        ToastHelper.showOkToast(outer.getApplicationContext(), outer.getString(AppResources.string.user_update_name_success));
+                        JniApi.setAppSetting("tool_auth_profile_nickname", nickname);
+                        outer.refreshProfile();
+                    } else
+                    {
+                        ToastHelper.showErrorToast(outer.getApplicationContext(), outer.getString(AppResources.string.user_update_name_fail));
+                    }
+                }
+
+
+            });
+        }
+        catch(Exception e)
+        {
+            e.printStackTrace();
+        }
+    }
+
+    UserProfileActivity$2(UserProfileActivity activity, String s)
+    {
+        outer = activity;
+        nickname = s;
+    }
+
+    final UserProfileActivity outer;
+    final String nickname;
+}

@@ -1,0 +1,191 @@
+package com.altatro.recite.app;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.text.TextUtils;
+
+import com.altatro.dict.util.JniApi;
+import com.altatro.recite.AppResources;
+import com.umeng.socialize.bean.CallbackConfig;
+import com.umeng.socialize.controller.UMSocialService;
+import com.umeng.socialize.media.QQShareContent;
+import com.umeng.socialize.media.QZoneShareContent;
+import com.umeng.socialize.media.UMImage;
+import com.umeng.socialize.weixin.media.CircleShareContent;
+import com.umeng.socialize.weixin.media.WeiXinShareContent;
+
+/**
+ * share manager
+ *
+ */
+public final class ShareManager {
+
+    private final UMSocialService controller = com.umeng.socialize.controller.a_2
+            .a("com.umeng.share");
+    private Activity activity;
+    private static ShareManager instance;
+
+    /**
+     * get the static instance
+     *
+     * @param activity activity
+     * @return the shared instance
+     */
+    public static ShareManager getInstance(Activity activity) {
+        // initPlatforms runs only on the first call, so the keys read in initWeixin and initQq
+        // come from that first activity. Later calls only replace the activity used by
+        // openShareBoard and shareContent.
+        if (instance == null) {
+            instance = new ShareManager();
+            instance.activity = activity;
+            instance.initPlatforms();
+        } else {
+            instance.activity = activity;
+        }
+        return instance;
+    }
+
+    public void release() {
+        controller.c();
+        com.umeng.socialize.bean.m_2.a();
+    }
+
+    /**
+     * set all share platforms
+     */
+    public void setSharePlatforms() {
+        controller.c().a(com.umeng.socialize.bean.h.WEIXIN,
+                com.umeng.socialize.bean.h.WEIXIN_CIRCLE, com.umeng.socialize.bean.h.QQ,
+                com.umeng.socialize.bean.h.QZONE, com.umeng.socialize.bean.h.SINA,
+                com.umeng.socialize.bean.h.EMAIL, com.umeng.socialize.bean.h.DOUBAN,
+                com.umeng.socialize.bean.h.RENREN);
+
+    }
+
+    /**
+     * set share callback
+     *
+     * @param callback share callback
+     */
+    public void setCallbackListener(final CallbackConfig.ICallbackListener callback) {
+        controller.a(callback);
+    }
+
+
+    /**
+     * activity result method
+     *
+     * @param requestCode requestCode
+     * @param resultCode  resultCode
+     * @param data        data
+     */
+    public void onActivityResult(final int requestCode, final int resultCode, final Intent data) {
+        controller.c();
+        // A result whose requestCode maps to no handler is ignored here.
+        final com.umeng.socialize.sso.g ssoHandler = com.umeng.socialize.bean.m_2.a(requestCode);
+        if (ssoHandler != null) {
+            ssoHandler.a(requestCode, resultCode, data);
+        }
+    }
+
+    /**
+     * share
+     */
+    public void openShareBoard() {
+        controller.a(activity, false);
+    }
+
+    /**
+     * init platform,set config
+     */
+    public void initPlatforms() {
+        controller.c().a(com.umeng.socialize.bean.h.RENREN);
+        controller.c()
+                .a(com.umeng.socialize.bean.h.DOUBAN);
+
+        // This same registration is also reachable through initSsoDefaults without creating an
+        // instance.
+        new com.umeng.socialize.sso.b_2().q();
+        // 添加微信、微信朋友圈平台
+        initWeixin();
+        // 添加QQ、QZone平台
+        initQq();
+        controller.c().a(new com.umeng.socialize.sso.e());
+    }
+
+    /**
+     * add wechat
+     */
+    public void initWeixin() {
+        // The key and secret are looked up by the LANGUAGE resource string plus the tag
+        // "wx_recite". Both WeChat registrations below share them.
+        final String wxKey = JniApi
+                .getApiKey(activity.getString(AppResources.string.LANGUAGE), "wx_recite");
+        final String wxSecret = JniApi
+                .getApiSecret(activity.getString(AppResources.string.LANGUAGE), "wx_recite");
+        new com.umeng.socialize.weixin.a.a_2(activity, wxKey, wxSecret).q();
+        // The second registration differs from the first only by the d(true) call before q().
+        final com.umeng.socialize.weixin.a.a_2 weixincircle =
+                new com.umeng.socialize.weixin.a.a_2(activity, wxKey, wxSecret);
+        weixincircle.d(true);
+        weixincircle.q();
+    }
+
+    /**
+     * add qq
+     */
+    public void initQq() {
+        // Both QQ-related registrations below use the one key and secret looked up under the tag
+        // "qq".
+        final String qqKey = JniApi.getApiKey(activity.getString(AppResources.string.LANGUAGE), "qq");
+        final String qqSecret = JniApi.getApiSecret(activity.getString(AppResources.string.LANGUAGE), "qq");
+        new com.umeng.socialize.sso.f(activity, qqKey, qqSecret)
+                .q();
+        new com.umeng.socialize.sso.c(activity, qqKey, qqSecret).q();
+    }
+
+    /**
+     * init share content
+     */
+    public void shareContent(final String title, final String content, final String stringImage,
+                             final String imageUrl, final String shareContentUrl) {
+
+        final String image = null;
+        UMImage umImage = null;
+        if (!TextUtils.isEmpty(image)) {
+            umImage = new UMImage(activity, image);
+        }
+        // wx
+        final WeiXinShareContent weixinContent = new WeiXinShareContent();
+        weixinContent.d(content);
+        weixinContent.a(title);
+        weixinContent.b(imageUrl);
+        weixinContent.a(umImage);
+        controller.a(weixinContent);
+        // circle
+        final CircleShareContent circleMedia = new CircleShareContent();
+        circleMedia.d(content);
+        circleMedia.a(title);
+        circleMedia.b(imageUrl);
+        circleMedia.a(umImage);
+        controller.a(circleMedia);
+        // qq
+        final QQShareContent qqShareContent = new QQShareContent();
+        qqShareContent.d(content);
+        qqShareContent.a(title);
+        qqShareContent.b(imageUrl);
+        controller.a(qqShareContent);
+        // qzone
+        final QZoneShareContent qzone = new QZoneShareContent();
+        qzone.d(content);
+        qzone.b(imageUrl);
+        qzone.a(title);
+        controller.a(qzone);
+        controller.a(umImage);
+        controller.a(stringImage);
+    }
+
+    public static void initSsoDefaults() {
+        new com.umeng.socialize.sso.b_2().q();
+    }
+}

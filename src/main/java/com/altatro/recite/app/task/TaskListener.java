@@ -1,0 +1,7 @@
+package com.altatro.recite.app.task;
+
+public interface TaskListener<T> {
+    public void onStart();
+
+    public void onResult(T result);
+}

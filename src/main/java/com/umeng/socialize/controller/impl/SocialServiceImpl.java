@@ -1,0 +1,638 @@
+package com.umeng.socialize.controller.impl;
+
+import android.app.Activity;
+import android.content.Context;
+import android.text.TextUtils;
+
+import com.umeng.socialize.bean.CallbackConfig.ICallbackListener;
+import com.umeng.socialize.bean.PlatformAuthInfo;
+import com.umeng.socialize.bean.SharePlatform;
+import com.umeng.socialize.bean.ShareContent;
+import com.umeng.socialize.bean.SocializeConfig;
+import com.umeng.socialize.bean.SocializeSession;
+import com.umeng.socialize.bean.StatusResult;
+import com.umeng.socialize.bean.UMComment;
+import com.umeng.socialize.bean.UMShareMsg;
+import com.umeng.socialize.bean.UserAccount;
+import com.umeng.socialize.bean.UserFetchParams;
+import com.umeng.socialize.bean.UserProfile;
+import com.umeng.socialize.bean.FriendInfo;
+import com.umeng.socialize.net.DataResult;
+import com.umeng.socialize.net.FriendsResult;
+import com.umeng.socialize.net.UserProfileResult;
+import com.umeng.socialize.net.base.ClientCore;
+import com.umeng.socialize.common.SocializeTask;
+import com.umeng.socialize.exception.SocializeException;
+import com.umeng.socialize.controller.UMSocialService;
+import com.umeng.socialize.controller.listener.SocializeListeners.AccountDataListener;
+import com.umeng.socialize.controller.listener.SocializeListeners.FetchCommetsListener;
+import com.umeng.socialize.controller.listener.SocializeListeners.FetchFriendsListener;
+import com.umeng.socialize.controller.listener.SocializeListeners.FetchUserListener;
+import com.umeng.socialize.controller.listener.SocializeListeners.MulStatusListener;
+import com.umeng.socialize.controller.listener.SocializeListeners.SnsPostListener;
+import com.umeng.socialize.controller.listener.SocializeListeners.SocializeClientListener;
+import com.umeng.socialize.controller.listener.SocializeListeners.UMAuthListener;
+import com.umeng.socialize.controller.listener.SocializeListeners.UMDataListener;
+import com.umeng.socialize.controller.listener.SocializeListeners.UMShareBoardListener;
+import com.umeng.socialize.media.UMImage;
+import com.umeng.socialize.media.UMediaObject;
+import com.umeng.socialize.sso.SsoHandler;
+import com.umeng.socialize.utils.AccountStore;
+import com.umeng.socialize.utils.DefaultListeners;
+import com.umeng.socialize.utils.PlatformPrefs;
+import com.umeng.socialize.utils.ShareErrorHandler;
+import com.umeng.socialize.utils.SocializeLog;
+
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * SocialService的实现类
+ */
+public final class SocialServiceImpl extends SocializeServiceBase implements UMSocialService {
+    private static final String TAG = SocialServiceImpl.class.getName();
+    private static SocializeConfig sConfig = SocializeConfig.b();
+    public static volatile Map<String, SocializeSession> sSessionCache = new HashMap<String, SocializeSession>();
+
+    public SocialServiceImpl(SocializeSession session) {
+        super(session);
+    }
+
+    /**
+     * Installs the error handler from ShareErrorHandler on ClientCore before the task starts, then
+     * runs d(context) on a SocializeTask. d(context) must give a non-null status, because the
+     * result hook unboxes it.
+     */
+    @Override
+    public final void d(final Context context, final SocializeClientListener listener) {
+        ClientCore.a(ShareErrorHandler.a(context));
+        new SocializeTask<Integer>() {
+            @Override
+            protected final Integer b() {
+                // The task body runs the session request inherited from SocializeServiceBase. Only
+                // the Integer status it returns reaches the hooks below.
+                return SocialServiceImpl.this.d(context);
+            }
+
+            @Override
+            protected final void a() {
+                super.a();
+                if (listener != null) {
+                    listener.a();
+                }
+            }
+
+            @Override
+            protected final void a(Integer status) {
+                super.a((Integer) status);
+                
+                // Any non-200 status goes to ShareErrorHandler first. Only after that does the
+                // listener get the raw code and this service's session.
+                if (200 != status.intValue()) {
+                    ShareErrorHandler.a(context, null, status);
+                }
+                
+                if (listener != null) {
+                    listener.a(((Integer) status).intValue(), SocialServiceImpl.this.session);
+                }
+            };
+        }.c();
+    }
+    
+    @Override
+    public final void a(Context context, SocializeClientListener listener) {
+        super.a(context, listener);
+    }
+
+    @Override
+    public final void b(Context context, SocializeClientListener listener) {
+        super.b(context, listener);
+    }
+
+    @Override
+    public final void a(Context context, UserFetchParams params, SocializeClientListener listener) {
+        super.b(context, params, listener);
+    }
+  
+    
+    @Override
+    public final void c(Context context, SocializeClientListener listener) {
+        super.c(context, listener);
+    }
+    
+    @Override
+    public final void a(Context context, FetchCommetsListener listener, long limit) {
+        super.a(context, limit, listener);
+    }
+
+    @Override
+    public final void a(Context context, UMDataListener listener) {
+        super.a(context, listener);
+    }
+
+    @Override
+    public final void b(Context context, SharePlatform platform, SocializeClientListener listener) {
+        super.c(context, platform, listener);
+    }
+
+    
+    @Override
+    public final void a(Context context, UserAccount userAccount, SocializeClientListener listener) {
+        super.b(context, userAccount, listener);
+    }
+
+    @Override
+    public final void e(Context context, SocializeClientListener listener) {
+        super.f(context, listener);
+    }
+
+    @Override
+    public final void a(Context context, UMComment UMComment, MulStatusListener listener,
+            SharePlatform... platforms) {
+        super.a(context, UMComment, listener, platforms);
+    }
+
+    /**
+     * Fetches the user profile in the task body. A SocializeException is swallowed and leaves the
+     * result null. A sync failure is only logged, so the fetched result is still returned.
+     */
+    @Override
+    public final void a(Context context, FetchUserListener listener) {
+        new SocializeTask<UserProfileResult>() {
+            
+            @Override
+            protected final UserProfileResult b() {
+                UserProfileResult result = null;
+                try {
+                    result = SocialServiceImpl.this.e(context);
+                    
+                    if (result != null) {
+                        try {
+                            // Local accounts are synced only when a profile came back and the
+                            // active config's k() is true.
+                            if (result.a != null && SocialServiceImpl.this.c().k()) {
+                                a(context, result.a);
+                            }
+                        } catch (Exception e) {
+                            SocializeLog.e(TAG, "Sync user center failed..", e);
+                        }
+                    }
+                } catch (SocializeException e) {
+                }
+                return result;
+            }
+
+            // Reconciles stored accounts with the profile's account list. Each listed platform
+            // with a non-empty f() is stored if it is not already there. Every platform left over
+            // in the local map is then cleared. For example, if local holds SINA and QQ and the
+            // profile lists only SINA, then QQ goes through AccountStore.g and d. A listed account
+            // with an empty f() does not count as matched, so its local entry is cleared too.
+            private void a(Context context, UserProfile profile) {
+                if (profile.a != null) {
+                    Map<SharePlatform, String> localAccounts = AccountStore.a(context);
+                    for (UserAccount userAccount : profile.a) {
+                        try {
+                            // Accounts whose b() maps to no SharePlatform are skipped. A failure
+                            // on one account is logged and the loop moves on to the next.
+                            if (!TextUtils.isEmpty(userAccount.f())) {
+                                SharePlatform platform = SharePlatform.a(userAccount.b());
+                                if(platform != null && !AccountStore.a(context, platform)) {
+                                    AccountStore.b(context, platform, userAccount.f());
+                                }
+                                
+                                if(platform != null && localAccounts.containsKey(platform)) {
+                                    localAccounts.remove(platform);
+                                }
+                            }
+                        } catch (Exception e) {
+                        	SocializeLog.e(TAG, "Sync user center failed..", e);
+                        }
+                    }
+                    if (localAccounts.size() > 0) {
+                        // Deletes from a copy of the leftover keys, not from a live view of the
+                        // map.
+                        SharePlatform[] needTodeletes = localAccounts.keySet().toArray(new SharePlatform[0]);
+                        for (SharePlatform mid : needTodeletes) {
+                            AccountStore.g(context, mid);
+                            AccountStore.d(context, mid);
+                        }
+                    }
+                }
+                // 如果当前用户在后台有设置，而且当前没有设置，那么看看是否与当前的保持一致
+                if (profile.c != null) {
+                	// The server's platform is saved when no platform is stored locally. It is
+                	// also saved when it is non-null and differs from the stored one, since &&
+                	// binds tighter than || here.
+                	SharePlatform isNeedSavePlatform = SharePlatform.a(profile.c.b());
+                	//如果是空的，或者二者不一致,才保存
+                	if(!PlatformPrefs.c(context) ||
+                			(isNeedSavePlatform!=null) && PlatformPrefs.b(context) != isNeedSavePlatform){
+                		PlatformPrefs.a(context, isNeedSavePlatform.toString());
+                	}
+                }
+            }
+
+            @Override
+            protected final void a(UserProfileResult result) {
+                super.a( result);
+                
+                if (listener != null && result != null) {
+                    int status  = result.m;
+                    UserProfile profile = result.a;
+                }
+            };
+        }.c();
+    }
+    
+    @Override
+    public final void a(Context context) {
+        shareActions.a(context);
+    }
+
+    @Override
+    public final void b(Context context) {
+        shareActions.b(context);
+    }
+
+    @Override
+    public final void b(Context context, SharePlatform shareMedia, SnsPostListener snsPostListener) {
+        shareActions.b(context, shareMedia, snsPostListener);
+    }
+
+    @Override
+    public final void a(Context context, SharePlatform shareMedia, SnsPostListener snsPostListener) {
+        shareActions.a(context, shareMedia, snsPostListener);
+    }
+
+    @Override
+    public final void a(Context context, String shareBoardTitle, SharePlatform shareMedia,
+            SnsPostListener snsPostListener) {
+        shareActions.a(context, shareBoardTitle, shareMedia, snsPostListener);
+    }
+
+    @Override
+    public final void a(Context context, String shareBoardTitle, String content, UMShareMsg msg,
+            SnsPostListener snsPostListener) {
+        shareActions.a(context, shareBoardTitle, content, msg, snsPostListener);
+    }
+
+    @Override
+    public final void a(Context context, MulStatusListener mulStatusListener,
+            SharePlatform... platform) {
+        shareActions.a(context, mulStatusListener, platform);
+    }
+
+    @Override
+    public final void a(Context context, String shareText, String title, SharePlatform platform,
+            SnsPostListener snsPostListener) {
+        shareActions.a(context, shareText, title, platform, snsPostListener);
+    }
+
+    /**
+     * The uid is read from AccountStore before the task starts and is captured for the background
+     * call.
+     */
+    @Override
+    public final void a(final Context context, FetchFriendsListener listener,
+            final SharePlatform platform) {
+        String uid  = AccountStore.e(context, platform);
+        
+        if(TextUtils.isEmpty(uid)) {
+        }
+        
+        final String finalUid = uid;
+        new SocializeTask<FriendsResult>() {        
+            
+            @Override
+            protected final FriendsResult b() {
+                FriendsResult result = null;
+                // NullPointerException and SocializeException are both swallowed, so the result
+                // hook sees null.
+                try {
+                    result = SocialServiceImpl.this.a(context, platform, finalUid);
+                } catch (NullPointerException nullPointerException) {
+                } catch (SocializeException socializeException) {
+                }
+                return result;
+            }
+            
+            @Override
+            protected final void a(FriendsResult result) {
+                super.a( result);
+                
+                if (listener != null && result != null) {
+                    int status  = result.m;                    
+                    List<FriendInfo> friends = result.a;
+                }
+            };
+        }.c();
+    }
+
+    @Override
+    public final void a(Context context, SharePlatform shareMedia, SocializeClientListener listener) {
+        super.a(context, shareMedia, listener);
+    }
+
+    @Override
+    public final void a(ShareContent shareContent) {
+        session.a( shareContent);
+    }
+
+    @Override
+    public final void a(String appID) {
+        session.b( appID);
+    }
+
+    @Override
+    public final void a(UMImage image) {
+        session.a(image);
+    }
+
+    /**
+     * Always returns true. A null argument clears the session's media object.
+     */
+    @Override
+    public final boolean a(UMediaObject mediaObject) {
+        if(mediaObject == null) {
+            session.a((UMediaObject) null);
+        }
+        else {
+            session.a(mediaObject);
+        }
+        return true;
+    }
+    
+    @Override
+    public final void a(SocializeConfig config) {
+        if(config != null)
+            session.a( config);
+    }
+    
+    @Override
+    public final void b(String url) {
+        session.url = url;
+    }
+    
+    /**
+     * Replaces the process-wide fallback config that every instance shares when its session has no
+     * config of its own. Null is ignored, so the fallback stays set.
+     */
+    @Override
+    public final void b(SocializeConfig config) {
+        if(config != null){
+            sConfig = config;
+        }
+    }
+       
+    /**
+     * The session's own config wins. Otherwise the static fallback is used, and it is rebuilt from
+     * SocializeConfig.b() if it is null. The result is therefore never null unless
+     * SocializeConfig.b() returns null.
+     */
+    @Override
+    public final SocializeConfig c() {
+        SocializeConfig config = session.n();
+        
+        if(config == null) {
+            if(sConfig == null) {
+                sConfig = SocializeConfig.b();
+            }
+            config = sConfig;
+        }
+        
+        return config;
+    }
+
+    /**
+     * True only when a session exists and its a() is non-null.
+     */
+    @Override
+    public final boolean d() {
+        SocializeSession session = this.session;
+        return  session != null && session.a() != null;
+    }
+
+    /**
+     * @see com.umeng.socialize.controller.UMSocialService#e()
+     */
+    @Override
+    public final boolean e() {
+        SocializeSession session = this.session;
+        return  session != null && !TextUtils.isEmpty(session.d());
+    }
+
+    
+    @Override
+    public final void a(Activity activity, boolean isEmail) {
+        shareActions.a(activity, isEmail);
+    }
+
+    @Override
+    public final void a(Activity activity, SnsPostListener snsPostListener) {
+        shareActions.a(activity, snsPostListener);
+    }
+
+    @Override
+    public final void a(Context context, boolean needOauth) {
+        super.a(context, needOauth);
+    }
+
+    @Override
+    public final void a(Context context, int... platforms) {
+        accountController.a(context, platforms);
+    }
+
+    @Override
+    public final void a(Context context, AccountDataListener mAccountdataListener) {
+        accountController.a(context, mAccountdataListener);
+    }
+    
+    @Override
+    public final void a(Context context, SharePlatform mMedia, UMAuthListener listener) {
+        authController.a(context, mMedia, listener);
+    }
+
+    /**
+     * Without a stored account for the platform, this returns at once and no task is started.
+     */
+    @Override
+    public final void a(Context context, SharePlatform comment, MulStatusListener mulStatusListener,
+            String... shareContent) {
+        if(!AccountStore.b(context, comment)) {
+            if(mulStatusListener != null) {
+                new StatusResult(-101);
+            }
+            return;
+        }
+        
+        String uid = AccountStore.e(context, comment);
+        // The auth info pairs the platform name with the uid stored for it. This call does not
+        // check the uid for emptiness.
+        final PlatformAuthInfo authInfo = new PlatformAuthInfo(comment.toString(), uid);
+        
+        new SocializeTask<StatusResult>() {
+            
+            @Override
+            protected final StatusResult b() {
+                return SocialServiceImpl.this.a(context, authInfo, shareContent);
+            }
+
+            @Override
+            protected final void a(StatusResult result) {
+                super.a( result);
+                // A non-200 code is reported with the platform. The task body must return a
+                // non-null StatusResult, or this line throws.
+                if (200 != result.a()) {
+                    ShareErrorHandler.a(context, comment, result.a());
+                }
+            };
+        }.c();
+        
+    }
+
+    @Override
+    public final void c(String cfXmlPath) {
+        session.a(cfXmlPath);
+    }
+
+    @Override
+    public final void a(Context context, SharePlatform mMedia, UMDataListener listener) { 
+    	
+    	// A null listener is replaced by DefaultListeners.c(), so the code below calls
+    	// dataListener without null checks.
+    	UMDataListener dataListener = listener;
+    	if(listener==null){
+    		dataListener = DefaultListeners.c();
+    	}
+        
+        // Without a stored account, a non-FACEBOOK platform gets b() and then a(null) straight
+        // away. FACEBOOK passes through even with no account.
+        if (!AccountStore.a(context, mMedia) && mMedia != SharePlatform.FACEBOOK) {
+        	
+        	dataListener.b();
+        	dataListener.a(null);
+        	
+            return;
+        }
+        
+        // WEIXIN, WEIXIN_CIRCLE, QQ and FACEBOOK get their data from the SsoHandler registered
+        // under mMedia.c(). They never take the network path below.
+        if (mMedia == SharePlatform.WEIXIN || mMedia == SharePlatform.WEIXIN_CIRCLE || mMedia == SharePlatform.QQ || mMedia == SharePlatform.FACEBOOK) { 
+        	
+        	// The return value is unused. The only side effect of c() is to create the static
+        	// fallback config when both it and the session's config are missing.
+        	c();
+        	SsoHandler handler = SocializeConfig.a(mMedia.c());
+        	
+            // With no registered handler, the listener is never called on this path.
+            if (handler == null) {
+                new StringBuilder("请添加").append(mMedia.toString()).append("平台");
+            }else{
+            	handler.a(dataListener);
+            } 
+            
+            return;
+        }
+
+        String uid  = AccountStore.e(context, mMedia);
+        final PlatformAuthInfo authInfo = new PlatformAuthInfo(mMedia.toString(), uid);
+        
+        final UMDataListener callback = dataListener;
+        // For the remaining platforms, the no-argument hook calls b(). The result hook then passes
+        // result.a, or null when the fetch failed.
+        new SocializeTask<DataResult>() {
+
+            @Override
+            protected final void a(DataResult result) {
+                super.a( result);
+                if (result != null) {
+                    int status = result.m;
+                    callback.a(result.a);
+                } else {
+                    callback.a(null);
+                }
+            };
+
+            @Override
+            protected final void a() {
+                super.a();
+                callback.b();
+            }
+
+            @Override
+            protected final DataResult b() {
+                DataResult dataResult = SocialServiceImpl.this.a(context, authInfo);
+                return dataResult;
+            }
+        }.c();
+
+    }
+     
+    @Override
+    public final boolean a(ICallbackListener  listener, int requestCode) throws SocializeException {
+        return c().b(listener, requestCode);
+    }
+  
+    
+    @Override
+    public final boolean a(ICallbackListener  listener) throws SocializeException {
+        return c().b(listener);
+    }
+
+    @Override
+    public final boolean b(ICallbackListener  l) {
+        SocializeConfig config = c();
+        return SocializeConfig.d(l);
+    }
+
+    @Override
+    @Deprecated
+    public final void a(Activity activity, SharePlatform platform, String content, byte[] image) {
+        shareActions.a(activity, platform, content, image);
+    }
+
+    @Override
+    @Deprecated
+    public final void a(Activity activity, String content, byte[] data) {
+        shareActions.a(activity, content, data);
+    }
+
+    /**
+     * Stored through the static SocializeSession.a keyed by platform, so the value is shared by
+     * every instance.
+     */
+    @Override
+    public final void a(SharePlatform platform, String AppSecret) {
+        SocializeSession.a(platform, AppSecret);
+    }
+
+    /**
+     * Stored the same way, under SharePlatform.GENERIC.
+     */
+    @Override
+    public final void d(String key) {
+        SocializeSession.a( SharePlatform.GENERIC, key);
+    }
+
+    @Override
+    public final void a(Context context, SharePlatform[] platforms, UMDataListener requestDataListener) {
+        super.a(context, platforms, requestDataListener);
+    }
+
+    @Override
+    public final void a(UMShareBoardListener listener) {
+        shareActions.a(listener);        
+    }
+
+    @Override
+    public final void a() {
+        shareActions.a();
+        
+    }
+
+	@Override
+	public final boolean b() {
+		return shareActions.b();
+	}
+}
