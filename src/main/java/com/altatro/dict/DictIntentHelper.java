@@ -9,7 +9,7 @@ import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.text.TextUtils;
 
-import com.altatro.recite.AppResources;
+import com.altatro.recite.R;
 import com.google.b.g;
 import com.google.b.v;
 
@@ -97,7 +97,7 @@ public final class DictIntentHelper {
 			// The title is put into the resource format string. If the resource has no format
 			// specifier, the extra argument is ignored.
 			String dialogMsg = String.format(
-					activity.getString(AppResources.AppConfig.dictintent_dialog_notinstall), dialogTitle);
+					activity.getString(R.string.dictintent_dialog_notinstall), dialogTitle);
 			showInstallDialog(activity, dialogTitle, dialogMsg, downloadUrl);
 		}
 		return false;
@@ -118,7 +118,7 @@ public final class DictIntentHelper {
 
 		String downloadUrl = getHelperApkUrl(category);
 
-		String dialogMsg = String.format(activity.getString(AppResources.AppConfig.dictintent_dialog_notinstall),
+		String dialogMsg = String.format(activity.getString(R.string.dictintent_dialog_notinstall),
 				dialogTitle);
 		showInstallDialog(activity, dialogTitle, dialogMsg, downloadUrl);
 	}
@@ -175,13 +175,13 @@ public final class DictIntentHelper {
 			// Returns null when the package is missing or has no launcher entry. In that case the
 			// user is offered the download instead.
 			Intent i = activity.getPackageManager().getLaunchIntentForPackage(
-					activity.getString(AppResources.AppConfig.ting_appid));
+					activity.getString(R.string.ting_appid));
 			if (i != null) {
 				activity.startActivity(i);
 			} else {
-				showInstallDialog(activity, activity.getString(AppResources.AppConfig.ting_appname),
-						activity.getString(AppResources.AppConfig.ting_appinfo),
-						activity.getString(AppResources.AppConfig.ting_appurl));
+				showInstallDialog(activity, activity.getString(R.string.ting_appname),
+						activity.getString(R.string.ting_appinfo),
+						activity.getString(R.string.ting_appurl));
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -198,10 +198,10 @@ public final class DictIntentHelper {
 		// The title is the app name followed by a "not installed" suffix. The positive button
 		// opens the download URL through ACTION_VIEW.
 		AlertDialog alertDialog = new AlertDialog.Builder(activity).create();
-		alertDialog.setTitle(appname + activity.getString(AppResources.AppConfig.dictintent_dialog_notinstall_title));
+		alertDialog.setTitle(appname + activity.getString(R.string.dictintent_dialog_notinstall_title));
 		alertDialog.setMessage(appinfo);
 
-		alertDialog.setButton(activity.getString(AppResources.AppConfig.dictintent_dialog_notinstall_ok),
+		alertDialog.setButton(activity.getString(R.string.dictintent_dialog_notinstall_ok),
 				new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
@@ -214,7 +214,7 @@ public final class DictIntentHelper {
 		// Back or an outside tap dismisses the dialog just as the cancel button does, without
 		// opening the URL.
 		alertDialog.setCancelable(true);
-		alertDialog.setButton2(activity.getString(AppResources.AppConfig.dictintent_dialog_notinstall_cancel),
+		alertDialog.setButton2(activity.getString(R.string.dictintent_dialog_notinstall_cancel),
 				new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
@@ -295,9 +295,9 @@ public final class DictIntentHelper {
 				if (activities.size() > 0) {
 					activity.startActivity(intent);
 				} else {
-					showInstallDialog(activity, activity.getString(AppResources.AppConfig.ting_appname),
-							activity.getString(AppResources.AppConfig.ting_appinfo),
-							activity.getString(AppResources.AppConfig.ting_appurl));
+					showInstallDialog(activity, activity.getString(R.string.ting_appname),
+							activity.getString(R.string.ting_appinfo),
+							activity.getString(R.string.ting_appurl));
 				}
 			}
 		} catch (v e) {
@@ -329,9 +329,9 @@ public final class DictIntentHelper {
 			activity.startActivity(intent);
 			return true;
 		} else {
-			showInstallDialog(activity, activity.getString(AppResources.AppConfig.ting_appname),
-					activity.getString(AppResources.AppConfig.ting_appinfo),
-					activity.getString(AppResources.AppConfig.ting_appurl));
+			showInstallDialog(activity, activity.getString(R.string.ting_appname),
+					activity.getString(R.string.ting_appinfo),
+					activity.getString(R.string.ting_appurl));
 		}
 		return false;
 	}

@@ -1,5 +1,7 @@
 package com.altatro.dict;
 
+import com.altatro.recite.R;
+
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
@@ -17,8 +19,6 @@ import com.altatro.recite.app.StorageConfig;
 import com.altatro.recite.app.StateListener;
 import com.altatro.recite.app.SyncListener;
 import com.altatro.recite.app.UiUtils;
-import com.altatro.recite.AppResources.AppConfig;
-import com.altatro.recite.AppResources.Drawable2;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -80,7 +80,7 @@ public class LocalStorage {
 		if (appcontext==null){
 
 			appcontext=_context;
-			StorageConfig.userDataPath=_context.getString(AppConfig.dict_native_root);
+			StorageConfig.userDataPath=_context.getString(R.string.dict_native_root);
 			RESOURCE_PATH = appcontext.getFilesDir().getAbsolutePath(); //data/data/*/files
 
 			// When cachePath is already set, the check is skipped and MAIN_PATH_TYPE keeps its
@@ -168,7 +168,7 @@ public class LocalStorage {
 				if(!TextUtils.isEmpty(lastPath)){
 					if(new File(lastPath).exists() && new File(lastPath).isDirectory()){
 						List<String> listPaths=StorageUtils.getWritableStoragePaths();
-						File libraryto = new File(lastPath + "/" + JniApi.appcontext.getString(AppConfig.dict_native_root));
+						File libraryto = new File(lastPath + "/" + JniApi.appcontext.getString(R.string.dict_native_root));
 						if(!libraryto.exists()){
 							MAIN_PATH_TYPE = MAIN_PATH_TYPE_CHANGE;
 						}else{//路径存在，若可以写，则保持原来的路径
@@ -179,7 +179,7 @@ public class LocalStorage {
 								// A moving marker left in the root folder means a move was
 								// underway. The constructor still sets the library path for
 								// MOVING.
-								if(new File(new File(lastPath,JniApi.appcontext.getString(AppConfig.dict_native_root)),StorageConfig.MOVING_CONFIG_SUFFIX).exists()){//是正在切换
+								if(new File(new File(lastPath,JniApi.appcontext.getString(R.string.dict_native_root)),StorageConfig.MOVING_CONFIG_SUFFIX).exists()){//是正在切换
 									MAIN_PATH_TYPE = MAIN_PATH_TYPE_MOVING;
 								}else{
 									MAIN_PATH_TYPE = MAIN_PATH_TYPE_SUCCESS;
@@ -237,7 +237,7 @@ public class LocalStorage {
 		for (String pathfile : writablePaths) {
 			// The first path, in list order, whose root already holds the main config marker is
 			// reused, so an existing library is found again.
-			File config=new File(pathfile + "/" + JniApi.appcontext.getString(AppConfig.dict_native_root)+"/"+StorageConfig.MAIN_CONFIG_SUFFIX);
+			File config=new File(pathfile + "/" + JniApi.appcontext.getString(R.string.dict_native_root)+"/"+StorageConfig.MAIN_CONFIG_SUFFIX);
 			if (config.exists()) {
 				resultPath=pathfile;
 				break;
@@ -256,7 +256,7 @@ public class LocalStorage {
 	 */
 	private static void setMainLocalRootPath(String path ,boolean is_default){
 		if (is_default){
-			File def=new File(Environment.getExternalStorageDirectory(), JniApi.appcontext.getString(AppConfig.dict_native_root));
+			File def=new File(Environment.getExternalStorageDirectory(), JniApi.appcontext.getString(R.string.dict_native_root));
 			makePathDir(def);
 			File sdc=new File(def, StorageConfig.MAIN_CONFIG_SUFFIX);
 			// Creates the main config marker too, so setNewMainLocalRootPath recognises this root
@@ -360,7 +360,7 @@ public class LocalStorage {
 				tempLastLocalLibParentPath = null;
 				final List<String> writablePaths = StorageUtils.getWritableStoragePaths();
 				for (final String pathi : writablePaths){
-					File localRootDir = new File(pathi + "/" + _context.getString(AppConfig.dict_native_root));
+					File localRootDir = new File(pathi + "/" + _context.getString(R.string.dict_native_root));
 					if(localRootDir.exists() && localRootDir.canWrite() && localRootDir.length()>=1024){
 						tempLastLocalLibParentPath = localRootDir.getParent();
 						// The primary external storage path never counts as a problem. Any other
@@ -457,8 +457,8 @@ public class LocalStorage {
 		try{
 			AlertDialog.Builder builder = new AlertDialog.Builder(activity);
 			
-			builder.setTitle(activity.getString(AppConfig.storage_path_change_title))
-			.setMessage(activity.getString(AppConfig.storage_path_change_msg)).setIcon(Drawable2.ic_launcher).setPositiveButton(activity.getString(AppConfig.dialog_button_ok), new DialogInterface.OnClickListener() {
+			builder.setTitle(activity.getString(R.string.storage_path_change_title))
+			.setMessage(activity.getString(R.string.storage_path_change_msg)).setIcon(R.drawable.ic_launcher).setPositiveButton(activity.getString(R.string.dialog_button_ok), new DialogInterface.OnClickListener() {
 
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
@@ -468,7 +468,7 @@ public class LocalStorage {
 							}
 						}
 					})
-			.setNegativeButton(activity.getString(AppConfig.dialog_button_cancel), new DialogInterface.OnClickListener() {
+			.setNegativeButton(activity.getString(R.string.dialog_button_cancel), new DialogInterface.OnClickListener() {
 						
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
@@ -490,10 +490,10 @@ public class LocalStorage {
 	 */
 	public static void showNotSDCardAlert(final Activity activity,final SyncListener listener) {
 		AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-		builder.setTitle(activity.getString(AppConfig.alert_title_tip));
-		builder.setMessage(activity.getString(AppConfig.alert_nosd));
+		builder.setTitle(activity.getString(R.string.alert_title_tip));
+		builder.setMessage(activity.getString(R.string.alert_nosd));
 
-		builder.setPositiveButton(activity.getString(AppConfig.dialog_button_ok), new DialogInterface.OnClickListener() {
+		builder.setPositiveButton(activity.getString(R.string.dialog_button_ok), new DialogInterface.OnClickListener() {
 
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
@@ -526,17 +526,17 @@ public class LocalStorage {
 		try{
 			// A null file means the moving marker under cachePath/<dict_native_root>.
 			if (null==file){
-				movingFile = new File(new File(StorageConfig.cachePath, activity.getString(AppConfig.dict_native_root)), StorageConfig.MOVING_CONFIG_SUFFIX);
+				movingFile = new File(new File(StorageConfig.cachePath, activity.getString(R.string.dict_native_root)), StorageConfig.MOVING_CONFIG_SUFFIX);
 			}
 			else{
 				movingFile=file;
 			}
 			AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-			builder.setTitle(activity.getString(AppConfig.alert_title_tip));
+			builder.setTitle(activity.getString(R.string.alert_title_tip));
 			// The positive button shows the cancel label and finishes the activity. The negative
 			// shows OK, deletes the marker and continues.
-			builder.setMessage(activity.getString(AppConfig.dialog_localstorage_ismoving))
-					.setPositiveButton(activity.getString(AppConfig.dialog_button_cancel), new DialogInterface.OnClickListener() {
+			builder.setMessage(activity.getString(R.string.dialog_localstorage_ismoving))
+					.setPositiveButton(activity.getString(R.string.dialog_button_cancel), new DialogInterface.OnClickListener() {
 						
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
@@ -547,7 +547,7 @@ public class LocalStorage {
 							activity.finish();
 						}
 						})
-					.setNegativeButton(activity.getString(AppConfig.dialog_button_ok),
+					.setNegativeButton(activity.getString(R.string.dialog_button_ok),
 							new DialogInterface.OnClickListener() {
 								public void onClick(DialogInterface dialog,  int id) {
 									try {										
@@ -577,10 +577,10 @@ public class LocalStorage {
 	public static void showKitkatPathAlert(final Activity activity , final SyncListener listener){
 		try{
 			AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-			builder.setTitle(activity.getString(AppConfig.alert_title_tip))
-			.setMessage(activity.getString(AppConfig.alert_sd_permission))
-			.setIcon(Drawable2.ic_launcher)
-			.setPositiveButton(activity.getString(AppConfig.dialog_button_ok),
+			builder.setTitle(activity.getString(R.string.alert_title_tip))
+			.setMessage(activity.getString(R.string.alert_sd_permission))
+			.setIcon(R.drawable.ic_launcher)
+			.setPositiveButton(activity.getString(R.string.dialog_button_ok),
 					new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog,int which) {
@@ -603,7 +603,7 @@ public class LocalStorage {
 			
 					}
 			
-					).setNegativeButton(activity.getString(AppConfig.dialog_button_cancel), new DialogInterface.OnClickListener() {
+					).setNegativeButton(activity.getString(R.string.dialog_button_cancel), new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							if(null!=listener){
@@ -634,7 +634,7 @@ public class LocalStorage {
 			this.activity = activity;
 			this.listener = listener;
 			progressDialog  = new ProgressDialog(this.activity);
-			progressDialog.setTitle(this.activity.getString(AppConfig.dialog_title_move_copy));
+			progressDialog.setTitle(this.activity.getString(R.string.dialog_title_move_copy));
 			progressDialog.setIndeterminate(false);
 			progressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
 			progressDialog.show();
@@ -658,14 +658,14 @@ public class LocalStorage {
 		
 		protected Integer moveFiles(){
 			int result = 3;
-			File srcRootDir = new File(tempLastLocalLibParentPath,JniApi.appcontext.getString(AppConfig.dict_native_root));
+			File srcRootDir = new File(tempLastLocalLibParentPath,JniApi.appcontext.getString(R.string.dict_native_root));
 			// With no source root, the code switches straight to the default root with nothing
 			// copied.
 			if(!srcRootDir.exists()){
 				setMainLocalRootPath(null,true);
 				return result;
 			}
-			File dstRootDir = new File(Environment.getExternalStorageDirectory(), JniApi.appcontext.getString(AppConfig.dict_native_root));
+			File dstRootDir = new File(Environment.getExternalStorageDirectory(), JniApi.appcontext.getString(R.string.dict_native_root));
 			makePathDir(dstRootDir);
 			try {
 				StorageUtils.copyDirectoryWithProgress(srcRootDir, dstRootDir, new StorageUtils.ProgressListener() {
@@ -691,7 +691,7 @@ public class LocalStorage {
 				// values[1] must parse as an int. A bad value is logged and the update is dropped.
 				int progress = Integer.parseInt(values[1]);
 				if("1".equals(values[2])){
-					progressDialog.setTitle(activity.getString(AppConfig.dialog_title_move_delete));
+					progressDialog.setTitle(activity.getString(R.string.dialog_title_move_delete));
 				}
 				progressDialog.setMessage(values[0]);  
 				progressDialog.setProgress(progress);

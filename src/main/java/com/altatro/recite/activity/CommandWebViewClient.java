@@ -1,5 +1,7 @@
 package com.altatro.recite.activity;
 
+import com.altatro.recite.R;
+
 import android.net.Uri;
 import android.text.TextUtils;
 import android.webkit.WebView;
@@ -8,7 +10,6 @@ import android.webkit.WebViewClient;
 import com.actionbarsherlock.app.SherlockFragmentActivity;
 import com.altatro.dict.DBIndex;
 import com.altatro.dict.DictIntentHelper;
-import com.altatro.recite.AppResources.AppConfig;
 import com.altatro.recite.app.SpeechPlayer;
 import com.altatro.recite.app.SyncListener;
 import com.altatro.recite.app.UiUtils;
@@ -94,10 +95,10 @@ public final class CommandWebViewClient extends WebViewClient {
 			if (!TextUtils.isEmpty(media)) {
 				UiUtils.showConfirmDialog(
 						activity,
-						activity.getString(AppConfig.dialog_ting_title),
+						activity.getString(R.string.dialog_ting_title),
 						String.format(
-								activity.getString(AppConfig.dialog_ting_msg),
-								activity.getString(AppConfig.ting_appname)),
+								activity.getString(R.string.dialog_ting_msg),
+								activity.getString(R.string.ting_appname)),
 						new SyncListener() {
 
 							@Override
@@ -111,7 +112,7 @@ public final class CommandWebViewClient extends WebViewClient {
 													.split(",")[0]
 													.replaceAll("\\[", "")
 													.replaceAll("\\]", ""),
-											"", AppConfig.LANGUAGE, activity);
+											"", R.string.LANGUAGE, activity);
 								} catch (Exception e) {
 									e.printStackTrace();
 								}

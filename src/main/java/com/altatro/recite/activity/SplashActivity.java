@@ -1,5 +1,7 @@
 package com.altatro.recite.activity;
 
+import com.altatro.recite.R;
+
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
@@ -11,9 +13,6 @@ import android.view.animation.AnimationUtils;
 import android.view.animation.TranslateAnimation;
 
 import com.altatro.dict.LocalStorage;
-import com.altatro.recite.AppResources.Anim;
-import com.altatro.recite.AppResources.Id;
-import com.altatro.recite.AppResources.Layout;
 import com.altatro.recite.ReciteApplication;
 import com.altatro.recite.app.PreferenceStore;
 import com.altatro.recite.app.SyncListener;
@@ -31,9 +30,9 @@ public class SplashActivity extends Activity implements View.OnClickListener,
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		try {
-			setContentView(Layout.activity_splash);
-			final View spContent =  findViewById(Id.sp_content);
-			centerActionLayout = findViewById(Id.center_action_layout);
+			setContentView(R.layout.activity_splash);
+			final View spContent =  findViewById(R.id.sp_content);
+			centerActionLayout = findViewById(R.id.center_action_layout);
 			// The login/register buttons stay hidden until the intro animation ends and the user
 			// has neither skipped nor logged in.
 			centerActionLayout.setVisibility(View.GONE);
@@ -59,7 +58,7 @@ public class SplashActivity extends Activity implements View.OnClickListener,
 				// false: each child animation keeps its own interpolator instead of sharing one.
 				AnimationSet set = new AnimationSet(false);
 				Animation fadeIn = AnimationUtils.loadAnimation(this,
-                        Anim.fade_in);
+                        R.anim.fade_in);
 				set.addAnimation(fadeIn);
 				// Keeps the content at its end position and opacity once the animation stops.
 				set.setFillAfter(true);
@@ -99,12 +98,12 @@ public class SplashActivity extends Activity implements View.OnClickListener,
 		}
 
 		// These listeners are attached even when an alert was shown or setup threw inside the try.
-		findViewById(Id.action_login_layout)
+		findViewById(R.id.action_login_layout)
 				.setOnClickListener(this);
-		findViewById(Id.action_register_layout)
+		findViewById(R.id.action_register_layout)
 				.setOnClickListener(this);
-		findViewById(Id.sp_jump_layout).setOnClickListener(this);
-		findViewById(Id.sp_jump_content_layout)
+		findViewById(R.id.sp_jump_layout).setOnClickListener(this);
+		findViewById(R.id.sp_jump_content_layout)
 				.setOnClickListener(this);
 	}
 
@@ -138,14 +137,14 @@ public class SplashActivity extends Activity implements View.OnClickListener,
 
 	@Override
 	public void onClick(View v) {
-		if (v.getId() == Id.action_login_layout) {
+		if (v.getId() == R.id.action_login_layout) {
 			UiUtils.startLoginForResult(this, false,
 					1);
-		} else if (v.getId() == Id.action_register_layout) {
+		} else if (v.getId() == R.id.action_register_layout) {
 			UiUtils.startLoginForResult(this, true,
 					1);
-		} else if (v.getId() == Id.sp_jump_layout
-				|| v.getId() == Id.sp_jump_content_layout) {
+		} else if (v.getId() == R.id.sp_jump_layout
+				|| v.getId() == R.id.sp_jump_content_layout) {
 			startActivity(new Intent(this, MainActivity.class));
 			finish();
 		}

@@ -3,7 +3,7 @@ package com.altatro.recite.app;
 import android.provider.Settings;
 
 import com.altatro.dict.util.JniApi;
-import com.altatro.recite.AppResources;
+import com.altatro.recite.R;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -81,7 +81,7 @@ public final class ApiClient {
                         Settings.Secure.ANDROID_ID);
 
         userAgent = String.format("/%1$s/%2$s/%3$s/",
-                JniApi.appcontext.getString(AppResources.Strings.app_key),
+                JniApi.appcontext.getString(R.string.app_key),
                 getVersionName(), android_id);
     }
 

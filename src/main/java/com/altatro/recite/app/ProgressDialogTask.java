@@ -2,7 +2,7 @@ package com.altatro.recite.app;
 
 import android.app.ProgressDialog;
 
-import com.altatro.recite.AppResources;
+import com.altatro.recite.R;
 
 /**
  * Must run on the UI thread, so it is posted through runOnUiThread. It stores the dialog in the
@@ -21,9 +21,9 @@ final class ProgressDialogTask implements Runnable {
         try {
             // Replaces any dialog reference already held by the player.
             speechPlayer.progressDialog = new ProgressDialog(speechPlayer.activity);
-            speechPlayer.progressDialog.setTitle(speechPlayer.activity.getString(AppResources.AppConfig.progs_download_sound));
+            speechPlayer.progressDialog.setTitle(speechPlayer.activity.getString(R.string.progs_download_sound));
             speechPlayer.progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
-            speechPlayer.progressDialog.setMessage(speechPlayer.activity.getString(AppResources.AppConfig.progs_download_sound_msg));
+            speechPlayer.progressDialog.setMessage(speechPlayer.activity.getString(R.string.progs_download_sound_msg));
             speechPlayer.progressDialog.show();
         } catch (Exception e) {
             e.printStackTrace();

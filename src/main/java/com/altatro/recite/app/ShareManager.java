@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.text.TextUtils;
 
 import com.altatro.dict.util.JniApi;
-import com.altatro.recite.AppResources;
+import com.altatro.recite.R;
 import com.umeng.socialize.bean.CallbackConfig;
 import com.umeng.socialize.controller.UMSocialService;
 import com.umeng.socialize.media.QQShareContent;
@@ -120,9 +120,9 @@ public final class ShareManager {
         // The key and secret are looked up by the LANGUAGE resource string plus the tag
         // "wx_recite". Both WeChat registrations below share them.
         final String wxKey = JniApi
-                .getApiKey(activity.getString(AppResources.string.LANGUAGE), "wx_recite");
+                .getApiKey(activity.getString(R.string.LANGUAGE), "wx_recite");
         final String wxSecret = JniApi
-                .getApiSecret(activity.getString(AppResources.string.LANGUAGE), "wx_recite");
+                .getApiSecret(activity.getString(R.string.LANGUAGE), "wx_recite");
         new com.umeng.socialize.weixin.a.a_2(activity, wxKey, wxSecret).q();
         // The second registration differs from the first only by the d(true) call before q().
         final com.umeng.socialize.weixin.a.a_2 weixincircle =
@@ -137,8 +137,8 @@ public final class ShareManager {
     public void initQq() {
         // Both QQ-related registrations below use the one key and secret looked up under the tag
         // "qq".
-        final String qqKey = JniApi.getApiKey(activity.getString(AppResources.string.LANGUAGE), "qq");
-        final String qqSecret = JniApi.getApiSecret(activity.getString(AppResources.string.LANGUAGE), "qq");
+        final String qqKey = JniApi.getApiKey(activity.getString(R.string.LANGUAGE), "qq");
+        final String qqSecret = JniApi.getApiSecret(activity.getString(R.string.LANGUAGE), "qq");
         new com.umeng.socialize.sso.f(activity, qqKey, qqSecret)
                 .q();
         new com.umeng.socialize.sso.c(activity, qqKey, qqSecret).q();

@@ -21,7 +21,7 @@ import android.widget.TextView;
 
 import com.baoyz.pg.PG;
 import com.altatro.dict.util.JniApi;
-import com.altatro.recite.AppResources;
+import com.altatro.recite.R;
 import com.altatro.recite.activity.recite.BookDetailActivity;
 import com.altatro.recite.activity.recite.BookListActivity;
 import com.altatro.recite.activity.recite.CardExplainActivity;
@@ -47,7 +47,7 @@ public final class UiUtils {
      */
     public static boolean isEnglishLanguage() {
 
-        return JniApi.appcontext.getString(AppResources.string.LANGUAGE)
+        return JniApi.appcontext.getString(R.string.LANGUAGE)
                 .equals("en");
 
     }
@@ -207,7 +207,7 @@ public final class UiUtils {
     public static void showMessageDialog(final Activity from, final String message) {
 
         final AlertDialog aboutDialog = new AlertDialog.Builder(from).create();
-        aboutDialog.setTitle(from.getString(AppResources.string.app_name));
+        aboutDialog.setTitle(from.getString(R.string.app_name));
         aboutDialog.setMessage(message);
         aboutDialog.setButton(from.getString(android.R.string.ok),
                 new DialogInterface.OnClickListener() {
@@ -232,7 +232,7 @@ public final class UiUtils {
         final AlertDialog aboutDialog = new AlertDialog.Builder(from).create();
         aboutDialog.setTitle(title);
         aboutDialog.setMessage(message);
-        aboutDialog.setButton(AlertDialog.BUTTON_POSITIVE, from.getString(AppResources.string.dialog_button_ok),
+        aboutDialog.setButton(AlertDialog.BUTTON_POSITIVE, from.getString(R.string.dialog_button_ok),
                 new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(final DialogInterface dialog, final int which) {
@@ -244,7 +244,7 @@ public final class UiUtils {
                         }
                     }
                 });
-        aboutDialog.setButton(AlertDialog.BUTTON_NEGATIVE, from.getString(AppResources.string.dialog_button_cancel),
+        aboutDialog.setButton(AlertDialog.BUTTON_NEGATIVE, from.getString(R.string.dialog_button_cancel),
                 new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(final DialogInterface dialog, final int which) {
@@ -326,7 +326,7 @@ public final class UiUtils {
         final AlertDialog aboutDialog = new AlertDialog.Builder(from).create();
         aboutDialog.setTitle(title);
         aboutDialog.setMessage(message);
-        aboutDialog.setButton(AlertDialog.BUTTON_POSITIVE, from.getString(AppResources.string.dialog_button_ok),
+        aboutDialog.setButton(AlertDialog.BUTTON_POSITIVE, from.getString(R.string.dialog_button_ok),
                 new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(final DialogInterface dialog, final int which) {
@@ -576,7 +576,7 @@ public final class UiUtils {
             // accessible, the exception is ignored and the default cursor stays.
             Field f = TextView.class.getDeclaredField("mCursorDrawableRes");
             f.setAccessible(true);
-            f.set(searchBox, AppResources.drawable.cursor);
+            f.set(searchBox, R.drawable.cursor);
         } catch (final Exception ignored) {
         }
     }

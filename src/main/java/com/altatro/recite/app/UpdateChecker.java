@@ -10,7 +10,7 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.preference.PreferenceManager;
 
-import com.altatro.recite.AppResources;
+import com.altatro.recite.R;
 import com.altatro.recite.support.ReciteApi;
 import com.altatro.recite.view.ToastHelper;
 import com.google.gson.Gson;
@@ -54,7 +54,7 @@ public final class UpdateChecker {
     }
 
     public final void checkUpdateWithProgress() {
-        String msg = activity.getString(AppResources.AppConfig.progress_check_update);
+        String msg = activity.getString(R.string.progress_check_update);
         if (progressDialog != null) {
             progressDialog.dismiss();
         }
@@ -98,12 +98,12 @@ public final class UpdateChecker {
             boolean hasRequest = requestType != null && requestType.length() > 0;
             if (response == null || response.length() <= 0) {
                 if (hasRequest) {
-                    ToastHelper.showInfoToast(activity, activity.getString(AppResources.AppConfig.toast_not_new_version));
+                    ToastHelper.showInfoToast(activity, activity.getString(R.string.toast_not_new_version));
                 }
                 return;
             }
             if ("error".equals(response)) {
-                ToastHelper.showErrorToast(activity, activity.getString(AppResources.AppConfig.toast_update_check_error));
+                ToastHelper.showErrorToast(activity, activity.getString(R.string.toast_update_check_error));
                 return;
             }
             SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(activity);
@@ -117,7 +117,7 @@ public final class UpdateChecker {
                     String url = (String) map.get("url");
                     showUpdateDialog(version, info, url);
                 } else if (hasRequest) {
-                    ToastHelper.showInfoToast(activity, activity.getString(AppResources.AppConfig.toast_not_new_version));
+                    ToastHelper.showInfoToast(activity, activity.getString(R.string.toast_not_new_version));
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -139,9 +139,9 @@ public final class UpdateChecker {
 
     public final void showUpdateDialog(final String version, String info, final String url) {
         AlertDialog dialog = new AlertDialog.Builder(activity).create();
-        dialog.setTitle(activity.getString(AppResources.AppConfig.alert_title_update) + ": " + version);
-        dialog.setMessage(activity.getString(AppResources.AppConfig.alert_update_message_prefix) + info);
-        dialog.setButton(DialogInterface.BUTTON_POSITIVE, activity.getString(AppResources.AppConfig.alert_download), new DialogInterface.OnClickListener() {
+        dialog.setTitle(activity.getString(R.string.alert_title_update) + ": " + version);
+        dialog.setMessage(activity.getString(R.string.alert_update_message_prefix) + info);
+        dialog.setButton(DialogInterface.BUTTON_POSITIVE, activity.getString(R.string.alert_download), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 showDownloadProgress();
@@ -149,7 +149,7 @@ public final class UpdateChecker {
                 downloadTask.execute(url, version);
             }
         });
-        dialog.setButton(DialogInterface.BUTTON_NEGATIVE, activity.getString(AppResources.AppConfig.alert_cancel), new DialogInterface.OnClickListener() {
+        dialog.setButton(DialogInterface.BUTTON_NEGATIVE, activity.getString(R.string.alert_cancel), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 // nothing to do
@@ -160,8 +160,8 @@ public final class UpdateChecker {
 
     public final void showDownloadProgress() {
         downloadDialog = new ProgressDialog(activity);
-        downloadDialog.setTitle(activity.getString(AppResources.AppConfig.alert_download_update_apk));
-        downloadDialog.setMessage(activity.getString(AppResources.AppConfig.progress_download_update));
+        downloadDialog.setTitle(activity.getString(R.string.alert_download_update_apk));
+        downloadDialog.setMessage(activity.getString(R.string.progress_download_update));
         downloadDialog.setIndeterminate(false);
         downloadDialog.setMax(100);
         downloadDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
@@ -282,7 +282,7 @@ public final class UpdateChecker {
                 intent.setDataAndType(Uri.fromFile(new File(path)), "application/vnd.android.package-archive");
                 activity.startActivity(intent);
             } else {
-                ToastHelper.showErrorToast(activity, activity.getString(AppResources.AppConfig.toast_download_apk_fail));
+                ToastHelper.showErrorToast(activity, activity.getString(R.string.toast_download_apk_fail));
             }
         }
     }

@@ -20,7 +20,7 @@ import android.widget.PopupWindow;
 import android.widget.RelativeLayout;
 
 import com.altatro.dict.AppConstants;
-import com.altatro.recite.AppResources;
+import com.altatro.recite.R;
 import com.altatro.recite.app.PreferenceStore;
 import com.altatro.recite.app.UiUtils;
 
@@ -89,7 +89,7 @@ public class AssistiveTouchView extends LinearLayout {
 				screenHeight - 50, 0, 0));
 		parent.addView(container);
 		button = new ImageView(context);
-		button.setImageDrawable(getResources().getDrawable(AppResources.Drawable2.quick_btn_normal_fold));
+		button.setImageDrawable(getResources().getDrawable(R.drawable.quick_btn_normal_fold));
 		
 		// buttonY is later used as the button's bottom edge. With screenHeight 1920 and buttonSize
 		// 192, it is 1152.
@@ -267,20 +267,20 @@ public class AssistiveTouchView extends LinearLayout {
 				int popupHeight = UiUtils.dipToPx(context, scaleP * 35);
 				p = new PopupWindow(anchor, buttonSize, popupHeight);
 				popupContainer = LayoutInflater.from(context).inflate(
-						AppResources.Layout.dict_pop_layout, null);
-				p.setAnimationStyle(AppResources.Style.popwindow_up_anim_style);
+						R.layout.dict_pop_layout, null);
+				p.setAnimationStyle(R.style.popwindow_up_anim_style);
 				p.setContentView(popupContainer);
 				p.setFocusable(false);
 				p.setOutsideTouchable(false);
 				p.setBackgroundDrawable(new BitmapDrawable());
 				RelativeLayout prevButton = (RelativeLayout) popupContainer
-						.findViewById(AppResources.Id.im_pre);
+						.findViewById(R.id.im_pre);
 				RelativeLayout nextButton = (RelativeLayout) popupContainer
-						.findViewById(AppResources.Id.im_nex);
+						.findViewById(R.id.im_nex);
 				RelativeLayout pageUpButton = (RelativeLayout) popupContainer
-						.findViewById(AppResources.Id.page_up);
+						.findViewById(R.id.page_up);
 				RelativeLayout pageDownButton = (RelativeLayout) popupContainer
-						.findViewById(AppResources.Id.page_down);
+						.findViewById(R.id.page_down);
 
                 // All four buttons are hidden first, and only the ones for the current mode are
                 // shown again.
@@ -344,7 +344,7 @@ public class AssistiveTouchView extends LinearLayout {
 				// animation. Otherwise it sits above, overlapping by 6 px. Since the popup width
 				// equals buttonSize, the horizontal centring offset is normally 0.
 				if (anchor.getTop() - p.getHeight() < 0) {
-					p.setAnimationStyle(AppResources.Style.popwindow_down_anim_style);
+					p.setAnimationStyle(R.style.popwindow_down_anim_style);
 					p.showAtLocation(
 							anchor,
 							Gravity.NO_GRAVITY,
@@ -389,7 +389,7 @@ public class AssistiveTouchView extends LinearLayout {
 				final int y = (int) event.getRawY();
 				switch (action) {
 				case MotionEvent.ACTION_DOWN: {
-					button.setImageDrawable(getResources().getDrawable(AppResources.Drawable2.quick_btn_highlighted_fold));
+					button.setImageDrawable(getResources().getDrawable(R.drawable.quick_btn_highlighted_fold));
 					pressTime = System.currentTimeMillis();
 					dragging = true;
 					downX = x;
@@ -403,7 +403,7 @@ public class AssistiveTouchView extends LinearLayout {
 
 				break;
 				case MotionEvent.ACTION_UP: {
-					button.setImageDrawable(getResources().getDrawable(AppResources.Drawable2.quick_btn_normal_fold));
+					button.setImageDrawable(getResources().getDrawable(R.drawable.quick_btn_normal_fold));
 					if (lastRight > screenWidth) {
 						{
 							layoutX = (screenWidth - button.getWidth() - 10);
@@ -528,10 +528,10 @@ public class AssistiveTouchView extends LinearLayout {
 					// horizontally from the press, whatever the vertical travel. buttonY has
 					// already been updated by this point.
 					if (Math.abs(downX - x) < 2 && Math.abs(downY - y) < 2) {
-						button.setImageDrawable(getResources().getDrawable(AppResources.Drawable2.quick_btn_normal_fold));
+						button.setImageDrawable(getResources().getDrawable(R.drawable.quick_btn_normal_fold));
 						break;
 					} else if (Math.abs(downX - x) < 10) {
-						button.setImageDrawable(getResources().getDrawable(AppResources.Drawable2.quick_btn_normal_fold));
+						button.setImageDrawable(getResources().getDrawable(R.drawable.quick_btn_normal_fold));
 						break;
 					}
 					buttonY = lastBottom;
@@ -542,7 +542,7 @@ public class AssistiveTouchView extends LinearLayout {
 				}
 					break;
 				default: {
-					button.setImageDrawable(getResources().getDrawable(AppResources.Drawable2.quick_btn_normal_fold));
+					button.setImageDrawable(getResources().getDrawable(R.drawable.quick_btn_normal_fold));
 				}
 					break;
 				}

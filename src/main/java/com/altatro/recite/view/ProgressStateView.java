@@ -11,7 +11,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.FrameLayout;
 
-import com.altatro.recite.AppResources;
+import com.altatro.recite.R;
 
 /**
  * Child indexes are fixed: initViews reads child 0 as content, 1 as progress and 2 as error, so
@@ -30,19 +30,19 @@ public class ProgressStateView extends FrameLayout {
 		super(context, attrs);
 		final LayoutInflater layoutInflater = (LayoutInflater) context
 				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-		layoutInflater.inflate(AppResources.Layout.progress_layout, this, true);
+		layoutInflater.inflate(R.layout.progress_layout, this, true);
 		final TypedArray ta = context.obtainStyledAttributes(attrs,
-				AppResources.Styleable.ProgressLayout);
+				R.styleable.ProgressStateView);
 		final int progressId = ta.getResourceId(
-				AppResources.Styleable.ProgressStateView_progressLayout,
-				AppResources.Layout.progress_default);
+				R.styleable.ProgressStateView_progressLayout,
+				R.layout.progress_default);
 		// The progress view is added before the error view, so each lands at the index initViews
 		// expects.
 		addView(layoutInflater.inflate(progressId, this, false));
 		final int errorId = ta
 				.getResourceId(
-						AppResources.Styleable.ProgressStateView_errorLayout,
-						AppResources.Layout.error_default);
+						R.styleable.ProgressStateView_errorLayout,
+						R.layout.error_default);
 		addView(layoutInflater.inflate(errorId, this, false));
 		// Recycled only after both resource ids have been read.
 		ta.recycle();

@@ -20,7 +20,7 @@ import android.widget.TextView;
 
 import cn.pedant.SweetAlert.OptAnimationLoader;
 
-import com.altatro.recite.AppResources;
+import com.altatro.recite.R;
 
 import java.util.List;
 
@@ -61,10 +61,10 @@ public final class ShareDialog extends Dialog {
 	 * and animateOut rely on.
 	 */
 	public ShareDialog(Context context, byte b) {
-		super(context, AppResources.Style.alert_dialog);
+		super(context, R.style.alert_dialog);
 
 		errorInAnimation = (AnimationSet) OptAnimationLoader.loadAnimation(
-				getContext(), AppResources.Anim.error_x_in);
+				getContext(), R.anim.error_x_in);
 		// on API 10 and below, remove the alpha animation from the set
 		if (Build.VERSION.SDK_INT <= 10) {
 			// Only the first AlphaAnimation is removed; if the set has none, it is left unchanged.
@@ -80,9 +80,9 @@ public final class ShareDialog extends Dialog {
 			}
 		}
 		showAnimation = (AnimationSet) OptAnimationLoader.loadAnimation(
-				getContext(), AppResources.Anim.modal_in);
+				getContext(), R.anim.modal_in);
 		hideAnimation = (AnimationSet) OptAnimationLoader.loadAnimation(
-				getContext(), AppResources.Anim.modal_out);
+				getContext(), R.anim.modal_out);
 		hideAnimation.setAnimationListener(new Animation.AnimationListener() {
 			@Override
 			public void onAnimationStart(Animation animation) {
@@ -128,20 +128,20 @@ public final class ShareDialog extends Dialog {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setContentView(AppResources.Layout.dialog_share);
+		setContentView(R.layout.dialog_share);
 		dialogView = getWindow().getDecorView()
 				.findViewById(android.R.id.content);
-		centerFrame = findViewById(AppResources.Id.center_frame);
+		centerFrame = findViewById(R.id.center_frame);
 
 		// Icons and labels are matched by position. share_dialog_str needs at least as many
 		// entries as this array, because getCount counts icons and getView indexes labels.
-		iconIds = new Integer[] { AppResources.Drawable2.sns_qqfriends_icon,
-				AppResources.Drawable2.sns_qzone_icon,
-				AppResources.Drawable2.sns_weixin_icon,
-				AppResources.Drawable2.sns_weixin_timeline_icon,
-				AppResources.Drawable2.sns_sina_icon,
-				AppResources.Drawable2.sns_email_icon,
-				AppResources.Drawable2.sns_messages_icon
+		iconIds = new Integer[] { R.drawable.sns_qqfriends_icon,
+				R.drawable.sns_qzone_icon,
+				R.drawable.sns_weixin_icon,
+				R.drawable.sns_weixin_timeline_icon,
+				R.drawable.sns_sina_icon,
+				R.drawable.sns_email_icon,
+				R.drawable.sns_messages_icon
 
 		};
 
@@ -149,9 +149,9 @@ public final class ShareDialog extends Dialog {
 				.getContext()
 				.getResources()
 				.getStringArray(
-						AppResources.Array.share_dialog_str);
+						R.array.share_dialog_str);
 
-		GridView gridview = (GridView) findViewById(AppResources.Id.grid);
+		GridView gridview = (GridView) findViewById(R.id.grid);
 		// With the seven icons here, this makes two rows: four and three.
 		gridview.setNumColumns(4);
 		gridview.setAdapter(new ShareAdapter(getContext()));
@@ -231,13 +231,13 @@ public final class ShareDialog extends Dialog {
 			// params of the row XML are not applied.
 			if (convertView == null) {
 				convertView = inflater.inflate(
-						AppResources.Layout.dialog_share_item, null);
+						R.layout.dialog_share_item, null);
 			}
 			ImageView image = (ImageView) convertView
-					.findViewById(AppResources.Id.grid_item_image);
+					.findViewById(R.id.grid_item_image);
 			image.setImageResource(iconIds[position]);
 			TextView text = (TextView) convertView
-					.findViewById(AppResources.Id.grid_item_text);
+					.findViewById(R.id.grid_item_text);
 			text.setText(labels[position]);
 			return convertView;
 		}

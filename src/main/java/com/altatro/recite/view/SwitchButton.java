@@ -9,7 +9,7 @@ import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.View;
 
-import com.altatro.recite.AppResources;
+import com.altatro.recite.R;
 
 /**
  * A toggle drawn from bitmaps. The thumb is drawn at x = offset, which is always kept within
@@ -69,17 +69,17 @@ public class SwitchButton extends View implements View.OnClickListener {
 		paint.setAntiAlias(true);
 
 		thumb = BitmapFactory.decodeResource(getResources(),
-				AppResources.Drawable2.switch_thumb_activited);
+				R.drawable.switch_thumb_activited);
 		thumbNormal = BitmapFactory.decodeResource(getResources(),
-				AppResources.Drawable2.switch_thumb_activited);
+				R.drawable.switch_thumb_activited);
 		thumbPressed = BitmapFactory.decodeResource(getResources(),
-				AppResources.Drawable2.switch_thumb_activited);
+				R.drawable.switch_thumb_activited);
 		track = BitmapFactory.decodeResource(getResources(),
-				AppResources.Drawable2.switch_track);
+				R.drawable.switch_track);
 		trackOn = BitmapFactory.decodeResource(getResources(),
-				AppResources.Drawable2.switch_track_activited);
+				R.drawable.switch_track_activited);
 		trackOff = BitmapFactory.decodeResource(getResources(),
-				AppResources.Drawable2.switch_track);
+				R.drawable.switch_track);
 
 		// Worked once from the bitmaps loaded here; for example, a 100 px track and a 40 px thumb
 		// give 60. All track and thumb bitmaps are assumed to share these sizes.

@@ -8,7 +8,7 @@ import android.widget.FrameLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import com.altatro.recite.AppResources;
+import com.altatro.recite.R;
 
 /**
  * Shows a circular progress bar until showText replaces it with text.
@@ -21,10 +21,10 @@ public class TextViewWithCircleProgress extends FrameLayout {
 	public TextViewWithCircleProgress(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		LayoutInflater layoutInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-		layoutInflater.inflate(AppResources.Layout.view_textviewwithcircleprogress, this, true);
+		layoutInflater.inflate(R.layout.view_textviewwithcircleprogress, this, true);
 		
-		textView   = (TextView)   findViewById(AppResources.Id.c_v_text);
-		progressBar = (ProgressBar)findViewById(AppResources.Id.c_v_pro);
+		textView   = (TextView)   findViewById(R.id.c_v_text);
+		progressBar = (ProgressBar)findViewById(R.id.c_v_pro);
 	}
 
 	/**

@@ -6,7 +6,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.Toast;
 
-import com.altatro.recite.AppResources;
+import com.altatro.recite.R;
 
 /**
  * The three toasts differ only in layout. Each layout needs a Button with id button, which shows
@@ -18,9 +18,9 @@ public final class ToastHelper {
 		LayoutInflater inflater = LayoutInflater.from(context);
 		// Inflated with no parent, since the view is handed to the Toast and not to a view group.
 		View layout = inflater.inflate(
-				AppResources.Layout.toast_ok,
+				R.layout.toast_ok,
 				null);
-		Button btn = (Button) layout.findViewById(AppResources.Id.button);
+		Button btn = (Button) layout.findViewById(R.id.button);
 		btn.setText(strContent);
 		// A toast with a custom view has no default text view, so the message is set on the button
 		// above.
@@ -33,9 +33,9 @@ public final class ToastHelper {
 	public static void showErrorToast(Context context, String strContent) {
 		LayoutInflater inflater = LayoutInflater.from(context);
 		View layout = inflater.inflate(
-				AppResources.Layout.toast_error,
+				R.layout.toast_error,
 				null);
-		Button btn = (Button) layout.findViewById(AppResources.Id.button);
+		Button btn = (Button) layout.findViewById(R.id.button);
 		btn.setText(strContent);
 		Toast toast = new Toast(context);
 		toast.setView(layout);
@@ -46,9 +46,9 @@ public final class ToastHelper {
 	public static void showInfoToast(Context context, String strContent) {
 		LayoutInflater inflater = LayoutInflater.from(context);
 		View layout = inflater.inflate(
-				AppResources.Layout.toast_info,
+				R.layout.toast_info,
 				null);
-		Button btn = (Button) layout.findViewById(AppResources.Id.button);
+		Button btn = (Button) layout.findViewById(R.id.button);
 		btn.setText(strContent);
 		Toast toast = new Toast(context);
 		toast.setView(layout);

@@ -3,7 +3,7 @@ package com.altatro.recite.view;
 import android.content.Context;
 import android.widget.TextView;
 
-import com.altatro.recite.AppResources;
+import com.altatro.recite.R;
 import com.github.mikephil.charting.data.CandleEntry;
 import com.github.mikephil.charting.data.Entry;
 import com.github.mikephil.charting.utils.MarkerView;
@@ -18,7 +18,7 @@ public final class ValueMarkerView extends MarkerView {
 
 
         // The given layout must contain a TextView with id tvContent.
-        valueView = (TextView) findViewById(AppResources.Id.tvContent);
+        valueView = (TextView) findViewById(R.id.tvContent);
     }
 
     private TextView valueView;

@@ -1,5 +1,7 @@
 package com.altatro.recite.activity.adapter;
 
+import com.altatro.recite.R;
+
 import android.app.Activity;
 import android.graphics.drawable.Drawable;
 import android.text.TextUtils;
@@ -11,10 +13,6 @@ import android.widget.CheckedTextView;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.altatro.recite.AppResources.AppConfig;
-import com.altatro.recite.AppResources.Drawable2;
-import com.altatro.recite.AppResources.Id;
-import com.altatro.recite.AppResources.Layout;
 import com.altatro.recite.app.PreferenceStore;
 import com.altatro.recite.app.ReciteCache;
 import com.altatro.recite.support.entities.BookEntity;
@@ -79,16 +77,16 @@ public final class BookListAdapter extends BaseExpandableListAdapter {
 		View newV = convertView;
 		if (newV == null) {
 			LayoutInflater inflator = activity.getLayoutInflater();
-			newV = inflator.inflate(Layout.booklist_expand_book_item, null);
+			newV = inflator.inflate(R.layout.booklist_expand_book_item, null);
 		}
 		try {
 
 			BookEntity row = (BookEntity) getChild(groupPosition, childPosition);
 			TextView bookName = (TextView) newV
-					.findViewById(Id.book_name_text);
+					.findViewById(R.id.book_name_text);
 			bookName.setText(row.name);
 			TextView setLearning = (TextView) newV
-                    .findViewById(Id.book_learn_text);
+                    .findViewById(R.id.book_learn_text);
 			// Downloaded books never show a price badge or the gold icon.
 			boolean hasDownload = ReciteCache.hasWordsDb(row.id);
 			// The last book the user learned always gets the "learning" badge, even when it still
@@ -96,8 +94,8 @@ public final class BookListAdapter extends BaseExpandableListAdapter {
 			if (PreferenceStore.getInstance()
 					.getLastLearnBookId().equals(row.id)) {
 				setLearning.setVisibility(View.VISIBLE);
-				setLearning.setText(AppConfig.booklist_learning);
-				setLearning.setBackgroundResource(Drawable2.round_shape);
+				setLearning.setText(R.string.booklist_learning);
+				setLearning.setBackgroundResource(R.drawable.round_shape);
 			} else if (!hasDownload && row.needPurchase()) {
 				setLearning.setVisibility(View.VISIBLE);
 				// Clears the round background a recycled "learning" row may still carry.
@@ -107,20 +105,20 @@ public final class BookListAdapter extends BaseExpandableListAdapter {
 				if (row.gold > 0) {
 					setLearning.setText(String.valueOf(row.gold));
 				} else {
-					setLearning.setText(String.valueOf(row.price) + activity.getString(AppConfig.price_unit));
+					setLearning.setText(String.valueOf(row.price) + activity.getString(R.string.price_unit));
 				}
 			} else {
 				setLearning.setVisibility(View.INVISIBLE);
 			}
-			ImageView book_gold = (ImageView) newV.findViewById(Id.book_gold_image);
+			ImageView book_gold = (ImageView) newV.findViewById(R.id.book_gold_image);
 			Drawable drawable;
 			// The icon before the book name marks downloaded (b) or not downloaded (d).
 			if (hasDownload) {
-				drawable = activity.getResources().getDrawable(Drawable2.book_list_icon_b);
+				drawable = activity.getResources().getDrawable(R.drawable.book_list_icon_b);
 				book_gold.setVisibility(View.INVISIBLE);
 		
 			} else {
-				drawable = activity.getResources().getDrawable(Drawable2.book_list_icon_d);
+				drawable = activity.getResources().getDrawable(R.drawable.book_list_icon_d);
 				if (row.needPurchase()) {
 					book_gold.setVisibility(View.VISIBLE);
 
@@ -132,7 +130,7 @@ public final class BookListAdapter extends BaseExpandableListAdapter {
 			bookName.setCompoundDrawablesWithIntrinsicBounds(drawable, null, null,
                     null);
 			TextView bookDesc = (TextView) newV
-					.findViewById(Id.book_desc_text);
+					.findViewById(R.id.book_desc_text);
 			if (TextUtils.isEmpty(row.desc)) {
 				bookDesc.setVisibility(View.GONE);
 			} else {
@@ -140,9 +138,9 @@ public final class BookListAdapter extends BaseExpandableListAdapter {
 				bookDesc.setText(row.desc);
 			}
 			TextView tx_units_left = (TextView) newV
-                    .findViewById(Id.book_left_unit_tx);
+                    .findViewById(R.id.book_left_unit_tx);
 			TextView tx_units_cards = (TextView) newV
-                    .findViewById(Id.book_right_cards_tx);
+                    .findViewById(R.id.book_right_cards_tx);
 			tx_units_left.setText(row.getStringTotalUnits());
 			tx_units_cards.setText(row.getStringTotalCards());
 			
@@ -186,7 +184,7 @@ public final class BookListAdapter extends BaseExpandableListAdapter {
 		if (newV == null) {
 			LayoutInflater inflator = activity.getLayoutInflater();
 			newV = inflator.inflate(
-					Layout.booklist_expandablelist_group_indicator_row, null);
+					R.layout.booklist_expandablelist_group_indicator_row, null);
 		}
 		((CheckedTextView) newV).setPadding(20, 20, 20, 20);
 		((CheckedTextView) newV).setText(getGroup(groupPosition).toString());

@@ -1,5 +1,7 @@
 package com.altatro.recite.activity.adapter;
 
+import com.altatro.recite.R;
+
 import android.app.Activity;
 import android.graphics.drawable.Drawable;
 import android.text.TextUtils;
@@ -12,9 +14,6 @@ import android.widget.TextView;
 
 import b.a.b.r;
 
-import com.altatro.recite.AppResources.AppConfig;
-import com.altatro.recite.AppResources.Id;
-import com.altatro.recite.AppResources.Layout;
 import com.altatro.recite.app.PreferenceStore;
 import com.altatro.recite.app.SpeechPlayer;
 import com.altatro.recite.app.UiUtils;
@@ -104,14 +103,14 @@ public final class CardListAdapter extends BaseExpandableListAdapter {
 		if (newV == null) {
 			LayoutInflater inflator = activity.getLayoutInflater();
 			newV = inflator.inflate(
-					Layout.booklist_expandablelist_group_indicator_row, null);
+					R.layout.booklist_expandablelist_group_indicator_row, null);
 		}
 		try {
 			((CheckedTextView) newV).setPadding(20, 20, 20, 20);
 			// The title shows getKey() + 1, so key 0 appears as unit 1.
 			r<Integer, ReciteCardEntity> it = (r<Integer, ReciteCardEntity>) getGroup(groupPosition);
 			((CheckedTextView) newV).setText(String.format(
-					activity.getString(AppConfig.card_unit_format),
+					activity.getString(R.string.card_unit_format),
 					it.getKey() + 1));
 			((CheckedTextView) newV).setChecked(isExpanded);
 		} catch (Exception e) {
@@ -125,19 +124,19 @@ public final class CardListAdapter extends BaseExpandableListAdapter {
 			boolean isLastChild, View convertView, ViewGroup parent) {
 		if (convertView == null) {
 			LayoutInflater inflater = activity.getLayoutInflater();
-			convertView = inflater.inflate(Layout.card_list_item, null);
+			convertView = inflater.inflate(R.layout.card_list_item, null);
 		}
 		final ReciteCardEntity item = (ReciteCardEntity) getChild(groupPosition,
 				childPosition);
 		final TextView tvCard = (TextView) convertView
-                .findViewById(Id.card_name);
+                .findViewById(R.id.card_name);
 		final TextView tv_state = (TextView) convertView
-                .findViewById(Id.card_state);
+                .findViewById(R.id.card_state);
 		final View stateLayout = convertView
-                .findViewById(Id.card_state_layout);
+                .findViewById(R.id.card_state_layout);
 		tvCard.setText(item.word);
 		final TextView tvExp = (TextView) convertView
-                .findViewById(Id.card_exp);
+                .findViewById(R.id.card_exp);
 		tvExp.setText(item.tiny);
 		// Reset for recycled rows. The preference below turns it back on.
 		tvExp.setVisibility(View.GONE);
@@ -202,7 +201,7 @@ public final class CardListAdapter extends BaseExpandableListAdapter {
 
 		stateLayout.setOnClickListener(actionClick);
 
-		convertView.findViewById(Id.card_ass).setOnClickListener(
+		convertView.findViewById(R.id.card_ass).setOnClickListener(
 				actionClick);
 		return convertView;
 	}

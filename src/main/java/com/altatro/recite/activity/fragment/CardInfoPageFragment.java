@@ -1,5 +1,7 @@
 package com.altatro.recite.activity.fragment;
 
+import com.altatro.recite.R;
+
 import android.os.Build;
 import android.os.Bundle;
 import android.text.Html;
@@ -14,10 +16,6 @@ import android.widget.TextView;
 
 import com.d.a.v;
 import com.altatro.dict.DictIntentHelper;
-import com.altatro.recite.AppResources.AppConfig;
-import com.altatro.recite.AppResources.Drawable2;
-import com.altatro.recite.AppResources.Id;
-import com.altatro.recite.AppResources.Layout;
 import com.altatro.recite.app.CollectionUtils;
 import com.altatro.recite.app.PreferenceStore;
 import com.altatro.recite.app.SyncListener;
@@ -68,24 +66,24 @@ public class CardInfoPageFragment extends BaseFragment {
             // Only sentences with a mediaid get the layout with a source row. titleText is
             // assigned only on that path, so a non-null titleText later means that row exists.
             if (item != null && !TextUtils.isEmpty(item.mediaid)) {
-                view = inflater.inflate(Layout.fragment_card_page_item, null);
+                view = inflater.inflate(R.layout.fragment_card_page_item, null);
             } else {
-                view = inflater.inflate(Layout.fragment_card_page_item_c, null);
+                view = inflater.inflate(R.layout.fragment_card_page_item_c, null);
             }
 
-            contentText = (TextView) view.findViewById(Id.content_text);
-            transText = (TextView) view.findViewById(Id.content_trans_text);
-            srcLayout = view.findViewById(Id.src_layout);
+            contentText = (TextView) view.findViewById(R.id.content_text);
+            transText = (TextView) view.findViewById(R.id.content_trans_text);
+            srcLayout = view.findViewById(R.id.src_layout);
 
             if (item != null) {
                 if (!TextUtils.isEmpty(item.mediaid)) {
-                    ImageView thumbNail = (ImageView) view.findViewById(Id.article_thumbnail);
+                    ImageView thumbNail = (ImageView) view.findViewById(R.id.article_thumbnail);
                     v.a(getActivity())
                             .a(item.thumbnail)
-                            .a(Drawable2.ic_launcher)
+                            .a(R.drawable.ic_launcher)
                             .a(thumbNail);
 
-                    titleText = (TextView) view.findViewById(Id.article_title);
+                    titleText = (TextView) view.findViewById(R.id.article_title);
                     titleText.setText(item.channelname);
                     srcLayout.setVisibility(View.VISIBLE);
                     srcLayout.setOnClickListener(new View.OnClickListener() {
@@ -95,16 +93,16 @@ public class CardInfoPageFragment extends BaseFragment {
                             // Opening the article is left to the dialog's onStart callback.
                             // Failures there are printed, not thrown.
                             UiUtils.showConfirmDialog(getSherlockActivity(),
-                                    getSherlockActivity().getString(AppConfig.dialog_ting_title),
-                                    String.format(getSherlockActivity().getString(AppConfig.dialog_ting_msg),
-                                            getSherlockActivity().getString(AppConfig.ting_appname)),
+                                    getSherlockActivity().getString(R.string.dialog_ting_title),
+                                    String.format(getSherlockActivity().getString(R.string.dialog_ting_msg),
+                                            getSherlockActivity().getString(R.string.ting_appname)),
                                     new SyncListener() {
 
                                         @Override
                                         public void onStart() {
                                             try {
                                                 DictIntentHelper.openTingArticle(item.mediaid, item.timespan,
-                                                        item.channelid, AppConfig.LANGUAGE, getSherlockActivity());
+                                                        item.channelid, R.string.LANGUAGE, getSherlockActivity());
                                             } catch (Exception e) {
                                                 e.printStackTrace();
                                             }
@@ -160,7 +158,7 @@ public class CardInfoPageFragment extends BaseFragment {
             } else {
                 // Reached when liju is empty. The layout without a source row then shows a
                 // placeholder instead of a sentence.
-                contentText.setText(getActivity().getString(AppConfig.recite_liju_empty));
+                contentText.setText(getActivity().getString(R.string.recite_liju_empty));
             }
         } catch (Exception e) {
             e.printStackTrace();

@@ -1,5 +1,7 @@
 package com.altatro.recite.activity.fragment;
 
+import com.altatro.recite.R;
+
 import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Intent;
@@ -17,9 +19,6 @@ import android.widget.TextView;
 
 import com.actionbarsherlock.view.MenuItem;
 import com.altatro.dict.util.JniApi;
-import com.altatro.recite.AppResources.AppConfig;
-import com.altatro.recite.AppResources.Id;
-import com.altatro.recite.AppResources.Layout;
 import com.altatro.recite.app.ApiClient;
 import com.altatro.recite.app.UiUtils;
 import com.altatro.recite.support.ReciteApi;
@@ -58,9 +57,9 @@ public class LoginWebFragment extends BaseFragment {
 	public void onViewCreated(View view, Bundle savedInstanceState) {
 		super.onViewCreated(view, savedInstanceState);
 		view.setBackgroundColor(Color.WHITE);
-		setTextView((TextView) view.findViewById(Id.top_center_view));
-		webView = (WebView) view.findViewById(Id.web_login_view);
-		progressBar = (ProgressBar) view.findViewById(Id.web_load_bar);
+		setTextView((TextView) view.findViewById(R.id.top_center_view));
+		webView = (WebView) view.findViewById(R.id.web_login_view);
+		progressBar = (ProgressBar) view.findViewById(R.id.web_load_bar);
 		UiUtils.showView(progressBar);
 		WebViewClient wvc = new WebViewClient() {
 			@Override
@@ -156,7 +155,7 @@ public class LoginWebFragment extends BaseFragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		return inflater.inflate(Layout.fragment_login_web, container);
+		return inflater.inflate(R.layout.fragment_login_web, container);
 	}
 
 	@Override
@@ -195,14 +194,14 @@ public class LoginWebFragment extends BaseFragment {
 		String url = "";
 		switch (loginType) {
 		case 1: {
-			showText(getString(AppConfig.login_by_weibo_button));
+			showText(getString(R.string.login_by_weibo_button));
 			Map<String, String> paramsLogin = new HashMap<String, String>();
 			paramsLogin.put("client_id", JniApi.getApiKey(
-					getString(AppConfig.LANGUAGE), "sina"));
+					getString(R.string.LANGUAGE), "sina"));
 			paramsLogin.put("response_type", "code");
 			try {
 				paramsLogin.put("redirect_uri", URLEncoder.encode(
-						getString(AppConfig.open_id_auth_weibo_redirect_uri),
+						getString(R.string.open_id_auth_weibo_redirect_uri),
 						"UTF-8"));
 			} catch (UnsupportedEncodingException e) {
 				e.printStackTrace();
@@ -226,12 +225,12 @@ public class LoginWebFragment extends BaseFragment {
 		}
 			break;
 		case 2: {
-			showText(getString(AppConfig.login_by_qq_button));
+			showText(getString(R.string.login_by_qq_button));
 			// "%%" in the format string yields a literal '%', so the redirect URI reaches the page
 			// already percent-encoded as http%3A%2F%2F...
 			url = String
 					.format("https://graph.qq.com/oauth2.0/authorize?response_type=code&client_id=%s&redirect_uri=http%%3A%%2F%%2Fwww.app-login.example&scope=get_user_info",
-							JniApi.getApiKey(getString(AppConfig.LANGUAGE),
+							JniApi.getApiKey(getString(R.string.LANGUAGE),
 									"qq"));
 			webView.loadUrl(url);
 			webView.setVisibility(View.VISIBLE);
@@ -279,7 +278,7 @@ public class LoginWebFragment extends BaseFragment {
 				if (isAdded()) {
 					ToastHelper
 							.showErrorToast(getSherlockActivity(),
-									getString(AppConfig.toast_login_network_error));
+									getString(R.string.toast_login_network_error));
 					activity.finish();
 				} else {
 					activity.finish();
@@ -320,14 +319,14 @@ public class LoginWebFragment extends BaseFragment {
 					parings.add(new BasicNameValuePair("code", code));
 					parings.add(new BasicNameValuePair("client_id", JniApi
 							.getApiKey(
-									JniApi.appcontext.getString(AppConfig.LANGUAGE),
+									JniApi.appcontext.getString(R.string.LANGUAGE),
 									"sina")));
 					parings.add(new BasicNameValuePair("client_secret", JniApi
 							.getApiSecret(JniApi.appcontext
-									.getString(AppConfig.LANGUAGE), "sina")));
+									.getString(R.string.LANGUAGE), "sina")));
 					parings.add(new BasicNameValuePair("redirect_uri",
 							JniApi.appcontext
-									.getString(AppConfig.open_id_auth_weibo_redirect_uri)));
+									.getString(R.string.open_id_auth_weibo_redirect_uri)));
 					// The code is exchanged for an access token and a uid. A null response counts
 					// as a failed login.
 					String ret = ApiClient.getInstance().postForm(
@@ -374,7 +373,7 @@ public class LoginWebFragment extends BaseFragment {
 			}
 			progressDialog = new ProgressDialog(getSherlockActivity());
 			progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
-			progressDialog.setMessage(getString(AppConfig.dialog_loading));
+			progressDialog.setMessage(getString(R.string.dialog_loading));
 			progressDialog.setIndeterminate(true);
 			progressDialog.setCancelable(false);
 			// show() can throw if the activity window is already gone.

@@ -1,5 +1,7 @@
 package com.altatro.recite.activity.fragment;
 
+import com.altatro.recite.R;
+
 import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
 import android.view.LayoutInflater;
@@ -9,9 +11,6 @@ import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
 
-import com.altatro.recite.AppResources.AppConfig;
-import com.altatro.recite.AppResources.Id;
-import com.altatro.recite.AppResources.Layout;
 
 /**
  * Feedback form whose send button passes the chosen type and the typed text to the listener. It
@@ -41,14 +40,14 @@ public class ReciteFeedbackDialogFragment extends DialogFragment {
 	@Override
 	public View onCreateView(final LayoutInflater inflater,
 			final ViewGroup container, final Bundle savedInstanceState) {
-		getDialog().setTitle(AppConfig.recite_feedback_title);
+		getDialog().setTitle(R.string.recite_feedback_title);
 		View dialogFragment = inflater.inflate(
-				Layout.fragment_recite_feedback_dialog, container, false);
+				R.layout.fragment_recite_feedback_dialog, container, false);
 		imageCheckBox = (CheckBox) dialogFragment
-				.findViewById(Id.f_image_check);
-		textCheckBox = (CheckBox) dialogFragment.findViewById(Id.f_text_check);
-		contentEdit = (EditText) dialogFragment.findViewById(Id.f_edit);
-		dialogFragment.findViewById(Id.f_bt_send).setOnClickListener(
+				.findViewById(R.id.f_image_check);
+		textCheckBox = (CheckBox) dialogFragment.findViewById(R.id.f_text_check);
+		contentEdit = (EditText) dialogFragment.findViewById(R.id.f_edit);
+		dialogFragment.findViewById(R.id.f_bt_send).setOnClickListener(
 				new OnClickListener() {
 
 					@Override

@@ -1,5 +1,7 @@
 package com.altatro.recite.activity.fragment;
 
+import com.altatro.recite.R;
+
 import android.content.DialogInterface;
 import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
@@ -8,9 +10,6 @@ import android.view.View;
 import android.view.View.OnClickListener;
 import android.view.ViewGroup;
 
-import com.altatro.recite.AppResources.AppConfig;
-import com.altatro.recite.AppResources.Id;
-import com.altatro.recite.AppResources.Layout;
 
 /**
  * Dialog shown when a session is finished. Both buttons dismiss the dialog before notifying, and a
@@ -28,10 +27,10 @@ public class ReciteFinishDialogFragment extends DialogFragment {
 	@Override
 	public View onCreateView(final LayoutInflater inflater,
 			final ViewGroup container, final Bundle savedInstanceState) {
-		getDialog().setTitle(getString(AppConfig.f_recite_study_alt_title));
+		getDialog().setTitle(getString(R.string.f_recite_study_alt_title));
 		View dialogFragment = inflater.inflate(
-				Layout.fragment_recite_finish_dialog, container, false);
-		dialogFragment.findViewById(Id.bt_next).setOnClickListener(
+				R.layout.fragment_recite_finish_dialog, container, false);
+		dialogFragment.findViewById(R.id.bt_next).setOnClickListener(
 				new OnClickListener() {
 
 					@Override
@@ -41,7 +40,7 @@ public class ReciteFinishDialogFragment extends DialogFragment {
 					}
 				});
 
-		dialogFragment.findViewById(Id.bt_cancel).setOnClickListener(
+		dialogFragment.findViewById(R.id.bt_cancel).setOnClickListener(
 				new OnClickListener() {
 
 					@Override

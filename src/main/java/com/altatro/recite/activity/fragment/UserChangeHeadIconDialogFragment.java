@@ -1,5 +1,7 @@
 package com.altatro.recite.activity.fragment;
 
+import com.altatro.recite.R;
+
 import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
 import android.view.LayoutInflater;
@@ -8,8 +10,6 @@ import android.view.View.OnClickListener;
 import android.view.ViewGroup;
 import android.view.Window;
 
-import com.altatro.recite.AppResources.Id;
-import com.altatro.recite.AppResources.Layout;
 
 /**
  * Menu for the user's head icon, with camera, library, sign-out and nickname actions. Each button
@@ -41,8 +41,8 @@ public class UserChangeHeadIconDialogFragment extends DialogFragment {
 		// inflating.
 		getDialog().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
 		View dialogFragment = inflater.inflate(
-				Layout.dialog_change_user_icon, container, false);
-		dialogFragment.findViewById(Id.bt_camera).setOnClickListener(
+				R.layout.dialog_change_user_icon, container, false);
+		dialogFragment.findViewById(R.id.bt_camera).setOnClickListener(
 				new OnClickListener() {
 
 					@Override
@@ -57,7 +57,7 @@ public class UserChangeHeadIconDialogFragment extends DialogFragment {
 					}
 				});
 
-		dialogFragment.findViewById(Id.bt_lib).setOnClickListener(
+		dialogFragment.findViewById(R.id.bt_lib).setOnClickListener(
 				new OnClickListener() {
 
 					@Override
@@ -68,7 +68,7 @@ public class UserChangeHeadIconDialogFragment extends DialogFragment {
 						dismissAllowingStateLoss();
 					}
 				});
-		dialogFragment.findViewById(Id.bt_sign_out).setOnClickListener(
+		dialogFragment.findViewById(R.id.bt_sign_out).setOnClickListener(
 				new OnClickListener() {
 
 					@Override
@@ -79,7 +79,7 @@ public class UserChangeHeadIconDialogFragment extends DialogFragment {
 						dismissAllowingStateLoss();
 					}
 				});
-		dialogFragment.findViewById(Id.bt_nickname).setOnClickListener(
+		dialogFragment.findViewById(R.id.bt_nickname).setOnClickListener(
 				new OnClickListener() {
 
 					@Override

@@ -27,7 +27,7 @@ import android.widget.TextView;
 
 import com.altatro.dict.util.JniApi;
 import com.altatro.dict.util.ListUtils;
-import com.altatro.recite.AppResources;
+import com.altatro.recite.R;
 import com.altatro.recite.ReciteApplication;
 import com.altatro.recite.activity.BaseFragmentActivity;
 import com.altatro.recite.activity.user.BuyGoldActivity;
@@ -129,7 +129,7 @@ public class BookDetailActivity extends BaseFragmentActivity implements
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setContentView(AppResources.Layout.activity_book_detail);
+		setContentView(R.layout.activity_book_detail);
 		ReciteApplication.pushActivity(this);
 		LocalBroadcastManager.getInstance(this).registerReceiver(
 				imageFinishReceiver,
@@ -145,20 +145,20 @@ public class BookDetailActivity extends BaseFragmentActivity implements
 		setTopTitle(book.name);
 		if (book != null && !TextUtils.isEmpty(book.id)
 				&& !"-".equals(book.id)) {
-			ExpandableTextView tv = (ExpandableTextView) findViewById(AppResources.Id.expand_text_view);
+			ExpandableTextView tv = (ExpandableTextView) findViewById(R.id.expand_text_view);
 			tv.setText(book.desc);
 			// book数据
-			unitText = (TextViewWithCircleProgress) findViewById(AppResources.Id.book_detail_unit_text);
-			todayLearnText = (TextViewWithCircleProgress) findViewById(AppResources.Id.book_detail_today_learn_text);
-			totalLearnText = (TextViewWithCircleProgress) findViewById(AppResources.Id.book_detail_total_learn_text);
-			matureText = (TextViewWithCircleProgress) findViewById(AppResources.Id.book_detail_mature_text);
+			unitText = (TextViewWithCircleProgress) findViewById(R.id.book_detail_unit_text);
+			todayLearnText = (TextViewWithCircleProgress) findViewById(R.id.book_detail_today_learn_text);
+			totalLearnText = (TextViewWithCircleProgress) findViewById(R.id.book_detail_total_learn_text);
+			matureText = (TextViewWithCircleProgress) findViewById(R.id.book_detail_mature_text);
 
-			findViewById(AppResources.Id.book_start_review_layout)
+			findViewById(R.id.book_start_review_layout)
 					.setVisibility(View.VISIBLE);
-			findViewById(AppResources.Id.book_start_review_layout)
+			findViewById(R.id.book_start_review_layout)
 					.setOnClickListener(this);
 
-			DoubleTapView cardView = (DoubleTapView) findViewById(AppResources.Id.book_detail_desc_layout);
+			DoubleTapView cardView = (DoubleTapView) findViewById(R.id.book_detail_desc_layout);
 			cardView.setDoubleTapListener(new DoubleTapView.DoubleTapListener() {
 				@Override
 				public void onDoubleTap2() {
@@ -169,18 +169,18 @@ public class BookDetailActivity extends BaseFragmentActivity implements
 			});
 
 			// 判断需要分享有图标状态
-			ImageView startBt = (ImageView) findViewById(AppResources.Id.book_detail_bt_img);
-			TextView startBtText = (TextView) findViewById(AppResources.Id.book_detail_bt_text);
+			ImageView startBt = (ImageView) findViewById(R.id.book_detail_bt_img);
+			TextView startBtText = (TextView) findViewById(R.id.book_detail_bt_text);
 			if (!book.isOnline) {
 				// 设置选中book
 				ReciteManager.getInstance().switchBook(book.id);
 				// 右侧菜单
 				setRightLayout(
-						AppResources.Layout.book_detail_right_layout, this);
+						R.layout.book_detail_right_layout, this);
 
 				startBt.setImageDrawable(getResources().getDrawable(
-						AppResources.Drawable2.book_detail_share));
-				startBtText.setText(getString(AppResources.AppConfig.book_detail_share));
+						R.drawable.book_detail_share));
+				startBtText.setText(getString(R.string.book_detail_share));
 				if (!PreferenceStore.getInstance().getBoolean(TAG)) {
 					tipView = new GuideDialog(this);
 					tipView.show();
@@ -189,8 +189,8 @@ public class BookDetailActivity extends BaseFragmentActivity implements
 			} else {
 				hideRightLayout();
 				startBt.setImageDrawable(getResources().getDrawable(
-						AppResources.Drawable2.main_bt_left_icon));
-				startBtText.setText(getString(AppResources.AppConfig.main_start_review));
+						R.drawable.main_bt_left_icon));
+				startBtText.setText(getString(R.string.main_start_review));
 			}
 
 			initChart();
@@ -198,25 +198,25 @@ public class BookDetailActivity extends BaseFragmentActivity implements
 			// 加载数据
 			initDataLoader();
 
-			findViewById(AppResources.Id.book_detail_showCardList_layout)
+			findViewById(R.id.book_detail_showCardList_layout)
 					.setOnClickListener(this);
 
 			// 在线用户没有刷新等内容
 			if (book.isOnline) {
-				findViewById(AppResources.Id.book_detail_showCardList_layout)
+				findViewById(R.id.book_detail_showCardList_layout)
 						.setVisibility(View.GONE);
-				findViewById(AppResources.Id.book_detail_refresh_layout)
+				findViewById(R.id.book_detail_refresh_layout)
 						.setVisibility(View.GONE);
-				findViewById(AppResources.Id.refresh_layout).setVisibility(
+				findViewById(R.id.refresh_layout).setVisibility(
 						View.GONE);
-				findViewById(AppResources.Id.book_download_res_layout)
+				findViewById(R.id.book_download_res_layout)
 						.setVisibility(View.GONE);
 			} else {
-				findViewById(AppResources.Id.book_detail_refresh_layout)
+				findViewById(R.id.book_detail_refresh_layout)
 						.setVisibility(View.VISIBLE);
-				findViewById(AppResources.Id.refresh_layout).setVisibility(
+				findViewById(R.id.refresh_layout).setVisibility(
 						View.VISIBLE);// 增加刷新按钮
-				findViewById(AppResources.Id.book_detail_refresh_layout)
+				findViewById(R.id.book_detail_refresh_layout)
 						.setOnClickListener(this);
 			}
 
@@ -229,16 +229,16 @@ public class BookDetailActivity extends BaseFragmentActivity implements
 	@Override
 	public void onClick(View v) {
 		int viewId = v.getId();
-		if (viewId == AppResources.Id.book_detail_showCardList_layout) {
+		if (viewId == R.id.book_detail_showCardList_layout) {
 			// 学习卡片列表
 			if (!ReciteCache.isBookReady(book.id)) {
 				startPurchaseFlow(3);
 			} else {
 				UiUtils.showCardList(this, book.id,
-						((TextView) findViewById(AppResources.Id.top_center_view))
+						((TextView) findViewById(R.id.top_center_view))
 								.getText().toString());
 			}
-		} else if (viewId == AppResources.Id.book_start_review_layout) {
+		} else if (viewId == R.id.book_start_review_layout) {
 			// 右侧的button
 			if (book.isOnline) {
 				if (!ReciteCache.isBookReady(book.id)) {
@@ -255,8 +255,8 @@ public class BookDetailActivity extends BaseFragmentActivity implements
 				// share单词
 				ShareManager shareManager = ShareManager.getInstance(this);
 				String shareText = getShareText();
-				shareManager.shareContent(getString(AppResources.AppConfig.app_name), shareText,
-						shareText, getString(AppResources.AppConfig.app_download_url), null);
+				shareManager.shareContent(getString(R.string.app_name), shareText,
+						shareText, getString(R.string.app_download_url), null);
 				shareManager.setSharePlatforms();
 				shareManager.setCallbackListener(new SocializeListeners.SnsPostListener() {
 					@Override
@@ -284,7 +284,7 @@ public class BookDetailActivity extends BaseFragmentActivity implements
 																.showInfoToast(
 																		getApplicationContext(),
 																		String.format(
-																				getString(AppResources.AppConfig.usergold_toast_format),
+																				getString(R.string.usergold_toast_format),
 																				2));
 														PreferenceStore
 																.getInstance()
@@ -307,13 +307,13 @@ public class BookDetailActivity extends BaseFragmentActivity implements
 				shareManager.openShareBoard();
 			}
 
-		} else if (viewId == AppResources.Id.book_detail_right_rootview) {
+		} else if (viewId == R.id.book_detail_right_rootview) {
 			UiUtils.showRightMenu(this);
-		} else if (viewId == AppResources.Id.book_detail_refresh_layout) {
+		} else if (viewId == R.id.book_detail_refresh_layout) {
 			// 是否已登录
 			if (PreferenceStore.isUserLoggedIn()) {
 				// 进度条提示
-				showProgressDialog(this, getString(AppResources.AppConfig.sync_msg), null);
+				showProgressDialog(this, getString(R.string.sync_msg), null);
 				if (syncObserver == null) {
 					syncObserver = new Observer() {
 						@Override
@@ -327,9 +327,9 @@ public class BookDetailActivity extends BaseFragmentActivity implements
 											ToastHelper
 													.showInfoToast(
 															getApplicationContext(),
-															getString(AppResources.AppConfig.sync_complete));
+															getString(R.string.sync_complete));
 										} else {
-											progressDialog.setMessage(getString(AppResources.AppConfig.sync_msg)
+											progressDialog.setMessage(getString(R.string.sync_msg)
 													+ String.format(
 															"%1$d/%2$d",
 															progress.completed,
@@ -378,8 +378,8 @@ public class BookDetailActivity extends BaseFragmentActivity implements
 			if (book.needPurchase()) {
 				UiUtils.showConfirmDialog(
 						this,
-						getString(AppResources.AppConfig.buy_book_conform_title),
-						getString(AppResources.AppConfig.buy_book_conform_msg), new SyncListener() {
+						getString(R.string.buy_book_conform_title),
+						getString(R.string.buy_book_conform_msg), new SyncListener() {
 							@Override
 							public void onPositive() {
 								// begin fetch
@@ -403,10 +403,10 @@ public class BookDetailActivity extends BaseFragmentActivity implements
 				} else {
 					final AlertDialog alert = new AlertDialog.Builder(this)
 							.create();
-					alert.setTitle(getString(AppResources.AppConfig.buy_book_conform_title));
-					alert.setMessage(getString(AppResources.AppConfig.buy_book_conform_msg));
+					alert.setTitle(getString(R.string.buy_book_conform_title));
+					alert.setMessage(getString(R.string.buy_book_conform_msg));
 					alert.setButton(AlertDialog.BUTTON_POSITIVE,
-							getString(AppResources.AppConfig.buy_book_button),
+							getString(R.string.buy_book_button),
 							new DialogInterface.OnClickListener() {
 								public void onClick(DialogInterface dialog,
 										int which) {
@@ -417,7 +417,7 @@ public class BookDetailActivity extends BaseFragmentActivity implements
 											// need alipay payment.
 											Runnable payRunnable;
 											final PayOrderInfo orderinfo = new PayOrderInfo();
-											orderinfo.setSubject(getString(AppResources.AppConfig.app_name)
+											orderinfo.setSubject(getString(R.string.app_name)
 													+ " - " + book.name);
 											orderinfo
 													.setPrice(book.price);
@@ -443,7 +443,7 @@ public class BookDetailActivity extends BaseFragmentActivity implements
 								}
 							});
 					alert.setButton(AlertDialog.BUTTON_NEUTRAL,
-							getString(AppResources.AppConfig.dialog_redeem_book),
+							getString(R.string.dialog_redeem_book),
 							new DialogInterface.OnClickListener() {
 								public void onClick(DialogInterface dialog,
 										int which) {
@@ -456,7 +456,7 @@ public class BookDetailActivity extends BaseFragmentActivity implements
 								}
 							});
 					alert.setButton(AlertDialog.BUTTON_NEGATIVE,
-							getString(AppResources.AppConfig.dialog_button_cancel),
+							getString(R.string.dialog_button_cancel),
 							new DialogInterface.OnClickListener() {
 								public void onClick(DialogInterface dialog,
 										int which) {
@@ -506,10 +506,10 @@ public class BookDetailActivity extends BaseFragmentActivity implements
 		if (!book.isOnline && !ReciteCache.isBookReady(book.id)) {
 			// 提示没有下载，是否下载
 			UiUtils.showChoiceDialog(this,
-							getString(AppResources.AppConfig.exception_loadfile_error_title),
-							getString(AppResources.AppConfig.exception_loadfile_error_msg),
-							getString(AppResources.AppConfig.dialog_bt_download),
-							getString(AppResources.AppConfig.dialog_bt_latter), new SyncListener() {
+							getString(R.string.exception_loadfile_error_title),
+							getString(R.string.exception_loadfile_error_msg),
+							getString(R.string.dialog_bt_download),
+							getString(R.string.dialog_bt_latter), new SyncListener() {
 								@Override
 								public void onPositive() {
 									// 马上下载
@@ -533,7 +533,7 @@ public class BookDetailActivity extends BaseFragmentActivity implements
 		for (int i = 0; i < 30; i++) {
 			xVals.add((i + 1) + "");
 		}
-		final String lineLable = getString(AppResources.AppConfig.book_detail_line_lable);
+		final String lineLable = getString(R.string.book_detail_line_lable);
 		LineDataSet set1 = new LineDataSet(emptyChartEntries, lineLable);
 		final LineData data = new LineData(xVals, set1);
 		setChartData(data);
@@ -578,7 +578,7 @@ public class BookDetailActivity extends BaseFragmentActivity implements
 	}
 
 	private void initChart() {
-		lineChart = (LineChart) findViewById(AppResources.Id.book_detail_line_chart);
+		lineChart = (LineChart) findViewById(R.id.book_detail_line_chart);
 		XLabels xl = lineChart.getXLabels();
 		xl.setPosition(XLabels.XLabelPosition.BOTTOM);
 
@@ -610,7 +610,7 @@ public class BookDetailActivity extends BaseFragmentActivity implements
 
 		// add a custom MarkerView to the chart
 		ValueMarkerView mv = new ValueMarkerView(this,
-				AppResources.Layout.custom_marker_view);
+				R.layout.custom_marker_view);
 
 		// set the marker to the chart
 		mv.setOffsets(-mv.getMeasuredWidth() / 2, -mv.getMeasuredHeight());
@@ -625,7 +625,7 @@ public class BookDetailActivity extends BaseFragmentActivity implements
 		for (int i = 0; i < 30; i++) {
 			xVals.add((i + 1) + "");
 		}
-		final String lineLable = getString(AppResources.AppConfig.book_detail_line_lable);
+		final String lineLable = getString(R.string.book_detail_line_lable);
 		LineDataSet set1 = new LineDataSet(emptyChartEntries, lineLable);
 		final LineData data = new LineData(xVals, set1);
 		setChartData(data);
@@ -704,13 +704,13 @@ public class BookDetailActivity extends BaseFragmentActivity implements
 
 	// 双击显示内容
 	private void showTextDialog(String content) {
-		Dialog alertDialog = new Dialog(this, AppResources.Style.dialog);
+		Dialog alertDialog = new Dialog(this, R.style.dialog);
 		alertDialog.setCancelable(true);
 		alertDialog.setCanceledOnTouchOutside(true);
 		LayoutInflater facto = LayoutInflater.from(this);
-		View view = facto.inflate(AppResources.Layout.poptext, null);
+		View view = facto.inflate(R.layout.poptext, null);
 		alertDialog.setContentView(view);
-		TextView msgTextView = (TextView) view.findViewById(AppResources.Id.poptext);
+		TextView msgTextView = (TextView) view.findViewById(R.id.poptext);
 		WindowManager.LayoutParams attrs = alertDialog.getWindow().getAttributes();
 		attrs.height = UiUtils.dip2px(this, 280);
 		attrs.width = UiUtils.getScreenWidth(this) - (UiUtils.dip2px(this, 15) << 1);
@@ -730,31 +730,31 @@ public class BookDetailActivity extends BaseFragmentActivity implements
 			case 0x05: // 缓存状态
 				if (!book.isOnline) {
 					int state = msg.arg1;
-					View downloadLayout = findViewById(AppResources.Id.book_detail_download_layout);
-					View downloadingLayout = findViewById(AppResources.Id.book_detail_downloading_layout);
-					View downloadedLayout = findViewById(AppResources.Id.book_detail_downloaded_layout);
-					final View download_mode_res_layout = findViewById(AppResources.Id.book_download_res_layout);
-					findViewById(AppResources.Id.download_layout).setVisibility(
+					View downloadLayout = findViewById(R.id.book_detail_download_layout);
+					View downloadingLayout = findViewById(R.id.book_detail_downloading_layout);
+					View downloadedLayout = findViewById(R.id.book_detail_downloaded_layout);
+					final View download_mode_res_layout = findViewById(R.id.book_download_res_layout);
+					findViewById(R.id.download_layout).setVisibility(
 							View.VISIBLE);
 					download_mode_res_layout.setVisibility(View.VISIBLE);
 
-					downloadingProgressText = (TextView) findViewById(AppResources.Id.book_detail_downloading_progress_tx);
-					downloadingTitleText = (TextView) findViewById(AppResources.Id.book_detail_downloading_title_tx);
+					downloadingProgressText = (TextView) findViewById(R.id.book_detail_downloading_progress_tx);
+					downloadingTitleText = (TextView) findViewById(R.id.book_detail_downloading_title_tx);
 					downloadingTitleText
-							.setText(getText(AppResources.AppConfig.download_status_loading));
-					ImageButton downloadBt = (ImageButton) findViewById(AppResources.Id.book_detail_download_bt);
+							.setText(getText(R.string.download_status_loading));
+					ImageButton downloadBt = (ImageButton) findViewById(R.id.book_detail_download_bt);
 					downloadBt.setClickable(false);
 					downloadBt.setOnClickListener(null);
 					switch (state) {
 					case 0x00:
 						if (msg.obj == null) {
-							findViewById(AppResources.Id.download_layout).setVisibility(
+							findViewById(R.id.download_layout).setVisibility(
 									View.GONE);
 							download_mode_res_layout.setVisibility(View.GONE);
 							downloadBt.setVisibility(View.GONE);
 							break;
 						}
-						findViewById(AppResources.Id.download_layout).setVisibility(
+						findViewById(R.id.download_layout).setVisibility(
 								View.VISIBLE);
 						download_mode_res_layout.setVisibility(View.VISIBLE);
 
@@ -785,9 +785,9 @@ public class BookDetailActivity extends BaseFragmentActivity implements
 						break;
 					case 0x03:
 						BookEntity doneBook = (BookEntity) msg.obj;
-						TextView txTitle = (TextView) findViewById(AppResources.Id.book_detail_downloaded_title_txt);
-						txTitle.setText(getString(AppResources.AppConfig.bookdetail_cachemange));
-						TextView txDesc = (TextView) findViewById(AppResources.Id.book_detail_downloaded_desc_txt);
+						TextView txTitle = (TextView) findViewById(R.id.book_detail_downloaded_title_txt);
+						txTitle.setText(getString(R.string.bookdetail_cachemange));
+						TextView txDesc = (TextView) findViewById(R.id.book_detail_downloaded_desc_txt);
 						txDesc.setText(ReciteCache.getCacheSizeText(doneBook.id));
 						downloadedLayout.setVisibility(View.VISIBLE);
 						downloadLayout.setVisibility(View.GONE);
@@ -907,9 +907,9 @@ public class BookDetailActivity extends BaseFragmentActivity implements
 							@Override
 							public void run() {
 								try {
-									View bookDetailDownloadLayout = findViewById(AppResources.Id.book_detail_download_layout);
-									View bookDetailDownloadingLayout = findViewById(AppResources.Id.book_detail_downloading_layout);
-									View bookDetailDownloadedLayout = findViewById(AppResources.Id.book_detail_downloaded_layout);
+									View bookDetailDownloadLayout = findViewById(R.id.book_detail_download_layout);
+									View bookDetailDownloadingLayout = findViewById(R.id.book_detail_downloading_layout);
+									View bookDetailDownloadedLayout = findViewById(R.id.book_detail_downloaded_layout);
 									bookDetailDownloadLayout.setVisibility(View.GONE);
 									bookDetailDownloadLayout.setClickable(false);
 									bookDetailDownloadLayout.setOnClickListener(null);
@@ -950,7 +950,7 @@ public class BookDetailActivity extends BaseFragmentActivity implements
 				AlipayResult payResult = new AlipayResult(resultInfo);
 				int verifyCode = payResult.verifyResult();
 				if (verifyCode == 1) {
-					getString(AppResources.AppConfig.pay_info_invalid);
+					getString(R.string.pay_info_invalid);
 				} else {
 					final String resultStatus = AlipayPayment
 							.getPayResultMessage(resultInfo);
@@ -962,7 +962,7 @@ public class BookDetailActivity extends BaseFragmentActivity implements
 							if (TextUtils
 									.equals(resultStatus,
 											JniApi.appcontext
-													.getString(AppResources.AppConfig.pay_result_success))) {
+													.getString(R.string.pay_result_success))) {
 								// 支付成功.需要下载.
 								startDownload(2);
 							}
@@ -971,10 +971,10 @@ public class BookDetailActivity extends BaseFragmentActivity implements
 				}
 			} else if (msg.what == 30) {
 				ToastHelper.showOkToast(BookDetailActivity.this,
-						getString(AppResources.AppConfig.buy_book_error));
+						getString(R.string.buy_book_error));
 			} else {
 				ToastHelper.showOkToast(BookDetailActivity.this,
-						getString(AppResources.AppConfig.download_book_success));
+						getString(R.string.download_book_success));
 				runOnUiThread(new Runnable() {
 					public void run() {
 						dismissProgressDialog();
@@ -1017,7 +1017,7 @@ public class BookDetailActivity extends BaseFragmentActivity implements
 				}
 			} catch (JSONException e) {
 				UiUtils.showMessageDialog(activity,
-						activity.getString(AppResources.AppConfig.redeem_book_error));
+						activity.getString(R.string.redeem_book_error));
 				e.printStackTrace();
 			}
 		}
@@ -1030,10 +1030,10 @@ public class BookDetailActivity extends BaseFragmentActivity implements
 		final EditText text = new EditText(this);
 		text.setInputType(InputType.TYPE_CLASS_NUMBER);
 		new AlertDialog.Builder(this)
-				.setMessage(getString(AppResources.AppConfig.redeem_book_title))
+				.setMessage(getString(R.string.redeem_book_title))
 				.setView(text)
 				.setPositiveButton(
-						getString(AppResources.AppConfig.redeem_book_button),
+						getString(R.string.redeem_book_button),
 						new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog,
 									int which) {
@@ -1043,7 +1043,7 @@ public class BookDetailActivity extends BaseFragmentActivity implements
 							}
 						})
 				.setNegativeButton(
-						getString(AppResources.AppConfig.dialog_button_cancel),
+						getString(R.string.dialog_button_cancel),
 						new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog,
 									int which) {
@@ -1062,8 +1062,8 @@ public class BookDetailActivity extends BaseFragmentActivity implements
 				runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
-						String title = getString(AppResources.AppConfig.download_book_title);
-						getString(AppResources.AppConfig.download_book_msg);
+						String title = getString(R.string.download_book_title);
+						getString(R.string.download_book_msg);
 						showLoadingDialog(title,
 								new DialogInterface.OnCancelListener() {
 							@Override
@@ -1096,7 +1096,7 @@ public class BookDetailActivity extends BaseFragmentActivity implements
 								dismissProgressDialog();
 								ToastHelper
 										.showOkToast(getApplicationContext(),
-												getString(AppResources.AppConfig.download_book_success));
+												getString(R.string.download_book_success));
 								switch (action) {
 								case 2:
 									// start recite view
@@ -1107,7 +1107,7 @@ public class BookDetailActivity extends BaseFragmentActivity implements
 									UiUtils.showCardList(
 											BookDetailActivity.this,
 											book.id,
-											((TextView) findViewById(AppResources.Id.top_center_view))
+											((TextView) findViewById(R.id.top_center_view))
 													.getText().toString());
 									break;
 								case 1:
@@ -1118,7 +1118,7 @@ public class BookDetailActivity extends BaseFragmentActivity implements
 									UiUtils.showCardList(
 											BookDetailActivity.this,
 											book.id,
-											((TextView) findViewById(AppResources.Id.top_center_view))
+											((TextView) findViewById(R.id.top_center_view))
 													.getText().toString());
 									break;
 								}
@@ -1139,8 +1139,8 @@ public class BookDetailActivity extends BaseFragmentActivity implements
 							// 提示用户金豆不足
 							UiUtils.showConfirmDialog(
 									BookDetailActivity.this,
-									getString(AppResources.AppConfig.gold_not_enough_title),
-									getString(AppResources.AppConfig.gold_not_enough_msg),
+									getString(R.string.gold_not_enough_title),
+									getString(R.string.gold_not_enough_msg),
 									new SyncListener() {
 										@Override
 										public void onPositive() {
@@ -1155,8 +1155,8 @@ public class BookDetailActivity extends BaseFragmentActivity implements
 							// 提示用户重新登录
 							UiUtils.showConfirmDialog(
 									BookDetailActivity.this,
-									getString(AppResources.AppConfig.download_needlogin_title),
-									getString(AppResources.AppConfig.download_needlogin_msg),
+									getString(R.string.download_needlogin_title),
+									getString(R.string.download_needlogin_msg),
 									new SyncListener() {
 										@Override
 										public void onPositive() {
@@ -1170,7 +1170,7 @@ public class BookDetailActivity extends BaseFragmentActivity implements
 						} else {
 							ToastHelper.showErrorToast(
 									getApplicationContext(),
-									getString(AppResources.AppConfig.download_book_fail));
+									getString(R.string.download_book_fail));
 						}
 					};
 				});
@@ -1201,8 +1201,8 @@ public class BookDetailActivity extends BaseFragmentActivity implements
 				runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
-						String title = getString(AppResources.AppConfig.download_book_title);
-						getString(AppResources.AppConfig.download_book_msg);
+						String title = getString(R.string.download_book_title);
+						getString(R.string.download_book_msg);
 						showLoadingDialog(title,
 								new DialogInterface.OnCancelListener() {
 											@Override
@@ -1236,8 +1236,8 @@ public class BookDetailActivity extends BaseFragmentActivity implements
 							// 提示用户金豆不足
 							UiUtils.showConfirmDialog(
 									BookDetailActivity.this,
-									getString(AppResources.AppConfig.gold_not_enough_title),
-									getString(AppResources.AppConfig.gold_not_enough_msg),
+									getString(R.string.gold_not_enough_title),
+									getString(R.string.gold_not_enough_msg),
 									new SyncListener() {
 										@Override
 										public void onPositive() {
@@ -1252,8 +1252,8 @@ public class BookDetailActivity extends BaseFragmentActivity implements
 							// 提示用户重新登录
 							UiUtils.showConfirmDialog(
 									BookDetailActivity.this,
-									getString(AppResources.AppConfig.download_needlogin_title),
-									getString(AppResources.AppConfig.download_needlogin_msg),
+									getString(R.string.download_needlogin_title),
+									getString(R.string.download_needlogin_msg),
 									new SyncListener() {
 										@Override
 										public void onPositive() {
@@ -1297,17 +1297,17 @@ public class BookDetailActivity extends BaseFragmentActivity implements
 			}
 			if (book == null) {
 				return String.format(
-						getString(AppResources.AppConfig.share_content_default),
-						getString(AppResources.AppConfig.app_name));
+						getString(R.string.share_content_default),
+						getString(R.string.app_name));
 			}
 			if (TextUtils.isEmpty(unit) || TextUtils.isEmpty(todayLeanedStr)
 					|| TextUtils.isEmpty(totalLearned)) {
 				return String
-						.format(getString(AppResources.AppConfig.share_content_book),
+						.format(getString(R.string.share_content_book),
 								book.name);
 			}
 			List<String> shareCandies = Arrays.asList(getResources()
-					.getStringArray(AppResources.StringArray.share_content_book_info_candies));
+					.getStringArray(R.array.share_content_book_info_candies));
 			Random rand = new Random();
 			int n = rand.nextInt(shareCandies.size());
 			String shareCandy = shareCandies.get(n);
@@ -1318,43 +1318,43 @@ public class BookDetailActivity extends BaseFragmentActivity implements
 				case 0: {
 					String ddl = totalLearned.split("/")[0];
 					return String.format(shareCandy,
-							getString(AppResources.AppConfig.app_name), curDayStr,
+							getString(R.string.app_name), curDayStr,
 							ddl,
-							getString(AppResources.AppConfig.app_download_url));
+							getString(R.string.app_download_url));
 				}
 				case 1: {
 					String bbl = todayLeanedStr.split("/")[0];
 					return String.format(shareCandy, bbl,
-							getString(AppResources.AppConfig.app_name), curDayStr,
-							getString(AppResources.AppConfig.app_download_url));
+							getString(R.string.app_name), curDayStr,
+							getString(R.string.app_download_url));
 				}
 				case 2: {
 					String ddl = totalLearned.split("/")[0];
 					return String.format(shareCandy,
-							getString(AppResources.AppConfig.app_name), curDayStr,
+							getString(R.string.app_name), curDayStr,
 							ddl,
-							getString(AppResources.AppConfig.app_download_url));
+							getString(R.string.app_download_url));
 				}
 				case 3: {
 					String ddl = totalLearned.split("/")[0];
 					return String.format(shareCandy,
-							getString(AppResources.AppConfig.app_name), ddl,
+							getString(R.string.app_name), ddl,
 							curDayStr,
-							getString(AppResources.AppConfig.app_download_url));
+							getString(R.string.app_download_url));
 				}
 				case 4: {
 					String bbl = todayLeanedStr.split("/")[0];
 					return String.format(shareCandy,
-							getString(AppResources.AppConfig.app_name), curDayStr,
+							getString(R.string.app_name), curDayStr,
 							bbl,
-							getString(AppResources.AppConfig.app_download_url));
+							getString(R.string.app_download_url));
 				}
 				case 5: {
 					String bbl = todayLeanedStr.split("/")[0];
 					return String.format(shareCandy,
-							getString(AppResources.AppConfig.app_name), bbl,
+							getString(R.string.app_name), bbl,
 							curDayStr,
-							getString(AppResources.AppConfig.app_download_url));
+							getString(R.string.app_download_url));
 				}
 				default:
 					break;
@@ -1363,13 +1363,13 @@ public class BookDetailActivity extends BaseFragmentActivity implements
 				e.printStackTrace();
 			}
 			String shareContent = String
-					.format(getString(AppResources.AppConfig.share_content_book_info),
+					.format(getString(R.string.share_content_book_info),
 							book.name, unit, totalLearned);
 			return shareContent;
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		return String.format(getString(AppResources.AppConfig.share_content_default),
-				getString(AppResources.AppConfig.app_name));
+		return String.format(getString(R.string.share_content_default),
+				getString(R.string.app_name));
 	}
 }

@@ -2,7 +2,7 @@ package com.altatro.recite.activity.recite;
 
 import android.view.View;
 
-import com.altatro.recite.AppResources;
+import com.altatro.recite.R;
 import com.altatro.recite.app.PreferenceStore;
 import com.altatro.recite.app.UiUtils;
 import com.altatro.recite.app.async.task.TaskRunner;
@@ -33,7 +33,7 @@ final class DownloadClickListener implements View.OnClickListener {
 		if (entity.isCustomizeBook()) {
 			UiUtils.showMessageDialog(activity,
 					activity
-							.getString(AppResources.AppConfig.bookdetail_lb_download_not_support));
+							.getString(R.string.bookdetail_lb_download_not_support));
 			return;
 		}
 

@@ -1,7 +1,7 @@
 package com.altatro.recite.activity.recite;
 
 import com.altatro.dict.util.JniApi;
-import com.altatro.recite.AppResources;
+import com.altatro.recite.R;
 import com.altatro.recite.app.SyncListener;
 import com.altatro.recite.support.service.download.DownloadHelper;
 import com.altatro.recite.support.service.download.DownloadService;
@@ -23,10 +23,10 @@ final class DownloadConfirmRunnable implements Runnable {
 		if (!activity.isFinishing()) {
 			activity.downloadInBackground = true;
 			String title = String.format(
-					activity.getString(AppResources.AppConfig.download_format),
+					activity.getString(R.string.download_format),
 					parent.entity.name);
-			String background = activity.getString(AppResources.AppConfig.download_button_background);
-			String cancel = activity.getString(AppResources.AppConfig.download_button_cancel);
+			String background = activity.getString(R.string.download_button_background);
+			String cancel = activity.getString(R.string.download_button_cancel);
 			// 显示下载进度对话框
 			activity.showDownloadDialog(title, background, cancel,
 						new SyncListener() {
@@ -37,7 +37,7 @@ final class DownloadConfirmRunnable implements Runnable {
 								ToastHelper
 										.showInfoToast(
 												activity.getApplicationContext(),
-												activity.getString(AppResources.AppConfig.download_images_add_toast));
+												activity.getString(R.string.download_images_add_toast));
 							}
 		
 							@Override public void onNegative() {

@@ -1,5 +1,7 @@
 package com.altatro.recite.activity.recite;
 
+import com.altatro.recite.R;
+
 import android.annotation.TargetApi;
 import android.app.NotificationManager;
 import android.content.BroadcastReceiver;
@@ -38,12 +40,6 @@ import com.c.a.b.c_2;
 import com.c.a.b.d_2;
 import com.altatro.dict.util.DeviceUtils;
 import com.altatro.dict.util.JniApi;
-import com.altatro.recite.AppResources.AppConfig;
-import com.altatro.recite.AppResources.Color;
-import com.altatro.recite.AppResources.Drawable2;
-import com.altatro.recite.AppResources.Id;
-import com.altatro.recite.AppResources.Layout;
-import com.altatro.recite.AppResources.Raw;
 import com.altatro.recite.ReciteApplication;
 import com.altatro.recite.app.BookHelper;
 import com.altatro.recite.app.CollectionUtils;
@@ -302,8 +298,8 @@ public class ReciteActivity extends BaseFragmentActivity implements View.OnClick
         runOnUiThread(new Runnable() {
             public final void run() {
                 UiUtils.showMessageDialog(ReciteActivity.this,
-                        getString(AppConfig.app_name),
-                        getString(AppConfig.f_recite_bookcomplete),
+                        getString(R.string.app_name),
+                        getString(R.string.f_recite_bookcomplete),
                         new SyncListener() {
                             @Override
                             public final void onStart() {
@@ -340,7 +336,7 @@ public class ReciteActivity extends BaseFragmentActivity implements View.OnClick
                     if (num > 0) {
                         ToastHelper.showInfoToast(paramAnonymousContext,
                                 String.format(
-                                getString(AppConfig.usergold_toast_format),
+                                getString(R.string.usergold_toast_format),
                                 num));
                     }
                 } catch (Exception e) {
@@ -363,7 +359,7 @@ public class ReciteActivity extends BaseFragmentActivity implements View.OnClick
                                 if (GoldManager.addGold(20, 4)) {
                                     runOnUiThread(new Runnable() {
                                         public final void run() {
-                                            ToastHelper.showInfoToast(context, String.format(getString(AppConfig.usergold_toast_format), gold));
+                                            ToastHelper.showInfoToast(context, String.format(getString(R.string.usergold_toast_format), gold));
                                         }
                                     });
                                 }
@@ -381,7 +377,7 @@ public class ReciteActivity extends BaseFragmentActivity implements View.OnClick
                                     try {
                                         ToastHelper.showOkToast(
                                                 JniApi.appcontext,
-                                                JniApi.appcontext.getString(AppConfig.recite_next_unit_toast));
+                                                JniApi.appcontext.getString(R.string.recite_next_unit_toast));
                                     } catch (Exception e) {
                                         e.printStackTrace();
                                     }
@@ -399,7 +395,7 @@ public class ReciteActivity extends BaseFragmentActivity implements View.OnClick
     @Override
     protected void onCreate(Bundle paramBundle) {
         super.onCreate(paramBundle);
-        setContentView(Layout.activity_recite);
+        setContentView(R.layout.activity_recite);
         this.handler = new MessageHandler(this);
 
         // Both receivers are unregistered in finish().
@@ -420,7 +416,7 @@ public class ReciteActivity extends BaseFragmentActivity implements View.OnClick
                     @Override
                     public final void run() {
                         ReciteActivity.this.showLoading(ReciteActivity.this
-                                .getString(AppConfig.dialog_loading));
+                                .getString(R.string.dialog_loading));
                     }
                 });
             }
@@ -467,7 +463,7 @@ public class ReciteActivity extends BaseFragmentActivity implements View.OnClick
                         Boolean localBoolean = (Boolean) paramAnonymousObject;
                         if (!localBoolean.booleanValue()) {
                             String msg = ReciteActivity.this
-                                    .getString(AppConfig.f_recite_study_book_error);
+                                    .getString(R.string.f_recite_study_book_error);
                             String lastBookid = PreferenceStore
                                     .getInstance()
                                     .getLastLearnBookId();
@@ -475,11 +471,11 @@ public class ReciteActivity extends BaseFragmentActivity implements View.OnClick
                             // of the generic load error.
                             if (lastBookid.contains("|")) {
                                 msg = ReciteActivity.this
-                                        .getString(AppConfig.f_recite_study_no_enough_words);
+                                        .getString(R.string.f_recite_study_no_enough_words);
                             }
 
                             UiUtils.showMessageDialog(ReciteActivity.this,
-                                    getString(AppConfig.app_name), msg,
+                                    getString(R.string.app_name), msg,
                                     new SyncListener() {
                                         @Override
                                         public final void onStart() {
@@ -516,12 +512,12 @@ public class ReciteActivity extends BaseFragmentActivity implements View.OnClick
                                             - j
                                             - i
                                             - findViewById(
-                                            Id.review_top_layout)
+                                            R.id.review_top_layout)
                                             .getHeight();
                                     // When k is not positive, the sizes and gridHeight are left
                                     // unchanged, but initViews still runs.
                                     if (k > 0) {
-                                        View view = findViewById(Id.recite_layout_info);
+                                        View view = findViewById(R.id.recite_layout_info);
                                         RelativeLayout.LayoutParams lp = (android.widget.RelativeLayout.LayoutParams) view.getLayoutParams();
                                         // The info area takes two fifths of k plus 25dp, and the
                                         // answer area gets the rest. With k at 1695 and 25dp at 75
@@ -535,7 +531,7 @@ public class ReciteActivity extends BaseFragmentActivity implements View.OnClick
                                         view.requestLayout();
                                         view.invalidate();
 
-                                        View localView2 = findViewById(Id.recite_layout_topics);
+                                        View localView2 = findViewById(R.id.recite_layout_topics);
                                         RelativeLayout.LayoutParams lp3 = (android.widget.RelativeLayout.LayoutParams) localView2.getLayoutParams();
                                         gridHeight = k - grid_ratio_info;
                                         lp3.height = gridHeight;
@@ -543,7 +539,7 @@ public class ReciteActivity extends BaseFragmentActivity implements View.OnClick
                                         localView2.requestLayout();
                                         localView2.invalidate();
 
-                                        View timer_progress = findViewById(Id.timer_progress);
+                                        View timer_progress = findViewById(R.id.timer_progress);
                                         ViewGroup.MarginLayoutParams lp4 = (ViewGroup.MarginLayoutParams) timer_progress
                                                 .getLayoutParams();
                                         // The timer bar ends exactly at k, and the bottom bar
@@ -556,7 +552,7 @@ public class ReciteActivity extends BaseFragmentActivity implements View.OnClick
                                         timer_progress.requestLayout();
                                         timer_progress.invalidate();
 
-                                        bottomLayout = findViewById(Id.recite_layout_bottom);
+                                        bottomLayout = findViewById(R.id.recite_layout_bottom);
                                         ViewGroup.MarginLayoutParams lp5 = (ViewGroup.MarginLayoutParams) bottomLayout
                                                 .getLayoutParams();
                                         lp5.topMargin = (timer_progressMarginTop
@@ -600,11 +596,11 @@ public class ReciteActivity extends BaseFragmentActivity implements View.OnClick
 
     @Override
     public final void initViews() {
-        TextView textView = (TextView) this.findViewById(Id.top_center_view);
+        TextView textView = (TextView) this.findViewById(R.id.top_center_view);
         textView.setTextSize(16f);
 
-        gridProgressLayout = (RelativeLayout) findViewById(Id.grid_progress_layout);
-        timerBar = (ProgressBar) findViewById(Id.timer_progress);
+        gridProgressLayout = (RelativeLayout) findViewById(R.id.grid_progress_layout);
+        timerBar = (ProgressBar) findViewById(R.id.timer_progress);
         // The bar counts down from full: its max and its progress both start at timerDuration,
         // which is 600.
         timerBar.setProgress(timerDuration);
@@ -612,27 +608,27 @@ public class ReciteActivity extends BaseFragmentActivity implements View.OnClick
         timerBar.setVisibility(View.INVISIBLE);
 
         // Init Words View
-        questionView = (TextView) findViewById(Id.question_textView);
-        speechButton = (ImageView) findViewById(Id.recite_speech_eng);
+        questionView = (TextView) findViewById(R.id.question_textView);
+        speechButton = (ImageView) findViewById(R.id.recite_speech_eng);
         // The accent toggle exists only in English. The stored engine is '_us_' or '_uk_', with
         // '_us_' as the default.
         if (UiUtils.isEnglishLanguage()) {
             if ("_us_".equals(PreferenceStore.getInstance().getString(
                     "key_recite_speech_engine", "_us_"))) {
-                speechButton.setImageResource(Drawable2.sp_us);
+                speechButton.setImageResource(R.drawable.sp_us);
             } else {
-                speechButton.setImageResource(Drawable2.sp_uk);
+                speechButton.setImageResource(R.drawable.sp_uk);
             }
             speechButton.setVisibility(View.VISIBLE);
             speechButton.setOnClickListener(ReciteActivity.this);
         }
-        statusView = (TextView) findViewById(Id.question_status_textView);
-        phoneticView = (TextView) findViewById(Id.ph_textView);
+        statusView = (TextView) findViewById(R.id.question_status_textView);
+        phoneticView = (TextView) findViewById(R.id.ph_textView);
         // Init Loading Layout
-        loadingLayout = findViewById(Id.review_loading_layout);
+        loadingLayout = findViewById(R.id.review_loading_layout);
         loadingLayout.setVisibility(View.GONE);
 
-        scrollView = (ObservableScrollView) findViewById(Id.review_scrollView);
+        scrollView = (ObservableScrollView) findViewById(R.id.review_scrollView);
         scrollView.setVerticalScrollBarEnabled(false);
         scrollView.setHorizontalScrollBarEnabled(false);
 
@@ -640,13 +636,13 @@ public class ReciteActivity extends BaseFragmentActivity implements View.OnClick
         scrollView.setScrollListener(this);
 
         // Tools button
-        findViewById(Id.recite_bottom_left_bt).setOnClickListener(this);
-        findViewById(Id.recite_bottom_right_bt).setOnClickListener(this);
-        findViewById(Id.recite_bottom_center_bt).setOnClickListener(this);
+        findViewById(R.id.recite_bottom_left_bt).setOnClickListener(this);
+        findViewById(R.id.recite_bottom_right_bt).setOnClickListener(this);
+        findViewById(R.id.recite_bottom_center_bt).setOnClickListener(this);
 
-        findViewById(Id.card_top_layout).setOnClickListener(this);
-        indicatorView = (CountIndicatorView) findViewById(Id.indicator);
-        pager = (ViewPager) findViewById(Id.review_pager);
+        findViewById(R.id.card_top_layout).setOnClickListener(this);
+        indicatorView = (CountIndicatorView) findViewById(R.id.indicator);
+        pager = (ViewPager) findViewById(R.id.review_pager);
         pager.a(new ViewPager.SimpleOnPageChangeListener() {
             @Override
             public final void a(int index) {
@@ -661,11 +657,11 @@ public class ReciteActivity extends BaseFragmentActivity implements View.OnClick
         this.indicatorView.setItemCount(1);
         this.indicatorView.setSelectedIndex(0);
 
-        this.answerGrid = (ExpandableHeightGridView) this.findViewById(Id.review_answer_grid);
+        this.answerGrid = (ExpandableHeightGridView) this.findViewById(R.id.review_answer_grid);
         this.answerGrid.setExpanded(true);
         this.answerGrid.setOnItemClickListener(this);
 
-        this.mediaPlayer = MediaPlayer.create(this, Raw.answer_right);
+        this.mediaPlayer = MediaPlayer.create(this, R.raw.answer_right);
         // Two columns fill the screen width less 28dp of padding, with 1 px between them, and
         // tiles keep a 1.27 width-to-height ratio. Example: width 1080 at density 3 leaves 996, so
         // tiles are 497 by 391.
@@ -704,7 +700,7 @@ public class ReciteActivity extends BaseFragmentActivity implements View.OnClick
 
         // Tapping the indicator passes index 1 from index 0 and 0 from anything else; the limit is
         // the constant 2.
-        if (viewId == Id.indicator) {
+        if (viewId == R.id.indicator) {
             int selectedIndex = indicatorView.getSelectedIndex();
             int nextIndex = selectedIndex + 1;
             int itemCount = 2;
@@ -713,23 +709,23 @@ public class ReciteActivity extends BaseFragmentActivity implements View.OnClick
             } else {
                 pager.a(0);
             }
-        } else if (viewId == Id.recite_speech_eng) {
+        } else if (viewId == R.id.recite_speech_eng) {
             // Any stored value other than '_uk_' switches to '_uk_'. The word is then spoken in
             // the new accent even when auto speech is off.
             if ("_uk_".equals(PreferenceStore.getInstance().getString("key_recite_speech_engine", "_us_"))) {
                 PreferenceStore.getInstance().setString("key_recite_speech_engine", "_us_");
-                this.speechButton.setImageResource(Drawable2.sp_us);
+                this.speechButton.setImageResource(R.drawable.sp_us);
             } else {
                 PreferenceStore.getInstance().setString("key_recite_speech_engine", "_uk_");
-                this.speechButton.setImageResource(Drawable2.sp_uk);
+                this.speechButton.setImageResource(R.drawable.sp_uk);
             }
             speakWord(true);
-        } else if (viewId == Id.recite_bottom_right_bt) {
+        } else if (viewId == R.id.recite_bottom_right_bt) {
             // The countdown stays paused while settings are open. Request code 3 restarts it in
             // onActivityResult when the last answer was not right.
             ReciteApplication.setCountdownPaused(true);
             UiUtils.startReciteSetting(this, 3);
-        } else if (viewId == Id.recite_bottom_center_bt) {
+        } else if (viewId == R.id.recite_bottom_center_bt) {
             ReciteApplication.setCountdownPaused(true);
 
             // Costs 2 from the stored gold count each time the explanation is opened from here.
@@ -738,14 +734,14 @@ public class ReciteActivity extends BaseFragmentActivity implements View.OnClick
                     PreferenceStore.getInstance().getInt(
                     "key_recite_gold_count") - 2);
             UiUtils.startCardExplain(this, this.page.questionCard, null, 1);
-        } else if (viewId == Id.recite_bottom_left_bt) {
+        } else if (viewId == R.id.recite_bottom_left_bt) {
             // The confirmation shows only once. The flag is stored before the user answers, so
             // dismissing the dialog also stops later prompts, and later taps skip directly.
             if (!PreferenceStore.getInstance().getBoolean("key_recite_show_mature_alter")) {
                 PreferenceStore.getInstance().setBoolean("key_recite_show_mature_alter", true);
                 ReciteActivity activity = ReciteActivity.this;
-                UiUtils.showConfirmDialog(this, getString(AppConfig.recite_mature_title),
-                        getString(AppConfig.recite_mature_msg), new SyncListener() {
+                UiUtils.showConfirmDialog(this, getString(R.string.recite_mature_title),
+                        getString(R.string.recite_mature_msg), new SyncListener() {
                     public final void onStart() {
                         activity.skipCard();
                     }
@@ -756,7 +752,7 @@ public class ReciteActivity extends BaseFragmentActivity implements View.OnClick
             } else {
                 skipCard();
             }
-        } else if (viewId == Id.recite_right_rootview) {
+        } else if (viewId == R.id.recite_right_rootview) {
             // No feedback is possible while a page is loading or before the first page arrives.
             if ((this.page == null) || (this.loading)) {
                 return;
@@ -810,7 +806,7 @@ public class ReciteActivity extends BaseFragmentActivity implements View.OnClick
                         new FeedbackTask().executeWithListener(new TaskListener<Boolean>() {
                             @Override
                             public final void onStart() {
-                                showProgressDialog(ReciteActivity.this, getString(AppConfig.dialog_feedback_sending));
+                                showProgressDialog(ReciteActivity.this, getString(R.string.dialog_feedback_sending));
                             }
 
                             @Override
@@ -819,9 +815,9 @@ public class ReciteActivity extends BaseFragmentActivity implements View.OnClick
                                 // On failure the dialog stays open so the text can be sent again.
                                 if (result.booleanValue()) {
                                     fragment.dismiss();
-                                    ToastHelper.showOkToast(getApplicationContext(), getString(AppConfig.dialog_feedback_success));
+                                    ToastHelper.showOkToast(getApplicationContext(), getString(R.string.dialog_feedback_success));
                                 } else {
-                                    ToastHelper.showErrorToast(getApplicationContext(), getString(AppConfig.dialog_feedback_fail));
+                                    ToastHelper.showErrorToast(getApplicationContext(), getString(R.string.dialog_feedback_fail));
                                 }
                             }
                         },
@@ -840,7 +836,7 @@ public class ReciteActivity extends BaseFragmentActivity implements View.OnClick
                 }
             });
             fragment.show(this.getSupportFragmentManager(), "dialog");
-        } else if (viewId == Id.card_top_layout) {
+        } else if (viewId == R.id.card_top_layout) {
             speakWord(true);
         }
     }
@@ -917,7 +913,7 @@ public class ReciteActivity extends BaseFragmentActivity implements View.OnClick
                     @Override
                     public final void run() {
                         ReciteActivity.this.showLoading(ReciteActivity.this
-                                .getString(AppConfig.dialog_loading));
+                                .getString(R.string.dialog_loading));
                     }
                 });
             }
@@ -959,17 +955,17 @@ public class ReciteActivity extends BaseFragmentActivity implements View.OnClick
                         Boolean localBoolean = (Boolean) paramAnonymousObject;
                         if (!localBoolean.booleanValue()) {
                             String msg = ReciteActivity.this
-                                    .getString(AppConfig.f_recite_study_book_error);
+                                    .getString(R.string.f_recite_study_book_error);
                             String lastBookid = PreferenceStore
                                     .getInstance()
                                     .getLastLearnBookId();
                             if (lastBookid.contains("|")) {
                                 msg = ReciteActivity.this
-                                        .getString(AppConfig.f_recite_study_no_enough_words);
+                                        .getString(R.string.f_recite_study_no_enough_words);
                             }
 
                             UiUtils.showMessageDialog(ReciteActivity.this,
-                                    getString(AppConfig.app_name), msg,
+                                    getString(R.string.app_name), msg,
                                     new SyncListener() {
                                         @Override
                                         public final void onStart() {
@@ -1000,10 +996,10 @@ public class ReciteActivity extends BaseFragmentActivity implements View.OnClick
                                             - j
                                             - i
                                             - findViewById(
-                                                    Id.review_top_layout)
+                                                    R.id.review_top_layout)
                                                     .getHeight();
                                     if (k > 0) {
-                                        View view = findViewById(Id.recite_layout_info);
+                                        View view = findViewById(R.id.recite_layout_info);
                                         RelativeLayout.LayoutParams lp = (android.widget.RelativeLayout.LayoutParams) view.getLayoutParams();
                                         int grid_ratio_info = Double.valueOf(k * 2.0 / 5.0).intValue()
                                                 + UiUtils.dipToPx(getApplicationContext(), 25);
@@ -1012,7 +1008,7 @@ public class ReciteActivity extends BaseFragmentActivity implements View.OnClick
                                         view.requestLayout();
                                         view.invalidate();
 
-                                        View localView2 = findViewById(Id.recite_layout_topics);
+                                        View localView2 = findViewById(R.id.recite_layout_topics);
                                         RelativeLayout.LayoutParams lp3 = (android.widget.RelativeLayout.LayoutParams) localView2.getLayoutParams();
                                         gridHeight = k - grid_ratio_info;
                                         lp3.height = gridHeight;
@@ -1020,7 +1016,7 @@ public class ReciteActivity extends BaseFragmentActivity implements View.OnClick
                                         localView2.requestLayout();
                                         localView2.invalidate();
 
-                                        View timer_progress = findViewById(Id.timer_progress);
+                                        View timer_progress = findViewById(R.id.timer_progress);
                                         ViewGroup.MarginLayoutParams lp4 = (ViewGroup.MarginLayoutParams) timer_progress
                                                 .getLayoutParams();
                                         int timer_progressMarginTop = k
@@ -1030,7 +1026,7 @@ public class ReciteActivity extends BaseFragmentActivity implements View.OnClick
                                         timer_progress.requestLayout();
                                         timer_progress.invalidate();
 
-                                        bottomLayout = findViewById(Id.recite_layout_bottom);
+                                        bottomLayout = findViewById(R.id.recite_layout_bottom);
                                         ViewGroup.MarginLayoutParams lp5 = (ViewGroup.MarginLayoutParams) bottomLayout
                                                 .getLayoutParams();
                                         lp5.topMargin = (timer_progressMarginTop
@@ -1138,15 +1134,15 @@ public class ReciteActivity extends BaseFragmentActivity implements View.OnClick
                         unitTitleFormat = "" + (1 + Integer.parseInt(unitName.split("_")[1]));
                     }
 
-                    String unitTitle = String.format(getString(AppConfig.recite_title_unit_format), unitTitleFormat);
+                    String unitTitle = String.format(getString(R.string.recite_title_unit_format), unitTitleFormat);
                     String modeTitle;
                     int newCount = ReciteManager.getInstance().getNewCardCount();
                     // While new cards remain, the title shows the unit and the new count;
                     // otherwise it shows the reviews left.
                     if (newCount > 0) {
-                        modeTitle = unitTitle + ' ' + String.format(getString(AppConfig.recite_title_new_format), newCount);
+                        modeTitle = unitTitle + ' ' + String.format(getString(R.string.recite_title_new_format), newCount);
                     } else {
-                        modeTitle = String.format(getString(AppConfig.recite_title_review_format), ReciteActivity.this.reviewRemaining);
+                        modeTitle = String.format(getString(R.string.recite_title_review_format), ReciteActivity.this.reviewRemaining);
                     }
 
                     final String titleText = modeTitle;
@@ -1211,20 +1207,20 @@ public class ReciteActivity extends BaseFragmentActivity implements View.OnClick
                         || (this.answerMode == AnswerMode.ANSWER_CURRENT_BOTH_SHOW_RIGHT_AND_WRONG)) {
                     if (this.page.hasImage) {
                         ImageView popImage = (ImageView) answerView
-                                .findViewById(Id.pop_image);
+                                .findViewById(R.id.pop_image);
                         if (popImage != null) {
                             if (this.answerPending) {
-                                popImage.setBackgroundResource(Drawable2.example_mini_image_background_right);
+                                popImage.setBackgroundResource(R.drawable.example_mini_image_background_right);
                             } else {
-                                popImage.setBackgroundResource(Drawable2.example_mini_image_background_error);
+                                popImage.setBackgroundResource(R.drawable.example_mini_image_background_error);
 
                                 View okView = this.answerGrid
                                         .getChildAt(this.page.rightAnswerIndex);
                                 if (okView != null) {
                                     ImageView imageView2 = (ImageView) okView
-                                            .findViewById(Id.pop_image);
+                                            .findViewById(R.id.pop_image);
                                     if (imageView2 != null) {
-                                        imageView2.setBackgroundResource(Drawable2.example_mini_image_background_ok);
+                                        imageView2.setBackgroundResource(R.drawable.example_mini_image_background_ok);
                                         imageView2.setVisibility(View.VISIBLE);
                                     }
                                 }
@@ -1233,37 +1229,37 @@ public class ReciteActivity extends BaseFragmentActivity implements View.OnClick
                         }
                     } else if (this.answerPending) {
                         answerView
-                                .setBackgroundColor(getResources().getColor(Color.recite_answer_right));
+                                .setBackgroundColor(getResources().getColor(R.color.recite_answer_right));
                     } else {
                         answerView
-                                .setBackgroundColor(getResources().getColor(Color.recite_answer_wrong));
+                                .setBackgroundColor(getResources().getColor(R.color.recite_answer_wrong));
 
                         View okView = this.answerGrid
                                 .getChildAt(this.page.rightAnswerIndex);
                         if (okView != null) {
                             okView.setBackgroundColor(getResources().getColor(
-                                    Color.recite_answer_right));
+                                    R.color.recite_answer_right));
                         }
                     }
 
                 } else if (this.answerMode == AnswerMode.ANSWER_CURRENT_ONLY_SHOW_WRONG) {
                     if (this.page.hasImage) {
                         ImageView popImage = (ImageView) answerView
-                                .findViewById(Id.pop_image);
+                                .findViewById(R.id.pop_image);
                         if (popImage != null) {
                             if (this.answerPending) {
-                                popImage.setBackgroundResource(Drawable2.example_mini_image_background_right);
+                                popImage.setBackgroundResource(R.drawable.example_mini_image_background_right);
                             } else {
-                                popImage.setBackgroundResource(Drawable2.example_mini_image_background_error);
+                                popImage.setBackgroundResource(R.drawable.example_mini_image_background_error);
                             }
                             popImage.setVisibility(View.VISIBLE);
                         }
                     } else if (this.answerPending) {
                         answerView
-                                .setBackgroundColor(getResources().getColor(Color.recite_answer_right));
+                                .setBackgroundColor(getResources().getColor(R.color.recite_answer_right));
                     } else {
                         answerView
-                                .setBackgroundColor(getResources().getColor(Color.recite_answer_wrong));
+                                .setBackgroundColor(getResources().getColor(R.color.recite_answer_wrong));
                     }
                 }
             }
@@ -1456,10 +1452,10 @@ public class ReciteActivity extends BaseFragmentActivity implements View.OnClick
                 }
                 
                 if (playResult) {
-                    this.mediaPlayer = MediaPlayer.create(this, Raw.answer_right);
+                    this.mediaPlayer = MediaPlayer.create(this, R.raw.answer_right);
                     this.mediaPlayer.setVolume(4f, 0.20f);
                 } else {
-                    this.mediaPlayer = MediaPlayer.create(this, Raw.answer_wrong);
+                    this.mediaPlayer = MediaPlayer.create(this, R.raw.answer_wrong);
                     this.mediaPlayer.setVolume(4f, 1f);
                 }
                 this.mediaPlayer.start();
@@ -1599,7 +1595,7 @@ public class ReciteActivity extends BaseFragmentActivity implements View.OnClick
                             scrollView.scrollTo(0, 0);
                             bottomLayout.setVisibility(View.INVISIBLE);
                             if (page != null) {
-                                ((TextView) findViewById(Id.pos_textView)).setText(page.questionCard.pos);
+                                ((TextView) findViewById(R.id.pos_textView)).setText(page.questionCard.pos);
                                 questionView.setText(page.questionCard.word);
                                 String phon = page.questionCard.phon;
                                 if (!TextUtils.isEmpty(phon)) {
@@ -1637,14 +1633,14 @@ public class ReciteActivity extends BaseFragmentActivity implements View.OnClick
                                     phoneticView.setText("");
                                 }
                                 if (!TextUtils.isEmpty(page.questionCard.getCardStatusText())) {
-                                    findViewById(Id.question_status_layout).setVisibility(View.VISIBLE);
+                                    findViewById(R.id.question_status_layout).setVisibility(View.VISIBLE);
                                     Drawable cardStatusBackground = page.questionCard.getCardStatusBackground();
                                     if (cardStatusBackground != null) {
-                                        findViewById(Id.question_status_layout).setBackgroundDrawable(cardStatusBackground);
+                                        findViewById(R.id.question_status_layout).setBackgroundDrawable(cardStatusBackground);
                                     }
                                     statusView.setText(page.questionCard.getCardStatusText());
                                 } else {
-                                    findViewById(Id.question_status_layout).setVisibility(View.GONE);
+                                    findViewById(R.id.question_status_layout).setVisibility(View.GONE);
                                 }
                                 // A new pager adapter is made for each card. getItemPosition
                                 // returns POSITION_NONE, so no old page fragment is kept.
@@ -1679,7 +1675,7 @@ public class ReciteActivity extends BaseFragmentActivity implements View.OnClick
                                     if (!PreferenceStore.getInstance().getBoolean("offlineTips")
                                             && !PreferenceStore.getInstance().isReciteShowImage()
                                             && BookHelper.isOfflineBook(PreferenceStore.getInstance().getLastLearnBookId())) {
-                                        ToastHelper.showInfoToast(getApplicationContext(), getString(AppConfig.recite_offline_tips));
+                                        ToastHelper.showInfoToast(getApplicationContext(), getString(R.string.recite_offline_tips));
                                         PreferenceStore.getInstance().setBoolean("offlineTips", true);
                                     }
                                 }
@@ -1703,11 +1699,11 @@ public class ReciteActivity extends BaseFragmentActivity implements View.OnClick
                                 // in initViews.
                                 if (!ReciteActivity.this.page.hasImage) {
                                     answerGrid.setVerticalSpacing(0);
-                                    findViewById(Id.grid_top_line)
+                                    findViewById(R.id.grid_top_line)
                                             .setVisibility(View.VISIBLE);
                                 } else {
                                     i = 2;
-                                    findViewById(Id.grid_top_line).setVisibility(View.GONE);
+                                    findViewById(R.id.grid_top_line).setVisibility(View.GONE);
 
                                     answerGrid.setVerticalSpacing(UiUtils.dipToPx(ReciteActivity.this, 8.0D));
                                 }
@@ -1798,9 +1794,9 @@ public class ReciteActivity extends BaseFragmentActivity implements View.OnClick
                 for (int index = 0; index < childCount; index++) {
                     View child = answerGrid.getChildAt(index);
                     if (!page.hasImage) {
-                        child.setBackgroundColor(getResources().getColor(Color.transparent));
+                        child.setBackgroundColor(getResources().getColor(R.color.transparent));
                     } else {
-                        ImageView popImage = (ImageView) child.findViewById(Id.pop_image);
+                        ImageView popImage = (ImageView) child.findViewById(R.id.pop_image);
                         if (popImage != null) {
                             popImage.setVisibility(View.GONE);
                         }
@@ -1844,9 +1840,9 @@ public class ReciteActivity extends BaseFragmentActivity implements View.OnClick
         // gold_info picks the gained or lost wording by sign; gold_count holds the absolute
         // change.
         if (goldChange >= 0) {
-            intent.putExtra("gold_info", getString(AppConfig.f_recite_gold_give_method1));
+            intent.putExtra("gold_info", getString(R.string.f_recite_gold_give_method1));
         } else {
-            intent.putExtra("gold_info", getString(AppConfig.f_recite_gold_give_method2));
+            intent.putExtra("gold_info", getString(R.string.f_recite_gold_give_method2));
         }
         intent.putExtra("gold_count", Math.abs(goldChange));
         ReciteManager.getInstance();
@@ -2012,10 +2008,10 @@ public class ReciteActivity extends BaseFragmentActivity implements View.OnClick
                 if (page.hasImage) {
                     ImageOptionHolder holder;
                     if (convertView == null) {
-                        convertView = inflater.inflate(Layout.recite_grid_item_image, null);
+                        convertView = inflater.inflate(R.layout.recite_grid_item_image, null);
                         holder = new ReciteActivity.ImageOptionHolder();
                         holder.contentView = ((FrameLayout) convertView
-                                .findViewById(Id.grid_content_view));
+                                .findViewById(R.id.grid_content_view));
 
                         RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) holder.contentView.getLayoutParams();
                         // The tile frame is 1 px larger than the image in each direction, the same
@@ -2027,10 +2023,10 @@ public class ReciteActivity extends BaseFragmentActivity implements View.OnClick
                         holder.contentView.invalidate();
                         holder.contentView.requestLayout();
 
-                        holder.loadingLayout = convertView.findViewById(Id.loading_layout);
-                        holder.picLoadingLayout = convertView.findViewById(Id.pic_loading_layout);
-                        holder.itemImage = ((ImageView) convertView.findViewById(Id.item_image));
-                        holder.popImage = ((ImageView) convertView.findViewById(Id.pop_image));
+                        holder.loadingLayout = convertView.findViewById(R.id.loading_layout);
+                        holder.picLoadingLayout = convertView.findViewById(R.id.pic_loading_layout);
+                        holder.itemImage = ((ImageView) convertView.findViewById(R.id.item_image));
+                        holder.popImage = ((ImageView) convertView.findViewById(R.id.pop_image));
                         FrameLayout.LayoutParams lp2 = (FrameLayout.LayoutParams) holder.itemImage.getLayoutParams();
                         lp2.width = itemWidth;
                         lp2.height = itemHeight;
@@ -2043,7 +2039,7 @@ public class ReciteActivity extends BaseFragmentActivity implements View.OnClick
                         holder.popImage.invalidate();
                         holder.loadingLayout.setVisibility(View.GONE);
                         if (page.hasImage) {
-                            holder.contentView.setBackgroundResource(Drawable2.recite_item_bg);
+                            holder.contentView.setBackgroundResource(R.drawable.recite_item_bg);
                             holder.picLoadingLayout.setVisibility(View.VISIBLE);
                         }
 
@@ -2110,10 +2106,10 @@ public class ReciteActivity extends BaseFragmentActivity implements View.OnClick
                 } else {
                     TextOptionHolder holder;
                     if (convertView == null) {
-                        convertView = inflater.inflate(Layout.recite_grid_item_text, null);
+                        convertView = inflater.inflate(R.layout.recite_grid_item_text, null);
                         holder = new ReciteActivity.TextOptionHolder();
-                        holder.itemText = ((TextView) convertView.findViewById(Id.item_text));
-                        holder.tagText = ((TextView) convertView.findViewById(Id.tv_tag));
+                        holder.itemText = ((TextView) convertView.findViewById(R.id.item_text));
+                        holder.tagText = ((TextView) convertView.findViewById(R.id.tv_tag));
                         convertView.setTag(holder);
                     } else {
                         holder = (TextOptionHolder) convertView.getTag();

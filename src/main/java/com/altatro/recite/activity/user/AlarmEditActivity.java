@@ -20,7 +20,7 @@ import android.widget.TextView;
 import android.widget.TimePicker;
 import android.widget.Toast;
 
-import com.altatro.recite.AppResources;
+import com.altatro.recite.R;
 import com.altatro.recite.activity.BaseFragmentActivity;
 import com.altatro.recite.support.service.alarmSupport.Alarm;
 import com.altatro.recite.support.service.alarmSupport.AlarmStore;
@@ -58,19 +58,19 @@ public class AlarmEditActivity extends BaseFragmentActivity implements
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setContentView(AppResources.Layout.activity_alarm_edit);
+		setContentView(R.layout.activity_alarm_edit);
 		initViews();
 	}
 
 	@Override
     public final void initViews() {
-        setTopRightView(AppResources.Layout.alarm_edit_toprightview,this);
-        ListView lv = (ListView) findViewById(AppResources.Id.alarm_listView);
+        setTopRightView(R.layout.alarm_edit_toprightview,this);
+        ListView lv = (ListView) findViewById(R.id.alarm_listView);
         lv.setOnItemClickListener(this);
         
-        Button saveButton = (Button) findViewById(AppResources.Id.alarm_save_button);
+        Button saveButton = (Button) findViewById(R.id.alarm_save_button);
         saveButton.setOnClickListener(this);
-        timePicker = (TimePicker) findViewById(AppResources.Id.alarm_timepicker);
+        timePicker = (TimePicker) findViewById(R.id.alarm_timepicker);
         styleTimePicker(timePicker);
         
         adapter = new CellAdapter();
@@ -87,7 +87,7 @@ public class AlarmEditActivity extends BaseFragmentActivity implements
                 alarm.repeat = new Alarm.RepeatDays(127);
                 // A new alarm has nothing to delete, so the delete view is hidden.
                 hideTopRightView();
-                setTopTitle(getString(AppResources.AppConfig.alarm_edit_title_add));
+                setTopTitle(getString(R.string.alarm_edit_title_add));
             } else {
                 alarm = AlarmStore
                         .getAlarm(getContentResolver(), alarmId);
@@ -96,7 +96,7 @@ public class AlarmEditActivity extends BaseFragmentActivity implements
                     finish();
                     return;
                 }
-                setTopTitle(getString(AppResources.AppConfig.alarm_edit_title_edit));
+                setTopTitle(getString(R.string.alarm_edit_title_edit));
             }
             this.alarm = alarm;
             adapter.notifyDataSetChanged();
@@ -119,7 +119,7 @@ public class AlarmEditActivity extends BaseFragmentActivity implements
                 // bit mask with all seven days set
                 alarm.repeat = new Alarm.RepeatDays(127);
                 hideTopRightView();
-                setTopTitle(getString(AppResources.AppConfig.alarm_edit_title_add));
+                setTopTitle(getString(R.string.alarm_edit_title_add));
             } else {
                 alarm = AlarmStore
                         .getAlarm(getContentResolver(), alarmId);
@@ -127,7 +127,7 @@ public class AlarmEditActivity extends BaseFragmentActivity implements
                     finish();
                     return;
                 }
-                setTopTitle(getString(AppResources.AppConfig.alarm_edit_title_edit));
+                setTopTitle(getString(R.string.alarm_edit_title_edit));
             }
             this.alarm = alarm;
             adapter.notifyDataSetChanged();
@@ -161,7 +161,7 @@ public class AlarmEditActivity extends BaseFragmentActivity implements
     private void styleNumberPicker(NumberPicker picker) {
         int count = picker.getChildCount();
         int color = getResources().getColor(
-                AppResources.Color.white);
+                R.color.white);
         for (int j = 0; j < count; j++) {
             View view = picker.getChildAt(j);
             try {
@@ -183,10 +183,10 @@ public class AlarmEditActivity extends BaseFragmentActivity implements
 
     public final void showDeleteDialog() {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.setMessage(getString(AppResources.AppConfig.alert_delete_alarm));
-        builder.setTitle(getString(AppResources.AppConfig.alert_title_tip));
+        builder.setMessage(getString(R.string.alert_delete_alarm));
+        builder.setTitle(getString(R.string.alert_title_tip));
         builder.setPositiveButton(
-                getString(AppResources.AppConfig.alert_delete),
+                getString(R.string.alert_delete),
                 new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -194,7 +194,7 @@ public class AlarmEditActivity extends BaseFragmentActivity implements
                         finishWithResult();
                     }
                 });
-        builder.setNegativeButton(getString(AppResources.AppConfig.alert_cancel),
+        builder.setNegativeButton(getString(R.string.alert_cancel),
                 new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -210,12 +210,12 @@ public class AlarmEditActivity extends BaseFragmentActivity implements
 	public void onClick(View v) {
 		int id = v.getId();
 		// Delete removes the stored alarm by alarmId and returns the refresh result to the caller.
-		if (id == AppResources.Id.alarm_edit_right_rootview) {
+		if (id == R.id.alarm_edit_right_rootview) {
 		    AlertDialog.Builder builder = new AlertDialog.Builder(this);
-            builder.setMessage(getString(AppResources.AppConfig.alert_delete_alarm));
-            builder.setTitle(getString(AppResources.AppConfig.alert_title_tip));
+            builder.setMessage(getString(R.string.alert_delete_alarm));
+            builder.setTitle(getString(R.string.alert_title_tip));
             builder.setPositiveButton(
-                    getString(AppResources.AppConfig.alert_delete),
+                    getString(R.string.alert_delete),
                     new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
@@ -223,7 +223,7 @@ public class AlarmEditActivity extends BaseFragmentActivity implements
                             finishWithResult();
                         }
                     });
-            builder.setNegativeButton(getString(AppResources.AppConfig.alert_cancel),
+            builder.setNegativeButton(getString(R.string.alert_cancel),
                     new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
@@ -232,7 +232,7 @@ public class AlarmEditActivity extends BaseFragmentActivity implements
                     });
 
             builder.create().show();
-		} else if (id == AppResources.Id.alarm_save_button) {
+		} else if (id == R.id.alarm_save_button) {
             // The picker values are read only at save time, so scrolling alone changes nothing.
             hour = timePicker.getCurrentHour();
             minute = timePicker.getCurrentMinute();
@@ -378,18 +378,18 @@ public class AlarmEditActivity extends BaseFragmentActivity implements
         // A value of 0 gives an empty part, 1 uses the singular string, and larger values use the
         // plural string with the count.
         String daySeq = (days == 0 ? ""
-                : (days == 1 ? context.getString(AppResources.AppConfig.day)
-                        : context.getString(AppResources.AppConfig.days,
+                : (days == 1 ? context.getString(R.string.day)
+                        : context.getString(R.string.days,
                                 Long.toString(days))));
 
         String minSeq = (minutes == 0 ? ""
-                : (minutes == 1 ? context.getString(AppResources.AppConfig.minute)
-                        : context.getString(AppResources.AppConfig.minutes,
+                : (minutes == 1 ? context.getString(R.string.minute)
+                        : context.getString(R.string.minutes,
                                 Long.toString(minutes))));
 
         String hourSeq = (hours == 0 ? ""
-                : (hours == 1 ? context.getString(AppResources.AppConfig.hour)
-                        : context.getString(AppResources.AppConfig.hours,
+                : (hours == 1 ? context.getString(R.string.hour)
+                        : context.getString(R.string.hours,
                                 Long.toString(hours))));
 
         boolean dispDays = days > 0;
@@ -403,7 +403,7 @@ public class AlarmEditActivity extends BaseFragmentActivity implements
                 | (dispMinute ? 4 : 0);
 
         String[] formats = context.getResources().getStringArray(
-                AppResources.StringArray.alarm_set);
+                R.array.alarm_set);
         Toast toast = Toast.makeText(context,
                 String.format(formats[index], daySeq, hourSeq, minSeq),
                 Toast.LENGTH_LONG);
@@ -425,18 +425,18 @@ public class AlarmEditActivity extends BaseFragmentActivity implements
         hours = hours % 24;
 
         String daySeq = (days == 0 ? ""
-                : (days == 1 ? context.getString(AppResources.AppConfig.day)
-                        : context.getString(AppResources.AppConfig.days,
+                : (days == 1 ? context.getString(R.string.day)
+                        : context.getString(R.string.days,
                                 Long.toString(days))));
 
         String minSeq = (minutes == 0 ? ""
-                : (minutes == 1 ? context.getString(AppResources.AppConfig.minute)
-                        : context.getString(AppResources.AppConfig.minutes,
+                : (minutes == 1 ? context.getString(R.string.minute)
+                        : context.getString(R.string.minutes,
                                 Long.toString(minutes))));
 
         String hourSeq = (hours == 0 ? ""
-                : (hours == 1 ? context.getString(AppResources.AppConfig.hour)
-                        : context.getString(AppResources.AppConfig.hours,
+                : (hours == 1 ? context.getString(R.string.hour)
+                        : context.getString(R.string.hours,
                                 Long.toString(hours))));
 
         boolean dispDays = days > 0;
@@ -447,7 +447,7 @@ public class AlarmEditActivity extends BaseFragmentActivity implements
                 | (dispMinute ? 4 : 0);
 
         String[] formats = context.getResources().getStringArray(
-                AppResources.StringArray.alarm_set);
+                R.array.alarm_set);
         return String.format(formats[index], daySeq, hourSeq, minSeq);
     }
 	
@@ -544,16 +544,16 @@ public class AlarmEditActivity extends BaseFragmentActivity implements
 			if (holder == null) {
 				holder = new CellHolder();
 				res = activity.getLayoutInflater().inflate(
-						AppResources.Layout.alarm_edit_cell_item, null,
+						R.layout.alarm_edit_cell_item, null,
 						false);
 				holder.titleView = (TextView) res
-						.findViewById(AppResources.Id.title_textview);
+						.findViewById(R.id.title_textview);
 				holder.detailView = (TextView) res
-						.findViewById(AppResources.Id.detail_textview);
+						.findViewById(R.id.detail_textview);
 			}
 
             holder.titleView.setText(activity
-                            .getString(AppResources.AppConfig.repeat));
+                            .getString(R.string.repeat));
 			// The detail text is rebuilt from repeatDays on each notifyDataSetChanged, so the row
 			// shows the latest dialog result.
 			holder.detailView.setText(activity.repeatDays.describe(

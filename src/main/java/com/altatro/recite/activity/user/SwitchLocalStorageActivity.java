@@ -19,8 +19,7 @@ import android.widget.TextView;
 
 import com.altatro.dict.LocalStorage;
 import com.altatro.dict.util.StorageUtils;
-import com.altatro.recite.AppResources;
-import com.altatro.recite.AppResources.AppConfig;
+import com.altatro.recite.R;
 import com.altatro.recite.activity.BaseFragmentActivity;
 import com.altatro.recite.app.AppConstants;
 import com.altatro.recite.support.ReciteManager;
@@ -49,7 +48,7 @@ public class SwitchLocalStorageActivity extends BaseFragmentActivity implements
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setContentView(AppResources.Layout.dict_switchlocalstoragepath);
+		setContentView(R.layout.dict_switchlocalstoragepath);
 		storagePaths = StorageUtils.getWritableStoragePaths();
 		currentPath = AppConstants.cachePath;
 		initView();
@@ -57,12 +56,12 @@ public class SwitchLocalStorageActivity extends BaseFragmentActivity implements
 
 	@Override
 	public void initView() {
-		setHeaderTitle(getString(AppConfig.switchlocalstorage_title));
+		setHeaderTitle(getString(R.string.switchlocalstorage_title));
 
-		ListView lv_download = (ListView) findViewById(AppResources.Id.st_list);
+		ListView lv_download = (ListView) findViewById(R.id.st_list);
 		lv_download.setFastScrollEnabled(true);
 		lv_download.setDivider(new ColorDrawable(getResources().getColor(
-				AppResources.Color.list_line_color)));
+				R.color.list_line_color)));
 		lv_download.setDividerHeight(2);
 		pathAdapter = new PathAdapter();
 		lv_download.setAdapter(pathAdapter);
@@ -112,13 +111,13 @@ public class SwitchLocalStorageActivity extends BaseFragmentActivity implements
 			ViewHolder holder;
 			if (convertView == null) {
 				convertView = getLayoutInflater().inflate(
-						AppResources.Layout.dict_switchlocalstoragepath_item,
+						R.layout.dict_switchlocalstoragepath_item,
 						null, false);
 				holder = new ViewHolder();
 				holder.nameView = (TextView) convertView
-						.findViewById(AppResources.Id.path_name);
+						.findViewById(R.id.path_name);
 				holder.checkBox = (CheckBox) convertView
-						.findViewById(AppResources.Id.path_select);
+						.findViewById(R.id.path_select);
 				convertView.setTag(holder);
 			} else {
 				holder = (ViewHolder) convertView.getTag();
@@ -159,10 +158,10 @@ public class SwitchLocalStorageActivity extends BaseFragmentActivity implements
 	 */
 	private void confirmMove() {
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
-		builder.setTitle(getString(AppConfig.dialog_title_move_alttip));
-		builder.setMessage(getString(AppConfig.dialog_move_msg))
+		builder.setTitle(getString(R.string.dialog_title_move_alttip));
+		builder.setMessage(getString(R.string.dialog_move_msg))
 				.setCancelable(false)
-				.setPositiveButton(getString(AppConfig.dialog_button_ok),
+				.setPositiveButton(getString(R.string.dialog_button_ok),
 						new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int id) {
@@ -177,7 +176,7 @@ public class SwitchLocalStorageActivity extends BaseFragmentActivity implements
 								new MoveStorageTask().execute();
 							}
 						})
-				.setNegativeButton(getString(AppConfig.dialog_button_cancel),
+				.setNegativeButton(getString(R.string.dialog_button_cancel),
 						new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int id) {
@@ -196,10 +195,10 @@ public class SwitchLocalStorageActivity extends BaseFragmentActivity implements
 	 */
 	private void showRestartDialog() {
 		new AlertDialog.Builder(this)
-				.setTitle(getString(AppConfig.dialog_title_move_tip))
-				.setMessage(getString(AppConfig.dialog_move_success))
+				.setTitle(getString(R.string.dialog_title_move_tip))
+				.setMessage(getString(R.string.dialog_move_success))
 				.setCancelable(false)
-				.setPositiveButton(getString(AppConfig.dialog_button_ok),
+				.setPositiveButton(getString(R.string.dialog_button_ok),
 						new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog,
@@ -248,7 +247,7 @@ public class SwitchLocalStorageActivity extends BaseFragmentActivity implements
 					// The data lives under the dict_native_root subfolder of a storage path. The
 					// new location uses the same subfolder name.
 					File mainFolder = new File(currentPath,
-							getString(AppConfig.dict_native_root));
+							getString(R.string.dict_native_root));
 					if (!mainFolder.exists()) {
 						result = 0;
 					} else if (selectedPath == null) {
@@ -265,7 +264,7 @@ public class SwitchLocalStorageActivity extends BaseFragmentActivity implements
 						LocalStorage.makePathDir(flag);
 
 						File newDir = new File(selectedPath,
-								getString(AppConfig.dict_native_root));
+								getString(R.string.dict_native_root));
 						LocalStorage.makePathDir(newDir);
 
 						try {
@@ -337,7 +336,7 @@ public class SwitchLocalStorageActivity extends BaseFragmentActivity implements
 				try {
 					// 异常的时候，删除老路径的标记
 					File deleteFlag = new File(new File(currentPath,
-							getString(AppConfig.dict_native_root)),
+							getString(R.string.dict_native_root)),
 							AppConstants.MOVING_CONFIG_SUFFIX);
 					if (deleteFlag.exists()) {
 						deleteFlag.delete();
@@ -360,7 +359,7 @@ public class SwitchLocalStorageActivity extends BaseFragmentActivity implements
 				int progress = Integer.parseInt(values[1]);
 				if ("1".equals(values[2])) {
 					progressDialog
-							.setTitle(getString(AppConfig.dialog_moving_title_delete));
+							.setTitle(getString(R.string.dialog_moving_title_delete));
 				}
 				progressDialog.setMessage(values[0]);
 				progressDialog.setProgress(progress);
@@ -378,19 +377,19 @@ public class SwitchLocalStorageActivity extends BaseFragmentActivity implements
 			case 0:
 				pathAdapter.notifyDataSetChanged();
 				ToastHelper.showErrorToast(getApplicationContext(),
-						getString(AppConfig.localstorage_move_error));
+						getString(R.string.localstorage_move_error));
 				break;
 			case 1:
 				ToastHelper.showErrorToast(getApplicationContext(),
-						getString(AppConfig.localstorage_move_nospace));
+						getString(R.string.localstorage_move_nospace));
 				break;
 			case 2:
 				ToastHelper.showErrorToast(getApplicationContext(),
-						getString(AppConfig.localstorage_move_copy_fail));
+						getString(R.string.localstorage_move_copy_fail));
 				break;
 			case 3: {
 				ToastHelper.showOkToast(getApplicationContext(),
-						getString(AppConfig.localstorage_move_copy_success));
+						getString(R.string.localstorage_move_copy_success));
 
 				// The new path is kept in memory and saved under DICT_MAIN_PATH_KEY, so the next
 				// start uses the new location.
@@ -419,10 +418,10 @@ public class SwitchLocalStorageActivity extends BaseFragmentActivity implements
 				AlertDialog.Builder builder = new AlertDialog.Builder(
 						SwitchLocalStorageActivity.this);
 				builder.setMessage(
-						getString(AppConfig.dialog_localstorage_ismoving))
+						getString(R.string.dialog_localstorage_ismoving))
 						.setCancelable(false)
 						.setPositiveButton(
-								getString(AppConfig.dialog_button_ok),
+								getString(R.string.dialog_button_ok),
 								new DialogInterface.OnClickListener() {
 									@Override
 									public void onClick(DialogInterface dialog,
@@ -431,7 +430,7 @@ public class SwitchLocalStorageActivity extends BaseFragmentActivity implements
 									}
 								})
 						.setNegativeButton(
-								getString(AppConfig.dialog_ignore),
+								getString(R.string.dialog_ignore),
 								new DialogInterface.OnClickListener() {
 									@Override
 									public void onClick(DialogInterface dialog,
@@ -464,7 +463,7 @@ public class SwitchLocalStorageActivity extends BaseFragmentActivity implements
 		MoveStorageTask() {
 			progressDialog = new ProgressDialog(SwitchLocalStorageActivity.this);
 			progressDialog
-					.setTitle(getString(AppConfig.dialog_moving_title_copy));
+					.setTitle(getString(R.string.dialog_moving_title_copy));
 			progressDialog.setMessage("update...");
 			progressDialog.setIndeterminate(false);
 			progressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);

@@ -1,7 +1,7 @@
 package com.altatro.recite.activity.user;
 
 import com.altatro.dict.util.JniApi;
-import com.altatro.recite.AppResources;
+import com.altatro.recite.R;
 import com.altatro.recite.app.concurrent.task.TaskCallback2;
 import com.altatro.recite.support.ReciteApi;
 import com.altatro.recite.view.ToastHelper;
@@ -21,7 +21,7 @@ final class UserProfileActivity$2 implements TaskCallback2
             @Override
             public final void run()
             {
-                outer.showLoadingDialog(outer.getString(AppResources.string.user_update_name_loading));
+                outer.showLoadingDialog(outer.getString(R.string.user_update_name_loading));
             }
         });
     }
@@ -47,12 +47,12 @@ final class UserProfileActivity$2 implements TaskCallback2
                     // locally and the profile rebuilt so the header shows it.
                     if(((Integer)res).intValue() == 1)
                     {
-                        ToastHelper.showOkToast(outer.getApplicationContext(), outer.getString(AppResources.string.user_update_name_success));
+                        ToastHelper.showOkToast(outer.getApplicationContext(), outer.getString(R.string.user_update_name_success));
                         JniApi.setAppSetting("tool_auth_profile_nickname", nickname);
                         outer.refreshProfile();
                     } else
                     {
-                        ToastHelper.showErrorToast(outer.getApplicationContext(), outer.getString(AppResources.string.user_update_name_fail));
+                        ToastHelper.showErrorToast(outer.getApplicationContext(), outer.getString(R.string.user_update_name_fail));
                     }
                 }
 

@@ -5,7 +5,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.support.v4.content.LocalBroadcastManager;
 
-import com.altatro.recite.AppResources;
+import com.altatro.recite.R;
 import com.altatro.recite.app.ApiClient;
 import com.altatro.recite.app.ReciteCache;
 import com.altatro.recite.app.concurrent.task.TaskCallback2;
@@ -27,7 +27,7 @@ final class UserProfileActivity$3 implements TaskCallback2
 			@Override
 			public final void run() {
 				outer.showLoadingDialog(outer
-						.getString(AppResources.string.user_update_icon_loading));
+						.getString(R.string.user_update_icon_loading));
 			}
 		});
 	}
@@ -48,7 +48,7 @@ final class UserProfileActivity$3 implements TaskCallback2
 					outer.dismissLoadingDialog();
 					if ((Boolean) res) {
 						ToastHelper.showOkToast(outer.getApplicationContext(),
-								outer.getString(AppResources.string.user_update_icon_success));
+								outer.getString(R.string.user_update_icon_success));
 						File outputFile = new File(
 								ReciteCache.getAvatarPath() + "tmp");
 						File dst = new File(ReciteCache.getAvatarPath());
@@ -69,7 +69,7 @@ final class UserProfileActivity$3 implements TaskCallback2
 						outer.userIcon.setImageBitmap(bmp);
 					} else {
 						ToastHelper.showErrorToast(outer.getApplicationContext(),
-								outer.getString(AppResources.string.user_update_icon_false));
+								outer.getString(R.string.user_update_icon_false));
 					}
 				}
 			});

@@ -26,7 +26,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.altatro.dict.util.JniApi;
-import com.altatro.recite.AppResources;
+import com.altatro.recite.R;
 import com.altatro.recite.activity.BaseFragmentActivity;
 import com.altatro.recite.activity.fragment.UserChangeHeadIconDialogFragment;
 import com.altatro.recite.activity.recite.ReciteBookProgressActivity;
@@ -116,7 +116,7 @@ public class UserProfileActivity extends BaseFragmentActivity
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		try {
-			setContentView(AppResources.layout.activity_userprofile);
+			setContentView(R.layout.activity_userprofile);
 
 			// Both receivers are local to the process and must be unregistered in onDestroy.
 			IntentFilter filter = new IntentFilter(
@@ -127,7 +127,7 @@ public class UserProfileActivity extends BaseFragmentActivity
 					syncReceiver,
 					new IntentFilter("com.altatro.sync_finish"));
 	
-			TextView tv=(TextView)findViewById(AppResources.id.top_center_view);
+			TextView tv=(TextView)findViewById(R.id.top_center_view);
 			if (tv!=null){
 				tv.setVisibility(View.GONE);
 			}
@@ -135,22 +135,22 @@ public class UserProfileActivity extends BaseFragmentActivity
 			// The header is inflated with no parent, so its layout params are set explicitly
 			// below: full screen width by 300dp.
 			headerView = (View) getLayoutInflater().inflate(
-					AppResources.layout.userprofile_list_header, null);
+					R.layout.userprofile_list_header, null);
 			
 			// Order must match the user_profile_list_value titles and the cases in onItemClick.
 			// The adapter indexes this array by title position, so the title array must not have
 			// more than five entries.
 			menuIcons=new Integer[]{
-					AppResources.drawable.userprofile_icon_book,
-					AppResources.drawable.userprofile_icon_setting,
-					AppResources.drawable.userprofile_icon_alarm,
-					AppResources.drawable.userprofile_icon_sug,
-					AppResources.drawable.userprofile_icon_help
+					R.drawable.userprofile_icon_book,
+					R.drawable.userprofile_icon_setting,
+					R.drawable.userprofile_icon_alarm,
+					R.drawable.userprofile_icon_sug,
+					R.drawable.userprofile_icon_help
 			};
 			
-			menuTitles=getResources().getStringArray(AppResources.array.user_profile_list_value);
+			menuTitles=getResources().getStringArray(R.array.user_profile_list_value);
 			
-			listView = (ListView) findViewById(AppResources.id.xListView);
+			listView = (ListView) findViewById(R.id.xListView);
 			AbsListView.LayoutParams params = new AbsListView.LayoutParams(UiUtils.getScreenWidth(this), 
 					UiUtils.dipToPx(this, 300.0));
 			headerView.setLayoutParams(params);
@@ -196,12 +196,12 @@ public class UserProfileActivity extends BaseFragmentActivity
 			ProfileItemViewHolder pvh;
 			if (convertView==null){
 				pvh=new ProfileItemViewHolder();
-				convertView=inflater.inflate(AppResources.layout.list_item_right_ass, null);
-				pvh.titleView=(TextView)convertView.findViewById(AppResources.id.item_content_text);
-				pvh.assText=(TextView)convertView.findViewById(AppResources.id.item_ass_tx);
-				pvh.iconView=(ImageView)convertView.findViewById(AppResources.id.item_icon_image);
+				convertView=inflater.inflate(R.layout.list_item_right_ass, null);
+				pvh.titleView=(TextView)convertView.findViewById(R.id.item_content_text);
+				pvh.assText=(TextView)convertView.findViewById(R.id.item_ass_tx);
+				pvh.iconView=(ImageView)convertView.findViewById(R.id.item_icon_image);
 				pvh.iconView.setVisibility(View.VISIBLE);
-				pvh.arrowView=(ImageView)convertView.findViewById(AppResources.id.item_ass);
+				pvh.arrowView=(ImageView)convertView.findViewById(R.id.item_ass);
 				
 				convertView.setTag(pvh);
 			}else{
@@ -213,7 +213,7 @@ public class UserProfileActivity extends BaseFragmentActivity
 			// visibility.
 			pvh.iconView.setBackgroundResource(menuIcons[position]);
 			if (position==menuTitles.length-1){
-				pvh.titleView.setText(getString(AppResources.string.app_setting_name));
+				pvh.titleView.setText(getString(R.string.app_setting_name));
 				pvh.assText.setVisibility(View.VISIBLE);
 				pvh.arrowView.setVisibility(View.GONE);
 				pvh.assText.setText(ReciteCache.getAppVersionName());
@@ -241,24 +241,24 @@ public class UserProfileActivity extends BaseFragmentActivity
 		// old ones rather than adding more.
 		listView.setAdapter(new ProfileListAdapter());
 		
-		userIcon = (ImageView) headerView.findViewById(AppResources.id.user_icon_image);
-		ImageView defaultIcon=(ImageView)headerView.findViewById(AppResources.id.user_icon_default);
+		userIcon = (ImageView) headerView.findViewById(R.id.user_icon_image);
+		ImageView defaultIcon=(ImageView)headerView.findViewById(R.id.user_icon_default);
 		if (PreferenceStore.isLoggedIn()) {
 			userIcon.setVisibility(View.VISIBLE);
 			defaultIcon.setVisibility(View.GONE);
 			com.d.a.v.a(UserProfileActivity.this)
 					.a(new File(ReciteCache.getAvatarPath()))
-					.a(AppResources.drawable.default_user_icon).a(userIcon);
+					.a(R.drawable.default_user_icon).a(userIcon);
 		}else{
 			userIcon.setVisibility(View.GONE);
 			defaultIcon.setVisibility(View.VISIBLE);
-			defaultIcon.setImageResource(AppResources.drawable.default_user_icon_large);
+			defaultIcon.setImageResource(R.drawable.default_user_icon_large);
 		}
 		
-		TextView tv=(TextView)headerView.findViewById(AppResources.id.user_name_text);
+		TextView tv=(TextView)headerView.findViewById(R.id.user_name_text);
 		if (PreferenceStore.isLoggedIn()) {
 			tv.setCompoundDrawablesWithIntrinsicBounds(null, null, getResources()
-					.getDrawable(AppResources.drawable.user_name_edit_icon),
+					.getDrawable(R.drawable.user_name_edit_icon),
 					null);
 			// Display name fallback order: nickname, then user name, then email, then a fixed
 			// prompt.
@@ -277,23 +277,23 @@ public class UserProfileActivity extends BaseFragmentActivity
 			tv.setText(username);	
 			// The sign-out view exists only while logged in. Its click reaches onClick with id
 			// user_login_out.
-			setTitleRightView(AppResources.layout.user_loginout_view,this);
+			setTitleRightView(R.layout.user_loginout_view,this);
 			
 		} else {
 			tv.setCompoundDrawablesWithIntrinsicBounds(null, null, null,
 					null);
-			tv.setText(getString(AppResources.string.user_click_login));
+			tv.setText(getString(R.string.user_click_login));
 			hideTitleRightView();
 		}
 		
-		signText=(TextView)headerView.findViewById(AppResources.id.userprofile_sign_text);
-		goldText=(TextView)headerView.findViewById(AppResources.id.userprofile_gold_text);
+		signText=(TextView)headerView.findViewById(R.id.userprofile_sign_text);
+		goldText=(TextView)headerView.findViewById(R.id.userprofile_gold_text);
 		goldText.setOnClickListener(this);
 		
-		headerView.findViewById(AppResources.id.user_icon_frame).setOnClickListener(this);
-		headerView.findViewById(AppResources.id.user_name_text).setOnClickListener(this);
-		headerView.findViewById(AppResources.id.user_header_bottom_left_layout).setOnClickListener(this);
-		headerView.findViewById(AppResources.id.user_header_bottom_right_layout).setOnClickListener(this);
+		headerView.findViewById(R.id.user_icon_frame).setOnClickListener(this);
+		headerView.findViewById(R.id.user_name_text).setOnClickListener(this);
+		headerView.findViewById(R.id.user_header_bottom_left_layout).setOnClickListener(this);
+		headerView.findViewById(R.id.user_header_bottom_right_layout).setOnClickListener(this);
 		updateStats();
 		
 		listView.setOnItemClickListener(this);
@@ -312,17 +312,17 @@ public class UserProfileActivity extends BaseFragmentActivity
 	private void updateStats(){
 		if (PreferenceStore.isLoggedIn()){
 			signText.setText(String.format(getString(
-					AppResources.string.userprofile_signin_days),
+					R.string.userprofile_signin_days),
 					PreferenceStore.getInstance().getTotalSignDays()));
 			goldText.setText(String.format(
-					getString(AppResources.string.userprofile_money_tx), PreferenceStore
+					getString(R.string.userprofile_money_tx), PreferenceStore
 							.getInstance().getTotalGold()));
 		}else{
 			goldText.setText(String.format(
-					getString(AppResources.string.userprofile_money_tx), 0));
+					getString(R.string.userprofile_money_tx), 0));
 			
 			signText.setText(String.format(getString(
-					AppResources.string.userprofile_signin_days),
+					R.string.userprofile_signin_days),
 					0));
 		}
 	}
@@ -332,25 +332,25 @@ public class UserProfileActivity extends BaseFragmentActivity
 		int id = v.getId();
 		// For a logged-out user, both bottom header areas just prompt login. When logged in, a
 		// click on them does nothing here.
-		if (id == AppResources.id.user_header_bottom_right_layout) {
+		if (id == R.id.user_header_bottom_right_layout) {
 			if (!PreferenceStore.isLoggedIn()) {
 				ToastHelper.showErrorToast(getApplicationContext(),
-						getString(AppResources.string.toast_error_needlogin));
+						getString(R.string.toast_error_needlogin));
 				UiUtils.startLogin(this);
 			}
-		}else if(id==AppResources.id.user_header_bottom_left_layout){
+		}else if(id==R.id.user_header_bottom_left_layout){
 			if (!PreferenceStore.isLoggedIn()) {
 				ToastHelper.showErrorToast(getApplicationContext(),
-						getString(AppResources.string.toast_error_needlogin));
+						getString(R.string.toast_error_needlogin));
 				UiUtils.startLogin(this);
 			}
-		}else if (id == AppResources.id.user_name_text ) {
+		}else if (id == R.id.user_name_text ) {
 			if (PreferenceStore.isLoggedIn()) {
 				showNameEditDialog();
 			}else{
 				UiUtils.startLogin(this);
 			}
-		}else if (id==AppResources.id.user_icon_frame){
+		}else if (id==R.id.user_icon_frame){
 			if (PreferenceStore.isLoggedIn()) {
 				// Dialog actions: 0 camera, 1 gallery, 2 sign out, 3 rename.
 				UserChangeHeadIconDialogFragment frag=UserChangeHeadIconDialogFragment.newInstance();
@@ -422,9 +422,9 @@ public class UserProfileActivity extends BaseFragmentActivity
 			}	else{
 				UiUtils.startLogin(this);
 			}
-		}else if (id == AppResources.id.user_login_out ) {
+		}else if (id == R.id.user_login_out ) {
 			confirmSignOut();
-		}else if (id==AppResources.id.userprofile_gold_text){
+		}else if (id==R.id.userprofile_gold_text){
 			BuyGoldActivity.launch(this);
 		}
 	}
@@ -475,7 +475,7 @@ public class UserProfileActivity extends BaseFragmentActivity
 
 		final String tmp=username;
 		final AlertDialog.Builder builder = new AlertDialog.Builder(this)
-				.setTitle(getString(AppResources.string.user_update_name))
+				.setTitle(getString(R.string.user_update_name))
 				.setView(editText)
 				.setNegativeButton(android.R.string.cancel,
 						new DialogInterface.OnClickListener() {
@@ -558,10 +558,10 @@ public class UserProfileActivity extends BaseFragmentActivity
 	 */
 	public final synchronized void confirmSignOut() {
 		AlertDialog b = new AlertDialog.Builder(this).create();
-		b.setTitle(getString(AppResources.string.app_name));
-		b.setMessage(getString(AppResources.string.alert_sign_out));
+		b.setTitle(getString(R.string.app_name));
+		b.setMessage(getString(R.string.alert_sign_out));
 		b.setButton(AlertDialog.BUTTON_POSITIVE,
-				getString(AppResources.string.alert_sign_out_button),
+				getString(R.string.alert_sign_out_button),
 				new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
@@ -569,7 +569,7 @@ public class UserProfileActivity extends BaseFragmentActivity
 					}
 				});
 		b.setButton(AlertDialog.BUTTON_NEGATIVE,
-				getString(AppResources.string.alert_cancel),
+				getString(R.string.alert_cancel),
 				new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
@@ -602,7 +602,7 @@ public class UserProfileActivity extends BaseFragmentActivity
 		@Override
 		protected void onPreExecute() {
 			super.onPreExecute();
-			showLoadingDialog(getString(AppResources.string.alert_sign_out_clearnup));
+			showLoadingDialog(getString(R.string.alert_sign_out_clearnup));
 		}
 
 		protected void finishSignOut(Boolean result) {

@@ -25,7 +25,7 @@ import com.couchbase.lite.auth.AuthenticatorFactory;
 import com.couchbase.lite.replicator.Replication;
 import com.altatro.dict.util.CommonUtils;
 import com.altatro.dict.util.JniApi;
-import com.altatro.recite.AppResources;
+import com.altatro.recite.R;
 import com.altatro.recite.app.PreferenceStore;
 import com.altatro.recite.app.ReciteCache;
 import com.altatro.recite.app.DataFileKind;
@@ -553,7 +553,7 @@ public final class SyncManager {
     private void createReplications() {
         URL syncUrl;
         try {
-            syncUrl = new URL(String.format("https://sync.gateway.example/admin/recite%s/", JniApi.appcontext.getString(AppResources.string.LANGUAGE)));
+            syncUrl = new URL(String.format("https://sync.gateway.example/admin/recite%s/", JniApi.appcontext.getString(R.string.LANGUAGE)));
         } catch (MalformedURLException e) {
             throw new RuntimeException(e);
         }
@@ -581,7 +581,7 @@ public final class SyncManager {
         Intent notificationIntent = new Intent(context, MainActivity.class);
         notificationIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
         PendingIntent contentIntent = PendingIntent.getActivity(context, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-        Notification notification = new Notification(AppResources.drawable.ic_launcher, text, System.currentTimeMillis());
+        Notification notification = new Notification(R.drawable.ic_launcher, text, System.currentTimeMillis());
         notification.flags = Notification.FLAG_AUTO_CANCEL | Notification.FLAG_INSISTENT | Notification.FLAG_SHOW_LIGHTS;
         notification.setLatestEventInfo(context, title, text, contentIntent);
         notificationManager.notify(100, notification);
@@ -616,7 +616,7 @@ public final class SyncManager {
                         ((NotificationManager) JniApi.appcontext.getSystemService(Context.NOTIFICATION_SERVICE)).cancel(100);
                     } else if (System.currentTimeMillis() - lastNotifyTime <= 600000) {
                     } else {
-                        showNotification(JniApi.appcontext.getString(AppResources.string.sync_title), JniApi.appcontext.getString(AppResources.string.sync_msg));
+                        showNotification(JniApi.appcontext.getString(R.string.sync_title), JniApi.appcontext.getString(R.string.sync_msg));
                         lastNotifyTime = System.currentTimeMillis();
                     }
                 } catch (Exception e) {

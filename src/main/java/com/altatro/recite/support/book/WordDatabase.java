@@ -11,7 +11,7 @@ import b.a.b.r;
 import b.a.b.t;
 
 import com.altatro.dict.util.JniApi;
-import com.altatro.recite.AppResources;
+import com.altatro.recite.R;
 import com.altatro.recite.app.PreferenceStore;
 import com.altatro.recite.app.ReciteCache;
 import com.altatro.recite.support.entities.BookEntity;
@@ -431,7 +431,7 @@ public class WordDatabase {
                 card.pos = JniApi.sendData(c.getBlob(6));
 
                 // For German, "n.f." and "n.m." become "f." and "m.".
-                if (JniApi.appcontext.getString(AppResources.AppConfig.LANGUAGE).equals("de")) {
+                if (JniApi.appcontext.getString(R.string.LANGUAGE).equals("de")) {
                     card.pos = card.pos.replace("n.f.", "f.");
                     card.pos = card.pos.replace("n.m.", "m.");
                 }

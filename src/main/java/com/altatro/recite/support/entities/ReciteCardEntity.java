@@ -9,7 +9,7 @@ import com.baoyz.pg.Parcelable;
 import com.couchbase.lite.support.LazyJsonObject;
 import com.altatro.dict.util.CommonUtils;
 import com.altatro.dict.util.JniApi;
-import com.altatro.recite.AppResources;
+import com.altatro.recite.R;
 import com.altatro.recite.app.ReciteCache;
 
 import java.util.List;
@@ -57,17 +57,17 @@ public class ReciteCardEntity {
                 case 0:
                     break;
                 case 1:
-                    re= JniApi.appcontext.getString(AppResources.AppConfig.recite_card_status_unknown);
+                    re= JniApi.appcontext.getString(R.string.recite_card_status_unknown);
                     break;
                 case 2:
-                    re= JniApi.appcontext.getString(AppResources.AppConfig.recite_card_status_known);
+                    re= JniApi.appcontext.getString(R.string.recite_card_status_known);
 
                     break;
                 case 3:
-                    re= JniApi.appcontext.getString(AppResources.AppConfig.recite_card_status_easyKnown);
+                    re= JniApi.appcontext.getString(R.string.recite_card_status_easyKnown);
                     break;
                 default:
-                    re= JniApi.appcontext.getString(AppResources.AppConfig.recite_card_status_mature);
+                    re= JniApi.appcontext.getString(R.string.recite_card_status_mature);
                     break;
 
             }
@@ -90,16 +90,16 @@ public class ReciteCardEntity {
                 case 0:
                     break;
                 case 1:
-                    re= JniApi.appcontext.getResources().getColor(AppResources.Colors.recite_card_status_unknown);
+                    re= JniApi.appcontext.getResources().getColor(R.color.recite_card_status_unknown);
                     break;
                 case 2:
-                    re= JniApi.appcontext.getResources().getColor(AppResources.Colors.recite_card_status_known);
+                    re= JniApi.appcontext.getResources().getColor(R.color.recite_card_status_known);
                     break;
                 case 3:
-                    re= JniApi.appcontext.getResources().getColor(AppResources.Colors.recite_card_status_easyKnown);
+                    re= JniApi.appcontext.getResources().getColor(R.color.recite_card_status_easyKnown);
                     break;
                 default:
-                    re= JniApi.appcontext.getResources().getColor(AppResources.Colors.recite_card_status_mature);
+                    re= JniApi.appcontext.getResources().getColor(R.color.recite_card_status_mature);
                     break;
 
             }
@@ -120,16 +120,16 @@ public class ReciteCardEntity {
                 case 0:
                     break;
                 case 1:
-                    re= JniApi.appcontext.getResources().getDrawable(AppResources.Drawable2.recite_card_status_unknown);
+                    re= JniApi.appcontext.getResources().getDrawable(R.drawable.recite_card_status_unknown);
                     break;
                 case 2:
-                    re= JniApi.appcontext.getResources().getDrawable(AppResources.Drawable2.recite_card_status_known);
+                    re= JniApi.appcontext.getResources().getDrawable(R.drawable.recite_card_status_known);
                     break;
                 case 3:
-                    re= JniApi.appcontext.getResources().getDrawable(AppResources.Drawable2.recite_card_status_easyknown);
+                    re= JniApi.appcontext.getResources().getDrawable(R.drawable.recite_card_status_easyknown);
                     break;
                 default:
-                    re= JniApi.appcontext.getResources().getDrawable(AppResources.Drawable2.recite_card_status_mature);
+                    re= JniApi.appcontext.getResources().getDrawable(R.drawable.recite_card_status_mature);
                     break;
 
             }
@@ -237,7 +237,7 @@ public class ReciteCardEntity {
      */
     public String imageURL() {
         if (imagekey != null && imagekey.length() > 0) {
-            return String.format("http://api.dictionary.example/api/v2/dicts/%s/image/%s?type=recite", JniApi.appcontext.getString(AppResources.AppConfig.LANGUAGE), CommonUtils.urlEncode(word));
+            return String.format("http://api.dictionary.example/api/v2/dicts/%s/image/%s?type=recite", JniApi.appcontext.getString(R.string.LANGUAGE), CommonUtils.urlEncode(word));
         }
         return null;
     }

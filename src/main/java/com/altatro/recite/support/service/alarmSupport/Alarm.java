@@ -8,7 +8,7 @@ import android.os.Parcel;
 import android.os.Parcelable;
 import android.provider.BaseColumns;
 
-import com.altatro.recite.AppResources;
+import com.altatro.recite.R;
 
 import java.text.DateFormatSymbols;
 import java.util.Calendar;
@@ -143,12 +143,12 @@ public final class Alarm implements Parcelable {
             // 0 means no day, and 0x7f means all seven bits are set.
             if (daysMask == 0) {
                 value = showNever ?
-                        context.getText(AppResources.AppConfig.never).toString() :
+                        context.getText(R.string.never).toString() :
                             "";
 
             } else if (daysMask == 0x7f) {
                 // everyday
-                value = context.getText(AppResources.AppConfig.every_day).toString();
+                value = context.getText(R.string.every_day).toString();
             } else {
                 int dayCount = 0;
                 int days = daysMask;
@@ -179,7 +179,7 @@ public final class Alarm implements Parcelable {
                         // A separator follows every day but the last. For example 0x15 (Mon, Wed,
                         // Fri) gives three short names joined by two separators.
                         dayCount -= 1;
-                        if (dayCount > 0) result.append(context.getText(AppResources.AppConfig.day_concat));
+                        if (dayCount > 0) result.append(context.getText(R.string.day_concat));
                     }
                 }
                 value = result.toString();
@@ -379,7 +379,7 @@ public final class Alarm implements Parcelable {
      */
     public final String getDisplayLabel(Context context) {
         return label == null || label.length() == 0 ?
-                context.getString(AppResources.AppConfig.default_label) :
+                context.getString(R.string.default_label) :
                     label;
     }
 }

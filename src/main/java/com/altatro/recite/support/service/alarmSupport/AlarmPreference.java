@@ -7,7 +7,7 @@ import android.net.Uri;
 import android.preference.RingtonePreference;
 import android.util.AttributeSet;
 
-import com.altatro.recite.AppResources;
+import com.altatro.recite.R;
 
 /**
  * Keeps the chosen sound URI itself. Null means silent.
@@ -44,7 +44,7 @@ public class AlarmPreference extends RingtonePreference {
                 setSummary(r.getTitle(getContext()));
             }
         } else {
-            setSummary(AppResources.AppConfig.silent_alarm_summary);
+            setSummary(R.string.silent_alarm_summary);
         }
     }
 

@@ -8,7 +8,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.support.v4.app.NotificationCompat;
 
-import com.altatro.recite.AppResources;
+import com.altatro.recite.R;
 import com.altatro.recite.activity.MainActivity;
 
 /**
@@ -29,8 +29,8 @@ public class AlarmReceiver extends BroadcastReceiver {
         notificationIntent.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
         // Request code 0 with no flags means all firings share one PendingIntent.
         builder.setContentIntent(PendingIntent.getActivity(context, 0, notificationIntent, 0))
-                .setSmallIcon(AppResources.Drawable2.ic_launcher).setContentTitle(context.getString(AppResources.AppConfig.app_name))
-                .setContentText(context.getString(AppResources.AppConfig.alarm_fire_notif));
+                .setSmallIcon(R.drawable.ic_launcher).setContentTitle(context.getString(R.string.app_name))
+                .setContentText(context.getString(R.string.alarm_fire_notif));
 
         Notification notif = builder.build();
         // The notification is not removed by clearing all. It stays until it is cancelled by id

@@ -17,7 +17,7 @@ import android.widget.Button;
 import android.widget.TimePicker;
 import android.widget.Toast;
 
-import com.altatro.recite.AppResources;
+import com.altatro.recite.R;
 
 /**
  * Edits one alarm. A missing or -1 "alarm_id" extra means a new alarm.
@@ -41,8 +41,8 @@ public class SetAlarm extends PreferenceActivity implements TimePickerDialog.OnT
 	    protected void onCreate(Bundle icicle) {
 	        super.onCreate(icicle);
 	     
-	        setContentView(AppResources.Layout.set_alarm);
-	        addPreferencesFromResource(AppResources.Xml.alarm_prefs);
+	        setContentView(R.layout.set_alarm);
+	        addPreferencesFromResource(R.xml.alarm_prefs);
 
 	        labelPref = (EditTextPreference) findPreference("label");
 	        labelPref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener()
@@ -91,7 +91,7 @@ public class SetAlarm extends PreferenceActivity implements TimePickerDialog.OnT
 
 	        SetAlarm activity = this;
 	        
-	        Button save=(Button) findViewById(AppResources.Id.alarm_save);
+	        Button save=(Button) findViewById(R.id.alarm_save);
 	        save.setOnClickListener(
 	        		new View.OnClickListener() {
 						
@@ -107,7 +107,7 @@ public class SetAlarm extends PreferenceActivity implements TimePickerDialog.OnT
 					}
 	        		);
 	        
-	        Button deleteB=(Button) findViewById(AppResources.Id.alarm_delete);
+	        Button deleteB=(Button) findViewById(R.id.alarm_delete);
 	        deleteB.setOnClickListener(
 	        		new View.OnClickListener() {
 						
@@ -189,8 +189,8 @@ public class SetAlarm extends PreferenceActivity implements TimePickerDialog.OnT
 	    private void confirmDelete() {
 	       
 	    	 new AlertDialog.Builder(this)
-             .setTitle(getString(AppResources.AppConfig.delete_alarm))
-             .setMessage(getString(AppResources.AppConfig.delete_alarm_confirm))
+             .setTitle(getString(R.string.delete_alarm))
+             .setMessage(getString(R.string.delete_alarm_confirm))
              .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 			{
 				@Override
@@ -227,18 +227,18 @@ public class SetAlarm extends PreferenceActivity implements TimePickerDialog.OnT
 	        final long hour = hr % 24;
 
 	        final String daySeq = (day == 0) ? "" : day == 1
-	                ? context.getString(AppResources.AppConfig.day) : context.getString(AppResources.AppConfig.days, Long.toString(day));
+	                ? context.getString(R.string.day) : context.getString(R.string.days, Long.toString(day));
 	        final String minSeq = (min == 0) ? "" : min == 1
-	                ? context.getString(AppResources.AppConfig.minute) : context.getString(AppResources.AppConfig.minutes, Long.toString(min));
+	                ? context.getString(R.string.minute) : context.getString(R.string.minutes, Long.toString(min));
 
 	        final String hourSeq = (hour == 0) ? "" : hour == 1
-	            ? context.getString(AppResources.AppConfig.hour) : context.getString(AppResources.AppConfig.hours, Long.toString(hour));
+	            ? context.getString(R.string.hour) : context.getString(R.string.hours, Long.toString(hour));
 
 	        final boolean dispDays = day > 0;
 	        final boolean dispHour = hour > 0;
 	        final boolean dispMinute = min > 0;
 	        
-	        String[] formats = context.getResources().getStringArray(AppResources.StringArrays.alarm_set);
+	        String[] formats = context.getResources().getStringArray(R.array.alarm_set);
 	        // Format index bits are 1 for days, 2 for hours and 4 for minutes. For example, 2 h 0
 	        // min uses formats[2], so alarm_set needs 8 entries. All three strings are passed
 	        // every time.
@@ -263,18 +263,18 @@ public class SetAlarm extends PreferenceActivity implements TimePickerDialog.OnT
 	        final long hour = hr % 24;
 
 	        final String daySeq = (day == 0) ? "" : day == 1
-	                ? context.getString(AppResources.AppConfig.day) : context.getString(AppResources.AppConfig.days, Long.toString(day));
+	                ? context.getString(R.string.day) : context.getString(R.string.days, Long.toString(day));
 	        final String minSeq = (min == 0) ? "" : min == 1
-	                ? context.getString(AppResources.AppConfig.minute) : context.getString(AppResources.AppConfig.minutes, Long.toString(min));
+	                ? context.getString(R.string.minute) : context.getString(R.string.minutes, Long.toString(min));
 
 	        final String hourSeq = (hour == 0) ? "" : hour == 1
-	            ? context.getString(AppResources.AppConfig.hour) : context.getString(AppResources.AppConfig.hours, Long.toString(hour));
+	            ? context.getString(R.string.hour) : context.getString(R.string.hours, Long.toString(hour));
 
 	        final boolean dispDays = day > 0;
 	        final boolean dispHour = hour > 0;
 	        final boolean dispMinute = min > 0;
 	        
-	        String[] formats = context.getResources().getStringArray(AppResources.StringArrays.alarm_set);
+	        String[] formats = context.getResources().getStringArray(R.array.alarm_set);
 	        final String result = String.format(formats[(dispDays ? 1 : 0) | (dispHour ? 2 : 0) |
 	                                                     (dispMinute ? 4 : 0)],
 	                daySeq, hourSeq, minSeq);

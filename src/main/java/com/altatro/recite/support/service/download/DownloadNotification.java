@@ -1,5 +1,7 @@
 package com.altatro.recite.support.service.download;
 
+import com.altatro.recite.R;
+
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
@@ -7,9 +9,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.widget.RemoteViews;
 
-import com.altatro.recite.R.AppConfig;
-import com.altatro.recite.R.Id;
-import com.altatro.recite.R.Layout;
 import com.altatro.recite.activity.recite.BookDetailActivity;
 
 /**
@@ -32,13 +31,13 @@ public class DownloadNotification {
         this.task =  task;
         Intent intent = new Intent(context, DownloadNotification.class);
         PendingIntent pIntent = PendingIntent.getActivity(context.getApplicationContext(), 0, intent, 0);
-        notification = new Notification(android.R.drawable.stat_sys_download, context.getString(AppConfig.image_notification_startdownload) + task.getName() + "\"", System.currentTimeMillis());
+        notification = new Notification(android.R.drawable.stat_sys_download, context.getString(R.string.image_notification_startdownload) + task.getName() + "\"", System.currentTimeMillis());
         notification.flags |= Notification.FLAG_ONGOING_EVENT;
-        notification.contentView = new RemoteViews(context.getPackageName(), Layout.notification_download_progress);
+        notification.contentView = new RemoteViews(context.getPackageName(), R.layout.notification_download_progress);
         notification.contentIntent = pIntent;
-        notification.contentView.setTextViewText(Id.title, context.getString(AppConfig.image_notification_download) + task.getName() + "\"");
-        notification.contentView.setProgressBar(Id.progress_bar, 100, 0, false);
-        notification.contentView.setTextViewText(Id.progress_text, "0%");
+        notification.contentView.setTextViewText(R.id.title, context.getString(R.string.image_notification_download) + task.getName() + "\"");
+        notification.contentView.setProgressBar(R.id.progress_bar, 100, 0, false);
+        notification.contentView.setTextViewText(R.id.progress_text, "0%");
         Intent show = new Intent(context, BookDetailActivity.class);
         show.putExtra("show_book_id", this.task.getId());
         show.putExtra("downloadAction", true);
@@ -59,9 +58,9 @@ public class DownloadNotification {
         PendingIntent pIntent = PendingIntent.getActivity(context.getApplicationContext(), 0, intent, 0);
         notification = new Notification(android.R.drawable.stat_notify_error, title + "\"", System.currentTimeMillis());
         notification.flags |= Notification.FLAG_ONGOING_EVENT;
-        notification.contentView = new RemoteViews(context.getPackageName(), Layout.notification_download_progress);
+        notification.contentView = new RemoteViews(context.getPackageName(), R.layout.notification_download_progress);
         notification.contentIntent = pIntent;
-        notification.contentView.setTextViewText(Id.title, downloadTask.getName() + "\"" + "  " + title);
+        notification.contentView.setTextViewText(R.id.title, downloadTask.getName() + "\"" + "  " + title);
         Intent show = new Intent(context, BookDetailActivity.class);
         show.putExtra("show_book_id", this.task.getId());
         show.putExtra("downloadAction",true);
@@ -78,8 +77,8 @@ public class DownloadNotification {
      * Posting again under the same id updates the notification in place.
      */
     public final void updateProgress(int progress) {
-        notification.contentView.setProgressBar(Id.progress_bar, 100, progress, false);
-        notification.contentView.setTextViewText(Id.progress_text, String.valueOf(progress) + "%");
+        notification.contentView.setProgressBar(R.id.progress_bar, 100, progress, false);
+        notification.contentView.setTextViewText(R.id.progress_text, String.valueOf(progress) + "%");
         manager.notify(task.getId().hashCode(), notification);
     }
 

@@ -1,5 +1,7 @@
 package com.altatro.recite.support.service.download;
 
+import com.altatro.recite.R;
+
 import android.app.IntentService;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -13,7 +15,6 @@ import android.support.v4.content.LocalBroadcastManager;
 
 import com.altatro.dict.LocalStorage;
 import com.altatro.dict.util.JniApi;
-import com.altatro.recite.R.AppConfig;
 import com.altatro.recite.app.ApiClient;
 import com.altatro.recite.app.ReciteCache;
 
@@ -91,7 +92,7 @@ public class DownloadService extends IntentService {
           DownloadHelper.clearLastModified(task);
           task.getNotification().cancel();
           Thread.sleep(300);
-          DownloadNotification notification = new DownloadNotification(task, JniApi.appcontext, getString(AppConfig.download_book_fail));
+          DownloadNotification notification = new DownloadNotification(task, JniApi.appcontext, getString(R.string.download_book_fail));
           notification.show();
           Thread.sleep(1500);
           notification.cancel();
