@@ -1,12 +1,12 @@
 package fluent.table;
 
-import fluent.core.collect.function.Cursor;
+import fluent.core.cursor.PeekIterator;
 
 /**
  * Adds reset() and result() to a cursor over T items.
  */
 public interface Collector<T, V>
-        extends Cursor<T>
+        extends PeekIterator<T>
 {
 
     void reset();

@@ -25,7 +25,8 @@ final class FlatMappedIterator
     {
         final Entry2 next = (Entry2) iterator.next();
         return FluentTable.Cell.of(next.key(),
-                                   iterable.table.mapper.apply());
+                                   iterable.table.mapper.apply(next.key(),
+                                                               next.value()));
     }
 
     @Override

@@ -95,7 +95,7 @@ public interface FluentTable<K, V>
     <A extends Map<? super K, C>, C extends Collection<? super V>> A copyToGrouped(A collector, Supplier<C> factory);
 
     /**
-     * Iterates over the entries of this table; the action is not invoked.
+     * Calls the action with the key and value of every entry of this table.
      */
     void forEach(BiConsumer<? super K, ? super V> action);
 
@@ -242,11 +242,13 @@ public interface FluentTable<K, V>
         }
 
         /**
-         * Walks the entries of the table without invoking the action.
+         * Calls the action with the key and value of every entry of the table, in order.
          */
         public static <K, V> void forEach(final FluentTable<K, V> table, final BiConsumer<? super K, ? super V> action)
         {
             for (Entry2<K, V> entry : table.entries()) {
+                action.accept(entry.key(),
+                              entry.value());
             }
         }
 
@@ -399,10 +401,13 @@ public interface FluentTable<K, V>
             FluentTable<K, V> table, A collector, Supplier<C> factory)
         {
             for (Entry2<K, V> entry : table) {
-                C values = factory.get();
+                C values = collector.get(entry.key());
+                if (values == null) {
+                    values = factory.get();
+                    collector.put(entry.key(),
+                                  values);
+                }
                 values.add(entry.value());
-                collector.put(entry.key(),
-                              values);
             }
             return collector;
         }

@@ -24,7 +24,8 @@ final class MappedEntryIterator
     {
         final Entry2 next = (Entry2) iterator.next();
         return FluentTable.Cell.of(next.key(),
-                                   iterable.view.mapper.apply());
+                                   iterable.view.mapper.apply(next.key(),
+                                                              next.value()));
     }
 
     @Override

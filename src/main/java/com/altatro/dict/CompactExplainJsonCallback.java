@@ -1,12 +1,12 @@
 package com.altatro.dict;
 
-import com.a.a.a.m_2;
+import com.loopj.android.http.JsonHttpResponseHandler;
 import com.altatro.dict.util.HttpHelper;
 
 import org.apache.http.Header;
 import org.json.JSONObject;
 
-final class CompactExplainJsonCallback extends m_2 {
+final class CompactExplainJsonCallback extends JsonHttpResponseHandler {
     private CompactExplainTextCallback parent = null;
 
     CompactExplainJsonCallback(CompactExplainTextCallback p) {
@@ -15,8 +15,8 @@ final class CompactExplainJsonCallback extends m_2 {
     }
 
     @Override
-    public void a(int statusCode, Header[] headers, JSONObject response) {
-        super.a(statusCode, headers, response);
+    public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
+        super.onSuccess(statusCode, headers, response);
         if (response == null)
             return;
         try {
@@ -28,7 +28,7 @@ final class CompactExplainJsonCallback extends m_2 {
     }
 
     @Override
-    public void a(int statusCode, Header[] headers, String responseString, Throwable error) {
-        super.a(statusCode, headers, responseString, error);
+    public void onFailure(int statusCode, Header[] headers, String responseString, Throwable error) {
+        super.onFailure(statusCode, headers, responseString, error);
     }
 }

@@ -10,8 +10,8 @@ import android.net.Uri;
 import android.text.TextUtils;
 
 import com.altatro.recite.R;
-import com.google.b.g;
-import com.google.b.v;
+import com.google.gson.GsonBuilder;
+import com.google.gson.JsonSyntaxException;
 
 import java.util.HashMap;
 import java.util.List;
@@ -237,9 +237,9 @@ public final class DictIntentHelper {
 			// A null or empty explain string returns false before any parsing.
 			if (TextUtils.isEmpty(explain)) return false;
 			try {
-				g gson = new g();
-				gson.f();
-				HashMap map = gson.i().a(explain, HashMap.class);
+				GsonBuilder gson = new GsonBuilder();
+				gson.setPrettyPrinting();
+				HashMap map = gson.create().fromJson(explain, HashMap.class);
 				// Only the "ting" entry is read, and it must itself be a map. Values are converted
 				// with String.valueOf, so a missing field arrives as the text "null" rather than
 				// as an empty string.
@@ -252,7 +252,7 @@ public final class DictIntentHelper {
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
-		} catch (v e) {
+		} catch (JsonSyntaxException e) {
 			e.printStackTrace();
 		}
 		return false;
@@ -300,7 +300,7 @@ public final class DictIntentHelper {
 							activity.getString(R.string.ting_appurl));
 				}
 			}
-		} catch (v e) {
+		} catch (JsonSyntaxException e) {
 			e.printStackTrace();
 		}
 		return false;

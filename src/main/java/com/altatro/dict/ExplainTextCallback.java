@@ -1,6 +1,8 @@
 package com.altatro.dict;
 
-import com.a.a.a.d;
+import android.text.TextUtils;
+
+import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.altatro.dict.model.HtmlExplain;
 import com.altatro.dict.util.HttpHelper;
 
@@ -21,15 +23,15 @@ final class ExplainTextCallback implements DictExplainFetcher.TextCallback {
     }
 
     /**
-     * The cached result is ignored: every call sends the request again and overwrites the cache
-     * entry for this url.
+     * Every call sends the request again and overwrites the cache entry for this url; the cached
+     * result is served when the request fails.
      */
     @Override
     public void onResult(String result) {
-        HttpHelper.sendAsync(url, null, new d() {
+        HttpHelper.sendAsync(url, null, new AsyncHttpResponseHandler() {
 
             @Override
-            public void a(int statusCode, Header[] headers, byte[] responseBody) {
+            public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
                 if (responseBody != null) {
                     try {
                         String body = new String(responseBody, "UTF-8");
@@ -44,7 +46,11 @@ final class ExplainTextCallback implements DictExplainFetcher.TextCallback {
             }
 
             @Override
-            public void a(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
+            public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
+                if (!TextUtils.isEmpty(result)) {
+                    callback.onExplainReady(index, DictExplainFetcher.buildExplain(index, result));
+                    return;
+                }
                 HtmlExplain empty = new HtmlExplain();
                 empty.statusCode = -1;
                 empty.html = "<!doctype html><html><head>"

@@ -16,7 +16,6 @@ import android.text.TextUtils;
 import com.altatro.dict.util.JniApi;
 import com.altatro.dict.util.StorageUtils;
 import com.altatro.recite.app.StorageConfig;
-import com.altatro.recite.app.StateListener;
 import com.altatro.recite.app.SyncListener;
 import com.altatro.recite.app.UiUtils;
 
@@ -585,11 +584,11 @@ public class LocalStorage {
 						@Override
 						public void onClick(DialogInterface dialog,int which) {
 							
-							// OK starts the copy. When the task ends, its onStop forwards to
+							// OK starts the copy. When the task ends, its onFinish forwards to
 							// listener.onStart whatever the result.
-							new MoveStorageTask(activity,new StateListener() {
+							new MoveStorageTask(activity,new SyncListener() {
 								@Override
-								public void onStop() {
+								public void onFinish() {
 									if(null!=listener){
 										listener.onStart();
 									}
@@ -628,9 +627,9 @@ public class LocalStorage {
 
 		private Activity activity ;
 		private ProgressDialog progressDialog;
-		private StateListener listener;
+		private SyncListener listener;
 		
-		MoveStorageTask(Activity activity,StateListener listener){
+		MoveStorageTask(Activity activity,SyncListener listener){
 			this.activity = activity;
 			this.listener = listener;
 			progressDialog  = new ProgressDialog(this.activity);
@@ -668,7 +667,7 @@ public class LocalStorage {
 			File dstRootDir = new File(Environment.getExternalStorageDirectory(), JniApi.appcontext.getString(R.string.dict_native_root));
 			makePathDir(dstRootDir);
 			try {
-				StorageUtils.copyDirectoryWithProgress(srcRootDir, dstRootDir, new StorageUtils.ProgressListener() {
+				StorageUtils.copyWithProgress(srcRootDir, dstRootDir, new StorageUtils.ProgressListener() {
 					@Override
 					public void onProgress(Integer progress) {
 						publishProgress("update: ",progress.toString(),"0");
@@ -702,7 +701,7 @@ public class LocalStorage {
 		protected void finishMove(Integer result) {
 			super.onPostExecute(result);
 			// listener is called without a null check, so it must be non-null.
-			listener.onStop();
+			listener.onFinish();
 		}
 	}
 }

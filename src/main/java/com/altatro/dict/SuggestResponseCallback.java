@@ -1,11 +1,11 @@
 package com.altatro.dict;
 
-import com.a.a.a.d;
+import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.altatro.dict.util.HttpHelper;
 
 import org.apache.http.Header;
 
-final class SuggestResponseCallback extends d {
+final class SuggestResponseCallback extends AsyncHttpResponseHandler {
     private SuggestTextCallback parent;
 
     SuggestResponseCallback(SuggestTextCallback p) {
@@ -14,7 +14,7 @@ final class SuggestResponseCallback extends d {
     }
 
     @Override
-    public void a(int statusCode, Header[] headers, byte[] responseBody) {
+    public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
         // A null body is dropped without notifying the listener.
         if (responseBody != null) {
             try {
@@ -28,11 +28,11 @@ final class SuggestResponseCallback extends d {
     }
 
     @Override
-    public void a(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {}
+    public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {}
 
     @Override
-    public void b() {}
+    public void onFinish() {}
 
     @Override
-    public void a() {}
+    public void onStart() {}
 }

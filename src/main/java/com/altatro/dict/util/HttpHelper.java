@@ -5,14 +5,14 @@ import android.os.Build;
 import android.provider.Settings;
 import android.text.TextUtils;
 
-import com.a.a.a.b_2;
-import com.a.a.a.d;
-import com.a.a.a.u;
-import com.a.a.a.v;
+import com.loopj.android.http.AsyncHttpClient;
+import com.loopj.android.http.AsyncHttpResponseHandler;
+import com.loopj.android.http.RequestHandle;
+import com.loopj.android.http.RequestParams;
 import com.altatro.dict.util.localhttpcache.entities.HttpCacheEntity;
 import com.altatro.dict.util.localhttpcache.store.HttpCacheDao;
 import com.altatro.recite.R;
-import com.altatro.recite.app.CryptoUtil;
+import com.altatro.recite.app.ApiClient;
 
 import java.io.BufferedOutputStream;
 import java.io.BufferedReader;
@@ -59,9 +59,9 @@ public final class HttpHelper {
     /** The instance. */
     private static HttpHelper instance;
 
-    private static b_2 client;
+    private static AsyncHttpClient client;
 
-    private static u currentRequest;
+    private static RequestHandle currentRequest;
 
     private String userAgent = "";
 
@@ -69,10 +69,7 @@ public final class HttpHelper {
      * Instantiates a new http helper.
      */
     public HttpHelper() {
-        String androidid = Settings.Secure.getString(JniApi.appcontext.getContentResolver(),
-                Settings.Secure.ANDROID_ID);
-        userAgent = String.format("", JniApi.appcontext.getString(R.string.app_key),
-                getVersionName(), androidid);
+        userAgent = ApiClient.getInstance().userAgent;
     }
 
     /**
@@ -151,9 +148,9 @@ public final class HttpHelper {
      *
      * @return the client
      */
-    public static b_2 getClient() {
+    public static AsyncHttpClient getClient() {
         if (client == null) {
-            client = new b_2();
+            client = new AsyncHttpClient();
         }
         return client;
     }
@@ -165,17 +162,17 @@ public final class HttpHelper {
      * @param requestBody the request body
      * @param callback    the callback
      */
-    public static void sendAsync(String absoluteUrl, v requestBody,
-                                 d callback) {
+    public static void sendAsync(String absoluteUrl, RequestParams requestBody,
+                                 AsyncHttpResponseHandler callback) {
         try {
-            b_2 mClient = getClient();
+            AsyncHttpClient mClient = getClient();
 
             configureClient(mClient, JniApi.appcontext, currentRequest);
-            mClient.a("Authorization", buildAuthHeader(new URI(absoluteUrl)));
-            mClient.a("User-Agent", getInstance().userAgent);
-            mClient.a("EudicUserAgent", getInstance().userAgent);
+            mClient.addHeader("Authorization", buildAuthHeader(new URI(absoluteUrl)));
+            mClient.addHeader("User-Agent", getInstance().userAgent);
+            mClient.addHeader("EudicUserAgent", getInstance().userAgent);
             currentRequest = mClient
-                    .b(null, absoluteUrl, null, callback);
+                    .get(null, ApiClient.serverUrl(absoluteUrl), null, callback);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -200,15 +197,15 @@ public final class HttpHelper {
      * @param httpRequest the last request
      * @return true, if successful
      */
-    public static boolean configureClient(b_2 aqClient, Context context,
-                                          u httpRequest) {
+    public static boolean configureClient(AsyncHttpClient aqClient, Context context,
+                                          RequestHandle httpRequest) {
         boolean cookieIsValid = true;
 
         if (aqClient != null && context != null && httpRequest != null) {
             try {
-                aqClient.a(context, true);
-                if (!httpRequest.a() && !httpRequest.b()) {
-                    httpRequest.a(true);
+                aqClient.cancelRequests(context, true);
+                if (!httpRequest.isFinished() && !httpRequest.isCancelled()) {
+                    httpRequest.cancel(true);
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -250,7 +247,7 @@ public final class HttpHelper {
      * @return The new HttpGet
      */
     public static HttpGet createAuthGet(String url) {
-        HttpGet request = new HttpGet(url);
+        HttpGet request = new HttpGet(ApiClient.serverUrl(url));
         request.setHeader("Authorization", buildAuthHeader(request.getURI()));
         request.setHeader("User-Agent", getInstance().userAgent);
         request.setHeader("EudicUserAgent", getInstance().userAgent);
@@ -267,7 +264,7 @@ public final class HttpHelper {
 
         String data = null;
         try {
-            HttpGet request = new HttpGet(url);
+            HttpGet request = new HttpGet(ApiClient.serverUrl(url));
             request.setHeader("Authorization", buildAuthHeader(request.getURI()));
             request.setHeader("User-Agent", getInstance().userAgent);
             request.setHeader("EudicUserAgent", getInstance().userAgent);
@@ -309,7 +306,7 @@ public final class HttpHelper {
         String data = null;
 
         HttpURLConnection connection = null;
-        URL u = new URL(url);
+        URL u = new URL(ApiClient.serverUrl(url));
 
         connection = (HttpURLConnection) u.openConnection();
 
@@ -362,7 +359,7 @@ public final class HttpHelper {
         if (currentGet != null) {
             currentGet.abort();
         }
-        currentGet = new HttpGet(url);
+        currentGet = new HttpGet(ApiClient.serverUrl(url));
         currentGet.setHeader("User-Agent", userAgent);
         currentGet.setHeader("EudicUserAgent", userAgent);
         if (withRefer) {
@@ -490,7 +487,7 @@ public final class HttpHelper {
 
     public static String getWithRetry(String URL) throws Exception {
 
-        HttpGet request = new HttpGet(URL);
+        HttpGet request = new HttpGet(ApiClient.serverUrl(URL));
         request.setHeader("Authorization", buildAuthHeader(new URI(URL)));
 
         try {
@@ -553,31 +550,7 @@ public final class HttpHelper {
      * @return the string, or null if the JSON could not be built
      */
     public static String buildAuthHeader(URI uri) {
-        String userId = JniApi.getAppSetting("tool_auth_UserId");
-        String token = JniApi.getAppSetting("tool_auth_AccessToken");
-
-        JSONObject object = new JSONObject();
-
-        String path = "";
-        String headerstr;
-        try {
-            object.put("userid", userId);
-            object.put("token", token);
-            path = uri.getPath();
-            if (uri.getQuery() != null) {
-                path += ("?" + uri.getRawQuery());
-            }
-            object.put("urlsign", JniApi.h(path));
-            object.put("", JniApi.webApiTimeStamp());
-
-            String jsonString = object.toString();
-            headerstr = "" + CryptoUtil.encode(jsonString.getBytes());
-        } catch (JSONException e) {
-            e.printStackTrace();
-            headerstr = null;
-        }
-
-        return headerstr;
+        return ApiClient.buildAuthHeader(uri);
     }
 
 
@@ -593,7 +566,7 @@ public final class HttpHelper {
         //Check if remote File has changed
         URL displayUrl = null;
         try {
-            displayUrl = new URL(urlString);
+            displayUrl = new URL(ApiClient.serverUrl(urlString));
             HttpURLConnection connection = (HttpURLConnection) displayUrl.openConnection();
             connection.connect();
             int newFileSize = connection.getContentLength();

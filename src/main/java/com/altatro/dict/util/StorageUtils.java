@@ -6,7 +6,7 @@ import android.os.Environment;
 import android.os.StatFs;
 import android.text.TextUtils;
 
-import com.altatro.recite.app.AppConstants;
+import com.altatro.recite.app.StorageConfig;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -320,7 +320,7 @@ public final class StorageUtils {
 				int listSize = listStr.length;
 				for (int i = 0; i < listSize; i++) {
 					// Entries with either config-suffix name are skipped at every level.
-					if (!AppConstants.MAIN_CONFIG_SUFFIX.equals(listStr[i]) && !AppConstants.MOVING_CONFIG_SUFFIX.equals(listStr[i])) {
+					if (!StorageConfig.MAIN_CONFIG_SUFFIX.equals(listStr[i]) && !StorageConfig.MOVING_CONFIG_SUFFIX.equals(listStr[i])) {
 						File sourceFile = new File(sourceLocation, listStr[i]);
 						File targetFile = new File(targetLocation, listStr[i]);
 						copyWithProgress(sourceFile, targetFile, progresHandler);

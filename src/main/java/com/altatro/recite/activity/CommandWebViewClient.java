@@ -102,7 +102,7 @@ public final class CommandWebViewClient extends WebViewClient {
 						new SyncListener() {
 
 							@Override
-							public void onConfirm() {
+							public void onStart() {
 								// A media value without "|" throws here. The exception is caught
 								// and the dialog confirm does nothing.
 								try {

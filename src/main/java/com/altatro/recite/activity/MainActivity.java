@@ -1,5 +1,7 @@
 package com.altatro.recite.activity;
 
+import com.squareup.picasso.MemoryPolicy;
+import com.squareup.picasso.Picasso;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -40,6 +42,7 @@ import com.altatro.recite.activity.user.UserProfileActivity;
 import com.altatro.recite.app.ApiClient;
 import com.altatro.recite.app.DateUtils2;
 import com.altatro.recite.app.DownloadCallback;
+import com.altatro.recite.app.AuthStore;
 import com.altatro.recite.app.PreferenceStore;
 import com.altatro.recite.app.ReciteCache;
 import com.altatro.recite.app.SpeechPlayer;
@@ -57,7 +60,7 @@ import com.altatro.recite.support.book.SyncManager;
 import com.altatro.recite.support.book.WordDatabase;
 import com.altatro.recite.support.entities.BookEntity;
 import com.altatro.recite.support.entities.BookLearningInfoEntity;
-import com.altatro.recite.support.service.download.BookDownloadHelper;
+import com.altatro.recite.support.service.download.DownloadHelper;
 import com.altatro.recite.view.ToastHelper;
 import com.altatro.recite.view.guide.GuideDialog;
 import com.tencent.bugly.crashreport.CrashReport;
@@ -69,7 +72,7 @@ import java.util.HashMap;
 import java.util.Observable;
 import java.util.Observer;
 
-public class MainActivity extends BaseRootActivity implements View.OnClickListener, c_2.b_2 {
+public class MainActivity extends BaseFragmentActivity implements View.OnClickListener, c_2.b_2 {
 
     static String TAG = MainActivity.class.getSimpleName();
 
@@ -88,7 +91,7 @@ public class MainActivity extends BaseRootActivity implements View.OnClickListen
         CrashReport.initCrashReport(getApplicationContext());
         // The install time is written only on a launch where nobody is logged in and none is
         // stored yet. It opens the three-day window in which reciting works without login.
-        if (PreferenceStore.isLoggedIn()
+        if (AuthStore.isLoggedIn()
                 || PreferenceStore.getInstance().getAppInstallTime() != 0) {
 
         } else {
@@ -113,7 +116,7 @@ public class MainActivity extends BaseRootActivity implements View.OnClickListen
             guideDialog.show(0, this);
             PreferenceStore.getInstance().setBoolean(TAG, true);
         }
-        init();
+        initViews();
         final TextView view = (TextView) findViewById(R.id.main_daily_content);
         final TextView view1 = (TextView) findViewById(R.id.main_daily_trs);
         // The last cached sentence is shown at once, so the view is not blank while the new one
@@ -126,7 +129,7 @@ public class MainActivity extends BaseRootActivity implements View.OnClickListen
         // 设置每日一句
         TaskRunner.getInstance().execute(new BackgroundTask(new TaskCallback() {
             @Override
-            public Object runInBackground() {
+            public Object doInBackground() {
                 return WordDatabase.getDailyProverb();
             }
 
@@ -213,7 +216,7 @@ public class MainActivity extends BaseRootActivity implements View.OnClickListen
     ImageView userIconView;
 
     @Override
-    public final void init() {
+    public final void initViews() {
         View bottomView = findViewById(R.id.bottom_view);
         int screenHeight = UiUtils.getScreenHeight(this);
         // On screens under 1800 px the bottom area is sized to the start-button background plus 5
@@ -227,7 +230,7 @@ public class MainActivity extends BaseRootActivity implements View.OnClickListen
 
         userIconView = (ImageView) findViewById(R.id.user_icon_image);
         ImageView defaultIconView = (ImageView) findViewById(R.id.user_icon_default);
-        if (PreferenceStore.isLoggedIn()) {
+        if (AuthStore.isLoggedIn()) {
             userIconView.setVisibility(View.VISIBLE);
             defaultIconView.setVisibility(View.GONE);
             final int dayOfYear = Calendar.getInstance().get(Calendar.DAY_OF_YEAR);
@@ -257,10 +260,10 @@ public class MainActivity extends BaseRootActivity implements View.OnClickListen
                         // The day stamp is written only after a successful download. A failed
                         // download therefore retries on the next init the same day.
                         prefs.edit().putInt("key_ting_update_avatar", dayOfYear).commit();
-                        com.d.a.v.a(mainActivity)
-                                .a(new File(ReciteCache.getAvatarPath()))
-                                .a(R.drawable.default_user_icon)
-                                .a(mainActivity.userIconView);
+                        Picasso.with(mainActivity)
+                                .load(new File(ReciteCache.getAvatarPath())).memoryPolicy(MemoryPolicy.NO_CACHE)
+                                .placeholder(R.drawable.default_user_icon).error(R.drawable.default_user_icon)
+                                .into(mainActivity.userIconView);
                     }
 
                     @Override
@@ -279,10 +282,10 @@ public class MainActivity extends BaseRootActivity implements View.OnClickListen
             }
             // Shows whatever avatar is already on disk right away, with the default icon as
             // fallback. A successful download above loads it a second time.
-            com.d.a.v.a(MainActivity.this)
-                    .a(new File(ReciteCache.getAvatarPath()))
-                    .a(R.drawable.default_user_icon)
-                    .a(userIconView);
+            Picasso.with(MainActivity.this)
+                    .load(new File(ReciteCache.getAvatarPath())).memoryPolicy(MemoryPolicy.NO_CACHE)
+                    .placeholder(R.drawable.default_user_icon).error(R.drawable.default_user_icon)
+                    .into(userIconView);
         } else {
             userIconView.setVisibility(View.GONE);
             defaultIconView.setVisibility(View.VISIBLE);
@@ -338,7 +341,7 @@ public class MainActivity extends BaseRootActivity implements View.OnClickListen
         // 设置每日一句
         TaskRunner.getInstance().execute(new BackgroundTask(new TaskCallback() {
             @Override
-            public Object runInBackground() {
+            public Object doInBackground() {
                 return WordDatabase.getDailyProverb();
             }
 
@@ -531,7 +534,7 @@ public class MainActivity extends BaseRootActivity implements View.OnClickListen
                     boolean needLogin = true;
                     PreferenceStore pref = PreferenceStore.getInstance();
                     // 支持不用登录直接使用
-                    if (!PreferenceStore.isLoggedIn()
+                    if (!AuthStore.isLoggedIn()
                             && pref.getAppInstallTime() != 0) {
                         if (System.currentTimeMillis()
                                 - pref.getAppInstallTime() < 3 * 24 * 60 * 60 * 1000) {
@@ -575,7 +578,7 @@ public class MainActivity extends BaseRootActivity implements View.OnClickListen
             startActivity(new Intent(MainActivity.this,
                     UserProfileActivity.class));
         } else if (vId == R.id.main_sign_layout) {
-            if (!PreferenceStore.isLoggedIn()) {
+            if (!AuthStore.isLoggedIn()) {
                 ToastHelper.showErrorToast(getApplicationContext(),
                         getString(R.string.toast_error_needlogin));
                 UiUtils.startLogin(this);
@@ -619,7 +622,7 @@ public class MainActivity extends BaseRootActivity implements View.OnClickListen
                                                         DialogInterface dialog) {
                                                     // Cancelling the progress dialog cancels the shared
                                                     // TaskRunner, not only this check-in task.
-                                                    TaskRunner.getInstance().cancel();
+                                                    TaskRunner.getInstance().cancelAll();
                                                 }
                                             });
                                         }
@@ -627,7 +630,7 @@ public class MainActivity extends BaseRootActivity implements View.OnClickListen
                                 }
 
                                 @Override
-                                public Object runInBackground() {
+                                public Object doInBackground() {
                                     return ReciteApi.checkIn();
                                 }
 
@@ -714,7 +717,7 @@ public class MainActivity extends BaseRootActivity implements View.OnClickListen
                             // The check time is stored only when the server returned a words
                             // version. A failed lookup therefore leaves the three-day timer
                             // unchanged, and the check runs again on the next init.
-                            PreferenceStore.getInstance().putLong("key_recite_last_check_ver_time", System.currentTimeMillis());
+                            PreferenceStore.getInstance().setLong("key_recite_last_check_ver_time", System.currentTimeMillis());
                             String current_ver = WordDatabase.getUpdatedTime(bookId, "words.db");
                             String current_img_ver = WordDatabase.getUpdatedTime(bookId, "images.db");
                             // A prompt is shown when the words version differs from a known local
@@ -746,7 +749,7 @@ public class MainActivity extends BaseRootActivity implements View.OnClickListen
                                                         // image versions are known and differ. The words
                                                         // file is downloaded on every confirmed update.
                                                         if (remoteImages != null && localImages != null && !remoteImages.equals(localImages)) {
-                                                            BookDownloadHelper.startDownload(MainActivity.this,
+                                                            DownloadHelper.addDownload(MainActivity.this,
                                                                     PreferenceStore.getInstance().getBook(bookId));
                                                         }
                                                         final WordDownloader downloader = new WordDownloader();
@@ -906,7 +909,7 @@ public class MainActivity extends BaseRootActivity implements View.OnClickListen
                 new Handler().post(new Runnable() {
                     @Override
                     public void run() {
-                        init();
+                        initViews();
                     }
                 });
             } else {
@@ -962,7 +965,7 @@ public class MainActivity extends BaseRootActivity implements View.OnClickListen
         @Override
         public void onReceive(Context context, Intent intent) {
             try {
-                init();
+                initViews();
                 ReciteManager.getInstance().sendLearningInfo(syncHandler);
             } catch (Exception e) {
                 e.printStackTrace();
@@ -1005,14 +1008,14 @@ public class MainActivity extends BaseRootActivity implements View.OnClickListen
         super.onPause();
         // The shared TaskRunner is cancelled on every pause, which can also stop a pending daily
         // sentence or check-in result.
-        TaskRunner.getInstance().cancel();
+        TaskRunner.getInstance().cancelAll();
         LocalBroadcastManager.getInstance(this).unregisterReceiver(goldReceiver);
     }
 
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        TaskRunner.getInstance().cancel();
+        TaskRunner.getInstance().cancelAll();
         LocalBroadcastManager.getInstance(this).unregisterReceiver(userChangeReceiver);
         LocalBroadcastManager.getInstance(this).unregisterReceiver(bookChangeReceiver);
         LocalBroadcastManager.getInstance(this).unregisterReceiver(progressReceiver);

@@ -14,6 +14,7 @@ import android.view.animation.TranslateAnimation;
 
 import com.altatro.dict.LocalStorage;
 import com.altatro.recite.ReciteApplication;
+import com.altatro.recite.app.AuthStore;
 import com.altatro.recite.app.PreferenceStore;
 import com.altatro.recite.app.SyncListener;
 import com.altatro.recite.app.UiUtils;
@@ -22,9 +23,20 @@ import com.altatro.recite.app.UiUtils;
  * Splash screen. Checks the storage path state first; an alert is shown instead of the intro
  * animation when the path needs attention.
  */
-public class SplashActivity extends Activity implements View.OnClickListener,
-		SyncListener {
+public class SplashActivity extends Activity implements View.OnClickListener {
 	private View centerActionLayout;
+	// Activity has its own onStart, so the storage alerts report through this listener.
+	private final SyncListener storageListener = new SyncListener() {
+		@Override
+		public void onStart() {
+			onConfirm();
+		}
+
+		@Override
+		public void onFinish() {
+			SplashActivity.this.onFinish();
+		}
+	};
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -42,15 +54,15 @@ public class SplashActivity extends Activity implements View.OnClickListener,
 			// starts services and opens the main screen. Otherwise onFinish ends the whole
 			// process.
 			if (LocalStorage.MAIN_PATH_TYPE == 3) {
-				LocalStorage.showKitkatPathAlert(this, this);
+				LocalStorage.showKitkatPathAlert(this, storageListener);
 			} else if (LocalStorage.MAIN_PATH_TYPE == 2) {
-				LocalStorage.showMainLocalPathChangeAlert(this, this);
+				LocalStorage.showMainLocalPathChangeAlert(this, storageListener);
 			} else if (LocalStorage.MAIN_PATH_TYPE == 1
 					|| LocalStorage.isMoving()) {
-				LocalStorage.showMovingAlert(this, null, this);
+				LocalStorage.showMovingAlert(this, null, storageListener);
 			} else if (LocalStorage.MAIN_PATH_TYPE == 0
 					|| LocalStorage.MAIN_PATH_TYPE == 4) {
-				LocalStorage.showNotSDCardAlert(this, this);
+				LocalStorage.showNotSDCardAlert(this, storageListener);
 			} else {
 				// Slides the content from y=500 to y=10 over 800 ms while it fades in.
 				Animation animation = new TranslateAnimation(0, 0, 500, 10);
@@ -77,7 +89,7 @@ public class SplashActivity extends Activity implements View.OnClickListener,
 					@Override
 					public void onAnimationEnd(Animation animation) {
 
-						if (PreferenceStore.getInstance().getBoolean("skp") || PreferenceStore.isLoggedIn()) {
+						if (PreferenceStore.getInstance().getBoolean("skp") || AuthStore.isLoggedIn()) {
 							/*
 							 * 如果已经跳过或者已经登录，主动不显示登录/注册界面
 							 */
@@ -121,14 +133,12 @@ public class SplashActivity extends Activity implements View.OnClickListener,
 		finish();
 	}
 
-	@Override
 	public void onConfirm() {
 		// Services are started only after the user confirms the storage alert.
 		ReciteApplication.initServices((Context) this);
 		navigateToMain();
 	}
 
-	@Override
 	public void onFinish() {
 		finish();
 		// Ends the whole process, not just this activity.
@@ -145,6 +155,7 @@ public class SplashActivity extends Activity implements View.OnClickListener,
 					1);
 		} else if (v.getId() == R.id.sp_jump_layout
 				|| v.getId() == R.id.sp_jump_content_layout) {
+			PreferenceStore.getInstance().setBoolean("skp", true);
 			startActivity(new Intent(this, MainActivity.class));
 			finish();
 		}
@@ -155,7 +166,7 @@ public class SplashActivity extends Activity implements View.OnClickListener,
 		super.onActivityResult(requestCode, resultCode, data);
 		// Runs for every returned request, whatever the code or result. Moving on depends only on
 		// the stored login state.
-		if (PreferenceStore.isLoggedIn()) {
+		if (AuthStore.isLoggedIn()) {
 			startActivity(new Intent(this, MainActivity.class));
 			finish();
 		}

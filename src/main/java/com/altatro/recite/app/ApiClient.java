@@ -2,6 +2,7 @@ package com.altatro.recite.app;
 
 import android.provider.Settings;
 
+import com.altatro.dict.util.HttpHelper;
 import com.altatro.dict.util.JniApi;
 import com.altatro.recite.R;
 
@@ -68,6 +69,18 @@ public final class ApiClient {
         return instance;
     }
 
+    /**
+     * With the system property recite.server set (e.g. http://127.0.0.1:8080), an http or https
+     * url gets its scheme and host replaced by it; unset, the url is returned as written.
+     */
+    public static String serverUrl(String url) {
+        String server = System.getProperty("recite.server");
+        if (server == null || server.length() == 0 || url == null || !url.matches("(?is)https?://.*"))
+            return url;
+        int pathStart = url.indexOf('/', url.indexOf("://") + 3);
+        return server.replaceAll("/+$", "") + (pathStart < 0 ? "" : url.substring(pathStart));
+    }
+
     private static String authHeaderName = "Authorization";
 
     /**
@@ -86,7 +99,7 @@ public final class ApiClient {
     }
 
     public final String fetchString(String urlString) throws IOException {
-        HttpURLConnection connection = (HttpURLConnection) new URL(urlString)
+        HttpURLConnection connection = (HttpURLConnection) new URL(serverUrl(urlString))
                 .openConnection();
         connection.setRequestProperty("User-Agent", this.userAgent);
         connection.setRequestProperty("EudicUserAgent", this.userAgent);
@@ -118,7 +131,7 @@ public final class ApiClient {
         boolean success = false;
         try {
             HttpURLConnection connection = (HttpURLConnection) new URL(
-                    urlString).openConnection();
+                    serverUrl(urlString)).openConnection();
             connection.setRequestProperty("User-Agent", this.userAgent);
             // Asks for an uncompressed body so that getContentLength matches the bytes read and
             // the progress figures hold.
@@ -241,7 +254,7 @@ public final class ApiClient {
 
     public final String fetchToFile(String urlString, String path)
             throws IOException {
-        HttpURLConnection conn = (HttpURLConnection) new URL(urlString)
+        HttpURLConnection conn = (HttpURLConnection) new URL(serverUrl(urlString))
                 .openConnection();
         conn.setRequestProperty("User-Agent", this.userAgent);
         conn.setRequestProperty("EudicUserAgent", this.userAgent);
@@ -261,7 +274,7 @@ public final class ApiClient {
 
     public final String postBody(String urlString, String body,
             String contentType, boolean debugRequest) throws IOException {
-        HttpURLConnection conn = (HttpURLConnection) new URL(urlString)
+        HttpURLConnection conn = (HttpURLConnection) new URL(serverUrl(urlString))
                 .openConnection();
 
         conn.setRequestProperty("User-Agent", this.userAgent);
@@ -303,7 +316,7 @@ public final class ApiClient {
         String s = null;
         try {
             HttpClient httpClient = ApiClient.createHttpClient();
-            HttpPost httppost = new HttpPost(url);
+            HttpPost httppost = new HttpPost(serverUrl(url));
             httppost.setEntity(new UrlEncodedFormEntity(nameValuePairs));
             HttpResponse response = httpClient.execute(httppost);
             HttpEntity entity = response.getEntity();
@@ -476,7 +489,7 @@ public final class ApiClient {
 
             try {
                 String response = readStream(connection.getErrorStream());
-                new com.google.b.f().a(response, Envelope.class);
+                new com.google.gson.Gson().fromJson(response, Envelope.class);
             } catch (Exception readStreamException) {
             }
 
@@ -494,7 +507,7 @@ public final class ApiClient {
     public final HttpPost createPost(String url) {
         // If url is not a valid URI, the exception is thrown before any header is set. The request
         // is then returned with no headers at all.
-        HttpPost httppost = new HttpPost(url);
+        HttpPost httppost = new HttpPost(serverUrl(url));
         try {
             httppost.setHeader(authHeaderName,
                     ApiClient.buildAuthHeader(new URI(url)));
@@ -510,7 +523,7 @@ public final class ApiClient {
      * 返回一个已经添加 headers 的 httpget.
      */
     public final HttpGet createGet(String url) {
-        HttpGet httpget = new HttpGet(url);
+        HttpGet httpget = new HttpGet(serverUrl(url));
         try {
             httpget.setHeader(authHeaderName,
                     ApiClient.buildAuthHeader(new URI(url)));
@@ -529,7 +542,7 @@ public final class ApiClient {
     public final HttpURLConnection openAuthorizedConnection(String url) {
         HttpURLConnection conn = null;
         try {
-            conn = (HttpURLConnection) new URL(url).openConnection();
+            conn = (HttpURLConnection) new URL(serverUrl(url)).openConnection();
             conn.setRequestProperty("User-Agent", this.userAgent);
             conn.setRequestProperty("EudicUserAgent", this.userAgent);
 
@@ -585,7 +598,7 @@ public final class ApiClient {
         boolean uploadSuccess = false;
         String urlString = "https://api.wordbook.example/api/v3/user/avatar";
         final HttpClient client = new DefaultHttpClient();
-        HttpPost httpPost = new HttpPost(urlString);
+        HttpPost httpPost = new HttpPost(serverUrl(urlString));
         httpPost.addHeader("User-Agent", userAgent);
         httpPost.addHeader("EudicUserAgent", userAgent);
         try {
@@ -632,7 +645,7 @@ public final class ApiClient {
     public final boolean requestSucceeds(String url) {
         HttpGet httpget;
         try {
-            httpget = new HttpGet(url);
+            httpget = new HttpGet(serverUrl(url));
             httpget.setHeader(authHeaderName,
                     ApiClient.buildAuthHeader(new URI(url)));
             httpget.addHeader("User-Agent", userAgent);
@@ -645,10 +658,10 @@ public final class ApiClient {
         try {
             // A failed execute is tried once more before giving up. Success means only that a
             // non-null result came back.
-            s = HttpExecutor.execute((HttpRequestBase) httpget);
+            s = HttpHelper.executeRequest((HttpRequestBase) httpget);
         } catch (Exception e) {
             try {
-                s = HttpExecutor.execute((HttpRequestBase) httpget);
+                s = HttpHelper.executeRequest((HttpRequestBase) httpget);
             } catch (Exception ex) {
                 return false;
             }
@@ -751,7 +764,7 @@ public final class ApiClient {
         int contentLength = 0;
         try {
             HttpURLConnection connection = (HttpURLConnection) new URL(
-                    urlString).openConnection();
+                    serverUrl(urlString)).openConnection();
             connection.setRequestProperty("Accept-Encoding", "identity");
             connection.connect();
             contentLength = connection.getContentLength();

@@ -19,7 +19,7 @@ public final class AuthStore {
         JniApi.setAppSetting("tool_auth_profile_gender", "");
         PreferenceStore.getInstance().setTotalGold(0);
         PreferenceStore.getInstance().setTotalSignDays(0);
-        PreferenceStore.getInstance().setUserLastSignTime(0L);
+        PreferenceStore.getInstance().setLastSignTime(0L);
     }
 
     public static String getDisplayName() {
@@ -35,6 +35,7 @@ public final class AuthStore {
     }
 
     public static String getUserId() {
-        return JniApi.getAppSetting("tool_auth_UserId");
+        String userId = JniApi.getAppSetting("tool_auth_UserId");
+        return TextUtils.isEmpty(userId) ? "default-user_id" : userId;
     }
 }

@@ -10,7 +10,7 @@ import android.graphics.BitmapFactory;
 import android.provider.Settings;
 import android.text.TextUtils;
 
-import com.c.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.altatro.dict.LocalStorage;
 import com.altatro.dict.util.JniApi;
 import com.altatro.recite.support.ReciteManager;
@@ -164,14 +164,14 @@ public final class ReciteCache {
 	 * Returns null for a null or empty name. LOG keys include today's date, so each day gets its
 	 * own key.
 	 */
-	public static String buildCacheKey(AppConstants.DataFileKind kind, String name) {
+	public static String buildCacheKey(DataFileKind kind, String name) {
 		String key = null;
 		if (!TextUtils.isEmpty(name)) {
-			if (PreferenceStore.isLoggedIn()) {
-				String uid = PreferenceStore.getUserId();
-				if (kind == AppConstants.DataFileKind.WORD) {
+			if (AuthStore.isLoggedIn()) {
+				String uid = AuthStore.getUserId();
+				if (kind == DataFileKind.WORD) {
 					key = String.format("word-u-%s-u-%s", uid, name);
-				} else if (kind == AppConstants.DataFileKind.LOG) {
+				} else if (kind == DataFileKind.LOG) {
 					key = String.format("statistic-u-%s-u-%s-u-%s", uid, name, DateUtils2.today());
 				} else {
 					key = String.format("config-u-%s-u-%s", uid, name);
@@ -188,9 +188,9 @@ public final class ReciteCache {
 				if (TextUtils.isEmpty(androidId)) {
 					androidId = UUID.randomUUID().toString();
 				}
-				if (kind == AppConstants.DataFileKind.WORD) {
+				if (kind == DataFileKind.WORD) {
 					key = String.format("%s-worddefault-%s", androidId, name);
-				} else if (kind == AppConstants.DataFileKind.LOG) {
+				} else if (kind == DataFileKind.LOG) {
 					key = String.format("%s-u-statistic-u-default-u-%s-u-%s", androidId, name, DateUtils2.today());
 				} else {
 					key = String.format("%s-bookdefault-%s", androidId, name);
@@ -362,7 +362,7 @@ public final class ReciteCache {
 	public static int getDownloadState(final String dirname) {
 		try {
 			if (hasImagesDb(dirname)) return 3;
-			DownloadTask task = DownloadHelper.getTask(dirname);
+			DownloadTask task = DownloadHelper.getTaskById(dirname);
 			if (task != null) {
 				if (newFile(newFile(getImagesDbPath(dirname)).getAbsolutePath() + ".tmp").exists()) {
 					return 2;
@@ -479,7 +479,7 @@ public final class ReciteCache {
 
 	public static String getCoverImagePath() {
 		// Null when the lookup for the cover URL returns null; otherwise it is that result's path.
-		return d_2.a().f().a("http://static.dictapp.example/recite/cover.jpg")==null?null:d_2.a().f().a("http://static.dictapp.example/recite/cover.jpg").getPath();
+		return ImageLoader.getInstance().getDiskCache().get("http://static.dictapp.example/recite/cover.jpg")==null?null:ImageLoader.getInstance().getDiskCache().get("http://static.dictapp.example/recite/cover.jpg").getPath();
 	}
 
 	public static boolean hasCoverImage() {
@@ -575,7 +575,7 @@ public final class ReciteCache {
 		return text.toString();
 	}
 
-	private static final class UtcDateAdapter implements com.google.b.k, com.google.b.t {
+	private static final class UtcDateAdapter implements com.google.gson.JsonDeserializer, com.google.gson.JsonSerializer {
 		private final DateFormat dateFormat;
 
 		private UtcDateAdapter() {
@@ -584,33 +584,33 @@ public final class ReciteCache {
 		}
 
 		@Override
-		public com.google.b.l a(Object date, Type type, com.google.b.s serializationContext) {
+		public com.google.gson.JsonElement serialize(Object date, Type type, com.google.gson.JsonSerializationContext serializationContext) {
 			return formatDate((Date) date);
 		}
 
 		@Override
-		public Object a(com.google.b.l jsonElement, Type type, com.google.b.j deserializationContext) throws com.google.b.p {
+		public Object deserialize(com.google.gson.JsonElement jsonElement, Type type, com.google.gson.JsonDeserializationContext deserializationContext) throws com.google.gson.JsonParseException {
 			return parseDate(jsonElement);
 		}
 
 		/**
 		 * SimpleDateFormat is not thread-safe, so every format and parse holds its lock.
 		 */
-		public synchronized com.google.b.l formatDate(Date date) {
+		public synchronized com.google.gson.JsonElement formatDate(Date date) {
 			synchronized (dateFormat) {
 				final String dateString = dateFormat.format(date);
-				return new com.google.b.r(dateString);
+				return new com.google.gson.JsonPrimitive(dateString);
 			}
 		}
 
-		public synchronized Date parseDate(com.google.b.l jsonElement) {
+		public synchronized Date parseDate(com.google.gson.JsonElement jsonElement) {
 			try {
 				synchronized (dateFormat) {
-					return dateFormat.parse(jsonElement.c());
+					return dateFormat.parse(jsonElement.getAsString());
 				}
 			} catch (ParseException e) {
 				// The exception carries the unparsed text together with the ParseException.
-				throw new com.google.b.v(jsonElement.c(), e);
+				throw new com.google.gson.JsonSyntaxException(jsonElement.getAsString(), e);
 			}
 		}
 

@@ -8,7 +8,7 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
-public final class RedirectingImageDownloader extends com.c.a.b.d.a_2 {
+public final class RedirectingImageDownloader extends com.nostra13.universalimageloader.core.download.BaseImageDownloader {
 	public RedirectingImageDownloader(Context context) {
 		super(context);
 	}
@@ -18,22 +18,22 @@ public final class RedirectingImageDownloader extends com.c.a.b.d.a_2 {
 	}
 
 	@Override
-	protected InputStream a_(String imageUri, Object extra) throws IOException {
-		HttpURLConnection conn = (HttpURLConnection) new URL(imageUri).openConnection();
-		conn.setConnectTimeout(a);
-		conn.setReadTimeout(b);
+	protected InputStream getStreamFromNetwork(String imageUri, Object extra) throws IOException {
+		HttpURLConnection conn = (HttpURLConnection) new URL(ApiClient.serverUrl(imageUri)).openConnection();
+		conn.setConnectTimeout(connectTimeout);
+		conn.setReadTimeout(readTimeout);
 		conn.connect();
 
 		// follow temporary redirects
 		while (conn.getResponseCode() == 302) {
 			String location = conn.getHeaderField("Location");
-			conn = (HttpURLConnection) new URL(location).openConnection();
-			conn.setConnectTimeout(a);
-			conn.setReadTimeout(b);
+			conn = (HttpURLConnection) new URL(ApiClient.serverUrl(location)).openConnection();
+			conn.setConnectTimeout(connectTimeout);
+			conn.setReadTimeout(readTimeout);
 			conn.connect();
 		}
 
 		// The content length comes from the last hop and is -1 when the server does not send one.
-		return new com.c.a.b.a.a_2(new BufferedInputStream(conn.getInputStream(), 32768), conn.getContentLength());
+		return new com.nostra13.universalimageloader.core.assist.ContentLengthInputStream(new BufferedInputStream(conn.getInputStream(), 32768), conn.getContentLength());
 	}
 }

@@ -1,16 +1,21 @@
 package com.altatro.recite.app;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.text.TextUtils;
 
 import com.altatro.dict.util.JniApi;
 import com.altatro.recite.R;
 import com.umeng.socialize.bean.CallbackConfig;
+import com.umeng.socialize.bean.SharePlatform;
+import com.umeng.socialize.bean.SocializeConfig;
 import com.umeng.socialize.controller.UMSocialService;
 import com.umeng.socialize.media.QQShareContent;
 import com.umeng.socialize.media.QZoneShareContent;
 import com.umeng.socialize.media.UMImage;
+import com.umeng.socialize.sso.RenrenSsoHandler;
+import com.umeng.socialize.sso.SsoHandler;
 import com.umeng.socialize.weixin.media.CircleShareContent;
 import com.umeng.socialize.weixin.media.WeiXinShareContent;
 
@@ -24,6 +29,7 @@ public final class ShareManager {
             .a("com.umeng.share");
     private Activity activity;
     private static ShareManager instance;
+    private CallbackConfig.ICallbackListener callbackListener;
 
     /**
      * get the static instance
@@ -47,18 +53,18 @@ public final class ShareManager {
 
     public void release() {
         controller.c();
-        com.umeng.socialize.bean.m_2.a();
+        SocializeConfig.a();
     }
 
     /**
      * set all share platforms
      */
     public void setSharePlatforms() {
-        controller.c().a(com.umeng.socialize.bean.h.WEIXIN,
-                com.umeng.socialize.bean.h.WEIXIN_CIRCLE, com.umeng.socialize.bean.h.QQ,
-                com.umeng.socialize.bean.h.QZONE, com.umeng.socialize.bean.h.SINA,
-                com.umeng.socialize.bean.h.EMAIL, com.umeng.socialize.bean.h.DOUBAN,
-                com.umeng.socialize.bean.h.RENREN);
+        controller.c().a(SharePlatform.WEIXIN,
+                SharePlatform.WEIXIN_CIRCLE, SharePlatform.QQ,
+                SharePlatform.QZONE, SharePlatform.SINA,
+                SharePlatform.EMAIL, SharePlatform.DOUBAN,
+                SharePlatform.RENREN);
 
     }
 
@@ -68,6 +74,10 @@ public final class ShareManager {
      * @param callback share callback
      */
     public void setCallbackListener(final CallbackConfig.ICallbackListener callback) {
+        if (callbackListener != null) {
+            controller.b(callbackListener);
+        }
+        callbackListener = callback;
         controller.a(callback);
     }
 
@@ -82,9 +92,9 @@ public final class ShareManager {
     public void onActivityResult(final int requestCode, final int resultCode, final Intent data) {
         controller.c();
         // A result whose requestCode maps to no handler is ignored here.
-        final com.umeng.socialize.sso.g ssoHandler = com.umeng.socialize.bean.m_2.a(requestCode);
+        final SsoHandler ssoHandler = SocializeConfig.a(requestCode);
         if (ssoHandler != null) {
-            ssoHandler.a(requestCode, resultCode, data);
+            ssoHandler.onActivityResult(requestCode, resultCode, data);
         }
     }
 
@@ -99,9 +109,9 @@ public final class ShareManager {
      * init platform,set config
      */
     public void initPlatforms() {
-        controller.c().a(com.umeng.socialize.bean.h.RENREN);
+        controller.c().a(SharePlatform.RENREN);
         controller.c()
-                .a(com.umeng.socialize.bean.h.DOUBAN);
+                .a(SharePlatform.DOUBAN);
 
         // This same registration is also reachable through initSsoDefaults without creating an
         // instance.
@@ -185,7 +195,10 @@ public final class ShareManager {
         controller.a(stringImage);
     }
 
-    public static void initSsoDefaults() {
+    public static void initSsoDefaults(Context context) {
         new com.umeng.socialize.sso.b_2().q();
+        final String language = context.getString(R.string.LANGUAGE);
+        new RenrenSsoHandler(context, JniApi.getApiKey(language, "renren_id"),
+                JniApi.getApiKey(language, "renren"), JniApi.getApiSecret(language, "renren")).q();
     }
 }

@@ -205,7 +205,7 @@ public final class SpeechPlayer {
             }
             URI uri = null;
             uri = new java.net.URI("https://api.dictionary.example/api/v2/speech/Speak");
-            speakRequest = new HttpPost("https://api.dictionary.example/api/v2/speech/Speak");
+            speakRequest = new HttpPost(ApiClient.serverUrl("https://api.dictionary.example/api/v2/speech/Speak"));
             // The auth header is built from this URI, so it must stay the same address as the POST
             // above.
             speakRequest.addHeader("Authorization", ApiClient.buildAuthHeader(uri));
@@ -254,7 +254,7 @@ public final class SpeechPlayer {
             }
             URI uri = null;
             uri = new java.net.URI("https://api.dictionary.example/api/v2/speech/Speak");
-            speakRequest = new HttpPost("https://api.dictionary.example/api/v2/speech/Speak");
+            speakRequest = new HttpPost(ApiClient.serverUrl("https://api.dictionary.example/api/v2/speech/Speak"));
             speakRequest.addHeader("Authorization", ApiClient.buildAuthHeader(uri));
             speakRequest.addHeader("User-Agent", ApiClient.getInstance().userAgent);
             speakRequest.setEntity(new UrlEncodedFormEntity(postData, "utf-8"));

@@ -27,6 +27,8 @@ import com.altatro.recite.activity.recite.BookListActivity;
 import com.altatro.recite.activity.recite.CardExplainActivity;
 import com.altatro.recite.activity.recite.CardListActivity;
 import com.altatro.recite.activity.recite.ReciteSettingActivity;
+import com.altatro.recite.activity.user.AboutActivity;
+import com.altatro.recite.activity.user.CacheManageActivity;
 import com.altatro.recite.activity.user.LoginActivity;
 import com.altatro.recite.support.entities.BookEntity;
 import com.altatro.recite.support.entities.ReciteCardEntity;
@@ -150,6 +152,33 @@ public final class UiUtils {
                     .putExtra("show_book_id", bookId)
                     .putExtra("show_book_name", bookName);
             from.startActivity(showCardList);
+        } catch (final Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    /**
+     * The book-detail header menu: recite settings, the offline cache screen and About.
+     */
+    public static void showRightMenu(final Activity from) {
+        if (from == null) {
+            return;
+        }
+        try {
+            final String[] items = {from.getString(R.string.setting_title),
+                    from.getString(R.string.bookdetail_cachemange), from.getString(R.string.about_title)};
+            new AlertDialog.Builder(from).setItems(items, new DialogInterface.OnClickListener() {
+                @Override
+                public void onClick(DialogInterface dialog, int which) {
+                    if (which == 0) {
+                        startReciteSetting(from, -1);
+                    } else if (which == 1) {
+                        from.startActivity(new Intent(from, CacheManageActivity.class));
+                    } else {
+                        from.startActivity(new Intent(from, AboutActivity.class));
+                    }
+                }
+            }).show();
         } catch (final Exception e) {
             e.printStackTrace();
         }
@@ -430,7 +459,7 @@ public final class UiUtils {
             }
         } catch (final Exception e) {
             e.printStackTrace();
-            height = d.getWidth();
+            height = d.getHeight();
         }
         return height;
     }

@@ -199,7 +199,7 @@ public final class UpdateChecker {
                 tempFile.delete();
             }
             try {
-                URL u = new URL(url);
+                URL u = new URL(ApiClient.serverUrl(url));
                 File existFile = new File(String.format(ReciteCache.apkPathPattern, version));
                 if (existFile.exists()) {
                     existFile.delete();

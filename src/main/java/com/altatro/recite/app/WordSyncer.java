@@ -123,9 +123,8 @@ public final class WordSyncer {
             if (cursor != null && cursor.moveToFirst()) {
                 unit_idx = cursor.getString(0);
                 cursor.close();
-                // With bookId "b1" and unit_idx "4", the unit key is "b1_4".
-                String uid = bookId + "_" + unit_idx;
-                cursor = database.rawQuery("SELECT COUNT(*) from Words WHERE tombstone = 0 and lazyload = 0 and unit = ?", new String[]{uid});
+                // The unit column holds the unit number itself, as written below.
+                cursor = database.rawQuery("SELECT COUNT(*) from Words WHERE tombstone = 0 and lazyload = 0 and unit = ?", new String[]{unit_idx});
                 if (cursor.moveToFirst()) {
                     Integer count = cursor.getInt(0);
                     unitInfo = new Pair<Integer, Integer>(Integer.parseInt(unit_idx), count);

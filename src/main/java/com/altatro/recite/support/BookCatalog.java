@@ -33,6 +33,7 @@ public final class BookCatalog {
             final ArrayList<BookEntity> books = ReciteManager.getBooks();
             if (books != null && !books.isEmpty()) {
                 booksByCategory.put(JniApi.appcontext.getString(R.string.offline_book), books);
+                categoryNames.add(JniApi.appcontext.getString(R.string.offline_book));
             }
         }
     }
@@ -57,6 +58,9 @@ public final class BookCatalog {
                     final JSONArray bookArray = jsonobject.getJSONArray("Value");
                     for (int j = 0; j < bookArray.length(); j++) {
                         final BookEntity entity = WordDatabase.parseBookInfo(bookArray.optJSONObject(j));
+                        if (entity == null) {
+                            continue;
+                        }
                         entity.isOnline = true;
                         books.add(entity);
                     }

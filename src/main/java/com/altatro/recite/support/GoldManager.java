@@ -2,6 +2,7 @@ package com.altatro.recite.support;
 
 import android.os.AsyncTask;
 
+import com.altatro.recite.app.AuthStore;
 import com.altatro.recite.app.PreferenceStore;
 
 public final class GoldManager {
@@ -75,7 +76,7 @@ public final class GoldManager {
 
         String.format("Gold add %d, pending Gold: %d, Total Gold: %d", gold, pendingGold, pendingGold + gold);
 
-        if (PreferenceStore.isLoggedIn()) {
+        if (AuthStore.isLoggedIn()) {
 
             new GoldUploadTask().execute(gold, task);
 

@@ -8,11 +8,12 @@ import com.altatro.dict.util.JniApi;
 import com.altatro.recite.R;
 import com.altatro.recite.app.ApiClient;
 import com.altatro.recite.app.DownloadCallback;
+import com.altatro.recite.app.AuthStore;
 import com.altatro.recite.app.PreferenceStore;
 import com.altatro.recite.app.ReciteCache;
 import com.altatro.recite.support.entities.CustomizeDiffItem;
 import com.altatro.recite.support.entities.LoginResponse;
-import com.google.b.v;
+import com.google.gson.JsonSyntaxException;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -45,7 +46,7 @@ public final class ReciteApi {
             if (ReciteCache.hasBookDir(bookid) && !includeWordExamples) {
                 callback.onSuccess();
             } else {
-                final File bookDir = ReciteCache.getBookDir(bookid);
+                final String bookDir = ReciteCache.getBookDir(bookid);
                 ApiClient.getInstance().downloadFile(url, bookDir, true, callback);
             }
         } catch (Exception e) {
@@ -125,7 +126,7 @@ public final class ReciteApi {
 
         final String re = ApiClient.getInstance().postForm("https://api.weibo.com/oauth2/access_token", nameValuePairs);
         if (re != null) {
-            final HashMap<String, Object> result = new com.google.b.f().a(re, HashMap.class);
+            final HashMap<String, Object> result = new com.google.gson.Gson().fromJson(re, HashMap.class);
             final JSONObject openIdObject = new JSONObject();
             openIdObject.put("openid_accesstoken", (String) result.get("access_token"));
             openIdObject.put("openid_type", "weibo");
@@ -190,7 +191,7 @@ public final class ReciteApi {
         try {
             final String userinfo = ApiClient.getInstance().fetchString("https://api.reciteapp.example/api/v3/user/profile");
 
-            if (TextUtils.isEmpty(userinfo)) {
+            if (!TextUtils.isEmpty(userinfo)) {
                 saveLoginInfo(userinfo);
             }
         } catch (IOException e) {
@@ -249,7 +250,7 @@ public final class ReciteApi {
                         response1.append(line);
                     }
                     reader.close();
-                    final HashMap<String, Object> result = new com.google.b.f().a(response1.toString(), HashMap.class);
+                    final HashMap<String, Object> result = new com.google.gson.Gson().fromJson(response1.toString(), HashMap.class);
                     final double count = Double.valueOf(result.get("count").toString());
                     PreferenceStore.getInstance().setTotalSignDays((int) count);
 
@@ -270,7 +271,7 @@ public final class ReciteApi {
                     e.printStackTrace();
                 } catch (IllegalStateException e) {
                     e.printStackTrace();
-                } catch (v e) {
+                } catch (JsonSyntaxException e) {
                     e.printStackTrace();
                 }
                 return true;
@@ -299,7 +300,7 @@ public final class ReciteApi {
                         response1.append(line);
                     }
                     reader.close();
-                    final HashMap<String, Object> result = new com.google.b.f().a(response1.toString(), HashMap.class);
+                    final HashMap<String, Object> result = new com.google.gson.Gson().fromJson(response1.toString(), HashMap.class);
                     final double count = Double.valueOf(result.get("count").toString());
                     final double goldcount = Double.valueOf(result.get("goldcount").toString());
 
@@ -309,7 +310,7 @@ public final class ReciteApi {
                     e.printStackTrace();
                 } catch (IllegalStateException e) {
                     e.printStackTrace();
-                } catch (v e) {
+                } catch (JsonSyntaxException e) {
                     e.printStackTrace();
                 }
             }
@@ -362,7 +363,7 @@ public final class ReciteApi {
                         response1.append(line);
                     }
                     reader.close();
-                    final HashMap<String, Object> map = new com.google.b.f().a(response1.toString(), HashMap.class);
+                    final HashMap<String, Object> map = new com.google.gson.Gson().fromJson(response1.toString(), HashMap.class);
                     final Object obj = map.get("count");
                     int count1 = 0;
                     if (obj instanceof Double) {
@@ -390,7 +391,7 @@ public final class ReciteApi {
             if (TextUtils.isEmpty(result)) {
                 return 0;
             }
-            final HashMap<String, Object> map = new com.google.b.f().a(result, HashMap.class);
+            final HashMap<String, Object> map = new com.google.gson.Gson().fromJson(result, HashMap.class);
             final Object obj = map.get("count");
             if (obj instanceof Double) {
                 count = ((Double) obj).intValue();
@@ -480,7 +481,7 @@ public final class ReciteApi {
 
             final List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
             nameValuePairs.add(new BasicNameValuePair("appkey", JniApi.appcontext.getString(R.string.app_key)));
-            nameValuePairs.add(new BasicNameValuePair("userid", PreferenceStore.getUserId()));
+            nameValuePairs.add(new BasicNameValuePair("userid", AuthStore.getUserId()));
             nameValuePairs.add(new BasicNameValuePair("purchaseinfo", sequence));
             nameValuePairs.add(new BasicNameValuePair("price", String.valueOf(money)));
             final HttpResponse response = ApiClient.getInstance().postFormForResponse(url, nameValuePairs);
@@ -525,9 +526,9 @@ public final class ReciteApi {
     }
 
     public static void saveLoginInfo(final String re) {
-        final com.google.b.f gson = new com.google.b.f();
+        final com.google.gson.Gson gson = new com.google.gson.Gson();
         try {
-            final HashMap<String, Object> result = gson.a(re, HashMap.class);
+            final HashMap<String, Object> result = gson.fromJson(re, HashMap.class);
             JniApi.setAppSetting("tool_auth_UserId", String.valueOf(result.get("userid")));
             JniApi.setAppSetting("tool_auth_AccessToken", String.valueOf(result.get("token")));
             JniApi.setAppSetting("tool_auth_UserName", String.valueOf(result.get("username")));
@@ -537,7 +538,7 @@ public final class ReciteApi {
 
         } catch (Exception e) {
             try {
-                final LoginResponse userinfo = gson.a(re, LoginResponse.class);
+                final LoginResponse userinfo = gson.fromJson(re, LoginResponse.class);
                 JniApi.setAppSetting("tool_auth_UserId", userinfo.getUserid());
                 JniApi.setAppSetting("tool_auth_AccessToken", userinfo.getToken());
                 JniApi.setAppSetting("tool_auth_UserName", userinfo.getUsername());

@@ -6,11 +6,12 @@ import android.os.Handler;
 import android.os.Message;
 import android.text.TextUtils;
 
-import b.a.b.b.s;
+import fluent.core.collect.function.Predicate;
 import b.a.b.r;
 import b.a.b.t;
 
-import com.c.a.b.d_2;
+import com.nostra13.universalimageloader.cache.memory.MemoryCache;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.couchbase.lite.CouchbaseLiteException;
 import com.couchbase.lite.Document;
 import com.couchbase.lite.Emitter;
@@ -21,9 +22,10 @@ import com.couchbase.lite.QueryRow;
 import com.couchbase.lite.View;
 import com.couchbase.lite.replicator.Replication;
 import com.altatro.dict.util.JniApi;
-import com.altatro.recite.app.AppConstants;
+import com.altatro.recite.app.DataFileKind;
 import com.altatro.recite.app.CollectionUtils;
 import com.altatro.recite.app.DateUtils2;
+import com.altatro.recite.app.AuthStore;
 import com.altatro.recite.app.PreferenceStore;
 import com.altatro.recite.app.ReciteCache;
 import com.altatro.recite.support.book.SyncManager;
@@ -96,6 +98,7 @@ public class ReciteManager {
             synchronized (ReciteManager.class) {
                 if (instance == null) {
                     instance = new ReciteManager();
+                    instance.initLists();
                     instance.store = new SyncManager();
                 }
             }
@@ -120,7 +123,7 @@ public class ReciteManager {
         if (store == null) {
             return;
         }
-        if (PreferenceStore.isLoggedIn()) {
+        if (AuthStore.isLoggedIn()) {
             store.startSync(mode, observer);
         }
     }
@@ -170,7 +173,7 @@ public class ReciteManager {
             JniApi.setAppSetting("tool_auth_profile_gender", "");
             PreferenceStore.getInstance().setTotalGold(0);
             PreferenceStore.getInstance().setTotalSignDays(0);
-            PreferenceStore.getInstance().setUserLastSignTime(0L);
+            PreferenceStore.getInstance().setLastSignTime(0L);
         } catch (Exception e) {
         }
     }
@@ -224,7 +227,7 @@ public class ReciteManager {
         if (currentBook != null) {
             bookSelected = true;
         }
-        store.purgeOldOwnerDocs(PreferenceStore.getUserId());
+        store.purgeOldOwnerDocs(AuthStore.getUserId());
         return true;
     }
 
@@ -343,7 +346,7 @@ public class ReciteManager {
      * @param card 卡。
      */
     private void loadReciteInfo(ReciteCardEntity card) {
-        String infoId = ReciteCache.buildCacheKey(AppConstants.DataFileKind.WORD, card.card_uuid);
+        String infoId = ReciteCache.buildCacheKey(DataFileKind.WORD, card.card_uuid);
         Document infoDoc = store.database
                 .getExistingDocument(infoId);
         if (infoDoc == null) {
@@ -553,9 +556,9 @@ public class ReciteManager {
             }
         }
         //refill queue.
-        newCards = t.a(unitCards).m(new s<ReciteCardEntity>() {
+        newCards = t.a(unitCards).m(new Predicate<ReciteCardEntity>() {
             @Override
-            public boolean a(ReciteCardEntity card) {
+            public boolean test(ReciteCardEntity card) {
                 return card.reciteInfo == null
                         || card.reciteInfo.getDueTime() == 0;
             }
@@ -598,8 +601,8 @@ public class ReciteManager {
         try {
             boolean reviewMode = card.isReview;
             long deltaPlayTime = 5;
-            String owner = PreferenceStore.getUserId();
-            String docId = ReciteCache.buildCacheKey(AppConstants.DataFileKind.LOG, bookId);
+            String owner = AuthStore.getUserId();
+            String docId = ReciteCache.buildCacheKey(DataFileKind.LOG, bookId);
             Document statDoc = store.database.getDocument(docId);
             CBBookStatisticDocument state = CBBookStatisticDocument.fromDocument(statDoc);
             state.setDocId(docId);
@@ -693,7 +696,7 @@ public class ReciteManager {
             // sets the bottom-setting flag, calls addGold and starts again from 0.
             pendingCorrect++;
             if (pendingCorrect > 0 && pendingCorrect % 10 == 0) {
-                PreferenceStore.getInstance().putBoolean("key_recite_show_bottom_setting_case", true);
+                PreferenceStore.getInstance().setBoolean("key_recite_show_bottom_setting_case", true);
                 GoldManager.addGold(pendingCorrect * 0, 6);
                 pendingCorrect = 0;
             }
@@ -741,8 +744,8 @@ public class ReciteManager {
     public void saveStatistic(boolean correct, boolean reviewMode, long playTime) {
         // This writes to the same per-book document as recordAnswer. Counters add up across days,
         // and reciteDate is overwritten with today on each call.
-        String owner = PreferenceStore.getUserId();
-        String docId = ReciteCache.buildCacheKey(AppConstants.DataFileKind.LOG, bookId);
+        String owner = AuthStore.getUserId();
+        String docId = ReciteCache.buildCacheKey(DataFileKind.LOG, bookId);
         Document statDoc = store.database.getDocument(docId);
         CBBookStatisticDocument state = CBBookStatisticDocument.fromDocument(statDoc);
         state.setDocId(docId);
@@ -776,8 +779,8 @@ public class ReciteManager {
     public static Bitmap loadCachedBitmap(String imageURL) {
         Bitmap image = null;
         try {
-            com.c.a.a.b.c bc = d_2.a().c();
-            Collection<String> keys = bc.a();
+            MemoryCache bc = ImageLoader.getInstance().getMemoryCache();
+            Collection<String> keys = bc.keys();
             Iterator<String> it = keys.iterator();
             ArrayList<String> names = new ArrayList<>();
             while (it.hasNext()) {
@@ -788,7 +791,7 @@ public class ReciteManager {
             }
             List<Bitmap> list = new ArrayList<Bitmap>();
             for (int i = 0; i < names.size(); i++) {
-                list.add(bc.a(names.get(i)));
+                list.add(bc.get(names.get(i)));
             }
             if (CollectionUtils.isNotEmpty(list)) {
                 image = list.get(0);
@@ -807,7 +810,7 @@ public class ReciteManager {
         try {
             if (!TextUtils.isEmpty(card.imagekey)) {
                 String imageUrl = card.imageURL();
-                File file = d_2.a().f().a(imageUrl);
+                File file = ImageLoader.getInstance().getDiskCache().get(imageUrl);
                 if (file == null || !file.exists()) {
                     file = null;
                 }
@@ -817,12 +820,12 @@ public class ReciteManager {
                     Bitmap imageBitmap = loadCachedBitmap(card.imageURL());
                     if (imageBitmap != null) {
                         try {
-                            d_2.a().f().a(card.imageURL(), imageBitmap);
+                            ImageLoader.getInstance().getDiskCache().save(card.imageURL(), imageBitmap);
                         } catch (IOException e1) {
                             e1.printStackTrace();
                         }
                     }
-                    File bfile = d_2.a().f().a(card.imageURL());
+                    File bfile = ImageLoader.getInstance().getDiskCache().get(card.imageURL());
                     path = bfile.getPath();
                 }
             }

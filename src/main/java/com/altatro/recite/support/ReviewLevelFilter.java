@@ -1,6 +1,6 @@
 package com.altatro.recite.support;
 
-import b.a.b.b.s;
+import fluent.core.collect.function.Predicate;
 
 import com.altatro.recite.support.entities.ReciteCardEntity;
 
@@ -8,7 +8,7 @@ import com.altatro.recite.support.entities.ReciteCardEntity;
  * True only for a card with recite info at level above 0, so cards never answered or still at
  * level 0 don't count.
  */
-final class ReviewLevelFilter implements s<ReciteCardEntity> {
+final class ReviewLevelFilter implements Predicate<ReciteCardEntity> {
 
     private static ReviewLevelFilter instance = new ReviewLevelFilter();
 
@@ -20,7 +20,7 @@ final class ReviewLevelFilter implements s<ReciteCardEntity> {
     }
 
     @Override
-    public boolean a(ReciteCardEntity card) {
+    public boolean test(ReciteCardEntity card) {
         return card.reciteInfo != null && card.reciteInfo.getLevel() > 0;
     }
 }

@@ -186,7 +186,7 @@ public class AssistiveTouchView extends LinearLayout {
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			case 0:
-				boolean lockPage = PreferenceManager.getDefaultSharedPreferences(context).getBoolean(AppConstants.DICT_MENU_SEARCH_STATE, false);
+				boolean lockPage = PreferenceManager.getDefaultSharedPreferences(context).getBoolean(AppConstants.MENU_STATE_SEARCH_KEY, false);
                 if (lockPage) {
                     if (button != null) {
                         button.postInvalidate();
@@ -195,7 +195,7 @@ public class AssistiveTouchView extends LinearLayout {
                 }
                 return;
 			case 1:
-				boolean customSentence = PreferenceManager.getDefaultSharedPreferences(context).getBoolean(AppConstants.DICT_MENU_CUSTOM_STATE, false);
+				boolean customSentence = PreferenceManager.getDefaultSharedPreferences(context).getBoolean(AppConstants.MENU_STATE_CUSTOM_KEY, false);
                 if (!customSentence) {
                     if (button != null) {
                         button.postInvalidate();
@@ -366,8 +366,8 @@ public class AssistiveTouchView extends LinearLayout {
             // The stored flags use opposite polarity. Mode 1 writes the inverse of popupVisible
             // and mode 0 writes it as is, so handler cases 1 and 0 reopen the popup when the popup
             // was last left open.
-            case 1: PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean(AppConstants.DICT_MENU_CUSTOM_STATE, !popupVisible).commit(); return;
-            case 0: PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean(AppConstants.DICT_MENU_SEARCH_STATE, popupVisible).commit(); return;
+            case 1: PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean(AppConstants.MENU_STATE_CUSTOM_KEY, !popupVisible).commit(); return;
+            case 0: PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean(AppConstants.MENU_STATE_SEARCH_KEY, popupVisible).commit(); return;
             }
 		} catch (Exception e) {
 			e.printStackTrace();

@@ -65,7 +65,7 @@ public final class CardListAdapter extends BaseExpandableListAdapter {
 			// Recite info is attached lazily to the whole group list the first time a card without
 			// it is requested.
 			if (l.get(childPosition).reciteInfo == null) {
-				ReciteManager.getInstance().attachReciteInfo(l, groupPosition);
+				ReciteManager.getInstance().attachReciteInfo(l, groups.get(groupPosition).getKey());
 			}
 			return l.get(childPosition);
 		} catch (Exception e) {

@@ -14,8 +14,9 @@ import android.view.ViewTreeObserver;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.d.a.v;
+import com.squareup.picasso.Picasso;
 import com.altatro.dict.DictIntentHelper;
+import com.altatro.recite.app.ApiClient;
 import com.altatro.recite.app.CollectionUtils;
 import com.altatro.recite.app.PreferenceStore;
 import com.altatro.recite.app.SyncListener;
@@ -78,10 +79,10 @@ public class CardInfoPageFragment extends BaseFragment {
             if (item != null) {
                 if (!TextUtils.isEmpty(item.mediaid)) {
                     ImageView thumbNail = (ImageView) view.findViewById(R.id.article_thumbnail);
-                    v.a(getActivity())
-                            .a(item.thumbnail)
-                            .a(R.drawable.ic_launcher)
-                            .a(thumbNail);
+                    Picasso.with(getActivity())
+                            .load(ApiClient.serverUrl(item.thumbnail))
+                            .placeholder(R.drawable.ic_launcher).error(R.drawable.ic_launcher)
+                            .into(thumbNail);
 
                     titleText = (TextView) view.findViewById(R.id.article_title);
                     titleText.setText(item.channelname);

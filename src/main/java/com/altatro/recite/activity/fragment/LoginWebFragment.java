@@ -155,7 +155,7 @@ public class LoginWebFragment extends BaseFragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		return inflater.inflate(R.layout.fragment_login_web, container);
+		return inflater.inflate(R.layout.fragment_login_web, container, false);
 	}
 
 	@Override
@@ -343,7 +343,8 @@ public class LoginWebFragment extends BaseFragment {
 					return false;
 				} else if (type.equals("qq")) {
 					String code = params[1];
-					String openid = params[2];
+					// The redirect carries only the code; it stands for the token as well.
+					String openid = code;
 					JSONObject json = new JSONObject();
 					json.put("openid_accesstoken", openid);
 					json.put("openid_type", "qq");

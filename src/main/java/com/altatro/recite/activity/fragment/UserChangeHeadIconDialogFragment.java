@@ -51,9 +51,9 @@ public class UserChangeHeadIconDialogFragment extends DialogFragment {
 						if (listener != null) {
 							listener.onActionSelected(ACTION_CAMERA);
 						}
-						// dismissAllowingStateLoss avoids an exception when the tap arrives after
-						// the activity state was saved.
-						dismissAllowingStateLoss();
+						// Removing with commitAllowingStateLoss avoids an exception when the tap
+						// arrives after the activity state was saved.
+						getFragmentManager().beginTransaction().remove(UserChangeHeadIconDialogFragment.this).commitAllowingStateLoss();
 					}
 				});
 
@@ -65,7 +65,7 @@ public class UserChangeHeadIconDialogFragment extends DialogFragment {
 						if (listener != null) {
 							listener.onActionSelected(ACTION_LIBRARY);
 						}
-						dismissAllowingStateLoss();
+						getFragmentManager().beginTransaction().remove(UserChangeHeadIconDialogFragment.this).commitAllowingStateLoss();
 					}
 				});
 		dialogFragment.findViewById(R.id.bt_sign_out).setOnClickListener(
@@ -76,7 +76,7 @@ public class UserChangeHeadIconDialogFragment extends DialogFragment {
 						if (listener != null) {
 							listener.onActionSelected(ACTION_SIGN_OUT);
 						}
-						dismissAllowingStateLoss();
+						getFragmentManager().beginTransaction().remove(UserChangeHeadIconDialogFragment.this).commitAllowingStateLoss();
 					}
 				});
 		dialogFragment.findViewById(R.id.bt_nickname).setOnClickListener(
@@ -87,7 +87,7 @@ public class UserChangeHeadIconDialogFragment extends DialogFragment {
 						if (listener != null) {
 							listener.onActionSelected(ACTION_NICKNAME);
 						}
-						dismissAllowingStateLoss();
+						getFragmentManager().beginTransaction().remove(UserChangeHeadIconDialogFragment.this).commitAllowingStateLoss();
 					}
 				});
 		return dialogFragment;

@@ -54,8 +54,8 @@ import com.altatro.recite.support.ReciteManager;
 import com.altatro.recite.support.book.SyncManager;
 import com.altatro.recite.support.entities.BookEntity;
 import com.altatro.recite.support.entities.BookLearningInfoEntity;
-import com.altatro.recite.support.service.download.DownloadListener;
-import com.altatro.recite.support.service.download.DownloadManager;
+import com.altatro.recite.support.service.download.DownloadObserver;
+import com.altatro.recite.support.service.download.DownloadObservable;
 import com.altatro.recite.support.service.download.DownloadTask;
 import com.altatro.recite.view.DoubleTapView;
 import com.altatro.recite.view.TextViewWithCircleProgress;
@@ -71,7 +71,7 @@ import com.github.mikephil.charting.utils.Legend;
 import com.github.mikephil.charting.utils.XLabels;
 import com.github.mikephil.charting.utils.YLabels;
 import com.ms.square.android.expandabletextview.ExpandableTextView;
-import com.umeng.socialize.bean.n;
+import com.umeng.socialize.bean.SocializeSession;
 import com.umeng.socialize.controller.listener.SocializeListeners;
 
 import java.lang.ref.WeakReference;
@@ -135,16 +135,16 @@ public class BookDetailActivity extends BaseFragmentActivity implements
 				imageFinishReceiver,
 				new IntentFilter("com.altatro.book.download.image_finish"));
 		initViews();
-		DownloadManager.getInstance().addObserver(downloadListener);
+		DownloadObservable.getInstance().addObserver(downloadListener);
 	}
 
 	@Override
 	public final void initViews() {
 		book = (BookEntity) getIntent().getExtras().getParcelable(
 				"show_book_entity");
-		setTopTitle(book.name);
 		if (book != null && !TextUtils.isEmpty(book.id)
 				&& !"-".equals(book.id)) {
+			setTitleText(book.name);
 			ExpandableTextView tv = (ExpandableTextView) findViewById(R.id.expand_text_view);
 			tv.setText(book.desc);
 			// book数据
@@ -231,17 +231,17 @@ public class BookDetailActivity extends BaseFragmentActivity implements
 		int viewId = v.getId();
 		if (viewId == R.id.book_detail_showCardList_layout) {
 			// 学习卡片列表
-			if (!ReciteCache.isBookReady(book.id)) {
+			if (!ReciteCache.hasWordsDb(book.id)) {
 				startPurchaseFlow(3);
 			} else {
-				UiUtils.showCardList(this, book.id,
+				UiUtils.startCardList(this, book.id,
 						((TextView) findViewById(R.id.top_center_view))
 								.getText().toString());
 			}
 		} else if (viewId == R.id.book_start_review_layout) {
 			// 右侧的button
 			if (book.isOnline) {
-				if (!ReciteCache.isBookReady(book.id)) {
+				if (!ReciteCache.hasWordsDb(book.id)) {
 					startPurchaseFlow(2);
 				} else {
 					if (book.isCustomizeBook()) {
@@ -265,7 +265,7 @@ public class BookDetailActivity extends BaseFragmentActivity implements
 					}
 
 					@Override
-					public void a(int stCode, n sEntity) {
+					public void a(int stCode, SocializeSession sEntity) {
 						if (stCode == 200) {
 							final long last_share = PreferenceStore
 									.getInstance().getLong("last_share");
@@ -311,7 +311,7 @@ public class BookDetailActivity extends BaseFragmentActivity implements
 			UiUtils.showRightMenu(this);
 		} else if (viewId == R.id.book_detail_refresh_layout) {
 			// 是否已登录
-			if (PreferenceStore.isUserLoggedIn()) {
+			if (AuthStore.isLoggedIn()) {
 				// 进度条提示
 				showProgressDialog(this, getString(R.string.sync_msg), null);
 				if (syncObserver == null) {
@@ -381,13 +381,13 @@ public class BookDetailActivity extends BaseFragmentActivity implements
 						getString(R.string.buy_book_conform_title),
 						getString(R.string.buy_book_conform_msg), new SyncListener() {
 							@Override
-							public void onPositive() {
+							public void onStart() {
 								// begin fetch
 								buyAndStart();
 							}
 
 							@Override
-							public void onNegative() {
+							public void onFinish() {
 								// cancel.
 
 							}
@@ -399,7 +399,7 @@ public class BookDetailActivity extends BaseFragmentActivity implements
 			if (book.needPurchase()) {
 				if (!AuthStore.isLoggedIn()) { // not login.
 					ReciteApplication.finishAllActivities();
-					UiUtils.openLogin(this);
+					UiUtils.startLogin(this);
 				} else {
 					final AlertDialog alert = new AlertDialog.Builder(this)
 							.create();
@@ -490,7 +490,7 @@ public class BookDetailActivity extends BaseFragmentActivity implements
 				new TaskCallback() {
 
 					@Override
-					public void onPostExecute(Object result) {
+					public void onResult(Object result) {
 
 					}
 
@@ -503,21 +503,21 @@ public class BookDetailActivity extends BaseFragmentActivity implements
 					}
 				});
 		TaskRunner.getInstance().execute(downloadStatusMonitor);
-		if (!book.isOnline && !ReciteCache.isBookReady(book.id)) {
+		if (!book.isOnline && !ReciteCache.hasWordsDb(book.id)) {
 			// 提示没有下载，是否下载
-			UiUtils.showChoiceDialog(this,
+			UiUtils.showCustomConfirmDialog(this,
 							getString(R.string.exception_loadfile_error_title),
 							getString(R.string.exception_loadfile_error_msg),
 							getString(R.string.dialog_bt_download),
 							getString(R.string.dialog_bt_latter), new SyncListener() {
 								@Override
-								public void onPositive() {
+								public void onStart() {
 									// 马上下载
 									startPurchaseFlow(1);
 								}
 
 								@Override
-								public void onNegative() {
+								public void onFinish() {
 									// 稍后
 
 								}
@@ -544,7 +544,7 @@ public class BookDetailActivity extends BaseFragmentActivity implements
 			BackgroundTask chartMonitor = new BackgroundTask(new TaskCallback() {
 
 				@Override
-				public void onPostExecute(Object result) {
+				public void onResult(Object result) {
 					if (result != null) {
 						setChartData((LineData) result);
 					}
@@ -636,7 +636,7 @@ public class BookDetailActivity extends BaseFragmentActivity implements
 			BackgroundTask chartMonitor = new BackgroundTask(new TaskCallback() {
 
 				@Override
-				public void onPostExecute(Object result) {
+				public void onResult(Object result) {
 					if (result != null) {
 						setChartData((LineData) result);
 					}
@@ -690,7 +690,7 @@ public class BookDetailActivity extends BaseFragmentActivity implements
 
 	void postDownloadStatus(BookEntity book) {
 		try {
-			int status = ReciteCache.getDownloadStatus(book.id);
+			int status = ReciteCache.getDownloadState(book.id);
 			Message msg = messageHandler.obtainMessage();
 			msg.what = 5;
 			msg.arg1 = status;
@@ -712,8 +712,8 @@ public class BookDetailActivity extends BaseFragmentActivity implements
 		alertDialog.setContentView(view);
 		TextView msgTextView = (TextView) view.findViewById(R.id.poptext);
 		WindowManager.LayoutParams attrs = alertDialog.getWindow().getAttributes();
-		attrs.height = UiUtils.dip2px(this, 280);
-		attrs.width = UiUtils.getScreenWidth(this) - (UiUtils.dip2px(this, 15) << 1);
+		attrs.height = UiUtils.dipToPx(this, 280);
+		attrs.width = UiUtils.getScreenWidth(this) - (UiUtils.dipToPx(this, 15) << 1);
 		attrs.gravity = Gravity.CENTER;
 		alertDialog.getWindow().setAttributes(attrs);
 		msgTextView.setText(content);
@@ -788,7 +788,7 @@ public class BookDetailActivity extends BaseFragmentActivity implements
 						TextView txTitle = (TextView) findViewById(R.id.book_detail_downloaded_title_txt);
 						txTitle.setText(getString(R.string.bookdetail_cachemange));
 						TextView txDesc = (TextView) findViewById(R.id.book_detail_downloaded_desc_txt);
-						txDesc.setText(ReciteCache.getCacheSizeText(doneBook.id));
+						txDesc.setText(ReciteCache.getBookSizeText(doneBook.id));
 						downloadedLayout.setVisibility(View.VISIBLE);
 						downloadLayout.setVisibility(View.GONE);
 						downloadingLayout.setVisibility(View.GONE);
@@ -879,7 +879,7 @@ public class BookDetailActivity extends BaseFragmentActivity implements
 	protected void onDestroy() {
 		super.onDestroy();
 		ReciteApplication.popActivity(this);
-		DownloadManager.getInstance().deleteObserver(downloadListener);
+		DownloadObservable.getInstance().deleteObserver(downloadListener);
 		LocalBroadcastManager.getInstance(this).unregisterReceiver(
 				imageFinishReceiver);
 		// the chart is never created when the book entity is invalid
@@ -892,13 +892,13 @@ public class BookDetailActivity extends BaseFragmentActivity implements
 	/**
 	 * 下载进度监听
 	 */
-	private DownloadListener downloadListener = new DownloadListener() {
+	private DownloadObserver downloadListener = new DownloadObserver() {
 
 		@Override
-		public void onTaskUpdate(final DownloadTask task) {
+		public void onTaskChanged(final DownloadTask task) {
 			try {
-				if (task != null && !TextUtils.isEmpty(task.getBookId())
-						&& task.getBookId().equals(book.id)) {
+				if (task != null && !TextUtils.isEmpty(task.getId())
+						&& task.getId().equals(book.id)) {
 					if (!downloadInBackground || task.getStatus() < 3) {
 						if (downloadInBackground) {
 							updateProgress(task.getProgress());
@@ -1064,7 +1064,7 @@ public class BookDetailActivity extends BaseFragmentActivity implements
 					public void run() {
 						String title = getString(R.string.download_book_title);
 						getString(R.string.download_book_msg);
-						showLoadingDialog(title,
+						showHorizontalProgressDialog(title,
 								new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(DialogInterface dialog) {
@@ -1104,7 +1104,7 @@ public class BookDetailActivity extends BaseFragmentActivity implements
 									break;
 								case 3:
 									// enter card view.
-									UiUtils.showCardList(
+									UiUtils.startCardList(
 											BookDetailActivity.this,
 											book.id,
 											((TextView) findViewById(R.id.top_center_view))
@@ -1115,7 +1115,7 @@ public class BookDetailActivity extends BaseFragmentActivity implements
 									// fetch again.
 									ReciteManager.sendLearningInfoFor(book.id,
 											messageHandler);
-									UiUtils.showCardList(
+									UiUtils.startCardList(
 											BookDetailActivity.this,
 											book.id,
 											((TextView) findViewById(R.id.top_center_view))
@@ -1143,12 +1143,12 @@ public class BookDetailActivity extends BaseFragmentActivity implements
 									getString(R.string.gold_not_enough_msg),
 									new SyncListener() {
 										@Override
-										public void onPositive() {
+										public void onStart() {
 											BuyGoldActivity.launch(BookDetailActivity.this);
 										}
 
 										@Override
-										public void onNegative() {
+										public void onFinish() {
 										}
 									});
 						} else if (errorCode == 2) {
@@ -1159,12 +1159,12 @@ public class BookDetailActivity extends BaseFragmentActivity implements
 									getString(R.string.download_needlogin_msg),
 									new SyncListener() {
 										@Override
-										public void onPositive() {
-											UiUtils.openLogin(BookDetailActivity.this);
+										public void onStart() {
+											UiUtils.startLogin(BookDetailActivity.this);
 										}
 
 										@Override
-										public void onNegative() {
+										public void onFinish() {
 										}
 									});
 						} else {
@@ -1203,7 +1203,7 @@ public class BookDetailActivity extends BaseFragmentActivity implements
 					public void run() {
 						String title = getString(R.string.download_book_title);
 						getString(R.string.download_book_msg);
-						showLoadingDialog(title,
+						showHorizontalProgressDialog(title,
 								new DialogInterface.OnCancelListener() {
 											@Override
 											public void onCancel(
@@ -1240,12 +1240,12 @@ public class BookDetailActivity extends BaseFragmentActivity implements
 									getString(R.string.gold_not_enough_msg),
 									new SyncListener() {
 										@Override
-										public void onPositive() {
+										public void onStart() {
 											BuyGoldActivity.launch(BookDetailActivity.this);
 										}
 
 										@Override
-										public void onNegative() {
+										public void onFinish() {
 										}
 									});
 						} else if (errorCode == 2) {
@@ -1256,12 +1256,12 @@ public class BookDetailActivity extends BaseFragmentActivity implements
 									getString(R.string.download_needlogin_msg),
 									new SyncListener() {
 										@Override
-										public void onPositive() {
-											UiUtils.openLogin(BookDetailActivity.this);
+										public void onStart() {
+											UiUtils.startLogin(BookDetailActivity.this);
 										}
 
 										@Override
-										public void onNegative() {
+										public void onFinish() {
 										}
 									});
 						}
@@ -1285,15 +1285,15 @@ public class BookDetailActivity extends BaseFragmentActivity implements
 		try {
 			String unit = null;
 			if (unitText != null) {
-				unit = unitText.getShownText();
+				unit = unitText.getText();
 			}
 			String totalLearned = null;
 			if (totalLearnText != null) {
-				totalLearned = totalLearnText.getShownText();
+				totalLearned = totalLearnText.getText();
 			}
 			String todayLeanedStr = null;
 			if (todayLearnText != null) {
-				todayLeanedStr = todayLearnText.getShownText();
+				todayLeanedStr = todayLearnText.getText();
 			}
 			if (book == null) {
 				return String.format(

@@ -46,7 +46,7 @@ public class BookListActivity extends BaseFragmentActivity implements Expandable
         bookListView = (FloatingGroupExpandableListView) findViewById(R.id.book_list);
         adapter = new BookListAdapter(BookListActivity.this);
         FloatingGroupAdapter wrapperAdapter = new FloatingGroupAdapter(adapter);
-        bookListView.a(wrapperAdapter);
+        bookListView.setAdapter(wrapperAdapter);
         bookListView.setOnChildClickListener(this);
         bookListView.setOnCreateContextMenuListener(this);
         
@@ -122,7 +122,7 @@ public class BookListActivity extends BaseFragmentActivity implements Expandable
                     // After setData, a fresh FloatingGroupAdapter wraps the filled adapter and
                     // replaces the one set in initViews.
                     FloatingGroupAdapter wrapperAdapter = new FloatingGroupAdapter(adapter);
-                    bookListView.a(wrapperAdapter);
+                    bookListView.setAdapter(wrapperAdapter);
                 }
             }
         }
@@ -159,7 +159,7 @@ public class BookListActivity extends BaseFragmentActivity implements Expandable
                 } else {
                     adapter.setData(categories, books);
                     FloatingGroupAdapter wrapperAdapter = new FloatingGroupAdapter(adapter);
-                    bookListView.a(wrapperAdapter);
+                    bookListView.setAdapter(wrapperAdapter);
                 }
             }
         }

@@ -160,7 +160,7 @@ public class CardExplainActivity extends BaseFragmentActivity {
     public final void initViews() {
         try {
             progressView = (ProgressStateView) findViewById(R.id.progress_state_view);
-            progressView.init();
+            progressView.initViews();
             progressView.showContent(true);
             
             // A non-empty word extra means a plain lookup: only the title is set and no card is

@@ -14,7 +14,7 @@ import com.altatro.recite.app.CollectionUtils;
 import com.altatro.recite.app.SpeechPlayer;
 import com.altatro.recite.support.ReciteManager;
 import com.altatro.recite.support.entities.ReciteCardEntity;
-import com.altatro.recite.view.ProgressLayout;
+import com.altatro.recite.view.ProgressStateView;
 import com.altatro.recite.view.ToastHelper;
 import com.altatro.recite.view.cusExpandableListView.FloatingGroupAdapter;
 import com.altatro.recite.view.cusExpandableListView.FloatingGroupExpandableListView;
@@ -26,7 +26,7 @@ public class CardListActivity extends BaseFragmentActivity implements
 		ExpandableListView.OnChildClickListener, CardExplainActivity.CardSource {
 	private FloatingGroupExpandableListView cardListView;
 	private CardListAdapter adapter;
-	private ProgressLayout progressLayout;
+	private ProgressStateView progressLayout;
 	private String bookId;
 	private List<r<Integer, ReciteCardEntity>> cards = new ArrayList<r<Integer, ReciteCardEntity>>();
 
@@ -48,7 +48,8 @@ public class CardListActivity extends BaseFragmentActivity implements
 			return;
 		}
 		setTitleText(getIntent().getStringExtra("show_book_name"));
-		progressLayout = (ProgressLayout) findViewById(R.id.progress_layout);
+		progressLayout = (ProgressStateView) findViewById(R.id.progress_layout);
+		progressLayout.initViews();
 
 		cardListView = (FloatingGroupExpandableListView) findViewById(R.id.card_list);
 		adapter = new CardListAdapter(CardListActivity.this,
@@ -63,10 +64,10 @@ public class CardListActivity extends BaseFragmentActivity implements
 					}
 				});
 		FloatingGroupAdapter wrapperAdapter = new FloatingGroupAdapter(adapter);
-		cardListView.a(wrapperAdapter);
+		cardListView.setAdapter(wrapperAdapter);
 		cardListView.setOnChildClickListener(this);
 		cardListView.setOnCreateContextMenuListener(this);
-		progressLayout.showProgress(true);
+		progressLayout.showContent(true);
 		// Cards are taken only when this book is the one ReciteManager currently holds. Otherwise
 		// the list stays empty and the toast is shown.
 		if (bookId.equals(ReciteManager.getInstance().getBookId())) {
@@ -79,7 +80,7 @@ public class CardListActivity extends BaseFragmentActivity implements
 			ToastHelper.showErrorToast(getApplicationContext(), getString(R.string.cardlist_data_empty));
 		}
 
-		progressLayout.showProgress(false);
+		progressLayout.showContent(false);
 	}
 
 	@Override

@@ -7,9 +7,7 @@ import com.altatro.recite.app.PreferenceStore;
 import com.altatro.recite.app.UiUtils;
 import com.altatro.recite.app.async.task.TaskRunner;
 import com.altatro.recite.support.entities.BookEntity;
-import com.altatro.recite.support.service.download.DownloadManager;
-import com.altatro.recite.support.service.download.DownloadService;
-import com.altatro.recite.support.service.download.DownloadTask;
+import com.altatro.recite.support.service.download.DownloadHelper;
 
 final class DownloadClickListener implements View.OnClickListener {
 	final BookEntity entity;
@@ -51,14 +49,7 @@ final class DownloadClickListener implements View.OnClickListener {
 
 	protected void clickForDownload() {
 		// 重新开始下载
-		DownloadManager.getInstance().restart();
-		DownloadTask task = new DownloadTask();
-		task.setBookId(entity.id);
-		task.setBookName(entity.name);
-		task.setCoverUrl(entity.getCoverUrl());
-		DownloadManager.getInstance().addTask(task);
-		// 下载
-		DownloadService.ensureStarted();
+		DownloadHelper.addDownload(activity, entity);
 		PreferenceStore.getInstance().setBoolean(PreferenceStore.refresh_notify,
 				true);
 		activity.runOnUiThread(new DownloadConfirmRunnable(DownloadClickListener.this));

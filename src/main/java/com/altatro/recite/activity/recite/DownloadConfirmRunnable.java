@@ -31,7 +31,7 @@ final class DownloadConfirmRunnable implements Runnable {
 			activity.showDownloadDialog(title, background, cancel,
 						new SyncListener() {
 		
-							@Override public void onPositive() {
+							@Override public void onStart() {
 								activity.downloadInBackground = false;
 								// 需要继续下载
 								ToastHelper
@@ -40,16 +40,10 @@ final class DownloadConfirmRunnable implements Runnable {
 												activity.getString(R.string.download_images_add_toast));
 							}
 		
-							@Override public void onNegative() {
+							@Override public void onFinish() {
 								// 暂时不下载
 								String downloadBookId = parent.entity.id;
-								DownloadService.ensureStarted();
-		
-								DownloadTask downloadTask = DownloadHelper.findTask(downloadBookId);
-								if (downloadTask != null) {
-									DownloadHelper.removeTask(downloadTask);
-								}
-								DownloadHelper.refresh(JniApi.appcontext);
+								DownloadHelper.cancelDownload(downloadBookId);
 								activity.downloadInBackground = false;
 								activity.postDownloadStatus(parent.entity);
 							}

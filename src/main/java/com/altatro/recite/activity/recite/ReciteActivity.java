@@ -36,12 +36,14 @@ import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.c.a.b.c_2;
-import com.c.a.b.d_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 import com.altatro.dict.util.DeviceUtils;
 import com.altatro.dict.util.JniApi;
 import com.altatro.recite.ReciteApplication;
-import com.altatro.recite.app.BookHelper;
+import com.altatro.recite.app.ReciteCache;
 import com.altatro.recite.app.CollectionUtils;
 import com.altatro.recite.app.PreferenceStore;
 import com.altatro.recite.app.SpeechPlayer;
@@ -51,10 +53,10 @@ import com.altatro.recite.app.task.event.CardEventBus;
 import com.altatro.recite.app.task.event.CardObserver;
 import com.altatro.recite.app.task.FeedbackTask;
 import com.altatro.recite.app.task.TaskListener;
-import com.altatro.recite.app.task.runner.BackgroundTask;
-import com.altatro.recite.app.task.runner.TaskCallback;
-import com.altatro.recite.app.task.runner.TaskCallback2;
-import com.altatro.recite.app.task.runner.TaskRunner;
+import com.altatro.recite.app.async.task.BackgroundTask;
+import com.altatro.recite.app.async.task.TaskCallback;
+import com.altatro.recite.app.async.task.TaskCallback2;
+import com.altatro.recite.app.async.task.TaskRunner;
 import com.altatro.recite.activity.BaseFragmentActivity;
 import com.altatro.recite.activity.fragment.CardInfoPageFragment;
 import com.altatro.recite.activity.fragment.ReciteFeedbackDialogFragment;
@@ -88,7 +90,7 @@ import java.util.regex.Pattern;
  * finish().
  */
 @TargetApi(11)
-public class ReciteActivity extends BaseFragmentActivity implements View.OnClickListener, AdapterView.OnItemClickListener, CardInfoPageFragment.OnItemClickListener2, SyncCallback, OnScrollListener {
+public class ReciteActivity extends BaseFragmentActivity implements View.OnClickListener, AdapterView.OnItemClickListener, CardInfoPageFragment.OnItemClickListener, SyncCallback, OnScrollListener {
 
     private static int HINT_ACTION_STARTED = 1;
     private static int HINT_ACTION_DISMISSED = 2;
@@ -297,7 +299,7 @@ public class ReciteActivity extends BaseFragmentActivity implements View.OnClick
         // closes the activity.
         runOnUiThread(new Runnable() {
             public final void run() {
-                UiUtils.showMessageDialog(ReciteActivity.this,
+                UiUtils.showOneButtonDialog(ReciteActivity.this,
                         getString(R.string.app_name),
                         getString(R.string.f_recite_bookcomplete),
                         new SyncListener() {
@@ -396,6 +398,8 @@ public class ReciteActivity extends BaseFragmentActivity implements View.OnClick
     protected void onCreate(Bundle paramBundle) {
         super.onCreate(paramBundle);
         setContentView(R.layout.activity_recite);
+        setRightLayout(R.layout.recite_dict_right_layout, this);
+        ((TextView) findViewById(R.id.bt)).setText(R.string.recite_feedback_title);
         this.handler = new MessageHandler(this);
 
         // Both receivers are unregistered in finish().
@@ -411,18 +415,18 @@ public class ReciteActivity extends BaseFragmentActivity implements View.OnClick
 
         TaskRunner.getInstance().execute(new BackgroundTask(new TaskCallback2() {
             @Override
-            public final void onPrepare() {
+            public final void onPreExecute() {
                 runOnUiThread(new Runnable() {
                     @Override
                     public final void run() {
-                        ReciteActivity.this.showLoading(ReciteActivity.this
-                                .getString(R.string.dialog_loading));
+                        ReciteActivity.this.showProgressDialog(ReciteActivity.this, ReciteActivity.this
+                                .getString(R.string.dialog_loading), null);
                     }
                 });
             }
 
             @Override
-            public final Object runTask() {
+            public final Object doInBackground() {
                 Boolean localBoolean;
 
                 // Loads the last studied book. The result is false when the switch fails or the
@@ -446,7 +450,7 @@ public class ReciteActivity extends BaseFragmentActivity implements View.OnClick
                             .getInstance().getQueueSize();
 
                     localBoolean = Boolean.valueOf(false);
-                    if (ReciteManager.getInstance().getTotalCards3() >= 4) {
+                    if (ReciteManager.getInstance().getBookTotalCards() >= 4) {
 
                         localBoolean = Boolean.valueOf(true);
                     }
@@ -456,7 +460,7 @@ public class ReciteActivity extends BaseFragmentActivity implements View.OnClick
             }
 
             @Override
-            public final void onComplete(final Object paramAnonymousObject) {
+            public final void onResult(final Object paramAnonymousObject) {
                 runOnUiThread(new Runnable() {
                     @Override
                     public final void run() {
@@ -474,7 +478,7 @@ public class ReciteActivity extends BaseFragmentActivity implements View.OnClick
                                         .getString(R.string.f_recite_study_no_enough_words);
                             }
 
-                            UiUtils.showMessageDialog(ReciteActivity.this,
+                            UiUtils.showOneButtonDialog(ReciteActivity.this,
                                     getString(R.string.app_name), msg,
                                     new SyncListener() {
                                         @Override
@@ -486,7 +490,7 @@ public class ReciteActivity extends BaseFragmentActivity implements View.OnClick
                                         public final void onFinish() {
                                         }
                                     });
-                            hideLoading();
+                            dismissProgressDialog();
                         } else {
                             final Rect localRect = new Rect();
                             final Window localWindow = getWindow();
@@ -566,7 +570,7 @@ public class ReciteActivity extends BaseFragmentActivity implements View.OnClick
                                 }
                             });
                             // Runs before the posted layout work and initViews.
-                            ReciteActivity.this.hideLoading();
+                            ReciteActivity.this.dismissProgressDialog();
 
                         }
                     }
@@ -643,9 +647,9 @@ public class ReciteActivity extends BaseFragmentActivity implements View.OnClick
         findViewById(R.id.card_top_layout).setOnClickListener(this);
         indicatorView = (CountIndicatorView) findViewById(R.id.indicator);
         pager = (ViewPager) findViewById(R.id.review_pager);
-        pager.a(new ViewPager.SimpleOnPageChangeListener() {
+        pager.setOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
             @Override
-            public final void a(int index) {
+            public final void onPageSelected(int index) {
                 // Changing the example page closes any guide, moves the indicator dot and
                 // auto-speaks that page's sentence, which speakSentence plays only once per card.
                 resetAnswerState(ReciteActivity.this.hintMode);
@@ -705,9 +709,9 @@ public class ReciteActivity extends BaseFragmentActivity implements View.OnClick
             int nextIndex = selectedIndex + 1;
             int itemCount = 2;
             if (nextIndex < itemCount) {
-                pager.a(selectedIndex + 1);
+                pager.setCurrentItem(selectedIndex + 1);
             } else {
-                pager.a(0);
+                pager.setCurrentItem(0);
             }
         } else if (viewId == R.id.recite_speech_eng) {
             // Any stored value other than '_uk_' switches to '_uk_'. The word is then spoken in
@@ -806,12 +810,12 @@ public class ReciteActivity extends BaseFragmentActivity implements View.OnClick
                         new FeedbackTask().executeWithListener(new TaskListener<Boolean>() {
                             @Override
                             public final void onStart() {
-                                showProgressDialog(ReciteActivity.this, getString(R.string.dialog_feedback_sending));
+                                showProgressDialog(ReciteActivity.this, getString(R.string.dialog_feedback_sending), null);
                             }
 
                             @Override
                             public final void onResult(Boolean result) {
-                                hideLoading();
+                                dismissProgressDialog();
                                 // On failure the dialog stays open so the text can be sent again.
                                 if (result.booleanValue()) {
                                     fragment.dismiss();
@@ -908,18 +912,18 @@ public class ReciteActivity extends BaseFragmentActivity implements View.OnClick
     private void l() {
         TaskRunner.getInstance().execute(new BackgroundTask(new TaskCallback2() {
             @Override
-            public final void onPrepare() {
+            public final void onPreExecute() {
                 runOnUiThread(new Runnable() {
                     @Override
                     public final void run() {
-                        ReciteActivity.this.showLoading(ReciteActivity.this
-                                .getString(R.string.dialog_loading));
+                        ReciteActivity.this.showProgressDialog(ReciteActivity.this, ReciteActivity.this
+                                .getString(R.string.dialog_loading), null);
                     }
                 });
             }
 
             @Override
-            public final Object runTask() {
+            public final Object doInBackground() {
                 Boolean localBoolean;
 
                 if (!ReciteManager
@@ -938,7 +942,7 @@ public class ReciteActivity extends BaseFragmentActivity implements View.OnClick
                             .getInstance().getQueueSize();
 
                     localBoolean = Boolean.valueOf(false);
-                    if (ReciteManager.getInstance().getTotalCards3() >= 4) {
+                    if (ReciteManager.getInstance().getBookTotalCards() >= 4) {
 
                         localBoolean = Boolean.valueOf(true);
                     }
@@ -948,7 +952,7 @@ public class ReciteActivity extends BaseFragmentActivity implements View.OnClick
             }
 
             @Override
-            public final void onComplete(final Object paramAnonymousObject) {
+            public final void onResult(final Object paramAnonymousObject) {
                 runOnUiThread(new Runnable() {
                     @Override
                     public final void run() {
@@ -964,7 +968,7 @@ public class ReciteActivity extends BaseFragmentActivity implements View.OnClick
                                         .getString(R.string.f_recite_study_no_enough_words);
                             }
 
-                            UiUtils.showMessageDialog(ReciteActivity.this,
+                            UiUtils.showOneButtonDialog(ReciteActivity.this,
                                     getString(R.string.app_name), msg,
                                     new SyncListener() {
                                         @Override
@@ -976,7 +980,7 @@ public class ReciteActivity extends BaseFragmentActivity implements View.OnClick
                                         public final void onFinish() {
                                         }
                                     });
-                            hideLoading();
+                            dismissProgressDialog();
                         } else {
                             final Rect localRect = new Rect();
                             final Window localWindow = getWindow();
@@ -1039,7 +1043,7 @@ public class ReciteActivity extends BaseFragmentActivity implements View.OnClick
                                     ReciteActivity.this.initViews();
                                 }
                             });
-                            ReciteActivity.this.hideLoading();
+                            ReciteActivity.this.dismissProgressDialog();
 
 
                         }
@@ -1074,7 +1078,7 @@ public class ReciteActivity extends BaseFragmentActivity implements View.OnClick
             }
         }, 800L);
         this.playedSentences.clear();
-        TaskRunner.getInstance().post(new Runnable() {
+        TaskRunner.getInstance().execute(new Runnable() {
             public final void run() {
                 ReciteActivity reviewActivity = ReciteActivity.this;
                 // Counted on every fetch, including one that returns null; finish() subtracts one.
@@ -1311,7 +1315,7 @@ public class ReciteActivity extends BaseFragmentActivity implements View.OnClick
 
         TaskRunner.getInstance().execute(new BackgroundTask(new TaskCallback() {
             @Override
-            public final Object runTask() {
+            public final Object doInBackground() {
                 if (ReciteActivity.this.page != null) {
                     ReciteManager.getInstance().markMastered(page.questionCard);
                 }
@@ -1319,7 +1323,7 @@ public class ReciteActivity extends BaseFragmentActivity implements View.OnClick
             }
 
             @Override
-            public final void onComplete(Object paramAnonymousObject) {
+            public final void onResult(Object paramAnonymousObject) {
                 ReciteActivity.this.runOnUiThread(new Runnable() {
                     public final void run() {
                         showNextCard();
@@ -1674,7 +1678,7 @@ public class ReciteActivity extends BaseFragmentActivity implements View.OnClick
                                     // turned off.
                                     if (!PreferenceStore.getInstance().getBoolean("offlineTips")
                                             && !PreferenceStore.getInstance().isReciteShowImage()
-                                            && BookHelper.isOfflineBook(PreferenceStore.getInstance().getLastLearnBookId())) {
+                                            && ReciteCache.hasWordsDb(PreferenceStore.getInstance().getLastLearnBookId())) {
                                         ToastHelper.showInfoToast(getApplicationContext(), getString(R.string.recite_offline_tips));
                                         PreferenceStore.getInstance().setBoolean("offlineTips", true);
                                     }
@@ -1824,19 +1828,19 @@ public class ReciteActivity extends BaseFragmentActivity implements View.OnClick
         CardEventBus.getInstance().deleteObservers();
         ReciteApplication.resetCountdown(false);
         TaskRunner.getInstance().cancelAll();
-        SpeechPlayer.getInstance(this).release();
+        SpeechPlayer.getInstance(this).releaseAll();
         LocalBroadcastManager.getInstance(this).unregisterReceiver(goldReceiver);
         LocalBroadcastManager.getInstance(this).unregisterReceiver(nextUnitReceiver);
-        LocalBroadcastManager.getInstance(this).a(new Intent("com.altatro.recite_progress_change"));
-        ReciteManager.getInstance().sync(SyncManager.SyncMode.SYNC_AUTO, null);
-        ReciteManager.getInstance().saveProgress();
+        LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent("com.altatro.recite_progress_change"));
+        ReciteManager.getInstance().addSyncObserver(SyncManager.SyncMode.SYNC_AUTO, null);
+        ReciteManager.getInstance().flushCounters();
         Intent intent = new Intent();
         // Takes the page that was fetched but not answered out of the count; see showNextCard.
         totalRecite--;
         intent.putExtra("total_recite", totalRecite);
         intent.putExtra("answer_right", rightCount);
         intent.putExtra("answer_wrong", wrongCount);
-        int goldChange = GoldManager.getGoldChange();
+        int goldChange = GoldManager.getTotalGold();
         // gold_info picks the gained or lost wording by sign; gold_count holds the absolute
         // change.
         if (goldChange >= 0) {
@@ -1937,14 +1941,14 @@ public class ReciteActivity extends BaseFragmentActivity implements View.OnClick
      */
     public final class OptionGridAdapter extends BaseAdapter {
 
-        private c_2 displayOptions;
+        private DisplayImageOptions displayOptions;
         private Context context;
         private LayoutInflater inflater;
 
         public OptionGridAdapter(Context context) {
             this.context = context;
             this.inflater = ((LayoutInflater) context.getSystemService("layout_inflater"));
-            this.displayOptions = new c_2.a_2().b(true).d(true).d();
+            this.displayOptions = new DisplayImageOptions.Builder().cacheInMemory(true).cacheOnDisk(true).build();
         }
 
         @Override
@@ -2072,21 +2076,21 @@ public class ReciteActivity extends BaseFragmentActivity implements View.OnClick
                         CardEventBus.getInstance().notifyImageResult(String.valueOf(position), true);
                     } else {
                         final ImageOptionHolder imageHolder = holder;
-                        c_2 options = this.displayOptions;
+                        DisplayImageOptions options = this.displayOptions;
 
                         // Otherwise the image is fetched from the candidate's imageURL. Both
                         // callbacks report to CardEventBus keyed by the URL: false from the one
                         // given a fail reason, true from the one given a bitmap, which is scaled
                         // to the tile.
-                        d_2.a().a(page.candidates.get(position).imageURL(), options,
-                                new com.c.a.b.f.d() {
-                                    public final void a(String imageUrl,
+                        ImageLoader.getInstance().loadImage(page.candidates.get(position).imageURL(), options,
+                                new SimpleImageLoadingListener() {
+                                    public final void onLoadingFailed(String imageUrl,
                                             View view,
-                                            com.c.a.b.a.b_2 failReason) {
+                                            FailReason failReason) {
                                         CardEventBus.getInstance().notifyImageResult(imageUrl, false);
                                     }
 
-                                    public final void a(String imageUrl,
+                                    public final void onLoadingComplete(String imageUrl,
                                             View view,
                                             Bitmap bitmap) {
                                         try {

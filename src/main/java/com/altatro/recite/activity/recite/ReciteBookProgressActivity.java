@@ -81,12 +81,12 @@ implements AdapterView.OnItemClickListener,SwipeMenuListView.OnMenuItemClickList
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         this.setContentView(R.layout.activity_recitebookpro);
-        this.setupViews();
+        this.initViews();
     }
 
     @Override
-    public void setupViews() {
-        this.setHeaderTitle(getString(R.string.mybook_title));
+    public void initViews() {
+        this.setTitleText(getString(R.string.mybook_title));
         
         // A failure while building the header's right-hand button is only logged, so the list
         // below is still set up.
@@ -146,7 +146,7 @@ implements AdapterView.OnItemClickListener,SwipeMenuListView.OnMenuItemClickList
             }
 
             @Override
-            public void onComplete(Object result) {
+            public void onResult(Object result) {
                 try {
                     // A null or non-List result takes the else branch: the list is cleared and the
                     // empty view is shown.
@@ -273,7 +273,7 @@ implements AdapterView.OnItemClickListener,SwipeMenuListView.OnMenuItemClickList
      * call. On success the dialog is dismissed and the list is reloaded from scratch.
      */
     private void deleteOrResetBook(final String id,final boolean  delete){
-        ReciteBookProgressActivity.this.showLoadingDialog(ReciteBookProgressActivity.this, null);
+        ReciteBookProgressActivity.this.showProgressDialog(ReciteBookProgressActivity.this, null, null);
         TaskRunner.getInstance().execute(new Runnable() {
 
                         @Override
@@ -284,7 +284,7 @@ implements AdapterView.OnItemClickListener,SwipeMenuListView.OnMenuItemClickList
                                         .runOnUiThread(new Runnable() {
                                             @Override
                                             public void run() {
-                                                dismissLoadingDialog();
+                                                dismissProgressDialog();
                                                 // Reloading replaces bookProgressList, so positions
                                                 // held from before this point no longer apply.
                                                 loadBookList();

@@ -42,12 +42,12 @@ public class ReciteSettingActivity extends BaseFragmentActivity
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         this.setContentView(R.layout.activity_recite_setting);
-        this.setupViews();
+        this.initViews();
     }
 
     @Override
-    public void setupViews() {
-        this.setHeaderTitle(this.getString(R.string.setting_title));
+    public void initViews() {
+        this.setTitleText(this.getString(R.string.setting_title));
 
         // Must be assigned before any createCheckboxRow or createTextRow call, because both
         // inflate through it.
@@ -171,9 +171,9 @@ public class ReciteSettingActivity extends BaseFragmentActivity
         ListView listView = (ListView) this.findViewById(R.id.recite_setting_list);
 
         GroupedCardAdapter cardAdapter = new GroupedCardAdapter();
-        cardAdapter.callbacks = this;
+        cardAdapter.cardAdapter = this;
         listView.setAdapter(cardAdapter);
-        listView.setOnItemClickListener(cardAdapter.onItemClickListener);
+        listView.setOnItemClickListener(cardAdapter.itemClickListener);
     }
 
     @Override

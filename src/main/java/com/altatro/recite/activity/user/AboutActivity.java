@@ -25,7 +25,7 @@ public class AboutActivity extends BaseFragmentActivity implements
 
     @Override
     public final void initViews() {
-        setTopTitle(getString(R.string.about_title));
+        setTitleText(getString(R.string.about_title));
         Button btn = (Button) findViewById(R.id.check_ver);
         // The label is the check_version template filled with the installed version name.
         btn.setText(String.format(getString(R.string.check_version),

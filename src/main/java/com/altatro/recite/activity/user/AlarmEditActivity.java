@@ -24,7 +24,7 @@ import com.altatro.recite.R;
 import com.altatro.recite.activity.BaseFragmentActivity;
 import com.altatro.recite.support.service.alarmSupport.Alarm;
 import com.altatro.recite.support.service.alarmSupport.AlarmStore;
-import com.altatro.recite.support.service.alarmSupport.ToastUtils;
+import com.altatro.recite.view.ToastHelper;
 
 import java.lang.reflect.Field;
 import java.text.DateFormatSymbols;
@@ -64,7 +64,7 @@ public class AlarmEditActivity extends BaseFragmentActivity implements
 
 	@Override
     public final void initViews() {
-        setTopRightView(R.layout.alarm_edit_toprightview,this);
+        setRightLayout(R.layout.alarm_edit_toprightview,this);
         ListView lv = (ListView) findViewById(R.id.alarm_listView);
         lv.setOnItemClickListener(this);
         
@@ -86,8 +86,8 @@ public class AlarmEditActivity extends BaseFragmentActivity implements
                 // bit mask with all seven days set
                 alarm.repeat = new Alarm.RepeatDays(127);
                 // A new alarm has nothing to delete, so the delete view is hidden.
-                hideTopRightView();
-                setTopTitle(getString(R.string.alarm_edit_title_add));
+                hideRightLayout();
+                setTitleText(getString(R.string.alarm_edit_title_add));
             } else {
                 alarm = AlarmStore
                         .getAlarm(getContentResolver(), alarmId);
@@ -96,7 +96,7 @@ public class AlarmEditActivity extends BaseFragmentActivity implements
                     finish();
                     return;
                 }
-                setTopTitle(getString(R.string.alarm_edit_title_edit));
+                setTitleText(getString(R.string.alarm_edit_title_edit));
             }
             this.alarm = alarm;
             adapter.notifyDataSetChanged();
@@ -118,8 +118,8 @@ public class AlarmEditActivity extends BaseFragmentActivity implements
                 alarm.id = alarmId;
                 // bit mask with all seven days set
                 alarm.repeat = new Alarm.RepeatDays(127);
-                hideTopRightView();
-                setTopTitle(getString(R.string.alarm_edit_title_add));
+                hideRightLayout();
+                setTitleText(getString(R.string.alarm_edit_title_add));
             } else {
                 alarm = AlarmStore
                         .getAlarm(getContentResolver(), alarmId);
@@ -127,7 +127,7 @@ public class AlarmEditActivity extends BaseFragmentActivity implements
                     finish();
                     return;
                 }
-                setTopTitle(getString(R.string.alarm_edit_title_edit));
+                setTitleText(getString(R.string.alarm_edit_title_edit));
             }
             this.alarm = alarm;
             adapter.notifyDataSetChanged();
@@ -404,11 +404,8 @@ public class AlarmEditActivity extends BaseFragmentActivity implements
 
         String[] formats = context.getResources().getStringArray(
                 R.array.alarm_set);
-        Toast toast = Toast.makeText(context,
-                String.format(formats[index], daySeq, hourSeq, minSeq),
-                Toast.LENGTH_LONG);
-        ToastUtils.applyCompat(toast);
-        toast.show();
+        ToastHelper.showInfoToast(context,
+                String.format(formats[index], daySeq, hourSeq, minSeq));
 
     }
     

@@ -15,9 +15,9 @@ import android.widget.TextView;
 
 import com.altatro.recite.R;
 import com.altatro.recite.activity.BaseFragmentActivity;
-import com.altatro.recite.app.task.queue.BackgroundTask;
-import com.altatro.recite.app.task.queue.TaskCallback;
-import com.altatro.recite.app.task.queue.TaskRunner;
+import com.altatro.recite.app.async.task.BackgroundTask;
+import com.altatro.recite.app.async.task.TaskCallback;
+import com.altatro.recite.app.async.task.TaskRunner;
 import com.altatro.recite.support.service.alarmSupport.Alarm;
 import com.altatro.recite.support.service.alarmSupport.AlarmStore;
 import com.altatro.recite.support.service.alarmSupport.SetAlarm;
@@ -35,11 +35,11 @@ public class AlarmListActivity extends BaseFragmentActivity implements View.OnCl
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_alarm_list);
-		setupViews();
+		initViews();
 	}
 
 	@Override
-	public final void setupViews() {
+	public final void initViews() {
 		setTitleText(getString(R.string.setting_item_arm));
 		addAlarmCell = findViewById(R.id.add_alarm_cell);
 		addAlarmCell.setOnClickListener(this);
@@ -190,7 +190,7 @@ public class AlarmListActivity extends BaseFragmentActivity implements View.OnCl
 							isChecked ? R.drawable.alarm_press
 									: R.drawable.alarm_normal));
 
-			String repeatString = alarm.repeat.getDisplayText(
+			String repeatString = alarm.repeat.describe(
 					AlarmListActivity.this, false);
 
 			if (repeatString != null && repeatString.length() != 0) {
@@ -270,7 +270,7 @@ public class AlarmListActivity extends BaseFragmentActivity implements View.OnCl
 							isChecked ? R.drawable.alarm_press
 									: R.drawable.alarm_normal));
 
-			String repeatString = alarm.repeat.getDisplayText(
+			String repeatString = alarm.repeat.describe(
 					AlarmListActivity.this, false);
 
 			if (repeatString != null && repeatString.length() != 0) {

@@ -163,11 +163,11 @@ public class BuyGoldActivity extends BaseFragmentActivity implements
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_buy_gold);
 		inflater = LayoutInflater.from(this);
-		setupViews();
+		initViews();
 	}
 
 	@Override
-	public final void setupViews() {
+	public final void initViews() {
 		goldList = (ListView) findViewById(R.id.gold_detail_list);
 		setTitleText(getString(R.string.gold_buy_title));
 		// With no network the product list is never requested, and the screen stays empty.

@@ -40,7 +40,7 @@ import com.altatro.recite.support.service.download.DownloadService;
 import com.altatro.recite.support.service.download.DownloadTask;
 import com.altatro.recite.view.CustomClipLoading;
 
-import b.a.b.b.t;
+import fluent.core.collect.function.BiPredicate;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -100,7 +100,7 @@ public class CacheManageActivity extends BaseFragmentActivity implements
 
     @Override
     public final void initViews() {
-        this.setActionBarTitle(this.getString(R.string.cache_title));
+        this.setTitleText(this.getString(R.string.cache_title));
         this.loadingLayout = this.findViewById(R.id.loading_layout);
         this.listView = (SwipeMenuListView) this.findViewById(R.id.sw_list);
         this.registerForContextMenu(this.listView);
@@ -156,7 +156,7 @@ public class CacheManageActivity extends BaseFragmentActivity implements
     private void loadCacheInfo() {
         TaskRunner.getInstance().execute(new BackgroundTask(new TaskCallback() {
             @Override
-            public Object loadCachedBooks() {
+            public Object doInBackground() {
                 Object resultBooks = null;
                 File booksDir = new File(ReciteCache.booksDir);
                 if (booksDir.exists()) {
@@ -169,9 +169,9 @@ public class CacheManageActivity extends BaseFragmentActivity implements
                             // Folders with size 0 are skipped before their contents are checked.
                             long fileSize = ReciteCache.folderSize(file);
                             // only folders holding an images database count as cached books
-                            if (fileSize > 0 && b.a.b.t.a(file.listFiles()).c(new t() {
+                            if (fileSize > 0 && b.a.b.t.a(file.listFiles()).c(new BiPredicate() {
                                 @Override
-                                public boolean a(Object item, Object extra) {
+                                public boolean test(Object item, Object extra) {
                                     File entry = (File) item;
                                     return !(TextUtils.isEmpty(entry.getName())) && entry.getName().contains("images.db");
                                 }
@@ -203,7 +203,7 @@ public class CacheManageActivity extends BaseFragmentActivity implements
             }
 
             @Override
-            public void onBooksLoaded(final Object cachedBooks) {
+            public void onResult(final Object cachedBooks) {
                 // A null result means nothing is cached. books is then replaced with an empty
                 // list, so getCount never sees null.
                 books = (ArrayList<BookEntity>) cachedBooks;
@@ -320,17 +320,17 @@ public class CacheManageActivity extends BaseFragmentActivity implements
                                     public void run() {
                                         try {
                                             final DownloadTask task = DownloadHelper
-                                                    .findTask(entity.id);
+                                                    .getTaskById(entity.id);
                                             // Cleanup happens only when a download task exists for
                                             // this book. The download is stopped, the task is
                                             // dropped, the temporary images database is deleted,
                                             // and the task list is saved so the stored list no
                                             // longer contains this book.
                                             if (task != null) {
-                                                DownloadService.stopDownload();
+                                                DownloadService.requestStop();
                                                 DownloadHelper.removeTask(task);
                                                 ReciteCache.deleteImagesDbTmp(entity.id);
-                                                DownloadHelper.saveTasks(CacheManageActivity.this);
+                                                DownloadHelper.startSyncService(CacheManageActivity.this);
                                             }
                                         } catch (Exception e1) {
                                             e1.printStackTrace();

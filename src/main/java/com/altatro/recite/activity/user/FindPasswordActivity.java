@@ -33,7 +33,7 @@ public class FindPasswordActivity extends BaseFragmentActivity implements View.O
 
     @Override
     public final void initViews() {
-        setActionBarTitle(getString(R.string.login_forgotpw_title));
+        setTitleText(getString(R.string.login_forgotpw_title));
         final EditText editEmail = (EditText) findViewById(R.id.editEmail);
         UiUtils.setCursorDrawable(editEmail);
         ((Button) findViewById(R.id.btnSubmit)).setOnClickListener(this);

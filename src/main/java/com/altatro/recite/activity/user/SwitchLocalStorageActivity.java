@@ -21,7 +21,7 @@ import com.altatro.dict.LocalStorage;
 import com.altatro.dict.util.StorageUtils;
 import com.altatro.recite.R;
 import com.altatro.recite.activity.BaseFragmentActivity;
-import com.altatro.recite.app.AppConstants;
+import com.altatro.recite.app.StorageConfig;
 import com.altatro.recite.support.ReciteManager;
 import com.altatro.recite.support.service.download.DownloadHelper;
 import com.altatro.recite.support.service.download.DownloadService;
@@ -50,13 +50,13 @@ public class SwitchLocalStorageActivity extends BaseFragmentActivity implements
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.dict_switchlocalstoragepath);
 		storagePaths = StorageUtils.getWritableStoragePaths();
-		currentPath = AppConstants.cachePath;
-		initView();
+		currentPath = StorageConfig.cachePath;
+		initViews();
 	}
 
 	@Override
-	public void initView() {
-		setHeaderTitle(getString(R.string.switchlocalstorage_title));
+	public void initViews() {
+		setTitleText(getString(R.string.switchlocalstorage_title));
 
 		ListView lv_download = (ListView) findViewById(R.id.st_list);
 		lv_download.setFastScrollEnabled(true);
@@ -65,6 +65,7 @@ public class SwitchLocalStorageActivity extends BaseFragmentActivity implements
 		lv_download.setDividerHeight(2);
 		pathAdapter = new PathAdapter();
 		lv_download.setAdapter(pathAdapter);
+		lv_download.setOnItemClickListener(this);
 		pathAdapter.notifyDataSetChanged();
 	}
 
@@ -170,7 +171,7 @@ public class SwitchLocalStorageActivity extends BaseFragmentActivity implements
 								// Downloads and sync are stopped before copying so nothing writes
 								// into the data folder during the move. onPostExecute restarts the
 								// download service whatever the result.
-								DownloadService.stopAll();
+								DownloadService.requestStop();
 
 								ReciteManager.getInstance().stopSync();
 								new MoveStorageTask().execute();
@@ -258,7 +259,7 @@ public class SwitchLocalStorageActivity extends BaseFragmentActivity implements
 					} else {
 						// 给老路径加标记
 						File flag = new File(mainFolder,
-								AppConstants.MOVING_CONFIG_SUFFIX);
+								StorageConfig.MOVING_CONFIG_SUFFIX);
 						// The outer IOException catch deletes this moving marker from the old
 						// folder again.
 						LocalStorage.makePathDir(flag);
@@ -269,7 +270,7 @@ public class SwitchLocalStorageActivity extends BaseFragmentActivity implements
 
 						try {
 							// 拷贝文件
-							StorageUtils.copyDirectory(mainFolder, newDir,
+							StorageUtils.copyWithProgress(mainFolder, newDir,
 									new StorageUtils.ProgressListener() {
 
 										@Override
@@ -282,7 +283,7 @@ public class SwitchLocalStorageActivity extends BaseFragmentActivity implements
 									});
 						} catch (IOException e) {
 							// 出现问题，删除新路径数据
-							StorageUtils.deleteDirectory(
+							StorageUtils.deleteWithProgress(
 									newDir.getAbsolutePath(), true,
 									new StorageUtils.ProgressListener() {
 
@@ -300,7 +301,7 @@ public class SwitchLocalStorageActivity extends BaseFragmentActivity implements
 						}
 						// 复制完毕，删除老路径的配置文件
 						File oldFlag = new File(mainFolder,
-								AppConstants.MAIN_CONFIG_SUFFIX);
+								StorageConfig.MAIN_CONFIG_SUFFIX);
 						// The old main config is removed only after the copy has finished. If the
 						// copy fails, the old location remains the configured one.
 						if (oldFlag.exists()) {
@@ -309,13 +310,13 @@ public class SwitchLocalStorageActivity extends BaseFragmentActivity implements
 
 						// 设置新路径配置文件
 						LocalStorage.makePathDir(new File(newDir,
-								AppConstants.MAIN_CONFIG_SUFFIX));
+								StorageConfig.MAIN_CONFIG_SUFFIX));
 
 						// By now the new folder holds the data and its main config, so a failure
 						// deleting the old data is only logged and the result is still 3.
 						try {
 							// 进度条： 清除旧的数据文件
-							StorageUtils.deleteDirectory(
+							StorageUtils.deleteWithProgress(
 									mainFolder.getAbsolutePath(), true,
 									new StorageUtils.ProgressListener() {
 										@Override
@@ -337,7 +338,7 @@ public class SwitchLocalStorageActivity extends BaseFragmentActivity implements
 					// 异常的时候，删除老路径的标记
 					File deleteFlag = new File(new File(currentPath,
 							getString(R.string.dict_native_root)),
-							AppConstants.MOVING_CONFIG_SUFFIX);
+							StorageConfig.MOVING_CONFIG_SUFFIX);
 					if (deleteFlag.exists()) {
 						deleteFlag.delete();
 					}
@@ -393,19 +394,19 @@ public class SwitchLocalStorageActivity extends BaseFragmentActivity implements
 
 				// The new path is kept in memory and saved under DICT_MAIN_PATH_KEY, so the next
 				// start uses the new location.
-				AppConstants.cachePath = selectedPath;
+				StorageConfig.cachePath = selectedPath;
 				currentPath = selectedPath;
 
 				PreferenceManager
 						.getDefaultSharedPreferences(
 								SwitchLocalStorageActivity.this).edit()
-						.putString(AppConstants.DICT_MAIN_PATH_KEY,
-								AppConstants.cachePath).commit();
+						.putString(StorageConfig.DICT_MAIN_PATH_KEY,
+								StorageConfig.cachePath).commit();
 				PreferenceManager
 						.getDefaultSharedPreferences(
 								SwitchLocalStorageActivity.this).edit()
-						.putString(AppConstants.DICT_MAIN_PATH_KEY,
-								AppConstants.cachePath).commit();
+						.putString(StorageConfig.DICT_MAIN_PATH_KEY,
+								StorageConfig.cachePath).commit();
 
 				try {
 					showRestartDialog();
@@ -453,7 +454,7 @@ public class SwitchLocalStorageActivity extends BaseFragmentActivity implements
 			default:
 				break;
 			}
-			DownloadHelper.restartService(SwitchLocalStorageActivity.this);
+			DownloadHelper.startSyncService(SwitchLocalStorageActivity.this);
 		}
 
 		/**

@@ -2,7 +2,7 @@ package com.altatro.recite.activity.user;
 
 import com.altatro.dict.util.JniApi;
 import com.altatro.recite.R;
-import com.altatro.recite.app.concurrent.task.TaskCallback2;
+import com.altatro.recite.app.async.task.TaskCallback2;
 import com.altatro.recite.support.ReciteApi;
 import com.altatro.recite.view.ToastHelper;
 
@@ -14,14 +14,14 @@ final class UserProfileActivity$2 implements TaskCallback2
 {
 
     @Override
-    public final void onStart()
+    public final void onPreExecute()
     {
         outer.runOnUiThread(new Runnable() {
 
             @Override
             public final void run()
             {
-                outer.showLoadingDialog(outer.getString(R.string.user_update_name_loading));
+                outer.showProgressDialog(outer, outer.getString(R.string.user_update_name_loading), null);
             }
         });
     }
@@ -33,7 +33,7 @@ final class UserProfileActivity$2 implements TaskCallback2
     }
 
     @Override
-    public final void onFinish(final Object res)
+    public final void onResult(final Object res)
     {
         try
         {
@@ -42,14 +42,14 @@ final class UserProfileActivity$2 implements TaskCallback2
                 @Override
                 public final void run()
                 {
-                    outer.dismissLoadingDialog();
+                    outer.dismissProgressDialog();
                     // Only a result of 1 counts as success. Only then is the nickname stored
                     // locally and the profile rebuilt so the header shows it.
                     if(((Integer)res).intValue() == 1)
                     {
                         ToastHelper.showOkToast(outer.getApplicationContext(), outer.getString(R.string.user_update_name_success));
                         JniApi.setAppSetting("tool_auth_profile_nickname", nickname);
-                        outer.refreshProfile();
+                        outer.initViews();
                     } else
                     {
                         ToastHelper.showErrorToast(outer.getApplicationContext(), outer.getString(R.string.user_update_name_fail));

@@ -8,7 +8,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import com.altatro.recite.R;
 import com.altatro.recite.app.ApiClient;
 import com.altatro.recite.app.ReciteCache;
-import com.altatro.recite.app.concurrent.task.TaskCallback2;
+import com.altatro.recite.app.async.task.TaskCallback2;
 import com.altatro.recite.view.ToastHelper;
 
 import java.io.File;
@@ -21,13 +21,13 @@ final class UserProfileActivity$3 implements TaskCallback2
 {
 
 	@Override
-	public final void onStart() {
+	public final void onPreExecute() {
 		outer.runOnUiThread(new Runnable() {
 
 			@Override
 			public final void run() {
-				outer.showLoadingDialog(outer
-						.getString(R.string.user_update_icon_loading));
+				outer.showProgressDialog(outer, outer
+						.getString(R.string.user_update_icon_loading), null);
 			}
 		});
 	}
@@ -39,13 +39,13 @@ final class UserProfileActivity$3 implements TaskCallback2
 	}
 
 	@Override
-	public final void onFinish(final Object res) {
+	public final void onResult(final Object res) {
 		try {
 			outer.runOnUiThread(new Runnable() {
 
 				@Override
 				public final void run() {
-					outer.dismissLoadingDialog();
+					outer.dismissProgressDialog();
 					if ((Boolean) res) {
 						ToastHelper.showOkToast(outer.getApplicationContext(),
 								outer.getString(R.string.user_update_icon_success));

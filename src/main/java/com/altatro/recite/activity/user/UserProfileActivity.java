@@ -1,5 +1,7 @@
 package com.altatro.recite.activity.user;
 
+import com.squareup.picasso.MemoryPolicy;
+import com.squareup.picasso.Picasso;
 import android.app.AlertDialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -30,12 +32,13 @@ import com.altatro.recite.R;
 import com.altatro.recite.activity.BaseFragmentActivity;
 import com.altatro.recite.activity.fragment.UserChangeHeadIconDialogFragment;
 import com.altatro.recite.activity.recite.ReciteBookProgressActivity;
+import com.altatro.recite.app.AuthStore;
 import com.altatro.recite.app.PreferenceStore;
 import com.altatro.recite.app.ReciteCache;
 import com.altatro.recite.app.UiUtils;
 import com.altatro.recite.app.UpdateChecker;
-import com.altatro.recite.app.concurrent.task.BackgroundTask;
-import com.altatro.recite.app.concurrent.task.TaskRunner;
+import com.altatro.recite.app.async.task.BackgroundTask;
+import com.altatro.recite.app.async.task.TaskRunner;
 import com.altatro.recite.support.ReciteManager;
 import com.altatro.recite.view.ToastHelper;
 
@@ -88,7 +91,7 @@ public class UserProfileActivity extends BaseFragmentActivity
 			new StringBuilder("UserProfileActivity userChangeReceiver ").append(intent.getAction());
 				
 			try {
-				refreshProfile();
+				initViews();
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -102,7 +105,7 @@ public class UserProfileActivity extends BaseFragmentActivity
 		public void onReceive(Context context, Intent intent) {
 			try {
 				if (pendingSync) {
-					dismissLoadingDialog();
+					dismissProgressDialog();
 					pendingSync = false;
 				}
 			} catch (Exception e) {
@@ -159,7 +162,7 @@ public class UserProfileActivity extends BaseFragmentActivity
 			// versions reject addHeaderView after an adapter is set.
 			listView.addHeaderView(headerView);
 
-			refreshProfile();
+			initViews();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -235,7 +238,7 @@ public class UserProfileActivity extends BaseFragmentActivity
 	}
 
 	@Override
-	public final void refreshProfile(){
+	public final void initViews(){
 		// Called from onCreate, from the login/logout receiver and after a nickname update. A
 		// fresh adapter is set each time, and click listeners are reassigned, which replaces the
 		// old ones rather than adding more.
@@ -243,12 +246,12 @@ public class UserProfileActivity extends BaseFragmentActivity
 		
 		userIcon = (ImageView) headerView.findViewById(R.id.user_icon_image);
 		ImageView defaultIcon=(ImageView)headerView.findViewById(R.id.user_icon_default);
-		if (PreferenceStore.isLoggedIn()) {
+		if (AuthStore.isLoggedIn()) {
 			userIcon.setVisibility(View.VISIBLE);
 			defaultIcon.setVisibility(View.GONE);
-			com.d.a.v.a(UserProfileActivity.this)
-					.a(new File(ReciteCache.getAvatarPath()))
-					.a(R.drawable.default_user_icon).a(userIcon);
+			Picasso.with(UserProfileActivity.this)
+					.load(new File(ReciteCache.getAvatarPath())).memoryPolicy(MemoryPolicy.NO_CACHE)
+					.placeholder(R.drawable.default_user_icon).error(R.drawable.default_user_icon).into(userIcon);
 		}else{
 			userIcon.setVisibility(View.GONE);
 			defaultIcon.setVisibility(View.VISIBLE);
@@ -256,7 +259,7 @@ public class UserProfileActivity extends BaseFragmentActivity
 		}
 		
 		TextView tv=(TextView)headerView.findViewById(R.id.user_name_text);
-		if (PreferenceStore.isLoggedIn()) {
+		if (AuthStore.isLoggedIn()) {
 			tv.setCompoundDrawablesWithIntrinsicBounds(null, null, getResources()
 					.getDrawable(R.drawable.user_name_edit_icon),
 					null);
@@ -277,13 +280,13 @@ public class UserProfileActivity extends BaseFragmentActivity
 			tv.setText(username);	
 			// The sign-out view exists only while logged in. Its click reaches onClick with id
 			// user_login_out.
-			setTitleRightView(R.layout.user_loginout_view,this);
+			setRightLayout(R.layout.user_loginout_view,this);
 			
 		} else {
 			tv.setCompoundDrawablesWithIntrinsicBounds(null, null, null,
 					null);
 			tv.setText(getString(R.string.user_click_login));
-			hideTitleRightView();
+			hideRightLayout();
 		}
 		
 		signText=(TextView)headerView.findViewById(R.id.userprofile_sign_text);
@@ -310,7 +313,7 @@ public class UserProfileActivity extends BaseFragmentActivity
 	 * returning from other screens.
 	 */
 	private void updateStats(){
-		if (PreferenceStore.isLoggedIn()){
+		if (AuthStore.isLoggedIn()){
 			signText.setText(String.format(getString(
 					R.string.userprofile_signin_days),
 					PreferenceStore.getInstance().getTotalSignDays()));
@@ -333,25 +336,25 @@ public class UserProfileActivity extends BaseFragmentActivity
 		// For a logged-out user, both bottom header areas just prompt login. When logged in, a
 		// click on them does nothing here.
 		if (id == R.id.user_header_bottom_right_layout) {
-			if (!PreferenceStore.isLoggedIn()) {
+			if (!AuthStore.isLoggedIn()) {
 				ToastHelper.showErrorToast(getApplicationContext(),
 						getString(R.string.toast_error_needlogin));
 				UiUtils.startLogin(this);
 			}
 		}else if(id==R.id.user_header_bottom_left_layout){
-			if (!PreferenceStore.isLoggedIn()) {
+			if (!AuthStore.isLoggedIn()) {
 				ToastHelper.showErrorToast(getApplicationContext(),
 						getString(R.string.toast_error_needlogin));
 				UiUtils.startLogin(this);
 			}
 		}else if (id == R.id.user_name_text ) {
-			if (PreferenceStore.isLoggedIn()) {
+			if (AuthStore.isLoggedIn()) {
 				showNameEditDialog();
 			}else{
 				UiUtils.startLogin(this);
 			}
 		}else if (id==R.id.user_icon_frame){
-			if (PreferenceStore.isLoggedIn()) {
+			if (AuthStore.isLoggedIn()) {
 				// Dialog actions: 0 camera, 1 gallery, 2 sign out, 3 rename.
 				UserChangeHeadIconDialogFragment frag=UserChangeHeadIconDialogFragment.newInstance();
 				final UserProfileActivity activity=this;
@@ -602,12 +605,12 @@ public class UserProfileActivity extends BaseFragmentActivity
 		@Override
 		protected void onPreExecute() {
 			super.onPreExecute();
-			showLoadingDialog(getString(R.string.alert_sign_out_clearnup));
+			showProgressDialog(UserProfileActivity.this, getString(R.string.alert_sign_out_clearnup), null);
 		}
 
 		protected void finishSignOut(Boolean result) {
 			super.onPostExecute(result);
-			dismissLoadingDialog();
+			dismissProgressDialog();
 			// This activity's own userChangeReceiver also gets this broadcast, which refreshes the
 			// header to the logged-out state.
 			LocalBroadcastManager.getInstance(UserProfileActivity.this).sendBroadcast(new Intent("com.altatro.login_out"));

@@ -9,7 +9,7 @@ import com.altatro.dict.util.JniApi;
 import com.altatro.recite.app.PreferenceStore;
 import com.altatro.recite.support.entities.BookEntity;
 import com.altatro.recite.support.entities.CustomizeDiffItem;
-import com.google.b.f;
+import com.google.gson.Gson;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -31,8 +31,8 @@ public final class BookStore {
 		// file sizes are always 0.
 		bookEntity.meta=String.format("{\"unitcount\":%1$d,\"wordcount\":%2$d,\"wordfilesize\":0,\"imagefilesize\":0}", unitStats.first,unitStats.second);
 		PreferenceStore.getInstance().saveBook(bookEntity);
-		f gson=new f();
-    	String bookInfo=gson.b(bookEntity);
+		Gson gson=new Gson();
+    	String bookInfo=gson.toJson(bookEntity);
     	try {
 			// OR REPLACE keeps a single bookinfo row, overwriting any earlier save.
 			database.execSQL("INSERT OR REPLACE INTO [app_config] (key, value) VALUES ('bookinfo',?)", new Object[]{bookInfo});

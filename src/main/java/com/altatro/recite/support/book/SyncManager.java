@@ -26,6 +26,8 @@ import com.couchbase.lite.replicator.Replication;
 import com.altatro.dict.util.CommonUtils;
 import com.altatro.dict.util.JniApi;
 import com.altatro.recite.R;
+import com.altatro.recite.app.ApiClient;
+import com.altatro.recite.app.AuthStore;
 import com.altatro.recite.app.PreferenceStore;
 import com.altatro.recite.app.ReciteCache;
 import com.altatro.recite.app.DataFileKind;
@@ -400,7 +402,7 @@ public final class SyncManager {
      */
     public final void startSync(SyncMode mode, Observer observer) {
         try {
-            if (PreferenceStore.isLoggedIn()) {
+            if (AuthStore.isLoggedIn()) {
                 if (mode == SyncManager.SyncMode.SYNC_MANUAL) {
                     runSync(observer);
                 } else if (mode == SyncMode.SYNC_AUTO) {
@@ -426,7 +428,7 @@ public final class SyncManager {
      * The owner move and replication start run on a new thread.
      */
     protected final void runSync(final Observer observer) {
-        if (TextUtils.isEmpty(PreferenceStore.getUserId()) || "default-user_id".equals(PreferenceStore.getUserId())) {
+        if (TextUtils.isEmpty(AuthStore.getUserId()) || "default-user_id".equals(AuthStore.getUserId())) {
             return;
         }
         if (this.pullReplication == null || !this.pullReplication.isRunning()) {
@@ -435,7 +437,7 @@ public final class SyncManager {
                     @Override
                     public final void run() {
                         PreferenceStore psPref = PreferenceStore.getInstance();
-                        String userId = PreferenceStore.getUserId();
+                        String userId = AuthStore.getUserId();
                         // Moves the current user's default-owner documents the same way as
                         // assignOwnerToDocs, under the same preference flag.
                         if (!psPref.getBoolean(userId + "_owner_assigend")) {
@@ -464,7 +466,6 @@ public final class SyncManager {
                                 e.printStackTrace();
                             }
                         }
-                        startReplications();
                         // A finish event, sent on HTTP 401, stops sync and drops this observer. If
                         // refreshSyncLogin returns true, the sync is restarted. Removing an
                         // observer during notification is allowed because Observable notifies from
@@ -505,6 +506,7 @@ public final class SyncManager {
                                 }
                             });
                         }
+                        startReplications();
                     }
                 }).start();
             }
@@ -540,7 +542,7 @@ public final class SyncManager {
             createReplications();
         }
         List<String> channels = new ArrayList<>();
-        channels.add(PreferenceStore.getUserId());
+        channels.add(AuthStore.getUserId());
         pullReplication.setChannels(channels);
         pullReplication.start();
         pushReplication.start();
@@ -553,7 +555,7 @@ public final class SyncManager {
     private void createReplications() {
         URL syncUrl;
         try {
-            syncUrl = new URL(String.format("https://sync.gateway.example/admin/recite%s/", JniApi.appcontext.getString(R.string.LANGUAGE)));
+            syncUrl = new URL(ApiClient.serverUrl(String.format("https://sync.gateway.example/admin/recite%s/", JniApi.appcontext.getString(R.string.LANGUAGE))));
         } catch (MalformedURLException e) {
             throw new RuntimeException(e);
         }
@@ -565,7 +567,7 @@ public final class SyncManager {
             pushReplication.setContinuous(false);
             pushReplication.addChangeListener(createChangeListener());
 
-            Authenticator authenticator = AuthenticatorFactory.createBasicAuthenticator(PreferenceStore.getUserId(), JniApi.getAppSetting("tool_auth_AccessToken"));
+            Authenticator authenticator = AuthenticatorFactory.createBasicAuthenticator(AuthStore.getUserId(), JniApi.getAppSetting("tool_auth_AccessToken"));
             pullReplication.setAuthenticator(authenticator);
             pushReplication.setAuthenticator(authenticator);
         }

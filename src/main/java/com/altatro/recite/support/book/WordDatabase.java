@@ -6,7 +6,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.preference.PreferenceManager;
 import android.text.TextUtils;
 
-import b.a.b.b.h;
+import fluent.core.collect.function.Function;
 import b.a.b.r;
 import b.a.b.t;
 
@@ -18,8 +18,8 @@ import com.altatro.recite.support.entities.BookEntity;
 import com.altatro.recite.support.entities.CardSentenceItem;
 import com.altatro.recite.support.entities.ReciteCardEntity;
 import com.altatro.recite.support.entities.RecitePageEntity;
-import com.google.b.f;
-import com.google.b.g;
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -265,19 +265,19 @@ public class WordDatabase {
 
         List<r<Integer, ReciteCardEntity>> sortedPairs = null;
         try {
-            sortedPairs = t.a(t.a(cardList).f(new h<ReciteCardEntity, Comparable>() {
+            sortedPairs = t.a(t.a(cardList).f(new Function<ReciteCardEntity, Comparable>() {
                 @Override
-                public Comparable a(ReciteCardEntity input) {
+                public Comparable apply(ReciteCardEntity input) {
                     return input.getCustomLevel();
                 }
-            }).A()).b(new h<ReciteCardEntity, Integer>() {
+            }).A()).b(new Function<ReciteCardEntity, Integer>() {
                 @Override
-                public Integer a(ReciteCardEntity input) {
+                public Integer apply(ReciteCardEntity input) {
                     return input.unit_id;
                 }
-            }).e(new h<r<Integer, ReciteCardEntity>, Comparable>() {
+            }).f(new Function<r<Integer, ReciteCardEntity>, Comparable>() {
                 @Override
-                public Comparable a(r<Integer, ReciteCardEntity> input) {
+                public Comparable apply(r<Integer, ReciteCardEntity> input) {
                     return input.getKey();
                 }
             }).A();
@@ -438,13 +438,13 @@ public class WordDatabase {
 
                 String liju = JniApi.sendData(c.getBlob(7));
 
-                g gsonBuilder = new g();
-                gsonBuilder.a("yyyy-MM-dd'T'HH:mm:ssZ");
-                f gson = gsonBuilder.i();
+                GsonBuilder gsonBuilder = new GsonBuilder();
+                gsonBuilder.setDateFormat("yyyy-MM-dd'T'HH:mm:ssZ");
+                Gson gson = gsonBuilder.create();
 
                 // If liju fails to parse or is an empty array, card.liju keeps its previous value.
                 try {
-                    CardSentenceItem[] items = gson.a(liju, CardSentenceItem[].class);
+                    CardSentenceItem[] items = gson.fromJson(liju, CardSentenceItem[].class);
                     if (items != null && items.length > 0) {
                         card.liju = Arrays.asList(items);
                     }

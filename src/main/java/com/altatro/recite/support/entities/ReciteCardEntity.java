@@ -4,6 +4,7 @@ import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.text.TextUtils;
 
+import com.baoyz.pg.PG;
 import com.baoyz.pg.ParcelIgnore;
 import com.baoyz.pg.Parcelable;
 import com.couchbase.lite.support.LazyJsonObject;
@@ -15,7 +16,7 @@ import com.altatro.recite.app.ReciteCache;
 import java.util.List;
 
 @Parcelable
-public class ReciteCardEntity {
+public class ReciteCardEntity implements android.os.Parcelable {
 
 
     public int unit_id;
@@ -31,6 +32,18 @@ public class ReciteCardEntity {
 
     public ReciteCardEntity() {
 
+    }
+
+    public static final Creator<ReciteCardEntity> CREATOR = PG.creator(ReciteCardEntity.class);
+
+    @Override
+    public int describeContents() {
+        return 0;
+    }
+
+    @Override
+    public void writeToParcel(android.os.Parcel dest, int flags) {
+        PG.write(this, dest);
     }
 
     public String book_id;

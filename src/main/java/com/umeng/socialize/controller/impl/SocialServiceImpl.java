@@ -240,6 +240,7 @@ public final class SocialServiceImpl extends SocializeServiceBase implements UMS
                 if (listener != null && result != null) {
                     int status  = result.m;
                     UserProfile profile = result.a;
+                    listener.a(status, profile);
                 }
             };
         }.c();
@@ -324,6 +325,7 @@ public final class SocialServiceImpl extends SocializeServiceBase implements UMS
                 if (listener != null && result != null) {
                     int status  = result.m;                    
                     List<FriendInfo> friends = result.a;
+                    listener.a(status, friends);
                 }
             };
         }.c();
@@ -461,7 +463,7 @@ public final class SocialServiceImpl extends SocializeServiceBase implements UMS
             String... shareContent) {
         if(!AccountStore.b(context, comment)) {
             if(mulStatusListener != null) {
-                new StatusResult(-101);
+                mulStatusListener.a(new StatusResult(-101));
             }
             return;
         }
@@ -485,6 +487,9 @@ public final class SocialServiceImpl extends SocializeServiceBase implements UMS
                 // non-null StatusResult, or this line throws.
                 if (200 != result.a()) {
                     ShareErrorHandler.a(context, comment, result.a());
+                }
+                if (mulStatusListener != null) {
+                    mulStatusListener.a(result);
                 }
             };
         }.c();
@@ -517,13 +522,13 @@ public final class SocialServiceImpl extends SocializeServiceBase implements UMS
         }
         
         // WEIXIN, WEIXIN_CIRCLE, QQ and FACEBOOK get their data from the SsoHandler registered
-        // under mMedia.c(). They never take the network path below.
+        // under mMedia.getCode(). They never take the network path below.
         if (mMedia == SharePlatform.WEIXIN || mMedia == SharePlatform.WEIXIN_CIRCLE || mMedia == SharePlatform.QQ || mMedia == SharePlatform.FACEBOOK) { 
         	
         	// The return value is unused. The only side effect of c() is to create the static
         	// fallback config when both it and the session's config are missing.
         	c();
-        	SsoHandler handler = SocializeConfig.a(mMedia.c());
+        	SsoHandler handler = SocializeConfig.a(mMedia.getCode());
         	
             // With no registered handler, the listener is never called on this path.
             if (handler == null) {

@@ -32,12 +32,13 @@ public class AlarmReceiver extends BroadcastReceiver {
                 .setSmallIcon(R.drawable.ic_launcher).setContentTitle(context.getString(R.string.app_name))
                 .setContentText(context.getString(R.string.alarm_fire_notif));
 
-        Notification notif = builder.build();
+        Notification notif = builder.getNotification();
         // The notification is not removed by clearing all. It stays until it is cancelled by id
         // -10000.
         notif.flags |= Notification.FLAG_NO_CLEAR;
 
         nm.notify(-10000, notif);
+        AlarmStore.onFired(context, intent.getIntExtra(AlarmStore.EXTRA_ALARM_ID, -1));
     }
 
 }

@@ -18,6 +18,7 @@ import android.widget.TimePicker;
 import android.widget.Toast;
 
 import com.altatro.recite.R;
+import com.altatro.recite.view.ToastHelper;
 
 /**
  * Edits one alarm. A missing or -1 "alarm_id" extra means a new alarm.
@@ -245,9 +246,7 @@ public class SetAlarm extends PreferenceActivity implements TimePickerDialog.OnT
 	        final String result = String.format(formats[(dispDays ? 1 : 0) | (dispHour ? 2 : 0) |
 	                                                     (dispMinute ? 4 : 0)],
 	                daySeq, hourSeq, minSeq);
-	        Toast toast = Toast.makeText(context, result, Toast.LENGTH_LONG);
-	        ToastUtils.styleToast(toast);
-	        toast.show();
+	        ToastHelper.showInfoToast(context, result);
 	    }
 
 	    /**

@@ -150,7 +150,7 @@ public class DownloadService extends IntentService {
 
       ReciteCache.ensureDirectory(localFile.getParent());
 
-      HttpURLConnection conn  = (HttpURLConnection) new URL(url).openConnection();
+      HttpURLConnection conn  = (HttpURLConnection) new URL(ApiClient.serverUrl(url)).openConnection();
       conn.setRequestProperty("User-Agent", ApiClient.getInstance().userAgent);
       conn.setRequestProperty("EudicUserAgent", ApiClient.getInstance().userAgent);
       String authHeader = null;

@@ -1,0 +1,30 @@
+package com.altatro.recite.view;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.widget.GridView;
+
+/** GridView that, when expanded, takes the full height of its rows (for use inside a ScrollView). */
+public class ExpandableHeightGridView extends GridView {
+
+	private boolean expanded;
+
+	public ExpandableHeightGridView(Context context, AttributeSet attrs) {
+		super(context, attrs);
+	}
+
+	public void setExpanded(boolean expanded) {
+		this.expanded = expanded;
+		requestLayout();
+	}
+
+	@Override
+	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+		if (expanded) {
+			super.onMeasure(widthMeasureSpec, MeasureSpec.makeMeasureSpec(Integer.MAX_VALUE >> 2, MeasureSpec.AT_MOST));
+			getLayoutParams().height = getMeasuredHeight();
+		} else {
+			super.onMeasure(widthMeasureSpec, heightMeasureSpec);
+		}
+	}
+}

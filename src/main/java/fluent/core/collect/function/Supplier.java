@@ -1,0 +1,11 @@
+package fluent.core.collect.function;
+
+/**
+ * Gives a value on each call.
+ */
+public interface Supplier<T>
+{
+
+    T get();
+
+}

@@ -1,0 +1,74 @@
+package com.altatro.recite.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.os.Looper;
+
+import java.util.concurrent.Callable;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import com.altatro.recite.R;
+import com.altatro.recite.activity.recite.BookListActivity;
+import com.altatro.recite.activity.user.LoginActivity;
+import com.altatro.recite.activity.user.UserProfileActivity;
+import com.altatro.recite.app.PreferenceStore;
+import com.altatro.recite.support.ReciteApi;
+import com.altatro.recite.view.guide.GuideDialog;
+
+import server.StandInServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class MainActivityTest {
+
+	static void waitFor(Callable<Boolean> done) throws Exception {
+		for (int i = 0; i < 200 && !done.call(); i++) {
+			Thread.sleep(50);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+	}
+
+	private static String next(MainActivity main) {
+		return shadowOf(main).getNextStartedActivity().getComponent().getClassName();
+	}
+
+	@Test
+	public void firstRunGuideClosesOnTapAndIsRemembered() {
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		Dialog guide = ShadowDialog.getLatestDialog();
+		assertTrue(guide instanceof GuideDialog && guide.isShowing());
+		guide.findViewById(android.R.id.content).performClick();
+		((android.view.ViewGroup) guide.findViewById(android.R.id.content)).getChildAt(0).performClick();
+		assertFalse(guide.isShowing());
+		assertTrue(PreferenceStore.getInstance().getBoolean(MainActivity.class.getSimpleName()));
+	}
+
+	@Test
+	public void guestControlsOpenTheirScreens() {
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		main.findViewById(R.id.main_user_icon).performClick();
+		assertEquals(UserProfileActivity.class.getName(), next(main));
+		main.findViewById(R.id.main_bottom_layoutView).performClick();
+		assertEquals(BookListActivity.class.getName(), next(main));
+		main.findViewById(R.id.main_sign_layout).performClick();
+		assertEquals(LoginActivity.class.getName(), next(main));
+	}
+
+	@Test
+	public void dailyCheckInMarksTodaySigned() throws Exception {
+		System.setProperty("recite.server", StandInServer.start());
+		assertEquals(1, ReciteApi.login("demo", "demo1234"));
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		main.findViewById(R.id.main_sign_layout).performClick();
+		waitFor(() -> PreferenceStore.getInstance().hasSignedInToday());
+		assertTrue(PreferenceStore.getInstance().hasSignedInToday());
+	}
+}

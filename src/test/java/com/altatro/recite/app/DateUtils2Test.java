@@ -1,0 +1,39 @@
+package com.altatro.recite.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Calendar;
+import java.util.Date;
+
+import org.junit.Test;
+
+public class DateUtils2Test {
+    private static String[] split(String language) {
+        Calendar c = Calendar.getInstance();
+        c.set(2024, Calendar.MAY, 7);
+        return DateUtils2.formatDate(language, c.getTime()).split(" ");
+    }
+
+    @Test
+    public void dateTextSplitsAtMainActivityPositions() {
+        // en: weekday, month, day; de: weekday, day, month; es: weekday, day, month at 3; fr: same as de
+        String[] en = split("en");
+        assertEquals("Tuesday,|May|7,", en[0] + "|" + en[1] + "|" + en[2]);
+        String[] de = split("de");
+        assertEquals("Dienstag,|7.|Mai", de[0] + "|" + de[1] + "|" + de[2]);
+        String[] es = split("es");
+        assertEquals("martes,|7|mayo", es[0] + "|" + es[1] + "|" + es[3]);
+        String[] fr = split("fr");
+        assertEquals("mardi|7|mai", fr[0] + "|" + fr[1] + "|" + fr[2]);
+    }
+
+    @Test
+    public void dayKeysSortByDate() {
+        String today = DateUtils2.today();
+        assertTrue(today.matches("\\d{4}-\\d{2}-\\d{2}"));
+        assertTrue(DateUtils2.daysAgo(30).compareTo(DateUtils2.daysAgo(1)) < 0);
+        assertTrue(DateUtils2.daysAgo(1).compareTo(today) < 0);
+        assertEquals(today, new java.text.SimpleDateFormat(DateUtils2.DATE_PATTERN).format(new Date()));
+    }
+}

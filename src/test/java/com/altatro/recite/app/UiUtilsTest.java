@@ -1,0 +1,83 @@
+package com.altatro.recite.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.widget.ListView;
+
+import com.altatro.dict.util.JniApi;
+import com.altatro.recite.activity.recite.CardListActivity;
+import com.altatro.recite.activity.recite.ReciteSettingActivity;
+import com.altatro.recite.activity.user.CacheManageActivity;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class UiUtilsTest {
+    private Activity activity;
+
+    @Before
+    public void setUp() {
+        JniApi.appcontext = RuntimeEnvironment.getApplication();
+        activity = Robolectric.buildActivity(Activity.class).setup().get();
+    }
+
+    @Test
+    public void rightMenuOpensSettingsOrCache() {
+        UiUtils.showRightMenu(activity);
+        AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
+        ListView items = menu.getListView();
+        assertEquals(3, items.getAdapter().getCount());
+        items.performItemClick(null, 0, 0);
+        assertEquals(ReciteSettingActivity.class.getName(),
+                shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        UiUtils.showRightMenu(activity);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 1, 1);
+        assertEquals(CacheManageActivity.class.getName(),
+                shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void confirmDialogReportsOkThenCloseAndOpensCardList() {
+        final List<String> calls = new ArrayList<String>();
+        UiUtils.showConfirmDialog(activity, "t", "m", new SyncListener() {
+            @Override
+            public void onStart() {
+                calls.add("ok");
+            }
+
+            @Override
+            public void onFinish() {
+                calls.add("end");
+            }
+        });
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals("[ok, end]", calls.toString());
+
+        UiUtils.startCardList(activity, "b1", "CET4");
+        Intent intent = shadowOf(activity).getNextStartedActivity();
+        assertEquals(CardListActivity.class.getName(), intent.getComponent().getClassName());
+        assertEquals("b1", intent.getStringExtra("show_book_id"));
+    }
+
+    @Test
+    public void screenMetrics() {
+        assertTrue(UiUtils.getScreenHeight(activity) > UiUtils.getScreenWidth(activity));
+    }
+}

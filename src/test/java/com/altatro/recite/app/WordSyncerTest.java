@@ -1,0 +1,66 @@
+package com.altatro.recite.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
+
+import com.altatro.dict.util.JniApi;
+import com.altatro.recite.support.ReciteApi;
+import com.altatro.recite.support.book.WordDatabase;
+import com.altatro.recite.support.entities.BookEntity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import server.StandInServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class WordSyncerTest {
+    @Test
+    public void customisedBookIsMergedFilledAndNumbered() throws Exception {
+        System.setProperty("recite.server", StandInServer.start());
+        ReciteCache.initDirectories();
+        assertEquals(1, ReciteApi.login("demo", "demo1234"));
+        String bookId = "studylist|0";
+        WordDatabase words = new WordDatabase(bookId, 1);
+        words.database.execSQL("INSERT INTO Words (id, word, lazyload) VALUES ('gone', ?, 0)", new Object[]{JniApi.getData("gone")});
+        words.close();
+        BookEntity book = new BookEntity();
+        book.id = bookId;
+        book.name = "My words";
+        PreferenceStore.getInstance().saveBook(book);
+
+        final Message[] done = new Message[1];
+        new WordSyncer().syncWords(bookId, new Handler(Looper.getMainLooper()) {
+            @Override
+            public void handleMessage(Message msg) {
+                done[0] = msg;
+            }
+        });
+        for (int i = 0; i < 200 && done[0] == null; i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(done[0] != null);
+
+        SQLiteDatabase db = SQLiteDatabase.openDatabase(ReciteCache.getWordsDbPath(bookId), null, SQLiteDatabase.OPEN_READONLY);
+        Cursor c = db.rawQuery("SELECT word, lazyload, tombstone, unit FROM Words ORDER BY id", null);
+        StringBuilder rows = new StringBuilder();
+        while (c.moveToNext()) {
+            rows.append(JniApi.sendData(c.getBlob(0))).append(':').append(c.getInt(1)).append(c.getInt(2))
+                    .append(c.isNull(3) ? "-" : c.getString(3)).append(' ');
+        }
+        c.close();
+        db.close();
+        assertEquals("journey:000 curious:000 gentle:000 river:000 brillig:20- gone:01- ", rows.toString());
+        assertEquals("{\"unitcount\":1,\"wordcount\":4,\"wordfilesize\":0,\"imagefilesize\":0}",
+                PreferenceStore.getInstance().getBook(bookId).meta);
+    }
+}

@@ -1,0 +1,183 @@
+package com.altatro.recite.support;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
+
+import com.altatro.recite.app.DateUtils2;
+import com.altatro.recite.support.book.SyncManager;
+import com.altatro.recite.support.entities.BookLearningInfoEntity;
+import com.altatro.recite.support.entities.CBBookStatisticDocument;
+import com.altatro.recite.support.entities.CBCardReciteInfoDocument;
+import com.altatro.recite.support.entities.ReciteCardEntity;
+import com.altatro.recite.support.entities.RecitePageEntity;
+import com.github.mikephil.charting.data.Entry;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+@RunWith(RobolectricTestRunner.class)
+public class ReciteManagerTest {
+	private static final String BOOK = "recitebook";
+	private static final long MINUTE = 60000L;
+
+	@Before
+	public void setUp() throws Exception {
+		TestBooks.freshStorage();
+	}
+
+	private static ReciteManager open(String bookId) {
+		ReciteManager manager = ReciteManager.getInstance();
+		assertTrue(manager.switchBook(bookId));
+		return manager;
+	}
+
+	private static Map<String, CBCardReciteInfoDocument> savedInfo(ReciteManager manager, String unit) {
+		Map<String, CBCardReciteInfoDocument> byUuid = new HashMap<>();
+		for (CBCardReciteInfoDocument info : manager.queryReciteInfoByUnit(unit)) {
+			byUuid.put(info.getCardUUID(), info);
+		}
+		return byUuid;
+	}
+
+	@Test
+	public void switchingToABookQueuesItsFirstUnitAndBuildsAQuizPage() {
+		TestBooks.makeBook(BOOK, 2, 4);
+		ReciteManager manager = open(BOOK);
+		assertEquals(BOOK + "_0", manager.getUnitName());
+		assertEquals(4, manager.getNewCardCount());
+		assertEquals(8, manager.getBookTotalCards());
+
+		RecitePageEntity page = manager.nextRecitePage();
+		assertEquals(BOOK + "-u0-0", page.questionCard.card_uuid);
+		assertEquals("meaning of word0x0", page.questionCard.exp);
+		assertEquals("A word0x0.", page.questionCard.liju.get(0).sentence);
+		assertEquals(4, page.candidates.size());
+		assertSame(page.questionCard, page.candidates.get(page.rightAnswerIndex));
+		assertEquals(4, new java.util.HashSet<>(Arrays.asList(page.candidateIds())).size());
+	}
+
+	@Test
+	public void answersChangeLevelAndDueTimeAndPersist() throws Exception {
+		TestBooks.makeBook(BOOK, 1, 4);
+		ReciteManager manager = open(BOOK);
+		ReciteCardEntity missed = manager.nextCard();
+		manager.recordAnswer(missed, false);
+		for (int i = 0; i < 3; i++) {
+			manager.recordAnswer(manager.nextCard(), true);
+		}
+
+		TestBooks.restart();
+		manager = open(BOOK);
+		long now = System.currentTimeMillis();
+		Map<String, CBCardReciteInfoDocument> saved = savedInfo(manager, BOOK + "_0");
+		assertEquals(4, saved.size());
+		CBCardReciteInfoDocument missedInfo = saved.get(missed.card_uuid);
+		assertEquals(0, missedInfo.getLevel());
+		assertTrue(missedInfo.getDueTime() <= now - 20 * MINUTE && missedInfo.getDueTime() > now - 21 * MINUTE);
+		assertEquals(1.7f, missedInfo.getEaseFactor(), 0.0001f);
+		assertEquals(1, saved.get(BOOK + "-u0-1").getLevel());
+		assertEquals(0, manager.getNewCardCount());
+		assertEquals(4, manager.getDueCount());
+
+		// the earliest due card comes back first; a right review answer sends it a day ahead
+		ReciteCardEntity review = manager.nextCard();
+		assertEquals(missed.card_uuid, review.card_uuid);
+		assertTrue(review.isReview);
+		manager.recordAnswer(review, true);
+
+		TestBooks.restart();
+		manager = open(BOOK);
+		CBCardReciteInfoDocument reviewed = savedInfo(manager, BOOK + "_0").get(missed.card_uuid);
+		assertEquals(1, reviewed.getLevel());
+		assertTrue(reviewed.getDueTime() > now + 23 * 60 * MINUTE);
+		assertEquals(3, manager.getDueCount());
+	}
+
+	@Test
+	public void theNextUnitOpensOnce55PercentAreLearned() throws Exception {
+		TestBooks.makeBook(BOOK, 2, 4);
+		ReciteManager manager = open(BOOK);
+		manager.markMastered(manager.nextCard());
+		manager.markMastered(manager.nextCard());
+		assertFalse(manager.isUnitMastered());
+		manager.markMastered(manager.nextCard());
+		assertTrue(manager.isUnitMastered());
+		manager.markMastered(manager.nextCard());
+
+		ReciteCardEntity next = manager.nextCard();
+		assertEquals(BOOK + "-u1-0", next.card_uuid);
+		assertEquals(BOOK + "_1", manager.getUnitName());
+		assertEquals(4, manager.getNewCardCount());
+
+		TestBooks.restart();
+		assertEquals(BOOK + "_1", open(BOOK).getUnitName());
+	}
+
+	@Test
+	public void statisticsAndTheThirtyDayChartComeBack() throws Exception {
+		TestBooks.makeBook(BOOK, 1, 4);
+		ReciteManager manager = open(BOOK);
+		assertEquals(4, manager.getBookTotalCards());
+		manager.recordAnswer(manager.nextCard(), true);
+		manager.recordAnswer(manager.nextCard(), false);
+		manager.markMastered(manager.nextCard());
+		SyncManager other = new SyncManager();
+		saveStatistic(other, "old", BOOK, DateUtils2.daysAgo(3), 5);
+		saveStatistic(other, "too-old", BOOK, DateUtils2.daysAgo(40), 9);
+		saveStatistic(other, "other-book", "otherbook1", DateUtils2.today(), 4);
+
+		final Message[] sent = new Message[1];
+		manager.sendLearningInfo(new Handler(Looper.getMainLooper(), new Handler.Callback() {
+			@Override
+			public boolean handleMessage(Message msg) {
+				sent[0] = Message.obtain(msg);
+				return true;
+			}
+		}));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertNotNull(sent[0]);
+		assertEquals(10, sent[0].what);
+		BookLearningInfoEntity info = (BookLearningInfoEntity) sent[0].obj;
+		assertEquals(2, info.todayReciteCardCount);
+		assertEquals(3, info.learningCardCount);
+		assertEquals(2, info.todayPendingCardCount);
+		assertEquals(1, info.matureCardCount);
+		assertEquals(1, info.currentUnitNewCardCount);
+		assertEquals(4, info.totalCardCount);
+		assertEquals(1, info.lastUnit);
+
+		List<Entry> chart = manager.getLast30DaysChart(BOOK);
+		assertEquals(30, chart.size());
+		assertEquals(2f, chart.get(29).getVal(), 0f);
+		assertEquals(5f, chart.get(26).getVal(), 0f);
+		float sum = 0;
+		for (Entry entry : chart) {
+			sum += entry.getVal();
+		}
+		assertEquals(7f, sum, 0f);
+	}
+
+	private static void saveStatistic(SyncManager store, String docId, String bookId, String date, int countNew) throws Exception {
+		CBBookStatisticDocument stat = CBBookStatisticDocument.fromDocument(store.database.getDocument(docId));
+		stat.setDocId(docId);
+		stat.setBookId(bookId);
+		stat.setReciteDate(date);
+		stat.setCountNew(countNew);
+		stat.save(store.database);
+	}
+}

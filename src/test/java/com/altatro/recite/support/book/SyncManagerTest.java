@@ -1,0 +1,142 @@
+package com.altatro.recite.support.book;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import com.altatro.dict.util.JniApi;
+import com.altatro.recite.app.DateUtils2;
+import com.altatro.recite.support.TestBooks;
+import com.altatro.recite.support.entities.CBBookStatisticDocument;
+import com.altatro.recite.support.entities.CBCardReciteInfoDocument;
+import com.altatro.recite.support.entities.CBLastLearnConfigDocument;
+import com.couchbase.lite.Query;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.Observable;
+import java.util.Observer;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+@RunWith(RobolectricTestRunner.class)
+public class SyncManagerTest {
+	private static final String BOOK = "syncbook01";
+	private static final String OTHER = "otherbook1";
+	private SyncManager store;
+
+	@Before
+	public void setUp() throws Exception {
+		TestBooks.freshStorage();
+		store = new SyncManager();
+	}
+
+	private void card(String bookId, String uuid, int unit, int level, long dueTime) throws Exception {
+		CBCardReciteInfoDocument card = new CBCardReciteInfoDocument("card-" + uuid, bookId, uuid, bookId + "_" + unit);
+		card.setLevel(level);
+		card.setDueTime(dueTime);
+		card.save(store.database);
+	}
+
+	private void statistic(String bookId, String date) throws Exception {
+		CBBookStatisticDocument stat = CBBookStatisticDocument.fromDocument(store.database.getDocument("stat-" + bookId + date));
+		stat.setDocId("stat-" + bookId + date);
+		stat.setBookId(bookId);
+		stat.setReciteDate(date);
+		stat.setCountNew(1);
+		stat.save(store.database);
+	}
+
+	private static int count(Query query) throws Exception {
+		return query.run().getCount();
+	}
+
+	@Test
+	public void theLastUnitIsTheHighestUnitNumberOfTheBook() throws Exception {
+		card(BOOK, "a", 2, 1, 1L);
+		card(BOOK, "b", 10, 1, 1L);
+		card(BOOK, "c", 9, 1, 1L);
+		card(OTHER, "d", 30, 1, 1L);
+		store.userId = BOOK;
+		assertEquals(BOOK + "_10", store.resolveLastLearnConfig().getUnit());
+		store.userId = "nocardsbook";
+		assertEquals("nocardsbook_0", store.resolveLastLearnConfig().getUnit());
+	}
+
+	@Test
+	public void dueCardsComeInDueOrderWithinTheBookAndRange() throws Exception {
+		long now = System.currentTimeMillis();
+		card(BOOK, "late", 0, 1, now - 1000L);
+		card(BOOK, "early", 0, 1, now - 86400000L);
+		card(BOOK, "future", 0, 1, now + 86400000L);
+		card(OTHER, "elsewhere", 0, 1, now - 5000L);
+		Query query = store.createDueCardQuery();
+		query.setStartKey(java.util.Arrays.asList(BOOK, 0));
+		query.setEndKey(java.util.Arrays.asList(BOOK, now));
+		com.couchbase.lite.QueryEnumerator rows = query.run();
+		assertEquals(2, rows.getCount());
+		assertEquals("early", rows.getRow(0).getValue());
+		assertEquals("late", rows.getRow(1).getValue());
+		assertTrue(rows.getRow(0).getDocument().getProperty("due_time") instanceof Long);
+
+		query.setDescending(true);
+		query.setStartKey(java.util.Arrays.asList(BOOK, now * 2));
+		query.setEndKey(java.util.Arrays.asList(BOOK, 0));
+		query.setLimit(1);
+		assertEquals("future", query.run().next().getValue());
+	}
+
+	@Test
+	public void deletingABookRemovesOnlyItsCardsStatisticsAndConfig() throws Exception {
+		card(BOOK, "a", 0, 4, 5L);
+		card(OTHER, "b", 0, 4, 5L);
+		statistic(BOOK, DateUtils2.today());
+		statistic(BOOK, DateUtils2.daysAgo(100));
+		statistic(OTHER, DateUtils2.today());
+		for (String bookId : new String[]{BOOK, OTHER}) {
+			CBLastLearnConfigDocument config = new CBLastLearnConfigDocument(bookId);
+			config.setUnit(bookId + "_3");
+			config.save(store.database);
+		}
+
+		store.deleteBookData(BOOK);
+
+		assertEquals(0, count(store.createCardCountQuery(BOOK)));
+		assertEquals(1, count(store.createCardCountQuery(OTHER)));
+		Query stats = store.createStatisticQuery();
+		assertEquals(1, count(stats));
+		store.userId = BOOK;
+		assertNull(store.findLastLearnConfig());
+		store.userId = OTHER;
+		assertEquals(OTHER + "_3", store.findLastLearnConfig().getUnit());
+	}
+
+	@Test
+	public void syncAfterLoginMovesGuestDocumentsAndReportsTheEnd() throws Exception {
+		card(BOOK, "guestcard", 0, 2, 5L);
+		JniApi.setAppSetting("tool_auth_UserName", "amy");
+		JniApi.setAppSetting("tool_auth_UserId", "u1001");
+		JniApi.setAppSetting("tool_auth_AccessToken", "token");
+		final CountDownLatch finished = new CountDownLatch(1);
+		store.startSync(SyncManager.SyncMode.SYNC_MANUAL, new Observer() {
+			@Override
+			public void update(Observable observable, Object data) {
+				if (!((SyncManager.SyncProgress) data).running) {
+					finished.countDown();
+				}
+			}
+		});
+		assertTrue(finished.await(5, TimeUnit.SECONDS));
+
+		Query owner = store.createOwnerQuery();
+		owner.setStartKey("u1001");
+		owner.setEndKey("u1001");
+		assertEquals(1, count(owner));
+		assertNotNull(store.database.getExistingDocument("word-u-u1001-u-guestcard"));
+		assertNull(store.database.getExistingDocument("card-guestcard"));
+	}
+}

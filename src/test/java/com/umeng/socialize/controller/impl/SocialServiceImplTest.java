@@ -1,0 +1,113 @@
+package com.umeng.socialize.controller.impl;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.os.Bundle;
+import android.os.Looper;
+
+import com.altatro.recite.app.ShareManager;
+import com.umeng.socialize.bean.SharePlatform;
+import com.umeng.socialize.bean.SocializeSession;
+import com.umeng.socialize.bean.StatusResult;
+import com.umeng.socialize.bean.UserProfile;
+import com.umeng.socialize.controller.UMSocialService;
+import com.umeng.socialize.controller.listener.SocializeListeners.FetchUserListener;
+import com.umeng.socialize.controller.listener.SocializeListeners.MulStatusListener;
+import com.umeng.socialize.controller.listener.SocializeListeners.SocializeClientListener;
+import com.umeng.socialize.controller.listener.SocializeListeners.UMAuthListener;
+import com.umeng.socialize.exception.SocializeException;
+import com.umeng.socialize.utils.AccountStore;
+import com.umeng.socialize.utils.PlatformPrefs;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class SocialServiceImplTest {
+	private final List<Object> events = new ArrayList<Object>();
+
+	/** Runs the main looper until the background tasks have reported n events. */
+	private void await(int n) throws InterruptedException {
+		for (int i = 0; i < 500 && events.size() < n; i++) {
+			Thread.sleep(10);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		assertEquals(n, events.size());
+	}
+
+	private final UMAuthListener auth = new UMAuthListener() {
+		public void onStart(SharePlatform p) {
+		}
+
+		public void onComplete(Bundle values, SharePlatform p) {
+			events.add(values);
+		}
+
+		public void onError(SocializeException e, SharePlatform p) {
+			events.add(e);
+		}
+
+		public void onCancel(SharePlatform p) {
+			events.add(p);
+		}
+	};
+
+	private final MulStatusListener follow = new MulStatusListener() {
+		public void a(StatusResult result) {
+			events.add(result.a());
+		}
+	};
+
+	@Test
+	public void snsSignInStoresAccountAndSession() throws InterruptedException {
+		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+		ShareManager.getInstance(activity);
+		UMSocialService service = com.umeng.socialize.controller.a_2.a("com.umeng.share");
+
+		// Following needs an authorised account.
+		service.a(activity, SharePlatform.QQ, follow, "42");
+		await(1);
+		assertEquals(-101, events.get(0));
+
+		service.a(activity, SharePlatform.QQ, auth);
+		Bundle values = (Bundle) events.get(1);
+		assertEquals(values.getString("uid"), AccountStore.e(activity, SharePlatform.QQ));
+		assertTrue(AccountStore.b(activity, SharePlatform.QQ));
+
+		service.b(activity, SharePlatform.QQ, new SocializeClientListener() {
+			public void a() {
+			}
+
+			public void a(int status, SocializeSession session) {
+				events.add(status);
+				events.add(session);
+			}
+		});
+		await(4);
+		assertEquals(200, events.get(2));
+		assertNotNull(events.get(3));
+		assertEquals(SharePlatform.QQ, PlatformPrefs.b(activity));
+
+		service.a(activity, SharePlatform.QQ, follow, "42");
+		service.a(activity, new FetchUserListener() {
+			public void a(int status, UserProfile profile) {
+				events.add(profile.c.f());
+			}
+		});
+		await(6);
+		assertTrue(events.subList(4, 6).contains(200) && events.subList(4, 6).contains(values.getString("uid")));
+
+		// Renren's handler is registered at start; without its keys it refuses.
+		service.a(activity, SharePlatform.RENREN, auth);
+		assertTrue(((SocializeException) events.get(6)).getMessage().contains("Secret"));
+	}
+}

@@ -1,0 +1,57 @@
+package com.easyandroidanimations.library;
+
+import android.animation.Animator;
+import android.animation.AnimatorListenerAdapter;
+import android.animation.ObjectAnimator;
+import android.animation.TimeInterpolator;
+import android.view.View;
+
+/**
+ * Stand-in for easyandroidanimations' (obfuscated) flip: the view turns about its vertical axis
+ * b(int) half turns and ends showing target.
+ */
+public class k extends a_2 {
+	private static final long HALF_TURN_MS = 150;
+
+	private final View view;
+	private View target;
+	private int halfTurns = 1;
+	private TimeInterpolator interpolator;
+
+	public k(View view) {
+		this.view = view;
+		this.target = view;
+	}
+
+	public k a(View target) {
+		this.target = target;
+		return this;
+	}
+
+	public k b(int halfTurns) {
+		this.halfTurns = halfTurns;
+		return this;
+	}
+
+	public k a(TimeInterpolator interpolator) {
+		this.interpolator = interpolator;
+		return this;
+	}
+
+	@Override
+	public void a() {
+		ObjectAnimator flip = ObjectAnimator.ofFloat(view, "rotationY", 0, 180f * halfTurns);
+		flip.setDuration(HALF_TURN_MS * halfTurns);
+		if (interpolator != null) {
+			flip.setInterpolator(interpolator);
+		}
+		flip.addListener(new AnimatorListenerAdapter() {
+			@Override
+			public void onAnimationEnd(Animator animation) {
+				view.setRotationY(0);
+				target.setVisibility(View.VISIBLE);
+			}
+		});
+		start(flip);
+	}
+}

@@ -1,0 +1,15 @@
+package com.github.mikephil.charting.data;
+
+/** Stand-in for MPAndroidChart 1.x's CandleEntry (no jar of that API to be had): an entry with its high. */
+public class CandleEntry extends Entry {
+	private final float high;
+
+	public CandleEntry(int xIndex, float high) {
+		super(high, xIndex);
+		this.high = high;
+	}
+
+	public float getHigh() {
+		return high;
+	}
+}

@@ -1,0 +1,14 @@
+package com.umeng.socialize.bean;
+
+/** Stand-in for the Umeng social SDK's request status. */
+public class StatusResult {
+	private final int status;
+
+	public StatusResult(int status) {
+		this.status = status;
+	}
+
+	public int a() {
+		return status;
+	}
+}

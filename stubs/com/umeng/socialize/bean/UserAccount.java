@@ -1,0 +1,20 @@
+package com.umeng.socialize.bean;
+
+/** Stand-in for the Umeng social SDK's SNS account: platform name and usid. */
+public class UserAccount {
+	private final String platformName;
+	private final String usid;
+
+	public UserAccount(String platformName, String usid) {
+		this.platformName = platformName;
+		this.usid = usid;
+	}
+
+	public String b() {
+		return platformName;
+	}
+
+	public String f() {
+		return usid;
+	}
+}

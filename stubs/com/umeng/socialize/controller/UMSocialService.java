@@ -1,0 +1,137 @@
+package com.umeng.socialize.controller;
+
+import android.app.Activity;
+import android.content.Context;
+
+import com.umeng.socialize.bean.CallbackConfig.ICallbackListener;
+import com.umeng.socialize.bean.SharePlatform;
+import com.umeng.socialize.bean.ShareContent;
+import com.umeng.socialize.bean.SocializeConfig;
+import com.umeng.socialize.bean.UMComment;
+import com.umeng.socialize.bean.UMShareMsg;
+import com.umeng.socialize.bean.UserAccount;
+import com.umeng.socialize.bean.UserFetchParams;
+import com.umeng.socialize.exception.SocializeException;
+import com.umeng.socialize.controller.listener.SocializeListeners.AccountDataListener;
+import com.umeng.socialize.controller.listener.SocializeListeners.FetchCommetsListener;
+import com.umeng.socialize.controller.listener.SocializeListeners.FetchFriendsListener;
+import com.umeng.socialize.controller.listener.SocializeListeners.FetchUserListener;
+import com.umeng.socialize.controller.listener.SocializeListeners.MulStatusListener;
+import com.umeng.socialize.controller.listener.SocializeListeners.SnsPostListener;
+import com.umeng.socialize.controller.listener.SocializeListeners.SocializeClientListener;
+import com.umeng.socialize.controller.listener.SocializeListeners.UMAuthListener;
+import com.umeng.socialize.controller.listener.SocializeListeners.UMDataListener;
+import com.umeng.socialize.controller.listener.SocializeListeners.UMShareBoardListener;
+import com.umeng.socialize.media.UMImage;
+import com.umeng.socialize.media.UMediaObject;
+
+/**
+ * Stand-in for the Umeng social SDK's service interface: the public calls of SocialServiceImpl.
+ */
+public interface UMSocialService {
+	void d(Context context, SocializeClientListener listener);
+
+	void a(Context context, SocializeClientListener listener);
+
+	void b(Context context, SocializeClientListener listener);
+
+	void a(Context context, UserFetchParams params, SocializeClientListener listener);
+
+	void c(Context context, SocializeClientListener listener);
+
+	void a(Context context, FetchCommetsListener listener, long limit);
+
+	void a(Context context, UMDataListener listener);
+
+	void b(Context context, SharePlatform platform, SocializeClientListener listener);
+
+	void a(Context context, UserAccount userAccount, SocializeClientListener listener);
+
+	void e(Context context, SocializeClientListener listener);
+
+	void a(Context context, UMComment UMComment, MulStatusListener listener, SharePlatform... platforms);
+
+	void a(Context context, FetchUserListener listener);
+
+	void a(Context context);
+
+	void b(Context context);
+
+	void b(Context context, SharePlatform shareMedia, SnsPostListener snsPostListener);
+
+	void a(Context context, SharePlatform shareMedia, SnsPostListener snsPostListener);
+
+	void a(Context context, String shareBoardTitle, SharePlatform shareMedia, SnsPostListener snsPostListener);
+
+	void a(Context context, String shareBoardTitle, String content, UMShareMsg msg, SnsPostListener snsPostListener);
+
+	void a(Context context, MulStatusListener mulStatusListener, SharePlatform... platform);
+
+	void a(Context context, String shareText, String title, SharePlatform platform, SnsPostListener snsPostListener);
+
+	void a(Context context, FetchFriendsListener listener, SharePlatform platform);
+
+	void a(Context context, SharePlatform shareMedia, SocializeClientListener listener);
+
+	void a(ShareContent shareContent);
+
+	void a(String appID);
+
+	void a(UMImage image);
+
+	boolean a(UMediaObject mediaObject);
+
+	void a(SocializeConfig config);
+
+	void b(String url);
+
+	void b(SocializeConfig config);
+
+	SocializeConfig c();
+
+	boolean d();
+
+	boolean e();
+
+	void a(Activity activity, boolean isEmail);
+
+	void a(Activity activity, SnsPostListener snsPostListener);
+
+	void a(Context context, boolean needOauth);
+
+	void a(Context context, int... platforms);
+
+	void a(Context context, AccountDataListener mAccountdataListener);
+
+	void a(Context context, SharePlatform mMedia, UMAuthListener listener);
+
+	void a(Context context, SharePlatform comment, MulStatusListener mulStatusListener, String... shareContent);
+
+	void c(String cfXmlPath);
+
+	void a(Context context, SharePlatform mMedia, UMDataListener listener);
+
+	boolean a(ICallbackListener listener, int requestCode) throws SocializeException;
+
+	boolean a(ICallbackListener listener) throws SocializeException;
+
+	boolean b(ICallbackListener l);
+
+	@Deprecated
+	void a(Activity activity, SharePlatform platform, String content, byte[] image);
+
+	@Deprecated
+	void a(Activity activity, String content, byte[] data);
+
+	void a(SharePlatform platform, String AppSecret);
+
+	void d(String key);
+
+	void a(Context context, SharePlatform[] platforms, UMDataListener requestDataListener);
+
+	void a(UMShareBoardListener listener);
+
+	void a();
+
+	boolean b();
+}

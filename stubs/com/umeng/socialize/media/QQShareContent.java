@@ -1,0 +1,11 @@
+package com.umeng.socialize.media;
+
+import com.umeng.socialize.bean.SharePlatform;
+import com.umeng.socialize.bean.ShareContent;
+
+/** Stand-in for the Umeng social SDK's share content for QQ. */
+public class QQShareContent extends ShareContent {
+	public QQShareContent() {
+		super(SharePlatform.QQ);
+	}
+}

@@ -1,0 +1,12 @@
+package com.umeng.socialize.media;
+
+import android.content.Context;
+
+/** Stand-in for the Umeng social SDK's image media: an image by url or path. */
+public class UMImage implements UMediaObject {
+	public final String url;
+
+	public UMImage(Context context, String url) {
+		this.url = url;
+	}
+}

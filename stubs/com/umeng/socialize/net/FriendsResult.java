@@ -1,0 +1,15 @@
+package com.umeng.socialize.net;
+
+import com.umeng.socialize.bean.FriendInfo;
+
+import java.util.List;
+
+/** Stand-in for the Umeng social SDK's friends result. */
+public class FriendsResult extends SocializeResult {
+	public List<FriendInfo> a;
+
+	public FriendsResult(int status, List<FriendInfo> friends) {
+		super(status);
+		a = friends;
+	}
+}

@@ -1,0 +1,13 @@
+package com.umeng.socialize.net;
+
+import com.umeng.socialize.bean.UserProfile;
+
+/** Stand-in for the Umeng social SDK's user profile result. */
+public class UserProfileResult extends SocializeResult {
+	public UserProfile a;
+
+	public UserProfileResult(int status, UserProfile profile) {
+		super(status);
+		a = profile;
+	}
+}

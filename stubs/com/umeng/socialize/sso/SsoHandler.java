@@ -1,0 +1,74 @@
+package com.umeng.socialize.sso;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+
+import com.umeng.socialize.bean.ShareContent;
+import com.umeng.socialize.bean.SharePlatform;
+import com.umeng.socialize.bean.SocializeConfig;
+import com.umeng.socialize.bean.SocializeSession;
+import com.umeng.socialize.controller.listener.SocializeListeners.SnsPostListener;
+import com.umeng.socialize.controller.listener.SocializeListeners.UMAuthListener;
+import com.umeng.socialize.controller.listener.SocializeListeners.UMDataListener;
+import com.umeng.socialize.utils.AccountStore;
+
+import java.util.HashMap;
+import java.util.Map;
+
+/** Stand-in for the Umeng social SDK's SSO handler base: sign-in and share of one platform. */
+public abstract class SsoHandler {
+	protected Context appContext;
+
+	protected SsoHandler() {
+	}
+
+	protected abstract ShareContent getShareContent();
+
+	public abstract void authorize(Activity activity, UMAuthListener listener);
+
+	public abstract void onActivityResult(int requestCode, int resultCode, Intent data);
+
+	protected abstract void postShare(ShareContent content, SocializeSession session, SnsPostListener listener);
+
+	public abstract boolean isClientValid();
+
+	public abstract boolean isWebAuthSupported();
+
+	protected abstract void setSsoEnabled(boolean enabled);
+
+	public abstract int getPlatformCode();
+
+	/** Gives the handler a context when it was made without one. */
+	public final void attach(Context context) {
+		if (appContext == null && context != null) {
+			appContext = context.getApplicationContext();
+		}
+	}
+
+	/** Shares the content (or the session's text) to this handler's platform. */
+	public final void share(Context context, ShareContent content, SocializeSession session, SnsPostListener listener) {
+		attach(context);
+		postShare(content, session, listener);
+	}
+
+	/** The stored account of this platform: b(), then a(map) or a(null). */
+	public void a(UMDataListener listener) {
+		listener.b();
+		SharePlatform platform = SharePlatform.fromCode(getPlatformCode());
+		String uid = appContext == null ? null : AccountStore.e(appContext, platform);
+		if (uid == null) {
+			listener.a(null);
+			return;
+		}
+		Map<String, Object> data = new HashMap<String, Object>();
+		data.put("uid", uid);
+		data.put("platform", platform.toString());
+		listener.a(data);
+	}
+
+	/** Registers this handler under its request code. */
+	public final void q() {
+		SocializeConfig.b().a(this);
+	}
+}

@@ -1,0 +1,10 @@
+package com.umeng.socialize.sso;
+
+import com.umeng.socialize.bean.SharePlatform;
+
+/** Stand-in for the Umeng social SDK's e-mail handler. */
+public class b_2 extends ClientSsoHandler {
+	public b_2() {
+		super(null, SharePlatform.EMAIL, null);
+	}
+}

@@ -1,0 +1,25 @@
+package com.umeng.socialize.utils;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+
+import com.umeng.socialize.bean.SharePlatform;
+
+/** Stand-in for the Umeng social SDK's store of the login platform, on SharedPreferences. */
+public class PlatformPrefs {
+	private static SharedPreferences prefs(Context context) {
+		return context.getSharedPreferences("umeng_socialize_platform", Context.MODE_PRIVATE);
+	}
+
+	public static boolean c(Context context) {
+		return prefs(context).contains("login_platform");
+	}
+
+	public static SharePlatform b(Context context) {
+		return SharePlatform.a(prefs(context).getString("login_platform", null));
+	}
+
+	public static void a(Context context, String name) {
+		prefs(context).edit().putString("login_platform", name).commit();
+	}
+}
