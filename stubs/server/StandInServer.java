@@ -584,7 +584,7 @@ public final class StandInServer implements HttpHandler {
 		byte[] db = library.imagesDb(bookId);
 		String modified = DateTimeFormatter.RFC_1123_DATE_TIME.format(
 				LocalDateTime.parse(book.get("updated").getAsString(), UPDATED).atOffset(ZoneOffset.UTC));
-		String range = ex.getRequestHeaders().getFirst("Range");System.err.println("DBG " + ex.getRequestHeaders().entrySet() + " mod=" + modified);
+		String range = ex.getRequestHeaders().getFirst("Range");
 		String ifRange = ex.getRequestHeaders().getFirst("If-Range");
 		Reply reply = new Reply(200, "application/octet-stream", db);
 		if (range != null && range.startsWith("bytes=") && (ifRange == null || ifRange.equals(modified))) {
@@ -595,7 +595,7 @@ public final class StandInServer implements HttpHandler {
 				reply = error(416, "Range not satisfiable.");
 				reply.headers.put("Content-Range", "bytes */" + db.length);
 			} else {
-				System.err.println("DBG 206 " + from);reply = new Reply(206, "application/octet-stream", Arrays.copyOfRange(db, from, to + 1));
+				reply = new Reply(206, "application/octet-stream", Arrays.copyOfRange(db, from, to + 1));
 				reply.headers.put("Content-Range", "bytes " + from + "-" + to + "/" + db.length);
 			}
 		}

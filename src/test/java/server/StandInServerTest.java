@@ -6,6 +6,7 @@ import android.preference.PreferenceManager;
 
 import com.altatro.dict.util.JniApi;
 import com.altatro.recite.app.ApiClient;
+import com.altatro.recite.app.AuthStore;
 import com.altatro.recite.app.DownloadCallback;
 import com.altatro.recite.app.PreferenceStore;
 import com.altatro.recite.app.ReciteCache;
@@ -19,13 +20,13 @@ import com.altatro.recite.support.service.download.DownloadService;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -49,6 +50,12 @@ public class StandInServerTest {
 	public void startServer() throws Exception {
 		System.setProperty("recite.server", StandInServer.start());
 		ReciteCache.initDirectories();
+	}
+
+	/** The settings outlive a test (JniApi keeps the first context): sign out for the next one. */
+	@After
+	public void signOut() {
+		AuthStore.clearAuth();
 	}
 
 	@AfterClass
@@ -152,7 +159,7 @@ public class StandInServerTest {
 		String url = "https://api.dictionary.example/api/v2/studyword/getwordimages?bookid=enbasics001";
 		File images = new File(ReciteCache.getImagesDbPath(book.id));
 
-		DownloadHelper.addDownload(RuntimeEnvironment.getApplication(), book);
+		DownloadHelper.addDownload(JniApi.appcontext, book);
 		Robolectric.buildIntentService(DownloadService.class).create().handleIntent();
 		byte[] whole = Files.readAllBytes(images.toPath());
 		SQLiteDatabase db = SQLiteDatabase.openDatabase(images.getPath(), null, SQLiteDatabase.OPEN_READONLY);
@@ -167,11 +174,11 @@ public class StandInServerTest {
 		Arrays.fill(kept, (byte) 'x');
 		images.delete();
 		Files.write(new File(images.getPath() + ".tmp").toPath(), kept);
-		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+		PreferenceManager.getDefaultSharedPreferences(JniApi.appcontext).edit()
 				.putString(url, "Mon, 2 Nov 2026 08:00:00 GMT").commit();
-		DownloadHelper.addDownload(RuntimeEnvironment.getApplication(), book);
+		DownloadHelper.addDownload(JniApi.appcontext, book);
 		Robolectric.buildIntentService(DownloadService.class).create().handleIntent();
-		byte[] resumed = Files.readAllBytes(images.toPath());System.err.println("DBG2 " + resumed.length + " " + whole.length + " " + new String(resumed, 0, 20));
+		byte[] resumed = Files.readAllBytes(images.toPath());
 		assertArrayEquals(kept, Arrays.copyOf(resumed, 1000));
 		assertArrayEquals(Arrays.copyOfRange(whole, 1000, whole.length), Arrays.copyOfRange(resumed, 1000, resumed.length));
 	}

@@ -34,9 +34,8 @@ public class JniApi {
     private static long _ptr_sqldb = 0;
 
     public static void init(Context appcontext) {
-        if (JniApi.appcontext == null) {
-            JniApi.appcontext = appcontext;
-        }
+        // One application per process; a new one (a test's) replaces the last.
+        JniApi.appcontext = appcontext;
 
         if (LocalStorage.storageAvailable()) {
             LocalStorage.sharedInstance();

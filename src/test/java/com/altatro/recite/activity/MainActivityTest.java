@@ -6,17 +6,18 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
-import android.os.Looper;
 
-import java.util.concurrent.Callable;
-
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 
 import com.altatro.recite.R;
+import com.altatro.recite.ReciteApplication;
 import com.altatro.recite.activity.recite.BookListActivity;
 import com.altatro.recite.activity.user.LoginActivity;
 import com.altatro.recite.activity.user.UserProfileActivity;
@@ -29,11 +30,13 @@ import server.StandInServer;
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 
-	static void waitFor(Callable<Boolean> done) throws Exception {
-		for (int i = 0; i < 200 && !done.call(); i++) {
-			Thread.sleep(50);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
+	@Before
+	public void setUp() throws Exception {
+		// The start button's pulse repeats forever; frames then run only as the clock moves.
+		ShadowChoreographer.setPaused(true);
+		System.setProperty("recite.server", StandInServer.start());
+		// What the splash screen's storage alert starts once confirmed.
+		ReciteApplication.initServices(RuntimeEnvironment.getApplication());
 	}
 
 	private static String next(MainActivity main) {
@@ -43,9 +46,11 @@ public class MainActivityTest {
 	@Test
 	public void firstRunGuideClosesOnTapAndIsRemembered() {
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-		Dialog guide = ShadowDialog.getLatestDialog();
-		assertTrue(guide instanceof GuideDialog && guide.isShowing());
-		guide.findViewById(android.R.id.content).performClick();
+		Dialog guide = null;
+		for (Dialog d : ShadowDialog.getShownDialogs()) {
+			guide = d instanceof GuideDialog ? d : guide;
+		}
+		assertTrue(guide.isShowing());
 		((android.view.ViewGroup) guide.findViewById(android.R.id.content)).getChildAt(0).performClick();
 		assertFalse(guide.isShowing());
 		assertTrue(PreferenceStore.getInstance().getBoolean(MainActivity.class.getSimpleName()));
@@ -64,11 +69,10 @@ public class MainActivityTest {
 
 	@Test
 	public void dailyCheckInMarksTodaySigned() throws Exception {
-		System.setProperty("recite.server", StandInServer.start());
 		assertEquals(1, ReciteApi.login("demo", "demo1234"));
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		main.findViewById(R.id.main_sign_layout).performClick();
-		waitFor(() -> PreferenceStore.getInstance().hasSignedInToday());
+		Ui.waitFor(() -> PreferenceStore.getInstance().hasSignedInToday());
 		assertTrue(PreferenceStore.getInstance().hasSignedInToday());
 	}
 }

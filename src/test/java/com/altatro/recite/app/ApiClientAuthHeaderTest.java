@@ -13,13 +13,11 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class ApiClientAuthHeaderTest {
     @Test
     public void signedRequestHeaderCarriesUserSignatureAndTime() throws Exception {
-        JniApi.appcontext = RuntimeEnvironment.getApplication();
         JniApi.setAppSetting("tool_auth_UserId", "u7");
         JniApi.setAppSetting("tool_auth_AccessToken", "tok7");
         String header = ApiClient.buildAuthHeader(new URI("http://api.example/api/v2/user/gold?a=1&b=x%20y"));

@@ -13,7 +13,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class PreferenceStoreTest {
@@ -21,7 +20,6 @@ public class PreferenceStoreTest {
 
     @Before
     public void setUp() {
-        JniApi.appcontext = RuntimeEnvironment.getApplication();
         store = PreferenceStore.getInstance();
     }
 

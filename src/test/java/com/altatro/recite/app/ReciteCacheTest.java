@@ -13,7 +13,6 @@ import java.util.Arrays;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class ReciteCacheTest {
@@ -41,7 +40,6 @@ public class ReciteCacheTest {
 
     @Test
     public void documentIdsForUserAndGuest() {
-        JniApi.appcontext = RuntimeEnvironment.getApplication();
         JniApi.setAppSetting("tool_auth_UserName", "ann");
         JniApi.setAppSetting("tool_auth_UserId", "u9");
         assertEquals("word-u-u9-u-card1", ReciteCache.buildCacheKey(DataFileKind.WORD, "card1"));

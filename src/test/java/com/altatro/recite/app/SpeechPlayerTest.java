@@ -9,6 +9,7 @@ import com.altatro.dict.LocalStorage;
 
 import java.io.File;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -25,6 +26,11 @@ public class SpeechPlayerTest {
             Thread.sleep(50);
         }
         return done.call();
+    }
+
+    @After
+    public void forgetServer() {
+        System.clearProperty("recite.server");
     }
 
     @Test

@@ -8,7 +8,6 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.widget.ListView;
 
-import com.altatro.dict.util.JniApi;
 import com.altatro.recite.activity.recite.CardListActivity;
 import com.altatro.recite.activity.recite.ReciteSettingActivity;
 import com.altatro.recite.activity.user.CacheManageActivity;
@@ -21,7 +20,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -33,7 +31,6 @@ public class UiUtilsTest {
 
     @Before
     public void setUp() {
-        JniApi.appcontext = RuntimeEnvironment.getApplication();
         activity = Robolectric.buildActivity(Activity.class).setup().get();
     }
 

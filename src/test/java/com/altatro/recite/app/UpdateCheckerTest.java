@@ -12,6 +12,7 @@ import android.os.Looper;
 
 import java.io.File;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -27,6 +28,11 @@ public class UpdateCheckerTest {
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idle();
         }
+    }
+
+    @After
+    public void forgetServer() {
+        System.clearProperty("recite.server");
     }
 
     @Test

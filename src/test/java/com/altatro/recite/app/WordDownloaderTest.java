@@ -8,6 +8,7 @@ import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.TimeUnit;
 
+import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -20,6 +21,11 @@ public class WordDownloaderTest {
     @BeforeClass
     public static void startServer() throws Exception {
         System.setProperty("recite.server", StandInServer.start());
+    }
+
+    @AfterClass
+    public static void forgetServer() {
+        System.clearProperty("recite.server");
     }
 
     private static String download(String bookId) throws Exception {

@@ -15,6 +15,7 @@ import com.altatro.recite.support.ReciteApi;
 import com.altatro.recite.support.book.WordDatabase;
 import com.altatro.recite.support.entities.BookEntity;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -23,6 +24,11 @@ import server.StandInServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class WordSyncerTest {
+    @After
+    public void forgetServer() {
+        System.clearProperty("recite.server");
+    }
+
     @Test
     public void customisedBookIsMergedFilledAndNumbered() throws Exception {
         System.setProperty("recite.server", StandInServer.start());

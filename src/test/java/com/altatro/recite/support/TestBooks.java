@@ -4,8 +4,11 @@ import android.app.Application;
 import android.database.sqlite.SQLiteDatabase;
 import android.provider.Settings;
 
+import com.altatro.dict.LocalStorage;
 import com.altatro.dict.util.JniApi;
+import com.altatro.recite.R;
 import com.altatro.recite.app.ReciteCache;
+import com.altatro.recite.app.StorageConfig;
 import com.altatro.recite.support.book.WordDatabase;
 
 import org.robolectric.RuntimeEnvironment;
@@ -15,7 +18,7 @@ import java.lang.reflect.Field;
 import java.nio.file.Files;
 
 /**
- * Test set-up: app storage in a fresh folder (the app's statics outlive a Robolectric test), and
+ * Test set-up: the app's storage in a fresh folder (the app's statics outlive a Robolectric test), and
  * books written with the app's own words.db schema.
  */
 public final class TestBooks {
@@ -26,11 +29,11 @@ public final class TestBooks {
 		Application app = RuntimeEnvironment.getApplication();
 		JniApi.appcontext = app;
 		Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "testdevice");
-		File root = Files.createTempDirectory("recite").toFile();
-		ReciteCache.appDir = root + "/.reciteRes/";
-		ReciteCache.cbResDir = ReciteCache.appDir + "cbRes/";
-		ReciteCache.booksDir = ReciteCache.appDir + "books/";
-		new File(ReciteCache.booksDir).mkdirs();
+		// the storage a user picks: a fresh folder as the library's parent
+		StorageConfig.cachePath = Files.createTempDirectory("recite").toString();
+		StorageConfig.userDataPath = app.getString(R.string.dict_native_root);
+		LocalStorage.setMainLocalLibraryPath(app);
+		ReciteCache.initDirectories();
 		setStatic(ReciteManager.class, "instance", null);
 		setStatic(ReciteManager.class, "bookSelected", false);
 		return app;

@@ -65,7 +65,8 @@ public class SuggestionActivity extends BaseFragmentActivity implements View.OnC
 		new AsyncTask<Void, Void, Boolean>() {
 			@Override
 			protected Boolean doInBackground(Void... params) {
-				return ReciteApi.sendFeedback("", "", "", "", "suggestion", email + ": " + text);
+				// No word and no book ("-"): the suggestion goes with the feedback of cards.
+				return ReciteApi.sendFeedback("0", "-", "", "", "suggestion", email + ": " + text);
 			}
 
 			@Override

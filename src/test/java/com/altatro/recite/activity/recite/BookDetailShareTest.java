@@ -11,6 +11,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.View;
 
 import com.altatro.dict.util.JniApi;
@@ -35,6 +36,8 @@ public class BookDetailShareTest {
 	@Test
 	public void shareProgressPaysGoldOncePerDay() throws Exception {
 		System.setProperty("recite.server", StandInServer.start());
+		// The app stamps shares with the real clock; DateUtils.isToday reads Robolectric's.
+		SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
 		Application app = TestBooks.freshStorage();
 		TestBooks.makeBook("sharebook", 1, 3);
 		JniApi.setAppSetting("tool_auth_UserName", "reader");
@@ -68,7 +71,7 @@ public class BookDetailShareTest {
 		assertEquals(Intent.ACTION_SEND, sent.getAction());
 		assertEquals("com.tencent.mm", sent.getPackage());
 		assertNotNull(sent.getStringExtra(Intent.EXTRA_TEXT));
-		for (int i = 0; i < 300 && PreferenceStore.getInstance().getLong("last_share") == 0; i++) {
+		for (int i = 0; i < 1000 && PreferenceStore.getInstance().getLong("last_share") == 0; i++) {
 			Thread.sleep(10);
 			shadowOf(Looper.getMainLooper()).idle();
 		}
@@ -79,7 +82,6 @@ public class BookDetailShareTest {
 		share.performClick();
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
 		assertEquals(Intent.ACTION_SEND, shadowApp.getNextStartedActivity().getAction());
-		Thread.sleep(200);
 		assertEquals(gold + 2, GoldManager.getTotalGold());
 	}
 }

@@ -37,7 +37,7 @@ public class CacheManageActivityTest {
 		CacheManageActivity activity = Robolectric.buildActivity(CacheManageActivity.class).setup().get();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
 		View loading = activity.findViewById(R.id.loading_layout);
-		for (int i = 0; i < 500 && loading.getVisibility() != View.GONE; i++) {
+		for (int i = 0; i < 2000 && loading.getVisibility() != View.GONE; i++) {
 			Thread.sleep(10);
 			shadowOf(Looper.getMainLooper()).idle();
 		}

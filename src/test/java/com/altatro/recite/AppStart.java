@@ -1,0 +1,120 @@
+package com.altatro.recite;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Environment;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.concurrent.TimeUnit;
+
+import server.StandInServer;
+
+/**
+ * The app's start (README): starts the stand-in server on loopback, points the app at it through
+ * the setting recite.server, launches the manifest's launcher activity and follows the screens it
+ * opens, printing the text each one shows. Where a screen waits for the user, the next id of
+ * -Dtaps (comma separated, default: the splash screen's skip, then the home screen's book area) is
+ * tapped, as a user would.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AppStart {
+
+	/** The host device has its storage card mounted before the app starts. */
+	@BeforeClass
+	public static void mountStorage() {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+	}
+
+	@Test
+	public void start() throws Exception {
+		System.setProperty("recite.server", StandInServer.start());
+		Context context = RuntimeEnvironment.getApplication();
+		Intent intent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
+		String[] taps = System.getProperty("taps", "sp_jump_layout,main_book_info_layout").split(",");
+		int tap = 0;
+		Activity activity = open(intent);
+		for (int screens = 0; activity != null && screens < 12; screens++) {
+			settle(3);
+			print(activity);
+			Intent next = shadowOf(activity).getNextStartedActivity();
+			if (next == null && tap < taps.length) {
+				String name = taps[tap++].trim();
+				View view = activity.findViewById(context.getResources().getIdentifier(name, "id", context.getPackageName()));
+				if (view == null) {
+					System.out.println("(no control " + name + " on this screen)");
+					break;
+				}
+				System.out.println("> tap " + name);
+				view.performClick();
+				settle(2);
+				next = shadowOf(activity).getNextStartedActivity();
+			}
+			if (next == null) {
+				break;
+			}
+			activity = open(next);
+		}
+	}
+
+	private static Activity open(Intent intent) throws Exception {
+		Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+		System.out.println("\n=== " + type.getSimpleName());
+		return Robolectric.buildActivity(type, intent).setup().visible().get();
+	}
+
+	/** Lets time pass on the main looper while the app's background requests come back. */
+	private static void settle(int seconds) throws InterruptedException {
+		for (int i = 0; i < seconds * 5; i++) {
+			shadowOf(Looper.getMainLooper()).idleFor(200, TimeUnit.MILLISECONDS);
+			Thread.sleep(100);
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	private static void print(Activity activity) {
+		print(activity.getWindow().getDecorView(), "");
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		if (dialog != null && dialog.isShowing()) {
+			System.out.println("[dialog]");
+			print(dialog.getWindow().getDecorView(), "  ");
+		}
+		if (ShadowToast.getTextOfLatestToast() != null) {
+			System.out.println("[toast] " + ShadowToast.getTextOfLatestToast());
+		}
+	}
+
+	private static void print(View view, String indent) {
+		if (view.getVisibility() != View.VISIBLE) {
+			return;
+		}
+		if (view instanceof TextView) {
+			CharSequence text = ((TextView) view).getText();
+			if (text != null && text.toString().trim().length() > 0) {
+				System.out.println(indent + text.toString().trim().replace('\n', ' '));
+			}
+		}
+		if (view instanceof ViewGroup) {
+			ViewGroup group = (ViewGroup) view;
+			for (int i = 0; i < group.getChildCount(); i++) {
+				print(group.getChildAt(i), indent);
+			}
+		}
+	}
+}

@@ -1,0 +1,50 @@
+package com.altatro.recite.activity.user;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.widget.EditText;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
+
+import com.altatro.recite.R;
+
+import server.StandInServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class SuggestionActivityTest {
+
+	@Test
+	public void sendSuggestion() throws Exception {
+		System.setProperty("recite.server", StandInServer.start());
+		ActivityController<SuggestionActivity> controller = Robolectric.buildActivity(SuggestionActivity.class).setup();
+		SuggestionActivity activity = controller.get();
+		EditText email = (EditText) activity.findViewById(R.id.suggestion_email);
+		EditText text = (EditText) activity.findViewById(R.id.suggestion_text);
+		text.setText("More books please");
+		activity.findViewById(R.id.suggestion_send).performClick();
+		assertEquals(activity.getString(R.string.suggestion_email_invalid), ShadowToast.getTextOfLatestToast());
+
+		// An unsent draft is kept for the next visit.
+		controller.pause().stop().destroy();
+		activity = Robolectric.buildActivity(SuggestionActivity.class).setup().get();
+		assertEquals("More books please", ((EditText) activity.findViewById(R.id.suggestion_text)).getText().toString());
+
+		((EditText) activity.findViewById(R.id.suggestion_email)).setText("me@mail.test");
+		activity.findViewById(R.id.suggestion_send).performClick();
+		for (int i = 0; i < 100 && !activity.isFinishing(); i++) {
+			Thread.sleep(50);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		assertTrue(activity.isFinishing());
+		assertEquals(activity.getString(R.string.suggestion_sent), ShadowToast.getTextOfLatestToast());
+	}
+}
