@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
@@ -18,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -44,6 +46,9 @@ public class AppStart {
 
 	@Test
 	public void start() throws Exception {
+		// Frames follow the clock that settle() moves, so the home screen's endless pulse can't run
+		// it on by itself.
+		ShadowChoreographer.setPaused(true);
 		System.setProperty("recite.server", StandInServer.start());
 		Context context = RuntimeEnvironment.getApplication();
 		Intent intent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
@@ -91,13 +96,20 @@ public class AppStart {
 	private static void print(Activity activity) {
 		print(activity.getWindow().getDecorView(), "");
 		Dialog dialog = ShadowDialog.getLatestDialog();
-		if (dialog != null && dialog.isShowing()) {
+		if (dialog != null && dialog.isShowing() && owner(dialog.getContext()) == activity) {
 			System.out.println("[dialog]");
 			print(dialog.getWindow().getDecorView(), "  ");
 		}
 		if (ShadowToast.getTextOfLatestToast() != null) {
 			System.out.println("[toast] " + ShadowToast.getTextOfLatestToast());
 		}
+	}
+
+	private static Context owner(Context context) {
+		while (!(context instanceof Activity) && context instanceof ContextWrapper) {
+			context = ((ContextWrapper) context).getBaseContext();
+		}
+		return context;
 	}
 
 	private static void print(View view, String indent) {
