@@ -195,16 +195,13 @@ final class Library {
 	JsonArray suggestions(String word, boolean prefix) {
 		String w = word == null ? "" : word.trim().toLowerCase(Locale.ROOT);
 		List<String> found = new ArrayList<>();
-		for (int distance = prefix ? 0 : 1; distance <= (prefix ? 0 : 2); distance++) {
-			for (String key : words.keySet()) {
-				if (prefix ? key.startsWith(w) && w.length() > 0 : editDistance(key, w) == distance) {
-					found.add(key);
-				}
+		for (String key : words.keySet()) {
+			if (prefix ? w.length() > 0 && key.startsWith(w) : editDistance(key, w) > 0 && editDistance(key, w) <= 2) {
+				found.add(key);
 			}
 		}
-		if (prefix) {
-			found.sort(null);
-		}
+		// prefix matches alphabetically, spelling matches nearest first
+		found.sort(prefix ? null : java.util.Comparator.comparingInt((String key) -> editDistance(key, w)).thenComparing(key -> key));
 		JsonArray list = new JsonArray();
 		for (String key : found.subList(0, Math.min(10, found.size()))) {
 			JsonObject item = new JsonObject();

@@ -194,7 +194,7 @@ public final class StandInServer implements HttpHandler {
 		byte[] body = ex.getRequestBody().readAllBytes();
 
 		if (path.startsWith("/api/v2/dicts/")) {
-			return dictionary(path, q);
+			return dictionary(path, uri.getRawPath(), q);
 		}
 		if (path.startsWith("/api/v2/auth/resetpassword/")) {
 			return resetPassword(URLDecoder.decode(uri.getRawPath().substring(uri.getRawPath().lastIndexOf('/') + 1), StandardCharsets.UTF_8));
@@ -244,7 +244,7 @@ public final class StandInServer implements HttpHandler {
 			case "/api/v2/appsupport/checkversion":
 				return checkVersion(ex);
 			case "/payment/mobile_coin_list":
-				return json(200, data.getAsJsonObject("coinProducts").has(q.get("appkey"))
+				return json(200, data.getAsJsonObject("coinProducts").has(q.getOrDefault("appkey", ""))
 						? data.getAsJsonObject("coinProducts").get(q.get("appkey")) : new JsonArray());
 			case "/payment/mobile_recite_purchase":
 				return purchase(form(new String(body, StandardCharsets.UTF_8)));
@@ -301,14 +301,10 @@ public final class StandInServer implements HttpHandler {
 
 	// ---- accounts
 
-	/**
-	 * The login reply: ids and token as strings, the profile nested and also flat, the shape
-	 * ReciteApi.saveLoginInfo falls back to (LoginResponse) when the nested one fails to cast.
-	 */
+	/** The login reply: ids and token as strings, the profile nested. */
 	private static JsonObject loginReply(User u, String token) {
 		return obj("userid", u.id, "token", token, "username", u.username,
-				"profile", obj("nickname", u.nickname, "email", u.email, "gender", u.gender),
-				"nickname", u.nickname, "email", u.email, "gender", u.gender);
+				"profile", obj("nickname", u.nickname, "email", u.email, "gender", u.gender));
 	}
 
 	private synchronized String issueToken(User u) {
@@ -582,7 +578,7 @@ public final class StandInServer implements HttpHandler {
 			return refused;
 		}
 		byte[] db = library.imagesDb(bookId);
-		String modified = DateTimeFormatter.RFC_1123_DATE_TIME.format(
+		String modified = DateTimeFormatter.ofPattern("EEE, dd MMM yyyy HH:mm:ss 'GMT'", Locale.US).format(
 				LocalDateTime.parse(book.get("updated").getAsString(), UPDATED).atOffset(ZoneOffset.UTC));
 		String range = ex.getRequestHeaders().getFirst("Range");
 		String ifRange = ex.getRequestHeaders().getFirst("If-Range");
@@ -712,11 +708,11 @@ public final class StandInServer implements HttpHandler {
 
 	// ---- dictionary and speech
 
-	private Reply dictionary(String path, Map<String, String> q) throws IOException {
+	private Reply dictionary(String path, String rawPath, Map<String, String> q) throws IOException {
 		String[] parts = path.split("/");
 		if (parts.length == 7 && parts[5].equals("image")) {
 			// /api/v2/dicts/<lang>/image/<word>
-			byte[] png = parts[4].equals("en") ? library.picture(URLDecoder.decode(parts[6], StandardCharsets.UTF_8)) : null;
+			byte[] png = parts[4].equals("en") ? library.picture(URLDecoder.decode(rawPath.substring(rawPath.lastIndexOf('/') + 1), StandardCharsets.UTF_8)) : null;
 			return png == null ? error(404, "No picture for this word.") : new Reply(200, "image/png", png);
 		}
 		if (!"en".equals(q.get("lang"))) {

@@ -175,12 +175,21 @@ public class StandInServerTest {
 		images.delete();
 		Files.write(new File(images.getPath() + ".tmp").toPath(), kept);
 		PreferenceManager.getDefaultSharedPreferences(JniApi.appcontext).edit()
-				.putString(url, "Mon, 2 Nov 2026 08:00:00 GMT").commit();
+				.putString(url, "Mon, 02 Nov 2026 08:00:00 GMT").commit();
 		DownloadHelper.addDownload(JniApi.appcontext, book);
 		Robolectric.buildIntentService(DownloadService.class).create().handleIntent();
 		byte[] resumed = Files.readAllBytes(images.toPath());
 		assertArrayEquals(kept, Arrays.copyOf(resumed, 1000));
 		assertArrayEquals(Arrays.copyOfRange(whole, 1000, whole.length), Arrays.copyOfRange(resumed, 1000, resumed.length));
+
+		// a Last-Modified the file no longer has: the whole file comes again
+		images.delete();
+		Files.write(new File(images.getPath() + ".tmp").toPath(), kept);
+		PreferenceManager.getDefaultSharedPreferences(JniApi.appcontext).edit()
+				.putString(url, "Sun, 01 Nov 2026 08:00:00 GMT").commit();
+		DownloadHelper.addDownload(JniApi.appcontext, book);
+		Robolectric.buildIntentService(DownloadService.class).create().handleIntent();
+		assertArrayEquals(whole, Files.readAllBytes(images.toPath()));
 	}
 
 	@Test

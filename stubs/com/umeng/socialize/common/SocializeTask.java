@@ -11,7 +11,11 @@ import java.util.concurrent.Executors;
  * background, a(result) on the main thread.
  */
 public abstract class SocializeTask<R> {
-	private static final ExecutorService EXECUTOR = Executors.newCachedThreadPool();
+	private static final ExecutorService EXECUTOR = Executors.newCachedThreadPool(r -> {
+		Thread thread = new Thread(r, "SocializeTask");
+		thread.setDaemon(true);
+		return thread;
+	});
 
 	protected abstract R b();
 

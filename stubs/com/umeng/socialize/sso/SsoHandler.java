@@ -39,9 +39,9 @@ public abstract class SsoHandler {
 
 	public abstract int getPlatformCode();
 
-	/** Gives the handler a context when it was made without one. */
+	/** Points the handler at the caller's application (it may have been made without one). */
 	public final void attach(Context context) {
-		if (appContext == null && context != null) {
+		if (context != null) {
 			appContext = context.getApplicationContext();
 		}
 	}

@@ -25,6 +25,7 @@ import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.apache.http.HttpResponse;
 import org.apache.http.NameValuePair;
@@ -532,9 +533,9 @@ public final class ReciteApi {
             JniApi.setAppSetting("tool_auth_UserId", String.valueOf(result.get("userid")));
             JniApi.setAppSetting("tool_auth_AccessToken", String.valueOf(result.get("token")));
             JniApi.setAppSetting("tool_auth_UserName", String.valueOf(result.get("username")));
-            JniApi.setAppSetting("tool_auth_profile_nickname", String.valueOf(((HashMap<String, Object>) result.get("profile")).get("nickname")));
-            JniApi.setAppSetting("tool_auth_profile_email", String.valueOf(((HashMap<String, Object>) result.get("profile")).get("email")));
-            JniApi.setAppSetting("tool_auth_profile_gender", String.valueOf(((HashMap<String, Object>) result.get("profile")).get("gender")));
+            JniApi.setAppSetting("tool_auth_profile_nickname", String.valueOf(((Map<String, Object>) result.get("profile")).get("nickname")));
+            JniApi.setAppSetting("tool_auth_profile_email", String.valueOf(((Map<String, Object>) result.get("profile")).get("email")));
+            JniApi.setAppSetting("tool_auth_profile_gender", String.valueOf(((Map<String, Object>) result.get("profile")).get("gender")));
 
         } catch (Exception e) {
             try {

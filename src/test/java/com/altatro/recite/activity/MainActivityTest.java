@@ -5,7 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Dialog;
+import android.content.Intent;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -14,11 +16,15 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import com.altatro.recite.R;
 import com.altatro.recite.ReciteApplication;
+import com.altatro.recite.activity.recite.BookDetailActivity;
 import com.altatro.recite.activity.recite.BookListActivity;
+import com.altatro.recite.activity.recite.BookScreensTest;
+import com.altatro.recite.activity.recite.ReciteActivity;
 import com.altatro.recite.activity.user.LoginActivity;
 import com.altatro.recite.activity.user.UserProfileActivity;
 import com.altatro.recite.app.PreferenceStore;
@@ -74,5 +80,32 @@ public class MainActivityTest {
 		main.findViewById(R.id.main_sign_layout).performClick();
 		Ui.waitFor(() -> PreferenceStore.getInstance().hasSignedInToday());
 		assertTrue(PreferenceStore.getInstance().hasSignedInToday());
+	}
+
+	@Test
+	public void backTwiceExits() {
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		main.onBackPressed();
+		assertFalse(main.isFinishing());
+		main.onBackPressed();
+		assertTrue(main.isFinishing());
+	}
+
+	@Test
+	public void currentBookStartAndSummary() throws Exception {
+		new BookScreensTest().freeBookDownloadsThenRecites();
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		main.findViewById(R.id.main_book_info_layout).performClick();
+		assertEquals(BookDetailActivity.class.getName(), next(main));
+		main.findViewById(R.id.main_bottom_layoutView).performClick();
+		Intent recite = shadowOf(main).getNextStartedActivityForResult().intent;
+		assertEquals(ReciteActivity.class.getName(), recite.getComponent().getClassName());
+
+		Intent summary = new Intent().putExtra("total_recite", 5).putExtra("answer_right", 4)
+				.putExtra("answer_wrong", 1).putExtra("gold_info", "+").putExtra("gold_count", 2)
+				.putExtra("total_time", "01:10");
+		shadowOf(main).receiveResult(recite, Activity.RESULT_OK, summary);
+		String message = shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
+		assertTrue(message.contains("5") && message.contains("01:10"));
 	}
 }

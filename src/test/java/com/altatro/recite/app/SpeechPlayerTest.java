@@ -4,10 +4,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.os.Looper;
 
 import com.altatro.dict.LocalStorage;
 
 import java.io.File;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Test;
@@ -18,6 +20,8 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import server.StandInServer;
+
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class SpeechPlayerTest {
@@ -53,5 +57,31 @@ public class SpeechPlayerTest {
         assertTrue(waitFor(() -> !old.exists()));
         assertTrue(mp3.exists());
         assertFalse(old.exists());
+    }
+
+    @Test
+    public void queuedWordThenSentencePlayOneAfterAnother() throws Exception {
+        System.setProperty("recite.server", StandInServer.start());
+        ReciteCache.initDirectories();
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        final File word = new File(LocalStorage.getTempPath(), ("pear" + "en_us_female").hashCode() + ".mp3");
+        final File sentence = new File(LocalStorage.getTempPath(), ("A ripe pear." + "en_us_female").hashCode() + ".mp3");
+        for (File f : new File[]{word, sentence}) {
+            f.delete();
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(f.getAbsolutePath()), new ShadowMediaPlayer.MediaInfo(200, 0));
+        }
+        SpeechPlayer player = SpeechPlayer.getInstance(activity);
+        player.setImmediate(false);
+        player.enqueueSpeech("pear", "en_us_female", "0", null, false);
+        player.enqueueSpeech("A ripe pear.", "en_us_female", "0", null, false);
+        assertTrue(waitFor(() -> word.length() > 0));
+        Thread.sleep(300);
+        assertFalse(sentence.exists());
+        // the word's playback ends, then the sentence is fetched and played
+        assertTrue(waitFor(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(100, TimeUnit.MILLISECONDS);
+            return sentence.length() > 0;
+        }));
+        player.releaseAll();
     }
 }

@@ -1,6 +1,7 @@
 package com.altatro.recite.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -52,5 +53,19 @@ public class UpdateCheckerTest {
         File apk = new File(started[0].getData().getPath());
         assertEquals(String.format(ReciteCache.apkPathPattern, "3.0.0"), apk.getPath());
         assertTrue(apk.length() > 0);
+    }
+
+    @Test
+    public void dailyCheckAsksTheServerOnceADay() throws Exception {
+        System.setProperty("recite.server", StandInServer.start());
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        new UpdateChecker(activity).checkUpdateIfDue();
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        AlertDialog offer = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(shadowOf(offer).getTitle().toString().endsWith("3.0.0"));
+        new UpdateChecker(activity).checkUpdateIfDue();
+        Thread.sleep(500);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertSame(offer, ShadowAlertDialog.getLatestAlertDialog());
     }
 }

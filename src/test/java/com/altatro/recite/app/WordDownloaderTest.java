@@ -65,6 +65,9 @@ public class WordDownloaderTest {
 
     @Test
     public void goldBookAsksGuestToLogIn() throws Exception {
+        AuthStore.clearAuth();
+        ReciteCache.initDirectories();
+        ReciteCache.deleteBook("ennature002");
         assertEquals("error 2", download("ennature002"));
         assertFalse(ReciteCache.hasWordsDb("ennature002"));
     }

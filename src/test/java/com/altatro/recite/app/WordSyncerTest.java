@@ -15,6 +15,10 @@ import com.altatro.recite.support.ReciteApi;
 import com.altatro.recite.support.book.WordDatabase;
 import com.altatro.recite.support.entities.BookEntity;
 
+import java.util.concurrent.ArrayBlockingQueue;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.TimeUnit;
+
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -68,5 +72,42 @@ public class WordSyncerTest {
         assertEquals("journey:000 curious:000 gentle:000 river:000 brillig:20- gone:01- ", rows.toString());
         assertEquals("{\"unitcount\":1,\"wordcount\":4,\"wordfilesize\":0,\"imagefilesize\":0}",
                 PreferenceStore.getInstance().getBook(bookId).meta);
+    }
+
+    private static String fetch(String bookId) throws Exception {
+        final BlockingQueue<String> end = new ArrayBlockingQueue<String>(1);
+        new WordSyncer().fetchBookWords(bookId, new DownloadCallback() {
+            public void onStart() {
+            }
+
+            public void onProgress(int progress) {
+            }
+
+            public void onSuccess() {
+                end.add("ok");
+            }
+
+            public void onError(int errorType) {
+                end.add("error " + errorType);
+            }
+
+            public boolean isCancelled() {
+                return false;
+            }
+
+            public void onCancel() {
+            }
+        });
+        return end.poll(20, TimeUnit.SECONDS);
+    }
+
+    @Test
+    public void customisedBookIsPreparedForItsOwnerOnly() throws Exception {
+        System.setProperty("recite.server", StandInServer.start());
+        assertEquals(1, ReciteApi.login("demo", "demo1234"));
+        assertEquals("ok", fetch("studylist|0"));
+        assertEquals("error 5", fetch("studylist|9"));
+        AuthStore.clearAuth();
+        assertEquals("error 2", fetch("studylist|0"));
     }
 }

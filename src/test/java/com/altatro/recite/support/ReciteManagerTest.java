@@ -11,7 +11,13 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 
+import com.altatro.dict.util.JniApi;
+import com.altatro.recite.R;
+import com.altatro.recite.app.AuthStore;
 import com.altatro.recite.app.DateUtils2;
+import com.altatro.recite.app.ReciteCache;
+import com.altatro.recite.support.book.WordDatabase;
+import com.altatro.recite.support.entities.BookEntity;
 import com.altatro.recite.support.book.SyncManager;
 import com.altatro.recite.support.entities.BookLearningInfoEntity;
 import com.altatro.recite.support.entities.CBBookStatisticDocument;
@@ -25,6 +31,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.File;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
@@ -170,6 +177,59 @@ public class ReciteManagerTest {
 			sum += entry.getVal();
 		}
 		assertEquals(7f, sum, 0f);
+	}
+
+	@Test
+	public void masteredCardIsLabelledAndTheSessionEndFlushesWrongAnswersIntoTheGold() {
+		TestBooks.makeBook(BOOK, 1, 4);
+		ReciteManager manager = open(BOOK);
+		ReciteCardEntity card = manager.nextCard();
+		manager.markMastered(card);
+		assertEquals(JniApi.appcontext.getString(R.string.recite_card_status_mature), card.getCardStatusText());
+		assertNotNull(card.getCardStatusBackground());
+
+		GoldManager.resetGold();
+		manager.recordAnswer(manager.nextCard(), false);
+		int before = GoldManager.getTotalGold();
+		manager.flushCounters();
+		assertEquals(before - 1, GoldManager.getTotalGold());
+	}
+
+	@Test
+	public void offlineBooksAndTheirProgress() {
+		TestBooks.makeBook(BOOK, 1, 4);
+		TestBooks.makeBook("otherbook1", 1, 4);
+		ReciteManager manager = open(BOOK);
+		for (int i = 0; i < 2; i++) {
+			manager.markMastered(manager.nextCard());
+		}
+		manager.sendLearningInfo(new Handler(Looper.getMainLooper()));
+		// a book is listed when it is the open one or its entity was saved
+		assertEquals(1, ReciteManager.getBooks().size());
+		Map.Entry<BookEntity, Double> progress = ReciteManager.getBookProgress().get(0).entrySet().iterator().next();
+		assertEquals(BOOK, progress.getKey().id);
+		assertEquals(0.5, progress.getValue(), 0.001);
+	}
+
+	@Test
+	public void dailyProverbStaysForHoursAndLivesInTheLibrary() {
+		HashMap<String, String> proverb = WordDatabase.getDailyProverb();
+		assertFalse(proverb.get("proverb").isEmpty());
+		assertEquals(proverb, WordDatabase.getDailyProverb());
+		assertTrue(new File(ReciteCache.appDir, "daily.db").isFile());
+	}
+
+	@Test
+	public void signOutWipesLearningDataAndCredentials() throws Exception {
+		TestBooks.makeBook(BOOK, 1, 4);
+		ReciteManager manager = open(BOOK);
+		manager.recordAnswer(manager.nextCard(), true);
+		JniApi.setAppSetting("tool_auth_UserName", "ann");
+		JniApi.setAppSetting("tool_auth_UserId", "u5");
+		manager.resetLearningData();
+		assertFalse(AuthStore.isLoggedIn());
+		TestBooks.restart();
+		assertEquals(4, open(BOOK).getNewCardCount());
 	}
 
 	private static void saveStatistic(SyncManager store, String docId, String bookId, String date, int countNew) throws Exception {

@@ -7,7 +7,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.os.Looper;
+import android.view.View;
+import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -19,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import com.altatro.recite.R;
@@ -75,10 +80,43 @@ public class LoginFragmentTest {
 	}
 
 	@Test
-	public void forgotPasswordOpensReset() {
+	public void forgotPasswordResetsByEmail() throws Exception {
 		LoginActivity activity = Robolectric.buildActivity(LoginActivity.class).setup().get();
 		activity.findViewById(R.id.login_forgot).performClick();
-		assertEquals(FindPasswordActivity.class.getName(),
-				shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+		Intent reset = shadowOf(activity).getNextStartedActivity();
+		assertEquals(FindPasswordActivity.class.getName(), reset.getComponent().getClassName());
+
+		final FindPasswordActivity find = Robolectric.buildActivity(FindPasswordActivity.class, reset).setup().get();
+		find.findViewById(R.id.btnSubmit).performClick();
+		assertEquals(find.getString(R.string.login_forgotpw_inputempty),
+				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		((EditText) find.findViewById(R.id.editEmail)).setText("demo@mail.test");
+		find.findViewById(R.id.btnSubmit).performClick();
+		waitFor(() -> !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog)
+				&& !shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString()
+						.equals(find.getString(R.string.login_forgotpw_inputempty)));
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(find.isFinishing());
+	}
+
+	@Test
+	public void weiboButtonShowsTheWebSignIn() {
+		LoginActivity activity = Robolectric.buildActivity(LoginActivity.class).setup().get();
+		activity.findViewById(R.id.login_weibo).performClick();
+		assertEquals(View.VISIBLE, activity.findViewById(R.id.web_login_view).getVisibility());
+		assertTrue(shadowOf((WebView) activity.findViewById(R.id.web_login_view)).getLastLoadedUrl()
+				.startsWith("https://open.weibo.cn/2/oauth2/authorize"));
+	}
+
+	@Test
+	public void qqSignInCompletesFromTheRedirect() throws Exception {
+		final LoginActivity activity = Robolectric.buildActivity(LoginActivity.class).setup().get();
+		activity.findViewById(R.id.login_qq).performClick();
+		WebView web = (WebView) activity.findViewById(R.id.web_login_view);
+		assertTrue(shadowOf(web).getLastLoadedUrl().startsWith("https://graph.qq.com/oauth2.0/authorize"));
+		assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "http://www.app-login.example/?code=qq123"));
+		waitFor(() -> activity.isFinishing());
+		assertTrue(AuthStore.isLoggedIn());
 	}
 }

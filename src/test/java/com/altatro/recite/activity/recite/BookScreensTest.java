@@ -1,13 +1,19 @@
 package com.altatro.recite.activity.recite;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
 import android.widget.TextView;
@@ -20,11 +26,16 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowDialog;
 
 import com.altatro.recite.R;
 import com.altatro.recite.ReciteApplication;
 import com.altatro.recite.activity.Ui;
+import com.altatro.recite.app.ReciteCache;
+import com.altatro.recite.activity.user.AboutActivity;
+import com.altatro.recite.activity.user.CacheManageActivity;
 import com.altatro.recite.support.ReciteApi;
+import com.altatro.recite.support.book.WordDatabase;
 import com.altatro.recite.support.entities.BookEntity;
 
 import server.StandInServer;
@@ -45,7 +56,6 @@ public class BookScreensTest {
 		Ui.waitFor(() -> list.findViewById(R.id.progress).getVisibility() == View.GONE);
 		ExpandableListView view = (ExpandableListView) list.findViewById(R.id.book_list);
 		ExpandableListAdapter adapter = view.getExpandableListAdapter();
-		System.out.println("DBG groups=" + adapter.getGroupCount() + " dialog=" + ShadowAlertDialog.getLatestAlertDialog() + " net=" + com.altatro.dict.util.CommonUtils.isNetworkConnected(list));
 		assertTrue(adapter.getGroupCount() >= 2);
 		for (int g = 0; g < adapter.getGroupCount(); g++) {
 			view.expandGroup(g);
@@ -84,10 +94,103 @@ public class BookScreensTest {
 	public void freeBookDownloadsThenRecites() throws Exception {
 		assertEquals(1, ReciteApi.login("demo", "demo1234"));
 		final BookDetailActivity detail = openBook("Everyday Basics");
-		purchaseDialog(detail).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		// A free book needs no purchase: its words download under a bar, then reciting opens.
+		boolean downloaded = ReciteCache.hasWordsDb("enbasics001");
+		detail.findViewById(R.id.book_start_review_layout).performClick();
+		Ui.waitFor(() -> downloaded || ShadowDialog.getLatestDialog() instanceof ProgressDialog);
+		assertTrue(downloaded || ShadowDialog.getLatestDialog() instanceof ProgressDialog);
 		final Intent[] next = new Intent[1];
 		Ui.waitFor(() -> (next[0] = shadowOf(detail).getNextStartedActivity()) != null);
 		assertNotNull(next[0]);
 		assertEquals(ReciteActivity.class.getName(), next[0].getComponent().getClassName());
+	}
+
+	@Test
+	public void downloadedBookMenuDescriptionAndCards() throws Exception {
+		freeBookDownloadsThenRecites();
+		Intent intent = new Intent().putExtra("show_book_entity", WordDatabase.readBookInfo("enbasics001"));
+		BookDetailActivity detail = Robolectric.buildActivity(BookDetailActivity.class, intent).setup().get();
+
+		// Right menu: settings, cache management, About.
+		detail.findViewById(R.id.book_detail_right_rootview).performClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
+		assertEquals(AboutActivity.class.getName(), Ui.started(detail));
+
+		// A double tap on the description opens it in full.
+		View desc = detail.findViewById(R.id.book_detail_desc_layout);
+		long t = SystemClock.uptimeMillis();
+		for (long at : new long[] { t, t + 100 }) {
+			desc.dispatchTouchEvent(MotionEvent.obtain(at, at, MotionEvent.ACTION_DOWN, 10, 10, 0));
+			desc.dispatchTouchEvent(MotionEvent.obtain(at, at + 20, MotionEvent.ACTION_UP, 10, 10, 0));
+		}
+		TextView full = (TextView) ShadowDialog.getLatestDialog().findViewById(R.id.poptext);
+		assertEquals(WordDatabase.readBookInfo("enbasics001").desc, full.getText().toString());
+
+		// The card list shows the book's units with their words.
+		detail.findViewById(R.id.book_detail_showCardList_layout).performClick();
+		Intent cards = shadowOf(detail).getNextStartedActivity();
+		assertEquals(CardListActivity.class.getName(), cards.getComponent().getClassName());
+		CardListActivity list = Robolectric.buildActivity(CardListActivity.class, cards).setup().get();
+		ExpandableListView view = (ExpandableListView) list.findViewById(R.id.card_list);
+		assertTrue(view.getExpandableListAdapter().getGroupCount() > 0);
+		assertTrue(view.getExpandableListAdapter().getChildrenCount(0) > 1);
+
+		// A card's arrow opens its explanation, which pages on to the next card of the list.
+		View row = view.getExpandableListAdapter().getChildView(0, 0, false, null, view);
+		row.findViewById(R.id.card_ass).performClick();
+		Intent explain = shadowOf(list).getNextStartedActivity();
+		assertEquals(CardExplainActivity.class.getName(), explain.getComponent().getClassName());
+		CardExplainActivity card = Robolectric.buildActivity(CardExplainActivity.class, explain).setup().get();
+		TextView cardTitle = (TextView) card.findViewById(R.id.top_center_view);
+		String first = cardTitle.getText().toString();
+		assertEquals(((TextView) row.findViewById(R.id.card_name)).getText().toString(), first);
+		assertEquals(list, ReciteApplication.getCardExplainListener());
+		assertEquals(view.getExpandableListAdapter().getChild(0, 1), list.getNextCard());
+	}
+
+	@Test
+	public void imageDownloadDialogAndMyBooks() throws Exception {
+		freeBookDownloadsThenRecites();
+		BookEntity book = WordDatabase.readBookInfo("enbasics001");
+		final BookDetailActivity detail = Robolectric.buildActivity(BookDetailActivity.class,
+				new Intent().putExtra("show_book_entity", book)).setup().get();
+		// Download the pictures: the dialog's first button lets it go on in the background.
+		Ui.waitFor(() -> detail.findViewById(R.id.book_detail_download_layout).hasOnClickListeners());
+		detail.findViewById(R.id.book_detail_download_layout).performClick();
+		Ui.waitFor(() -> ShadowDialog.getLatestDialog() instanceof ProgressDialog);
+		ProgressDialog download = (ProgressDialog) ShadowDialog.getLatestDialog();
+		download.getButton(ProgressDialog.BUTTON_POSITIVE).performClick();
+		Ui.waitFor(() -> !download.isShowing());
+		assertFalse(download.isShowing());
+		assertEquals(detail.getString(R.string.download_images_add_toast), Ui.toastText());
+
+		// My books: the downloaded book with its progress; a row opens it, the swipe menu deletes it.
+		final ReciteBookProgressActivity books = Robolectric.buildActivity(ReciteBookProgressActivity.class).setup().get();
+		final ListView list = (ListView) books.findViewById(R.id.pr_sw_list);
+		Ui.waitFor(() -> list.getChildCount() == 1);
+		list.performItemClick(list.getChildAt(0), 0, 0);
+		assertEquals(BookDetailActivity.class.getName(), Ui.started(books));
+		books.findViewById(R.id.recite_right_rootview).performClick();
+		assertEquals(CacheManageActivity.class.getName(), Ui.started(books));
+
+		ViewGroup row = (ViewGroup) list.getChildAt(0);
+		int y = row.getHeight() / 2;
+		long t = SystemClock.uptimeMillis();
+		list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, list.getWidth() - 10, y, 0));
+		list.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, list.getWidth() / 2, y, 0));
+		list.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_MOVE, 10, y, 0));
+		list.dispatchTouchEvent(MotionEvent.obtain(t, t + 150, MotionEvent.ACTION_UP, 10, y, 0));
+		assertTrue(row.getScrollX() > 0);
+		row.getChildAt(2).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		Ui.waitFor(() -> books.findViewById(R.id.empty_layout).getVisibility() == View.VISIBLE);
+		assertEquals(0, list.getAdapter().getCount());
+	}
+
+	@Test
+	public void missingBookClosesTheScreen() {
+		BookDetailActivity detail = Robolectric.buildActivity(BookDetailActivity.class,
+				new Intent().putExtra("show_book_name", "-")).setup().get();
+		assertTrue(detail.isFinishing());
 	}
 }

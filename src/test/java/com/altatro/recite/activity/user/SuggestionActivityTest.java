@@ -1,11 +1,8 @@
 package com.altatro.recite.activity.user;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
 import android.widget.EditText;
 
 import org.junit.Test;
@@ -13,9 +10,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowToast;
 
 import com.altatro.recite.R;
+import com.altatro.recite.activity.Ui;
 
 import server.StandInServer;
 
@@ -27,11 +24,10 @@ public class SuggestionActivityTest {
 		System.setProperty("recite.server", StandInServer.start());
 		ActivityController<SuggestionActivity> controller = Robolectric.buildActivity(SuggestionActivity.class).setup();
 		SuggestionActivity activity = controller.get();
-		EditText email = (EditText) activity.findViewById(R.id.suggestion_email);
 		EditText text = (EditText) activity.findViewById(R.id.suggestion_text);
 		text.setText("More books please");
 		activity.findViewById(R.id.suggestion_send).performClick();
-		assertEquals(activity.getString(R.string.suggestion_email_invalid), ShadowToast.getTextOfLatestToast());
+		assertEquals(activity.getString(R.string.suggestion_email_invalid), Ui.toastText());
 
 		// An unsent draft is kept for the next visit.
 		controller.pause().stop().destroy();
@@ -40,11 +36,9 @@ public class SuggestionActivityTest {
 
 		((EditText) activity.findViewById(R.id.suggestion_email)).setText("me@mail.test");
 		activity.findViewById(R.id.suggestion_send).performClick();
-		for (int i = 0; i < 100 && !activity.isFinishing(); i++) {
-			Thread.sleep(50);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
+		final SuggestionActivity sending = activity;
+		Ui.waitFor(() -> sending.isFinishing());
 		assertTrue(activity.isFinishing());
-		assertEquals(activity.getString(R.string.suggestion_sent), ShadowToast.getTextOfLatestToast());
+		assertEquals(activity.getString(R.string.suggestion_sent), Ui.toastText());
 	}
 }

@@ -1,30 +1,45 @@
 package com.umeng.socialize.controller.impl;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.os.Bundle;
+import android.content.Intent;
 import android.os.Looper;
 
 import com.altatro.recite.app.ShareManager;
+import com.altatro.recite.en.wxapi.WXEntryActivity;
+import com.umeng.socialize.bean.FriendInfo;
+import com.umeng.socialize.bean.SocializeConfig;
 import com.umeng.socialize.bean.SharePlatform;
 import com.umeng.socialize.bean.SocializeSession;
 import com.umeng.socialize.bean.StatusResult;
 import com.umeng.socialize.bean.UserProfile;
 import com.umeng.socialize.controller.UMSocialService;
+import com.umeng.socialize.controller.listener.SocializeListeners.FetchFriendsListener;
 import com.umeng.socialize.controller.listener.SocializeListeners.FetchUserListener;
 import com.umeng.socialize.controller.listener.SocializeListeners.MulStatusListener;
+import com.umeng.socialize.controller.listener.SocializeListeners.SnsPostListener;
 import com.umeng.socialize.controller.listener.SocializeListeners.SocializeClientListener;
 import com.umeng.socialize.controller.listener.SocializeListeners.UMAuthListener;
+import com.umeng.socialize.controller.listener.SocializeListeners.UMDataListener;
 import com.umeng.socialize.exception.SocializeException;
+import com.umeng.socialize.media.UMImage;
+import com.umeng.socialize.media.UMediaObject;
+import com.umeng.socialize.sso.ClientSsoHandler;
 import com.umeng.socialize.utils.AccountStore;
 import com.umeng.socialize.utils.PlatformPrefs;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -109,5 +124,96 @@ public class SocialServiceImplTest {
 		// Renren's handler is registered at start; without its keys it refuses.
 		service.a(activity, SharePlatform.RENREN, auth);
 		assertTrue(((SocializeException) events.get(6)).getMessage().contains("Secret"));
+	}
+
+	@Test
+	public void entityFriendsAndPlatformDataReachTheListeners() throws InterruptedException {
+		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+		ShareManager.getInstance(activity);
+		UMSocialService service = com.umeng.socialize.controller.a_2.a("com.umeng.share");
+		service.d(activity, new SocializeClientListener() {
+			public void a() {
+				events.add("start");
+			}
+
+			public void a(int status, SocializeSession session) {
+				events.add(status);
+			}
+		});
+		await(2);
+		assertEquals(Arrays.<Object>asList("start", 200), events);
+
+		UMDataListener data = new UMDataListener() {
+			public void b() {
+			}
+
+			public void a(Map<String, Object> map) {
+				events.add(map == null ? "none" : map.get("uid"));
+			}
+		};
+		service.a(activity, SharePlatform.QQ, data);
+		assertEquals("none", events.get(2));
+		service.a(activity, SharePlatform.QQ, auth);
+		String uid = ((Bundle) events.get(3)).getString("uid");
+		service.a(activity, SharePlatform.QQ, data);
+		assertEquals(uid, events.get(4));
+		service.a(activity, new FetchFriendsListener() {
+			public void a(int status, List<FriendInfo> friends) {
+				events.add(status + " " + friends.size());
+			}
+		}, SharePlatform.QQ);
+		await(6);
+		assertEquals("200 0", events.get(5));
+	}
+
+	@Test
+	public void sessionContentConfigAndCallbackListeners() {
+		UMSocialService service = new SocialServiceImpl(new SocializeSession("test"));
+		assertFalse(service.d() || service.e());
+		service.a("30 words a day");
+		service.a(new UMImage(null, "http://img.example/a.png"));
+		assertTrue(service.d() && service.e());
+		service.a((UMediaObject) null);
+		assertFalse(service.d());
+		assertNotNull(service.c());
+		SocializeConfig own = new SocializeConfig();
+		service.a(own);
+		assertSame(own, service.c());
+
+		SnsPostListener listener = new SnsPostListener() {
+			public void a() {
+			}
+
+			public void a(int status, SocializeSession session) {
+			}
+		};
+		assertTrue(service.a(listener));
+		assertFalse(service.a(listener));
+		assertTrue(service.b(listener));
+	}
+
+	/** ShareManager.onActivityResult, the WeChat return screen, release and the default handlers. */
+	@Test
+	public void platformResultsReachTheirHandlerAndReleaseClearsThem() {
+		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+		ShareManager share = ShareManager.getInstance(activity);
+		final List<Integer> results = new ArrayList<Integer>();
+		new ClientSsoHandler(activity, SharePlatform.FACEBOOK, null) {
+			@Override
+			public void onActivityResult(int requestCode, int resultCode, Intent data) {
+				results.add(requestCode);
+			}
+		}.q();
+		share.onActivityResult(SharePlatform.FACEBOOK.getCode(), Activity.RESULT_OK, null);
+		share.onActivityResult(-1, Activity.RESULT_OK, null);
+		assertEquals(Arrays.asList(SharePlatform.FACEBOOK.getCode()), results);
+		assertTrue(Robolectric.buildActivity(WXEntryActivity.class).setup().get().isFinishing());
+
+		share.release();
+		assertNull(SocializeConfig.a(SharePlatform.QQ.getCode()));
+		ShareManager.initSsoDefaults(activity);
+		assertNotNull(SocializeConfig.a(SharePlatform.EMAIL.getCode()));
+		assertNotNull(SocializeConfig.a(SharePlatform.RENREN.getCode()));
+		share.initPlatforms();
 	}
 }

@@ -3,7 +3,9 @@ package com.altatro.recite.support.service.download;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.preference.PreferenceManager;
@@ -37,6 +39,8 @@ public class DownloadServiceTest {
 	@Before
 	public void setUp() throws Exception {
 		app = TestBooks.freshStorage();
+		// screens of earlier tests may still observe the downloads
+		DownloadObservable.getInstance().deleteObservers();
 		System.setProperty("recite.server", StandInServer.start());
 	}
 
@@ -101,5 +105,18 @@ public class DownloadServiceTest {
 		assertArrayEquals(new byte[half], Arrays.copyOf(resumed, half));
 		assertArrayEquals(Arrays.copyOfRange(whole, half, whole.length), Arrays.copyOfRange(resumed, half, resumed.length));
 		assertEquals(3, DownloadHelper.getTaskById(BOOK).getStatus());
+	}
+
+	@Test
+	public void aCancelledImageDownloadIsRemovedAndTheServiceMovesOn() {
+		BookEntity book = new BookEntity();
+		book.id = BOOK;
+		book.name = "Everyday Basics";
+		DownloadHelper.addDownload(app, book);
+		assertNotNull(DownloadHelper.getTaskById(BOOK));
+		shadowOf(app).clearStartedServices();
+		DownloadHelper.cancelDownload(BOOK);
+		assertNull(DownloadHelper.getTaskById(BOOK));
+		assertEquals(DownloadService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
 	}
 }

@@ -1,0 +1,41 @@
+package com.altatro.recite.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import com.altatro.recite.R;
+import com.altatro.recite.activity.user.LoginActivity;
+import com.altatro.recite.support.ReciteApi;
+
+import server.StandInServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class SplashActivityTest {
+
+	@Test
+	public void loginAndRegisterThenBackToMain() throws Exception {
+		SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+		splash.findViewById(R.id.action_login_layout).performClick();
+		Intent login = shadowOf(splash).getNextStartedActivity();
+		assertEquals(LoginActivity.class.getName(), login.getComponent().getClassName());
+		assertEquals(0, login.getIntExtra("mode", 0));
+		splash.findViewById(R.id.action_register_layout).performClick();
+		assertEquals(3, shadowOf(splash).getNextStartedActivity().getIntExtra("mode", 0));
+
+		// Coming back signed in opens the main screen.
+		System.setProperty("recite.server", StandInServer.start());
+		assertEquals(1, ReciteApi.login("demo", "demo1234"));
+		shadowOf(splash).receiveResult(login, Activity.RESULT_OK, null);
+		assertEquals(MainActivity.class.getName(), Ui.started(splash));
+		assertTrue(splash.isFinishing());
+	}
+}

@@ -1,0 +1,62 @@
+package com.altatro.recite.activity.user;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import com.altatro.recite.R;
+import com.altatro.recite.activity.Ui;
+import com.altatro.recite.support.service.alarmSupport.AlarmStore;
+
+@RunWith(RobolectricTestRunner.class)
+public class AlarmScreensTest {
+
+	private static String title(AlarmEditActivity edit) {
+		return ((TextView) edit.findViewById(R.id.top_center_view)).getText().toString();
+	}
+
+	@Test
+	public void addThenDeleteAnAlarm() throws Exception {
+		final AlarmListActivity list = Robolectric.buildActivity(AlarmListActivity.class).setup().get();
+		list.findViewById(R.id.add_alarm_cell).performClick();
+		Intent add = shadowOf(list).getNextStartedActivity();
+		AlarmEditActivity edit = Robolectric.buildActivity(AlarmEditActivity.class, add).setup().get();
+		assertEquals(edit.getString(R.string.alarm_edit_title_add), title(edit));
+		assertEquals(View.GONE, edit.findViewById(R.id.top_right_container).getVisibility());
+		edit.findViewById(R.id.alarm_save_button).performClick();
+		assertTrue(edit.isFinishing());
+		assertEquals(1, AlarmStore.getAlarms(edit.getContentResolver()).size());
+
+		shadowOf(list).receiveResult(add, shadowOf(edit).getResultCode(), shadowOf(edit).getResultIntent());
+		final ListView rows = (ListView) list.findViewById(R.id.alarm_listView);
+		Ui.waitFor(() -> rows.getAdapter().getCount() == 1);
+		rows.performItemClick(null, 0, 0);
+		edit = Robolectric.buildActivity(AlarmEditActivity.class, shadowOf(list).getNextStartedActivity()).setup().get();
+		assertEquals(edit.getString(R.string.alarm_edit_title_edit), title(edit));
+		edit.findViewById(R.id.alarm_edit_right_rootview).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(edit.isFinishing());
+		assertEquals(0, AlarmStore.getAlarms(edit.getContentResolver()).size());
+	}
+
+	@Test
+	public void topBarBackClosesTheScreen() {
+		AlarmListActivity list = Robolectric.buildActivity(AlarmListActivity.class).setup().get();
+		list.findViewById(R.id.top_back_view).performClick();
+		assertTrue(list.isFinishing());
+	}
+}
