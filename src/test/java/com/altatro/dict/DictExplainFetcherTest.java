@@ -122,4 +122,29 @@ public class DictExplainFetcherTest {
 		}
 		assertEquals("apple", new JSONArray(cached).getJSONObject(0).getString("hlword"));
 	}
+
+	@Test
+	public void offlineExplanationIsBuiltFromTheStoredJsonWithItsPicture() throws Exception {
+		explain("apple");
+		HtmlExplain offline = new HtmlExplain();
+		DictExplainFetcher.parseExplainJson(
+				HttpHelper.getCache("https://api.lookup.example/api/v2/dicts/explain?word=apple&lang=en&type=recite"), offline);
+		assertTrue(offline.html.contains("a round fruit with firm white flesh") && offline.html.contains("cmd://Speak/_us_/"));
+		DictExplainFetcher.insertThumbnail(offline, "/books/b1/apple.jpg");
+		assertTrue(offline.html.contains("<img src=\"/books/b1/apple.jpg\""));
+	}
+
+	@Test
+	public void compactExplanationIsCached() throws Exception {
+		DBIndex index = new DBIndex();
+		index.word = "apple";
+		DictExplainFetcher.fetchCompactExplain(index, null);
+		String url = "https://api.lookup.example/api/v2/dicts/compactexplain?word=apple&lang=en";
+		String cached = null;
+		for (long end = System.currentTimeMillis() + 20000; cached == null && System.currentTimeMillis() < end; Thread.sleep(10)) {
+			shadowOf(Looper.getMainLooper()).idle();
+			cached = HttpHelper.getCache(url);
+		}
+		assertTrue(cached.contains("round fruit"));
+	}
 }

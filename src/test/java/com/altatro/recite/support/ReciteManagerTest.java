@@ -15,6 +15,7 @@ import com.altatro.dict.util.JniApi;
 import com.altatro.recite.R;
 import com.altatro.recite.app.AuthStore;
 import com.altatro.recite.app.DateUtils2;
+import com.altatro.recite.app.PreferenceStore;
 import com.altatro.recite.app.ReciteCache;
 import com.altatro.recite.support.book.WordDatabase;
 import com.altatro.recite.support.entities.BookEntity;
@@ -199,12 +200,13 @@ public class ReciteManagerTest {
 	public void offlineBooksAndTheirProgress() {
 		TestBooks.makeBook(BOOK, 1, 4);
 		TestBooks.makeBook("otherbook1", 1, 4);
+		PreferenceStore.getInstance().saveBook(WordDatabase.readBookInfo(BOOK));
 		ReciteManager manager = open(BOOK);
 		for (int i = 0; i < 2; i++) {
 			manager.markMastered(manager.nextCard());
 		}
 		manager.sendLearningInfo(new Handler(Looper.getMainLooper()));
-		// a book is listed when it is the open one or its entity was saved
+		// a book is listed once its entity was saved (the book screen does it)
 		assertEquals(1, ReciteManager.getBooks().size());
 		Map.Entry<BookEntity, Double> progress = ReciteManager.getBookProgress().get(0).entrySet().iterator().next();
 		assertEquals(BOOK, progress.getKey().id);

@@ -18,6 +18,8 @@ import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
 import android.widget.TextView;
 
+import java.io.File;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,6 +38,9 @@ import com.altatro.recite.activity.user.AboutActivity;
 import com.altatro.recite.activity.user.CacheManageActivity;
 import com.altatro.recite.support.ReciteApi;
 import com.altatro.recite.support.book.WordDatabase;
+import com.altatro.recite.support.service.download.DownloadHelper;
+import com.altatro.recite.support.service.download.DownloadService;
+import com.altatro.recite.view.CustomClipLoading;
 import com.altatro.recite.support.entities.BookEntity;
 
 import server.StandInServer;
@@ -192,5 +197,28 @@ public class BookScreensTest {
 		BookDetailActivity detail = Robolectric.buildActivity(BookDetailActivity.class,
 				new Intent().putExtra("show_book_name", "-")).setup().get();
 		assertTrue(detail.isFinishing());
+	}
+
+	@Test
+	public void cachedImagesShowThenDelete() throws Exception {
+		freeBookDownloadsThenRecites();
+		DownloadHelper.addDownload(RuntimeEnvironment.getApplication(), WordDatabase.readBookInfo("enbasics001"));
+		Robolectric.buildIntentService(DownloadService.class).create().handleIntent();
+		assertTrue(new File(ReciteCache.getImagesDbPath("enbasics001")).exists());
+
+		final CacheManageActivity cache = Robolectric.buildActivity(CacheManageActivity.class).setup().get();
+		final ListView list = (ListView) cache.findViewById(R.id.sw_list);
+		Ui.waitFor(() -> list.getChildCount() == 1);
+		CustomClipLoading status = (CustomClipLoading) list.getChildAt(0).findViewById(R.id.item_status_image);
+		assertNotNull(status.getDrawable());
+
+		// Swipe button 1 deletes the pictures only.
+		ViewGroup row = (ViewGroup) list.getChildAt(0);
+		row.scrollTo(row.getWidth(), 0);
+		row.getChildAt(2).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		Ui.waitFor(() -> !new File(ReciteCache.getImagesDbPath("enbasics001")).exists());
+		assertFalse(new File(ReciteCache.getImagesDbPath("enbasics001")).exists());
+		assertTrue(ReciteCache.hasWordsDb("enbasics001"));
 	}
 }

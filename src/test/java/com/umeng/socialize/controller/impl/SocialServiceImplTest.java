@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.os.Bundle;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.os.Looper;
 
 import com.altatro.recite.app.ShareManager;
@@ -33,6 +34,7 @@ import com.umeng.socialize.exception.SocializeException;
 import com.umeng.socialize.media.UMImage;
 import com.umeng.socialize.media.UMediaObject;
 import com.umeng.socialize.sso.ClientSsoHandler;
+import com.umeng.socialize.sso.RenrenSsoHandler;
 import com.umeng.socialize.utils.AccountStore;
 import com.umeng.socialize.utils.PlatformPrefs;
 
@@ -215,5 +217,20 @@ public class SocialServiceImplTest {
 		assertNotNull(SocializeConfig.a(SharePlatform.EMAIL.getCode()));
 		assertNotNull(SocializeConfig.a(SharePlatform.RENREN.getCode()));
 		share.initPlatforms();
+	}
+
+	@Test
+	public void renrenClientCountsFromVersionsAbove593() {
+		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+		RenrenSsoHandler renren = new RenrenSsoHandler(activity, "id", "key", "secret");
+		assertFalse(renren.isClientValid());
+		PackageInfo client = new PackageInfo();
+		client.packageName = "com.renren.mobile.android";
+		client.versionName = "5.9.3";
+		shadowOf(activity.getPackageManager()).installPackage(client);
+		assertFalse(renren.isClientValid());
+		client.versionName = "5.10";
+		shadowOf(activity.getPackageManager()).installPackage(client);
+		assertTrue(renren.isClientValid());
 	}
 }
