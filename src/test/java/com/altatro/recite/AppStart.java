@@ -19,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -54,8 +55,9 @@ public class AppStart {
 		Intent intent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
 		String[] taps = System.getProperty("taps", "sp_jump_layout,main_book_info_layout").split(",");
 		int tap = 0;
-		Activity activity = open(intent);
-		for (int screens = 0; activity != null && screens < 12; screens++) {
+		ActivityController<? extends Activity> screen = open(intent);
+		for (int screens = 0; screens < 12; screens++) {
+			Activity activity = screen.get();
 			settle(3);
 			print(activity);
 			Intent next = shadowOf(activity).getNextStartedActivity();
@@ -74,14 +76,19 @@ public class AppStart {
 			if (next == null) {
 				break;
 			}
-			activity = open(next);
+			// The screen left behind goes to the background, and away when it finished.
+			screen.pause().stop();
+			if (activity.isFinishing()) {
+				screen.destroy();
+			}
+			screen = open(next);
 		}
 	}
 
-	private static Activity open(Intent intent) throws Exception {
+	private static ActivityController<? extends Activity> open(Intent intent) throws Exception {
 		Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
 		System.out.println("\n=== " + type.getSimpleName());
-		return Robolectric.buildActivity(type, intent).setup().visible().get();
+		return Robolectric.buildActivity(type, intent).setup();
 	}
 
 	/** Lets time pass on the main looper while the app's background requests come back. */

@@ -7,6 +7,8 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.net.ConnectivityManager;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
@@ -197,7 +199,7 @@ public class ReciteManagerTest {
 	}
 
 	@Test
-	public void offlineBooksAndTheirProgress() {
+	public void offlineBooksTheirProgressAndTheOfflineCatalogue() {
 		TestBooks.makeBook(BOOK, 1, 4);
 		TestBooks.makeBook("otherbook1", 1, 4);
 		PreferenceStore.getInstance().saveBook(WordDatabase.readBookInfo(BOOK));
@@ -211,6 +213,14 @@ public class ReciteManagerTest {
 		Map.Entry<BookEntity, Double> progress = ReciteManager.getBookProgress().get(0).entrySet().iterator().next();
 		assertEquals(BOOK, progress.getKey().id);
 		assertEquals(0.5, progress.getValue(), 0.001);
+
+		// without a network the catalogue lists them as offline books
+		ConnectivityManager network = (ConnectivityManager) JniApi.appcontext.getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(network).setActiveNetworkInfo(null);
+		BookCatalog catalog = new BookCatalog();
+		catalog.reload();
+		assertEquals(Arrays.asList(JniApi.appcontext.getString(R.string.offline_book)), catalog.categoryNames);
+		assertEquals(BOOK, catalog.booksByCategory.get(catalog.categoryNames.get(0)).get(0).id);
 	}
 
 	@Test

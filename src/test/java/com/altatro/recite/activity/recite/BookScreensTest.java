@@ -194,9 +194,11 @@ public class BookScreensTest {
 
 	@Test
 	public void missingBookClosesTheScreen() {
-		BookDetailActivity detail = Robolectric.buildActivity(BookDetailActivity.class,
-				new Intent().putExtra("show_book_name", "-")).setup().get();
-		assertTrue(detail.isFinishing());
+		org.robolectric.android.controller.ActivityController<BookDetailActivity> detail = Robolectric.buildActivity(
+				BookDetailActivity.class, new Intent().putExtra("show_book_name", "-")).setup();
+		assertTrue(detail.get().isFinishing());
+		// As on a device, the finished screen is destroyed and lets go of its receivers.
+		detail.destroy();
 	}
 
 	@Test
