@@ -47,9 +47,6 @@ public class AppStart {
 
 	@Test
 	public void start() throws Exception {
-		// Frames follow the clock that settle() moves, so the home screen's endless pulse can't run
-		// it on by itself.
-		ShadowChoreographer.setPaused(true);
 		System.setProperty("recite.server", StandInServer.start());
 		Context context = RuntimeEnvironment.getApplication();
 		Intent intent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
@@ -81,6 +78,9 @@ public class AppStart {
 			if (activity.isFinishing()) {
 				screen.destroy();
 			}
+			// From here on frames follow the clock that settle() moves, so the home screen's endless
+			// pulse can't run it on by itself.
+			ShadowChoreographer.setPaused(true);
 			screen = open(next);
 		}
 	}
