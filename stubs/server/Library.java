@@ -1,3 +1,9 @@
+/*
+ * Stands in for the back end's word store: the dictionary entries, the books made of them, and the
+ * files the app downloads for a book (words.db zipped, images.db), built from the server's data file
+ * with the schema that WordDatabase reads. Text columns are stored as UTF-8 bytes, the word-data
+ * encoding of JniApi.getData/sendData.
+ */
 package server;
 
 import com.google.gson.JsonArray;
@@ -29,12 +35,6 @@ import java.util.zip.ZipOutputStream;
 
 import javax.imageio.ImageIO;
 
-/**
- * Stands in for the back end's word store: the dictionary entries, the books made of them, and the
- * files the app downloads for a book (words.db zipped, images.db), built from the server's data file
- * with the schema that WordDatabase reads. Text columns are stored as UTF-8 bytes, the word-data
- * encoding of JniApi.getData/sendData.
- */
 final class Library {
 	private static final String[] WORDS_SCHEMA = {
 			"CREATE TABLE Words(id text,word blob,phon blob,exp blob,unit integer,tiny blob,pos blob,liju blob, imagekey text, lazyload integer DEFAULT 0, tombstone integer DEFAULT 0)",

@@ -1,3 +1,12 @@
+/*
+ * Stands in for the app's own back end, which can't be had: every host the code names
+ * (api.*.example, www.reciteapp.example) is this one server once the app is pointed at it with the
+ * system property recite.server. It answers each route the app calls (gaps/server-api.md) with the
+ * shapes its parsing code reads, over its own small data (data.json beside this file): accounts and
+ * tokens, profile, nickname and avatar, daily check-in, gold, the book catalogue and each book's
+ * files, study lists, the dictionary, speech, update check, feedback and redeem codes. Payment
+ * answers unpaid. The sync gateway is not served. State lives in memory for the server's life.
+ */
 package server;
 
 import com.google.gson.JsonArray;
@@ -40,15 +49,6 @@ import java.util.concurrent.Executors;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
-/**
- * Stands in for the app's own back end, which can't be had: every host the code names
- * (api.*.example, www.reciteapp.example) is this one server once the app is pointed at it with the
- * system property recite.server. It answers each route the app calls (gaps/server-api.md) with the
- * shapes its parsing code reads, over its own small data (data.json beside this file): accounts and
- * tokens, profile, nickname and avatar, daily check-in, gold, the book catalogue and each book's
- * files, study lists, the dictionary, speech, update check, feedback and redeem codes. Payment
- * answers unpaid. The sync gateway is not served. State lives in memory for the server's life.
- */
 public final class StandInServer implements HttpHandler {
 	private static final DateTimeFormatter UPDATED = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss");
 

@@ -1,9 +1,9 @@
+/* Stand-in for SwipeMenuListView's menu (library not to be had): the buttons of one row, in order. */
 package com.baoyz.swipemenulistview;
 
 import java.util.ArrayList;
 import java.util.List;
 
-/** Stand-in for SwipeMenuListView's menu (library not to be had): the buttons of one row, in order. */
 public class SwipeMenu {
 	final List<SwipeMenuItem> items = new ArrayList<SwipeMenuItem>();
 

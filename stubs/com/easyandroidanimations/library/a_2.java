@@ -1,12 +1,12 @@
+/*
+ * Stand-in for easyandroidanimations' (obfuscated) base animation, over android.animation (the
+ * library is not to be had as a jar): a(b_2) sets the end listener, a() starts.
+ */
 package com.easyandroidanimations.library;
 
 import android.animation.Animator;
 import android.animation.AnimatorListenerAdapter;
 
-/**
- * Stand-in for easyandroidanimations' (obfuscated) base animation, over android.animation (the
- * library is not to be had as a jar): a(b_2) sets the end listener, a() starts.
- */
 public abstract class a_2 {
 	private b_2 listener;
 

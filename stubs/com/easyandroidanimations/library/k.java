@@ -1,3 +1,7 @@
+/*
+ * Stand-in for easyandroidanimations' (obfuscated) flip: the view turns about its vertical axis
+ * b(int) half turns and ends showing target.
+ */
 package com.easyandroidanimations.library;
 
 import android.animation.Animator;
@@ -6,10 +10,6 @@ import android.animation.ObjectAnimator;
 import android.animation.TimeInterpolator;
 import android.view.View;
 
-/**
- * Stand-in for easyandroidanimations' (obfuscated) flip: the view turns about its vertical axis
- * b(int) half turns and ends showing target.
- */
 public class k extends a_2 {
 	private static final long HALF_TURN_MS = 150;
 

@@ -1,9 +1,9 @@
+/* Stand-in for easyandroidanimations' (obfuscated) shake: a(int) shakes, a(long) ms per shake. */
 package com.easyandroidanimations.library;
 
 import android.animation.ObjectAnimator;
 import android.view.View;
 
-/** Stand-in for easyandroidanimations' (obfuscated) shake: a(int) shakes, a(long) ms per shake. */
 public class x extends a_2 {
 	private final View view;
 	private int count = 1;

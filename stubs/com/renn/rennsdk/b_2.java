@@ -1,3 +1,7 @@
+/*
+ * Stand-in for the Renren SDK's client. Login needs no Renren service here: it completes at once
+ * with a locally made token and uid.
+ */
 package com.renn.rennsdk;
 
 import android.app.Activity;
@@ -6,10 +10,6 @@ import android.content.Context;
 import java.util.Random;
 import java.util.UUID;
 
-/**
- * Stand-in for the Renren SDK's client. Login needs no Renren service here: it completes at once
- * with a locally made token and uid.
- */
 public class b_2 {
 	/** Login listener: a() on success, b() on cancel. */
 	public interface a_2 {

@@ -1,3 +1,8 @@
+/*
+ * Stand-in for the Bugly crash reporter. Nothing is sent anywhere: the stack trace of an uncaught
+ * exception is kept in the app's files dir (crash/yyyy-MM-dd/N.log, through LogFileManager), then
+ * the previous handler runs.
+ */
 package com.tencent.bugly.crashreport;
 
 import android.content.Context;
@@ -10,11 +15,6 @@ import java.io.IOException;
 import java.io.PrintWriter;
 import java.util.Date;
 
-/**
- * Stand-in for the Bugly crash reporter. Nothing is sent anywhere: the stack trace of an uncaught
- * exception is kept in the app's files dir (crash/yyyy-MM-dd/N.log, through LogFileManager), then
- * the previous handler runs.
- */
 public class CrashReport {
 	private static boolean installed;
 

@@ -1,10 +1,10 @@
+/* Stand-in for the Tencent open SDK's log helpers. */
 package com.tencent.open.log;
 
 import java.io.File;
 import java.text.SimpleDateFormat;
 import java.util.Locale;
 
-/** Stand-in for the Tencent open SDK's log helpers. */
 public class LogUtils {
 	public static final class DateUtils {
 		/** A fixed locale, so day-folder names do not change with the device's locale. */

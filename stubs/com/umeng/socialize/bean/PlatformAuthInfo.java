@@ -1,6 +1,6 @@
+/* Stand-in for the Umeng social SDK's platform name and uid pair. */
 package com.umeng.socialize.bean;
 
-/** Stand-in for the Umeng social SDK's platform name and uid pair. */
 public class PlatformAuthInfo {
 	public final String platformName;
 	public final String uid;

@@ -1,8 +1,8 @@
+/* Stand-in for the Umeng social SDK's share content of one platform. */
 package com.umeng.socialize.bean;
 
 import com.umeng.socialize.media.UMImage;
 
-/** Stand-in for the Umeng social SDK's share content of one platform. */
 public class ShareContent {
 	public final SharePlatform platform;
 	public String text;

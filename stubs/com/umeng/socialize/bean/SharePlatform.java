@@ -1,9 +1,9 @@
-package com.umeng.socialize.bean;
-
-/**
+/*
  * Stand-in for the Umeng social SDK's platform enum: the share and sign-in targets, each with a
  * request code of its own for the SSO result routing.
  */
+package com.umeng.socialize.bean;
+
 public enum SharePlatform {
 	WEIXIN("WeChat"), WEIXIN_CIRCLE("WeChat Moments"), QQ("QQ"), QZONE("QZone"), SINA("Sina Weibo"),
 	EMAIL("E-mail"), DOUBAN("Douban"), RENREN("Renren"), FACEBOOK("Facebook"), GENERIC("Generic");

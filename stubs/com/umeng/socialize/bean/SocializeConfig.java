@@ -1,3 +1,7 @@
+/*
+ * Stand-in for the Umeng social SDK's config: the share board's platforms, plus the process-wide
+ * registries of SSO handlers (by request code) and callback listeners.
+ */
 package com.umeng.socialize.bean;
 
 import com.umeng.socialize.bean.CallbackConfig.ICallbackListener;
@@ -9,10 +13,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-/**
- * Stand-in for the Umeng social SDK's config: the share board's platforms, plus the process-wide
- * registries of SSO handlers (by request code) and callback listeners.
- */
 public class SocializeConfig {
 	private static SocializeConfig sDefault;
 	private static final Map<Integer, SsoHandler> sHandlers = new HashMap<Integer, SsoHandler>();

@@ -1,3 +1,7 @@
+/*
+ * Stand-in for the Umeng social SDK's session entity: what is to be shared (per-platform content,
+ * general text, media, url) and the session's own config.
+ */
 package com.umeng.socialize.bean;
 
 import com.umeng.socialize.media.UMediaObject;
@@ -5,10 +9,6 @@ import com.umeng.socialize.media.UMediaObject;
 import java.util.HashMap;
 import java.util.Map;
 
-/**
- * Stand-in for the Umeng social SDK's session entity: what is to be shared (per-platform content,
- * general text, media, url) and the session's own config.
- */
 public class SocializeSession {
 	private static final Map<SharePlatform, String> sAppKeys = new HashMap<SharePlatform, String>();
 

@@ -1,6 +1,6 @@
+/* Stand-in for the Umeng social SDK's request status. */
 package com.umeng.socialize.bean;
 
-/** Stand-in for the Umeng social SDK's request status. */
 public class StatusResult {
 	private final int status;
 

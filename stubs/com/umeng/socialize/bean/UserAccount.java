@@ -1,6 +1,6 @@
+/* Stand-in for the Umeng social SDK's SNS account: platform name and usid. */
 package com.umeng.socialize.bean;
 
-/** Stand-in for the Umeng social SDK's SNS account: platform name and usid. */
 public class UserAccount {
 	private final String platformName;
 	private final String usid;

@@ -1,3 +1,7 @@
+/*
+ * Stand-in for the Umeng social SDK's async task: a() runs on the caller's thread, b() in the
+ * background, a(result) on the main thread.
+ */
 package com.umeng.socialize.common;
 
 import android.os.Handler;
@@ -6,10 +10,6 @@ import android.os.Looper;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-/**
- * Stand-in for the Umeng social SDK's async task: a() runs on the caller's thread, b() in the
- * background, a(result) on the main thread.
- */
 public abstract class SocializeTask<R> {
 	private static final ExecutorService EXECUTOR = Executors.newCachedThreadPool(r -> {
 		Thread thread = new Thread(r, "SocializeTask");

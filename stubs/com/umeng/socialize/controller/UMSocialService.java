@@ -1,3 +1,6 @@
+/*
+ * Stand-in for the Umeng social SDK's service interface: the public calls of SocialServiceImpl.
+ */
 package com.umeng.socialize.controller;
 
 import android.app.Activity;
@@ -25,9 +28,6 @@ import com.umeng.socialize.controller.listener.SocializeListeners.UMShareBoardLi
 import com.umeng.socialize.media.UMImage;
 import com.umeng.socialize.media.UMediaObject;
 
-/**
- * Stand-in for the Umeng social SDK's service interface: the public calls of SocialServiceImpl.
- */
 public interface UMSocialService {
 	void d(Context context, SocializeClientListener listener);
 

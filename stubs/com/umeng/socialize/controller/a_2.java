@@ -1,9 +1,9 @@
+/* Stand-in for the Umeng social SDK's service factory: one session per descriptor. */
 package com.umeng.socialize.controller;
 
 import com.umeng.socialize.bean.SocializeSession;
 import com.umeng.socialize.controller.impl.SocialServiceImpl;
 
-/** Stand-in for the Umeng social SDK's service factory: one session per descriptor. */
 public class a_2 {
 	public static UMSocialService a(String descriptor) {
 		synchronized (SocialServiceImpl.class) {

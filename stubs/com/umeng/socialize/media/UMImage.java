@@ -1,8 +1,8 @@
+/* Stand-in for the Umeng social SDK's image media: an image by url or path. */
 package com.umeng.socialize.media;
 
 import android.content.Context;
 
-/** Stand-in for the Umeng social SDK's image media: an image by url or path. */
 public class UMImage implements UMediaObject {
 	public final String url;
 

@@ -1,8 +1,8 @@
+/* Stand-in for the Umeng social SDK's platform data result. */
 package com.umeng.socialize.net;
 
 import java.util.Map;
 
-/** Stand-in for the Umeng social SDK's platform data result. */
 public class DataResult extends SocializeResult {
 	public Map<String, Object> a;
 

@@ -1,10 +1,10 @@
+/* Stand-in for the Umeng social SDK's friends result. */
 package com.umeng.socialize.net;
 
 import com.umeng.socialize.bean.FriendInfo;
 
 import java.util.List;
 
-/** Stand-in for the Umeng social SDK's friends result. */
 public class FriendsResult extends SocializeResult {
 	public List<FriendInfo> a;
 

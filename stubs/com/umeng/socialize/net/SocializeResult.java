@@ -1,6 +1,6 @@
+/* Stand-in for the Umeng social SDK's request results: m is the status. */
 package com.umeng.socialize.net;
 
-/** Stand-in for the Umeng social SDK's request results: m is the status. */
 public class SocializeResult {
 	public int m;
 

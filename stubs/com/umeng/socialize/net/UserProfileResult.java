@@ -1,8 +1,8 @@
+/* Stand-in for the Umeng social SDK's user profile result. */
 package com.umeng.socialize.net;
 
 import com.umeng.socialize.bean.UserProfile;
 
-/** Stand-in for the Umeng social SDK's user profile result. */
 public class UserProfileResult extends SocializeResult {
 	public UserProfile a;
 

@@ -1,3 +1,8 @@
+/*
+ * Common part of the stand-ins for the Umeng social SDK's platform handlers. A share hands the
+ * text on with ACTION_SEND (to the platform's client when it has one) and reports 200 when an
+ * activity took it; sign-in completes with a locally made token.
+ */
 package com.umeng.socialize.sso;
 
 import android.app.Activity;
@@ -16,11 +21,6 @@ import com.umeng.socialize.utils.PackageUtils;
 import java.util.Random;
 import java.util.UUID;
 
-/**
- * Common part of the stand-ins for the Umeng social SDK's platform handlers. A share hands the
- * text on with ACTION_SEND (to the platform's client when it has one) and reports 200 when an
- * activity took it; sign-in completes with a locally made token.
- */
 public abstract class ClientSsoHandler extends SsoHandler {
 	/** Status of a share that no installed activity can take. */
 	public static final int NO_CLIENT = -104;

@@ -1,3 +1,4 @@
+/* Stand-in for the Umeng social SDK's SSO handler base: sign-in and share of one platform. */
 package com.umeng.socialize.sso;
 
 import android.app.Activity;
@@ -16,7 +17,6 @@ import com.umeng.socialize.utils.AccountStore;
 import java.util.HashMap;
 import java.util.Map;
 
-/** Stand-in for the Umeng social SDK's SSO handler base: sign-in and share of one platform. */
 public abstract class SsoHandler {
 	protected Context appContext;
 

@@ -1,8 +1,8 @@
+/* Stand-in for the Umeng social SDK's Sina Weibo handler. */
 package com.umeng.socialize.sso;
 
 import com.umeng.socialize.bean.SharePlatform;
 
-/** Stand-in for the Umeng social SDK's Sina Weibo handler. */
 public class e extends ClientSsoHandler {
 	public e() {
 		super(null, SharePlatform.SINA, "com.sina.weibo");

@@ -1,10 +1,10 @@
+/* Stand-in for the Umeng social SDK's QQ handler. */
 package com.umeng.socialize.sso;
 
 import android.app.Activity;
 
 import com.umeng.socialize.bean.SharePlatform;
 
-/** Stand-in for the Umeng social SDK's QQ handler. */
 public class f extends ClientSsoHandler {
 	public f(Activity activity, String appId, String appKey) {
 		super(activity, SharePlatform.QQ, "com.tencent.mobileqq");

@@ -1,3 +1,4 @@
+/* Stand-in for the Umeng social SDK's account store: usid and token per platform, on SharedPreferences. */
 package com.umeng.socialize.utils;
 
 import android.content.Context;
@@ -8,7 +9,6 @@ import com.umeng.socialize.bean.SharePlatform;
 import java.util.HashMap;
 import java.util.Map;
 
-/** Stand-in for the Umeng social SDK's account store: usid and token per platform, on SharedPreferences. */
 public class AccountStore {
 	private static SharedPreferences prefs(Context context) {
 		return context.getSharedPreferences("umeng_socialize_accounts", Context.MODE_PRIVATE);

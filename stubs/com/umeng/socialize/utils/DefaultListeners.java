@@ -1,10 +1,10 @@
+/* Stand-in for the Umeng social SDK's default listeners. */
 package com.umeng.socialize.utils;
 
 import com.umeng.socialize.controller.listener.SocializeListeners.UMDataListener;
 
 import java.util.Map;
 
-/** Stand-in for the Umeng social SDK's default listeners. */
 public class DefaultListeners {
 	/** A data listener that does nothing. */
 	public static UMDataListener c() {

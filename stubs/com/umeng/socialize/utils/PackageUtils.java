@@ -1,9 +1,9 @@
+/* Stand-in for the Umeng social SDK's package helpers. */
 package com.umeng.socialize.utils;
 
 import android.content.Context;
 import android.content.pm.PackageManager;
 
-/** Stand-in for the Umeng social SDK's package helpers. */
 public class PackageUtils {
 	/** The installed versionName, or null when not installed. */
 	public static String getAppVersion(String pkg, Context context) {

@@ -1,3 +1,4 @@
+/* Stand-in for the Umeng social SDK's store of the login platform, on SharedPreferences. */
 package com.umeng.socialize.utils;
 
 import android.content.Context;
@@ -5,7 +6,6 @@ import android.content.SharedPreferences;
 
 import com.umeng.socialize.bean.SharePlatform;
 
-/** Stand-in for the Umeng social SDK's store of the login platform, on SharedPreferences. */
 public class PlatformPrefs {
 	private static SharedPreferences prefs(Context context) {
 		return context.getSharedPreferences("umeng_socialize_platform", Context.MODE_PRIVATE);

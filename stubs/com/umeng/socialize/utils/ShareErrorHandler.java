@@ -1,3 +1,4 @@
+/* Stand-in for the Umeng social SDK's error reporter: failed statuses go to the log. */
 package com.umeng.socialize.utils;
 
 import android.content.Context;
@@ -5,7 +6,6 @@ import android.util.Log;
 
 import com.umeng.socialize.bean.SharePlatform;
 
-/** Stand-in for the Umeng social SDK's error reporter: failed statuses go to the log. */
 public class ShareErrorHandler {
 	private static ShareErrorHandler sInstance;
 

@@ -1,8 +1,8 @@
+/* Stand-in for the Umeng social SDK's logger. */
 package com.umeng.socialize.utils;
 
 import android.util.Log;
 
-/** Stand-in for the Umeng social SDK's logger. */
 public class SocializeLog {
 	public static void e(String tag, String msg, Exception e) {
 		Log.e(tag, msg, e);

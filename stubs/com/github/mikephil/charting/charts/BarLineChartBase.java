@@ -1,3 +1,9 @@
+/*
+ * Stand-in for MPAndroidChart 1.x's BarLineChartBase (no jar of that API to be had): draws x and y
+ * labels, the border, the data set as a line with circles (and filled area), the legend; a touch
+ * highlights the nearest entry and shows the marker there; pinch scales along x and a drag moves
+ * the scaled chart.
+ */
 package com.github.mikephil.charting.charts;
 
 import java.util.ArrayList;
@@ -20,12 +26,6 @@ import com.github.mikephil.charting.utils.Utils;
 import com.github.mikephil.charting.utils.XLabels;
 import com.github.mikephil.charting.utils.YLabels;
 
-/**
- * Stand-in for MPAndroidChart 1.x's BarLineChartBase (no jar of that API to be had): draws x and y
- * labels, the border, the data set as a line with circles (and filled area), the legend; a touch
- * highlights the nearest entry and shows the marker there; pinch scales along x and a drag moves
- * the scaled chart.
- */
 public abstract class BarLineChartBase extends View {
 
 	public enum BorderPosition {

@@ -1,3 +1,4 @@
+/* Stand-in for MPAndroidChart 1.x's LineChart (no jar of that API to be had): see BarLineChartBase. */
 package com.github.mikephil.charting.charts;
 
 import android.content.Context;
@@ -5,7 +6,6 @@ import android.util.AttributeSet;
 
 import com.github.mikephil.charting.data.LineData;
 
-/** Stand-in for MPAndroidChart 1.x's LineChart (no jar of that API to be had): see BarLineChartBase. */
 public class LineChart extends BarLineChartBase {
 
 	public LineChart(Context context, AttributeSet attrs) {

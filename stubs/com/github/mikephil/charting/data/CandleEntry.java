@@ -1,6 +1,6 @@
+/* Stand-in for MPAndroidChart 1.x's CandleEntry (no jar of that API to be had): an entry with its high. */
 package com.github.mikephil.charting.data;
 
-/** Stand-in for MPAndroidChart 1.x's CandleEntry (no jar of that API to be had): an entry with its high. */
 public class CandleEntry extends Entry {
 	private final float high;
 

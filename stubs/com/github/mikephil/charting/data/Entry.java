@@ -1,6 +1,6 @@
+/* Stand-in for MPAndroidChart 1.x's Entry (no jar of that API to be had): a value at an x index. */
 package com.github.mikephil.charting.data;
 
-/** Stand-in for MPAndroidChart 1.x's Entry (no jar of that API to be had): a value at an x index. */
 public class Entry {
 	private final float val;
 	private final int xIndex;

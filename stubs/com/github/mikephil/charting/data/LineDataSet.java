@@ -1,8 +1,8 @@
+/* Stand-in for MPAndroidChart 1.x's LineDataSet (no jar of that API to be had): entries and their look. */
 package com.github.mikephil.charting.data;
 
 import java.util.ArrayList;
 
-/** Stand-in for MPAndroidChart 1.x's LineDataSet (no jar of that API to be had): entries and their look. */
 public class LineDataSet {
 	public final ArrayList<Entry> entries;
 	public final String label;

@@ -1,8 +1,8 @@
+/* Stand-in for MPAndroidChart 1.x's Legend (no jar of that API to be had): form and colour. */
 package com.github.mikephil.charting.utils;
 
 import android.graphics.Color;
 
-/** Stand-in for MPAndroidChart 1.x's Legend (no jar of that API to be had): form and colour. */
 public class Legend {
 	public enum LegendForm {
 		SQUARE, CIRCLE, LINE

@@ -1,3 +1,7 @@
+/*
+ * Stand-in for MPAndroidChart 1.x's MarkerView (no jar of that API to be had): a layout shown at
+ * the highlighted entry, moved by its offsets.
+ */
 package com.github.mikephil.charting.utils;
 
 import android.content.Context;
@@ -7,10 +11,6 @@ import android.widget.RelativeLayout;
 
 import com.github.mikephil.charting.data.Entry;
 
-/**
- * Stand-in for MPAndroidChart 1.x's MarkerView (no jar of that API to be had): a layout shown at
- * the highlighted entry, moved by its offsets.
- */
 public abstract class MarkerView extends RelativeLayout {
 	private float xOffset;
 	private float yOffset;

@@ -1,3 +1,4 @@
+/* Stand-in for MPAndroidChart 1.x's Utils (no jar of that API to be had): number formatting only. */
 package com.github.mikephil.charting.utils;
 
 import java.math.BigDecimal;
@@ -6,7 +7,6 @@ import java.text.DecimalFormat;
 import java.text.DecimalFormatSymbols;
 import java.util.Locale;
 
-/** Stand-in for MPAndroidChart 1.x's Utils (no jar of that API to be had): number formatting only. */
 public class Utils {
 	public static String formatNumber(float number, int digits, boolean separateThousands) {
 		DecimalFormat format = new DecimalFormat(separateThousands ? "#,##0" : "0",

@@ -1,8 +1,8 @@
+/* Stand-in for MPAndroidChart 1.x's XLabels (no jar of that API to be had): position and colour. */
 package com.github.mikephil.charting.utils;
 
 import android.graphics.Color;
 
-/** Stand-in for MPAndroidChart 1.x's XLabels (no jar of that API to be had): position and colour. */
 public class XLabels {
 	public enum XLabelPosition {
 		TOP, BOTTOM

@@ -1,8 +1,8 @@
+/* Stand-in for MPAndroidChart 1.x's YLabels (no jar of that API to be had): colour and count. */
 package com.github.mikephil.charting.utils;
 
 import android.graphics.Color;
 
-/** Stand-in for MPAndroidChart 1.x's YLabels (no jar of that API to be had): colour and count. */
 public class YLabels {
 	public int textColor = Color.BLACK;
 	public int labelCount = 6;

@@ -1,3 +1,7 @@
+/*
+ * Stand-in for ExpandableTextView (AAR only, not to be had as a jar): a text collapsed to a few
+ * lines and a toggle line below it; a tap expands or collapses it.
+ */
 package com.ms.square.android.expandabletextview;
 
 import android.content.Context;
@@ -6,10 +10,6 @@ import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-/**
- * Stand-in for ExpandableTextView (AAR only, not to be had as a jar): a text collapsed to a few
- * lines and a toggle line below it; a tap expands or collapses it.
- */
 public class ExpandableTextView extends LinearLayout implements View.OnClickListener {
 
 	private static final int COLLAPSED_LINES = 4;

@@ -1,3 +1,7 @@
+/*
+ * Stand-in for the Umeng social SDK's authorisation: signs in through the platform's registered
+ * handler and stores the uid and token it returns.
+ */
 package com.umeng.socialize.controller.impl;
 
 import android.app.Activity;
@@ -12,10 +16,6 @@ import com.umeng.socialize.exception.SocializeException;
 import com.umeng.socialize.sso.SsoHandler;
 import com.umeng.socialize.utils.AccountStore;
 
-/**
- * Stand-in for the Umeng social SDK's authorisation: signs in through the platform's registered
- * handler and stores the uid and token it returns.
- */
 public class AuthController {
 	public void a(final Context context, SharePlatform platform, final UMAuthListener listener) {
 		SsoHandler handler = SocializeConfig.a(platform.getCode());

@@ -1,3 +1,8 @@
+/*
+ * Stand-in for the Umeng social SDK's share engine. The board is a plain list of the config's
+ * platforms; a share goes through the handler registered for the platform, and every registered
+ * SnsPostListener (plus a one-off one) gets a() and then the status.
+ */
 package com.umeng.socialize.controller.impl;
 
 import android.app.Activity;
@@ -20,11 +25,6 @@ import com.umeng.socialize.sso.SsoHandler;
 
 import java.util.List;
 
-/**
- * Stand-in for the Umeng social SDK's share engine. The board is a plain list of the config's
- * platforms; a share goes through the handler registered for the platform, and every registered
- * SnsPostListener (plus a one-off one) gets a() and then the status.
- */
 public class ShareActions {
 	/** Status of a share to a platform that has no registered handler. */
 	public static final int NO_HANDLER = -102;

@@ -1,3 +1,7 @@
+/*
+ * Stand-in for the Umeng social SDK's service base. The requests that went to the Umeng server are
+ * answered from the local account and platform stores; nothing goes over the network.
+ */
 package com.umeng.socialize.controller.impl;
 
 import android.content.Context;
@@ -31,10 +35,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
 
-/**
- * Stand-in for the Umeng social SDK's service base. The requests that went to the Umeng server are
- * answered from the local account and platform stores; nothing goes over the network.
- */
 public abstract class SocializeServiceBase {
 	/** Status when the platform has no stored (or authorised) account. */
 	public static final int NO_ACCOUNT = -101;

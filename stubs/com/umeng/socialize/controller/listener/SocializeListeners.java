@@ -1,3 +1,4 @@
+/* Stand-in for the Umeng social SDK's listener types (each a distinct type). */
 package com.umeng.socialize.controller.listener;
 
 import android.os.Bundle;
@@ -13,7 +14,6 @@ import com.umeng.socialize.exception.SocializeException;
 import java.util.List;
 import java.util.Map;
 
-/** Stand-in for the Umeng social SDK's listener types (each a distinct type). */
 public class SocializeListeners {
 	/** Share status: a() at the start, then the status (200 when handed on) and the session. */
 	public interface SnsPostListener extends ICallbackListener {

@@ -1,8 +1,8 @@
+/* Stand-in for the Umeng social SDK's request core: holds the process-wide error reporter. */
 package com.umeng.socialize.net.base;
 
 import com.umeng.socialize.utils.ShareErrorHandler;
 
-/** Stand-in for the Umeng social SDK's request core: holds the process-wide error reporter. */
 public class ClientCore {
 	public static volatile ShareErrorHandler errorHandler;
 

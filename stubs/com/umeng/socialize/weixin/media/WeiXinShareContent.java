@@ -1,9 +1,9 @@
+/* Stand-in for the Umeng social SDK's share content for WEIXIN. */
 package com.umeng.socialize.weixin.media;
 
 import com.umeng.socialize.bean.SharePlatform;
 import com.umeng.socialize.bean.ShareContent;
 
-/** Stand-in for the Umeng social SDK's share content for WEIXIN. */
 public class WeiXinShareContent extends ShareContent {
 	public WeiXinShareContent() {
 		super(SharePlatform.WEIXIN);

@@ -1,3 +1,7 @@
+/*
+ * Stand-in for the Umeng social SDK's WeChat callback screen: hands WeChat's intent to the
+ * registered WeChat handler and closes.
+ */
 package com.umeng.socialize.weixin.view;
 
 import android.app.Activity;
@@ -7,10 +11,6 @@ import com.umeng.socialize.bean.SharePlatform;
 import com.umeng.socialize.bean.SocializeConfig;
 import com.umeng.socialize.sso.SsoHandler;
 
-/**
- * Stand-in for the Umeng social SDK's WeChat callback screen: hands WeChat's intent to the
- * registered WeChat handler and closes.
- */
 public class WXCallbackActivity extends Activity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
