@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
 
@@ -29,6 +30,7 @@ import com.altatro.recite.activity.user.LoginActivity;
 import com.altatro.recite.activity.user.UserProfileActivity;
 import com.altatro.recite.app.PreferenceStore;
 import com.altatro.recite.support.ReciteApi;
+import com.altatro.recite.support.TestBooks;
 import com.altatro.recite.view.guide.GuideDialog;
 
 import server.StandInServer;
@@ -75,11 +77,34 @@ public class MainActivityTest {
 
 	@Test
 	public void dailyCheckInMarksTodaySigned() throws Exception {
+		TestBooks.freshStorage();
 		assertEquals(1, ReciteApi.login("demo", "demo1234"));
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		main.findViewById(R.id.main_sign_layout).performClick();
 		Ui.waitFor(() -> PreferenceStore.getInstance().hasSignedInToday());
 		assertTrue(PreferenceStore.getInstance().hasSignedInToday());
+
+		// Signed already: a tap only tells the number of days.
+		main.findViewById(R.id.main_sign_layout).performClick();
+		final String days = String.format(main.getString(R.string.main_sign_toast_format), main.getString(R.string.app_name),
+				PreferenceStore.getInstance().getTotalSignDays());
+		Ui.waitFor(() -> days.equals(Ui.toastText()));
+		assertEquals(days, Ui.toastText());
+	}
+
+	@Test
+	public void guestPastThreeDaysIsAskedToLogIn() throws Exception {
+		TestBooks.freshStorage();
+		TestBooks.makeBook("guestbook01", 1, 4);
+		PreferenceStore.getInstance().setLastLearnBookId("guestbook01");
+		PreferenceStore.getInstance().setAppInstallTime(System.currentTimeMillis() - 4 * 24 * 3600 * 1000L);
+		final MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		main.findViewById(R.id.main_bottom_layoutView).performClick();
+		AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(main.getString(R.string.needlogin_msg), shadowOf(ask).getMessage().toString());
+		ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		Ui.waitFor(() -> shadowOf(main).peekNextStartedActivity() != null);
+		assertEquals(LoginActivity.class.getName(), next(main));
 	}
 
 	@Test

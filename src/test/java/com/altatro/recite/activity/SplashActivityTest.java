@@ -5,13 +5,17 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Intent;
+import android.os.Looper;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 
+import com.altatro.dict.LocalStorage;
 import com.altatro.recite.R;
 import com.altatro.recite.activity.user.LoginActivity;
 import com.altatro.recite.support.ReciteApi;
@@ -35,6 +39,20 @@ public class SplashActivityTest {
 		System.setProperty("recite.server", StandInServer.start());
 		assertEquals(1, ReciteApi.login("demo", "demo1234"));
 		shadowOf(splash).receiveResult(login, Activity.RESULT_OK, null);
+		assertEquals(MainActivity.class.getName(), Ui.started(splash));
+		assertTrue(splash.isFinishing());
+	}
+
+	@Test
+	public void storageAlertConfirmedOpensMain() throws Exception {
+		int storage = LocalStorage.MAIN_PATH_TYPE;
+		LocalStorage.MAIN_PATH_TYPE = LocalStorage.MAIN_PATH_TYPE_ERROR;
+		SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+		LocalStorage.MAIN_PATH_TYPE = storage;
+		AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(splash.getString(R.string.alert_nosd), shadowOf(alert).getMessage().toString());
+		alert.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(MainActivity.class.getName(), Ui.started(splash));
 		assertTrue(splash.isFinishing());
 	}

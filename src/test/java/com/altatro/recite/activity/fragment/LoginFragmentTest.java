@@ -24,9 +24,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowToast;
 
 import com.altatro.recite.R;
+import com.altatro.recite.activity.Ui;
 import com.altatro.recite.activity.user.FindPasswordActivity;
 import com.altatro.recite.activity.user.LoginActivity;
 import com.altatro.recite.app.AuthStore;
@@ -58,8 +58,12 @@ public class LoginFragmentTest {
 	public void logInWithEmail() throws Exception {
 		final LoginActivity activity = Robolectric.buildActivity(LoginActivity.class).setup().get();
 		assertEquals("Sign in", ((TextView) activity.findViewById(R.id.top_center_view)).getText().toString());
+		submit(activity, "demo", "");
+		assertEquals(activity.getString(R.string.login_input_empty), Ui.toastText());
 		submit(activity, "demo", "wrong");
-		waitFor(() -> ShadowToast.getLatestToast() != null);
+		final String wrong = activity.getString(R.string.login_wrong_password);
+		waitFor(() -> wrong.equals(Ui.toastText()));
+		assertEquals(wrong, Ui.toastText());
 		assertFalse(activity.isFinishing());
 		assertFalse(AuthStore.isLoggedIn());
 

@@ -13,6 +13,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
@@ -35,6 +36,7 @@ import com.altatro.recite.ReciteApplication;
 import com.altatro.recite.activity.Ui;
 import com.altatro.recite.app.ReciteCache;
 import com.altatro.recite.activity.user.AboutActivity;
+import com.altatro.recite.activity.user.BuyGoldActivity;
 import com.altatro.recite.activity.user.CacheManageActivity;
 import com.altatro.recite.support.ReciteApi;
 import com.altatro.recite.support.book.WordDatabase;
@@ -93,6 +95,35 @@ public class BookScreensTest {
 		Ui.waitFor(() -> Ui.toastText() != null);
 		assertEquals(detail.getString(R.string.pay_result_cancel), Ui.toastText());
 		assertEquals(null, shadowOf(detail).getNextStartedActivity());
+	}
+
+	@Test
+	public void tooLittleGoldOffersTheGoldShop() throws Exception {
+		// A new account holds 10 gold; this book costs 20.
+		assertEquals(1, ReciteApi.register("poor@mail.test", "secret12"));
+		final BookDetailActivity detail = openBook("Nature Words");
+		purchaseDialog(detail).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		final String message = detail.getString(R.string.gold_not_enough_msg);
+		Ui.waitFor(() -> message.equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
+		assertEquals(message, shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		Ui.waitFor(() -> shadowOf(detail).peekNextStartedActivity() != null);
+		assertEquals(BuyGoldActivity.class.getName(), Ui.started(detail));
+	}
+
+	@Test
+	public void redeemedBookDownloadsThenRecites() throws Exception {
+		assertEquals(1, ReciteApi.login("demo", "demo1234"));
+		final BookDetailActivity detail = openBook("Nature Words");
+		final AlertDialog purchase = purchaseDialog(detail);
+		purchase.getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+		Ui.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != purchase);
+		AlertDialog code = ShadowAlertDialog.getLatestAlertDialog();
+		((EditText) shadowOf(code).getView()).setText("NATURE-FREE");
+		code.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		Ui.waitFor(() -> shadowOf(detail).peekNextStartedActivity() != null);
+		assertEquals(ReciteActivity.class.getName(), Ui.started(detail));
+		assertTrue(ReciteCache.hasWordsDb("ennature002"));
 	}
 
 	@Test

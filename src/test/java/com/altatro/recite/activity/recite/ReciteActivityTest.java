@@ -7,9 +7,11 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.support.v4.app.DialogFragment;
 import android.support.v4.view.ViewPager;
 import android.view.ViewGroup;
 import android.app.AlertDialog;
@@ -32,6 +34,7 @@ import com.altatro.recite.activity.Ui;
 import com.altatro.recite.activity.fragment.ReciteFeedbackDialogFragment;
 import com.altatro.recite.app.PreferenceStore;
 import com.altatro.recite.app.ReciteCache;
+import com.altatro.recite.support.TestBooks;
 import com.altatro.recite.view.CountIndicatorView;
 import com.altatro.recite.view.observablescrollview.ObservableScrollView;
 
@@ -43,6 +46,8 @@ public class ReciteActivityTest {
 
 	@Before
 	public void setUp() throws Exception {
+		// Each test recites a freshly downloaded book, with no progress from the last.
+		TestBooks.freshStorage();
 		System.setProperty("recite.server", StandInServer.start());
 		ReciteApplication.initServices(RuntimeEnvironment.getApplication());
 		new BookScreensTest().freeBookDownloadsThenRecites();
@@ -150,5 +155,37 @@ public class ReciteActivityTest {
 		Ui.waitFor(() -> recite.page != first);
 		assertNotEquals(first, recite.page);
 		assertTrue(PreferenceStore.getInstance().getBoolean("key_recite_show_mature_alter"));
+	}
+
+	@Test
+	public void aRoundAnsweredRightEndsWithTheFinishDialogAndASummary() throws Exception {
+		PreferenceStore.getInstance().setReciteShowImage(false);
+		((ViewGroup) recite.hintView.findViewById(android.R.id.content)).getChildAt(0).performClick();
+		int answered = 0;
+		while (recite.page != null && answered < 30) {
+			final Object shown = recite.page;
+			// Text pages (pictures off) answer once laid out; a tap within a second of the last is ignored.
+			Ui.waitFor(() -> recite.answerGrid.getOnItemClickListener() != null
+					&& recite.answerGrid.getChildCount() > recite.page.rightAnswerIndex);
+			Thread.sleep(1000);
+			int right = recite.page.rightAnswerIndex;
+			recite.answerGrid.performItemClick(recite.answerGrid.getChildAt(right), right, 0);
+			answered++;
+			// The explanation opens, or the next card comes straight on.
+			Ui.waitFor(() -> shadowOf(recite).peekNextStartedActivity() != null || recite.page != shown);
+			if (shadowOf(recite).peekNextStartedActivity() != null) {
+				shadowOf(recite).receiveResult(shadowOf(recite).getNextStartedActivity(), Activity.RESULT_OK, null);
+			}
+			Ui.waitFor(() -> recite.page != shown && !recite.loading || finishDialog() != null);
+		}
+		assertNotNull(finishDialog());
+		finishDialog().getDialog().findViewById(R.id.bt_cancel).performClick();
+		assertTrue(recite.isFinishing());
+		assertEquals(123, shadowOf(recite).getResultCode());
+		assertEquals(answered, shadowOf(recite).getResultIntent().getIntExtra("total_recite", 0));
+	}
+
+	private DialogFragment finishDialog() {
+		return (DialogFragment) recite.getSupportFragmentManager().findFragmentByTag("dialog");
 	}
 }

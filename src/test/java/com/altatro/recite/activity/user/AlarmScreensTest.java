@@ -8,6 +8,7 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -43,6 +44,12 @@ public class AlarmScreensTest {
 		shadowOf(list).receiveResult(add, shadowOf(edit).getResultCode(), shadowOf(edit).getResultIntent());
 		final ListView rows = (ListView) list.findViewById(R.id.alarm_listView);
 		Ui.waitFor(() -> rows.getAdapter().getCount() == 1);
+		// The row's box switches the alarm off and on again.
+		CheckBox box = (CheckBox) rows.getAdapter().getView(0, null, rows).findViewById(R.id.setting_checkbox);
+		for (int i = 0; i < 2; i++) {
+			box.setChecked(!box.isChecked());
+			assertEquals(box.isChecked(), AlarmStore.getAlarms(list.getContentResolver()).get(0).enabled);
+		}
 		rows.performItemClick(null, 0, 0);
 		edit = Robolectric.buildActivity(AlarmEditActivity.class, shadowOf(list).getNextStartedActivity()).setup().get();
 		assertEquals(edit.getString(R.string.alarm_edit_title_edit), title(edit));

@@ -26,6 +26,8 @@ public class SuggestionActivityTest {
 		SuggestionActivity activity = controller.get();
 		EditText text = (EditText) activity.findViewById(R.id.suggestion_text);
 		text.setText("More books please");
+		// Set, not left to the stored last address: the address is checked before anything is sent.
+		((EditText) activity.findViewById(R.id.suggestion_email)).setText("me@");
 		activity.findViewById(R.id.suggestion_send).performClick();
 		assertEquals(activity.getString(R.string.suggestion_email_invalid), Ui.toastText());
 
