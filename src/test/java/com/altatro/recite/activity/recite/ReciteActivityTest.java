@@ -159,12 +159,14 @@ public class ReciteActivityTest {
 
 	@Test
 	public void aRoundAnsweredRightEndsWithTheFinishDialogAndASummary() throws Exception {
-		PreferenceStore.getInstance().setReciteShowImage(false);
-		((ViewGroup) recite.hintView.findViewById(android.R.id.content)).getChildAt(0).performClick();
 		int answered = 0;
 		while (recite.page != null && answered < 30) {
 			final Object shown = recite.page;
-			// Text pages (pictures off) answer once laid out; a tap within a second of the last is ignored.
+			// A guide (the first card's, the settings one after ten answers) holds the answers until
+			// it is tapped away; a tap within a second of the last is ignored.
+			if (recite.hintShowing) {
+				((ViewGroup) recite.hintView.findViewById(android.R.id.content)).getChildAt(0).performClick();
+			}
 			Ui.waitFor(() -> recite.answerGrid.getOnItemClickListener() != null
 					&& recite.answerGrid.getChildCount() > recite.page.rightAnswerIndex);
 			Thread.sleep(1000);
