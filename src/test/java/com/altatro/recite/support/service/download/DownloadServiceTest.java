@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.preference.PreferenceManager;
-import android.support.v4.content.LocalBroadcastManager;
 
 import com.altatro.recite.app.DownloadCallback;
 import com.altatro.recite.app.ReciteCache;
@@ -25,7 +24,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Observable;
@@ -43,9 +41,6 @@ public class DownloadServiceTest {
 		app = TestBooks.freshStorage();
 		// screens of earlier tests may still observe the downloads and wait for their end
 		DownloadObservable.getInstance().deleteObservers();
-		Field broadcasts = LocalBroadcastManager.class.getDeclaredField("mInstance");
-		broadcasts.setAccessible(true);
-		broadcasts.set(null, null);
 		System.setProperty("recite.server", StandInServer.start());
 	}
 
