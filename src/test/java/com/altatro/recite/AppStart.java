@@ -25,6 +25,8 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.ArrayDeque;
+import java.util.Deque;
 import java.util.concurrent.TimeUnit;
 
 import server.StandInServer;
@@ -33,8 +35,8 @@ import server.StandInServer;
  * The app's start (README): starts the stand-in server on loopback, points the app at it through
  * the setting recite.server, launches the manifest's launcher activity and follows the screens it
  * opens, printing the text each one shows. Where a screen waits for the user, the next id of
- * -Dtaps (comma separated, default: the splash screen's skip, then the home screen's book area) is
- * tapped, as a user would.
+ * -Dtaps (comma separated ids, or "back"; default: the splash screen's skip, the home screen's book
+ * area, back, the home screen's avatar) is tapped, as a user would.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppStart {
@@ -50,9 +52,10 @@ public class AppStart {
 		System.setProperty("recite.server", StandInServer.start());
 		Context context = RuntimeEnvironment.getApplication();
 		Intent intent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
-		String[] taps = System.getProperty("taps", "sp_jump_layout,main_book_info_layout").split(",");
+		String[] taps = System.getProperty("taps", "sp_jump_layout,main_book_info_layout,back,main_user_icon").split(",");
 		int tap = 0;
 		ActivityController<? extends Activity> screen = open(intent);
+		Deque<ActivityController<? extends Activity>> behind = new ArrayDeque<ActivityController<? extends Activity>>();
 		for (int screens = 0; screens < 12; screens++) {
 			Activity activity = screen.get();
 			settle(3);
@@ -60,6 +63,18 @@ public class AppStart {
 			Intent next = shadowOf(activity).getNextStartedActivity();
 			if (next == null && tap < taps.length) {
 				String name = taps[tap++].trim();
+				if (name.equals("back") && !behind.isEmpty()) {
+					System.out.println("> back");
+					activity.onBackPressed();
+					settle(1);
+					if (activity.isFinishing()) {
+						screen.pause().stop().destroy();
+						screen = behind.pop();
+						System.out.println("\n=== " + screen.get().getClass().getSimpleName());
+						screen.restart().resume();
+					}
+					continue;
+				}
 				View view = activity.findViewById(context.getResources().getIdentifier(name, "id", context.getPackageName()));
 				if (view == null) {
 					System.out.println("(no control " + name + " on this screen)");
@@ -77,6 +92,8 @@ public class AppStart {
 			screen.pause().stop();
 			if (activity.isFinishing()) {
 				screen.destroy();
+			} else {
+				behind.push(screen);
 			}
 			// From here on frames follow the clock that settle() moves, so the home screen's endless
 			// pulse can't run it on by itself.
