@@ -9,6 +9,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
+import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -51,6 +52,8 @@ public class AppStart {
 	public void start() throws Exception {
 		System.setProperty("recite.server", StandInServer.start());
 		Context context = RuntimeEnvironment.getApplication();
+		// A phone always has a device id; the host gets one before the app's first screen.
+		Settings.Secure.putString(context.getContentResolver(), Settings.Secure.ANDROID_ID, "appstart-device");
 		Intent intent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
 		String[] taps = System.getProperty("taps", "sp_jump_layout,main_book_info_layout,back,main_user_icon").split(",");
 		int tap = 0;
