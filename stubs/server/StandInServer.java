@@ -113,14 +113,15 @@ public final class StandInServer implements HttpHandler {
 		Thread.currentThread().join();
 	}
 
-	/** data.json from the class path, else from stubs/server (or the path in recite.server.data). */
+	/** The file named by recite.server.data, else data.json from the class path, else from stubs/server. */
 	private static String readData() throws IOException {
+		String path = System.getProperty("recite.server.data");
 		try (InputStream in = StandInServer.class.getResourceAsStream("data.json")) {
-			if (in != null) {
+			if (path == null && in != null) {
 				return new String(in.readAllBytes(), StandardCharsets.UTF_8);
 			}
 		}
-		File file = new File(System.getProperty("recite.server.data", "stubs/server/data.json"));
+		File file = new File(path == null ? "stubs/server/data.json" : path);
 		return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
 	}
 
