@@ -12,6 +12,7 @@ import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.TextView;
 
 import org.junit.BeforeClass;
@@ -36,7 +37,7 @@ import server.StandInServer;
  * The app's start (README): starts the stand-in server on loopback, points the app at it through
  * the setting recite.server, launches the manifest's launcher activity and follows the screens it
  * opens, printing the text each one shows. Where a screen waits for the user, the next id of
- * -Dtaps (comma separated ids, or "back"; default: the splash screen's skip, the home screen's book
+ * -Dtaps (comma separated ids or shown texts, or "back"; default: the splash screen's skip, the home screen's book
  * area, back, the home screen's avatar) is tapped, as a user would.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -59,36 +60,48 @@ public class AppStart {
 		int tap = 0;
 		ActivityController<? extends Activity> screen = open(intent);
 		Deque<ActivityController<? extends Activity>> behind = new ArrayDeque<ActivityController<? extends Activity>>();
-		for (int screens = 0; screens < 12; screens++) {
+		for (int screens = 0; screens < 40; screens++) {
 			Activity activity = screen.get();
 			settle(3);
 			print(activity);
 			Intent next = shadowOf(activity).getNextStartedActivity();
 			if (next == null && tap < taps.length) {
 				String name = taps[tap++].trim();
-				if (name.equals("back") && !behind.isEmpty()) {
+				Dialog dialog = openDialog(activity);
+				if (name.equals("back") && (dialog != null || !behind.isEmpty())) {
 					System.out.println("> back");
-					activity.onBackPressed();
+					if (dialog != null) {
+						dialog.onBackPressed();
+					} else {
+						activity.onBackPressed();
+					}
 					settle(1);
 					if (activity.isFinishing()) {
-						screen.pause().stop().destroy();
-						screen = behind.pop();
-						System.out.println("\n=== " + screen.get().getClass().getSimpleName());
-						screen.restart().resume();
+						screen = back(screen, behind);
 					}
 					continue;
 				}
 				View view = activity.findViewById(context.getResources().getIdentifier(name, "id", context.getPackageName()));
 				if (view == null) {
+					view = withText(dialog != null ? dialog.getWindow().getDecorView() : activity.getWindow().getDecorView(), name);
+				}
+				if (view == null) {
 					System.out.println("(no control " + name + " on this screen)");
 					break;
 				}
 				System.out.println("> tap " + name);
-				view.performClick();
+				click(view);
 				settle(2);
 				next = shadowOf(activity).getNextStartedActivity();
+				if (next == null && !activity.isFinishing()) {
+					continue; // the same screen waits for the next tap
+				}
 			}
 			if (next == null) {
+				if (activity.isFinishing() && !behind.isEmpty()) {
+					screen = back(screen, behind);
+					continue;
+				}
 				break;
 			}
 			// The screen left behind goes to the background, and away when it finished.
@@ -103,6 +116,50 @@ public class AppStart {
 			ShadowChoreographer.setPaused(true);
 			screen = open(next);
 		}
+	}
+
+	/** The screen behind comes back once this one has finished. */
+	private static ActivityController<? extends Activity> back(ActivityController<? extends Activity> screen,
+			Deque<ActivityController<? extends Activity>> behind) {
+		screen.pause().stop().destroy();
+		screen = behind.pop();
+		System.out.println("\n=== " + screen.get().getClass().getSimpleName());
+		screen.restart().resume();
+		return screen;
+	}
+
+	/** A visible view showing exactly this text, or null. */
+	private static View withText(View view, String text) {
+		if (view.getVisibility() != View.VISIBLE) {
+			return null;
+		}
+		if (view instanceof TextView && text.equals(String.valueOf(((TextView) view).getText()).trim())) {
+			return view;
+		}
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+			View found = withText(((ViewGroup) view).getChildAt(i), text);
+			if (found != null) {
+				return found;
+			}
+		}
+		return null;
+	}
+
+	/** Taps a view as a finger would: the nearest clickable view, or the list row it stands in. */
+	private static void click(View view) {
+		for (View v = view; v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null) {
+			if (v.isClickable()) {
+				v.performClick();
+				return;
+			}
+			if (v.getParent() instanceof AdapterView) {
+				AdapterView<?> list = (AdapterView<?>) v.getParent();
+				int position = list.getPositionForView(v);
+				list.performItemClick(v, position, list.getItemIdAtPosition(position));
+				return;
+			}
+		}
+		view.performClick();
 	}
 
 	private static ActivityController<? extends Activity> open(Intent intent) throws Exception {
@@ -120,10 +177,16 @@ public class AppStart {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
+	/** The dialog showing over this screen, or null. */
+	private static Dialog openDialog(Activity activity) {
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		return dialog != null && dialog.isShowing() && owner(dialog.getContext()) == activity ? dialog : null;
+	}
+
 	private static void print(Activity activity) {
 		print(activity.getWindow().getDecorView(), "");
-		Dialog dialog = ShadowDialog.getLatestDialog();
-		if (dialog != null && dialog.isShowing() && owner(dialog.getContext()) == activity) {
+		Dialog dialog = openDialog(activity);
+		if (dialog != null) {
 			System.out.println("[dialog]");
 			print(dialog.getWindow().getDecorView(), "  ");
 		}
