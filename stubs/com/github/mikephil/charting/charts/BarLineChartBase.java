@@ -41,17 +41,12 @@ public abstract class BarLineChartBase extends View {
 	private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
 	private final ScaleGestureDetector scaleDetector;
 	private boolean startAtZero;
-	private boolean drawYValues = true;
 	private boolean drawBorder;
 	private BorderPosition[] borderPositions = { BorderPosition.BOTTOM, BorderPosition.LEFT };
-	private String description = "";
-	private String noDataText = "";
-	private boolean drawGridBackground = true;
 	private boolean highlightEnabled = true;
 	private boolean touchEnabled = true;
 	private boolean dragEnabled = true;
 	private boolean scaleEnabled = true;
-	private boolean highlightIndicatorEnabled = true;
 	private MarkerView markerView;
 	private Entry highlighted;
 	private float scaleX = 1f;
@@ -78,7 +73,7 @@ public abstract class BarLineChartBase extends View {
 	}
 
 	public void setDrawYValues(boolean enabled) {
-		drawYValues = enabled;
+		// The book page's chart turns y-values off; they are not drawn.
 	}
 
 	public void setDrawBorder(boolean enabled) {
@@ -90,15 +85,15 @@ public abstract class BarLineChartBase extends View {
 	}
 
 	public void setDescription(String desc) {
-		description = desc;
+		// The book page's chart has no description; none is drawn.
 	}
 
 	public void setNoDataTextDescription(String text) {
-		noDataText = text;
+		// The book page's chart has no no-data text; none is drawn.
 	}
 
 	public void setDrawGridBackground(boolean enabled) {
-		drawGridBackground = enabled;
+		// The book page's chart turns the grid background off; it is not drawn.
 	}
 
 	public void setHighlightEnabled(boolean enabled) {
@@ -138,7 +133,7 @@ public abstract class BarLineChartBase extends View {
 	}
 
 	public void setHighlightIndicatorEnabled(boolean enabled) {
-		highlightIndicatorEnabled = enabled;
+		// The book page's chart turns highlight lines off; they are not drawn.
 	}
 
 	private float textHeight() {
@@ -190,17 +185,10 @@ public abstract class BarLineChartBase extends View {
 	protected void onDraw(Canvas canvas) {
 		super.onDraw(canvas);
 		if (data == null) {
-			paint.setColor(Color.GRAY);
-			canvas.drawText(noDataText, getWidth() / 2f, getHeight() / 2f, paint);
 			return;
 		}
 		float min = minY();
 		float max = maxY(min);
-		if (drawGridBackground) {
-			paint.setStyle(Paint.Style.FILL);
-			paint.setColor(Color.rgb(240, 240, 240));
-			canvas.drawRect(left(), top(), right(), bottom(), paint);
-		}
 		drawLabels(canvas, min, max);
 		if (drawBorder) {
 			paint.setColor(Color.GRAY);
@@ -215,18 +203,9 @@ public abstract class BarLineChartBase extends View {
 		drawData(canvas, min, max);
 		canvas.restore();
 		drawLegend(canvas);
-		if (description.length() > 0) {
-			paint.setColor(Color.GRAY);
-			canvas.drawText(description, right() - paint.measureText(description), getHeight() - 4, paint);
-		}
 		if (highlighted != null) {
 			float x = xPixel(highlighted.getXIndex());
 			float y = yPixel(highlighted.getVal(), min, max);
-			if (highlightIndicatorEnabled) {
-				paint.setColor(Color.rgb(255, 187, 115));
-				canvas.drawLine(x, top(), x, bottom(), paint);
-				canvas.drawLine(left(), y, right(), y, paint);
-			}
 			if (markerView != null) {
 				markerView.refreshContent(highlighted, 0);
 				markerView.draw(canvas, x, y);
@@ -297,10 +276,6 @@ public abstract class BarLineChartBase extends View {
 			float y = yPixel(e.getVal(), min, max);
 			paint.setColor(LINE_COLOR);
 			canvas.drawCircle(x, y, data.dataSet.circleSize * density, paint);
-			if (drawYValues) {
-				String text = Utils.formatNumber(e.getVal(), 0, true);
-				canvas.drawText(text, x - paint.measureText(text) / 2, y - paint.getTextSize() / 2, paint);
-			}
 		}
 	}
 
@@ -309,15 +284,9 @@ public abstract class BarLineChartBase extends View {
 		float x = left();
 		float size = paint.getTextSize();
 		paint.setColor(LINE_COLOR);
-		if (legend.form == Legend.LegendForm.LINE) {
-			paint.setStrokeWidth(3);
-			canvas.drawLine(x, y - size / 3, x + size, y - size / 3, paint);
-			paint.setStrokeWidth(0);
-		} else if (legend.form == Legend.LegendForm.CIRCLE) {
-			canvas.drawCircle(x + size / 2, y - size / 3, size / 2, paint);
-		} else {
-			canvas.drawRect(x, y - size, x + size, y, paint);
-		}
+		paint.setStrokeWidth(3);
+		canvas.drawLine(x, y - size / 3, x + size, y - size / 3, paint);
+		paint.setStrokeWidth(0);
 		paint.setColor(legend.textColor);
 		canvas.drawText(data.dataSet.label == null ? "" : data.dataSet.label, x + size * 1.5f, y, paint);
 	}

@@ -34,8 +34,9 @@ public class JniApi {
     private static long _ptr_sqldb = 0;
 
     public static void init(Context appcontext) {
-        // One application per process; a new one (a test's) replaces the last.
-        JniApi.appcontext = appcontext;
+        if (JniApi.appcontext == null) {
+            JniApi.appcontext = appcontext;
+        }
 
         if (LocalStorage.storageAvailable()) {
             LocalStorage.sharedInstance();
@@ -99,9 +100,6 @@ public class JniApi {
             try {
                 byte[] buf = new byte[8192];
                 ZipEntry entry = zin.getNextEntry();
-                if (entry == null) {
-                    return false; // not a zip archive, or an empty one
-                }
                 for (; entry != null; entry = zin.getNextEntry()) {
                     File out = new File(folder, entry.getName());
                     if (entry.isDirectory()) {

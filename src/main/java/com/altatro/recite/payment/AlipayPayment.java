@@ -1,3 +1,7 @@
+/*
+ * Stand-in for the Alipay payment, which cannot be had: no payment is ever made, so every order
+ * answers "not paid" (status 6001).
+ */
 package com.altatro.recite.payment;
 
 import android.app.Activity;
@@ -6,20 +10,11 @@ import android.os.Handler;
 import com.altatro.dict.util.JniApi;
 import com.altatro.recite.R;
 
-/**
- * Stand-in for the Alipay payment, which cannot be had: no payment is ever made, so every order
- * answers "not paid" (status 6001) unless a test sets another status itself.
- */
 public class AlipayPayment {
 
 	public static final int MSG_PAY_RESULT = 20;
 
 	private static String resultStatus = "6001";
-
-	/** For tests only: the status the next payments answer with. */
-	public static void setResultStatus(String status) {
-		resultStatus = status;
-	}
 
 	public static void pay2(Activity activity, PayOrderInfo order, Handler handler) {
 		String result = "resultStatus={" + resultStatus + "};memo={};result={" + order + "}";

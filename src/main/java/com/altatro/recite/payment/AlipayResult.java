@@ -1,3 +1,4 @@
+/* Part of the stand-in for the Alipay payment (see AlipayPayment): reads the result text it answers with. */
 package com.altatro.recite.payment;
 
 /** Result text of a payment, in the form resultStatus={..};memo={..};result={..}. */

@@ -1,3 +1,4 @@
+/* Part of the stand-in for the Alipay payment (see AlipayPayment): the order handed to it. */
 package com.altatro.recite.payment;
 
 /** One order handed to the payment: a book or a gold package. */

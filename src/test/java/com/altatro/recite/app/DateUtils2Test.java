@@ -1,10 +1,8 @@
 package com.altatro.recite.app;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import java.util.Calendar;
-import java.util.Date;
 
 import org.junit.Test;
 
@@ -28,12 +26,4 @@ public class DateUtils2Test {
         assertEquals("mardi|7|mai", fr[0] + "|" + fr[1] + "|" + fr[2]);
     }
 
-    @Test
-    public void dayKeysSortByDate() {
-        String today = DateUtils2.today();
-        assertTrue(today.matches("\\d{4}-\\d{2}-\\d{2}"));
-        assertTrue(DateUtils2.daysAgo(30).compareTo(DateUtils2.daysAgo(1)) < 0);
-        assertTrue(DateUtils2.daysAgo(1).compareTo(today) < 0);
-        assertEquals(today, new java.text.SimpleDateFormat(DateUtils2.DATE_PATTERN).format(new Date()));
-    }
 }

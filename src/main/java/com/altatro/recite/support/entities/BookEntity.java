@@ -1,7 +1,7 @@
 package com.altatro.recite.support.entities;
 
-import android.os.Parcel;
-import android.os.Parcelable;
+import com.baoyz.pg.PG;
+import com.baoyz.pg.Parcelable;
 
 import org.json.JSONObject;
 
@@ -10,7 +10,8 @@ import org.json.JSONObject;
  * JSON keys: Gson writes the entity into app_config.bookinfo and WordDatabase.parseBookInfo reads it.
  * meta is a JSON string {"unitcount":U,"wordcount":N,"wordfilesize":..,"imagefilesize":..}.
  */
-public class BookEntity implements Parcelable {
+@Parcelable
+public class BookEntity implements android.os.Parcelable {
 
     public enum DataContentType {
         NORMAL,
@@ -67,47 +68,15 @@ public class BookEntity implements Parcelable {
         return !purchased && (gold > 0 || price > 0);
     }
 
+    public static final Creator<BookEntity> CREATOR = PG.creator(BookEntity.class);
+
     @Override
     public int describeContents() {
         return 0;
     }
 
     @Override
-    public void writeToParcel(Parcel dest, int flags) {
-        dest.writeString(id);
-        dest.writeString(name);
-        dest.writeString(desc);
-        dest.writeString(lang);
-        dest.writeString(category);
-        dest.writeString(meta);
-        dest.writeInt(type);
-        dest.writeInt(gold);
-        dest.writeInt(purchased ? 1 : 0);
-        dest.writeInt(isOnline ? 1 : 0);
-        dest.writeFloat(price);
+    public void writeToParcel(android.os.Parcel dest, int flags) {
+        PG.write(this, dest);
     }
-
-    public static final Parcelable.Creator<BookEntity> CREATOR = new Parcelable.Creator<BookEntity>() {
-        @Override
-        public BookEntity createFromParcel(Parcel in) {
-            BookEntity book = new BookEntity();
-            book.id = in.readString();
-            book.name = in.readString();
-            book.desc = in.readString();
-            book.lang = in.readString();
-            book.category = in.readString();
-            book.meta = in.readString();
-            book.type = in.readInt();
-            book.gold = in.readInt();
-            book.purchased = in.readInt() == 1;
-            book.isOnline = in.readInt() == 1;
-            book.price = in.readFloat();
-            return book;
-        }
-
-        @Override
-        public BookEntity[] newArray(int size) {
-            return new BookEntity[size];
-        }
-    };
 }

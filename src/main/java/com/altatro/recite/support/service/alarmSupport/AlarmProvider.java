@@ -5,6 +5,7 @@ import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.net.Uri;
@@ -40,8 +41,16 @@ public class AlarmProvider extends ContentProvider {
         if (uri.getPathSegments().size() < 2) {
             return selection;
         }
-        String byId = "_id=" + ContentUris.parseId(uri);
+        String byId = "_id=?";
         return TextUtils.isEmpty(selection) ? byId : byId + " AND (" + selection + ")";
+    }
+
+    /**
+     * A row uri's id goes first among the selection's values.
+     */
+    private static String[] args(Uri uri, String[] selectionArgs) {
+        return uri.getPathSegments().size() < 2 ? selectionArgs
+                : DatabaseUtils.appendSelectionArgs(new String[] {String.valueOf(ContentUris.parseId(uri))}, selectionArgs);
     }
 
     private void notifyChange(Uri uri) {
@@ -51,7 +60,7 @@ public class AlarmProvider extends ContentProvider {
 
     @Override
     public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
-        Cursor c = helper.getReadableDatabase().query("alarm", projection, where(uri, selection), selectionArgs, null, null, sortOrder);
+        Cursor c = helper.getReadableDatabase().query("alarm", projection, where(uri, selection), args(uri, selectionArgs), null, null, sortOrder);
         c.setNotificationUri(getContext().getContentResolver(), uri);
         return c;
     }
@@ -74,14 +83,14 @@ public class AlarmProvider extends ContentProvider {
 
     @Override
     public int delete(Uri uri, String selection, String[] selectionArgs) {
-        int count = helper.getWritableDatabase().delete("alarm", where(uri, selection), selectionArgs);
+        int count = helper.getWritableDatabase().delete("alarm", where(uri, selection), args(uri, selectionArgs));
         notifyChange(uri);
         return count;
     }
 
     @Override
     public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
-        int count = helper.getWritableDatabase().update("alarm", values, where(uri, selection), selectionArgs);
+        int count = helper.getWritableDatabase().update("alarm", values, where(uri, selection), args(uri, selectionArgs));
         notifyChange(uri);
         return count;
     }
