@@ -25,5 +25,4 @@ public class DateUtils2Test {
         String[] fr = split("fr");
         assertEquals("mardi|7|mai", fr[0] + "|" + fr[1] + "|" + fr[2]);
     }
-
 }

@@ -239,7 +239,7 @@ public class AlarmEditActivity extends BaseFragmentActivity implements
             Long time = saveAlarm();
             // New alarms are always saved enabled (see saveAlarm), so they always get the
             // time-left toast.
-            if (alarm.enabled) {
+            if (alarm.id == -1 || alarm.enabled) {
                 showTimeLeft(this.getApplicationContext(), time);
             }
             finishWithResult();

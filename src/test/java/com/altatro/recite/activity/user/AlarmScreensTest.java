@@ -61,6 +61,33 @@ public class AlarmScreensTest {
 	}
 
 	@Test
+	public void addingAReminderShowsTheTimeLeft() {
+		AlarmListActivity list = Robolectric.buildActivity(AlarmListActivity.class).setup().get();
+		list.findViewById(R.id.add_alarm_cell).performClick();
+		AlarmEditActivity edit = Robolectric.buildActivity(AlarmEditActivity.class, shadowOf(list).getNextStartedActivity()).setup().get();
+		edit.findViewById(R.id.alarm_save_button).performClick();
+		assertTrue(String.valueOf(Ui.toastText()).startsWith("Reminder set for"));
+	}
+
+	@Test
+	public void choosingRepeatDays() {
+		AlarmEditActivity edit = Robolectric.buildActivity(AlarmEditActivity.class).setup().get();
+		ListView rows = (ListView) edit.findViewById(R.id.alarm_listView);
+		rows.performItemClick(rows.getChildAt(0), 0, 0);
+		shadowOf(Looper.getMainLooper()).idle();
+		// A new reminder repeats every day; the user unticks Saturday and Sunday and goes back.
+		AlertDialog days = ShadowAlertDialog.getLatestAlertDialog();
+		shadowOf(days).clickOnItem(5);
+		shadowOf(days).clickOnItem(6);
+		days.cancel();
+		shadowOf(Looper.getMainLooper()).idle();
+		TextView detail = (TextView) rows.getAdapter().getView(0, null, rows).findViewById(R.id.detail_textview);
+		assertEquals("Mon, Tue, Wed, Thu, Fri", detail.getText().toString());
+		edit.findViewById(R.id.alarm_save_button).performClick();
+		assertEquals(0x1f, AlarmStore.getAlarms(edit.getContentResolver()).get(0).repeat.getDaysMask());
+	}
+
+	@Test
 	public void topBarBackClosesTheScreen() {
 		AlarmListActivity list = Robolectric.buildActivity(AlarmListActivity.class).setup().get();
 		list.findViewById(R.id.top_back_view).performClick();

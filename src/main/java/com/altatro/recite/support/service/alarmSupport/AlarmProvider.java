@@ -42,15 +42,15 @@ public class AlarmProvider extends ContentProvider {
             return selection;
         }
         String byId = "_id=?";
-        return TextUtils.isEmpty(selection) ? byId : byId + " AND (" + selection + ")";
+        return TextUtils.isEmpty(selection) ? byId : "(" + selection + ") AND " + byId;
     }
 
     /**
-     * A row uri's id goes first among the selection's values.
+     * A row uri's id comes after the selection's values.
      */
     private static String[] args(Uri uri, String[] selectionArgs) {
         return uri.getPathSegments().size() < 2 ? selectionArgs
-                : DatabaseUtils.appendSelectionArgs(new String[] {String.valueOf(ContentUris.parseId(uri))}, selectionArgs);
+                : DatabaseUtils.appendSelectionArgs(selectionArgs, new String[] {String.valueOf(ContentUris.parseId(uri))});
     }
 
     private void notifyChange(Uri uri) {
