@@ -20,6 +20,7 @@ import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
+import com.altatro.dict.util.JniApi;
 import com.altatro.recite.R;
 import com.altatro.recite.ReciteApplication;
 import com.altatro.recite.activity.recite.BookDetailActivity;
@@ -43,6 +44,7 @@ public class MainActivityTest {
 		// The start button's pulse repeats forever; frames then run only as the clock moves.
 		ShadowChoreographer.setPaused(true);
 		System.setProperty("recite.server", StandInServer.start());
+		JniApi.appcontext = RuntimeEnvironment.getApplication();
 		// What the splash screen's storage alert starts once confirmed.
 		ReciteApplication.initServices(RuntimeEnvironment.getApplication());
 	}

@@ -23,8 +23,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import com.altatro.dict.util.JniApi;
 import com.altatro.recite.R;
 import com.altatro.recite.activity.Ui;
 import com.altatro.recite.activity.user.FindPasswordActivity;
@@ -39,6 +41,7 @@ public class LoginFragmentTest {
 	@Before
 	public void server() throws Exception {
 		System.setProperty("recite.server", StandInServer.start());
+		JniApi.appcontext = RuntimeEnvironment.getApplication();
 	}
 
 	static void waitFor(Callable<Boolean> done) throws Exception {

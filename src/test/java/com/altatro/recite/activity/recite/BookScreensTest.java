@@ -31,6 +31,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 
+import com.altatro.dict.util.JniApi;
 import com.altatro.recite.R;
 import com.altatro.recite.ReciteApplication;
 import com.altatro.recite.activity.Ui;
@@ -54,6 +55,7 @@ public class BookScreensTest {
 	public void setUp() throws Exception {
 		ShadowChoreographer.setPaused(true);
 		System.setProperty("recite.server", StandInServer.start());
+		JniApi.appcontext = RuntimeEnvironment.getApplication();
 		ReciteApplication.initServices(RuntimeEnvironment.getApplication());
 	}
 
