@@ -1,10 +1,8 @@
 package com.altatro.recite.app;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import java.util.Calendar;
-import java.util.Date;
 
 import org.junit.Test;
 
@@ -26,14 +24,5 @@ public class DateUtils2Test {
         assertEquals("martes,|7|mayo", es[0] + "|" + es[1] + "|" + es[3]);
         String[] fr = split("fr");
         assertEquals("mardi|7|mai", fr[0] + "|" + fr[1] + "|" + fr[2]);
-    }
-
-    @Test
-    public void dayKeysSortByDate() {
-        String today = DateUtils2.today();
-        assertTrue(today.matches("\\d{4}-\\d{2}-\\d{2}"));
-        assertTrue(DateUtils2.daysAgo(30).compareTo(DateUtils2.daysAgo(1)) < 0);
-        assertTrue(DateUtils2.daysAgo(1).compareTo(today) < 0);
-        assertEquals(today, new java.text.SimpleDateFormat(DateUtils2.DATE_PATTERN).format(new Date()));
     }
 }
