@@ -22,6 +22,7 @@ final class CompactExplainJsonCallback extends JsonHttpResponseHandler {
         try {
             String html = ((JSONObject) response.getJSONArray("sections").get(0)).get("html").toString();
             HttpHelper.putCache(parent.url, html);
+            parent.show(html);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -30,5 +31,6 @@ final class CompactExplainJsonCallback extends JsonHttpResponseHandler {
     @Override
     public void onFailure(int statusCode, Header[] headers, String responseString, Throwable error) {
         super.onFailure(statusCode, headers, responseString, error);
+        parent.listener.onFinish();
     }
 }

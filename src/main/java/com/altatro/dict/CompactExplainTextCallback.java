@@ -1,5 +1,6 @@
 package com.altatro.dict;
 
+import android.text.Html;
 import android.widget.TextView;
 
 import com.altatro.dict.util.HttpHelper;
@@ -21,14 +22,22 @@ final class CompactExplainTextCallback implements DictExplainFetcher.TextCallbac
     public void onStart() {}
 
     /**
-     * Only a null cache result triggers a request. A cached value, even an empty one, does nothing
-     * here, and neither the views nor the listener are touched.
+     * Only a null cache result triggers a request. A cached value, even an empty one, fills the
+     * views at once; a reply fills them through CompactExplainJsonCallback.
      */
     @Override
     public void onResult(String result) {
+        listener.onStart();
         if (result == null) {
             HttpHelper.sendAsync(url, null, new CompactExplainJsonCallback(this));
-        }
+        } else
+            show(result);
+    }
+
+    void show(String html) {
+        for (TextView tv : views)
+            tv.setText(Html.fromHtml(html));
+        listener.onFinish();
     }
 
 }

@@ -5,7 +5,6 @@ import android.os.Build;
 import android.text.TextUtils;
 import android.widget.TextView;
 
-import com.altatro.dict.account.AccountInfo;
 import com.altatro.dict.model.HtmlExplain;
 import com.altatro.dict.util.CommonUtils;
 import com.altatro.dict.util.HttpHelper;
@@ -225,7 +224,7 @@ public final class DictExplainFetcher {
         }
     }
 
-    final static class SuggestTask extends AsyncTask<String, Void, ArrayList<AccountInfo>> {
+    final static class SuggestTask extends AsyncTask<String, Void, ArrayList<DBIndex>> {
         private SuggestListener listener = null;
 
         SuggestTask(SuggestListener l) {
@@ -235,26 +234,50 @@ public final class DictExplainFetcher {
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
+            listener.onStart();
         }
 
         @Override
-        protected ArrayList<AccountInfo> doInBackground(String... params) {
+        protected ArrayList<DBIndex> doInBackground(String... params) {
             return parseSuggestions(params);
         }
 
         @Override
-        protected void onPostExecute(ArrayList<AccountInfo> result) {
+        protected void onPostExecute(ArrayList<DBIndex> result) {
             super.onPostExecute(result);
+            if (result == null) {
+                listener.onError();
+            } else {
+                wordList = result;
+                listener.onFinish();
+            }
         }
 
-        protected static ArrayList<AccountInfo> parseSuggestions(String... args) {
+        /** args: the query type, then the reply (a JSON array); null when the reply can't be read. */
+        protected static ArrayList<DBIndex> parseSuggestions(String... args) {
             Integer.parseInt(args[0]);
-            return null;
+            try {
+                JSONArray array = new JSONArray(args[1]);
+                ArrayList<DBIndex> list = new ArrayList<DBIndex>();
+                for (int i = 0; i < array.length(); i++) {
+                    JSONObject item = array.getJSONObject(i);
+                    DBIndex index = new DBIndex();
+                    index.word = item.getString("hlword");
+                    index.olnRecordId = item.optString("recordid");
+                    index.RecordType = item.optInt("recordtype");
+                    list.add(index);
+                }
+                return list;
+            } catch (Exception e) {
+                return null;
+            }
         }
     }
 
-    public static ArrayList<AccountInfo> getWordList() {
-        return null;
+    private static ArrayList<DBIndex> wordList;
+
+    public static ArrayList<DBIndex> getWordList() {
+        return wordList;
     }
 
     private static HtmlExplain buildExplainUnused(DBIndex index, String json) {

@@ -15,7 +15,7 @@ final class SuggestResponseCallback extends AsyncHttpResponseHandler {
 
     @Override
     public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
-        // A null body is dropped without notifying the listener.
+        // A null body is read as a failure.
         if (responseBody != null) {
             try {
                 String body = new String(responseBody, "UTF-8");
@@ -24,11 +24,17 @@ final class SuggestResponseCallback extends AsyncHttpResponseHandler {
             } catch (Exception e) {
                 e.printStackTrace();
             }
-        }
+        } else
+            onFailure(statusCode, headers, responseBody, null);
     }
 
+    /**
+     * Nothing could be read: the task gets no reply, so the listener is told onError.
+     */
     @Override
-    public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {}
+    public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
+        new DictExplainFetcher.SuggestTask(parent.listener).execute(String.valueOf(parent.type), null);
+    }
 
     @Override
     public void onFinish() {}

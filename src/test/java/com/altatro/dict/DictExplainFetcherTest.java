@@ -1,6 +1,7 @@
 package com.altatro.dict;
 
 import android.os.Looper;
+import android.widget.TextView;
 
 import com.altatro.dict.model.HtmlExplain;
 import com.altatro.dict.util.HttpHelper;
@@ -69,6 +70,39 @@ public class DictExplainFetcherTest {
 		return result.get();
 	}
 
+	/** What the listener was told, in order, e.g. "start finish". */
+	private static String suggest(String word, int type) throws InterruptedException {
+		final StringBuffer told = new StringBuffer();
+		final AtomicReference<String> end = new AtomicReference<String>();
+		DictExplainFetcher.querySuggestions(word, type, new DictExplainFetcher.SuggestListener() {
+			public void onStart() { told.append("start "); }
+			public void onFinish() { end.set(told.append("finish").toString()); }
+			public void onError() { end.set(told.append("error").toString()); }
+			public void onCancel() { end.set(told.append("cancel").toString()); }
+		});
+		waitFor(end);
+		return end.get();
+	}
+
+	private static String compact(String word, TextView view) throws InterruptedException {
+		final StringBuffer told = new StringBuffer();
+		final AtomicReference<String> end = new AtomicReference<String>();
+		DBIndex index = new DBIndex();
+		index.word = word;
+		DictExplainFetcher.fetchCompactExplain(index, new DictExplainFetcher.LoadListener() {
+			public void onStart() { told.append("start "); }
+			public void onFinish() { end.set(told.append("finish").toString()); }
+		}, view);
+		waitFor(end);
+		return end.get();
+	}
+
+	private static String deadServer() throws Exception {
+		ServerSocket closed = new ServerSocket(0);
+		closed.close();
+		return "http://127.0.0.1:" + closed.getLocalPort();
+	}
+
 	private static void waitFor(AtomicReference<?> ref) throws InterruptedException {
 		long end = System.currentTimeMillis() + 20000;
 		while (ref.get() == null && System.currentTimeMillis() < end) {
@@ -96,10 +130,7 @@ public class DictExplainFetcherTest {
 	@Test
 	public void cachedExplanationIsServedAgainOffline() throws Exception {
 		String online = explain("bread").html;
-		ServerSocket closed = new ServerSocket(0);
-		int deadPort = closed.getLocalPort();
-		closed.close();
-		System.setProperty("recite.server", "http://127.0.0.1:" + deadPort);
+		System.setProperty("recite.server", deadServer());
 
 		HtmlExplain offline = explain("bread");
 
@@ -110,17 +141,18 @@ public class DictExplainFetcherTest {
 	}
 
 	@Test
-	public void wordSuggestionReplyIsCached() throws Exception {
+	public void wordSuggestionsAreReadIntoEntriesAndCached() throws Exception {
+		assertEquals("start finish", suggest("aple", 0));
+		assertEquals("apple", DictExplainFetcher.getWordList().get(0).word);
+		assertEquals("apple", DictExplainFetcher.getWordList().get(0).olnRecordId);
 		String url = "https://api.lookup.example/api/v2/dicts/spellsuggest?word=aple&lang=en";
-		DictExplainFetcher.querySuggestions("aple", 0, null);
-		String cached = null;
-		long end = System.currentTimeMillis() + 20000;
-		while (cached == null && System.currentTimeMillis() < end) {
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(10);
-			cached = HttpHelper.getCache(url);
-		}
-		assertEquals("apple", new JSONArray(cached).getJSONObject(0).getString("hlword"));
+		assertEquals("apple", new JSONArray(HttpHelper.getCache(url)).getJSONObject(0).getString("hlword"));
+	}
+
+	@Test
+	public void wordSuggestionsTellAnErrorWhenNothingCouldBeRead() throws Exception {
+		System.setProperty("recite.server", deadServer());
+		assertEquals("start error", suggest("hous", 1));
 	}
 
 	@Test
@@ -135,16 +167,14 @@ public class DictExplainFetcherTest {
 	}
 
 	@Test
-	public void compactExplanationIsCached() throws Exception {
-		DBIndex index = new DBIndex();
-		index.word = "apple";
-		DictExplainFetcher.fetchCompactExplain(index, null);
-		String url = "https://api.lookup.example/api/v2/dicts/compactexplain?word=apple&lang=en";
-		String cached = null;
-		for (long end = System.currentTimeMillis() + 20000; cached == null && System.currentTimeMillis() < end; Thread.sleep(10)) {
-			shadowOf(Looper.getMainLooper()).idle();
-			cached = HttpHelper.getCache(url);
-		}
-		assertTrue(cached.contains("round fruit"));
+	public void compactExplanationFillsTheViewsFromTheReplyThenFromTheCache() throws Exception {
+		TextView online = new TextView(RuntimeEnvironment.getApplication());
+		assertEquals("start finish", compact("apple", online));
+		assertEquals("n. a round fruit with red or green skin", online.getText().toString());
+
+		System.setProperty("recite.server", deadServer());
+		TextView offline = new TextView(RuntimeEnvironment.getApplication());
+		assertEquals("start finish", compact("apple", offline));
+		assertEquals(online.getText().toString(), offline.getText().toString());
 	}
 }
