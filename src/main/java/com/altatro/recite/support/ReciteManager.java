@@ -1,9 +1,11 @@
 package com.altatro.recite.support;
 
+import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.os.Handler;
 import android.os.Message;
+import android.support.v4.content.LocalBroadcastManager;
 import android.text.TextUtils;
 
 import fluent.core.collect.function.Predicate;
@@ -402,6 +404,7 @@ public class ReciteManager {
                         e.printStackTrace();
                     }
                     loadUnit(lastLearnConfig.getUnit());
+                    LocalBroadcastManager.getInstance(JniApi.appcontext).sendBroadcast(new Intent("com.altatro.recite_next_unit"));
                     // loadUnit has refilled newCards, so this returns the first new card of the
                     // next unit. If that unit has none, it goes back into fetchNextCard.
                     return peekNextCard();

@@ -16,8 +16,10 @@ import android.support.v4.view.ViewPager;
 import android.view.ViewGroup;
 import android.app.AlertDialog;
 import android.widget.CheckBox;
+import android.widget.ImageView;
 import android.widget.TextView;
 
+import java.io.File;
 import java.time.Duration;
 
 import org.junit.Before;
@@ -26,14 +28,19 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
+import com.altatro.dict.LocalStorage;
 import com.altatro.recite.R;
 import com.altatro.recite.ReciteApplication;
 import com.altatro.recite.activity.Ui;
 import com.altatro.recite.activity.fragment.ReciteFeedbackDialogFragment;
 import com.altatro.recite.app.PreferenceStore;
 import com.altatro.recite.app.ReciteCache;
+import com.altatro.recite.support.ReciteApi;
 import com.altatro.recite.support.TestBooks;
 import com.altatro.recite.view.CountIndicatorView;
 import com.altatro.recite.view.observablescrollview.ObservableScrollView;
@@ -42,6 +49,7 @@ import server.StandInServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class ReciteActivityTest {
+	private ActivityController<ReciteActivity> controller;
 	private ReciteActivity recite;
 
 	@Before
@@ -52,7 +60,8 @@ public class ReciteActivityTest {
 		ReciteApplication.initServices(RuntimeEnvironment.getApplication());
 		new BookScreensTest().freeBookDownloadsThenRecites();
 		assertTrue(ReciteCache.hasWordsDb("enbasics001"));
-		recite = Robolectric.buildActivity(ReciteActivity.class).setup().get();
+		controller = Robolectric.buildActivity(ReciteActivity.class).setup();
+		recite = controller.get();
 		Ui.waitFor(() -> recite.page != null && recite.hintView != null);
 		assertNotNull(recite.page);
 	}
@@ -185,6 +194,83 @@ public class ReciteActivityTest {
 		assertTrue(recite.isFinishing());
 		assertEquals(123, shadowOf(recite).getResultCode());
 		assertEquals(answered, shadowOf(recite).getResultIntent().getIntExtra("total_recite", 0));
+	}
+
+	@Test
+	public void accentSwitchAndExampleTapAreSpoken() throws Exception {
+		((ViewGroup) recite.hintView.findViewById(android.R.id.content)).getChildAt(0).performClick();
+		// US is the default; a tap switches to UK (and back) and speaks the word in that accent.
+		final File word = speech(recite.page.questionCard.word, "en_uk_male");
+		ImageView accent = (ImageView) recite.findViewById(R.id.recite_speech_eng);
+		accent.performClick();
+		assertEquals("_uk_", PreferenceStore.getInstance().getString("key_recite_speech_engine", "_us_"));
+		assertEquals(R.drawable.sp_uk, shadowOf(accent.getDrawable()).getCreatedFromResId());
+		Ui.waitFor(() -> word.exists());
+		assertTrue(word.exists());
+		accent.performClick();
+		assertEquals("_us_", PreferenceStore.getInstance().getString("key_recite_speech_engine", "_us_"));
+		assertEquals(R.drawable.sp_us, shadowOf(accent.getDrawable()).getCreatedFromResId());
+
+		// A tap on the example sentence speaks it.
+		final File example = speech(recite.page.questionCard.liju.get(0).sentence, "en_us_female");
+		recite.findViewById(R.id.review_pager).findViewById(R.id.content_text).performClick();
+		Ui.waitFor(() -> example.exists());
+		assertTrue(example.exists());
+	}
+
+	@Test
+	public void pauseHoldsTheCountdownAndResumeGoesOn() throws Exception {
+		((ViewGroup) recite.hintView.findViewById(android.R.id.content)).getChildAt(0).performClick();
+		Ui.waitFor(() -> recite.answerGrid.getOnItemClickListener() != null);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		controller.pause();
+		int left = recite.timerBar.getProgress();
+		assertTrue(left < 600);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+		assertEquals(left, recite.timerBar.getProgress());
+		controller.resume();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		assertTrue(recite.timerBar.getProgress() < left);
+	}
+
+	@Test
+	public void masteringUnitOneEarnsTheRewardThenTheLastUnitFinishesTheBook() throws Exception {
+		((ViewGroup) recite.hintView.findViewById(android.R.id.content)).getChildAt(0).performClick();
+		// The book holds two units of five words; the signed-in user earns 20 gold for unit 1.
+		final int gold = ReciteApi.fetchUserCoin();
+		master(5);
+		final String nextUnit = recite.getString(R.string.recite_next_unit_toast);
+		Ui.waitFor(() -> nextUnit.equals(Ui.toastText()) && PreferenceStore.getInstance().getTotalGold() == gold + 20);
+		assertEquals(nextUnit, Ui.toastText());
+		assertEquals(gold + 20, PreferenceStore.getInstance().getTotalGold());
+
+		master(5);
+		final String complete = recite.getString(R.string.f_recite_bookcomplete);
+		Ui.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+				&& complete.equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
+		assertEquals(complete, shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		assertTrue(recite.isFinishing());
+	}
+
+	/** Taps "mastered" on count words in turn (confirming the first time asked). */
+	private void master(int count) throws Exception {
+		for (int i = 0; i < count; i++) {
+			final Object shown = recite.page;
+			boolean asks = !PreferenceStore.getInstance().getBoolean("key_recite_show_mature_alter");
+			recite.findViewById(R.id.recite_bottom_left_bt).performClick();
+			if (asks) {
+				ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+			}
+			Ui.waitFor(() -> recite.page != shown && (recite.page == null || !recite.loading));
+		}
+	}
+
+	/** The cache file the speech of text in voice lands in; the player is told it is playable. */
+	private static File speech(String text, String voice) {
+		File file = new File(LocalStorage.getTempPath(), (text + voice).hashCode() + ".mp3");
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(file.getAbsolutePath()), new ShadowMediaPlayer.MediaInfo(200, 0));
+		return file;
 	}
 
 	private DialogFragment finishDialog() {
