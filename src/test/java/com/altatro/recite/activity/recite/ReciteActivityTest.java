@@ -40,6 +40,7 @@ import com.altatro.recite.activity.Ui;
 import com.altatro.recite.activity.fragment.ReciteFeedbackDialogFragment;
 import com.altatro.recite.app.PreferenceStore;
 import com.altatro.recite.app.ReciteCache;
+import com.altatro.recite.app.task.event.CardEventBus;
 import com.altatro.recite.support.ReciteApi;
 import com.altatro.recite.support.TestBooks;
 import com.altatro.recite.view.CountIndicatorView;
@@ -221,8 +222,9 @@ public class ReciteActivityTest {
 	@Test
 	public void pauseHoldsTheCountdownAndResumeGoesOn() throws Exception {
 		((ViewGroup) recite.hintView.findViewById(android.R.id.content)).getChildAt(0).performClick();
-		Ui.waitFor(() -> recite.answerGrid.getOnItemClickListener() != null);
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		// On a picture page the countdown starts again once the pictures are in (the bus lets go).
+		Ui.waitFor(() -> !recite.page.hasImage || CardEventBus.getInstance().countObservers() == 0);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
 		controller.pause();
 		int left = recite.timerBar.getProgress();
 		assertTrue(left < 600);
@@ -250,6 +252,7 @@ public class ReciteActivityTest {
 				&& complete.equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
 		assertEquals(complete, shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(recite.isFinishing());
 	}
 
