@@ -12,7 +12,6 @@ import com.google.gson.JsonObject;
 
 import java.awt.Color;
 import java.awt.Graphics2D;
-import java.awt.RenderingHints;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -256,30 +255,14 @@ final class Library {
 		return entry == null || entry.get("pic").getAsString().isEmpty() ? null : png(entry.get("pic").getAsString());
 	}
 
-	/**
-	 * Draws a picture on a 100x100 grid, twice the size: shapes separated by ';', each
-	 * "oval|rect x y w h #rgb" or "tri x1 y1 x2 y2 x3 y3 #rgb".
-	 */
-	static byte[] png(String spec) throws IOException {
+	/** Draws a 200x200 picture: one circle of the word's colour ("#rgb") on white. */
+	private static byte[] png(String colour) throws IOException {
 		BufferedImage img = new BufferedImage(200, 200, BufferedImage.TYPE_INT_RGB);
 		Graphics2D g = img.createGraphics();
-		g.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);
 		g.setColor(Color.WHITE);
 		g.fillRect(0, 0, 200, 200);
-		g.scale(2, 2);
-		for (String shape : spec.split(";")) {
-			String[] p = shape.trim().split("\\s+");
-			int[] n = new int[p.length - 2];
-			for (int i = 0; i < n.length; i++) n[i] = Integer.parseInt(p[i + 1]);
-			g.setColor(Color.decode(p[p.length - 1]));
-			if (p[0].equals("oval")) {
-				g.fillOval(n[0], n[1], n[2], n[3]);
-			} else if (p[0].equals("rect")) {
-				g.fillRect(n[0], n[1], n[2], n[3]);
-			} else {
-				g.fillPolygon(new int[]{n[0], n[2], n[4]}, new int[]{n[1], n[3], n[5]}, 3);
-			}
-		}
+		g.setColor(Color.decode(colour));
+		g.fillOval(20, 20, 160, 160);
 		g.dispose();
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		ImageIO.write(img, "png", out);

@@ -4,8 +4,8 @@
  * system property recite.server. It answers each route the app calls (gaps/server-api.md) with the
  * shapes its parsing code reads, over its own small data (data.json beside this file): accounts and
  * tokens, profile, nickname and avatar, daily check-in, gold, the book catalogue and each book's
- * files, study lists, the dictionary, speech, update check, feedback and redeem codes. Payment
- * answers unpaid. The sync gateway is not served. State lives in memory for the server's life.
+ * files, study lists, the dictionary, speech, update check, feedback, redeem codes and Weibo's
+ * exchange of a sign-in code for a token. Payment answers unpaid. The sync gateway is not served. State lives in memory for the server's life.
  */
 package server;
 
@@ -34,13 +34,11 @@ import java.time.LocalDate;
 import java.time.LocalDateTime;
 import java.time.ZoneOffset;
 import java.time.format.DateTimeFormatter;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
-import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
@@ -54,7 +52,7 @@ public final class StandInServer implements HttpHandler {
 
 	private static final class User {
 		String id, username, password, nickname, email, gender;
-		int gold, checkinDays, streak;
+		int gold, checkinDays;
 		LocalDate lastCheckin;
 		byte[] avatar;
 		final Set<String> purchased = new HashSet<>();
@@ -67,9 +65,6 @@ public final class StandInServer implements HttpHandler {
 	private final Map<String, String> tokens = new HashMap<>();
 	private final Map<String, String> openIds = new HashMap<>();
 	private final Map<String, Integer> codeUses = new HashMap<>();
-	private final List<Map<String, String>> feedback = new ArrayList<>();
-	private final List<Map<String, String>> passwordResets = new ArrayList<>();
-	private final List<Map<String, String>> orders = new ArrayList<>();
 	private int nextUserId = 1001;
 
 	private StandInServer(JsonObject data) {
@@ -177,7 +172,7 @@ public final class StandInServer implements HttpHandler {
 		for (Map.Entry<String, String> h : reply.headers.entrySet()) {
 			ex.getResponseHeaders().set(h.getKey(), h.getValue());
 		}
-		boolean noBody = reply.body == null || reply.body.length == 0 || reply.code == 304 || ex.getRequestMethod().equals("HEAD");
+		boolean noBody = reply.body == null || reply.body.length == 0 || reply.code == 304;
 		ex.sendResponseHeaders(reply.code, noBody ? -1 : reply.body.length);
 		if (!noBody) {
 			ex.getResponseBody().write(reply.body);
@@ -235,7 +230,7 @@ public final class StandInServer implements HttpHandler {
 			case "/api/v2/studyword/redeembook":
 				return redeem(user, q.get("redeemcode"), q.get("bookid"));
 			case "/api/v2/studyword/feedback":
-				return feedback(user, q);
+				return feedback(q);
 			case "/api/v2/studyword/getworddetails":
 				return wordDetails(JsonParser.parseString(new String(body, StandardCharsets.UTF_8)).getAsJsonArray());
 			case "/api/v2/customize/categories":
@@ -244,11 +239,15 @@ public final class StandInServer implements HttpHandler {
 				return user == null ? error(401, "Please log in.") : diff(user, JsonParser.parseString(new String(body, StandardCharsets.UTF_8)).getAsJsonObject());
 			case "/api/v2/appsupport/checkversion":
 				return checkVersion(ex);
+			case "/oauth2/access_token":
+				// Weibo's exchange of the sign-in code: the code stands for the token and the uid.
+				String code = form(new String(body, StandardCharsets.UTF_8)).get("code");
+				return json(200, obj("access_token", code, "uid", code));
 			case "/payment/mobile_coin_list":
 				return json(200, data.getAsJsonObject("coinProducts").has(q.getOrDefault("appkey", ""))
 						? data.getAsJsonObject("coinProducts").get(q.get("appkey")) : new JsonArray());
 			case "/payment/mobile_recite_purchase":
-				return purchase(form(new String(body, StandardCharsets.UTF_8)));
+				return purchase();
 			default:
 				return error(404, "No such route: " + uri.getPath());
 		}
@@ -331,7 +330,6 @@ public final class StandInServer implements HttpHandler {
 		u.nickname = nickname;
 		u.email = username.contains("@") ? username : "";
 		u.gender = "";
-		u.gold = data.get("newUserGold").getAsInt();
 		users.put(u.id, u);
 		return u;
 	}
@@ -382,10 +380,6 @@ public final class StandInServer implements HttpHandler {
 			return new Reply(200, "text/plain; charset=utf-8",
 					"This account has no e-mail address; please sign in with the service you registered with.".getBytes(StandardCharsets.UTF_8));
 		}
-		Map<String, String> reset = new HashMap<>();
-		reset.put("userid", u.id);
-		reset.put("code", UUID.randomUUID().toString());
-		passwordResets.add(reset);
 		String masked = u.email.charAt(0) + "***" + u.email.substring(u.email.indexOf('@'));
 		return new Reply(200, "text/plain; charset=utf-8",
 				("A link to reset your password has been sent to " + masked + ".").getBytes(StandardCharsets.UTF_8));
@@ -443,21 +437,14 @@ public final class StandInServer implements HttpHandler {
 		return null;
 	}
 
-	/** The user's picture, or one drawn in a colour of the user's own when none was uploaded. */
-	private Reply avatar(User u) throws IOException {
-		if (u == null) {
-			return error(404, "No such user.");
-		}
-		if (u.avatar != null) {
-			return new Reply(200, imageType(u.avatar), u.avatar);
-		}
-		String colour = String.format("#%06x", (u.id.hashCode() * 2654435761L) & 0x7f7f7f);
-		return new Reply(200, "image/png", Library.png("rect 0 0 100 100 " + colour + ";oval 34 18 32 32 #ffffff;oval 20 56 60 60 #ffffff"));
+	/** The user's uploaded picture; 404 when there is none. */
+	private Reply avatar(User u) {
+		return u == null || u.avatar == null ? error(404, "No picture.") : new Reply(200, imageType(u.avatar), u.avatar);
 	}
 
 	// ---- check-in and gold
 
-	/** POST checks in once a day (count of days, gold paid, more for a run of days); GET only tells. */
+	/** POST checks in once a day (count of days, gold paid); GET only tells. */
 	private synchronized Reply checkin(User u, boolean post) {
 		LocalDate today = LocalDate.now();
 		if (today.equals(u.lastCheckin)) {
@@ -466,15 +453,14 @@ public final class StandInServer implements HttpHandler {
 		if (!post) {
 			return json(200, obj("count", u.checkinDays, "goldcount", u.gold));
 		}
-		u.streak = u.lastCheckin != null && u.lastCheckin.plusDays(1).equals(today) ? u.streak + 1 : 1;
 		u.lastCheckin = today;
 		u.checkinDays++;
-		int reward = data.get("checkinReward").getAsInt() + Math.min(u.streak - 1, 5);
+		int reward = data.get("checkinReward").getAsInt();
 		u.gold += reward;
 		return json(200, obj("count", u.checkinDays, "goldcount", u.gold, "reward", reward));
 	}
 
-	/** Earned gold (task codes 3-7, 100) is added; a negative count spends; bought gold (101) needs a payment, which never arrives. */
+	/** Earned gold is added; a negative count spends; bought gold (101) needs a payment, which never arrives. */
 	private synchronized Reply addGold(User u, Map<String, String> f) {
 		int count, type;
 		try {
@@ -485,9 +471,6 @@ public final class StandInServer implements HttpHandler {
 		}
 		if (type == 101) {
 			return error(402, "No payment was made for this gold.");
-		}
-		if (!Arrays.asList(3, 4, 5, 6, 7, 100).contains(type)) {
-			return error(400, "Unknown task type " + type + ".");
 		}
 		if (u.gold + count < 0) {
 			return error(402, "Not enough gold.");
@@ -635,21 +618,14 @@ public final class StandInServer implements HttpHandler {
 		return "";
 	}
 
-	private synchronized Reply feedback(User u, Map<String, String> q) {
+	private static Reply feedback(Map<String, String> q) {
 		if (q.get("wordid") == null || q.get("wordid").isEmpty() || q.get("bookid") == null || q.get("bookid").isEmpty()) {
 			return error(400, "wordId and bookId are required.");
 		}
-		Map<String, String> item = new LinkedHashMap<>(q);
-		item.put("userid", u == null ? "" : u.id);
-		item.put("time", LocalDateTime.now().format(UPDATED));
-		feedback.add(item);
-		return json(200, obj("success", true, "count", feedback.size()));
+		return json(200, obj("success", true));
 	}
 
 	private Reply wordDetails(JsonArray req) {
-		if (req.size() > 100) {
-			return error(400, "At most 100 words at a time.");
-		}
 		JsonArray reply = new JsonArray();
 		for (JsonElement w : req) {
 			reply.add(library.details(w.getAsString()));
@@ -748,8 +724,8 @@ public final class StandInServer implements HttpHandler {
 	 */
 	private static Reply speak(Map<String, String> f) {
 		String text = f.get("txt") == null ? "" : URLDecoder.decode(f.get("txt"), StandardCharsets.UTF_8);
-		if (text.trim().isEmpty() || text.length() > 500) {
-			return error(400, "txt must hold 1 to 500 characters.");
+		if (text.trim().isEmpty()) {
+			return error(400, "txt is empty.");
 		}
 		String voice = f.get("voicename") == null ? "" : f.get("voicename");
 		double base = voice.contains("female") ? 320 : voice.contains("male") ? 160 : 240;
@@ -824,11 +800,8 @@ public final class StandInServer implements HttpHandler {
 		return new Reply(200, "application/vnd.android.package-archive", out.toByteArray());
 	}
 
-	/** The order is recorded and stays unpaid: no payment service stands behind this server. */
-	private synchronized Reply purchase(Map<String, String> f) {
-		Map<String, String> order = new LinkedHashMap<>(f);
-		order.put("status", "unpaid");
-		orders.add(order);
+	/** The order stays unpaid: no payment service stands behind this server. */
+	private static Reply purchase() {
 		return error(402, "unpaid");
 	}
 }

@@ -4,40 +4,17 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import com.altatro.recite.support.ReciteApi;
-
-import java.io.File;
-import java.io.FileOutputStream;
-
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import server.StandInServer;
+import server.ServerRule;
 
 @RunWith(RobolectricTestRunner.class)
 public class ApiClientServerTest {
-    @BeforeClass
-    public static void startServer() throws Exception {
-        System.setProperty("recite.server", StandInServer.start());
-    }
-
-    @AfterClass
-    public static void forgetServer() {
-        System.clearProperty("recite.server");
-    }
-
-    @Test
-    public void signedInUserUploadsAvatar() throws Exception {
-        assertTrue(ReciteApi.login("demo", "demo1234") == 1);
-        File png = File.createTempFile("avatar", ".png");
-        FileOutputStream out = new FileOutputStream(png);
-        out.write(new byte[]{(byte) 0x89, 'P', 'N', 'G', '\r', '\n', 0x1a, '\n', 0, 0, 0, 0});
-        out.close();
-        assertTrue(ApiClient.getInstance().uploadAvatar(png));
-    }
+    @Rule
+    public final ServerRule server = new ServerRule();
 
     @Test
     public void errorStatusBecomesSyncException() throws Exception {

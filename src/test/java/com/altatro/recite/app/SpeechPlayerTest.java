@@ -11,7 +11,7 @@ import com.altatro.dict.LocalStorage;
 import java.io.File;
 import java.util.concurrent.TimeUnit;
 
-import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
-import server.StandInServer;
+import server.ServerRule;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -32,14 +32,11 @@ public class SpeechPlayerTest {
         return done.call();
     }
 
-    @After
-    public void forgetServer() {
-        System.clearProperty("recite.server");
-    }
+    @Rule
+    public final ServerRule server = new ServerRule();
 
     @Test
     public void spokenWordIsFetchedCachedAndOldAudioDroppedOnRelease() throws Exception {
-        System.setProperty("recite.server", StandInServer.start());
         ReciteCache.initDirectories();
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         final File mp3 = new File(LocalStorage.getTempPath(), ("apple" + "en_uk_male").hashCode() + ".mp3");
@@ -61,7 +58,6 @@ public class SpeechPlayerTest {
 
     @Test
     public void queuedWordThenSentencePlayOneAfterAnother() throws Exception {
-        System.setProperty("recite.server", StandInServer.start());
         ReciteCache.initDirectories();
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         final File word = new File(LocalStorage.getTempPath(), ("pear" + "en_us_female").hashCode() + ".mp3");

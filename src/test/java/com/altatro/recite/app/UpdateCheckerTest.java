@@ -13,14 +13,14 @@ import android.os.Looper;
 
 import java.io.File;
 
-import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import server.StandInServer;
+import server.ServerRule;
 
 @RunWith(RobolectricTestRunner.class)
 public class UpdateCheckerTest {
@@ -31,14 +31,11 @@ public class UpdateCheckerTest {
         }
     }
 
-    @After
-    public void forgetServer() {
-        System.clearProperty("recite.server");
-    }
+    @Rule
+    public final ServerRule server = new ServerRule();
 
     @Test
     public void manualCheckOffersUpdateAndDownloadOpensInstaller() throws Exception {
-        System.setProperty("recite.server", StandInServer.start());
         ReciteCache.initDirectories();
         final Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         new UpdateChecker(activity).checkUpdateWithProgress();
@@ -57,7 +54,6 @@ public class UpdateCheckerTest {
 
     @Test
     public void dailyCheckAsksTheServerOnceADay() throws Exception {
-        System.setProperty("recite.server", StandInServer.start());
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         new UpdateChecker(activity).checkUpdateIfDue();
         waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);

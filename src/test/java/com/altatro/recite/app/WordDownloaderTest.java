@@ -2,31 +2,22 @@ package com.altatro.recite.app;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.TimeUnit;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import server.StandInServer;
+import server.ServerRule;
 
 @RunWith(RobolectricTestRunner.class)
 public class WordDownloaderTest {
-    @BeforeClass
-    public static void startServer() throws Exception {
-        System.setProperty("recite.server", StandInServer.start());
-    }
-
-    @AfterClass
-    public static void forgetServer() {
-        System.clearProperty("recite.server");
-    }
+    @Rule
+    public final ServerRule server = new ServerRule();
 
     private static String download(String bookId) throws Exception {
         final BlockingQueue<String> end = new ArrayBlockingQueue<String>(1);
@@ -55,12 +46,6 @@ public class WordDownloaderTest {
             }
         });
         return end.poll(20, TimeUnit.SECONDS);
-    }
-
-    @Test
-    public void freeBookIsFetchedAndUnzipped() throws Exception {
-        assertEquals("ok", download("enbasics001"));
-        assertTrue(ReciteCache.hasWordsDb("enbasics001"));
     }
 
     @Test

@@ -19,23 +19,20 @@ import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.TimeUnit;
 
-import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import server.StandInServer;
+import server.ServerRule;
 
 @RunWith(RobolectricTestRunner.class)
 public class WordSyncerTest {
-    @After
-    public void forgetServer() {
-        System.clearProperty("recite.server");
-    }
+    @Rule
+    public final ServerRule server = new ServerRule();
 
     @Test
     public void customisedBookIsMergedFilledAndNumbered() throws Exception {
-        System.setProperty("recite.server", StandInServer.start());
         ReciteCache.initDirectories();
         assertEquals(1, ReciteApi.login("demo", "demo1234"));
         String bookId = "studylist|0";
@@ -103,7 +100,6 @@ public class WordSyncerTest {
 
     @Test
     public void customisedBookIsPreparedForItsOwnerOnly() throws Exception {
-        System.setProperty("recite.server", StandInServer.start());
         assertEquals(1, ReciteApi.login("demo", "demo1234"));
         assertEquals("ok", fetch("studylist|0"));
         assertEquals("error 5", fetch("studylist|9"));

@@ -2,23 +2,20 @@ package com.altatro.recite.app.task;
 
 import static org.junit.Assert.assertTrue;
 
-import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import server.StandInServer;
+import server.ServerRule;
 
 @RunWith(RobolectricTestRunner.class)
 public class FeedbackTaskTest {
-    @After
-    public void forgetServer() {
-        System.clearProperty("recite.server");
-    }
+    @Rule
+    public final ServerRule server = new ServerRule();
 
     @Test
     public void cardFeedbackIsSent() throws Exception {
-        System.setProperty("recite.server", StandInServer.start());
         assertTrue(FeedbackTask.requestFeedback("feedback_recite", "card-1", "enbasics001", "apple",
                 "card-2,card-3", "1", "wrong picture"));
     }

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.altatro.dict.util.JniApi;
 import com.altatro.recite.app.DateUtils2;
+import com.altatro.recite.support.ReciteApi;
 import com.altatro.recite.support.TestBooks;
 import com.altatro.recite.support.entities.CBBookStatisticDocument;
 import com.altatro.recite.support.entities.CBCardReciteInfoDocument;
@@ -18,6 +19,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import server.StandInServer;
+
+import java.lang.reflect.Method;
 import java.util.Observable;
 import java.util.Observer;
 import java.util.concurrent.CountDownLatch;
@@ -138,5 +142,24 @@ public class SyncManagerTest {
 		assertEquals(1, count(owner));
 		assertNotNull(store.database.getExistingDocument("word-u-u1001-u-guestcard"));
 		assertNull(store.database.getExistingDocument("card-guestcard"));
+	}
+
+	@Test
+	public void afterA401TheSyncStartsAgainOnlyWhileTheLoginHolds() throws Exception {
+		System.setProperty("recite.server", StandInServer.start());
+		assertEquals(1, ReciteApi.login("demo", "demo1234"));
+		store.startSync(SyncManager.SyncMode.SYNC_MANUAL, null);
+		// The replication stand-in never meets a 401; the event its listener sends on one is sent here.
+		Method refused = SyncManager.FinishObservable.class.getDeclaredMethod("emitFinished");
+		refused.setAccessible(true);
+		for (int i = 0; i < 100 && store.getFinishObservable().countObservers() == 0; i++) Thread.sleep(50);
+		refused.invoke(store.getFinishObservable());
+		for (int i = 0; i < 100 && store.getFinishObservable().countObservers() == 0; i++) Thread.sleep(50);
+		assertEquals(1, store.getFinishObservable().countObservers());
+
+		JniApi.setAppSetting("tool_auth_AccessToken", "forged");
+		refused.invoke(store.getFinishObservable());
+		assertEquals(0, store.getFinishObservable().countObservers());
+		System.clearProperty("recite.server");
 	}
 }
