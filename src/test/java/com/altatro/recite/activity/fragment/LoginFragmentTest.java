@@ -105,12 +105,15 @@ public class LoginFragmentTest {
 	}
 
 	@Test
-	public void weiboButtonShowsTheWebSignIn() {
-		LoginActivity activity = Robolectric.buildActivity(LoginActivity.class).setup().get();
+	public void weiboSignInCompletesFromTheRedirect() throws Exception {
+		final LoginActivity activity = Robolectric.buildActivity(LoginActivity.class).setup().get();
 		activity.findViewById(R.id.login_weibo).performClick();
-		assertEquals(View.VISIBLE, activity.findViewById(R.id.web_login_view).getVisibility());
-		assertTrue(shadowOf((WebView) activity.findViewById(R.id.web_login_view)).getLastLoadedUrl()
-				.startsWith("https://open.weibo.cn/2/oauth2/authorize"));
+		WebView web = (WebView) activity.findViewById(R.id.web_login_view);
+		assertEquals(View.VISIBLE, web.getVisibility());
+		assertTrue(shadowOf(web).getLastLoadedUrl().startsWith("https://open.weibo.cn/2/oauth2/authorize"));
+		assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "http://www.app-login.example/?code=wb123"));
+		waitFor(() -> activity.isFinishing());
+		assertTrue(AuthStore.isLoggedIn());
 	}
 
 	@Test

@@ -20,6 +20,8 @@ import android.widget.ExpandableListView;
 import android.widget.TextView;
 
 import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -39,6 +41,7 @@ import com.altatro.recite.activity.user.AboutActivity;
 import com.altatro.recite.activity.user.BuyGoldActivity;
 import com.altatro.recite.activity.user.CacheManageActivity;
 import com.altatro.recite.support.ReciteApi;
+import com.altatro.recite.support.TestBooks;
 import com.altatro.recite.support.book.WordDatabase;
 import com.altatro.recite.support.service.download.DownloadHelper;
 import com.altatro.recite.support.service.download.DownloadService;
@@ -53,6 +56,8 @@ public class BookScreensTest {
 	@Before
 	public void setUp() throws Exception {
 		ShadowChoreographer.setPaused(true);
+		// Each test starts with no book on the device: a book downloaded by one would skip another's purchase.
+		TestBooks.freshStorage();
 		System.setProperty("recite.server", StandInServer.start());
 		ReciteApplication.initServices(RuntimeEnvironment.getApplication());
 	}
@@ -80,6 +85,17 @@ public class BookScreensTest {
 		return activity;
 	}
 
+	/** A server whose data gives the demo account 20 gold and the code 2026 for the priced book; the shipped data gives neither. */
+	private static void serveGifts() throws Exception {
+		File data = File.createTempFile("data", ".json");
+		Files.write(data.toPath(), new String(Files.readAllBytes(Paths.get("stubs/server/data.json")), "UTF-8")
+				.replace("\"f\", \"gold\": 0", "\"f\", \"gold\": 20")
+				.replace("\"redeemCodes\": []", "\"redeemCodes\": [{\"code\": \"2026\", \"book\": \"entravel003\", \"uses\": 1}]").getBytes("UTF-8"));
+		System.setProperty("recite.server.data", data.getPath());
+		System.setProperty("recite.server", StandInServer.start());
+		System.clearProperty("recite.server.data");
+	}
+
 	private static AlertDialog purchaseDialog(BookDetailActivity detail) {
 		detail.findViewById(R.id.book_start_review_layout).performClick();
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
@@ -99,7 +115,7 @@ public class BookScreensTest {
 
 	@Test
 	public void tooLittleGoldOffersTheGoldShop() throws Exception {
-		// A new account holds 10 gold; this book costs 20.
+		// A new account holds no gold; this book costs 20.
 		assertEquals(1, ReciteApi.register("poor@mail.test", "secret12"));
 		final BookDetailActivity detail = openBook("Nature Words");
 		purchaseDialog(detail).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -112,18 +128,30 @@ public class BookScreensTest {
 	}
 
 	@Test
-	public void redeemedBookDownloadsThenRecites() throws Exception {
+	public void goldBookIsBoughtWithGoldThenRecites() throws Exception {
+		serveGifts();
 		assertEquals(1, ReciteApi.login("demo", "demo1234"));
 		final BookDetailActivity detail = openBook("Nature Words");
+		purchaseDialog(detail).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		Ui.waitFor(() -> shadowOf(detail).peekNextStartedActivity() != null);
+		assertEquals(ReciteActivity.class.getName(), Ui.started(detail));
+		assertEquals(0, ReciteApi.fetchUserCoin());
+	}
+
+	@Test
+	public void redeemedBookDownloadsThenRecites() throws Exception {
+		serveGifts();
+		assertEquals(1, ReciteApi.login("demo", "demo1234"));
+		final BookDetailActivity detail = openBook("On the Road");
 		final AlertDialog purchase = purchaseDialog(detail);
 		purchase.getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
 		Ui.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != purchase);
 		AlertDialog code = ShadowAlertDialog.getLatestAlertDialog();
-		((EditText) shadowOf(code).getView()).setText("NATURE-FREE");
+		((EditText) shadowOf(code).getView()).setText("2026");
 		code.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		Ui.waitFor(() -> shadowOf(detail).peekNextStartedActivity() != null);
 		assertEquals(ReciteActivity.class.getName(), Ui.started(detail));
-		assertTrue(ReciteCache.hasWordsDb("ennature002"));
+		assertTrue(ReciteCache.hasWordsDb("entravel003"));
 	}
 
 	@Test
