@@ -5,7 +5,8 @@
  * shapes its parsing code reads, over its own small data (data.json beside this file): accounts and
  * tokens, profile, nickname and avatar, daily check-in, gold, the book catalogue and each book's
  * files, study lists, the dictionary, speech, update check, feedback, redeem codes and Weibo's
- * exchange of a sign-in code for a token. Payment answers unpaid. The sync gateway is not served. State lives in memory for the server's life.
+ * exchange of a sign-in code for a token. Payment answers unpaid. The sync gateway is not served.
+ * State lives in memory for the server's life.
  */
 package server;
 
