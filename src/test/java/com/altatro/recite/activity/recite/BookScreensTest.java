@@ -60,7 +60,6 @@ public class BookScreensTest {
 		// Each test starts with no book on the device: a book downloaded by one would skip another's purchase.
 		TestBooks.freshStorage();
 		System.setProperty("recite.server", StandInServer.start());
-		JniApi.appcontext = RuntimeEnvironment.getApplication();
 		ReciteApplication.initServices(RuntimeEnvironment.getApplication());
 	}
 
