@@ -662,6 +662,7 @@ public class LocalStorage {
 			// copied.
 			if(!srcRootDir.exists()){
 				setMainLocalRootPath(null,true);
+				setMainLocalLibraryPath(activity);
 				return result;
 			}
 			File dstRootDir = new File(Environment.getExternalStorageDirectory(), JniApi.appcontext.getString(R.string.dict_native_root));
@@ -676,6 +677,7 @@ public class LocalStorage {
 				// The saved root changes only after the copy finishes, so a failed copy leaves it
 				// as it was.
 				setMainLocalRootPath(null,true);
+				setMainLocalLibraryPath(activity);
 			} catch (IOException e) {
 				//移动失败
 				result = 2;

@@ -7,7 +7,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.os.Environment;
 import android.os.Looper;
+
+import java.io.File;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -18,7 +21,10 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import com.altatro.dict.LocalStorage;
 import com.altatro.recite.R;
 import com.altatro.recite.activity.user.LoginActivity;
+import com.altatro.recite.app.ReciteCache;
+import com.altatro.recite.app.StorageConfig;
 import com.altatro.recite.support.ReciteApi;
+import com.altatro.recite.support.TestBooks;
 
 import server.StandInServer;
 
@@ -55,5 +61,26 @@ public class SplashActivityTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(MainActivity.class.getName(), Ui.started(splash));
 		assertTrue(splash.isFinishing());
+	}
+
+	@Test
+	public void cardAlertMovesTheLibraryAndMainFindsItThere() throws Exception {
+		// The library, with a book, on a card the app may no longer write to.
+		TestBooks.freshStorage();
+		TestBooks.makeBook("cardbook", 1, 1);
+		LocalStorage.tempLastLocalLibParentPath = StorageConfig.cachePath;
+		int storage = LocalStorage.MAIN_PATH_TYPE;
+		LocalStorage.MAIN_PATH_TYPE = LocalStorage.MAIN_PATH_TYPE_KITKAT;
+		SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+		LocalStorage.MAIN_PATH_TYPE = storage;
+		AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(splash.getString(R.string.alert_sd_permission), shadowOf(alert).getMessage().toString());
+		alert.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		Ui.waitFor(() -> shadowOf(splash).peekNextStartedActivity() != null);
+		assertEquals(MainActivity.class.getName(), Ui.started(splash));
+		// The main screen finds the book in the library's new place.
+		assertEquals(new File(Environment.getExternalStorageDirectory(), splash.getString(R.string.dict_native_root)).getPath(),
+				LocalStorage.getLibraryPath());
+		assertTrue(ReciteCache.hasWordsDb("cardbook"));
 	}
 }
