@@ -1,6 +1,7 @@
 /*
  * Stand-in for the Umeng social SDK's share engine. The board is a plain list of the config's
- * platforms; a share goes through the handler registered for the platform, and every registered
+ * platforms; a share goes through the handler registered for the platform (a board platform with
+ * none hands the text on with ACTION_SEND), and every registered
  * SnsPostListener (plus a one-off one) gets a() and then the status.
  */
 package com.umeng.socialize.controller.impl;
@@ -21,6 +22,7 @@ import com.umeng.socialize.bean.UMShareMsg;
 import com.umeng.socialize.controller.listener.SocializeListeners.MulStatusListener;
 import com.umeng.socialize.controller.listener.SocializeListeners.SnsPostListener;
 import com.umeng.socialize.controller.listener.SocializeListeners.UMShareBoardListener;
+import com.umeng.socialize.sso.ClientSsoHandler;
 import com.umeng.socialize.sso.SsoHandler;
 
 import java.util.List;
@@ -158,6 +160,11 @@ public class ShareActions {
 			}
 		};
 		SsoHandler handler = SocializeConfig.a(platform.getCode());
+		if (handler == null && service.c().getPlatforms().contains(platform)) {
+			// A board platform with no client handler shares as the others do, to any taker.
+			handler = new ClientSsoHandler(null, platform, null) {
+			};
+		}
 		if (handler == null) {
 			all.a();
 			all.a(NO_HANDLER, service.session);

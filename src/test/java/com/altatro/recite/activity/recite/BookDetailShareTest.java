@@ -16,11 +16,13 @@ import android.view.View;
 
 import com.altatro.dict.util.JniApi;
 import com.altatro.recite.R;
+import com.altatro.recite.activity.Ui;
 import com.altatro.recite.app.PreferenceStore;
 import com.altatro.recite.support.GoldManager;
 import com.altatro.recite.support.TestBooks;
 import com.altatro.recite.support.entities.BookEntity;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -33,30 +35,42 @@ import server.StandInServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class BookDetailShareTest {
-	@Test
-	public void shareProgressPaysGoldOncePerDay() throws Exception {
+	private Application app;
+	private BookDetailActivity activity;
+	private ShadowApplication shadowApp;
+
+	@Before
+	public void setUp() throws Exception {
 		System.setProperty("recite.server", StandInServer.start());
 		// The app stamps shares with the real clock; DateUtils.isToday reads Robolectric's.
 		SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
-		Application app = TestBooks.freshStorage();
+		app = TestBooks.freshStorage();
 		TestBooks.makeBook("sharebook", 1, 3);
 		JniApi.setAppSetting("tool_auth_UserName", "reader");
-		// WeChat is installed and takes shared text.
-		ComponentName wechat = new ComponentName("com.tencent.mm", "com.tencent.mm.ui.tools.ShareImgUI");
-		ShadowPackageManager pm = shadowOf(app.getPackageManager());
-		pm.addActivityIfNotPresent(wechat);
-		IntentFilter filter = new IntentFilter(Intent.ACTION_SEND);
-		filter.addCategory(Intent.CATEGORY_DEFAULT);
-		filter.addDataType("text/plain");
-		pm.addIntentFilterForActivity(wechat, filter);
-
 		BookEntity book = new BookEntity();
 		book.id = "sharebook";
 		book.name = "Share book";
-		BookDetailActivity activity = Robolectric.buildActivity(BookDetailActivity.class,
+		activity = Robolectric.buildActivity(BookDetailActivity.class,
 				new Intent(app, BookDetailActivity.class).putExtra("show_book_entity", book)).setup().get();
-		ShadowApplication shadowApp = shadowOf(app);
+		shadowApp = shadowOf(app);
 		shadowApp.clearNextStartedActivities();
+	}
+
+	/** An installed app whose activity takes shared text. */
+	private void installTextTaker(String pkg, String activityName) throws Exception {
+		ComponentName taker = new ComponentName(pkg, activityName);
+		ShadowPackageManager pm = shadowOf(app.getPackageManager());
+		pm.addActivityIfNotPresent(taker);
+		IntentFilter filter = new IntentFilter(Intent.ACTION_SEND);
+		filter.addCategory(Intent.CATEGORY_DEFAULT);
+		filter.addDataType("text/plain");
+		pm.addIntentFilterForActivity(taker, filter);
+	}
+
+	@Test
+	public void shareProgressPaysGoldOncePerDay() throws Exception {
+		// WeChat is installed and takes shared text.
+		installTextTaker("com.tencent.mm", "com.tencent.mm.ui.tools.ShareImgUI");
 		int gold = GoldManager.getTotalGold();
 
 		// Two taps on "share progress" before one share: the share still pays once.
@@ -83,5 +97,21 @@ public class BookDetailShareTest {
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
 		assertEquals(Intent.ACTION_SEND, shadowApp.getNextStartedActivity().getAction());
 		assertEquals(gold + 2, GoldManager.getTotalGold());
+	}
+
+	@Test
+	public void shareToDoubanHandsTheTextOnAndPays() throws Exception {
+		// No Douban client: a notes app takes the text.
+		installTextTaker("com.example.notes", "com.example.notes.ShareActivity");
+		activity.findViewById(R.id.book_start_review_layout).performClick();
+		AlertDialog board = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("Douban", shadowOf(board).getItems()[6].toString());
+		shadowOf(board).clickOnItem(6);
+		Intent sent = shadowApp.getNextStartedActivity();
+		assertEquals(Intent.ACTION_SEND, sent.getAction());
+		assertNotNull(sent.getStringExtra(Intent.EXTRA_TEXT));
+		// The taken share reports 200: the day's gold is paid.
+		Ui.waitFor(() -> PreferenceStore.getInstance().getLong("last_share") != 0);
+		assertTrue(PreferenceStore.getInstance().getLong("last_share") != 0);
 	}
 }
