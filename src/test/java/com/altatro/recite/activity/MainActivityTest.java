@@ -9,6 +9,13 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
+import android.text.TextUtils;
+import android.view.View;
+import android.widget.TextView;
+
+import java.io.File;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -19,6 +26,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import com.altatro.dict.LocalStorage;
 
 import com.altatro.recite.R;
 import com.altatro.recite.ReciteApplication;
@@ -31,6 +42,7 @@ import com.altatro.recite.activity.user.UserProfileActivity;
 import com.altatro.recite.app.PreferenceStore;
 import com.altatro.recite.support.ReciteApi;
 import com.altatro.recite.support.TestBooks;
+import com.altatro.recite.support.book.WordDatabase;
 import com.altatro.recite.view.guide.GuideDialog;
 
 import server.StandInServer;
@@ -132,5 +144,70 @@ public class MainActivityTest {
 		shadowOf(main).receiveResult(recite, Activity.RESULT_OK, summary);
 		String message = shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
 		assertTrue(message.contains("5") && message.contains("01:10"));
+	}
+
+	@Test
+	public void tapOnTheDailySentenceSpeaksIt() throws Exception {
+		TestBooks.freshStorage();
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		Ui.waitFor(() -> !TextUtils.isEmpty(PreferenceStore.getInstance().getLastDailySentence()));
+		String sentence = ((TextView) main.findViewById(R.id.main_daily_content)).getText().toString();
+		final File mp3 = new File(LocalStorage.getTempPath(), sentence.hashCode() + ".mp3");
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(mp3.getAbsolutePath()), new ShadowMediaPlayer.MediaInfo(500, 0));
+		main.findViewById(R.id.main_daily_layout).performClick();
+		// The sentence's speech comes from the server and is kept for the next time.
+		Ui.waitFor(() -> mp3.length() > 0);
+		assertTrue(mp3.length() > 0);
+	}
+
+	@Test
+	public void newerWordsOnTheServerArePromptedAndFetched() throws Exception {
+		TestBooks.freshStorage();
+		// The words of the book on the server are newer than these.
+		TestBooks.makeBook("enbasics001", 1, 3);
+		PreferenceStore.getInstance().setLastLearnBookId("enbasics001");
+		PreferenceStore.getInstance().saveBook(WordDatabase.readBookInfo("enbasics001"));
+		final MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		final AlertDialog[] prompt = new AlertDialog[1];
+		Ui.waitFor(() -> (prompt[0] = dialogSaying(main.getString(R.string.fetch_words_msg))) != null);
+		prompt[0].getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		Ui.waitFor(() -> main.getString(R.string.download_book_success).equals(Ui.toastText()));
+		assertEquals(main.getString(R.string.download_book_success), Ui.toastText());
+		assertEquals(ReciteApi.getUpdatedTime("enbasics001", "words.db"), WordDatabase.getUpdatedTime("enbasics001", "words.db"));
+	}
+
+	private static AlertDialog dialogSaying(String message) {
+		for (Dialog d : ShadowDialog.getShownDialogs()) {
+			if (d instanceof AlertDialog && d.isShowing() && message.equals(String.valueOf(shadowOf((AlertDialog) d).getMessage()))) {
+				return (AlertDialog) d;
+			}
+		}
+		return null;
+	}
+
+	@Test
+	public void loginLogoutAndBookChangeBroadcasts() throws Exception {
+		TestBooks.freshStorage();
+		final MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		LocalBroadcastManager broadcasts = LocalBroadcastManager.getInstance(main);
+		// Login: the user's avatar takes the guest icon's place.
+		assertEquals(1, ReciteApi.login("demo", "demo1234"));
+		broadcasts.sendBroadcast(new Intent("com.altatro.login_success"));
+		Ui.waitFor(() -> main.findViewById(R.id.user_icon_default).getVisibility() == View.GONE);
+		assertEquals(View.VISIBLE, main.findViewById(R.id.user_icon_image).getVisibility());
+		assertEquals(View.GONE, main.findViewById(R.id.user_icon_default).getVisibility());
+		// Logout: the guest's three free days start again.
+		PreferenceStore.getInstance().setAppInstallTime(1000L);
+		broadcasts.sendBroadcast(new Intent("com.altatro.login_out"));
+		Ui.waitFor(() -> PreferenceStore.getInstance().getAppInstallTime() != 1000L);
+		assertTrue(System.currentTimeMillis() - PreferenceStore.getInstance().getAppInstallTime() < 60000);
+		// Book change: the new book shows.
+		TestBooks.makeBook("changebook1", 1, 3);
+		PreferenceStore.getInstance().setLastLearnBookId("changebook1");
+		PreferenceStore.getInstance().saveBook(WordDatabase.readBookInfo("changebook1"));
+		broadcasts.sendBroadcast(new Intent("com.altatro.book.change"));
+		final TextView book = (TextView) main.findViewById(R.id.main_book_name);
+		Ui.waitFor(() -> "Test book".equals(book.getText().toString()));
+		assertEquals("Test book", book.getText().toString());
 	}
 }

@@ -4,8 +4,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
 
 import com.altatro.dict.util.JniApi;
+import com.altatro.recite.R;
+import com.altatro.recite.activity.MainActivity;
 import com.altatro.recite.app.DateUtils2;
 import com.altatro.recite.support.TestBooks;
 import com.altatro.recite.support.entities.CBBookStatisticDocument;
@@ -138,5 +145,15 @@ public class SyncManagerTest {
 		assertEquals(1, count(owner));
 		assertNotNull(store.database.getExistingDocument("word-u-u1001-u-guestcard"));
 		assertNull(store.database.getExistingDocument("card-guestcard"));
+	}
+
+	@Test
+	public void syncNotificationTellsOfTheSyncAndOpensTheMainScreen() throws Exception {
+		Context app = JniApi.appcontext;
+		SyncManager.showNotification(app.getString(R.string.sync_title), app.getString(R.string.sync_msg));
+		Notification shown = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(100);
+		assertEquals(app.getString(R.string.sync_title), shadowOf(shown).getContentTitle().toString());
+		assertEquals(app.getString(R.string.sync_msg), shadowOf(shown).getContentText().toString());
+		assertEquals(MainActivity.class.getName(), shadowOf(shown.contentIntent).getSavedIntent().getComponent().getClassName());
 	}
 }
