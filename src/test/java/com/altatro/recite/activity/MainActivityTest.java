@@ -30,7 +30,6 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import com.altatro.dict.LocalStorage;
-
 import com.altatro.recite.R;
 import com.altatro.recite.ReciteApplication;
 import com.altatro.recite.activity.recite.BookDetailActivity;
