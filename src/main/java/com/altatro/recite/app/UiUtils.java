@@ -158,7 +158,7 @@ public final class UiUtils {
     }
 
     /**
-     * The book-detail header menu: recite settings, the offline cache screen and About.
+     * The book-detail header menu: recite settings, the offline cache screen, About and the book list.
      */
     public static void showRightMenu(final Activity from) {
         if (from == null) {
@@ -166,7 +166,8 @@ public final class UiUtils {
         }
         try {
             final String[] items = {from.getString(R.string.setting_title),
-                    from.getString(R.string.bookdetail_cachemange), from.getString(R.string.about_title)};
+                    from.getString(R.string.bookdetail_cachemange), from.getString(R.string.about_title),
+                    from.getString(R.string.book_list_activity_title)};
             new AlertDialog.Builder(from).setItems(items, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
@@ -174,6 +175,8 @@ public final class UiUtils {
                         startReciteSetting(from, -1);
                     } else if (which == 1) {
                         from.startActivity(new Intent(from, CacheManageActivity.class));
+                    } else if (which == 3) {
+                        startBookList(from);
                     } else {
                         from.startActivity(new Intent(from, AboutActivity.class));
                     }

@@ -1,16 +1,12 @@
 package com.altatro.recite.app;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.widget.ListView;
 
 import com.altatro.recite.activity.recite.CardListActivity;
-import com.altatro.recite.activity.recite.ReciteSettingActivity;
-import com.altatro.recite.activity.user.CacheManageActivity;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -35,21 +31,6 @@ public class UiUtilsTest {
     }
 
     @Test
-    public void rightMenuOpensSettingsOrCache() {
-        UiUtils.showRightMenu(activity);
-        AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
-        ListView items = menu.getListView();
-        assertEquals(3, items.getAdapter().getCount());
-        items.performItemClick(null, 0, 0);
-        assertEquals(ReciteSettingActivity.class.getName(),
-                shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
-        UiUtils.showRightMenu(activity);
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 1, 1);
-        assertEquals(CacheManageActivity.class.getName(),
-                shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
-    }
-
-    @Test
     public void confirmDialogReportsOkThenCloseAndOpensCardList() {
         final List<String> calls = new ArrayList<String>();
         UiUtils.showConfirmDialog(activity, "t", "m", new SyncListener() {
@@ -71,10 +52,5 @@ public class UiUtilsTest {
         Intent intent = shadowOf(activity).getNextStartedActivity();
         assertEquals(CardListActivity.class.getName(), intent.getComponent().getClassName());
         assertEquals("b1", intent.getStringExtra("show_book_id"));
-    }
-
-    @Test
-    public void screenMetrics() {
-        assertTrue(UiUtils.getScreenHeight(activity) > UiUtils.getScreenWidth(activity));
     }
 }

@@ -196,6 +196,7 @@ implements AdapterView.OnItemClickListener,SwipeMenuListView.OnMenuItemClickList
             // The key set is copied into a list just to take its first element. An empty map
             // throws here, and the catch below logs it, so the tap does nothing.
             final BookEntity b = new ArrayList<BookEntity>(map.keySet()).get(0);
+            b.isOnline = false;
             UiUtils.startBookDetail(this, b);
         } catch (Exception e) {
             e.printStackTrace();

@@ -3,12 +3,19 @@ package com.altatro.recite.activity.recite;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Application;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.app.ProgressDialog;
 import android.content.Intent;
+import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -20,6 +27,10 @@ import android.widget.ExpandableListView;
 import android.widget.TextView;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.Observer;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -35,15 +46,23 @@ import com.altatro.recite.R;
 import com.altatro.recite.ReciteApplication;
 import com.altatro.recite.activity.Ui;
 import com.altatro.recite.app.ReciteCache;
+import com.altatro.recite.app.PreferenceStore;
 import com.altatro.recite.activity.user.AboutActivity;
 import com.altatro.recite.activity.user.BuyGoldActivity;
 import com.altatro.recite.activity.user.CacheManageActivity;
 import com.altatro.recite.support.ReciteApi;
+import com.altatro.recite.support.ReciteManager;
 import com.altatro.recite.support.book.WordDatabase;
 import com.altatro.recite.support.service.download.DownloadHelper;
+import com.altatro.recite.support.service.download.DownloadObservable;
+import com.altatro.recite.support.service.download.DownloadObserver;
 import com.altatro.recite.support.service.download.DownloadService;
+import com.altatro.recite.support.service.download.DownloadTask;
 import com.altatro.recite.view.CustomClipLoading;
 import com.altatro.recite.support.entities.BookEntity;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 
 import server.StandInServer;
 
@@ -252,6 +271,123 @@ public class BookScreensTest {
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		Ui.waitFor(() -> !new File(ReciteCache.getImagesDbPath("enbasics001")).exists());
 		assertFalse(new File(ReciteCache.getImagesDbPath("enbasics001")).exists());
+		assertTrue(ReciteCache.hasWordsDb("enbasics001"));
+	}
+
+	@Test
+	public void myBooksRowOpensTheDownloadedBook() throws Exception {
+		freeBookDownloadsThenRecites();
+		ReciteBookProgressActivity books = Robolectric.buildActivity(ReciteBookProgressActivity.class).setup().get();
+		final ListView list = (ListView) books.findViewById(R.id.pr_sw_list);
+		Ui.waitFor(() -> list.getChildCount() == 1);
+		list.performItemClick(list.getChildAt(0), 0, 0);
+		BookDetailActivity detail = Robolectric.buildActivity(BookDetailActivity.class,
+				shadowOf(books).getNextStartedActivity()).setup().get();
+		// The downloaded book's own page: its card list, not only the catalogue's "Start".
+		assertEquals(View.VISIBLE, detail.findViewById(R.id.book_detail_showCardList_layout).getVisibility());
+	}
+
+	@Test
+	public void downloadNotificationOpensTheBook() throws Exception {
+		freeBookDownloadsThenRecites();
+		Application app = RuntimeEnvironment.getApplication();
+		final NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+		final PendingIntent[] tap = new PendingIntent[1];
+		Observer observer = new DownloadObserver() {
+			@Override
+			public void onTaskChanged(DownloadTask task) {
+				tap[0] = shadowOf(notifications).getAllNotifications().get(0).contentIntent;
+			}
+		};
+		DownloadObservable.getInstance().addObserver(observer);
+		DownloadHelper.addDownload(app, PreferenceStore.getInstance().getBook("enbasics001"));
+		Robolectric.buildIntentService(DownloadService.class).create().handleIntent();
+		DownloadObservable.getInstance().deleteObserver(observer);
+		BookDetailActivity detail = Robolectric.buildActivity(BookDetailActivity.class,
+				shadowOf(tap[0]).getSavedIntent()).setup().get();
+		assertEquals(View.VISIBLE, detail.findViewById(R.id.book_detail_showCardList_layout).getVisibility());
+		// The other tests start without the pictures.
+		ReciteCache.deleteImagesDb("enbasics001");
+	}
+
+	/** The downloaded free book's page, as the home screen opens it. */
+	private BookDetailActivity openDownloadedBook() throws Exception {
+		freeBookDownloadsThenRecites();
+		Intent intent = new Intent().putExtra("show_book_entity", WordDatabase.readBookInfo("enbasics001"));
+		return Robolectric.buildActivity(BookDetailActivity.class, intent).setup().get();
+	}
+
+	@Test
+	public void rightMenuOpensTheBookList() throws Exception {
+		BookDetailActivity detail = openDownloadedBook();
+		detail.findViewById(R.id.book_detail_right_rootview).performClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(3);
+		assertEquals(BookListActivity.class.getName(), Ui.started(detail));
+	}
+
+	@Test
+	public void refreshSyncsTheBook() throws Exception {
+		// Signed in as the download left it: the book's progress syncs under a dialog.
+		final BookDetailActivity detail = openDownloadedBook();
+		detail.findViewById(R.id.book_detail_refresh_layout).performClick();
+		Ui.waitFor(() -> detail.getString(R.string.sync_complete).equals(Ui.toastText()));
+		assertEquals(detail.getString(R.string.sync_complete), Ui.toastText());
+	}
+
+	@Test
+	public void cancellingThePictureDownloadDropsIt() throws Exception {
+		BookDetailActivity detail = openDownloadedBook();
+		final View download = detail.findViewById(R.id.book_detail_download_layout);
+		Ui.waitFor(() -> download.hasOnClickListeners());
+		download.performClick();
+		Ui.waitFor(() -> ShadowDialog.getLatestDialog() instanceof ProgressDialog);
+		((ProgressDialog) ShadowDialog.getLatestDialog()).getButton(ProgressDialog.BUTTON_NEGATIVE).performClick();
+		Ui.waitFor(() -> download.getVisibility() == View.VISIBLE);
+		assertEquals(View.VISIBLE, download.getVisibility());
+		assertNull(DownloadHelper.getTaskById("enbasics001"));
+	}
+
+	@Test
+	public void emptyCatalogueShowsTheFailureDialog() throws Exception {
+		JsonObject data = JsonParser.parseString(new String(Files.readAllBytes(Paths.get("stubs/server/data.json")),
+				StandardCharsets.UTF_8)).getAsJsonObject();
+		data.add("books", new JsonArray());
+		File file = File.createTempFile("catalogue", ".json");
+		Files.write(file.toPath(), data.toString().getBytes(StandardCharsets.UTF_8));
+		System.setProperty("recite.server.data", file.getPath());
+		System.setProperty("recite.server", StandInServer.start());
+		System.clearProperty("recite.server.data");
+		final BookListActivity list = Robolectric.buildActivity(BookListActivity.class).setup().get();
+		Ui.waitFor(() -> list.findViewById(R.id.progress).getVisibility() == View.GONE);
+		AlertDialog failure = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(list.getString(R.string.dialog_init_booklist_fail), shadowOf(failure).getTitle().toString());
+		failure.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		Ui.waitFor(() -> list.isFinishing());
+		assertTrue(list.isFinishing());
+	}
+
+	@Test
+	public void myBooksResetsABook() throws Exception {
+		freeBookDownloadsThenRecites();
+		ReciteManager manager = ReciteManager.getInstance();
+		manager.switchBook("enbasics001");
+		manager.recordAnswer(manager.nextCard(), true);
+		manager.recordAnswer(manager.nextCard(), true);
+		manager.sendLearningInfo(new Handler(Looper.getMainLooper()));
+		ReciteBookProgressActivity books = Robolectric.buildActivity(ReciteBookProgressActivity.class).setup().get();
+		final ListView list = (ListView) books.findViewById(R.id.pr_sw_list);
+		Ui.waitFor(() -> list.getChildCount() == 1);
+		final TextView percent = (TextView) list.getChildAt(0).findViewById(R.id.item_pro);
+		assertEquals("20.00%", percent.getText().toString());
+
+		// Swipe button 0 resets the book: its progress goes, the book stays.
+		ViewGroup row = (ViewGroup) list.getChildAt(0);
+		row.scrollTo(row.getWidth(), 0);
+		row.getChildAt(1).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		Ui.waitFor(() -> "00.00%".equals(percent.getText().toString()));
+		assertEquals("00.00%", percent.getText().toString());
+		assertEquals(0, manager.queryReciteInfoByUnit("enbasics001_0").size());
 		assertTrue(ReciteCache.hasWordsDb("enbasics001"));
 	}
 }

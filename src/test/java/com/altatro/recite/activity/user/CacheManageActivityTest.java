@@ -1,13 +1,18 @@
 package com.altatro.recite.activity.user;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
 
 import com.altatro.recite.R;
+import com.altatro.recite.activity.Ui;
 import com.altatro.recite.app.ReciteCache;
 import com.altatro.recite.support.TestBooks;
 
@@ -15,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -45,5 +51,25 @@ public class CacheManageActivityTest {
 		assertEquals("cachedbook1", activity.books.get(0).id);
 		assertTrue(activity.cacheSizes.get("cachedbook1") > 100);
 		assertEquals(View.GONE, activity.findViewById(R.id.empty_layout).getVisibility());
+	}
+
+	@Test
+	public void deletingABookRemovesItAndItsPictures() throws Exception {
+		TestBooks.freshStorage();
+		TestBooks.makeBook("cachedbook1", 1, 4);
+		new FileOutputStream(new File(ReciteCache.booksDir + "cachedbook1", "images.db")).close();
+		final CacheManageActivity activity = Robolectric.buildActivity(CacheManageActivity.class).setup().get();
+		final ListView list = (ListView) activity.findViewById(R.id.sw_list);
+		Ui.waitFor(() -> list.getChildCount() == 1);
+
+		// Swipe button 0 deletes the whole book.
+		ViewGroup row = (ViewGroup) list.getChildAt(0);
+		row.scrollTo(row.getWidth(), 0);
+		row.getChildAt(1).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		Ui.waitFor(() -> activity.findViewById(R.id.empty_layout).getVisibility() == View.VISIBLE);
+		assertEquals(View.VISIBLE, activity.findViewById(R.id.empty_layout).getVisibility());
+		assertFalse(ReciteCache.hasWordsDb("cachedbook1"));
+		assertFalse(new File(ReciteCache.getImagesDbPath("cachedbook1")).exists());
 	}
 }

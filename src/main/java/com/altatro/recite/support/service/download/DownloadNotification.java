@@ -11,6 +11,7 @@ import android.widget.RemoteViews;
 
 import com.altatro.recite.activity.recite.BookDetailActivity;
 import com.altatro.recite.app.PreferenceStore;
+import com.altatro.recite.support.entities.BookEntity;
 
 /**
  * Wraps one status-bar notification keyed by the hash of the task id. Progress and error
@@ -40,7 +41,9 @@ public class DownloadNotification {
         notification.contentView.setProgressBar(R.id.progress_bar, 100, 0, false);
         notification.contentView.setTextViewText(R.id.progress_text, "0%");
         Intent show = new Intent(context, BookDetailActivity.class);
-        show.putExtra("show_book_entity", PreferenceStore.getInstance().getBook(this.task.getId()));
+        BookEntity book = PreferenceStore.getInstance().getBook(this.task.getId());
+        book.isOnline = false;
+        show.putExtra("show_book_entity", book);
         show.putExtra("downloadAction", true);
         // This replaces the intent set above. Using the id hash as the request code gives each
         // book its own PendingIntent with its own extras, instead of reusing another book's.
@@ -63,7 +66,9 @@ public class DownloadNotification {
         notification.contentIntent = pIntent;
         notification.contentView.setTextViewText(R.id.title, downloadTask.getName() + "\"" + "  " + title);
         Intent show = new Intent(context, BookDetailActivity.class);
-        show.putExtra("show_book_entity", PreferenceStore.getInstance().getBook(this.task.getId()));
+        BookEntity book = PreferenceStore.getInstance().getBook(this.task.getId());
+        book.isOnline = false;
+        show.putExtra("show_book_entity", book);
         show.putExtra("downloadAction",true);
         notification.contentIntent = PendingIntent.getActivity(context, this.task.getId().hashCode(), show, 0);
         manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
