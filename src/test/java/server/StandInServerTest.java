@@ -158,6 +158,8 @@ public class StandInServerTest {
 		book.name = "Everyday Basics";
 		String url = "https://api.dictionary.example/api/v2/studyword/getwordimages?bookid=enbasics001";
 		File images = new File(ReciteCache.getImagesDbPath(book.id));
+		// As on the book page a download starts from, the book is stored.
+		PreferenceStore.getInstance().saveBook(book);
 
 		DownloadHelper.addDownload(JniApi.appcontext, book);
 		Robolectric.buildIntentService(DownloadService.class).create().handleIntent();
