@@ -37,7 +37,7 @@ import server.StandInServer;
  * The app's start (README): starts the stand-in server on loopback, points the app at it through
  * the setting recite.server, launches the manifest's launcher activity and follows the screens it
  * opens, printing the text each one shows. Where a screen waits for the user, the next id of
- * -Dtaps (comma separated ids or shown texts, or "back"; default: the splash screen's skip, the home screen's book
+ * -Dtaps (comma separated ids, shown texts or their beginnings, or "back"; default: the splash screen's skip, the home screen's book
  * area, back, the home screen's avatar) is tapped, as a user would.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -83,7 +83,8 @@ public class AppStart {
 				}
 				View view = activity.findViewById(context.getResources().getIdentifier(name, "id", context.getPackageName()));
 				if (view == null) {
-					view = withText(dialog != null ? dialog.getWindow().getDecorView() : activity.getWindow().getDecorView(), name);
+					View root = dialog != null ? dialog.getWindow().getDecorView() : activity.getWindow().getDecorView();
+					view = withText(root, name, false) != null ? withText(root, name, false) : withText(root, name, true);
 				}
 				if (view == null) {
 					System.out.println("(no control " + name + " on this screen)");
@@ -128,16 +129,17 @@ public class AppStart {
 		return screen;
 	}
 
-	/** A visible view showing exactly this text, or null. */
-	private static View withText(View view, String text) {
+	/** A visible view showing this text as printed (or, with prefix, beginning with it), or null. */
+	private static View withText(View view, String text, boolean prefix) {
 		if (view.getVisibility() != View.VISIBLE) {
 			return null;
 		}
-		if (view instanceof TextView && text.equals(String.valueOf(((TextView) view).getText()).trim())) {
+		String shown = view instanceof TextView ? String.valueOf(((TextView) view).getText()).trim().replace('\n', ' ') : "";
+		if (prefix ? shown.startsWith(text) : shown.equals(text)) {
 			return view;
 		}
 		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-			View found = withText(((ViewGroup) view).getChildAt(i), text);
+			View found = withText(((ViewGroup) view).getChildAt(i), text, prefix);
 			if (found != null) {
 				return found;
 			}
