@@ -14,6 +14,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -119,13 +120,20 @@ public class AppStart {
 		}
 	}
 
-	/** The screen behind comes back once this one has finished. */
+	/** The screen behind comes back once this one has finished, with its result. */
 	private static ActivityController<? extends Activity> back(ActivityController<? extends Activity> screen,
 			Deque<ActivityController<? extends Activity>> behind) {
+		Activity done = screen.get();
 		screen.pause().stop().destroy();
 		screen = behind.pop();
 		System.out.println("\n=== " + screen.get().getClass().getSimpleName());
-		screen.restart().resume();
+		screen.restart();
+		try {
+			shadowOf(screen.get()).receiveResult(done.getIntent(), shadowOf(done).getResultCode(), shadowOf(done).getResultIntent());
+		} catch (RuntimeException notStartedForResult) {
+			// it was started with startActivity: no result comes back
+		}
+		screen.resume();
 		return screen;
 	}
 
@@ -192,9 +200,14 @@ public class AppStart {
 			System.out.println("[dialog]");
 			print(dialog.getWindow().getDecorView(), "  ");
 		}
-		if (ShadowToast.getTextOfLatestToast() != null) {
+		Toast toast = ShadowToast.getLatestToast();
+		if (toast != null && toast.getView() != null) {
+			System.out.println("[toast]");
+			print(toast.getView(), "  ");
+		} else if (toast != null) {
 			System.out.println("[toast] " + ShadowToast.getTextOfLatestToast());
 		}
+		ShadowToast.reset(); // each toast is shown once
 	}
 
 	private static Context owner(Context context) {
