@@ -5,8 +5,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
+import android.content.ComponentName;
 import android.content.ContextWrapper;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Environment;
 import android.os.Looper;
 import android.provider.Settings;
@@ -56,6 +58,13 @@ public class AppStart {
 		Context context = RuntimeEnvironment.getApplication();
 		// A phone always has a device id; the host gets one before the app's first screen.
 		Settings.Secure.putString(context.getContentResolver(), Settings.Secure.ANDROID_ID, "appstart-device");
+		// ... and an app that takes shared text; what the app hands on to it is printed.
+		ComponentName notes = new ComponentName("host.notes", "host.notes.ShareActivity");
+		shadowOf(context.getPackageManager()).addActivityIfNotPresent(notes);
+		IntentFilter filter = new IntentFilter(Intent.ACTION_SEND);
+		filter.addCategory(Intent.CATEGORY_DEFAULT);
+		filter.addDataType("text/plain");
+		shadowOf(context.getPackageManager()).addIntentFilterForActivity(notes, filter);
 		Intent intent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
 		String[] taps = System.getProperty("taps", "sp_jump_layout,main_book_info_layout,back,main_user_icon").split(",");
 		int tap = 0;
@@ -95,6 +104,10 @@ public class AppStart {
 				click(view);
 				settle(2);
 				next = shadowOf(activity).getNextStartedActivity();
+				if (next != null && next.getComponent() == null) {
+					System.out.println("[handed on to another app] " + next.getAction() + " " + next.getStringExtra(Intent.EXTRA_TEXT));
+					next = null;
+				}
 				if (next == null && !activity.isFinishing()) {
 					continue; // the same screen waits for the next tap
 				}
