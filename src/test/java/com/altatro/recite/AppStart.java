@@ -40,7 +40,7 @@ import server.StandInServer;
  * The app's start (README): starts the stand-in server on loopback, points the app at it through
  * the setting recite.server, launches the manifest's launcher activity and follows the screens it
  * opens, printing the text each one shows. Where a screen waits for the user, the next id of
- * -Dtaps (comma separated ids, shown texts or their beginnings, or "back"; default: the splash screen's skip, the home screen's book
+ * -Dtaps (comma separated ids, shown texts or their beginnings, id=text to type, or "back"; default: the splash screen's skip, the home screen's book
  * area, back, the home screen's avatar) is tapped, as a user would.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -91,7 +91,14 @@ public class AppStart {
 					}
 					continue;
 				}
+				String typed = name.contains("=") ? name.substring(name.indexOf('=') + 1) : null;
+				name = typed != null ? name.substring(0, name.indexOf('=')) : name;
 				View view = activity.findViewById(context.getResources().getIdentifier(name, "id", context.getPackageName()));
+				if (typed != null && view instanceof TextView) {
+					System.out.println("> type " + typed + " into " + name);
+					((TextView) view).setText(typed);
+					continue;
+				}
 				if (view == null) {
 					View root = dialog != null ? dialog.getWindow().getDecorView() : activity.getWindow().getDecorView();
 					view = withText(root, name, false) != null ? withText(root, name, false) : withText(root, name, true);
