@@ -202,6 +202,7 @@ public class ReciteActivityTest {
 		((ViewGroup) recite.hintView.findViewById(android.R.id.content)).getChildAt(0).performClick();
 		// US is the default; a tap switches to UK (and back) and speaks the word in that accent.
 		final File word = speech(recite.page.questionCard.word, "en_uk_male");
+		speech(recite.page.questionCard.word, "en_us_female"); // played through, so the example's speech isn't left waiting behind it
 		ImageView accent = (ImageView) recite.findViewById(R.id.recite_speech_eng);
 		accent.performClick();
 		assertEquals("_uk_", PreferenceStore.getInstance().getString("key_recite_speech_engine", "_us_"));
