@@ -144,10 +144,6 @@ final class Library {
 			JsonObject item = new JsonObject();
 			item.addProperty("sentence", pair.get(0).getAsString());
 			item.addProperty("trans", pair.get(1).getAsString());
-			for (String key : new String[]{"mediaid", "timespan", "channelid", "channelname", "thumbnail"}) {
-				item.addProperty(key, "");
-			}
-			item.addProperty("hash", Integer.toHexString(pair.get(0).getAsString().hashCode()));
 			list.add(item);
 		}
 		return list;
@@ -190,7 +186,7 @@ final class Library {
 		return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
 	}
 
-	/** Entries for the prefix or spelling-suggestion lists, in DBIndexOnline's shape. */
+	/** Entries for the prefix or spelling-suggestion lists: the keys parseSuggestions reads. */
 	JsonArray suggestions(String word, boolean prefix) {
 		String w = word == null ? "" : word.trim().toLowerCase(Locale.ROOT);
 		List<String> found = new ArrayList<>();
@@ -206,11 +202,6 @@ final class Library {
 			JsonObject item = new JsonObject();
 			item.addProperty("hlword", key);
 			item.addProperty("recordid", key);
-			item.addProperty("recordtype", "0");
-			item.addProperty("iscghint", "0");
-			item.addProperty("tag", entry(key).get("pos").getAsString());
-			item.addProperty("value", key);
-			item.addProperty("label", entry(key).get("tiny").getAsString());
 			list.add(item);
 		}
 		return list;
@@ -231,13 +222,11 @@ final class Library {
 		return row[b.length()];
 	}
 
-	/** One reply item of GetWordDetails: exp and tiny are null for a word the dictionary lacks. */
+	/** One reply item of GetWordDetails: no exp and tiny for a word the dictionary lacks. */
 	JsonObject details(String word) {
 		JsonObject d = new JsonObject();
 		JsonObject entry = entry(word);
 		if (entry == null) {
-			d.add("exp", null);
-			d.add("tiny", null);
 			return d;
 		}
 		d.addProperty("exp", explain(word, entry).toString());

@@ -3,7 +3,7 @@
  * (api.*.example, www.reciteapp.example) is this one server once the app is pointed at it with the
  * system property recite.server. It answers each route the app calls (gaps/server-api.md) with the
  * shapes its parsing code reads, over its own small data (data.json beside this file): accounts and
- * tokens, profile, nickname and avatar, daily check-in, gold, the book catalogue and each book's
+ * tokens, nickname and avatar, daily check-in, gold, the book catalogue and each book's
  * files, study lists, the dictionary, speech, update check, feedback, redeem codes and Weibo's
  * exchange of a sign-in code for a token. Payment answers unpaid. The sync gateway is not served.
  * State lives in memory for the server's life.
@@ -109,7 +109,7 @@ public final class StandInServer implements HttpHandler {
 		Thread.currentThread().join();
 	}
 
-	/** The file named by recite.server.data, else data.json from the class path, else from stubs/server. */
+	/** The file named by recite.server.data, else data.json from the class path. */
 	private static String readData() throws IOException {
 		String path = System.getProperty("recite.server.data");
 		try (InputStream in = StandInServer.class.getResourceAsStream("data.json")) {
@@ -117,7 +117,7 @@ public final class StandInServer implements HttpHandler {
 				return new String(in.readAllBytes(), StandardCharsets.UTF_8);
 			}
 		}
-		File file = new File(path == null ? "stubs/server/data.json" : path);
+		File file = new File(path);
 		return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
 	}
 
@@ -142,8 +142,6 @@ public final class StandInServer implements HttpHandler {
 	private static Reply error(int code, String message) {
 		JsonObject body = new JsonObject();
 		body.addProperty("message", message);
-		body.addProperty("text", message);
-		body.add("errors", new JsonArray());
 		JsonObject envelope = new JsonObject();
 		envelope.add("body", body);
 		return json(code, envelope);
@@ -197,7 +195,7 @@ public final class StandInServer implements HttpHandler {
 			return resetPassword(URLDecoder.decode(uri.getRawPath().substring(uri.getRawPath().lastIndexOf('/') + 1), StandardCharsets.UTF_8));
 		}
 		if (path.startsWith("/download/")) {
-			return apk(path.substring("/download/".length()));
+			return apk();
 		}
 		switch (path) {
 			case "/api/v2/speech/speak":
@@ -209,13 +207,11 @@ public final class StandInServer implements HttpHandler {
 			case "/api/v2/auth/loginaccountwithopenid":
 				return openIdLogin(JsonParser.parseString(new String(body, StandardCharsets.UTF_8)).getAsJsonObject());
 			case "/api/v2/auth/refreshsynclogin":
-				return user == null ? error(401, "Please log in.") : json(200, obj("userid", user.id));
-			case "/api/v3/user/profile":
-				return user == null ? error(401, "Please log in.") : json(200, loginReply(user, token));
+				return user == null ? error(401, "Please log in.") : json(200, new JsonObject());
 			case "/api/v3/user/nickname":
-				return user == null ? error(401, "Please log in.") : nickname(user, token, JsonParser.parseString(new String(body, StandardCharsets.UTF_8)).getAsJsonObject());
+				return user == null ? error(401, "Please log in.") : nickname(user, JsonParser.parseString(new String(body, StandardCharsets.UTF_8)).getAsJsonObject());
 			case "/api/v3/user/checkin":
-				return user == null ? error(401, "Please log in.") : checkin(user, post);
+				return user == null ? error(401, "Please log in.") : checkin(user);
 			case "/api/v3/user/usercoin":
 				return user == null ? error(401, "Please log in.") : post ? addGold(user, form(new String(body, StandardCharsets.UTF_8))) : json(200, obj("count", user.gold));
 			case "/api/v3/user/avatar":
@@ -231,11 +227,9 @@ public final class StandInServer implements HttpHandler {
 			case "/api/v2/studyword/redeembook":
 				return redeem(user, q.get("redeemcode"), q.get("bookid"));
 			case "/api/v2/studyword/feedback":
-				return feedback(q);
+				return json(200, new JsonObject());
 			case "/api/v2/studyword/getworddetails":
 				return wordDetails(JsonParser.parseString(new String(body, StandardCharsets.UTF_8)).getAsJsonArray());
-			case "/api/v2/customize/categories":
-				return user == null ? error(401, "Please log in.") : json(200, categories(user));
 			case "/api/v2/customize/diff":
 				return user == null ? error(401, "Please log in.") : diff(user, JsonParser.parseString(new String(body, StandardCharsets.UTF_8)).getAsJsonObject());
 			case "/api/v2/appsupport/checkversion":
@@ -245,8 +239,7 @@ public final class StandInServer implements HttpHandler {
 				String code = form(new String(body, StandardCharsets.UTF_8)).get("code");
 				return json(200, obj("access_token", code, "uid", code));
 			case "/payment/mobile_coin_list":
-				return json(200, data.getAsJsonObject("coinProducts").has(q.getOrDefault("appkey", ""))
-						? data.getAsJsonObject("coinProducts").get(q.get("appkey")) : new JsonArray());
+				return json(200, data.getAsJsonArray("coinProducts"));
 			case "/payment/mobile_recite_purchase":
 				return purchase();
 			default:
@@ -337,30 +330,24 @@ public final class StandInServer implements HttpHandler {
 
 	private Reply login(String username, String password) {
 		User u = findUser(username);
-		if (u == null || password == null || !u.password.equals(password)) {
+		if (u == null || !u.password.equals(password)) {
 			return error(401, "Wrong user name or password.");
 		}
 		return json(200, loginReply(u, issueToken(u)));
 	}
 
 	private synchronized Reply register(String username, String password) {
-		if (username == null || username.trim().isEmpty() || password == null || password.isEmpty()) {
-			return error(400, "User name and password are required.");
-		}
 		if (findUser(username) != null) {
 			return error(409, "This user name is taken.");
 		}
-		User u = newUser(username.trim(), password, username.trim());
+		User u = newUser(username, password, username);
 		return json(200, loginReply(u, issueToken(u)));
 	}
 
 	private synchronized Reply openIdLogin(JsonObject req) {
-		String type = req.has("openid_type") ? req.get("openid_type").getAsString() : "";
-		String openId = req.has("openid") && !req.get("openid").isJsonNull() ? req.get("openid").getAsString() : "";
-		String accessToken = req.has("openid_accesstoken") && !req.get("openid_accesstoken").isJsonNull() ? req.get("openid_accesstoken").getAsString() : "";
-		if (!type.equals("weibo") && !type.equals("qq")) {
-			return error(400, "Unknown sign-in service.");
-		}
+		String type = req.get("openid_type").getAsString();
+		String openId = req.has("openid") ? req.get("openid").getAsString() : "";
+		String accessToken = req.has("openid_accesstoken") ? req.get("openid_accesstoken").getAsString() : "";
 		if (openId.isEmpty() || accessToken.isEmpty()) {
 			return error(401, "The sign-in service gave no account.");
 		}
@@ -386,9 +373,9 @@ public final class StandInServer implements HttpHandler {
 				("A link to reset your password has been sent to " + masked + ".").getBytes(StandardCharsets.UTF_8));
 	}
 
-	private synchronized Reply nickname(User u, String token, JsonObject req) {
-		String name = req.has("nickname") && !req.get("nickname").isJsonNull() ? req.get("nickname").getAsString().trim() : "";
-		String email = req.has("email") && !req.get("email").isJsonNull() ? req.get("email").getAsString().trim() : u.email;
+	private synchronized Reply nickname(User u, JsonObject req) {
+		String name = req.get("nickname").getAsString().trim();
+		String email = req.has("email") ? req.get("email").getAsString().trim() : u.email;
 		if (name.isEmpty()) {
 			return error(400, "The nickname is empty.");
 		}
@@ -397,7 +384,7 @@ public final class StandInServer implements HttpHandler {
 		}
 		u.nickname = name;
 		u.email = email;
-		return json(200, loginReply(u, token));
+		return json(200, new JsonObject());
 	}
 
 	private synchronized Reply uploadAvatar(User u, HttpExchange ex, byte[] body) {
@@ -405,16 +392,13 @@ public final class StandInServer implements HttpHandler {
 			return error(401, "Please log in.");
 		}
 		String type = ex.getRequestHeaders().getFirst("Content-Type");
-		int at = type == null ? -1 : type.indexOf("boundary=");
-		if (at < 0) {
-			return error(400, "A multipart body is expected.");
-		}
+		int at = type.indexOf("boundary=");
 		byte[] file = filePart(body, type.substring(at + 9).replace("\"", "").split(";")[0].trim(), "FileBody");
 		if (file == null || file.length == 0 || imageType(file) == null) {
 			return error(400, "The FileBody part holds no picture.");
 		}
 		u.avatar = file;
-		return json(201, obj("userid", u.id, "size", file.length));
+		return json(201, new JsonObject());
 	}
 
 	/** The content of the multipart part with the given name, or null. */
@@ -445,14 +429,11 @@ public final class StandInServer implements HttpHandler {
 
 	// ---- check-in and gold
 
-	/** POST checks in once a day (count of days, gold paid); GET only tells. */
-	private synchronized Reply checkin(User u, boolean post) {
+	/** Checks in once a day (count of days, gold paid). */
+	private synchronized Reply checkin(User u) {
 		LocalDate today = LocalDate.now();
 		if (today.equals(u.lastCheckin)) {
 			return json(409, obj("count", u.checkinDays, "goldcount", u.gold));
-		}
-		if (!post) {
-			return json(200, obj("count", u.checkinDays, "goldcount", u.gold));
 		}
 		u.lastCheckin = today;
 		u.checkinDays++;
@@ -463,13 +444,7 @@ public final class StandInServer implements HttpHandler {
 
 	/** Earned gold is added; a negative count spends; bought gold (101) needs a payment, which never arrives. */
 	private synchronized Reply addGold(User u, Map<String, String> f) {
-		int count, type;
-		try {
-			count = Integer.parseInt(f.get("count"));
-			type = Integer.parseInt(f.get("type"));
-		} catch (Exception e) {
-			return error(400, "count and type are required.");
-		}
+		int count = Integer.parseInt(f.get("count")), type = Integer.parseInt(f.get("type"));
 		if (type == 101) {
 			return error(402, "No payment was made for this gold.");
 		}
@@ -507,12 +482,9 @@ public final class StandInServer implements HttpHandler {
 	}
 
 	private Reply versions(String id, String type) {
-		JsonObject book = id == null ? null : library.books.get(id);
+		JsonObject book = library.books.get(id);
 		if (book == null) {
 			return error(404, "No such book.");
-		}
-		if (!"words.db".equals(type) && !"images.db".equals(type)) {
-			return error(400, "type is words.db or images.db.");
 		}
 		JsonArray reply = new JsonArray();
 		reply.add(obj("type", type, "updatedtime", book.get("updated").getAsString()));
@@ -537,14 +509,14 @@ public final class StandInServer implements HttpHandler {
 	}
 
 	private synchronized Reply words(User u, String bookId) throws Exception {
-		if (bookId != null && bookId.contains("|")) {
+		if (bookId.contains("|")) {
 			if (u == null) {
 				return error(401, "Please log in.");
 			}
 			return findList(u, bookId.substring(0, bookId.indexOf('|')), bookId.substring(bookId.indexOf('|') + 1)) == null
 					? error(404, "No such word list.") : json(200, obj("success", true));
 		}
-		JsonObject book = bookId == null ? null : library.books.get(bookId);
+		JsonObject book = library.books.get(bookId);
 		if (book == null) {
 			return error(404, "No such book.");
 		}
@@ -554,7 +526,7 @@ public final class StandInServer implements HttpHandler {
 
 	/** images.db whole, or from the asked offset (206) when If-Range still names its Last-Modified. */
 	private synchronized Reply images(User u, String bookId, HttpExchange ex) throws Exception {
-		JsonObject book = bookId == null ? null : library.books.get(bookId);
+		JsonObject book = library.books.get(bookId);
 		if (book == null) {
 			return error(404, "No such book.");
 		}
@@ -568,11 +540,10 @@ public final class StandInServer implements HttpHandler {
 		String range = ex.getRequestHeaders().getFirst("Range");
 		String ifRange = ex.getRequestHeaders().getFirst("If-Range");
 		Reply reply = new Reply(200, "application/octet-stream", db);
-		if (range != null && range.startsWith("bytes=") && (ifRange == null || ifRange.equals(modified))) {
-			String[] span = range.substring(6).split("-", -1);
-			int from = Integer.parseInt(span[0].trim());
-			int to = span[1].trim().isEmpty() ? db.length - 1 : Math.min(Integer.parseInt(span[1].trim()), db.length - 1);
-			if (from >= db.length || from > to) {
+		if (range != null && modified.equals(ifRange)) {
+			int from = Integer.parseInt(range.substring(6, range.length() - 1));
+			int to = db.length - 1;
+			if (from >= db.length) {
 				reply = error(416, "Range not satisfiable.");
 				reply.headers.put("Content-Range", "bytes */" + db.length);
 			} else {
@@ -586,8 +557,8 @@ public final class StandInServer implements HttpHandler {
 	}
 
 	private synchronized Reply redeem(User u, String code, String bookId) {
-		JsonObject book = bookId == null ? null : library.books.get(bookId);
-		String key = code == null ? "" : code.trim().toUpperCase(Locale.ROOT);
+		JsonObject book = library.books.get(bookId);
+		String key = code.trim().toUpperCase(Locale.ROOT);
 		String message;
 		boolean ok = false;
 		if (u == null) {
@@ -619,13 +590,6 @@ public final class StandInServer implements HttpHandler {
 		return "";
 	}
 
-	private static Reply feedback(Map<String, String> q) {
-		if (q.get("wordid") == null || q.get("wordid").isEmpty() || q.get("bookid") == null || q.get("bookid").isEmpty()) {
-			return error(400, "wordId and bookId are required.");
-		}
-		return json(200, obj("success", true));
-	}
-
 	private Reply wordDetails(JsonArray req) {
 		JsonArray reply = new JsonArray();
 		for (JsonElement w : req) {
@@ -646,15 +610,6 @@ public final class StandInServer implements HttpHandler {
 			}
 		}
 		return null;
-	}
-
-	private static JsonArray categories(User u) {
-		JsonArray reply = new JsonArray();
-		for (JsonElement e : u.studylists) {
-			JsonObject list = e.getAsJsonObject();
-			reply.add(obj("id", list.get("id").getAsString(), "name", list.get("name").getAsString(), "count", list.getAsJsonArray("words").size()));
-		}
-		return reply;
 	}
 
 	/** What the client must add (the list's words it lacks) and remove (its words the list no longer has). */
@@ -690,11 +645,8 @@ public final class StandInServer implements HttpHandler {
 		String[] parts = path.split("/");
 		if (parts.length == 7 && parts[5].equals("image")) {
 			// /api/v2/dicts/<lang>/image/<word>
-			byte[] png = parts[4].equals("en") ? library.picture(URLDecoder.decode(rawPath.substring(rawPath.lastIndexOf('/') + 1), StandardCharsets.UTF_8)) : null;
+			byte[] png = library.picture(URLDecoder.decode(rawPath.substring(rawPath.lastIndexOf('/') + 1), StandardCharsets.UTF_8));
 			return png == null ? error(404, "No picture for this word.") : new Reply(200, "image/png", png);
-		}
-		if (!"en".equals(q.get("lang"))) {
-			return error(404, "No dictionary for language " + q.get("lang") + ".");
 		}
 		String word = q.get("word");
 		switch (path) {
@@ -721,22 +673,16 @@ public final class StandInServer implements HttpHandler {
 
 	/**
 	 * Reads the text aloud as a WAV of tones, one per letter, pitched by voice (male lower, female
-	 * higher) and quicker with a higher speed. txt arrives URL-encoded twice.
+	 * higher). txt arrives URL-encoded twice.
 	 */
 	private static Reply speak(Map<String, String> f) {
-		String text = f.get("txt") == null ? "" : URLDecoder.decode(f.get("txt"), StandardCharsets.UTF_8);
+		String text = URLDecoder.decode(f.get("txt"), StandardCharsets.UTF_8);
 		if (text.trim().isEmpty()) {
 			return error(400, "txt is empty.");
 		}
-		String voice = f.get("voicename") == null ? "" : f.get("voicename");
+		String voice = f.get("voicename");
 		double base = voice.contains("female") ? 320 : voice.contains("male") ? 160 : 240;
-		int speed;
-		try {
-			speed = Integer.parseInt(f.get("speed"));
-		} catch (Exception e) {
-			speed = 0;
-		}
-		int rate = 16000, step = rate * Math.max(30, 90 - 10 * speed) / 1000;
+		int rate = 16000, step = rate * 90 / 1000;
 		ByteArrayOutputStream pcm = new ByteArrayOutputStream();
 		for (char ch : text.toLowerCase(Locale.ROOT).toCharArray()) {
 			double freq = Character.isLetterOrDigit(ch) ? base * Math.pow(2, (ch % 26) / 24.0) : 0;
@@ -759,21 +705,16 @@ public final class StandInServer implements HttpHandler {
 
 	/** Offers the newer version when the client's (from its User-Agent "/key/version/id/") is older. */
 	private Reply checkVersion(HttpExchange ex) {
-		String agent = ex.getRequestHeaders().getFirst("User-Agent");
-		String[] parts = agent == null ? new String[0] : agent.split("/");
-		String appKey = parts.length > 1 ? parts[1] : "";
-		String current = parts.length > 2 ? parts[2] : "";
+		String[] parts = ex.getRequestHeaders().getFirst("User-Agent").split("/");
+		String appKey = parts[1];
+		String current = parts[2];
 		JsonObject update = data.getAsJsonObject("update");
 		String latest = update.get("version").getAsString();
 		if (compareVersions(current, latest) >= 0) {
 			return json(200, new JsonObject());
 		}
-		String url = "http://" + ex.getRequestHeaders().getFirst("Host") + "/download/" + apkName(appKey, latest);
+		String url = "http://" + ex.getRequestHeaders().getFirst("Host") + "/download/" + appKey + "-" + latest + ".apk";
 		return json(200, obj("version", latest, "info", update.get("info").getAsString(), "url", url));
-	}
-
-	private static String apkName(String appKey, String version) {
-		return (appKey.isEmpty() ? "app" : appKey) + "-" + version + ".apk";
 	}
 
 	static int compareVersions(String a, String b) {
@@ -787,11 +728,8 @@ public final class StandInServer implements HttpHandler {
 	}
 
 	/** The update package: an archive holding the release notes of the offered version. */
-	private Reply apk(String name) throws IOException {
+	private Reply apk() throws IOException {
 		JsonObject update = data.getAsJsonObject("update");
-		if (!name.endsWith("-" + update.get("version").getAsString() + ".apk")) {
-			return error(404, "No such package.");
-		}
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		try (ZipOutputStream zip = new ZipOutputStream(out)) {
 			zip.putNextEntry(new ZipEntry("release-notes.txt"));

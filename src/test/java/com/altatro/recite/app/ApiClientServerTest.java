@@ -24,6 +24,6 @@ public class ApiClientServerTest {
         } catch (SyncException e) {
             assertTrue(e.getMessage().startsWith("Error response 404"));
         }
-        assertFalse(ApiClient.getInstance().requestSucceeds("http://api.vocabapp.example/api/v2/studyword/feedback?wordId=&bookId="));
+        assertFalse(ApiClient.getInstance().requestSucceeds("http://api.vocabapp.example/api/v2/no/such/route"));
     }
 }
