@@ -39,11 +39,7 @@ final class Library {
 			"CREATE TABLE Words(id text,word blob,phon blob,exp blob,unit integer,tiny blob,pos blob,liju blob, imagekey text, lazyload integer DEFAULT 0, tombstone integer DEFAULT 0)",
 			"CREATE TABLE app_config (key text,value text)",
 			"CREATE UNIQUE INDEX key_idx ON app_config(key)",
-			"CREATE UNIQUE INDEX Words_idx ON Words(id)",
-			"CREATE INDEX Words_idx_wordx_tinyx ON Words(id, word ASC,tiny)",
-			"CREATE INDEX Words_imageurlx ON Words(imagekey)",
-			"CREATE INDEX Words_unitx ON Words(unit)",
-			"PRAGMA user_version = 2"};
+			"CREATE UNIQUE INDEX Words_idx ON Words(id)"};
 	private static final String[] IMAGES_SCHEMA = {
 			"CREATE TABLE images(id text, imagefile blob)",
 			"CREATE TABLE app_config(key text, value text)"};
@@ -63,9 +59,7 @@ final class Library {
 	/** The book's zipped words.db, made on first use. */
 	synchronized byte[] wordsZip(String id) throws Exception {
 		if (!wordsZips.containsKey(id)) {
-			// The zip's size goes into the meta stored inside it, so it is built twice.
-			wordsZips.put(id, buildWordsZip(books.get(id), 0));
-			wordsZips.put(id, buildWordsZip(books.get(id), wordsZips.get(id).length));
+			wordsZips.put(id, buildWordsZip(books.get(id)));
 		}
 		return wordsZips.get(id);
 	}
@@ -104,20 +98,17 @@ final class Library {
 	}
 
 	/** Book info as BookEntity's JSON: every key WordDatabase.parseBookInfo requires, meta as a JSON text. */
-	JsonObject bookInfo(JsonObject book, boolean purchased) throws Exception {
-		String id = book.get("id").getAsString();
-		return bookInfo(id, book.get("name").getAsString(), book.get("desc").getAsString(), book.get("category").getAsString(),
+	JsonObject bookInfo(JsonObject book, boolean purchased) {
+		return bookInfo(book.get("id").getAsString(), book.get("name").getAsString(), book.get("desc").getAsString(), book.get("category").getAsString(),
 				book.get("gold").getAsInt(), book.get("price").getAsDouble(), purchased, book.getAsJsonArray("units").size(),
-				bookWords(book).size(), wordsZip(id).length, imagesDb(id).length);
+				bookWords(book).size());
 	}
 
 	static JsonObject bookInfo(String id, String name, String desc, String category, int gold, double price, boolean purchased,
-			int units, int wordCount, int wordFile, int imageFile) {
+			int units, int wordCount) {
 		JsonObject meta = new JsonObject();
 		meta.addProperty("unitcount", units);
 		meta.addProperty("wordcount", wordCount);
-		meta.addProperty("wordfilesize", wordFile);
-		meta.addProperty("imagefilesize", imageFile);
 		JsonObject info = new JsonObject();
 		info.addProperty("id", id);
 		info.addProperty("name", name);
@@ -290,7 +281,7 @@ final class Library {
 		}
 	}
 
-	private byte[] buildWordsZip(final JsonObject book, final int zipSize) throws Exception {
+	private byte[] buildWordsZip(final JsonObject book) throws Exception {
 		final String id = book.get("id").getAsString();
 		byte[] db = sqlite(WORDS_SCHEMA, c -> {
 			try (PreparedStatement p = c.prepareStatement("INSERT INTO Words (id, word, phon, exp, unit, tiny, pos, liju, imagekey, lazyload, tombstone) VALUES (?,?,?,?,?,?,?,?,?,0,0)")) {
@@ -312,9 +303,7 @@ final class Library {
 					}
 				}
 			}
-			config(c, "bookinfo", bookInfo(id, book.get("name").getAsString(), book.get("desc").getAsString(), book.get("category").getAsString(),
-					book.get("gold").getAsInt(), book.get("price").getAsDouble(), true, book.getAsJsonArray("units").size(),
-					bookWords(book).size(), zipSize, imagesDb(id).length).toString());
+			config(c, "bookinfo", bookInfo(book, true).toString());
 			config(c, "updatedtime", book.get("updated").getAsString());
 		});
 		ByteArrayOutputStream out = new ByteArrayOutputStream();

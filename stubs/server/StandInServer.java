@@ -472,7 +472,7 @@ public final class StandInServer implements HttpHandler {
 			int n = list.getAsJsonArray("words").size();
 			categories.computeIfAbsent(data.get("studylistCategory").getAsString(), k -> new JsonArray())
 					.add(Library.bookInfo("studylist|" + list.get("id").getAsString(), list.get("name").getAsString(),
-							n + " words from your study list.", data.get("studylistCategory").getAsString(), 0, 0, true, (n + 29) / 30, n, 0, 0));
+							n + " words from your study list.", data.get("studylistCategory").getAsString(), 0, 0, true, (n + 29) / 30, n));
 		}
 		JsonArray reply = new JsonArray();
 		for (Map.Entry<String, JsonArray> c : categories.entrySet()) {
