@@ -73,7 +73,7 @@ final class Library {
 	}
 
 	JsonObject entry(String word) {
-		if (word == null || !words.has(word.trim().toLowerCase(Locale.ROOT))) {
+		if (!words.has(word.trim().toLowerCase(Locale.ROOT))) {
 			return null;
 		}
 		return words.getAsJsonObject(word.trim().toLowerCase(Locale.ROOT));
@@ -179,7 +179,7 @@ final class Library {
 
 	/** Entries for the prefix or spelling-suggestion lists: the keys parseSuggestions reads. */
 	JsonArray suggestions(String word, boolean prefix) {
-		String w = word == null ? "" : word.trim().toLowerCase(Locale.ROOT);
+		String w = word.trim().toLowerCase(Locale.ROOT);
 		List<String> found = new ArrayList<>();
 		for (String key : words.keySet()) {
 			if (prefix ? w.length() > 0 && key.startsWith(w) : editDistance(key, w) > 0 && editDistance(key, w) <= 2) {

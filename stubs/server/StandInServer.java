@@ -199,7 +199,7 @@ public final class StandInServer implements HttpHandler {
 		}
 		switch (path) {
 			case "/api/v2/speech/speak":
-				return post ? speak(form(new String(body, StandardCharsets.UTF_8))) : error(405, "POST only");
+				return speak(form(new String(body, StandardCharsets.UTF_8)));
 			case "/api/v2/auth/authorize":
 				return login(q.get("username"), q.get("password"));
 			case "/api/v2/auth/newaccount":
@@ -219,7 +219,7 @@ public final class StandInServer implements HttpHandler {
 			case "/api/v2/studyword/getbooklist":
 				return bookList(user);
 			case "/api/v2/studyword/getversions":
-				return versions(q.get("id"), q.get("type"));
+				return versions(q.get("id"));
 			case "/api/v2/studyword/getwords":
 				return words(user, q.get("bookid"));
 			case "/api/v2/studyword/getwordimages":
@@ -481,13 +481,13 @@ public final class StandInServer implements HttpHandler {
 		return json(200, reply);
 	}
 
-	private Reply versions(String id, String type) {
+	private Reply versions(String id) {
 		JsonObject book = library.books.get(id);
 		if (book == null) {
 			return error(404, "No such book.");
 		}
 		JsonArray reply = new JsonArray();
-		reply.add(obj("type", type, "updatedtime", book.get("updated").getAsString()));
+		reply.add(obj("updatedtime", book.get("updated").getAsString()));
 		return json(200, reply);
 	}
 
@@ -514,7 +514,7 @@ public final class StandInServer implements HttpHandler {
 				return error(401, "Please log in.");
 			}
 			return findList(u, bookId.substring(0, bookId.indexOf('|')), bookId.substring(bookId.indexOf('|') + 1)) == null
-					? error(404, "No such word list.") : json(200, obj("success", true));
+					? error(404, "No such word list.") : json(200, new JsonObject());
 		}
 		JsonObject book = library.books.get(bookId);
 		if (book == null) {
@@ -628,7 +628,7 @@ public final class StandInServer implements HttpHandler {
 				kept |= s.getAsJsonObject().get("uuid").getAsString().equals(w.get("uuid").getAsString());
 			}
 			if (!kept) {
-				reply.add(obj("diff", "delete", "uuid", w.get("uuid").getAsString(), "word", w.get("word").getAsString()));
+				reply.add(obj("diff", "delete", "uuid", w.get("uuid").getAsString()));
 			}
 		}
 		for (JsonElement s : list.getAsJsonArray("words")) {
