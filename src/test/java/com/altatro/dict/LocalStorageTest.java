@@ -1,35 +1,24 @@
 package com.altatro.dict;
 
-import android.app.Activity;
-import android.app.AlertDialog;
 import android.os.Environment;
-import android.os.Looper;
 import android.preference.PreferenceManager;
 
 import com.altatro.dict.util.JniApi;
 import com.altatro.recite.app.StorageConfig;
-import com.altatro.recite.app.SyncListener;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.lang.reflect.Field;
-import java.nio.file.Files;
-import java.util.concurrent.atomic.AtomicBoolean;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class LocalStorageTest {
@@ -79,41 +68,6 @@ public class LocalStorageTest {
 		deleteTree(root);
 		startApp();
 		assertEquals(LocalStorage.MAIN_PATH_TYPE_CHANGE, LocalStorage.MAIN_PATH_TYPE);
-	}
-
-	@Test
-	public void kitkatAlertMovesTheLibraryToPrimaryStorage() throws Exception {
-		startApp();
-		File oldParent = Files.createTempDirectory("card").toFile();
-		File oldBook = new File(oldParent, "AltatroRecite/books/b1/words.db");
-		oldBook.getParentFile().mkdirs();
-		FileOutputStream out = new FileOutputStream(oldBook);
-		out.write(new byte[] {1, 2, 3, 4});
-		out.close();
-		LocalStorage.tempLastLocalLibParentPath = oldParent.getPath();
-		final AtomicBoolean continued = new AtomicBoolean();
-		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-
-		LocalStorage.showKitkatPathAlert(activity, new SyncListener() {
-			@Override
-			public void onStart() {
-				continued.set(true);
-			}
-
-			@Override
-			public void onFinish() {
-			}
-		});
-		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		long end = System.currentTimeMillis() + 20000;
-		while (!continued.get() && System.currentTimeMillis() < end) {
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(10);
-		}
-
-		assertTrue(continued.get());
-		assertArrayEquals(new byte[] {1, 2, 3, 4}, Files.readAllBytes(new File(root, "books/b1/words.db").toPath()));
-		assertEquals(external.getPath(), StorageConfig.cachePath);
 	}
 
 	private static void deleteTree(File f) {

@@ -248,12 +248,10 @@ public class BookScreensTest {
 		assertFalse(download.isShowing());
 		assertEquals(detail.getString(R.string.download_images_add_toast), Ui.toastText());
 
-		// My books: the downloaded book with its progress; a row opens it, the swipe menu deletes it.
+		// My books: the downloaded book with its progress (a row opens it: myBooksRowOpensTheDownloadedBook); the swipe menu deletes it.
 		final ReciteBookProgressActivity books = Robolectric.buildActivity(ReciteBookProgressActivity.class).setup().get();
 		final ListView list = (ListView) books.findViewById(R.id.pr_sw_list);
 		Ui.waitFor(() -> list.getChildCount() == 1);
-		list.performItemClick(list.getChildAt(0), 0, 0);
-		assertEquals(BookDetailActivity.class.getName(), Ui.started(books));
 		books.findViewById(R.id.recite_right_rootview).performClick();
 		assertEquals(CacheManageActivity.class.getName(), Ui.started(books));
 
