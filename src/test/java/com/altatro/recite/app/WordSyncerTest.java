@@ -15,9 +15,6 @@ import com.altatro.recite.support.ReciteApi;
 import com.altatro.recite.support.book.WordDatabase;
 import com.altatro.recite.support.entities.BookEntity;
 
-import java.util.concurrent.ArrayBlockingQueue;
-import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.TimeUnit;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -72,30 +69,9 @@ public class WordSyncerTest {
     }
 
     private static String fetch(String bookId) throws Exception {
-        final BlockingQueue<String> end = new ArrayBlockingQueue<String>(1);
-        new WordSyncer().fetchBookWords(bookId, new DownloadCallback() {
-            public void onStart() {
-            }
-
-            public void onProgress(int progress) {
-            }
-
-            public void onSuccess() {
-                end.add("ok");
-            }
-
-            public void onError(int errorType) {
-                end.add("error " + errorType);
-            }
-
-            public boolean isCancelled() {
-                return false;
-            }
-
-            public void onCancel() {
-            }
-        });
-        return end.poll(20, TimeUnit.SECONDS);
+        DownloadEnd end = new DownloadEnd();
+        new WordSyncer().fetchBookWords(bookId, end);
+        return end.await();
     }
 
     @Test
