@@ -3,7 +3,7 @@
  * (api.*.example, www.reciteapp.example) is this one server once the app is pointed at it with the
  * system property recite.server. It answers each route the app calls (gaps/server-api.md) with the
  * shapes its parsing code reads, over its own small data (data.json beside this file): accounts and
- * tokens, nickname and avatar, daily check-in, gold, the book catalogue and each book's
+ * tokens, profile, nickname and avatar, daily check-in, gold, the book catalogue and each book's
  * files, study lists, the dictionary, speech, update check, feedback, redeem codes and Weibo's
  * exchange of a sign-in code for a token. Payment answers unpaid. The sync gateway is not served.
  * State lives in memory for the server's life.
@@ -208,10 +208,12 @@ public final class StandInServer implements HttpHandler {
 				return openIdLogin(JsonParser.parseString(new String(body, StandardCharsets.UTF_8)).getAsJsonObject());
 			case "/api/v2/auth/refreshsynclogin":
 				return user == null ? error(401, "Please log in.") : json(200, new JsonObject());
+			case "/api/v3/user/profile":
+				return user == null ? error(401, "Please log in.") : json(200, loginReply(user, token));
 			case "/api/v3/user/nickname":
 				return user == null ? error(401, "Please log in.") : nickname(user, JsonParser.parseString(new String(body, StandardCharsets.UTF_8)).getAsJsonObject());
 			case "/api/v3/user/checkin":
-				return user == null ? error(401, "Please log in.") : checkin(user);
+				return user == null ? error(401, "Please log in.") : post ? checkin(user) : json(200, obj("count", user.checkinDays, "goldcount", user.gold));
 			case "/api/v3/user/usercoin":
 				return user == null ? error(401, "Please log in.") : post ? addGold(user, form(new String(body, StandardCharsets.UTF_8))) : json(200, obj("count", user.gold));
 			case "/api/v3/user/avatar":
@@ -230,6 +232,8 @@ public final class StandInServer implements HttpHandler {
 				return json(200, new JsonObject());
 			case "/api/v2/studyword/getworddetails":
 				return wordDetails(JsonParser.parseString(new String(body, StandardCharsets.UTF_8)).getAsJsonArray());
+			case "/api/v2/customize/categories":
+				return new Reply(200, "text/plain; charset=utf-8", data.get("studylistCategory").getAsString().getBytes(StandardCharsets.UTF_8));
 			case "/api/v2/customize/diff":
 				return user == null ? error(401, "Please log in.") : diff(user, JsonParser.parseString(new String(body, StandardCharsets.UTF_8)).getAsJsonObject());
 			case "/api/v2/appsupport/checkversion":
