@@ -11,6 +11,7 @@ import com.renn.rennsdk.b_2;
 import com.umeng.socialize.bean.ShareContent;
 import com.umeng.socialize.bean.SharePlatform;
 import com.umeng.socialize.bean.SocializeSession;
+import com.umeng.socialize.controller.impl.SocializeServiceBase;
 import com.umeng.socialize.controller.listener.SocializeListeners;
 import com.umeng.socialize.exception.SocializeException;
 import com.umeng.socialize.utils.PackageUtils;
@@ -88,6 +89,14 @@ public class RenrenSsoHandler extends SsoHandler {
 
     @Override
     protected final void postShare(ShareContent content, SocializeSession session, SocializeListeners.SnsPostListener listener) {
+        if (!this.hasCredentials()) {
+            listener.a();
+            listener.a(SocializeServiceBase.NO_ACCOUNT, session);
+        } else {
+            // With credentials the text goes to the Renren client as the other clients' shares do.
+            new ClientSsoHandler(null, SharePlatform.RENREN, "com.renren.mobile.android") {
+            }.share(appContext, content, session, listener);
+        }
     }
 
     // The Renren client must be installed and newer than 5.9.3.

@@ -2,6 +2,7 @@ package com.altatro.recite.activity.recite;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -21,6 +22,15 @@ import com.altatro.recite.app.PreferenceStore;
 import com.altatro.recite.support.GoldManager;
 import com.altatro.recite.support.TestBooks;
 import com.altatro.recite.support.entities.BookEntity;
+import com.umeng.socialize.bean.SocializeConfig;
+import com.umeng.socialize.bean.SocializeSession;
+import com.umeng.socialize.controller.impl.SocializeServiceBase;
+import com.umeng.socialize.controller.listener.SocializeListeners.SnsPostListener;
+import com.umeng.socialize.sso.RenrenSsoHandler;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -113,5 +123,36 @@ public class BookDetailShareTest {
 		// The taken share reports 200: the day's gold is paid.
 		Ui.waitFor(() -> PreferenceStore.getInstance().getLong("last_share") != 0);
 		assertTrue(PreferenceStore.getInstance().getLong("last_share") != 0);
+	}
+
+	@Test
+	public void shareToRenrenReportsStartAndAStatus() throws Exception {
+		final List<Integer> reported = new ArrayList<>();
+		SnsPostListener recorder = new SnsPostListener() {
+			@Override
+			public void a() {
+				reported.add(0);
+			}
+
+			@Override
+			public void a(int status, SocializeSession session) {
+				reported.add(status);
+			}
+		};
+		SocializeConfig.b().b(recorder);
+		activity.findViewById(R.id.book_start_review_layout).performClick();
+		AlertDialog board = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("Renren", shadowOf(board).getItems()[7].toString());
+		shadowOf(board).clickOnItem(7);
+		// The app's keys stay hidden: no credentials, so an error status and nothing handed on.
+		assertEquals(Arrays.asList(0, SocializeServiceBase.NO_ACCOUNT), reported);
+		assertNull(shadowApp.getNextStartedActivity());
+
+		// With credentials the text goes to the Renren client.
+		installTextTaker("com.renren.mobile.android", "com.renren.mobile.android.ShareActivity");
+		reported.clear();
+		new RenrenSsoHandler(app, "id", "key", "secret").share(activity, null, new SocializeSession("share"), recorder);
+		assertEquals("com.renren.mobile.android", shadowApp.getNextStartedActivity().getPackage());
+		assertEquals(Arrays.asList(0, 200), reported);
 	}
 }
