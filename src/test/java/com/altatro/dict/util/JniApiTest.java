@@ -16,6 +16,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class JniApiTest {
@@ -61,6 +62,7 @@ public class JniApiTest {
         assertTrue(Math.abs(t - System.currentTimeMillis() / 1000) < 5);
         assertEquals("", JniApi.getApiKey("sina", "recite"));
 
+        JniApi.appcontext = RuntimeEnvironment.getApplication();
         assertEquals("", JniApi.getAppSetting("tool_auth_AccessToken"));
         assertTrue(JniApi.setAppSetting("tool_auth_AccessToken", "tok"));
         assertEquals("tok", JniApi.getAppSetting("tool_auth_AccessToken"));
