@@ -351,8 +351,8 @@ public class LocalStorage {
 	//是否为4.4以上系统，禁止写入可能导致问题的存储目录
 	public static boolean isMainLocalPathOnKITKAT(Context _context){
 		// Applies only on 4.4 and later. With no saved path, the first writable path holding an
-		// existing, writable root of length() at least 1024 decides. Its parent is kept in
-		// tempLastLocalLibParentPath for MoveStorageTask. No match returns false.
+		// existing, writable root of length() at least 1024 decides. Its parent, or else the saved
+		// path, is kept in tempLastLocalLibParentPath for MoveStorageTask. No match returns false.
 		if(UiUtils.isKitKatOrLater()){
 			String lastPath = PreferenceManager.getDefaultSharedPreferences(_context).getString(StorageConfig.DICT_MAIN_PATH_KEY, null);
 			if(TextUtils.isEmpty(lastPath)){
@@ -372,6 +372,7 @@ public class LocalStorage {
 					}
 				}
 			}else{
+				tempLastLocalLibParentPath = lastPath;
 				return lastPath.equals(Environment.getExternalStorageDirectory().getPath()) ? false  : !tryWriteTempFile(lastPath);
 			}
 		}
@@ -702,6 +703,7 @@ public class LocalStorage {
 		}
 		protected void finishMove(Integer result) {
 			super.onPostExecute(result);
+			progressDialog.dismiss();
 			// listener is called without a null check, so it must be non-null.
 			listener.onFinish();
 		}

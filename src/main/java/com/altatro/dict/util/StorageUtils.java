@@ -8,6 +8,8 @@ import android.text.TextUtils;
 
 import com.altatro.recite.app.StorageConfig;
 
+import org.apache.commons.io.IOUtils;
+
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileInputStream;
@@ -238,7 +240,7 @@ public final class StorageUtils {
 			File flist[] = f.listFiles();
 			for (int i = 0; i < flist.length; i++) {
 				if (flist[i].isDirectory()) {
-					size = size + getDirectorySize(flist[i]);
+					size = size + getDirectorySize(flist[i]) * 1024 * 1024;
 				} else {
 					size = size + flist[i].length();
 				}
@@ -327,12 +329,14 @@ public final class StorageUtils {
 					}
 				}
 			} catch (IOException e) {
-				e.printStackTrace();
+				throw e;
 			}
 		} else {
+			InputStream in = null;
+			OutputStream out = null;
 			try {
-				InputStream in = new FileInputStream(sourceLocation);
-				OutputStream out = new FileOutputStream(targetLocation);
+				in = new FileInputStream(sourceLocation);
+				out = new FileOutputStream(targetLocation);
 				byte[] buf = new byte[1024];
 				int len;
 				int curLen = 0;
@@ -351,8 +355,12 @@ public final class StorageUtils {
 				in.close();
 				out.close();
 			} catch (IOException e) {
-				// Copy errors are printed and swallowed, so callers never see them.
+				// Copy errors are printed and passed on to the caller.
 				e.printStackTrace();
+				throw e;
+			} finally {
+				IOUtils.closeQuietly(in);
+				IOUtils.closeQuietly(out);
 			}
 		}
 	}

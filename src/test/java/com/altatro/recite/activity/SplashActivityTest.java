@@ -1,14 +1,17 @@
 package com.altatro.recite.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Application;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 
 import java.io.File;
 
@@ -17,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import com.altatro.dict.LocalStorage;
 import com.altatro.recite.R;
@@ -65,10 +69,14 @@ public class SplashActivityTest {
 
 	@Test
 	public void cardAlertMovesTheLibraryAndMainFindsItThere() throws Exception {
-		// The library, with a book, on a card the app may no longer write to.
-		TestBooks.freshStorage();
+		// The library, with a book, on a card the app may no longer write to: the start's check
+		// reads the saved card path, and the card refusing its write test gives the KitKat state.
+		Application app = TestBooks.freshStorage();
 		TestBooks.makeBook("cardbook", 1, 1);
-		LocalStorage.tempLastLocalLibParentPath = StorageConfig.cachePath;
+		PreferenceManager.getDefaultSharedPreferences(app).edit()
+				.putString(StorageConfig.DICT_MAIN_PATH_KEY, StorageConfig.cachePath).commit();
+		LocalStorage.tempLastLocalLibParentPath = null;
+		LocalStorage.isMainLocalPathOnKITKAT(app);
 		int storage = LocalStorage.MAIN_PATH_TYPE;
 		LocalStorage.MAIN_PATH_TYPE = LocalStorage.MAIN_PATH_TYPE_KITKAT;
 		SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
@@ -78,6 +86,7 @@ public class SplashActivityTest {
 		alert.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		Ui.waitFor(() -> shadowOf(splash).peekNextStartedActivity() != null);
 		assertEquals(MainActivity.class.getName(), Ui.started(splash));
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 		// The main screen finds the book in the library's new place.
 		assertEquals(new File(Environment.getExternalStorageDirectory(), splash.getString(R.string.dict_native_root)).getPath(),
 				LocalStorage.getLibraryPath());

@@ -11,12 +11,14 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import java.io.File;
+import java.io.RandomAccessFile;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowStatFs;
 
 import com.altatro.dict.util.StorageUtils;
 import com.altatro.recite.R;
@@ -51,5 +53,37 @@ public class SwitchLocalStorageActivityTest {
 		assertEquals(sd, StorageConfig.cachePath);
 		assertTrue(new File(book.replace(old, sd)).isFile());
 		assertFalse(new File(book).exists());
+	}
+
+	@Test
+	public void aMoveThatCannotBeMadeLeavesTheDataWhereItIs() throws Exception {
+		TestBooks.freshStorage();
+		TestBooks.makeBook("keptbook01", 1, 4);
+		String old = StorageConfig.cachePath;
+		String book = ReciteCache.getWordsDbPath("keptbook01");
+		// The book's pictures take 2 MB; the primary storage has 1 MB free.
+		RandomAccessFile pictures = new RandomAccessFile(new File(new File(book).getParentFile(), "images.db"), "rw");
+		pictures.setLength(2 * 1024 * 1024);
+		pictures.close();
+		String sd = StorageUtils.getMountedPaths().get(0);
+		new File(sd).mkdirs();
+		ShadowStatFs.registerStats(sd, 1024, 256, 256);
+		SwitchLocalStorageActivity activity = Robolectric.buildActivity(SwitchLocalStorageActivity.class).setup().get();
+		moveToFirstPath(activity, activity.getString(R.string.localstorage_move_nospace));
+
+		// With room enough, a folder where the book's words.db goes makes the copy fail.
+		ShadowStatFs.registerStats(sd, 1 << 18, 1 << 18, 1 << 18);
+		new File(book.replace(old, sd)).mkdirs();
+		moveToFirstPath(activity, activity.getString(R.string.localstorage_move_copy_fail));
+		assertEquals(old, StorageConfig.cachePath);
+		assertTrue(new File(book).isFile());
+	}
+
+	private static void moveToFirstPath(SwitchLocalStorageActivity activity, final String toast) throws Exception {
+		ListView list = (ListView) activity.findViewById(R.id.st_list);
+		list.performItemClick(list.getChildAt(0), 0, 0);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		Ui.waitFor(() -> toast.equals(Ui.toastText()));
+		assertEquals(toast, Ui.toastText());
 	}
 }
