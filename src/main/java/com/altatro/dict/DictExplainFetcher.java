@@ -309,18 +309,18 @@ public final class DictExplainFetcher {
                 String divid = dic.getString("divid");
                 String name = dic.getString("name");
 
-                // @exp is substituted first, so the section's own html passes through the later
-                // @DicID and @DicName replaces.
-                String header = htmlTemplate.replace("@exp", html).replace("@DicID", divid).replace("@DicName", name);
+                String header = htmlTemplate;
                 // Only the first section stays expanded. With three sections, the second and third
-                // get "Up" and display: none.
+                // get "Up" and display: none in the template, before the section's text goes in.
                 if (first) {
                     first = false;
                 } else {
                     header = header.replace("Down", "Up").replace("class=\"expDiv\"",
                             "class=\"expDiv\" style=\"display: none;\"");
                 }
-                builder.append(header);
+                // @exp is substituted first, so the section's own html passes through the later
+                // @DicID and @DicName replaces.
+                builder.append(header.replace("@exp", html).replace("@DicID", divid).replace("@DicName", name));
             }
             // dicSection is the page shell; all section markup goes into its <!--DicPos--> marker.
             explain.html = dicSection;

@@ -167,6 +167,16 @@ public class DictExplainFetcherTest {
 	}
 
 	@Test
+	public void onlyTheFirstSectionStaysOpenAndEverySectionKeepsItsText() {
+		HtmlExplain page = new HtmlExplain();
+		DictExplainFetcher.parseExplainJson("{\"soughtword\":\"slow\",\"phonitic\":\"\",\"tinyexp\":\"adj. not fast\",\"sections\":["
+				+ "{\"html\":\"adj. not fast\",\"libid\":\"1\",\"divid\":\"d1\",\"name\":\"Basic\"},"
+				+ "{\"html\":\"Slow Down! The road is wet.\",\"libid\":\"2\",\"divid\":\"d2\",\"name\":\"Examples\"}]}", page);
+		assertTrue(page.html.contains("id=\"d1_arrow\" class=\"arrow Down\"") && page.html.contains("id=\"d2_arrow\" class=\"arrow Up\""));
+		assertTrue(page.html.contains("Slow Down! The road is wet."));
+	}
+
+	@Test
 	public void compactExplanationFillsTheViewsFromTheReplyThenFromTheCache() throws Exception {
 		TextView online = new TextView(RuntimeEnvironment.getApplication());
 		assertEquals("start finish", compact("apple", online));

@@ -209,7 +209,7 @@ public final class CommonUtils {
 
     public static String substringBetween(String text, String origin, String destination) {
         int start = text.indexOf(origin);
-        int end = text.indexOf(destination);
+        int end = text.indexOf(destination, start + origin.length());
         if (end > start && start >= 0) {
             return text.substring(start + origin.length(), end);
         } else {

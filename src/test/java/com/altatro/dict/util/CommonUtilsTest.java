@@ -10,6 +10,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -30,5 +31,11 @@ public class CommonUtilsTest {
 
 		shadowOf(cm).setActiveNetworkInfo(null);
 		assertFalse(CommonUtils.isNetworkConnected(app) || CommonUtils.isActiveNetworkAvailable());
+	}
+
+	@Test
+	public void substringBetweenLooksForTheEndAfterTheStart() {
+		assertEquals("4", CommonUtils.substringBetween("width=3; height=4;", "height=", ";"));
+		assertEquals("bold", CommonUtils.substringBetween("**bold** text", "**", "**"));
 	}
 }
