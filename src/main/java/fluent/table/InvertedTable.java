@@ -26,17 +26,14 @@ final class InvertedTable
 
         return new Iterable()
         {
-            // Taken once per entries() call. All iterators from this iterable share this one
-            // source iterator.
-            final Iterator source = outer.source.entries()
-                                                .iterator();
-
             @Override
             public final Iterator iterator()
             {
                 return new Iterator()
                 {
-                    private Iterator delegate = source;
+                    // Taken once per iterator, so every pass starts from the source's beginning.
+                    private Iterator delegate = outer.source.entries()
+                                                            .iterator();
 
                     @Override
                     public final Object next()

@@ -157,7 +157,12 @@ public class FluentTableTest
     @Test
     public void inverseSwapsKeysAndValues()
     {
-        assertEquals("1=a 1=b", text(table("a", 1, "b", 1).inverse()));
+        FluentTable<Integer, String> inverse = table("a", 1, "b", 1).inverse();
+        assertEquals("1=a 1=b", text(inverse));
+        // counted, then read: each pass starts from the first entry
+        Iterable<Integer> keys = inverse.keys();
+        assertEquals(2, list(keys).size());
+        assertEquals(Arrays.asList(1, 1), list(keys));
     }
 
     @Test
