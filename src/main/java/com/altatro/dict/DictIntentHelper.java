@@ -294,6 +294,7 @@ public final class DictIntentHelper {
 				List<ResolveInfo> activities = packageManager.queryIntentActivities(intent, 0);
 				if (activities.size() > 0) {
 					activity.startActivity(intent);
+					return true;
 				} else {
 					showInstallDialog(activity, activity.getString(R.string.ting_appname),
 							activity.getString(R.string.ting_appinfo),

@@ -36,12 +36,15 @@ final class ExplainTextCallback implements DictExplainFetcher.TextCallback {
                     try {
                         String body = new String(responseBody, "UTF-8");
                         HttpHelper.putCache(url, body);
-                        // The callback receives the explain only if decoding and building succeed;
-                        // a thrown exception is printed and the callback is not called.
+                        // If decoding or building throws, the exception is printed and the
+                        // callback gets what a failed request gets.
                         callback.onExplainReady(index, DictExplainFetcher.buildExplain(index, body));
                     } catch (Exception e) {
                         e.printStackTrace();
+                        onFailure(statusCode, headers, responseBody, e);
                     }
+                } else {
+                    onFailure(statusCode, headers, (byte[]) null, null);
                 }
             }
 

@@ -339,7 +339,12 @@ public final class HttpHelper {
             inputStream = connection.getInputStream();
         }
 
-        data = readStream(inputStream);
+        try {
+            data = readStream(inputStream);
+        } finally {
+            inputStream.close();
+            connection.disconnect();
+        }
 
         return data;
     }
@@ -527,18 +532,22 @@ public final class HttpHelper {
 
         client.setHttpRequestRetryHandler(defaultHttpRequestRetryHandler);
 
-        HttpResponse response = client.execute(request);
-        int statusCode = response.getStatusLine().getStatusCode();
+        try {
+            HttpResponse response = client.execute(request);
+            int statusCode = response.getStatusLine().getStatusCode();
 
-        HttpEntity entity = response.getEntity();
+            HttpEntity entity = response.getEntity();
 
-        if (statusCode > 199 && statusCode < 300) {
+            if (statusCode > 199 && statusCode < 300) {
 
-            data = (entity == null ? "" : EntityUtils.toString(entity, "UTF-8"));
+                data = (entity == null ? "" : EntityUtils.toString(entity, "UTF-8"));
 
-        } else {
-            EntityUtils.toString(entity, "UTF-8");
+            } else {
+                EntityUtils.toString(entity, "UTF-8");
 
+            }
+        } finally {
+            conMgr.shutdown();
         }
 
         return data;

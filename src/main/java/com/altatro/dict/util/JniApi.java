@@ -50,7 +50,7 @@ public class JniApi {
         super.finalize();
     }
 
-    public static long ptr_SqlDb() {
+    public static synchronized long ptr_SqlDb() {
         if (_ptr_sqldb == 0)
             _ptr_sqldb = initSqlDb(appcontext);
         return _ptr_sqldb;
