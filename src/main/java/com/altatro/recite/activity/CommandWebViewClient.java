@@ -125,11 +125,15 @@ public final class CommandWebViewClient extends WebViewClient {
 			}
 		} else if (url.startsWith("cmd://" + "Speak")) {
 			String word = null;
-			// Reads the text after the first 12 characters of the URL with dictIndex.word
-			// appended. When that text is empty, dictIndex.word itself is spoken.
-			if ((url + this.dictIndex.word).length() > 12
+			// Reads the text after the first 12 characters of the URL. A voice tag alone
+			// ("_us_/") gets dictIndex.word appended; when that text is empty, dictIndex.word
+			// itself is spoken.
+			if (url.length() > 12
 			        ) {
-				word = (url + this.dictIndex.word).substring(12);
+				word = url.substring(12);
+				if (word.endsWith("/")) {
+					word += this.dictIndex.word;
+				}
 			}
 			if (word != null && word.length() > 0) {
 				SpeechPlayer.getInstance(activity).speak(

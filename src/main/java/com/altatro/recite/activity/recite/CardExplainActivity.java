@@ -230,8 +230,8 @@ public class CardExplainActivity extends BaseFragmentActivity {
     				public void onExplainReady(DBIndex index, HtmlExplain explain) {
     					try {
     						// The callback can arrive after paging to another card; results for
-    						// any other word are dropped.
-    						if(explain == null || !index.word.equals(word)) {
+    						// any word other than the one now shown are dropped.
+    						if(explain == null || !word.equals(webClient.dictIndex.word)) {
     							return;
     						}
     						String errorHtml = "<!doctype html><html><head>"

@@ -1,6 +1,7 @@
 package com.altatro.recite.activity.recite;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,6 +16,7 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.altatro.dict.LocalStorage;
+import com.altatro.dict.util.HttpHelper;
 import com.altatro.dict.util.JniApi;
 import com.altatro.recite.R;
 import com.altatro.recite.activity.Ui;
@@ -23,6 +25,8 @@ import com.altatro.recite.support.ReciteManager;
 import com.altatro.recite.support.TestBooks;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.After;
@@ -34,6 +38,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.util.DataSource;
 
 import server.StandInServer;
@@ -55,9 +60,10 @@ public class CardExplainActivityTest {
 		System.setProperty("recite.server", server);
 		TestBooks.freshStorage();
 		TestBooks.makeBook(BOOK, 1, 3);
-		// The first card holds a word the stand-in dictionary explains.
+		// The first and the third card hold words the stand-in dictionary explains.
 		SQLiteDatabase db = SQLiteDatabase.openDatabase(ReciteCache.getWordsDbPath(BOOK), null, SQLiteDatabase.OPEN_READWRITE);
 		db.execSQL("UPDATE Words SET word = ? WHERE id = ?", new Object[]{JniApi.getData("apple"), BOOK + "-u0-0"});
+		db.execSQL("UPDATE Words SET word = ? WHERE id = ?", new Object[]{JniApi.getData("bread"), BOOK + "-u0-2"});
 		db.close();
 		assertTrue(ReciteManager.getInstance().switchBook(BOOK));
 		CardListActivity list = Robolectric.buildActivity(CardListActivity.class, new Intent()
@@ -102,7 +108,29 @@ public class CardExplainActivityTest {
 	}
 
 	@Test
-	public void speakLinkOfThePageReadsTheWordInItsVoice() throws Exception {
+	public void anExplanationArrivingAfterPagingOnIsDropped() throws Exception {
+		final WebView page = (WebView) explain.findViewById(R.id.webview);
+		Ui.waitFor(() -> shadowOf(page).getLastLoadDataWithBaseURL() != null);
+		// the explanations of the next pages are held back
+		List<Runnable> loads = new ArrayList<Runnable>();
+		ShadowPausedAsyncTask.overrideExecutor(loads::add);
+		ViewGroup move = (ViewGroup) explain.findViewById(R.id.move_view);
+		((ViewGroup) move.getChildAt(move.getChildCount() - 1)).getChildAt(0).performClick();
+		PopupWindow pages = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+		pages.getContentView().findViewById(R.id.im_nex).performClick();
+		pages.getContentView().findViewById(R.id.im_nex).performClick();
+		pages.getContentView().findViewById(R.id.im_pre).performClick();
+		assertEquals("word0x1", title());
+
+		// the explanation of bread, the card paged past, comes now
+		loads.get(1).run();
+		final String bread = String.format("https://api.lookup.example/api/v2/dicts/explain?word=bread&lang=%s&type=recite",
+				explain.getString(R.string.LANGUAGE));
+		Ui.waitFor(() -> HttpHelper.getCache(bread) != null);
+		assertFalse(shadowOf(page).getLastLoadDataWithBaseURL().data.contains("flour"));
+	}
+
+	private DataSource speak(String link) throws Exception {
 		final WebView page = (WebView) explain.findViewById(R.id.webview);
 		Ui.waitFor(() -> shadowOf(page).getLastLoadDataWithBaseURL() != null);
 		assertTrue(shadowOf(page).getLastLoadDataWithBaseURL().data.contains("href=\"cmd://Speak/_us_/\""));
@@ -113,11 +141,24 @@ public class CardExplainActivityTest {
 		});
 
 		// the web view hands a tapped link to its client
-		assertTrue(shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "cmd://Speak/_us_/"));
+		assertTrue(shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, link));
 		Ui.waitFor(() -> played.get() != null);
+		return played.get();
+	}
+
+	@Test
+	public void speakLinkOfThePageReadsTheWordInItsVoice() throws Exception {
+		DataSource played = speak("cmd://Speak/_us_/");
 		// the word's audio in the US voice, fetched from the speech server, is played
 		File audio = new File(LocalStorage.getTempPath(), ("apple" + "en_us_female").hashCode() + ".mp3");
-		assertEquals(DataSource.toDataSource(audio.getAbsolutePath()), played.get());
+		assertEquals(DataSource.toDataSource(audio.getAbsolutePath()), played);
 		assertTrue(audio.length() > 0);
+	}
+
+	@Test
+	public void speakLinkWithItsOwnWordReadsThatWord() throws Exception {
+		DataSource played = speak("cmd://Speak/_uk_/pear");
+		File audio = new File(LocalStorage.getTempPath(), ("pear" + "en_uk_male").hashCode() + ".mp3");
+		assertEquals(DataSource.toDataSource(audio.getAbsolutePath()), played);
 	}
 }
