@@ -223,9 +223,11 @@ public final class CardListAdapter extends BaseExpandableListAdapter {
 		try {
 			boolean ifHasNext = false;
 			if (this.childIndex == this.getChildrenCount(this.groupIndex) - 1) {
-				while (this.groupIndex < this.getGroupCount() - 1) {
-					this.groupIndex++;
-					if (this.getChildrenCount(this.groupIndex) > 0) {
+				int tempGroupIndex = this.groupIndex;
+				while (tempGroupIndex < this.getGroupCount() - 1) {
+					tempGroupIndex++;
+					if (this.getChildrenCount(tempGroupIndex) > 0) {
+						this.groupIndex = tempGroupIndex;
 						this.childIndex = 0;
 						ifHasNext = true;
 						break;
@@ -253,16 +255,19 @@ public final class CardListAdapter extends BaseExpandableListAdapter {
 	public ReciteCardEntity previousCard() {
 		try {
 			boolean ifHasPrevious = false;
-			// From the first child, moves to the last child of the group before it. Group 0, child
-			// 0 returns null.
+			// From the first child, skips back over empty groups to the last child of the
+			// non-empty group before it. Returns null when no card comes before.
 			if (this.childIndex == 0) {
 				int tempGroupIndex = this.groupIndex;
-				if (tempGroupIndex > 0) {
+				while (tempGroupIndex > 0) {
 					tempGroupIndex--;
-					ifHasPrevious = true;
-					this.groupIndex = tempGroupIndex;
-					this.childIndex = this
-							.getChildrenCount(this.groupIndex) - 1;
+					if (this.getChildrenCount(tempGroupIndex) > 0) {
+						ifHasPrevious = true;
+						this.groupIndex = tempGroupIndex;
+						this.childIndex = this
+								.getChildrenCount(this.groupIndex) - 1;
+						break;
+					}
 				}
 			} else {
 				ifHasPrevious = true;

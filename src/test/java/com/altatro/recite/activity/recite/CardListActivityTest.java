@@ -11,10 +11,18 @@ import android.widget.ExpandableListView;
 import android.widget.TextView;
 
 import com.altatro.recite.R;
+import com.altatro.recite.activity.adapter.CardListAdapter;
 import com.altatro.recite.app.ReciteCache;
 import com.altatro.recite.support.ReciteManager;
 import com.altatro.recite.support.TestBooks;
 import com.altatro.recite.support.entities.ReciteCardEntity;
+
+import java.lang.reflect.Constructor;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import b.a.b.r;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -57,5 +65,29 @@ public class CardListActivityTest {
 			walk.append(card.card_uuid.substring(BOOK.length())).append(' ');
 		}
 		assertEquals("-u1-1 -u1-2 -u0-0 -u0-1 -u0-2", walk.toString().trim());
+	}
+
+	@Test
+	public void pagingSkipsEmptyUnitsBothWays() throws Exception {
+		TestBooks.freshStorage();
+		TestBooks.makeBook(BOOK, 2, 2);
+		assertTrue(ReciteManager.getInstance().switchBook(BOOK));
+		CardListActivity activity = Robolectric.buildActivity(CardListActivity.class, new Intent()
+				.putExtra("show_book_id", BOOK).putExtra("show_book_name", "Test book")).setup().get();
+		List<r<Integer, ReciteCardEntity>> units = ReciteManager.getInstance().getPagedCards();
+		// a unit with no cards between the two and one after them
+		Constructor<r> unit = r.class.getDeclaredConstructor(Object.class, List.class);
+		unit.setAccessible(true);
+		CardListAdapter adapter = new CardListAdapter(activity, null);
+		adapter.setGroups(Arrays.asList(units.get(0), unit.newInstance(1, new ArrayList<ReciteCardEntity>()), units.get(1),
+				unit.newInstance(3, new ArrayList<ReciteCardEntity>())));
+
+		// the first card of the last unit is opened
+		adapter.getChildView(2, 0, false, null, null).findViewById(R.id.card_ass).performClick();
+		assertEquals(BOOK + "-u0-1", adapter.previousCard().card_uuid);
+		assertEquals(BOOK + "-u1-0", adapter.nextCard().card_uuid);
+		assertEquals(BOOK + "-u1-1", adapter.nextCard().card_uuid);
+		assertNull(adapter.nextCard());
+		assertEquals(BOOK + "-u1-0", adapter.previousCard().card_uuid);
 	}
 }
