@@ -210,6 +210,7 @@ public class AlarmListActivity extends BaseFragmentActivity implements View.OnCl
 								boolean isChecked) {
 							AlarmStore.setEnabled(AlarmListActivity.this,
 									alarm.id, isChecked);
+							alarm.enabled = isChecked;
 							// Turning the box off only stores the flag; no alarm is cancelled
 							// here.
 							if (isChecked) {
@@ -288,6 +289,7 @@ public class AlarmListActivity extends BaseFragmentActivity implements View.OnCl
 								boolean isChecked) {
 							AlarmStore.setEnabled(AlarmListActivity.this,
 									alarm.id, isChecked);
+							alarm.enabled = isChecked;
 							if (isChecked) {
 								SetAlarm.scheduleAlarm(AlarmListActivity.this,
 										alarm.hour, alarm.minute, alarm.repeat);

@@ -1,6 +1,7 @@
 package com.altatro.recite.activity.user;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -50,6 +51,9 @@ public class AlarmScreensTest {
 			box.setChecked(!box.isChecked());
 			assertEquals(box.isChecked(), AlarmStore.getAlarms(list.getContentResolver()).get(0).enabled);
 		}
+		// Switched off, the row drawn again (scrolled away and back) still shows it off.
+		box.setChecked(false);
+		assertFalse(((CheckBox) rows.getAdapter().getView(0, null, rows).findViewById(R.id.setting_checkbox)).isChecked());
 		rows.performItemClick(null, 0, 0);
 		edit = Robolectric.buildActivity(AlarmEditActivity.class, shadowOf(list).getNextStartedActivity()).setup().get();
 		assertEquals(edit.getString(R.string.alarm_edit_title_edit), title(edit));
