@@ -206,7 +206,6 @@ public class SwitchLocalStorageActivity extends BaseFragmentActivity implements
 									int witch) {
 								dialog.dismiss();
 								try {
-									System.exit(0);
 									Intent i = getBaseContext()
 											.getPackageManager()
 											.getLaunchIntentForPackage(
@@ -214,6 +213,7 @@ public class SwitchLocalStorageActivity extends BaseFragmentActivity implements
 															.getPackageName());
 									i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 									startActivity(i);
+									System.exit(0);
 								} catch (Exception ex) {
 									ex.printStackTrace();
 								}
@@ -441,8 +441,10 @@ public class SwitchLocalStorageActivity extends BaseFragmentActivity implements
 										} catch (Exception e) {
 											e.printStackTrace();
 										}
-										// Each new task builds its own progress dialog in the
-										// constructor.
+										// The download service was started again below, so it is
+										// stopped as before the first try. Each new task builds
+										// its own progress dialog in the constructor.
+										DownloadService.requestStop();
 										new MoveStorageTask().execute();
 									}
 								});
