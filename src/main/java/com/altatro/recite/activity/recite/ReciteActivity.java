@@ -1820,9 +1820,12 @@ public class ReciteActivity extends BaseFragmentActivity implements View.OnClick
      */
     @Override
     public void finish() {
-        if (mediaPlayer != null && mediaPlayer.isPlaying()) {
-            mediaPlayer.stop();
+        if (mediaPlayer != null) {
+            if (mediaPlayer.isPlaying()) {
+                mediaPlayer.stop();
+            }
             mediaPlayer.release();
+            mediaPlayer = null;
         }
         ReciteManager.getInstance().listener = null;
         CardEventBus.getInstance().deleteObservers();

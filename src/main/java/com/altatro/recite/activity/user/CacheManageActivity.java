@@ -44,8 +44,10 @@ import fluent.core.collect.function.BiPredicate;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 /**
  * Lists each folder under ReciteCache.booksDir that holds an images database, with its size. The
@@ -69,9 +71,9 @@ public class CacheManageActivity extends BaseFragmentActivity implements
     ArrayList<BookEntity> books = new ArrayList<BookEntity>();
     /**
      * Keyed by folder name. The adapter looks sizes up by book.id, so a book folder's name must
-     * equal its book id.
+     * equal its book id. Written by the background scan while rows read it.
      */
-    HashMap<String, Long> cacheSizes = new HashMap<String, Long>();
+    Map<String, Long> cacheSizes = Collections.synchronizedMap(new HashMap<String, Long>());
     View loadingLayout;
     /**
      * Reloads the list whenever an image download finishes, so row sizes and statuses follow the

@@ -34,6 +34,12 @@ public class LoginActivity extends BaseFragmentActivity {
     }
 
     @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(this.loginReceiver);
+    }
+
+    @Override
     public final void initViews() {
         if (!this.isFinishing()) {
             // A missing "mode" extra reads as 0, which leaves the fragment in its own default

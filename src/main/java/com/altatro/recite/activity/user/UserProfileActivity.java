@@ -638,14 +638,21 @@ public class UserProfileActivity extends BaseFragmentActivity
 						InputStream in = getContentResolver()
 								.openInputStream(aData.getData());
 	
-						outputFile.delete();
-						OutputStream out = new FileOutputStream(outputFile);
-						byte[] buff = new byte[1024];
-						int nRead = 0;
-						while ((nRead = in.read(buff)) != -1) {
-							out.write(buff, 0, nRead);
+						OutputStream out = null;
+						try {
+							outputFile.delete();
+							out = new FileOutputStream(outputFile);
+							byte[] buff = new byte[1024];
+							int nRead = 0;
+							while ((nRead = in.read(buff)) != -1) {
+								out.write(buff, 0, nRead);
+							}
+						} finally {
+							in.close();
+							if (out != null) {
+								out.close();
+							}
 						}
-						out.close();
 					}
 					
 					try {
