@@ -53,12 +53,12 @@ public final class ShareDialog extends Dialog {
 	private ShareCallback listener;
 
 	public ShareDialog(Context context) {
-		super(context);
+		this(context, (byte) 0);
 	}
 
 	/**
-	 * Only this constructor applies the alert_dialog style and loads the animations that onStart
-	 * and animateOut rely on.
+	 * Applies the alert_dialog style and loads the animations that onStart and animateOut rely on;
+	 * the one-argument constructor comes here too.
 	 */
 	public ShareDialog(Context context, byte b) {
 		super(context, R.style.alert_dialog);
