@@ -29,7 +29,7 @@ public final class FeedbackTask extends ListenerTask<String, Integer, Boolean, T
                 String feedbackType = params[5];
                 String feedbackTitle = params[6];
                 String api = String.format("http://api.vocabapp.example/api/v2/studyword/feedback?wordId=%s&bookId=%s&word=%s&randomIds=%s&type=%s&reason=%s"
-                        , itemId, bookId, word, TextUtils.isEmpty(alternatives) ? "" : ("" + URLEncoder.encode(alternatives)), feedbackType, URLEncoder.encode(feedbackTitle));
+                        , itemId, bookId, URLEncoder.encode(word), TextUtils.isEmpty(alternatives) ? "" : ("" + URLEncoder.encode(alternatives)), feedbackType, URLEncoder.encode(feedbackTitle));
                 success = ApiClient.getInstance().requestSucceeds(api);
             }
         } catch (Exception e) {

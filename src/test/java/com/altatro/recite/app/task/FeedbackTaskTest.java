@@ -18,5 +18,8 @@ public class FeedbackTaskTest {
     public void cardFeedbackIsSent() throws Exception {
         assertTrue(FeedbackTask.requestFeedback("feedback_recite", "card-1", "enbasics001", "apple",
                 "card-2,card-3", "1", "wrong picture"));
+        // a phrase card: its word holds a space
+        assertTrue(FeedbackTask.requestFeedback("feedback_recite", "card-4", "enbasics001", "ice cream",
+                "", "content", "wrong text"));
     }
 }
