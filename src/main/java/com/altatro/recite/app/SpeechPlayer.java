@@ -173,7 +173,8 @@ public final class SpeechPlayer {
 
     /**
      * Shows the spinner if asked, posts the text and, on a 200 reply with a body, saves and plays
-     * it. Only an exception here moves the queue on; saveAudio moves it on for its own failures.
+     * it. A failed request or a reply without audio moves the queue on here; saveAudio moves it on
+     * for its own failures.
      */
     private void fetchAudio(final String text, final String voiceName, final String speed, final String langId, final boolean showProgress) {
         try {
@@ -214,9 +215,13 @@ public final class SpeechPlayer {
             final HttpResponse response = client.execute(speakRequest);
             if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
                 byte[] data = EntityUtils.toByteArray(response.getEntity());
-                if (data != null) {
+                // saveAudio plays nothing and leaves the queue as it is for empty data.
+                isGoing = data != null && data.length > 0;
+                if (isGoing) {
                     saveAudio(text, voiceName, data);
                 }
+            } else {
+                isGoing = false;
             }
         } catch (Exception e) {
             isGoing = false;
@@ -224,6 +229,8 @@ public final class SpeechPlayer {
         // Cleared so a later stop() or fetch does not abort a finished request.
         speakRequest = null;
         if (!isGoing) {
+            // Clears the busy marker, as saveAudio does for its own failures.
+            player = null;
             playNext();
         }
         if (showProgress) {
@@ -261,9 +268,13 @@ public final class SpeechPlayer {
             final HttpResponse response = client.execute(speakRequest);
             if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
                 byte[] data = EntityUtils.toByteArray(response.getEntity());
-                if (data != null) {
+                // saveAudio plays nothing and leaves the queue as it is for empty data.
+                isGoing = data != null && data.length > 0;
+                if (isGoing) {
                     saveAudio(text, voiceName, data);
                 }
+            } else {
+                isGoing = false;
             }
 
         } catch (Exception e) {
@@ -272,6 +283,7 @@ public final class SpeechPlayer {
         speakRequest = null;
         if (!isGoing) {
             //播放下一个
+            player = null;
             playNext();
         }
     }

@@ -80,4 +80,32 @@ public class SpeechPlayerTest {
         }));
         player.releaseAll();
     }
+
+    @Test
+    public void queuedSpeechGoesOnAfterARequestFails() throws Exception {
+        ReciteCache.initDirectories();
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        final File plum = new File(LocalStorage.getTempPath(), ("plum" + "en_us_female").hashCode() + ".mp3");
+        final File fig = new File(LocalStorage.getTempPath(), ("fig" + "en_us_female").hashCode() + ".mp3");
+        for (File f : new File[]{plum, fig}) {
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(f.getAbsolutePath()), new ShadowMediaPlayer.MediaInfo(200, 0));
+        }
+        SpeechPlayer player = SpeechPlayer.getInstance(activity);
+        player.setImmediate(false);
+        // the server refuses a blank sentence; the word queued behind it is played
+        player.enqueueSpeech("  ", "en_us_female", "0", null, false);
+        player.enqueueSpeech("plum", "en_us_female", "0", null, false);
+        assertTrue(waitFor(() -> plum.length() > 0));
+        player.stop();
+
+        // no connection for one word; the next word is played
+        String server = System.getProperty("recite.server");
+        System.setProperty("recite.server", "http://127.0.0.1:1");
+        player.enqueueSpeech("peach", "en_us_female", "0", null, false);
+        Thread.sleep(500);
+        System.setProperty("recite.server", server);
+        player.enqueueSpeech("fig", "en_us_female", "0", null, false);
+        assertTrue(waitFor(() -> fig.length() > 0));
+        player.releaseAll();
+    }
 }
