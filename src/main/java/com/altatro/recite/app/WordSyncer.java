@@ -144,7 +144,8 @@ public final class WordSyncer {
 
         boolean complete = true;
         // Repeats until the query finds no lazyload = 1 rows. Filled rows become 0 and rows
-        // lacking exp or tiny become 2, so each one leaves the batch.
+        // lacking exp or tiny become 2, so each one leaves the batch. A batch whose reply fails
+        // ends the loop.
         while (complete) {
             Cursor cursor = database.rawQuery("SELECT id, word FROM Words WHERE lazyload = 1 LIMIT 100", null);
             List<String> keys = new ArrayList<String>();
@@ -159,19 +160,22 @@ public final class WordSyncer {
             if (words.size() > 0) {
                 JSONArray req = new JSONArray(words);
                 String ret = ReciteApi.getWordDetails(req.toString());
+                database.beginTransaction();
                 try {
                     JSONArray jdetails = new JSONArray(ret);
-                    database.beginTransaction();
                     // Details are matched to ids by position: the i-th result belongs to the i-th
-                    // queried id.
+                    // queried id, so a reply of another length is refused as a whole.
+                    if (jdetails.length() != keys.size()) {
+                        throw new JSONException(jdetails.length() + " details for " + keys.size() + " words");
+                    }
                     for (int i = 0; i < jdetails.length(); i++) {
                         JSONObject details = jdetails.getJSONObject(i);
                         if (!details.isNull("exp") && !details.isNull("tiny")) {
                             index++;
                             // Example: the count is 30 in unit 2. The next filled word raises
-                            // index to 31, which resets index to 0 and moves the word to unit 3.
+                            // index to 31, which moves the word to unit 3 as its first word.
                             if (index > 30) {
-                                index = 0;
+                                index = 1;
                                 unit++;
                             }
                             ContentValues values = new ContentValues();
@@ -197,6 +201,9 @@ public final class WordSyncer {
                     database.setTransactionSuccessful();
                 } catch (Exception e) {
                     e.printStackTrace();
+                    // A failed or unreadable reply ends the run; its rows keep lazyload 1 for the
+                    // next sync.
+                    complete = false;
                 } finally {
                     database.endTransaction();
                 }

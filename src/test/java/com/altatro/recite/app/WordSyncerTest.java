@@ -68,6 +68,41 @@ public class WordSyncerTest {
                 PreferenceStore.getInstance().getBook(bookId).meta);
     }
 
+    @Test
+    public void offlineSyncEndsAndKeepsTheWordsToFill() throws Exception {
+        ReciteCache.initDirectories();
+        // a book synced before, with one word still to fill
+        String bookId = "studylist|1";
+        WordDatabase words = new WordDatabase(bookId, 1);
+        words.database.execSQL("INSERT INTO app_config (key, value) VALUES ('unit_idx', '0')");
+        words.database.execSQL("INSERT INTO Words (id, word, lazyload) VALUES ('w1', ?, 1)", new Object[]{JniApi.getData("river")});
+        words.close();
+        BookEntity book = new BookEntity();
+        book.id = bookId;
+        PreferenceStore.getInstance().saveBook(book);
+        // no connection: neither the merge nor the details request gets an answer
+        System.setProperty("recite.server", "http://127.0.0.1:1");
+
+        final Message[] done = new Message[1];
+        new WordSyncer().syncWords(bookId, new Handler(Looper.getMainLooper()) {
+            @Override
+            public void handleMessage(Message msg) {
+                done[0] = msg;
+            }
+        });
+        for (int i = 0; i < 200 && done[0] == null; i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(done[0] != null);
+        SQLiteDatabase db = SQLiteDatabase.openDatabase(ReciteCache.getWordsDbPath(bookId), null, SQLiteDatabase.OPEN_READONLY);
+        Cursor c = db.rawQuery("SELECT lazyload FROM Words WHERE id = 'w1'", null);
+        assertTrue(c.moveToFirst());
+        assertEquals(1, c.getInt(0));
+        c.close();
+        db.close();
+    }
+
     private static String fetch(String bookId) throws Exception {
         DownloadEnd end = new DownloadEnd();
         new WordSyncer().fetchBookWords(bookId, end);
