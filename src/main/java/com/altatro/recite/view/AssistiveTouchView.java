@@ -221,10 +221,11 @@ public class AssistiveTouchView extends LinearLayout {
 				refreshPopup();
 				int[] position = new int[2];
 				button.getLocationOnScreen(position);
-				// Saved as on-screen coordinates; attach reads them back as the button's offset in
-				// the container.
-				PreferenceStore.getInstance().setInt("ass_p_x", position[0]);
-				PreferenceStore.getInstance().setInt("ass_p_y", position[1]);
+				int[] origin = new int[2];
+				container.getLocationOnScreen(origin);
+				// Saved as the button's offset in the container, which attach reads them back as.
+				PreferenceStore.getInstance().setInt("ass_p_x", position[0] - origin[0]);
+				PreferenceStore.getInstance().setInt("ass_p_y", position[1] - origin[1]);
 				return;
 			default:
 				return;
@@ -411,7 +412,9 @@ public class AssistiveTouchView extends LinearLayout {
 						button.layout(layoutX, buttonY - buttonSize, layoutX
 								+ buttonSize, buttonY);
 						button.postInvalidate();
-						dragging = false;
+						// As below, only a release within 2 px of the press lets onClick open the
+						// popup.
+						dragging = Math.abs(downX - x) >= 2 || Math.abs(downY - y) >= 2;
 						handler.sendEmptyMessageDelayed(4, 105);
 						break;
 					} else {
@@ -425,7 +428,7 @@ public class AssistiveTouchView extends LinearLayout {
 							button.layout(layoutX, buttonY - buttonSize, layoutX
 									+ buttonSize, buttonY);
 							button.postInvalidate();
-							dragging = false;
+							dragging = Math.abs(downX - x) >= 2 || Math.abs(downY - y) >= 2;
 							handler.sendEmptyMessageDelayed(4, 105);
 							break;
 						} else {

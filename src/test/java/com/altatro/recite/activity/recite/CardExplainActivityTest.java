@@ -1,6 +1,7 @@
 package com.altatro.recite.activity.recite;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,6 +9,9 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.database.sqlite.SQLiteDatabase;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.ExpandableListView;
@@ -23,6 +27,7 @@ import com.altatro.recite.support.ReciteManager;
 import com.altatro.recite.support.TestBooks;
 
 import java.io.File;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.After;
@@ -33,6 +38,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -99,6 +105,22 @@ public class CardExplainActivityTest {
 		assertEquals("word0x1", title());
 		pages.getContentView().findViewById(R.id.im_pre).performClick();
 		assertEquals("apple", title());
+	}
+
+	@Test
+	public void floatingButtonDraggedPastTheRightEdgeOpensNoPopup() {
+		ViewGroup move = (ViewGroup) explain.findViewById(R.id.move_view);
+		View button = ((ViewGroup) move.getChildAt(move.getChildCount() - 1)).getChildAt(0);
+		int[] at = new int[2];
+		button.getLocationOnScreen(at);
+		int right = explain.getWindowManager().getDefaultDisplay().getWidth() - 40;
+		View window = explain.getWindow().getDecorView();
+		long down = SystemClock.uptimeMillis();
+		window.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, at[0] + 4, at[1] + 4, 0));
+		window.dispatchTouchEvent(MotionEvent.obtain(down, down + 300, MotionEvent.ACTION_MOVE, right, at[1] + 4, 0));
+		window.dispatchTouchEvent(MotionEvent.obtain(down, down + 400, MotionEvent.ACTION_UP, right, at[1] + 4, 0));
+		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+		assertNull(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow());
 	}
 
 	@Test
