@@ -488,9 +488,10 @@ public final class UiUtils {
             // The width spec uses the grid's current width, so this only gives sensible heights
             // after the grid has been laid out. Before layout the width is 0.
             int widthMeasureSpec = View.MeasureSpec.makeMeasureSpec(gridView.getWidth(), View.MeasureSpec.AT_MOST);
-            // Integer division sets how many items are measured, namely indices 0 up to count /
-            // columnNumber - 1. For example, 7 items in 3 columns measures 2 items.
-            for (int i = 0; i<(listAdapter.getCount()/columnNumber); i++) {
+            // One item is measured per row, a last partial row included: indices 0 up to rows - 1.
+            // For example, 7 items in 3 columns make 3 rows and measure 3 items.
+            int rows = (listAdapter.getCount() + columnNumber - 1) / columnNumber;
+            for (int i = 0; i<rows; i++) {
                 View listItem = listAdapter.getView(i, null, gridView);
                 // A height spec of 0 is MeasureSpec.UNSPECIFIED, so each item picks its own
                 // height.
@@ -500,9 +501,9 @@ public final class UiUtils {
             }
 
             ViewGroup.LayoutParams params = gridView.getLayoutParams();
-            // The spacing is multiplied by count - 1. For example, 6 items in 3 columns with 100px
-            // items and 8px spacing give 200 + 5 * 8, which is 240px.
-            params.height = gridViewHeight + (listAdapter.getCount() - 1) * (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN ? gridView.getVerticalSpacing() : 10);
+            // The spacing is multiplied by rows - 1. For example, 6 items in 3 columns with 100px
+            // items and 8px spacing give 200 + 1 * 8, which is 208px.
+            params.height = gridViewHeight + (rows - 1) * (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN ? gridView.getVerticalSpacing() : 10);
             gridView.setLayoutParams(params);
             gridView.requestLayout();
         } catch (Exception e) {

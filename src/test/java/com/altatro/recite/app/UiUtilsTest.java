@@ -5,6 +5,10 @@ import static org.junit.Assert.assertEquals;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ArrayAdapter;
+import android.widget.GridView;
 
 import com.altatro.recite.activity.recite.CardListActivity;
 
@@ -52,5 +56,23 @@ public class UiUtilsTest {
         Intent intent = shadowOf(activity).getNextStartedActivity();
         assertEquals(CardListActivity.class.getName(), intent.getComponent().getClassName());
         assertEquals("b1", intent.getStringExtra("show_book_id"));
+    }
+
+    @Test
+    public void gridHeightTakesEveryRowAndSpacingBetweenRows() {
+        GridView grid = new GridView(activity);
+        grid.setLayoutParams(new ViewGroup.LayoutParams(300, 0));
+        grid.setVerticalSpacing(8);
+        // seven items of 100px in three columns: rows of three, three and one
+        grid.setAdapter(new ArrayAdapter<String>(activity, 0, new String[7]) {
+            @Override
+            public View getView(int position, View convertView, ViewGroup parent) {
+                View item = new View(activity);
+                item.setMinimumHeight(100);
+                return item;
+            }
+        });
+        UiUtils.setGridViewHeightBasedOnChildren(grid, 3);
+        assertEquals(3 * 100 + 2 * 8, grid.getLayoutParams().height);
     }
 }
