@@ -35,6 +35,8 @@ import java.util.Locale;
 import java.util.TimeZone;
 import java.util.UUID;
 
+import org.apache.commons.io.IOUtils;
+
 /**
  * Static helpers for the recite resource folders under the library path, plus small file, bitmap
  * and conversion utilities. The directory fields stay null until initDirectories finds a library
@@ -101,7 +103,7 @@ public final class ReciteCache {
 		BitmapFactory.decodeFile(path, options);
 
 		// Calculate inSampleSize
-		options.inSampleSize = calculateInSampleSize(options, MAX_WIDTH, MAX_HEIGHT);
+		options.inSampleSize = calculateInSampleSize(options, reqWidth, reqHeight);
 
 		// Decode bitmap with inSampleSize set
 		options.inJustDecodeBounds = false;
@@ -456,7 +458,9 @@ public final class ReciteCache {
 			out.close();
 			out = null;
 		} catch (IOException e) {
-			// a failed copy is ignored
+			// a failed copy is ignored; its streams are closed
+			IOUtils.closeQuietly(in);
+			IOUtils.closeQuietly(out);
 		}
 	}
 

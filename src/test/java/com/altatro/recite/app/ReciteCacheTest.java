@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.Bitmap;
+
 import com.altatro.dict.util.JniApi;
 
 import java.io.File;
@@ -36,6 +38,16 @@ public class ReciteCacheTest {
 
         assertTrue(ReciteCache.deleteBook("b1"));
         assertFalse(ReciteCache.hasWordsDb("b1"));
+    }
+
+    @Test
+    public void pictureIsSampledForTheRequestedSize() throws Exception {
+        ReciteCache.initDirectories();
+        File picture = new File(ReciteCache.appDir, "picture.png");
+        FileOutputStream out = new FileOutputStream(picture);
+        Bitmap.createBitmap(400, 400, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        out.close();
+        assertEquals(100, ReciteCache.decodeScaledFile(picture.getPath(), 100, 100).getWidth());
     }
 
     @Test
