@@ -352,6 +352,8 @@ public final class ApiClient {
             HttpResponse response = httpClient.execute(httppost);
 
             int code = response.getStatusLine().getStatusCode();
+            // The client and its connection manager are this call's own.
+            httpClient.getConnectionManager().shutdown();
             if (code == 200) {
                 return true;
             }

@@ -24,9 +24,11 @@ public final class RedirectingImageDownloader extends com.nostra13.universalimag
 		conn.setReadTimeout(readTimeout);
 		conn.connect();
 
-		// follow temporary redirects
-		while (conn.getResponseCode() == 302) {
+		// follow temporary redirects, at most MAX_REDIRECT_COUNT of them
+		int redirects = 0;
+		while (conn.getResponseCode() == 302 && redirects++ < MAX_REDIRECT_COUNT) {
 			String location = conn.getHeaderField("Location");
+			conn.disconnect();
 			conn = (HttpURLConnection) new URL(ApiClient.serverUrl(location)).openConnection();
 			conn.setConnectTimeout(connectTimeout);
 			conn.setReadTimeout(readTimeout);
