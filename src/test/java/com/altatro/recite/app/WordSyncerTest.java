@@ -1,6 +1,7 @@
 package com.altatro.recite.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,6 +13,8 @@ import android.os.Message;
 
 import com.altatro.dict.util.JniApi;
 import com.altatro.recite.support.ReciteApi;
+import com.altatro.recite.support.TestBooks;
+import com.altatro.recite.support.book.BookStore;
 import com.altatro.recite.support.book.WordDatabase;
 import com.altatro.recite.support.entities.BookEntity;
 
@@ -66,6 +69,20 @@ public class WordSyncerTest {
         assertEquals("journey:000 curious:000 gentle:000 river:000 brillig:20- gone:01- ", rows.toString());
         assertEquals("{\"unitcount\":1,\"wordcount\":4,\"wordfilesize\":0,\"imagefilesize\":0}",
                 PreferenceStore.getInstance().getBook(bookId).meta);
+    }
+
+    @Test
+    public void bookInfoIsSavedBeforeTheFirstUnitIsNumbered() throws Exception {
+        TestBooks.freshStorage();
+        String bookId = "studylist|1";
+        BookEntity book = new BookEntity();
+        book.id = bookId;
+        book.name = "New list";
+        PreferenceStore.getInstance().saveBook(book);
+        WordDatabase words = new WordDatabase(bookId, 1);
+        assertTrue(BookStore.saveBookInfo(bookId, words.database));
+        assertNotNull(words.getBookInfoJson(bookId));
+        words.close();
     }
 
     private static String fetch(String bookId) throws Exception {

@@ -93,6 +93,7 @@ public final class BookStore {
 									new String[]{path});
 					if (cursor.moveToFirst()) {
 						Integer count = cursor.getInt(0);
+						cursor.close();
 						return new Pair<Integer, Integer>(Integer.parseInt(unit), count);
 					}
 				}
@@ -117,12 +118,12 @@ public final class BookStore {
 									"SELECT COUNT(*) from Words WHERE tombstone = 0 and lazyload = 0", null);
 					if (cursor.moveToFirst()) {
 						Integer count = cursor.getInt(0);
+						cursor.close();
 						return new Pair<Integer, Integer>(Integer.parseInt(unit)+1, count);
 					}
 				}
 				cursor.close();
 			}
-			database.close();
 		}
 		return new Pair<Integer, Integer>(0,0);
 	}
