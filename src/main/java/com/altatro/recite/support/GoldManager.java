@@ -47,11 +47,14 @@ public final class GoldManager {
             if (!ReciteApi.addUserCoin(params[0], params[1])) {
                 result = false;
                 pendingGold = params[0];
+            } else {
+                // params[0] already held the pending gold that addGold added
+                pendingGold = 0;
             }
 
-            // 上传失败的金币立即作为奖励类型重新上传一次
-            if (pendingGold != 0) {
-                ReciteApi.addUserCoin(pendingGold, GoldManager.TASK_BONUS);
+            // 上传失败的金币立即作为奖励类型重新上传一次; if that fails too, the gold stays pending and
+            // addGold adds it to the next upload
+            if (pendingGold != 0 && ReciteApi.addUserCoin(pendingGold, GoldManager.TASK_BONUS)) {
                 pendingGold = 0;
             }
 

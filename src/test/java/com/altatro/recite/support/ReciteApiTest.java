@@ -1,6 +1,9 @@
 package com.altatro.recite.support;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.os.AsyncTask;
 
 import com.altatro.dict.util.JniApi;
 import com.altatro.recite.app.PreferenceStore;
@@ -10,6 +13,9 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import server.ServerRule;
 
@@ -40,6 +46,26 @@ public class ReciteApiTest {
         ReciteApi.checkInAndSync();
         assertEquals(0, PreferenceStore.getInstance().getTotalSignDays());
         assertEquals(0, PreferenceStore.getInstance().getTotalGold());
+    }
+
+    @Test
+    public void goldThatCannotBeUploadedGoesUpWithTheNextGold() throws Exception {
+        assertEquals(1, ReciteApi.login("demo", "demo1234"));
+        String server = System.getProperty("recite.server");
+        System.setProperty("recite.server", "http://127.0.0.1:1");
+        GoldManager.addGold(5, 5);
+        uploaded();
+        System.setProperty("recite.server", server);
+        GoldManager.addGold(2, 5);
+        uploaded();
+        assertEquals(7, ReciteApi.fetchUserCoin());
+    }
+
+    /** Waits for the gold uploads started so far: they run one after another on AsyncTask's serial executor. */
+    private static void uploaded() throws Exception {
+        CountDownLatch done = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
+        assertTrue(done.await(10, TimeUnit.SECONDS));
     }
 
     @Test
