@@ -469,7 +469,9 @@ public final class SyncManager {
                         // A finish event, sent on HTTP 401, stops sync and drops this observer. If
                         // refreshSyncLogin returns true, the sync is restarted. Removing an
                         // observer during notification is allowed because Observable notifies from
-                        // a copied list.
+                        // a copied list. An earlier sync's observer is dropped first, so one 401
+                        // restarts the sync once.
+                        getFinishObservable().deleteObservers();
                         getFinishObservable().addObserver(new Observer() {
                             @Override
                             public final void update(Observable observable, Object data) {

@@ -126,13 +126,12 @@ public class SyncManagerTest {
 		assertEquals(OTHER + "_3", store.findLastLearnConfig().getUnit());
 	}
 
-	@Test
-	public void syncAfterLoginMovesGuestDocumentsAndReportsTheEnd() throws Exception {
-		card(BOOK, "guestcard", 0, 2, 5L);
+	/** A manual sync as amy, waited for until both the pull and the push have ended. */
+	private void syncAndWait() throws Exception {
 		JniApi.setAppSetting("tool_auth_UserName", "amy");
 		JniApi.setAppSetting("tool_auth_UserId", "u1001");
 		JniApi.setAppSetting("tool_auth_AccessToken", "token");
-		final CountDownLatch finished = new CountDownLatch(1);
+		final CountDownLatch finished = new CountDownLatch(2);
 		store.startSync(SyncManager.SyncMode.SYNC_MANUAL, new Observer() {
 			@Override
 			public void update(Observable observable, Object data) {
@@ -142,6 +141,12 @@ public class SyncManagerTest {
 			}
 		});
 		assertTrue(finished.await(5, TimeUnit.SECONDS));
+	}
+
+	@Test
+	public void syncAfterLoginMovesGuestDocumentsAndReportsTheEnd() throws Exception {
+		card(BOOK, "guestcard", 0, 2, 5L);
+		syncAndWait();
 
 		Query owner = store.createOwnerQuery();
 		owner.setStartKey("u1001");
@@ -149,6 +154,14 @@ public class SyncManagerTest {
 		assertEquals(1, count(owner));
 		assertNotNull(store.database.getExistingDocument("word-u-u1001-u-guestcard"));
 		assertNull(store.database.getExistingDocument("card-guestcard"));
+	}
+
+	@Test
+	public void syncsOneAfterAnotherKeepOneObserverForA401() throws Exception {
+		for (int i = 0; i < 3; i++) {
+			syncAndWait();
+		}
+		assertEquals(1, store.getFinishObservable().countObservers());
 	}
 
 	@Test
