@@ -221,7 +221,7 @@ public class WordDatabase {
             if (cardTotals >= 1900) {
                 int batchSize = 1000;
                 for (int batch = 0; (batch * batchSize) < cardTotals; ++batch) {
-                    c = database.rawQuery("select id,word,unit,tiny from Words order by id asc limit 1000 offset " + batch * batchSize + ";", null);
+                    c = database.rawQuery("select id,word,unit,tiny from Words WHERE tombstone = 0 and lazyload = 0 order by id asc limit 1000 offset " + batch * batchSize + ";", null);
                     if (c != null && c.moveToFirst()) {
                         do {
                             ReciteCardEntity rc = readCard(c);

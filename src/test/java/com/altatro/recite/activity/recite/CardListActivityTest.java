@@ -10,11 +10,15 @@ import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
 import android.widget.TextView;
 
+import b.a.b.r;
+
 import com.altatro.recite.R;
 import com.altatro.recite.app.ReciteCache;
 import com.altatro.recite.support.ReciteManager;
 import com.altatro.recite.support.TestBooks;
 import com.altatro.recite.support.entities.ReciteCardEntity;
+
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -57,5 +61,21 @@ public class CardListActivityTest {
 			walk.append(card.card_uuid.substring(BOOK.length())).append(' ');
 		}
 		assertEquals("-u1-1 -u1-2 -u0-0 -u0-1 -u0-2", walk.toString().trim());
+	}
+
+	@Test
+	public void aBookOf1900CardsListsOnlyItsLiveCards() throws Exception {
+		TestBooks.freshStorage();
+		TestBooks.makeBook(BOOK, 2, 951);
+		// 1902 cards, one deleted and one still waiting for its details: 1900 live ones, read in pages
+		SQLiteDatabase db = SQLiteDatabase.openDatabase(ReciteCache.getWordsDbPath(BOOK), null, SQLiteDatabase.OPEN_READWRITE);
+		db.execSQL("UPDATE Words SET tombstone = 1 WHERE id = ?", new Object[]{BOOK + "-u0-0"});
+		db.execSQL("UPDATE Words SET lazyload = 1 WHERE id = ?", new Object[]{BOOK + "-u1-0"});
+		db.close();
+		ReciteManager manager = ReciteManager.getInstance();
+		assertTrue(manager.switchBook(BOOK));
+		List<r<Integer, ReciteCardEntity>> units = manager.getPagedCards();
+		assertEquals(950, units.get(0).n());
+		assertEquals(950, units.get(1).n());
 	}
 }
