@@ -21,6 +21,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import com.altatro.recite.R;
 import com.altatro.recite.activity.Ui;
 import com.altatro.recite.support.service.alarmSupport.AlarmStore;
+import com.altatro.recite.support.service.alarmSupport.SetAlarm;
 
 @RunWith(RobolectricTestRunner.class)
 public class AlarmScreensTest {
@@ -85,6 +86,25 @@ public class AlarmScreensTest {
 		assertEquals("Mon, Tue, Wed, Thu, Fri", detail.getText().toString());
 		edit.findViewById(R.id.alarm_save_button).performClick();
 		assertEquals(0x1f, AlarmStore.getAlarms(edit.getContentResolver()).get(0).repeat.getDaysMask());
+	}
+
+	@Test
+	public void repeatDaysTickedAndCancelledAreNotSavedWithALaterOk() {
+		SetAlarm set = Robolectric.buildActivity(SetAlarm.class).setup().get();
+		// The user ticks Monday and goes back, then ticks Tuesday and presses OK.
+		for (int day = 0; day < 2; day++) {
+			set.getListView().performItemClick(null, 3, 0);
+			AlertDialog days = ShadowAlertDialog.getLatestAlertDialog();
+			shadowOf(days).clickOnItem(day);
+			if (day == 0) {
+				days.cancel();
+			} else {
+				days.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+			}
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		set.findViewById(R.id.alarm_save).performClick();
+		assertEquals(0x02, AlarmStore.getAlarms(set.getContentResolver()).get(0).repeat.getDaysMask());
 	}
 
 	@Test

@@ -44,10 +44,12 @@ public class RepeatPreference extends ListPreference
     @Override
     protected void onDialogClosed(boolean positiveResult)
     {
-        // On cancel, repeat and the summary stay unchanged.
+        // On cancel, repeat and the summary stay unchanged and the ticks go back to repeat.
         if (positiveResult) {
             repeat.copyFrom(pendingRepeat);
             setSummary(repeat.describe(getContext(), true));
+        } else {
+            pendingRepeat.copyFrom(repeat);
         }
     }
 
