@@ -83,7 +83,7 @@ public final class DownloadHelper {
                 saved.setFileSize(0);
                 saved.setProgress(0);
                 saved.setCreateTime(System.currentTimeMillis());
-                updateTask(task);
+                updateTask(saved);
             }
         } else {
             SQLiteDatabase db = WordDatabase.openDownloadDb();

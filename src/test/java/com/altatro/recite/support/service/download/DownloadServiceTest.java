@@ -108,6 +108,19 @@ public class DownloadServiceTest {
 	}
 
 	@Test
+	public void aFinishedTaskInsertedAgainIsPendingOnceMore() {
+		BookEntity book = new BookEntity();
+		book.id = BOOK;
+		book.name = "Everyday Basics";
+		DownloadHelper.addDownload(app, book);
+		DownloadTask finished = DownloadHelper.getTaskById(BOOK);
+		finished.setStatus(3);
+		DownloadHelper.updateTask(finished);
+		DownloadHelper.insertIfAbsent(finished);
+		assertEquals(0, DownloadHelper.getTaskById(BOOK).getStatus());
+	}
+
+	@Test
 	public void aCancelledImageDownloadIsRemovedAndTheServiceMovesOn() {
 		BookEntity book = new BookEntity();
 		book.id = BOOK;
