@@ -30,6 +30,9 @@ public final class BookCatalog {
         if (CommonUtils.isNetworkConnected(JniApi.appcontext)) {
             parseBooks(ReciteApi.getBookList());
         } else {
+            categoryNames.clear();
+            booksByCategory.clear();
+            allBooks.clear();
             final ArrayList<BookEntity> books = ReciteManager.getBooks();
             if (books != null && !books.isEmpty()) {
                 booksByCategory.put(JniApi.appcontext.getString(R.string.offline_book), books);

@@ -219,6 +219,8 @@ public class ReciteManagerTest {
 		shadowOf(network).setActiveNetworkInfo(null);
 		BookCatalog catalog = new BookCatalog();
 		catalog.reload();
+		// loaded again, it lists them once
+		catalog.reload();
 		assertEquals(Arrays.asList(JniApi.appcontext.getString(R.string.offline_book)), catalog.categoryNames);
 		assertEquals(BOOK, catalog.booksByCategory.get(catalog.categoryNames.get(0)).get(0).id);
 	}
