@@ -590,15 +590,16 @@ public class WordDatabase {
 
     //读取数据库
     public final int getTotalCards2() {
+        // 0 when the book info can't be read, as for a book info without counts.
         BookEntity bookInfo = getBookInfo();
-        return bookInfo.getTotalCards();
+        return bookInfo == null ? 0 : bookInfo.getTotalCards();
     }
 
     //读取数据库
     public final int getTotalUnits2() {
-        // Same requirement as getTotalCards2.
+        // Same as getTotalCards2.
         BookEntity bookInfo = getBookInfo();
-        return bookInfo.getTotalUnits();
+        return bookInfo == null ? 0 : bookInfo.getTotalUnits();
     }
 
     public final String getBookInfoJson(String pipePath) {
