@@ -404,6 +404,9 @@ public class WordDatabase {
                 candidateImage.add(cand_img);
                 c.close();
             } else {
+                if (c != null) {
+                    c.close();
+                }
                 break;
             }
         }
