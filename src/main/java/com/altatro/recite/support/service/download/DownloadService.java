@@ -138,6 +138,9 @@ public class DownloadService extends IntentService {
     state = STATE_RUNNING;
 
     String url = task.getUrl();
+    HttpURLConnection conn = null;
+    InputStream stream = null;
+    BufferedOutputStream outputStrem = null;
 
     try {
       File localFile = new File(task.getPath());
@@ -150,7 +153,7 @@ public class DownloadService extends IntentService {
 
       ReciteCache.ensureDirectory(localFile.getParent());
 
-      HttpURLConnection conn  = (HttpURLConnection) new URL(ApiClient.serverUrl(url)).openConnection();
+      conn  = (HttpURLConnection) new URL(ApiClient.serverUrl(url)).openConnection();
       conn.setRequestProperty("User-Agent", ApiClient.getInstance().userAgent);
       conn.setRequestProperty("EudicUserAgent", ApiClient.getInstance().userAgent);
       String authHeader = null;
@@ -188,7 +191,7 @@ public class DownloadService extends IntentService {
       edit.putString(url, modified);
       edit.commit();
 
-      InputStream stream = conn.getInputStream();
+      stream = conn.getInputStream();
       // On a 206 response this is only the length of the remaining part.
       int size = conn.getContentLength();
       if (size <= 0) {
@@ -202,7 +205,6 @@ public class DownloadService extends IntentService {
       File f = new File(LocalStorage.getLibraryPath());
       f.mkdir();
       double downloaded = 0;
-      BufferedOutputStream outputStrem;
       // With 206 the data is appended and size becomes the total: 4096 bytes on disk plus 6000
       // remaining gives 10096. Any other code rewrites .tmp from the start.
       if (conn.getResponseCode() == 206) {
@@ -249,6 +251,15 @@ public class DownloadService extends IntentService {
     } catch (Exception e) {
       e.printStackTrace();
       return STATE_FAILED;
+    } finally {
+      // Done, stopped or failed, the streams and the connection are let go.
+      try {
+        if (outputStrem != null) outputStrem.close();
+        if (stream != null) stream.close();
+      } catch (Exception e) {
+        e.printStackTrace();
+      }
+      if (conn != null) conn.disconnect();
     }
 
     return STATE_DONE;
