@@ -307,6 +307,7 @@ public final class ReciteApi {
 
                     PreferenceStore.getInstance().setTotalSignDays((int) count);
                     PreferenceStore.getInstance().setTotalGold((int) goldcount);
+                    willSignDay = (int) count;
                 } catch (IOException e) {
                     e.printStackTrace();
                 } catch (IllegalStateException e) {
