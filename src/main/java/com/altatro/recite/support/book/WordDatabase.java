@@ -221,7 +221,7 @@ public class WordDatabase {
             if (cardTotals >= 1900) {
                 int batchSize = 1000;
                 for (int batch = 0; (batch * batchSize) < cardTotals; ++batch) {
-                    c = database.rawQuery("select id,word,unit,tiny from Words order by id asc limit 1000 offset " + batch * batchSize + ";", null);
+                    c = database.rawQuery("select id,word,unit,tiny from Words WHERE tombstone = 0 and lazyload = 0 order by id asc limit 1000 offset " + batch * batchSize + ";", null);
                     if (c != null && c.moveToFirst()) {
                         do {
                             ReciteCardEntity rc = readCard(c);
@@ -404,6 +404,9 @@ public class WordDatabase {
                 candidateImage.add(cand_img);
                 c.close();
             } else {
+                if (c != null) {
+                    c.close();
+                }
                 break;
             }
         }
@@ -590,15 +593,16 @@ public class WordDatabase {
 
     //读取数据库
     public final int getTotalCards2() {
+        // 0 when the book info can't be read, as for a book info without counts.
         BookEntity bookInfo = getBookInfo();
-        return bookInfo.getTotalCards();
+        return bookInfo == null ? 0 : bookInfo.getTotalCards();
     }
 
     //读取数据库
     public final int getTotalUnits2() {
-        // Same requirement as getTotalCards2.
+        // Same as getTotalCards2.
         BookEntity bookInfo = getBookInfo();
-        return bookInfo.getTotalUnits();
+        return bookInfo == null ? 0 : bookInfo.getTotalUnits();
     }
 
     public final String getBookInfoJson(String pipePath) {

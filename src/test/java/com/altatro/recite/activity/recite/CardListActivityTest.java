@@ -10,6 +10,8 @@ import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
 import android.widget.TextView;
 
+import b.a.b.r;
+
 import com.altatro.recite.R;
 import com.altatro.recite.activity.adapter.CardListAdapter;
 import com.altatro.recite.app.ReciteCache;
@@ -21,8 +23,6 @@ import java.lang.reflect.Constructor;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-
-import b.a.b.r;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -89,5 +89,21 @@ public class CardListActivityTest {
 		assertEquals(BOOK + "-u1-1", adapter.nextCard().card_uuid);
 		assertNull(adapter.nextCard());
 		assertEquals(BOOK + "-u1-0", adapter.previousCard().card_uuid);
+	}
+
+	@Test
+	public void aBookOf1900CardsListsOnlyItsLiveCards() throws Exception {
+		TestBooks.freshStorage();
+		TestBooks.makeBook(BOOK, 2, 951);
+		// 1902 cards, one deleted and one still waiting for its details: 1900 live ones, read in pages
+		SQLiteDatabase db = SQLiteDatabase.openDatabase(ReciteCache.getWordsDbPath(BOOK), null, SQLiteDatabase.OPEN_READWRITE);
+		db.execSQL("UPDATE Words SET tombstone = 1 WHERE id = ?", new Object[]{BOOK + "-u0-0"});
+		db.execSQL("UPDATE Words SET lazyload = 1 WHERE id = ?", new Object[]{BOOK + "-u1-0"});
+		db.close();
+		ReciteManager manager = ReciteManager.getInstance();
+		assertTrue(manager.switchBook(BOOK));
+		List<r<Integer, ReciteCardEntity>> units = manager.getPagedCards();
+		assertEquals(950, units.get(0).n());
+		assertEquals(950, units.get(1).n());
 	}
 }
