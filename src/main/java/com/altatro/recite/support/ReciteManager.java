@@ -148,9 +148,14 @@ public class ReciteManager {
                 // this happens at once. The order matters: the store is closed before its
                 // directory is deleted.
                 if (store.pushReplication != null && store.pushReplication.isRunning()) {
+                    final SyncManager oldStore = store;
                     store.pushReplication.addChangeListener(new Replication.ChangeListener() {
                         @Override
                         public void changed(Replication.ChangeEvent event) {
+                            // Acts once, on the first event after the replication has stopped.
+                            if (event.getSource().isRunning() || store != oldStore) {
+                                return;
+                            }
                             store.close();
                             ReciteCache.deleteRecursively(store.manager.getDirectory());
                             store = new SyncManager();
@@ -187,9 +192,9 @@ public class ReciteManager {
      * @return 是否成功打开。
      */
     public boolean switchBook(final String bookId) {
-        // The book only reopens when the id changes or no config is loaded yet. Otherwise it
-        // returns true without any change. bookId must not be null.
-        if (!bookId.equals(this.bookId) || lastLearnConfig == null) {
+        // The book only reopens when the id changes, no config is loaded yet or no book is open.
+        // Otherwise it returns true without any change. bookId must not be null.
+        if (!bookId.equals(this.bookId) || lastLearnConfig == null || !bookSelected) {
             if (currentBook != null) {
                 currentBook.close();
                 currentBook = null;
@@ -199,7 +204,8 @@ public class ReciteManager {
                 imageBook = null;
             }
             // The id is stored before the file checks, so after a failed switch this.bookId names
-            // the new book while currentBook is null.
+            // the new book while currentBook is null and no book is selected.
+            bookSelected = false;
             this.bookId = bookId;
             store.userId = bookId;
             //先检查是否下载了文本文件
@@ -210,6 +216,7 @@ public class ReciteManager {
             //如果读取信息失败，说明不完整，删除
             if (currentBook.getBookInfo() == null) {
                 currentBook.close();
+                currentBook = null;
                 String wordsDbPath = ReciteCache.getWordsDbPath(bookId);
                 File bookFile = new File(wordsDbPath);
                 if (bookFile.exists()) {
@@ -245,9 +252,9 @@ public class ReciteManager {
     }
 
     /**
-     * Skips cards whose details fail to load. Their recite info is purged and the head of newCards
-     * is dropped. Since peekNextCard serves new cards first, that head is the skipped card
-     * whenever newCards is non-empty.
+     * Skips cards whose details fail to load. Their recite info is purged and the card leaves its
+     * queue. Since peekNextCard serves new cards first, the skipped card is the head of newCards
+     * whenever newCards is non-empty, and otherwise a card of reviewCards.
      */
     public RecitePageEntity nextRecitePage() {
         RecitePageEntity entity = null;
@@ -263,6 +270,8 @@ public class ReciteManager {
                 questionCard.reciteInfo.purge(store.database);
                 if (newCards.size() > 0) {
                     newCards.remove(0);
+                } else {
+                    reviewCards.remove(questionCard);
                 }
             }
             if (questionCard.lazyDataLoaded) {
@@ -328,6 +337,8 @@ public class ReciteManager {
                 questionCard.reciteInfo.purge(store.database);
                 if (newCards.size() > 0) {
                     newCards.remove(0);
+                } else {
+                    reviewCards.remove(questionCard);
                 }
             }
             if (questionCard.lazyDataLoaded) {
@@ -511,10 +522,10 @@ public class ReciteManager {
             while (result.hasNext()) {
                 QueryRow row = result.next();
                 String cardId = (String) row.getValue();
-                Long nextDueRate = (Long) row.getDocument().getProperty("due_time");
+                // A stored number reads back as an Integer when it fits, so it is read as a Number.
+                long nextDueRate = ((Number) row.getDocument().getProperty("due_time")).longValue();
                 // The strict comparison drops a card due exactly at extendTime, even though the
-                // end key includes it. Any failure, including a missing due_time, returns null
-                // instead of a list.
+                // end key includes it. Any failure returns an empty list, as when nothing is due.
                 if (nextDueRate < extendTime) {
                     ReciteCardEntity cardEntity = new ReciteCardEntity(cardId);
                     cardEntity.isReview = true;
@@ -523,7 +534,7 @@ public class ReciteManager {
             }
             return cardIds;
         } catch (Exception e) {
-            return null;
+            return new ArrayList<>();
         }
     }
 
@@ -533,11 +544,11 @@ public class ReciteManager {
      * @param unitName 单元名。
      */
     public void loadUnit(String unitName) {
-        // Names of 9 characters or fewer map to unit 0. Longer names use the number after the
-        // first underscore, so the book id must contain no underscore. For example, "abcdefgh_12"
-        // gives unit 12. A non-numeric suffix throws NumberFormatException.
+        // Names without an underscore map to unit 0. Others use the number after the first
+        // underscore, so the book id must contain no underscore. For example, "abcd_12" gives
+        // unit 12. A non-numeric suffix throws NumberFormatException.
         int unitId = 0;
-        if (unitName != null && unitName.length() > 9) {
+        if (unitName != null && unitName.contains("_")) {
             int cutoffPos = unitName.indexOf("_");
             unitId = Integer.valueOf(unitName.substring(cutoffPos + 1));
         }
@@ -574,7 +585,7 @@ public class ReciteManager {
 
     final private static int parseUnitId(String unitName) {
         int unitId = 0;
-        if (unitName != null && unitName.length() > 9) {
+        if (unitName != null && unitName.contains("_")) {
             int cutoffPos = unitName.indexOf("_");
             unitId = Integer.valueOf(unitName.substring(cutoffPos + 1));
         }
@@ -745,8 +756,8 @@ public class ReciteManager {
      * @param playTime   记忆时长（未使用，每次固定累加5）
      */
     public void saveStatistic(boolean correct, boolean reviewMode, long playTime) {
-        // This writes to the same per-book document as recordAnswer. Counters add up across days,
-        // and reciteDate is overwritten with today on each call.
+        // This writes to the same document as recordAnswer, one per book and day: its id carries
+        // today's date, so counters add up within the day only.
         String owner = AuthStore.getUserId();
         String docId = ReciteCache.buildCacheKey(DataFileKind.LOG, bookId);
         Document statDoc = store.database.getDocument(docId);
@@ -1124,6 +1135,7 @@ public class ReciteManager {
             reviewCards = new ArrayList<>();
             newCards = new ArrayList<>();
             bookId = "-";
+            bookSelected = false;
         }
         if (cleanFiles) {
             ReciteCache.deleteBook(targetBookId);

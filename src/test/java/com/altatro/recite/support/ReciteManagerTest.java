@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.database.sqlite.SQLiteDatabase;
 import android.net.ConnectivityManager;
 import android.os.Handler;
 import android.os.Looper;
@@ -16,6 +17,7 @@ import android.os.Message;
 import com.altatro.dict.util.JniApi;
 import com.altatro.recite.R;
 import com.altatro.recite.app.AuthStore;
+import com.altatro.recite.app.DataFileKind;
 import com.altatro.recite.app.DateUtils2;
 import com.altatro.recite.app.PreferenceStore;
 import com.altatro.recite.app.ReciteCache;
@@ -39,6 +41,9 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.Callable;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class ReciteManagerTest {
@@ -120,8 +125,10 @@ public class ReciteManagerTest {
 
 	@Test
 	public void theNextUnitOpensOnce55PercentAreLearned() throws Exception {
-		TestBooks.makeBook(BOOK, 2, 4);
-		ReciteManager manager = open(BOOK);
+		// a short book id gives short unit names ("abcd_1")
+		String book = "abcd";
+		TestBooks.makeBook(book, 3, 4);
+		ReciteManager manager = open(book);
 		manager.markMastered(manager.nextCard());
 		manager.markMastered(manager.nextCard());
 		assertFalse(manager.isUnitMastered());
@@ -130,12 +137,80 @@ public class ReciteManagerTest {
 		manager.markMastered(manager.nextCard());
 
 		ReciteCardEntity next = manager.nextCard();
-		assertEquals(BOOK + "-u1-0", next.card_uuid);
-		assertEquals(BOOK + "_1", manager.getUnitName());
+		assertEquals(book + "-u1-0", next.card_uuid);
+		assertEquals(book + "_1", manager.getUnitName());
 		assertEquals(4, manager.getNewCardCount());
 
 		TestBooks.restart();
-		assertEquals(BOOK + "_1", open(BOOK).getUnitName());
+		manager = open(book);
+		assertEquals(book + "_1", manager.getUnitName());
+		for (int i = 0; i < 4; i++) {
+			manager.markMastered(manager.nextCard());
+		}
+		assertEquals(book + "-u2-0", manager.nextCard().card_uuid);
+	}
+
+	@Test
+	public void aDueCardTheBookNoLongerHasIsSkippedAndPurged() throws Exception {
+		TestBooks.makeBook(BOOK, 1, 4);
+		SyncManager other = new SyncManager();
+		long now = System.currentTimeMillis();
+		for (int i = 0; i < 4; i++) {
+			saveDue(other, BOOK + "-u0-" + i, now - (10 - i) * MINUTE);
+		}
+		// the earliest due card is one the book's words no longer hold (say, after a book update)
+		saveDue(other, BOOK + "-gone", now - 20 * MINUTE);
+		ReciteManager manager = open(BOOK);
+		assertEquals(BOOK + "-u0-0", ending(manager::nextRecitePage).questionCard.card_uuid);
+		assertEquals(4, manager.getDueCount());
+
+		saveDue(other, BOOK + "-gone", now - 20 * MINUTE);
+		TestBooks.restart();
+		assertEquals(BOOK + "-u0-0", ending(open(BOOK)::nextCard).card_uuid);
+	}
+
+	@Test
+	public void aDueTimeStoredAsASmallNumberStillComesDue() throws Exception {
+		TestBooks.makeBook(BOOK, 1, 4);
+		SyncManager other = new SyncManager();
+		// a number that fits an int reads back from the store as an Integer
+		for (int i = 0; i < 4; i++) {
+			saveDue(other, BOOK + "-u0-" + i, 1);
+		}
+		ReciteCardEntity card = open(BOOK).nextCard();
+		assertNotNull(card);
+		assertTrue(card.isReview);
+	}
+
+	@Test
+	public void aFailedSwitchLeavesNoBookOpenAndIsTriedAgain() throws Exception {
+		TestBooks.makeBook(BOOK, 1, 4);
+		ReciteManager manager = open(BOOK);
+		assertFalse(manager.switchBook("laterbook"));
+		assertFalse(manager.switchBook("laterbook"));
+		TestBooks.makeBook("laterbook", 1, 4);
+		assertTrue(manager.switchBook("laterbook"));
+		assertEquals("laterbook_0", manager.getUnitName());
+
+		// a words file without its book info is incomplete: the switch fails and no book is open
+		TestBooks.makeBook("brokenbook", 1, 4);
+		SQLiteDatabase db = SQLiteDatabase.openDatabase(ReciteCache.getWordsDbPath("brokenbook"), null, SQLiteDatabase.OPEN_READWRITE);
+		db.execSQL("DELETE FROM app_config WHERE key = 'bookinfo'");
+		db.close();
+		assertFalse(manager.switchBook("brokenbook"));
+		assertFalse(manager.loadCard(new ReciteCardEntity("brokenbook-u0-0")));
+	}
+
+	@Test
+	public void resettingTheOpenBookLeavesNoBookSelectedUntilItOpensAgain() throws Exception {
+		TestBooks.makeBook(BOOK, 1, 4);
+		ReciteManager manager = open(BOOK);
+		ReciteCardEntity card = manager.nextCard();
+		manager.deleteBook(BOOK, false);
+		assertEquals("", manager.getBookId());
+		assertFalse(manager.loadCard(card));
+		assertTrue(manager.getPagedCards().isEmpty());
+		assertEquals(4, open(BOOK).getNewCardCount());
 	}
 
 	@Test
@@ -242,6 +317,21 @@ public class ReciteManagerTest {
 		assertFalse(AuthStore.isLoggedIn());
 		TestBooks.restart();
 		assertEquals(4, open(BOOK).getNewCardCount());
+	}
+
+	/** The call's result; a call still running after 20 seconds fails the test. */
+	private static <T> T ending(Callable<T> call) throws Exception {
+		FutureTask<T> task = new FutureTask<>(call);
+		Thread thread = new Thread(task);
+		thread.setDaemon(true);
+		thread.start();
+		return task.get(20, TimeUnit.SECONDS);
+	}
+
+	private static void saveDue(SyncManager store, String uuid, long dueTime) throws Exception {
+		CBCardReciteInfoDocument info = new CBCardReciteInfoDocument(ReciteCache.buildCacheKey(DataFileKind.WORD, uuid), BOOK, uuid, BOOK + "_0");
+		info.setDueTime(dueTime);
+		info.save(store.database);
 	}
 
 	private static void saveStatistic(SyncManager store, String docId, String bookId, String date, int countNew) throws Exception {

@@ -53,11 +53,11 @@ public class CBLastLearnConfigDocument {
     }
 
     /**
-     * The number after the first "_", the rule loadUnit uses; 0 for names of 9 characters or
-     * fewer and for names without a number there.
+     * The number after the first "_", the rule loadUnit uses; 0 for names without an underscore
+     * and for names without a number there.
      */
     public int getUnitId() {
-        if (unit == null || unit.length() <= 9) {
+        if (unit == null || !unit.contains("_")) {
             return 0;
         }
         try {
