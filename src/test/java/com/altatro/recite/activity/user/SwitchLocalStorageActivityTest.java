@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
+import android.os.Environment;
 import android.os.Looper;
 import android.widget.CheckBox;
 import android.widget.ListView;
@@ -76,18 +77,18 @@ public class SwitchLocalStorageActivityTest {
 		TestBooks.makeBook("keptbook01", 1, 4);
 		String old = StorageConfig.cachePath;
 		String book = ReciteCache.getWordsDbPath("keptbook01");
-		// The book's pictures take 2 MB; the primary storage has 1 MB free.
+		// The book's pictures take 2 MB; the primary storage, where free space is read, has 1 MB free.
 		RandomAccessFile pictures = new RandomAccessFile(new File(new File(book).getParentFile(), "images.db"), "rw");
 		pictures.setLength(2 * 1024 * 1024);
 		pictures.close();
 		String sd = StorageUtils.getMountedPaths().get(0);
 		new File(sd).mkdirs();
-		ShadowStatFs.registerStats(sd, 1024, 256, 256);
+		ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1024, 256, 256);
 		SwitchLocalStorageActivity activity = Robolectric.buildActivity(SwitchLocalStorageActivity.class).setup().get();
 		moveToFirstPath(activity, activity.getString(R.string.localstorage_move_nospace));
 
 		// With room enough, a folder where the book's words.db goes makes the copy fail.
-		ShadowStatFs.registerStats(sd, 1 << 18, 1 << 18, 1 << 18);
+		ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1 << 18, 1 << 18, 1 << 18);
 		new File(book.replace(old, sd)).mkdirs();
 		moveToFirstPath(activity, activity.getString(R.string.localstorage_move_copy_fail));
 		assertEquals(old, StorageConfig.cachePath);
