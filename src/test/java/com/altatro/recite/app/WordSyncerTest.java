@@ -44,18 +44,7 @@ public class WordSyncerTest {
         book.name = "My words";
         PreferenceStore.getInstance().saveBook(book);
 
-        final Message[] done = new Message[1];
-        new WordSyncer().syncWords(bookId, new Handler(Looper.getMainLooper()) {
-            @Override
-            public void handleMessage(Message msg) {
-                done[0] = msg;
-            }
-        });
-        for (int i = 0; i < 200 && done[0] == null; i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue(done[0] != null);
+        sync(bookId);
 
         SQLiteDatabase db = SQLiteDatabase.openDatabase(ReciteCache.getWordsDbPath(bookId), null, SQLiteDatabase.OPEN_READONLY);
         Cursor c = db.rawQuery("SELECT word, lazyload, tombstone, unit FROM Words ORDER BY id", null);
@@ -86,18 +75,7 @@ public class WordSyncerTest {
         // no connection: neither the merge nor the details request gets an answer
         System.setProperty("recite.server", "http://127.0.0.1:1");
 
-        final Message[] done = new Message[1];
-        new WordSyncer().syncWords(bookId, new Handler(Looper.getMainLooper()) {
-            @Override
-            public void handleMessage(Message msg) {
-                done[0] = msg;
-            }
-        });
-        for (int i = 0; i < 200 && done[0] == null; i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue(done[0] != null);
+        sync(bookId);
         SQLiteDatabase db = SQLiteDatabase.openDatabase(ReciteCache.getWordsDbPath(bookId), null, SQLiteDatabase.OPEN_READONLY);
         Cursor c = db.rawQuery("SELECT lazyload FROM Words WHERE id = 'w1'", null);
         assertTrue(c.moveToFirst());
@@ -118,6 +96,22 @@ public class WordSyncerTest {
         assertTrue(BookStore.saveBookInfo(bookId, words.database));
         assertNotNull(words.getBookInfoJson(bookId));
         words.close();
+    }
+
+    /** Runs a sync of the book and waits for the message that ends it. */
+    private static void sync(String bookId) throws Exception {
+        final Message[] done = new Message[1];
+        new WordSyncer().syncWords(bookId, new Handler(Looper.getMainLooper()) {
+            @Override
+            public void handleMessage(Message msg) {
+                done[0] = msg;
+            }
+        });
+        for (int i = 0; i < 200 && done[0] == null; i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(done[0] != null);
     }
 
     private static String fetch(String bookId) throws Exception {
