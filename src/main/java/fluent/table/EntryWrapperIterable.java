@@ -4,20 +4,16 @@ import java.util.Iterator;
 import java.util.Map;
 
 /**
- * The source iterator is taken once, in the constructor. Every iterator from one instance
- * therefore shares it and continues where the last one stopped.
+ * Each iterator takes its own source iterator, so every pass starts from the source's beginning.
  */
 final class EntryWrapperIterable
         implements Iterable
 {
     private EntryWrapperTable table;
 
-    final Iterator source;
-
     EntryWrapperIterable(EntryWrapperTable table)
     {
         this.table = table;
-        source = this.table.source.iterator();
     }
 
     @Override
@@ -27,11 +23,13 @@ final class EntryWrapperIterable
         {
             private EntryWrapperIterable outer = EntryWrapperIterable.this;
 
+            private final Iterator source = outer.table.source.iterator();
+
             @Override
             public final Object next()
             {
                 // A non-Map.Entry item fails here with ClassCastException.
-                final Map.Entry next = (Map.Entry) outer.source.next();
+                final Map.Entry next = (Map.Entry) source.next();
 
                 return FluentTable.Cell.of(next.getKey(),
                                            next.getValue());
@@ -40,13 +38,13 @@ final class EntryWrapperIterable
             @Override
             public final boolean hasNext()
             {
-                return outer.source.hasNext();
+                return source.hasNext();
             }
 
             @Override
             public final void remove()
             {
-                outer.source.remove();
+                source.remove();
             }
         };
     }

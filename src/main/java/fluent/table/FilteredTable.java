@@ -29,11 +29,6 @@ final class FilteredTable
     @Override
     public final Iterable entries()
     {
-        // One cursor is built per entries() call. Iterators from the returned iterable all share
-        // it and its position.
-        PeekIterator fc = Cursors.cursor(source);
-        final PeekIterator filtered = new FilteredCursor(this,
-                                                         fc);
         return new Iterable()
         {
             private FilteredTable outer;
@@ -41,6 +36,10 @@ final class FilteredTable
             @Override
             public final Iterator iterator()
             {
+                // One cursor is built per iterator, so every pass starts from the source's beginning.
+                PeekIterator fc = Cursors.cursor(source);
+                final PeekIterator filtered = new FilteredCursor(FilteredTable.this,
+                                                                 fc);
                 return Cursors.iterator(filtered);
             }
         };

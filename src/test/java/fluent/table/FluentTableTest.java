@@ -82,6 +82,10 @@ public class FluentTableTest
         FluentTable<String, Integer> t = table("a", 1, "b", 2, "c", 3);
         assertEquals(Arrays.asList("a", "b", "c"), list(t.keys()));
         assertEquals(Arrays.asList(1, 2, 3), list(t.values()));
+        // counted, then read: each pass starts from the first entry
+        Iterable<String> keys = t.keys();
+        assertEquals(3, list(keys).size());
+        assertEquals(Arrays.asList("a", "b", "c"), list(keys));
         Iterator<Integer> values = t.values().iterator();
         values.next();
         values.remove();
@@ -133,6 +137,9 @@ public class FluentTableTest
     {
         FluentTable<String, Integer> t = table("a", 1, "b", 2, "c", 3);
         assertEquals("a=1 c=3", text(t.filterValues(ODD)));
+        Iterable<String> odd = t.filterValues(ODD).keys();
+        assertEquals(2, list(odd).size());
+        assertEquals(Arrays.asList("a", "c"), list(odd));
         assertEquals("b=2", text(t.filterKeys(new Predicate<String>()
         {
             @Override
