@@ -89,7 +89,7 @@ public final class ReciteApi {
         String ids = "";
         if (!TextUtils.isEmpty(randomIds))
             ids = URLEncoder.encode(randomIds);
-        final String url = String.format("http://api.reciteapp.example/api/v2/studyword/feedback?wordId=%s&bookId=%s&word=%s&randomIds=%s&type=%s&reason=%s", feedbackId, bookId, word, ids, type, URLEncoder.encode(content));
+        final String url = String.format("http://api.reciteapp.example/api/v2/studyword/feedback?wordId=%s&bookId=%s&word=%s&randomIds=%s&type=%s&reason=%s", feedbackId, bookId, URLEncoder.encode(word), ids, type, URLEncoder.encode(content));
 
         return ApiClient.getInstance().requestSucceeds(url);
     }

@@ -72,4 +72,9 @@ public class ReciteApiTest {
     public void customizeCategoriesAreTheStudyListsCategory() {
         assertEquals("My word lists", ReciteApi.getCustomizeCategories());
     }
+
+    @Test
+    public void feedbackOnAPhraseIsSent() {
+        assertTrue(ReciteApi.sendFeedback("card-4", "enbasics001", "ice cream", "", "content", "wrong text"));
+    }
 }
