@@ -1157,6 +1157,7 @@ public class ReciteManager {
                 currentBook.close();
                 currentBook = null;
             }
+            bookSelected = false;
         }
     }
 

@@ -211,6 +211,9 @@ public class ReciteManagerTest {
 		assertFalse(manager.loadCard(card));
 		assertTrue(manager.getPagedCards().isEmpty());
 		assertEquals(4, open(BOOK).getNewCardCount());
+		// closing the open book leaves none selected either
+		manager.closeBook(BOOK);
+		assertFalse(manager.loadCard(card));
 	}
 
 	@Test
