@@ -260,8 +260,8 @@ public class SwitchLocalStorageActivity extends BaseFragmentActivity implements
 						// 给老路径加标记
 						File flag = new File(mainFolder,
 								StorageConfig.MOVING_CONFIG_SUFFIX);
-						// The outer IOException catch deletes this moving marker from the old
-						// folder again.
+						// A failed copy or any other IOException deletes this moving marker from
+						// the old folder again.
 						LocalStorage.makePathDir(flag);
 
 						File newDir = new File(selectedPath,
@@ -295,8 +295,10 @@ public class SwitchLocalStorageActivity extends BaseFragmentActivity implements
 													progress.toString(), "0" });
 										}
 									});
-							// The partial copy has been removed. The old folder and its main
-							// config are untouched, so the data stays usable at the current path.
+							// The partial copy and the moving marker have been removed. The old
+							// folder and its main config are untouched, so the data stays usable at
+							// the current path.
+							flag.delete();
 							return 2;
 						}
 						// 复制完毕，删除老路径的配置文件

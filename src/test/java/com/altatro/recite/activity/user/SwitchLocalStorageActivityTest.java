@@ -93,6 +93,8 @@ public class SwitchLocalStorageActivityTest {
 		moveToFirstPath(activity, activity.getString(R.string.localstorage_move_copy_fail));
 		assertEquals(old, StorageConfig.cachePath);
 		assertTrue(new File(book).isFile());
+		// no moving marker stays behind for the next start's alert
+		assertFalse(LocalStorage.isMoving());
 	}
 
 	private static void moveToFirstPath(SwitchLocalStorageActivity activity, final String toast) throws Exception {
