@@ -458,9 +458,13 @@ public final class ReciteCache {
 			out.close();
 			out = null;
 		} catch (IOException e) {
-			// a failed copy is ignored; its streams are closed
+			// a failed copy is ignored; its streams are closed and a partly written file is
+			// removed, so a caller that copies a missing file copies it again
 			IOUtils.closeQuietly(in);
 			IOUtils.closeQuietly(out);
+			if (out != null) {
+				new File(destFolder, filename).delete();
+			}
 		}
 	}
 
