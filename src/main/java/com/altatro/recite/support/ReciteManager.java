@@ -9,8 +9,8 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.text.TextUtils;
 
 import fluent.core.collect.function.Predicate;
-import b.a.b.r;
-import b.a.b.t;
+import fluent.core.collect.Group;
+import fluent.core.collect.Sequence;
 
 import com.nostra13.universalimageloader.cache.memory.MemoryCache;
 import com.nostra13.universalimageloader.core.ImageLoader;
@@ -396,7 +396,7 @@ public class ReciteManager {
                 int size = unitCards.size();
                 // An empty unit counts as fully done (percent 1), which also avoids dividing by
                 // zero.
-                double percent = size == 0 ? 1 : (t.a(unitCards)
+                double percent = size == 0 ? 1 : (Sequence.a(unitCards)
                         .m(
                                 ReviewLevelFilter.getInstance())
                         .n() * 1.0) / size;
@@ -570,7 +570,7 @@ public class ReciteManager {
             }
         }
         //refill queue.
-        newCards = t.a(unitCards).m(new Predicate<ReciteCardEntity>() {
+        newCards = Sequence.a(unitCards).m(new Predicate<ReciteCardEntity>() {
             @Override
             public boolean test(ReciteCardEntity card) {
                 return card.reciteInfo == null
@@ -599,7 +599,7 @@ public class ReciteManager {
      */
     public boolean isUnitMastered() {
         int size = unitCards.size();
-        double percent = size == 0 ? 1 : (t.a(unitCards)
+        double percent = size == 0 ? 1 : (Sequence.a(unitCards)
                 .m(
                         ReviewLevelFilter.getInstance())
                 .n() * 1.0) / size;
@@ -1099,7 +1099,7 @@ public class ReciteManager {
     /**
      * 获取当前单词本的所有内容
      */
-    public List<r<Integer, ReciteCardEntity>> getPagedCards() {
+    public List<Group<Integer, ReciteCardEntity>> getPagedCards() {
         if (!bookSelected) {
             return new ArrayList<>();
         }

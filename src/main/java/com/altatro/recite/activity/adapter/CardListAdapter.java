@@ -12,7 +12,7 @@ import android.widget.BaseExpandableListAdapter;
 import android.widget.CheckedTextView;
 import android.widget.TextView;
 
-import b.a.b.r;
+import fluent.core.collect.Group;
 
 import com.altatro.recite.app.PreferenceStore;
 import com.altatro.recite.app.SpeechPlayer;
@@ -29,7 +29,7 @@ import java.util.List;
  */
 public final class CardListAdapter extends BaseExpandableListAdapter {
 	private Activity activity;
-	private List<r<Integer, ReciteCardEntity>> groups = new ArrayList<r<Integer, ReciteCardEntity>>();
+	private List<Group<Integer, ReciteCardEntity>> groups = new ArrayList<Group<Integer, ReciteCardEntity>>();
 	private CardChangeListener bookAdapter = null;
 	private int groupIndex;
 	private int childIndex;
@@ -38,7 +38,7 @@ public final class CardListAdapter extends BaseExpandableListAdapter {
 		this.activity = acAdapter;
 		this.bookAdapter = ad;
 	}
-	public void setGroups(List<r<Integer, ReciteCardEntity>> groups) {
+	public void setGroups(List<Group<Integer, ReciteCardEntity>> groups) {
 		// Replaces the list reference without notifying. The caller must refresh the view itself.
 		this.groups = groups;
 	}
@@ -108,7 +108,7 @@ public final class CardListAdapter extends BaseExpandableListAdapter {
 		try {
 			((CheckedTextView) newV).setPadding(20, 20, 20, 20);
 			// The title shows getKey() + 1, so key 0 appears as unit 1.
-			r<Integer, ReciteCardEntity> it = (r<Integer, ReciteCardEntity>) getGroup(groupPosition);
+			Group<Integer, ReciteCardEntity> it = (Group<Integer, ReciteCardEntity>) getGroup(groupPosition);
 			((CheckedTextView) newV).setText(String.format(
 					activity.getString(R.string.card_unit_format),
 					it.getKey() + 1));

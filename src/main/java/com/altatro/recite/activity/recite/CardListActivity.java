@@ -4,7 +4,7 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.ExpandableListView;
 
-import b.a.b.r;
+import fluent.core.collect.Group;
 
 import com.altatro.recite.R;
 import com.altatro.recite.ReciteApplication;
@@ -28,7 +28,7 @@ public class CardListActivity extends BaseFragmentActivity implements
 	private CardListAdapter adapter;
 	private ProgressStateView progressLayout;
 	private String bookId;
-	private List<r<Integer, ReciteCardEntity>> cards = new ArrayList<r<Integer, ReciteCardEntity>>();
+	private List<Group<Integer, ReciteCardEntity>> cards = new ArrayList<Group<Integer, ReciteCardEntity>>();
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {

@@ -7,8 +7,8 @@ import android.preference.PreferenceManager;
 import android.text.TextUtils;
 
 import fluent.core.collect.function.Function;
-import b.a.b.r;
-import b.a.b.t;
+import fluent.core.collect.Group;
+import fluent.core.collect.Sequence;
 
 import com.altatro.dict.util.JniApi;
 import com.altatro.recite.R;
@@ -201,7 +201,7 @@ public class WordDatabase {
     }
 
     //读取数据库
-    public final List<r<Integer, ReciteCardEntity>> getSortedCards() {
+    public final List<Group<Integer, ReciteCardEntity>> getSortedCards() {
         // Returns null if the chain below throws. From 1900 live cards upward, rows are read in
         // pages of 1000 ordered by id. For 2500 cards that means offsets 0, 1000 and 2000, three
         // queries in all.
@@ -263,9 +263,9 @@ public class WordDatabase {
         }
 
 
-        List<r<Integer, ReciteCardEntity>> sortedPairs = null;
+        List<Group<Integer, ReciteCardEntity>> sortedPairs = null;
         try {
-            sortedPairs = t.a(t.a(cardList).f(new Function<ReciteCardEntity, Comparable>() {
+            sortedPairs = Sequence.a(Sequence.a(cardList).f(new Function<ReciteCardEntity, Comparable>() {
                 @Override
                 public Comparable apply(ReciteCardEntity input) {
                     return input.getCustomLevel();
@@ -275,9 +275,9 @@ public class WordDatabase {
                 public Integer apply(ReciteCardEntity input) {
                     return input.unit_id;
                 }
-            }).f(new Function<r<Integer, ReciteCardEntity>, Comparable>() {
+            }).f(new Function<Group<Integer, ReciteCardEntity>, Comparable>() {
                 @Override
-                public Comparable apply(r<Integer, ReciteCardEntity> input) {
+                public Comparable apply(Group<Integer, ReciteCardEntity> input) {
                     return input.getKey();
                 }
             }).A();

@@ -10,7 +10,7 @@ import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
 import android.widget.TextView;
 
-import b.a.b.r;
+import fluent.core.collect.Group;
 
 import com.altatro.recite.R;
 import com.altatro.recite.activity.adapter.CardListAdapter;
@@ -74,9 +74,9 @@ public class CardListActivityTest {
 		assertTrue(ReciteManager.getInstance().switchBook(BOOK));
 		CardListActivity activity = Robolectric.buildActivity(CardListActivity.class, new Intent()
 				.putExtra("show_book_id", BOOK).putExtra("show_book_name", "Test book")).setup().get();
-		List<r<Integer, ReciteCardEntity>> units = ReciteManager.getInstance().getPagedCards();
+		List<Group<Integer, ReciteCardEntity>> units = ReciteManager.getInstance().getPagedCards();
 		// a unit with no cards between the two and one after them
-		Constructor<r> unit = r.class.getDeclaredConstructor(Object.class, List.class);
+		Constructor<Group> unit = Group.class.getDeclaredConstructor(Object.class, List.class);
 		unit.setAccessible(true);
 		CardListAdapter adapter = new CardListAdapter(activity, null);
 		adapter.setGroups(Arrays.asList(units.get(0), unit.newInstance(1, new ArrayList<ReciteCardEntity>()), units.get(1),
@@ -102,7 +102,7 @@ public class CardListActivityTest {
 		db.close();
 		ReciteManager manager = ReciteManager.getInstance();
 		assertTrue(manager.switchBook(BOOK));
-		List<r<Integer, ReciteCardEntity>> units = manager.getPagedCards();
+		List<Group<Integer, ReciteCardEntity>> units = manager.getPagedCards();
 		assertEquals(950, units.get(0).n());
 		assertEquals(950, units.get(1).n());
 	}

@@ -1,4 +1,4 @@
-package b.a.b;
+package fluent.core.collect;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -16,46 +16,46 @@ import fluent.core.collect.function.Predicate;
  * An ordered sequence of items. Every operation returns a new sequence and leaves this one as it
  * is.
  */
-public class t<T> {
+public class Sequence<T> {
 
 	final List<T> items;
 
-	t(List<T> items) {
+	Sequence(List<T> items) {
 		this.items = items;
 	}
 
-	public static <T> t<T> a(Iterable<? extends T> source) {
+	public static <T> Sequence<T> a(Iterable<? extends T> source) {
 		List<T> list = new ArrayList<T>();
 		for (T item : source) {
 			list.add(item);
 		}
-		return new t<T>(list);
+		return new Sequence<T>(list);
 	}
 
-	public static <T> t<T> a(T[] source) {
-		return new t<T>(new ArrayList<T>(Arrays.asList(source)));
+	public static <T> Sequence<T> a(T[] source) {
+		return new Sequence<T>(new ArrayList<T>(Arrays.asList(source)));
 	}
 
 	/** Keeps the items that pass the test. */
-	public t<T> m(Predicate<? super T> test) {
+	public Sequence<T> m(Predicate<? super T> test) {
 		List<T> list = new ArrayList<T>();
 		for (T item : items) {
 			if (test.test(item)) {
 				list.add(item);
 			}
 		}
-		return new t<T>(list);
+		return new Sequence<T>(list);
 	}
 
 	/** Keeps the items that pass the test, given each item and its index. */
-	public t<T> c(BiPredicate<? super T, ? super Integer> test) {
+	public Sequence<T> c(BiPredicate<? super T, ? super Integer> test) {
 		List<T> list = new ArrayList<T>();
 		for (int i = 0; i < items.size(); i++) {
 			if (test.test(items.get(i), i)) {
 				list.add(items.get(i));
 			}
 		}
-		return new t<T>(list);
+		return new Sequence<T>(list);
 	}
 
 	public int n() {
@@ -68,7 +68,7 @@ public class t<T> {
 	}
 
 	/** Sorted ascending by the key each item gives; items with equal keys keep their order. */
-	public t<T> f(final Function<? super T, ? extends Comparable> key) {
+	public Sequence<T> f(final Function<? super T, ? extends Comparable> key) {
 		List<T> list = A();
 		Collections.sort(list, new Comparator<T>() {
 			@SuppressWarnings("unchecked")
@@ -77,11 +77,11 @@ public class t<T> {
 				return key.apply(x).compareTo(key.apply(y));
 			}
 		});
-		return new t<T>(list);
+		return new Sequence<T>(list);
 	}
 
 	/** One group per key, in order of the key's first item; each group keeps its items' order. */
-	public <K> t<r<K, T>> b(Function<? super T, ? extends K> key) {
+	public <K> Sequence<Group<K, T>> b(Function<? super T, ? extends K> key) {
 		Map<K, List<T>> groups = new LinkedHashMap<K, List<T>>();
 		for (T item : items) {
 			K k = key.apply(item);
@@ -92,10 +92,10 @@ public class t<T> {
 			}
 			group.add(item);
 		}
-		List<r<K, T>> list = new ArrayList<r<K, T>>();
+		List<Group<K, T>> list = new ArrayList<Group<K, T>>();
 		for (Map.Entry<K, List<T>> e : groups.entrySet()) {
-			list.add(new r<K, T>(e.getKey(), e.getValue()));
+			list.add(new Group<K, T>(e.getKey(), e.getValue()));
 		}
-		return new t<r<K, T>>(list);
+		return new Sequence<Group<K, T>>(list);
 	}
 }

@@ -1,4 +1,4 @@
-package b.a.b;
+package fluent.core.collect;
 
 import fluent.core.collect.function.Function;
 
@@ -9,11 +9,11 @@ import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 
-public class tTest {
+public class SequenceTest {
 
 	@Test
 	public void sortIsStableAndListsAreFreshCopies() {
-		t<String> sorted = t.a(Arrays.asList("ccc", "b", "a", "dd")).f(new Function<String, Comparable>() {
+		Sequence<String> sorted = Sequence.a(Arrays.asList("ccc", "b", "a", "dd")).f(new Function<String, Comparable>() {
 			@Override
 			public Comparable apply(String input) {
 				return input.length();

@@ -1,15 +1,15 @@
-package b.a.b;
+package fluent.core.collect;
 
 import java.util.List;
 
 /**
  * A group of items that share a key.
  */
-public final class r<K, V> extends t<V> {
+public final class Group<K, V> extends Sequence<V> {
 
 	private final K key;
 
-	r(K key, List<V> items) {
+	Group(K key, List<V> items) {
 		super(items);
 		this.key = key;
 	}
