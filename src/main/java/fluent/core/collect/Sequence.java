@@ -24,7 +24,7 @@ public class Sequence<T> {
 		this.items = items;
 	}
 
-	public static <T> Sequence<T> a(Iterable<? extends T> source) {
+	public static <T> Sequence<T> from(Iterable<? extends T> source) {
 		List<T> list = new ArrayList<T>();
 		for (T item : source) {
 			list.add(item);
@@ -32,12 +32,12 @@ public class Sequence<T> {
 		return new Sequence<T>(list);
 	}
 
-	public static <T> Sequence<T> a(T[] source) {
+	public static <T> Sequence<T> from(T[] source) {
 		return new Sequence<T>(new ArrayList<T>(Arrays.asList(source)));
 	}
 
 	/** Keeps the items that pass the test. */
-	public Sequence<T> m(Predicate<? super T> test) {
+	public Sequence<T> filter(Predicate<? super T> test) {
 		List<T> list = new ArrayList<T>();
 		for (T item : items) {
 			if (test.test(item)) {
@@ -48,7 +48,7 @@ public class Sequence<T> {
 	}
 
 	/** Keeps the items that pass the test, given each item and its index. */
-	public Sequence<T> c(BiPredicate<? super T, ? super Integer> test) {
+	public Sequence<T> filterWithIndex(BiPredicate<? super T, ? super Integer> test) {
 		List<T> list = new ArrayList<T>();
 		for (int i = 0; i < items.size(); i++) {
 			if (test.test(items.get(i), i)) {
@@ -58,18 +58,18 @@ public class Sequence<T> {
 		return new Sequence<T>(list);
 	}
 
-	public int n() {
+	public int size() {
 		return items.size();
 	}
 
 	/** A new modifiable list of the items. */
-	public List<T> A() {
+	public List<T> toList() {
 		return new ArrayList<T>(items);
 	}
 
 	/** Sorted ascending by the key each item gives; items with equal keys keep their order. */
-	public Sequence<T> f(final Function<? super T, ? extends Comparable> key) {
-		List<T> list = A();
+	public Sequence<T> sortedBy(final Function<? super T, ? extends Comparable> key) {
+		List<T> list = toList();
 		Collections.sort(list, new Comparator<T>() {
 			@SuppressWarnings("unchecked")
 			@Override
@@ -81,7 +81,7 @@ public class Sequence<T> {
 	}
 
 	/** One group per key, in order of the key's first item; each group keeps its items' order. */
-	public <K> Sequence<Group<K, T>> b(Function<? super T, ? extends K> key) {
+	public <K> Sequence<Group<K, T>> groupBy(Function<? super T, ? extends K> key) {
 		Map<K, List<T>> groups = new LinkedHashMap<K, List<T>>();
 		for (T item : items) {
 			K k = key.apply(item);

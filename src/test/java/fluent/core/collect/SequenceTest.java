@@ -13,16 +13,16 @@ public class SequenceTest {
 
 	@Test
 	public void sortIsStableAndListsAreFreshCopies() {
-		Sequence<String> sorted = Sequence.a(Arrays.asList("ccc", "b", "a", "dd")).f(new Function<String, Comparable>() {
+		Sequence<String> sorted = Sequence.from(Arrays.asList("ccc", "b", "a", "dd")).sortedBy(new Function<String, Comparable>() {
 			@Override
 			public Comparable apply(String input) {
 				return input.length();
 			}
 		});
-		List<String> queue = sorted.A();
+		List<String> queue = sorted.toList();
 		assertEquals(Arrays.asList("b", "a", "dd", "ccc"), queue);
 		queue.remove(0);
-		assertEquals(4, sorted.n());
-		assertEquals(Arrays.asList("b", "a", "dd", "ccc"), sorted.A());
+		assertEquals(4, sorted.size());
+		assertEquals(Arrays.asList("b", "a", "dd", "ccc"), sorted.toList());
 	}
 }

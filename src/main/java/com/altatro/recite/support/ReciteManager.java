@@ -396,10 +396,10 @@ public class ReciteManager {
                 int size = unitCards.size();
                 // An empty unit counts as fully done (percent 1), which also avoids dividing by
                 // zero.
-                double percent = size == 0 ? 1 : (Sequence.a(unitCards)
-                        .m(
+                double percent = size == 0 ? 1 : (Sequence.from(unitCards)
+                        .filter(
                                 ReviewLevelFilter.getInstance())
-                        .n() * 1.0) / size;
+                        .size() * 1.0) / size;
                 // The unit only advances when at least 55% of its cards pass ReviewLevelFilter.
                 // The last unit is totalUnits - 1, so the final unit never advances.
                 if (percent >= 0.55
@@ -570,14 +570,14 @@ public class ReciteManager {
             }
         }
         //refill queue.
-        newCards = Sequence.a(unitCards).m(new Predicate<ReciteCardEntity>() {
+        newCards = Sequence.from(unitCards).filter(new Predicate<ReciteCardEntity>() {
             @Override
             public boolean test(ReciteCardEntity card) {
                 return card.reciteInfo == null
                         || card.reciteInfo.getDueTime() == 0;
             }
 
-        }).A();
+        }).toList();
         if (listener != null) {
             listener.onFailure();
         }
@@ -599,10 +599,10 @@ public class ReciteManager {
      */
     public boolean isUnitMastered() {
         int size = unitCards.size();
-        double percent = size == 0 ? 1 : (Sequence.a(unitCards)
-                .m(
+        double percent = size == 0 ? 1 : (Sequence.from(unitCards)
+                .filter(
                         ReviewLevelFilter.getInstance())
-                .n() * 1.0) / size;
+                .size() * 1.0) / size;
         return percent >= 0.55;
     }
 

@@ -50,7 +50,7 @@ public final class CardListAdapter extends BaseExpandableListAdapter {
 
 	@Override
 	public int getChildrenCount(int groupPosition) {
-		return groups.get(groupPosition).n();
+		return groups.get(groupPosition).size();
 	}
 
 	@Override
@@ -61,7 +61,7 @@ public final class CardListAdapter extends BaseExpandableListAdapter {
 	@Override
 	public Object getChild(int groupPosition, int childPosition) {
 		try {
-			List<ReciteCardEntity> l = groups.get(groupPosition).A();
+			List<ReciteCardEntity> l = groups.get(groupPosition).toList();
 			// Recite info is attached lazily to the whole group list the first time a card without
 			// it is requested.
 			if (l.get(childPosition).reciteInfo == null) {
@@ -82,7 +82,7 @@ public final class CardListAdapter extends BaseExpandableListAdapter {
 	@Override
 	public long getChildId(int groupPosition, int childPosition) {
 		try {
-			List<ReciteCardEntity> l = groups.get(groupPosition).A();
+			List<ReciteCardEntity> l = groups.get(groupPosition).toList();
 			return l.get(childPosition).card_uuid.hashCode();
 		} catch (Exception e) {
 			e.printStackTrace();

@@ -171,7 +171,7 @@ public class CacheManageActivity extends BaseFragmentActivity implements
                             // Folders with size 0 are skipped before their contents are checked.
                             long fileSize = ReciteCache.folderSize(file);
                             // only folders holding an images database count as cached books
-                            if (fileSize > 0 && fluent.core.collect.Sequence.a(file.listFiles()).c(new BiPredicate() {
+                            if (fileSize > 0 && fluent.core.collect.Sequence.from(file.listFiles()).filterWithIndex(new BiPredicate() {
                                 @Override
                                 public boolean test(Object item, Object extra) {
                                     File entry = (File) item;
@@ -181,7 +181,7 @@ public class CacheManageActivity extends BaseFragmentActivity implements
                                 public boolean hasImagesDb(File file) {
                                     return !(TextUtils.isEmpty(file.getName())) && file.getName().contains("images.db");
                                 }
-                            }).A().size() > 0) {
+                            }).toList().size() > 0) {
                                 try {
                                     bookIds.add(file.getName());
                                     cacheSizes.put(file.getName(), fileSize);

@@ -265,22 +265,22 @@ public class WordDatabase {
 
         List<Group<Integer, ReciteCardEntity>> sortedPairs = null;
         try {
-            sortedPairs = Sequence.a(Sequence.a(cardList).f(new Function<ReciteCardEntity, Comparable>() {
+            sortedPairs = Sequence.from(Sequence.from(cardList).sortedBy(new Function<ReciteCardEntity, Comparable>() {
                 @Override
                 public Comparable apply(ReciteCardEntity input) {
                     return input.getCustomLevel();
                 }
-            }).A()).b(new Function<ReciteCardEntity, Integer>() {
+            }).toList()).groupBy(new Function<ReciteCardEntity, Integer>() {
                 @Override
                 public Integer apply(ReciteCardEntity input) {
                     return input.unit_id;
                 }
-            }).f(new Function<Group<Integer, ReciteCardEntity>, Comparable>() {
+            }).sortedBy(new Function<Group<Integer, ReciteCardEntity>, Comparable>() {
                 @Override
                 public Comparable apply(Group<Integer, ReciteCardEntity> input) {
                     return input.getKey();
                 }
-            }).A();
+            }).toList();
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -103,7 +103,7 @@ public class CardListActivityTest {
 		ReciteManager manager = ReciteManager.getInstance();
 		assertTrue(manager.switchBook(BOOK));
 		List<Group<Integer, ReciteCardEntity>> units = manager.getPagedCards();
-		assertEquals(950, units.get(0).n());
-		assertEquals(950, units.get(1).n());
+		assertEquals(950, units.get(0).size());
+		assertEquals(950, units.get(1).size());
 	}
 }
