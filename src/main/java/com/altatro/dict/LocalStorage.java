@@ -419,7 +419,7 @@ public class LocalStorage {
 	/**
 	 * 写入配置文件信息
 	 */
-	public static void writeMainConfigFileMessage(String tempLastLocalLibParentPath2) {
+	public static void writeMainConfigFileMessage(String message) {
 		FileOutputStream fOut = null;
 		OutputStreamWriter osw = null;
 		try {
@@ -433,7 +433,7 @@ public class LocalStorage {
 			if (!outForTxt.exists()) {
 				fOut = new FileOutputStream(outForTxt);
 				osw = new OutputStreamWriter(fOut);
-				osw.append(tempLastLocalLibParentPath2);
+				osw.append(message);
 				osw.close();
 				fOut.close();
 			}

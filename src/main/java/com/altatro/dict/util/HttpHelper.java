@@ -199,7 +199,7 @@ public final class HttpHelper {
      */
     public static boolean configureClient(AsyncHttpClient aqClient, Context context,
                                           RequestHandle httpRequest) {
-        boolean cookieIsValid = true;
+        boolean successful = true;
 
         if (aqClient != null && context != null && httpRequest != null) {
             try {
@@ -209,13 +209,13 @@ public final class HttpHelper {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
-                cookieIsValid = false;
+                successful = false;
             }
         } else {
-            cookieIsValid = false;
+            successful = false;
         }
 
-        return cookieIsValid;
+        return successful;
     }
 
     public static void restoreSession() {

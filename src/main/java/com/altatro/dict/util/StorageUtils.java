@@ -197,9 +197,9 @@ public final class StorageUtils {
 		try {
 			FileReader localFileReader = new FileReader("/proc/meminfo");
 			BufferedReader localBufferedReader = new BufferedReader(localFileReader, 8192);
-			String arrayOfString = localBufferedReader.readLine();// total
+			String firstLine = localBufferedReader.readLine();// total
 			// Memory
-			String[] memoryLines = arrayOfString.split("\\s+");
+			String[] memoryLines = firstLine.split("\\s+");
 
 			// The first meminfo line is "MemTotal: N kB"; shifting by 10 turns kB into bytes, so
 			// 2048 becomes 2097152. Returns 0 on IOException.
@@ -292,8 +292,8 @@ public final class StorageUtils {
 			if (file.isDirectory()) {
 				File[] listFiles = file.listFiles();
 				for (int i = 0; i < listFiles.length; i++) {
-					File file2 = listFiles[i];
-					deleteWithProgress(file2.getAbsolutePath(), true, listener);
+					File child = listFiles[i];
+					deleteWithProgress(child.getAbsolutePath(), true, listener);
 				}
 			}
 
