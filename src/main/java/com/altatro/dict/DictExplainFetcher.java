@@ -74,7 +74,7 @@ public final class DictExplainFetcher {
      * 获取主查词数据库是否开启
      */
     public static Boolean isMainDbEnabled() {
-        if(LocalStorage.MAIN_DB_TYPE == 0){
+        if(LocalStorage.MAIN_DB_TYPE == LocalStorage.MAIN_DB_NOT_EXIST){
             return false;
         }
         return true;

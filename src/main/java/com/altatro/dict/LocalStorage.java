@@ -38,7 +38,7 @@ public class LocalStorage {
 	public static final int MAIN_DB_NORMAL = 2;
 	public static final int MAIN_DB_NOT_EXIST = 0;
 	public static final int MAIN_DB_SDCARD_NOT_READY = 3;
-	public static int MAIN_DB_TYPE=0;
+	public static int MAIN_DB_TYPE=MAIN_DB_NOT_EXIST;
 	public static int MAIN_PATH_TYPE=0;
 	public static String tempLastLocalLibParentPath;//使用过的第一个外部存储路径
 	

@@ -34,7 +34,7 @@ public final class CommonUtils {
 
     @SuppressWarnings({"unchecked", "deprecation"})
     public static void executeTask(AsyncTask task) {
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         } else {
             task.execute();

@@ -277,7 +277,7 @@ public final class HttpHelper {
 
             HttpResponse response = httpClient.execute(request);
 
-            if (response.getStatusLine().getStatusCode() == 200) {
+            if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
                 data = EntityUtils.toString(response.getEntity());
             }
         } catch (Exception e) {
