@@ -234,9 +234,7 @@ public final class HttpHelper {
 
         HttpConnectionParams.setSocketBufferSize(httpParameters, 8192);
 
-        DefaultHttpClient httpClient = new DefaultHttpClient(httpParameters);
-
-        return httpClient;
+        return new DefaultHttpClient(httpParameters);
     }
 
     /**
@@ -296,8 +294,7 @@ public final class HttpHelper {
      * @throws IOException Signals that an I/O exception has occurred.
      */
     public final String fetchText(String url) throws IOException {
-        String data = openUrlText(url, null, null, true);
-        return data;
+        return openUrlText(url, null, null, true);
 
     }
 
