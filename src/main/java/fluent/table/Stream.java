@@ -1,16 +1,16 @@
 package fluent.table;
 
 /**
- * Cursor2 extends this interface, so every Cursor2 is also a Stream.
+ * StreamCursor extends this interface, so every StreamCursor is also a Stream.
  */
 public interface Stream<T>
 {
 
-    Cursor2<T> cursor();
+    StreamCursor<T> cursor();
 
-    <R> Cursor2<R> mapped();
+    <R> StreamCursor<R> mapped();
 
-    <R> Cursor2<R> flattened();
+    <R> StreamCursor<R> flattened();
 
     T first();
 

@@ -2,7 +2,7 @@ package fluent.table;
 
 import java.util.Iterator;
 
-public interface Cursor2<T>
+public interface StreamCursor<T>
         extends Stream<T>,
                 Iterator<T>
 {
