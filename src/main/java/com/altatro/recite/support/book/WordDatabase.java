@@ -592,15 +592,15 @@ public class WordDatabase {
     }
 
     //读取数据库
-    public final int getTotalCards2() {
+    public final int getTotalCards() {
         // 0 when the book info can't be read, as for a book info without counts.
         BookEntity bookInfo = getBookInfo();
         return bookInfo == null ? 0 : bookInfo.getTotalCards();
     }
 
     //读取数据库
-    public final int getTotalUnits2() {
-        // Same as getTotalCards2.
+    public final int getTotalUnits() {
+        // Same as getTotalCards.
         BookEntity bookInfo = getBookInfo();
         return bookInfo == null ? 0 : bookInfo.getTotalUnits();
     }

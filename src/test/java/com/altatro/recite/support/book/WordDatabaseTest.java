@@ -23,8 +23,8 @@ public class WordDatabaseTest {
 		db.execSQL("DELETE FROM app_config WHERE key = 'bookinfo'");
 		db.close();
 		WordDatabase words = new WordDatabase(BOOK, 1);
-		assertEquals(0, words.getTotalCards2());
-		assertEquals(0, words.getTotalUnits2());
+		assertEquals(0, words.getTotalCards());
+		assertEquals(0, words.getTotalUnits());
 		words.close();
 	}
 }
