@@ -76,7 +76,7 @@ public final class Alarm implements Parcelable {
         /**
          * Throws until init(Context) has run.
          */
-        public static String getPackage_name2() {
+        public static String getPackageName() {
             if(package_name==null){
                 throw new NullPointerException();
             }
