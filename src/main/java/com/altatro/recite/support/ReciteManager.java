@@ -207,7 +207,7 @@ public class ReciteManager {
             // the new book while currentBook is null and no book is selected.
             bookSelected = false;
             this.bookId = bookId;
-            store.userId = bookId;
+            store.bookId = bookId;
             //先检查是否下载了文本文件
             if (!ReciteCache.hasWordsDb(bookId)) {
                 return false;

@@ -65,7 +65,7 @@ public final class SyncManager {
     private long lastSyncCheck;
     private int pendingCount;
 
-    public String userId;
+    public String bookId;
 
     /**
      * If opening fails, the whole database directory is deleted. Manager, database and both
@@ -96,15 +96,15 @@ public final class SyncManager {
     }
 
     /**
-     * The stored last-learn config wins only if its unit id is higher and userId has no "|".
-     * Otherwise the unit-derived config is used, which is never null. userId must be non-null
+     * The stored last-learn config wins only if its unit id is higher and bookId has no "|".
+     * Otherwise the unit-derived config is used, which is never null. bookId must be non-null
      * here.
      */
     public final CBLastLearnConfigDocument resolveLastLearnConfig() {
         CBLastLearnConfigDocument document1;
         CBLastLearnConfigDocument unitDocument = loadUnitConfig();
         CBLastLearnConfigDocument lastLearnConfig = findLastLearnConfig();
-        if (lastLearnConfig != null && lastLearnConfig.getUnitId() > unitDocument.getUnitId() && !userId.contains("|")) {
+        if (lastLearnConfig != null && lastLearnConfig.getUnitId() > unitDocument.getUnitId() && !bookId.contains("|")) {
             document1 = lastLearnConfig;
         } else {
             document1 = unitDocument;
@@ -113,7 +113,7 @@ public final class SyncManager {
     }
 
     /**
-     * The view is keyed by book_id, so userId is matched against book_id values. Only the first
+     * The view is keyed by book_id, so bookId is matched against book_id values. Only the first
      * matching row is used. Returns null when nothing matches or the query fails.
      */
     public final CBLastLearnConfigDocument findLastLearnConfig() {
@@ -121,8 +121,8 @@ public final class SyncManager {
         CBLastLearnConfigDocument document = null;
         try {
             Query query = createLastLearnConfigQuery();
-            query.setStartKey(this.userId);
-            query.setEndKey(this.userId);
+            query.setStartKey(this.bookId);
+            query.setEndKey(this.bookId);
             QueryEnumerator enumerator = query.run();
             if (enumerator == null || enumerator.getCount() <= 0) {
                 document1 = null;
@@ -139,9 +139,9 @@ public final class SyncManager {
     }
 
     /**
-     * Finds the highest card unit number for the book in userId. For example, units "b_3" and
-     * "b_12" give key [userId, 12] and unit userId + "_12". With no rows or on any error the unit
-     * is userId + "_0".
+     * Finds the highest card unit number for the book in bookId. For example, units "b_3" and
+     * "b_12" give key [bookId, 12] and unit bookId + "_12". With no rows or on any error the unit
+     * is bookId + "_0".
      */
     private CBLastLearnConfigDocument loadUnitConfig() {
         CBLastLearnConfigDocument document = null;
@@ -161,11 +161,11 @@ public final class SyncManager {
         }, "1.4");
         Query query = view.createQuery();
         List startKey = new ArrayList();
-        startKey.add(this.userId);
+        startKey.add(this.bookId);
         startKey.add(9999);
         query.setStartKey(startKey);
         List endKey = new ArrayList();
-        endKey.add(this.userId);
+        endKey.add(this.bookId);
         endKey.add(0);
         query.setEndKey(endKey);
         // In a descending query the start key is the high end. Combined with a limit of 1, this
@@ -178,15 +178,15 @@ public final class SyncManager {
                 List key = (List) enumerator.getRow(0).getKey();
                 if (key.size() > 1) {
                     Object unitNumber = key.get(1);
-                    document = new CBLastLearnConfigDocument(this.userId);
-                    document.setUnit(this.userId + "_" + unitNumber);
+                    document = new CBLastLearnConfigDocument(this.bookId);
+                    document.setUnit(this.bookId + "_" + unitNumber);
                 }
             }
         } catch (Exception e) {
         }
         if (document == null) {
-            document = new CBLastLearnConfigDocument(this.userId);
-            document.setUnit(this.userId + "_0");
+            document = new CBLastLearnConfigDocument(this.bookId);
+            document.setUnit(this.bookId + "_0");
         }
         return document;
     }
@@ -722,9 +722,7 @@ public final class SyncManager {
                     }
                     {
                         SyncManager manager = SyncManager.this;
-                        // userId holds the book id here. The view and version must match
-                        // createCardCountQuery.
-                        String userId = bookId;
+                        // The view and version must match createCardCountQuery.
                         View cardCountView = manager.database.getView("CountTotalAllCardByBookId");
                         cardCountView.setMap(new Mapper() {
                             private SyncManager owner;
@@ -737,8 +735,8 @@ public final class SyncManager {
                             }
                         }, "1.1");
                         Query cardCountQuery = cardCountView.createQuery();
-                        cardCountQuery.setStartKey(userId);
-                        cardCountQuery.setEndKey(userId);
+                        cardCountQuery.setStartKey(bookId);
+                        cardCountQuery.setEndKey(bookId);
                         QueryEnumerator enumerator2 = cardCountQuery.run();
                         while (enumerator2.hasNext()) {
                             Document doc = enumerator2.next().getDocument();

@@ -72,9 +72,9 @@ public class SyncManagerTest {
 		card(BOOK, "b", 10, 1, 1L);
 		card(BOOK, "c", 9, 1, 1L);
 		card(OTHER, "d", 30, 1, 1L);
-		store.userId = BOOK;
+		store.bookId = BOOK;
 		assertEquals(BOOK + "_10", store.resolveLastLearnConfig().getUnit());
-		store.userId = "nocardsbook";
+		store.bookId = "nocardsbook";
 		assertEquals("nocardsbook_0", store.resolveLastLearnConfig().getUnit());
 	}
 
@@ -120,9 +120,9 @@ public class SyncManagerTest {
 		assertEquals(1, count(store.createCardCountQuery(OTHER)));
 		Query stats = store.createStatisticQuery();
 		assertEquals(1, count(stats));
-		store.userId = BOOK;
+		store.bookId = BOOK;
 		assertNull(store.findLastLearnConfig());
-		store.userId = OTHER;
+		store.bookId = OTHER;
 		assertEquals(OTHER + "_3", store.findLastLearnConfig().getUnit());
 	}
 
