@@ -59,7 +59,7 @@ import java.util.Observer;
 public class ReciteManager {
     private static ReciteManager instance;
     private SyncManager store;
-    public SyncCallback listener;
+    public ReciteCallback listener;
     /**
      * 当前背诵的书。
      */
@@ -389,7 +389,7 @@ public class ReciteManager {
         while (!CollectionUtils.isNotEmpty(reviewCards)) {
             reviewCards = queryDueCards(extendTime, PAGE_SIZE);
             if (listener != null) {
-                listener.onFailure();
+                listener.onQueueChanged();
             }
             if (reviewCards.size() == 0) {
                 int unitId = lastLearnConfig.getUnitId();
@@ -424,7 +424,7 @@ public class ReciteManager {
                 // found nothing, so it reports success and ends with null.
                 if (extendTime == MAX_LIMIT_MILLIS) {
                     if (listener != null) {
-                        listener.onSuccess();
+                        listener.onBookComplete();
                     }
                 } else {
                     if (listener != null && listener.isReady()) {
@@ -579,7 +579,7 @@ public class ReciteManager {
 
         }).A();
         if (listener != null) {
-            listener.onFailure();
+            listener.onQueueChanged();
         }
     }
 

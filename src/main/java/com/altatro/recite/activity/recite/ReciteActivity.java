@@ -63,7 +63,7 @@ import com.altatro.recite.activity.fragment.ReciteFeedbackDialogFragment;
 import com.altatro.recite.activity.fragment.ReciteFinishDialogFragment;
 import com.altatro.recite.support.GoldManager;
 import com.altatro.recite.support.ReciteManager;
-import com.altatro.recite.support.SyncCallback;
+import com.altatro.recite.support.ReciteCallback;
 import com.altatro.recite.support.book.SyncManager;
 import com.altatro.recite.support.entities.CardSentenceItem;
 import com.altatro.recite.support.entities.RecitePageEntity;
@@ -90,7 +90,7 @@ import java.util.regex.Pattern;
  * finish().
  */
 @TargetApi(11)
-public class ReciteActivity extends BaseFragmentActivity implements View.OnClickListener, AdapterView.OnItemClickListener, CardInfoPageFragment.OnItemClickListener, SyncCallback, OnScrollListener {
+public class ReciteActivity extends BaseFragmentActivity implements View.OnClickListener, AdapterView.OnItemClickListener, CardInfoPageFragment.OnItemClickListener, ReciteCallback, OnScrollListener {
 
     private static int HINT_ACTION_STARTED = 1;
     private static int HINT_ACTION_DISMISSED = 2;
@@ -294,7 +294,7 @@ public class ReciteActivity extends BaseFragmentActivity implements View.OnClick
     }
 
     @Override
-    public final void onSuccess() {
+    public final void onBookComplete() {
         // Posted to the UI thread, so the calling thread does not matter. Confirming the dialog
         // closes the activity.
         runOnUiThread(new Runnable() {
@@ -317,7 +317,7 @@ public class ReciteActivity extends BaseFragmentActivity implements View.OnClick
     }
 
     @Override
-    public final void onFailure() {
+    public final void onQueueChanged() {
         // Refreshes the remaining counts from the manager; the title uses reviewRemaining for
         // review pages.
         reviewRemaining = ReciteManager.getInstance().getDueCount();

@@ -1,13 +1,13 @@
 package com.altatro.recite.support;
 
-public interface SyncCallback {
+public interface ReciteCallback {
 
     /**
      * Return true if callback is ready.
      */
     public boolean isReady();
 
-    public void onSuccess();
+    public void onBookComplete();
 
-    public void onFailure();
+    public void onQueueChanged();
 }
