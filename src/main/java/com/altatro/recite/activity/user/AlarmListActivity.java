@@ -214,7 +214,7 @@ public class AlarmListActivity extends BaseFragmentActivity implements View.OnCl
 							// Turning the box off only stores the flag; no alarm is cancelled
 							// here.
 							if (isChecked) {
-								SetAlarm.scheduleAlarm(AlarmListActivity.this,
+								SetAlarm.showTimeRemaining(AlarmListActivity.this,
 										alarm.hour, alarm.minute, alarm.repeat);
 							}
 							imageView.setImageDrawable(getResources()
@@ -291,7 +291,7 @@ public class AlarmListActivity extends BaseFragmentActivity implements View.OnCl
 									alarm.id, isChecked);
 							alarm.enabled = isChecked;
 							if (isChecked) {
-								SetAlarm.scheduleAlarm(AlarmListActivity.this,
+								SetAlarm.showTimeRemaining(AlarmListActivity.this,
 										alarm.hour, alarm.minute, alarm.repeat);
 							}
 							imageView.setImageDrawable(getResources()

@@ -211,7 +211,7 @@ public class SetAlarm extends PreferenceActivity implements TimePickerDialog.OnT
 	    /**
 	     * Shows how long until an alarm at the given time and repeat days would go off.
 	     */
-	    public static void scheduleAlarm(Context context, int hour, int minute, Alarm.RepeatDays repeat) {
+	    public static void showTimeRemaining(Context context, int hour, int minute, Alarm.RepeatDays repeat) {
 	        // Computes the next trigger time only to show how long until it. Nothing is stored
 	        // here.
 	        long time = AlarmStore.calculateAlarm(hour, minute, repeat).getTimeInMillis();
