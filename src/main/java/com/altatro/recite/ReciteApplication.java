@@ -60,7 +60,7 @@ public class ReciteApplication extends Application {
 
 	public static void initServices(Context context) {
 		ReciteCache.initDirectories();
-		DownloadHelper.startSyncService(context);
+		DownloadHelper.startDownloadService(context);
 		SpeechPlayer.cleanOldFiles();
 	}
 

@@ -332,7 +332,7 @@ public class CacheManageActivity extends BaseFragmentActivity implements
                                                 DownloadService.requestStop();
                                                 DownloadHelper.removeTask(task);
                                                 ReciteCache.deleteImagesDbTmp(entity.id);
-                                                DownloadHelper.startSyncService(CacheManageActivity.this);
+                                                DownloadHelper.startDownloadService(CacheManageActivity.this);
                                             }
                                         } catch (Exception e1) {
                                             e1.printStackTrace();

@@ -458,7 +458,7 @@ public class SwitchLocalStorageActivity extends BaseFragmentActivity implements
 			default:
 				break;
 			}
-			DownloadHelper.startSyncService(SwitchLocalStorageActivity.this);
+			DownloadHelper.startDownloadService(SwitchLocalStorageActivity.this);
 		}
 
 		/**

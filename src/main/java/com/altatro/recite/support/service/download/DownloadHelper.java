@@ -21,7 +21,7 @@ public final class DownloadHelper {
     /**
      * The service does not read the intent, so this only wakes it up.
      */
-    public static void startSyncService(Context c) {
+    public static void startDownloadService(Context c) {
         c.startService(new Intent("android.intent.action.SYNC", null, c, DownloadService.class));
     }
 
@@ -69,7 +69,7 @@ public final class DownloadHelper {
                 }
             }
         }
-        startSyncService(context);
+        startDownloadService(context);
     }
 
     /**
@@ -147,7 +147,7 @@ public final class DownloadHelper {
         if (saved != null) {
             removeTask(saved);
         }
-        DownloadHelper.startSyncService(JniApi.appcontext);
+        DownloadHelper.startDownloadService(JniApi.appcontext);
     }
 
     public static void clearLastModified(DownloadTask task) {

@@ -293,7 +293,7 @@ public class DownloadService extends IntentService {
       }
 
       if (res) {
-        DownloadHelper.startSyncService(context);
+        DownloadHelper.startDownloadService(context);
       } else {
         DownloadService.requestStop();
       }
