@@ -32,14 +32,14 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Wraps one SQLite file of a book. Mode flagOne opens the words database and any other mode opens
+ * Wraps one SQLite file of a book. Mode wordsMode opens the words database and any other mode opens
  * the images database. An open failure is only printed, so database can stay null.
  */
 public class WordDatabase {
     public SQLiteDatabase database;
     private int mode;
 
-    private static int flagOne = 1;
+    private static int wordsMode = 1;
     private static int wordDbVersion = 2;
     private BookEntity bookInfo;
 
@@ -54,7 +54,7 @@ public class WordDatabase {
     public WordDatabase(String bookPath, int mode) {
         try {
             this.mode = mode;
-            if (this.mode == flagOne) {
+            if (this.mode == wordsMode) {
                 if (!isPipePath(bookPath)) {
                     database = openDatabase(ReciteCache.getWordsDbPath(bookPath), null, false);
                     ensureVersion(database);
