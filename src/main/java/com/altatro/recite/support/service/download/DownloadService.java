@@ -282,13 +282,13 @@ public class DownloadService extends IntentService {
 
     @Override
     public final void onReceive(Context context, Intent intent) {
-      ConnectivityManager connectivityManager = (ConnectivityManager)service.getSystemService("connectivity");
-      NetworkInfo networkInfo1 = connectivityManager.getNetworkInfo(0);
-      NetworkInfo networkInfo2 = connectivityManager.getNetworkInfo(1);
+      ConnectivityManager connectivityManager = (ConnectivityManager)service.getSystemService(Context.CONNECTIVITY_SERVICE);
+      NetworkInfo mobileInfo = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
+      NetworkInfo wifiInfo = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
 
       boolean res = false;
 
-      if ((networkInfo2 != null) && (networkInfo2.isConnected())) {
+      if ((wifiInfo != null) && (wifiInfo.isConnected())) {
         res = true;
       }
 
