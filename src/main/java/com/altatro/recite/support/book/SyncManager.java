@@ -33,7 +33,6 @@ import com.altatro.recite.app.ReciteCache;
 import com.altatro.recite.app.DataFileKind;
 import com.altatro.recite.activity.MainActivity;
 import com.altatro.recite.support.ReciteApi;
-import com.altatro.recite.support.entities.BookLearningInfoEntity;
 import com.altatro.recite.support.entities.CBLastLearnConfigDocument;
 
 import java.io.File;
@@ -699,7 +698,7 @@ public final class SyncManager {
             public final boolean run() {
                 boolean result;
                 try {
-                    PreferenceStore.getInstance().saveLearningInfo((BookLearningInfoEntity) null, bookId);
+                    PreferenceStore.getInstance().saveLearningInfo(null, bookId);
                     Query query = manager.createStatisticQuery();
                     Object[] startKey = new Object[2];
                     startKey[0] = bookId;

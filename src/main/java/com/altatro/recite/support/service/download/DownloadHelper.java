@@ -202,7 +202,7 @@ public final class DownloadHelper {
         SQLiteDatabase db = WordDatabase.openDownloadDb();
         if (db != null) {
             try {
-                Cursor c = db.rawQuery("select *from Download where DOWNLOADSTATUS < 3  order by createTime DESC limit 1", (String[])null);
+                Cursor c = db.rawQuery("select *from Download where DOWNLOADSTATUS < 3  order by createTime DESC limit 1", null);
                 if(c != null && c.moveToFirst()) {
                     task = new DownloadTask();
                     task.setId(c.getString(1));
@@ -233,7 +233,7 @@ public final class DownloadHelper {
         if (db != null) {
             try {
                 // With "limit 1" the list holds at most the single newest task.
-                Cursor cursor = db.rawQuery("select *from Download  order by createTime desc limit 1", (String[])null);
+                Cursor cursor = db.rawQuery("select *from Download  order by createTime desc limit 1", null);
                 if(cursor != null && cursor.moveToFirst()) {
                     do{
                         DownloadTask task = new DownloadTask();
