@@ -518,21 +518,21 @@ public class ReciteManager {
         query.setLimit(PAGE_SIZE);
         try {
             QueryEnumerator result = query.run();
-            ArrayList<ReciteCardEntity> cardIds = new ArrayList<>();
+            ArrayList<ReciteCardEntity> dueCards = new ArrayList<>();
             while (result.hasNext()) {
                 QueryRow row = result.next();
                 String cardId = (String) row.getValue();
                 // A stored number reads back as an Integer when it fits, so it is read as a Number.
-                long nextDueRate = ((Number) row.getDocument().getProperty("due_time")).longValue();
+                long dueTime = ((Number) row.getDocument().getProperty("due_time")).longValue();
                 // The strict comparison drops a card due exactly at extendTime, even though the
                 // end key includes it. Any failure returns an empty list, as when nothing is due.
-                if (nextDueRate < extendTime) {
+                if (dueTime < extendTime) {
                     ReciteCardEntity cardEntity = new ReciteCardEntity(cardId);
                     cardEntity.isReview = true;
-                    cardIds.add(cardEntity);
+                    dueCards.add(cardEntity);
                 }
             }
-            return cardIds;
+            return dueCards;
         } catch (Exception e) {
             return new ArrayList<>();
         }
