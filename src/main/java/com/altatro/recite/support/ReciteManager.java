@@ -916,7 +916,7 @@ public class ReciteManager {
      * 统计当前单词本的背诵信息，保存后通过handler发送。
      */
     public void sendLearningInfo(Handler handler) {
-        BookLearningInfoEntity bookEntity = new BookLearningInfoEntity();
+        BookLearningInfoEntity info = new BookLearningInfoEntity();
         // TOTAL DUE
         try {
             // The same query runs twice: once with a distant end key to count every scheduled
@@ -926,11 +926,11 @@ public class ReciteManager {
             query.setStartKey(Arrays.asList(bookId, 0));
             query.setEndKey(Arrays.asList(bookId, 14516236800000L));
             QueryEnumerator result = query.run();
-            bookEntity.learningCardCount = result.getCount();
+            info.learningCardCount = result.getCount();
             query.setStartKey(Arrays.asList(bookId, 0));
             query.setEndKey(Arrays.asList(bookId, System.currentTimeMillis()));
             result = query.run();
-            bookEntity.todayPendingCardCount = result.getCount();
+            info.todayPendingCardCount = result.getCount();
         } catch (CouchbaseLiteException e) {
         }
         // TODAY RECITED
@@ -942,12 +942,12 @@ public class ReciteManager {
             if (result.hasNext()) {
                 QueryRow current = result.next();
                 CBBookStatisticDocument stat = CBBookStatisticDocument.fromDocument(current.getDocument());
-                bookEntity.todayReciteCardCount = stat.getCountNew() + stat.getCountReview();
+                info.todayReciteCardCount = stat.getCountNew() + stat.getCountReview();
             }
         } catch (CouchbaseLiteException e) {
         }
         // Current unit new cards.
-        bookEntity.currentUnitNewCardCount = getQueueSize();
+        info.currentUnitNewCardCount = getQueueSize();
         // Mature Cards.
         try {
             Query query = store.createCardLevelQuery();
@@ -955,7 +955,7 @@ public class ReciteManager {
             query.setStartKey(Arrays.asList(bookId, 4));
             query.setEndKey(Arrays.asList(bookId, 9999));
             QueryEnumerator result = query.run();
-            bookEntity.matureCardCount = result.getCount();
+            info.matureCardCount = result.getCount();
         } catch (CouchbaseLiteException e) {
         }
         try {
@@ -963,19 +963,19 @@ public class ReciteManager {
             // to 100. lastUnit is 1-based and capped at the unit count; for example, unitId 2
             // gives 3.
             BookEntity bookInfo = PreferenceStore.getInstance().getBook(bookId);
-            bookEntity.totalCardCount = bookInfo.getTotalCards();
+            info.totalCardCount = bookInfo.getTotalCards();
             if (lastLearnConfig != null) {
-                bookEntity.lastUnit = Math.min(bookInfo.getTotalUnits(), lastLearnConfig.getUnitId() + 1);
+                info.lastUnit = Math.min(bookInfo.getTotalUnits(), lastLearnConfig.getUnitId() + 1);
             }
         } catch (Exception e) {
-            bookEntity.totalCardCount = 100;
+            info.totalCardCount = 100;
         }
         PreferenceStore.getInstance().saveLearningInfo(
-                bookEntity, bookId);
+                info, bookId);
         Message m = handler.obtainMessage();
         // Receivers identify this message by what = 10.
         m.what = 10;
-        m.obj = bookEntity;
+        m.obj = info;
         m.sendToTarget();
     }
 
