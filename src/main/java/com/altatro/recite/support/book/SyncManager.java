@@ -100,15 +100,15 @@ public final class SyncManager {
      * here.
      */
     public final CBLastLearnConfigDocument resolveLastLearnConfig() {
-        CBLastLearnConfigDocument document1;
+        CBLastLearnConfigDocument config;
         CBLastLearnConfigDocument unitDocument = loadUnitConfig();
         CBLastLearnConfigDocument lastLearnConfig = findLastLearnConfig();
         if (lastLearnConfig != null && lastLearnConfig.getUnitId() > unitDocument.getUnitId() && !bookId.contains("|")) {
-            document1 = lastLearnConfig;
+            config = lastLearnConfig;
         } else {
-            document1 = unitDocument;
+            config = unitDocument;
         }
-        return document1;
+        return config;
     }
 
     /**
@@ -116,7 +116,7 @@ public final class SyncManager {
      * matching row is used. Returns null when nothing matches or the query fails.
      */
     public final CBLastLearnConfigDocument findLastLearnConfig() {
-        Document document1;
+        Document storedDocument;
         CBLastLearnConfigDocument document = null;
         try {
             Query query = createLastLearnConfigQuery();
@@ -124,12 +124,12 @@ public final class SyncManager {
             query.setEndKey(this.bookId);
             QueryEnumerator enumerator = query.run();
             if (enumerator == null || enumerator.getCount() <= 0) {
-                document1 = null;
+                storedDocument = null;
             } else {
-                document1 = enumerator.getRow(0).getDocument();
+                storedDocument = enumerator.getRow(0).getDocument();
             }
-            if (document1 != null) {
-                document = CBLastLearnConfigDocument.fromDocument(document1);
+            if (storedDocument != null) {
+                document = CBLastLearnConfigDocument.fromDocument(storedDocument);
             }
         } catch (CouchbaseLiteException e) {
             e.printStackTrace();
@@ -736,9 +736,9 @@ public final class SyncManager {
                         Query cardCountQuery = cardCountView.createQuery();
                         cardCountQuery.setStartKey(bookId);
                         cardCountQuery.setEndKey(bookId);
-                        QueryEnumerator enumerator2 = cardCountQuery.run();
-                        while (enumerator2.hasNext()) {
-                            Document doc = enumerator2.next().getDocument();
+                        QueryEnumerator cardEnumerator = cardCountQuery.run();
+                        while (cardEnumerator.hasNext()) {
+                            Document doc = cardEnumerator.next().getDocument();
                             try {
                                 doc.delete();
                             } catch (Exception e) {
@@ -747,12 +747,12 @@ public final class SyncManager {
                         }
                     }
                     // Last-learn configs are keyed by book_id.
-                    Query query2 = manager.createLastLearnConfigQuery();
-                    query2.setStartKey(bookId);
-                    query2.setEndKey(bookId);
-                    Iterator iterator2 = query2.run();
-                    while (iterator2.hasNext()) {
-                        ((QueryRow) iterator2.next()).getDocument().delete();
+                    Query configQuery = manager.createLastLearnConfigQuery();
+                    configQuery.setStartKey(bookId);
+                    configQuery.setEndKey(bookId);
+                    Iterator configIterator = configQuery.run();
+                    while (configIterator.hasNext()) {
+                        ((QueryRow) configIterator.next()).getDocument().delete();
                     }
                     result = true;
                 } catch (Exception e) {
