@@ -692,14 +692,13 @@ public final class SyncManager {
      * the database changes, but not the preference change.
      */
     public final void deleteBookData(final String bookId) {
-        SyncManager manager = this;
         database.runInTransaction(new TransactionalTask() {
             @Override
             public final boolean run() {
                 boolean result;
                 try {
                     PreferenceStore.getInstance().saveLearningInfo(null, bookId);
-                    Query query = manager.createStatisticQuery();
+                    Query query = createStatisticQuery();
                     Object[] startKey = new Object[2];
                     startKey[0] = bookId;
                     // The bounds are strings. Under view collation numbers sort before strings, so
@@ -720,9 +719,8 @@ public final class SyncManager {
                         }
                     }
                     {
-                        SyncManager manager = SyncManager.this;
                         // The view and version must match createCardCountQuery.
-                        View cardCountView = manager.database.getView("CountTotalAllCardByBookId");
+                        View cardCountView = database.getView("CountTotalAllCardByBookId");
                         cardCountView.setMap(new Mapper() {
                             private SyncManager owner;
 
@@ -747,7 +745,7 @@ public final class SyncManager {
                         }
                     }
                     // Last-learn configs are keyed by book_id.
-                    Query configQuery = manager.createLastLearnConfigQuery();
+                    Query configQuery = createLastLearnConfigQuery();
                     configQuery.setStartKey(bookId);
                     configQuery.setEndKey(bookId);
                     Iterator configIterator = configQuery.run();
