@@ -853,7 +853,7 @@ public class ReciteManager {
         return !CollectionUtils.isNotEmpty(newCards) ? 0 : newCards.size();
     }
 
-    public int getReviewCardCount() {
+    public int getUnitCardCount() {
         // Returns the size of the whole current unit, unitCards.
         return !CollectionUtils.isNotEmpty(unitCards) ? 0 : unitCards.size();
     }
