@@ -245,13 +245,13 @@ public final class ReciteApi {
                 try {
                     final InputStream inputStream = response.getEntity().getContent();
                     final BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream));
-                    final StringBuilder response1 = new StringBuilder();
+                    final StringBuilder body = new StringBuilder();
                     String line = null;
                     while ((line = reader.readLine()) != null) {
-                        response1.append(line);
+                        body.append(line);
                     }
                     reader.close();
-                    final HashMap<String, Object> result = new com.google.gson.Gson().fromJson(response1.toString(), HashMap.class);
+                    final HashMap<String, Object> result = new com.google.gson.Gson().fromJson(body.toString(), HashMap.class);
                     final double count = Double.valueOf(result.get("count").toString());
                     PreferenceStore.getInstance().setTotalSignDays((int) count);
 
@@ -295,13 +295,13 @@ public final class ReciteApi {
                 try {
                     final InputStream inputStream = response.getEntity().getContent();
                     final BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream));
-                    final StringBuilder response1 = new StringBuilder();
+                    final StringBuilder body = new StringBuilder();
                     String line = null;
                     while ((line = reader.readLine()) != null) {
-                        response1.append(line);
+                        body.append(line);
                     }
                     reader.close();
-                    final HashMap<String, Object> result = new com.google.gson.Gson().fromJson(response1.toString(), HashMap.class);
+                    final HashMap<String, Object> result = new com.google.gson.Gson().fromJson(body.toString(), HashMap.class);
                     final double count = Double.valueOf(result.get("count").toString());
                     final double goldcount = Double.valueOf(result.get("goldcount").toString());
 
@@ -355,25 +355,25 @@ public final class ReciteApi {
 
             if (statusCode == 200) {
                 result = true;
-                StringBuilder response1;
+                StringBuilder body;
                 try {
                     final InputStream inputStream = response.getEntity().getContent();
                     final BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream));
-                    response1 = new StringBuilder();
+                    body = new StringBuilder();
                     String line = null;
                     while ((line = reader.readLine()) != null) {
-                        response1.append(line);
+                        body.append(line);
                     }
                     reader.close();
-                    final HashMap<String, Object> map = new com.google.gson.Gson().fromJson(response1.toString(), HashMap.class);
+                    final HashMap<String, Object> map = new com.google.gson.Gson().fromJson(body.toString(), HashMap.class);
                     final Object obj = map.get("count");
-                    int count1 = 0;
+                    int coinCount = 0;
                     if (obj instanceof Double) {
-                        count1 = ((Double) obj).intValue();
+                        coinCount = ((Double) obj).intValue();
                     } else {
-                        count1 = ((Integer) obj).intValue();
+                        coinCount = ((Integer) obj).intValue();
                     }
-                    PreferenceStore.getInstance().setTotalGold(count1);
+                    PreferenceStore.getInstance().setTotalGold(coinCount);
                 } catch (Exception e) {
                     e.getMessage();
                 }
