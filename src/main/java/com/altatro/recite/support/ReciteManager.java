@@ -59,7 +59,7 @@ import java.util.Observer;
 public class ReciteManager {
     private static ReciteManager instance;
     private SyncManager store;
-    public SyncCallback listener;
+    public ReciteCallback listener;
     /**
      * 当前背诵的书。
      */
@@ -207,7 +207,7 @@ public class ReciteManager {
             // the new book while currentBook is null and no book is selected.
             bookSelected = false;
             this.bookId = bookId;
-            store.userId = bookId;
+            store.bookId = bookId;
             //先检查是否下载了文本文件
             if (!ReciteCache.hasWordsDb(bookId)) {
                 return false;
@@ -389,7 +389,7 @@ public class ReciteManager {
         while (!CollectionUtils.isNotEmpty(reviewCards)) {
             reviewCards = queryDueCards(extendTime, PAGE_SIZE);
             if (listener != null) {
-                listener.onFailure();
+                listener.onQueueChanged();
             }
             if (reviewCards.size() == 0) {
                 int unitId = lastLearnConfig.getUnitId();
@@ -424,7 +424,7 @@ public class ReciteManager {
                 // found nothing, so it reports success and ends with null.
                 if (extendTime == MAX_LIMIT_MILLIS) {
                     if (listener != null) {
-                        listener.onSuccess();
+                        listener.onBookComplete();
                     }
                 } else {
                     if (listener != null && listener.isReady()) {
@@ -518,21 +518,21 @@ public class ReciteManager {
         query.setLimit(PAGE_SIZE);
         try {
             QueryEnumerator result = query.run();
-            ArrayList<ReciteCardEntity> cardIds = new ArrayList<>();
+            ArrayList<ReciteCardEntity> dueCards = new ArrayList<>();
             while (result.hasNext()) {
                 QueryRow row = result.next();
                 String cardId = (String) row.getValue();
                 // A stored number reads back as an Integer when it fits, so it is read as a Number.
-                long nextDueRate = ((Number) row.getDocument().getProperty("due_time")).longValue();
+                long dueTime = ((Number) row.getDocument().getProperty("due_time")).longValue();
                 // The strict comparison drops a card due exactly at extendTime, even though the
                 // end key includes it. Any failure returns an empty list, as when nothing is due.
-                if (nextDueRate < extendTime) {
+                if (dueTime < extendTime) {
                     ReciteCardEntity cardEntity = new ReciteCardEntity(cardId);
                     cardEntity.isReview = true;
-                    cardIds.add(cardEntity);
+                    dueCards.add(cardEntity);
                 }
             }
-            return cardIds;
+            return dueCards;
         } catch (Exception e) {
             return new ArrayList<>();
         }
@@ -579,7 +579,7 @@ public class ReciteManager {
 
         }).toList();
         if (listener != null) {
-            listener.onFailure();
+            listener.onQueueChanged();
         }
     }
 
@@ -853,7 +853,7 @@ public class ReciteManager {
         return !CollectionUtils.isNotEmpty(newCards) ? 0 : newCards.size();
     }
 
-    public int getReviewCardCount() {
+    public int getUnitCardCount() {
         // Returns the size of the whole current unit, unitCards.
         return !CollectionUtils.isNotEmpty(unitCards) ? 0 : unitCards.size();
     }
@@ -916,7 +916,7 @@ public class ReciteManager {
      * 统计当前单词本的背诵信息，保存后通过handler发送。
      */
     public void sendLearningInfo(Handler handler) {
-        BookLearningInfoEntity bookEntity = new BookLearningInfoEntity();
+        BookLearningInfoEntity info = new BookLearningInfoEntity();
         // TOTAL DUE
         try {
             // The same query runs twice: once with a distant end key to count every scheduled
@@ -926,11 +926,11 @@ public class ReciteManager {
             query.setStartKey(Arrays.asList(bookId, 0));
             query.setEndKey(Arrays.asList(bookId, 14516236800000L));
             QueryEnumerator result = query.run();
-            bookEntity.learningCardCount = result.getCount();
+            info.learningCardCount = result.getCount();
             query.setStartKey(Arrays.asList(bookId, 0));
             query.setEndKey(Arrays.asList(bookId, System.currentTimeMillis()));
             result = query.run();
-            bookEntity.todayPendingCardCount = result.getCount();
+            info.todayPendingCardCount = result.getCount();
         } catch (CouchbaseLiteException e) {
         }
         // TODAY RECITED
@@ -942,12 +942,12 @@ public class ReciteManager {
             if (result.hasNext()) {
                 QueryRow current = result.next();
                 CBBookStatisticDocument stat = CBBookStatisticDocument.fromDocument(current.getDocument());
-                bookEntity.todayReciteCardCount = stat.getCountNew() + stat.getCountReview();
+                info.todayReciteCardCount = stat.getCountNew() + stat.getCountReview();
             }
         } catch (CouchbaseLiteException e) {
         }
         // Current unit new cards.
-        bookEntity.currentUnitNewCardCount = getQueueSize();
+        info.currentUnitNewCardCount = getQueueSize();
         // Mature Cards.
         try {
             Query query = store.createCardLevelQuery();
@@ -955,7 +955,7 @@ public class ReciteManager {
             query.setStartKey(Arrays.asList(bookId, 4));
             query.setEndKey(Arrays.asList(bookId, 9999));
             QueryEnumerator result = query.run();
-            bookEntity.matureCardCount = result.getCount();
+            info.matureCardCount = result.getCount();
         } catch (CouchbaseLiteException e) {
         }
         try {
@@ -963,19 +963,19 @@ public class ReciteManager {
             // to 100. lastUnit is 1-based and capped at the unit count; for example, unitId 2
             // gives 3.
             BookEntity bookInfo = PreferenceStore.getInstance().getBook(bookId);
-            bookEntity.totalCardCount = bookInfo.getTotalCards();
+            info.totalCardCount = bookInfo.getTotalCards();
             if (lastLearnConfig != null) {
-                bookEntity.lastUnit = Math.min(bookInfo.getTotalUnits(), lastLearnConfig.getUnitId() + 1);
+                info.lastUnit = Math.min(bookInfo.getTotalUnits(), lastLearnConfig.getUnitId() + 1);
             }
         } catch (Exception e) {
-            bookEntity.totalCardCount = 100;
+            info.totalCardCount = 100;
         }
         PreferenceStore.getInstance().saveLearningInfo(
-                bookEntity, bookId);
+                info, bookId);
         Message m = handler.obtainMessage();
         // Receivers identify this message by what = 10.
         m.what = 10;
-        m.obj = bookEntity;
+        m.obj = info;
         m.sendToTarget();
     }
 

@@ -33,7 +33,6 @@ import com.altatro.recite.app.ReciteCache;
 import com.altatro.recite.app.DataFileKind;
 import com.altatro.recite.activity.MainActivity;
 import com.altatro.recite.support.ReciteApi;
-import com.altatro.recite.support.entities.BookLearningInfoEntity;
 import com.altatro.recite.support.entities.CBLastLearnConfigDocument;
 
 import java.io.File;
@@ -65,7 +64,7 @@ public final class SyncManager {
     private long lastSyncCheck;
     private int pendingCount;
 
-    public String userId;
+    public String bookId;
 
     /**
      * If opening fails, the whole database directory is deleted. Manager, database and both
@@ -96,41 +95,41 @@ public final class SyncManager {
     }
 
     /**
-     * The stored last-learn config wins only if its unit id is higher and userId has no "|".
-     * Otherwise the unit-derived config is used, which is never null. userId must be non-null
+     * The stored last-learn config wins only if its unit id is higher and bookId has no "|".
+     * Otherwise the unit-derived config is used, which is never null. bookId must be non-null
      * here.
      */
     public final CBLastLearnConfigDocument resolveLastLearnConfig() {
-        CBLastLearnConfigDocument document1;
+        CBLastLearnConfigDocument config;
         CBLastLearnConfigDocument unitDocument = loadUnitConfig();
         CBLastLearnConfigDocument lastLearnConfig = findLastLearnConfig();
-        if (lastLearnConfig != null && lastLearnConfig.getUnitId() > unitDocument.getUnitId() && !userId.contains("|")) {
-            document1 = lastLearnConfig;
+        if (lastLearnConfig != null && lastLearnConfig.getUnitId() > unitDocument.getUnitId() && !bookId.contains("|")) {
+            config = lastLearnConfig;
         } else {
-            document1 = unitDocument;
+            config = unitDocument;
         }
-        return document1;
+        return config;
     }
 
     /**
-     * The view is keyed by book_id, so userId is matched against book_id values. Only the first
+     * The view is keyed by book_id, so bookId is matched against book_id values. Only the first
      * matching row is used. Returns null when nothing matches or the query fails.
      */
     public final CBLastLearnConfigDocument findLastLearnConfig() {
-        Document document1;
+        Document storedDocument;
         CBLastLearnConfigDocument document = null;
         try {
             Query query = createLastLearnConfigQuery();
-            query.setStartKey(this.userId);
-            query.setEndKey(this.userId);
+            query.setStartKey(this.bookId);
+            query.setEndKey(this.bookId);
             QueryEnumerator enumerator = query.run();
             if (enumerator == null || enumerator.getCount() <= 0) {
-                document1 = null;
+                storedDocument = null;
             } else {
-                document1 = enumerator.getRow(0).getDocument();
+                storedDocument = enumerator.getRow(0).getDocument();
             }
-            if (document1 != null) {
-                document = CBLastLearnConfigDocument.fromDocument(document1);
+            if (storedDocument != null) {
+                document = CBLastLearnConfigDocument.fromDocument(storedDocument);
             }
         } catch (CouchbaseLiteException e) {
             e.printStackTrace();
@@ -139,9 +138,9 @@ public final class SyncManager {
     }
 
     /**
-     * Finds the highest card unit number for the book in userId. For example, units "b_3" and
-     * "b_12" give key [userId, 12] and unit userId + "_12". With no rows or on any error the unit
-     * is userId + "_0".
+     * Finds the highest card unit number for the book in bookId. For example, units "b_3" and
+     * "b_12" give key [bookId, 12] and unit bookId + "_12". With no rows or on any error the unit
+     * is bookId + "_0".
      */
     private CBLastLearnConfigDocument loadUnitConfig() {
         CBLastLearnConfigDocument document = null;
@@ -161,11 +160,11 @@ public final class SyncManager {
         }, "1.4");
         Query query = view.createQuery();
         List startKey = new ArrayList();
-        startKey.add(this.userId);
+        startKey.add(this.bookId);
         startKey.add(9999);
         query.setStartKey(startKey);
         List endKey = new ArrayList();
-        endKey.add(this.userId);
+        endKey.add(this.bookId);
         endKey.add(0);
         query.setEndKey(endKey);
         // In a descending query the start key is the high end. Combined with a limit of 1, this
@@ -178,15 +177,15 @@ public final class SyncManager {
                 List key = (List) enumerator.getRow(0).getKey();
                 if (key.size() > 1) {
                     Object unitNumber = key.get(1);
-                    document = new CBLastLearnConfigDocument(this.userId);
-                    document.setUnit(this.userId + "_" + unitNumber);
+                    document = new CBLastLearnConfigDocument(this.bookId);
+                    document.setUnit(this.bookId + "_" + unitNumber);
                 }
             }
         } catch (Exception e) {
         }
         if (document == null) {
-            document = new CBLastLearnConfigDocument(this.userId);
-            document.setUnit(this.userId + "_0");
+            document = new CBLastLearnConfigDocument(this.bookId);
+            document.setUnit(this.bookId + "_0");
         }
         return document;
     }
@@ -693,14 +692,13 @@ public final class SyncManager {
      * the database changes, but not the preference change.
      */
     public final void deleteBookData(final String bookId) {
-        SyncManager manager = this;
         database.runInTransaction(new TransactionalTask() {
             @Override
             public final boolean run() {
                 boolean result;
                 try {
-                    PreferenceStore.getInstance().saveLearningInfo((BookLearningInfoEntity) null, bookId);
-                    Query query = manager.createStatisticQuery();
+                    PreferenceStore.getInstance().saveLearningInfo(null, bookId);
+                    Query query = createStatisticQuery();
                     Object[] startKey = new Object[2];
                     startKey[0] = bookId;
                     // The bounds are strings. Under view collation numbers sort before strings, so
@@ -721,11 +719,8 @@ public final class SyncManager {
                         }
                     }
                     {
-                        SyncManager manager = SyncManager.this;
-                        // userId holds the book id here. The view and version must match
-                        // createCardCountQuery.
-                        String userId = bookId;
-                        View cardCountView = manager.database.getView("CountTotalAllCardByBookId");
+                        // The view and version must match createCardCountQuery.
+                        View cardCountView = database.getView("CountTotalAllCardByBookId");
                         cardCountView.setMap(new Mapper() {
                             private SyncManager owner;
 
@@ -737,11 +732,11 @@ public final class SyncManager {
                             }
                         }, "1.1");
                         Query cardCountQuery = cardCountView.createQuery();
-                        cardCountQuery.setStartKey(userId);
-                        cardCountQuery.setEndKey(userId);
-                        QueryEnumerator enumerator2 = cardCountQuery.run();
-                        while (enumerator2.hasNext()) {
-                            Document doc = enumerator2.next().getDocument();
+                        cardCountQuery.setStartKey(bookId);
+                        cardCountQuery.setEndKey(bookId);
+                        QueryEnumerator cardEnumerator = cardCountQuery.run();
+                        while (cardEnumerator.hasNext()) {
+                            Document doc = cardEnumerator.next().getDocument();
                             try {
                                 doc.delete();
                             } catch (Exception e) {
@@ -750,12 +745,12 @@ public final class SyncManager {
                         }
                     }
                     // Last-learn configs are keyed by book_id.
-                    Query query2 = manager.createLastLearnConfigQuery();
-                    query2.setStartKey(bookId);
-                    query2.setEndKey(bookId);
-                    Iterator iterator2 = query2.run();
-                    while (iterator2.hasNext()) {
-                        ((QueryRow) iterator2.next()).getDocument().delete();
+                    Query configQuery = createLastLearnConfigQuery();
+                    configQuery.setStartKey(bookId);
+                    configQuery.setEndKey(bookId);
+                    Iterator configIterator = configQuery.run();
+                    while (configIterator.hasNext()) {
+                        ((QueryRow) configIterator.next()).getDocument().delete();
                     }
                     result = true;
                 } catch (Exception e) {
