@@ -40,7 +40,7 @@ import com.altatro.recite.activity.recite.BookDetailActivity;
 import com.altatro.recite.activity.recite.ReciteActivity;
 import com.altatro.recite.activity.user.UserProfileActivity;
 import com.altatro.recite.app.ApiClient;
-import com.altatro.recite.app.DateUtils2;
+import com.altatro.recite.app.DateUtils;
 import com.altatro.recite.app.DownloadCallback;
 import com.altatro.recite.app.AuthStore;
 import com.altatro.recite.app.PreferenceStore;
@@ -156,10 +156,10 @@ public class MainActivity extends BaseFragmentActivity implements View.OnClickLi
         // 设置每日一句日期
         String language = getString(R.string.LANGUAGE);
         // The date text is split on single spaces and picked apart by position, so the layout of
-        // DateUtils2.formatDate per language is part of this contract. "es" needs at least four
+        // DateUtils.formatDate per language is part of this contract. "es" needs at least four
         // tokens and the others at least three. A shorter result throws inside the try below,
         // leaving month, mday or year at whatever had been assigned.
-        String[] daysplit = DateUtils2.formatDate(language, new Date(System.currentTimeMillis())).split(" ");
+        String[] daysplit = DateUtils.formatDate(language, new Date(System.currentTimeMillis())).split(" ");
         String month = daysplit[0];
         String mday = null;
         String year = null;
@@ -365,7 +365,7 @@ public class MainActivity extends BaseFragmentActivity implements View.OnClickLi
         }));
         // 设置每日一句日期
         String language = getString(R.string.LANGUAGE);
-        String[] daysplit = DateUtils2.formatDate(language, new Date(System.currentTimeMillis())).split(" ");
+        String[] daysplit = DateUtils.formatDate(language, new Date(System.currentTimeMillis())).split(" ");
         String month = daysplit[0];
         String mday = null;
         String year = null;

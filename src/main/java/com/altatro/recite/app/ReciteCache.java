@@ -174,7 +174,7 @@ public final class ReciteCache {
 				if (kind == DataFileKind.WORD) {
 					key = String.format("word-u-%s-u-%s", uid, name);
 				} else if (kind == DataFileKind.LOG) {
-					key = String.format("statistic-u-%s-u-%s-u-%s", uid, name, DateUtils2.today());
+					key = String.format("statistic-u-%s-u-%s-u-%s", uid, name, DateUtils.today());
 				} else {
 					key = String.format("config-u-%s-u-%s", uid, name);
 				}
@@ -193,7 +193,7 @@ public final class ReciteCache {
 				if (kind == DataFileKind.WORD) {
 					key = String.format("%s-worddefault-%s", androidId, name);
 				} else if (kind == DataFileKind.LOG) {
-					key = String.format("%s-u-statistic-u-default-u-%s-u-%s", androidId, name, DateUtils2.today());
+					key = String.format("%s-u-statistic-u-default-u-%s-u-%s", androidId, name, DateUtils.today());
 				} else {
 					key = String.format("%s-bookdefault-%s", androidId, name);
 				}

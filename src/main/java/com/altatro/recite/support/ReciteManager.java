@@ -26,7 +26,7 @@ import com.couchbase.lite.replicator.Replication;
 import com.altatro.dict.util.JniApi;
 import com.altatro.recite.app.DataFileKind;
 import com.altatro.recite.app.CollectionUtils;
-import com.altatro.recite.app.DateUtils2;
+import com.altatro.recite.app.DateUtils;
 import com.altatro.recite.app.AuthStore;
 import com.altatro.recite.app.PreferenceStore;
 import com.altatro.recite.app.ReciteCache;
@@ -632,7 +632,7 @@ public class ReciteManager {
                 state.setCountIncorrect(state.getCountIncorrect() + 1);
             }
             state.setDuration(state.getDuration() + deltaPlayTime);
-            state.setReciteDate(DateUtils2.today());
+            state.setReciteDate(DateUtils.today());
             state.setOwner(owner);
             try {
                 state.save(store.database);
@@ -775,7 +775,7 @@ public class ReciteManager {
             state.setCountIncorrect(state.getCountIncorrect() + 1);
         }
         state.setDuration(state.getDuration() + 5L);
-        state.setReciteDate(DateUtils2.today());
+        state.setReciteDate(DateUtils.today());
         state.setOwner(owner);
         try {
             state.save(store.database);
@@ -936,8 +936,8 @@ public class ReciteManager {
         // TODAY RECITED
         try {
             Query query = store.createStatisticQuery();
-            query.setStartKey(Arrays.asList(bookId, DateUtils2.today()));
-            query.setEndKey(Arrays.asList(bookId, DateUtils2.today()));
+            query.setStartKey(Arrays.asList(bookId, DateUtils.today()));
+            query.setEndKey(Arrays.asList(bookId, DateUtils.today()));
             QueryEnumerator result = query.run();
             if (result.hasNext()) {
                 QueryRow current = result.next();
@@ -1012,8 +1012,8 @@ public class ReciteManager {
                 final int periods = 30;
                 Query query = store.createStatisticQuery();
                 query.setStartKey(Arrays.asList(bookId,
-                        DateUtils2.daysAgo(periods)));
-                query.setEndKey(Arrays.asList(bookId, DateUtils2.today()));
+                        DateUtils.daysAgo(periods)));
+                query.setEndKey(Arrays.asList(bookId, DateUtils.today()));
                 QueryEnumerator it = query.run();
                 Map<String, CBBookStatisticDocument> stats = new HashMap<String, CBBookStatisticDocument>();
                 while (it.hasNext()) {
@@ -1031,7 +1031,7 @@ public class ReciteManager {
                 c.add(Calendar.DATE, -1 * periods);
                 Date tmp = c.getTime();
                 // The lookup key must match the reciteDate format, so both use DATE_PATTERN.
-                DateFormat df = new SimpleDateFormat(DateUtils2.DATE_PATTERN);
+                DateFormat df = new SimpleDateFormat(DateUtils.DATE_PATTERN);
                 int offset = 0;
                 while (tmp.before(endDate)) {
                     CBBookStatisticDocument stat = stats.get(df.format(tmp));

@@ -55,7 +55,7 @@ public class ReciteCacheTest {
         JniApi.setAppSetting("tool_auth_UserName", "ann");
         JniApi.setAppSetting("tool_auth_UserId", "u9");
         assertEquals("word-u-u9-u-card1", ReciteCache.buildCacheKey(DataFileKind.WORD, "card1"));
-        assertEquals("statistic-u-u9-u-b1-u-" + DateUtils2.today(), ReciteCache.buildCacheKey(DataFileKind.LOG, "b1"));
+        assertEquals("statistic-u-u9-u-b1-u-" + DateUtils.today(), ReciteCache.buildCacheKey(DataFileKind.LOG, "b1"));
         assertEquals("config-u-u9-u-b1", ReciteCache.buildCacheKey(DataFileKind.CONFIG, "b1"));
 
         AuthStore.clearAuth();

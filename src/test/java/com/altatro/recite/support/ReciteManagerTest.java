@@ -18,7 +18,7 @@ import com.altatro.dict.util.JniApi;
 import com.altatro.recite.R;
 import com.altatro.recite.app.AuthStore;
 import com.altatro.recite.app.DataFileKind;
-import com.altatro.recite.app.DateUtils2;
+import com.altatro.recite.app.DateUtils;
 import com.altatro.recite.app.PreferenceStore;
 import com.altatro.recite.app.ReciteCache;
 import com.altatro.recite.support.book.WordDatabase;
@@ -225,9 +225,9 @@ public class ReciteManagerTest {
 		manager.recordAnswer(manager.nextCard(), false);
 		manager.markMastered(manager.nextCard());
 		SyncManager other = new SyncManager();
-		saveStatistic(other, "old", BOOK, DateUtils2.daysAgo(3), 5);
-		saveStatistic(other, "too-old", BOOK, DateUtils2.daysAgo(40), 9);
-		saveStatistic(other, "other-book", "otherbook1", DateUtils2.today(), 4);
+		saveStatistic(other, "old", BOOK, DateUtils.daysAgo(3), 5);
+		saveStatistic(other, "too-old", BOOK, DateUtils.daysAgo(40), 9);
+		saveStatistic(other, "other-book", "otherbook1", DateUtils.today(), 4);
 
 		final Message[] sent = new Message[1];
 		manager.sendLearningInfo(new Handler(Looper.getMainLooper(), new Handler.Callback() {

@@ -13,7 +13,7 @@ import android.content.Context;
 import com.altatro.dict.util.JniApi;
 import com.altatro.recite.R;
 import com.altatro.recite.activity.MainActivity;
-import com.altatro.recite.app.DateUtils2;
+import com.altatro.recite.app.DateUtils;
 import com.altatro.recite.support.ReciteApi;
 import com.altatro.recite.support.TestBooks;
 import com.altatro.recite.support.entities.CBBookStatisticDocument;
@@ -105,9 +105,9 @@ public class SyncManagerTest {
 	public void deletingABookRemovesOnlyItsCardsStatisticsAndConfig() throws Exception {
 		card(BOOK, "a", 0, 4, 5L);
 		card(OTHER, "b", 0, 4, 5L);
-		statistic(BOOK, DateUtils2.today());
-		statistic(BOOK, DateUtils2.daysAgo(100));
-		statistic(OTHER, DateUtils2.today());
+		statistic(BOOK, DateUtils.today());
+		statistic(BOOK, DateUtils.daysAgo(100));
+		statistic(OTHER, DateUtils.today());
 		for (String bookId : new String[]{BOOK, OTHER}) {
 			CBLastLearnConfigDocument config = new CBLastLearnConfigDocument(bookId);
 			config.setUnit(bookId + "_3");

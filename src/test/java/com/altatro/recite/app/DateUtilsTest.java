@@ -6,11 +6,11 @@ import java.util.Calendar;
 
 import org.junit.Test;
 
-public class DateUtils2Test {
+public class DateUtilsTest {
     private static String[] split(String language) {
         Calendar c = Calendar.getInstance();
         c.set(2024, Calendar.MAY, 7);
-        return DateUtils2.formatDate(language, c.getTime()).split(" ");
+        return DateUtils.formatDate(language, c.getTime()).split(" ");
     }
 
     @Test

@@ -9,7 +9,7 @@ import java.util.Locale;
 /**
  * Day keys (sortable as text) and the localised date of the daily sentence card.
  */
-public final class DateUtils2 {
+public final class DateUtils {
     public static final String DATE_PATTERN = "yyyy-MM-dd";
 
     public static String today() {
