@@ -52,7 +52,7 @@ import com.altatro.recite.app.UpdateChecker;
 import com.altatro.recite.app.WordDownloader;
 import com.altatro.recite.app.async.task.BackgroundTask;
 import com.altatro.recite.app.async.task.TaskCallback;
-import com.altatro.recite.app.async.task.TaskCallback2;
+import com.altatro.recite.app.async.task.PreExecuteTaskCallback;
 import com.altatro.recite.app.async.task.TaskRunner;
 import com.altatro.recite.support.ReciteApi;
 import com.altatro.recite.support.ReciteManager;
@@ -608,7 +608,7 @@ public class MainActivity extends BaseFragmentActivity implements View.OnClickLi
                     signAnimator.a();
                 } else {
                     TaskRunner.getInstance().execute(
-                            new BackgroundTask(new TaskCallback2() {
+                            new BackgroundTask(new PreExecuteTaskCallback() {
 
                                 @Override
                                 public void onPreExecute() {

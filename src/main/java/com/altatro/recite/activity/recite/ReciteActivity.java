@@ -55,7 +55,7 @@ import com.altatro.recite.app.task.FeedbackTask;
 import com.altatro.recite.app.task.TaskListener;
 import com.altatro.recite.app.async.task.BackgroundTask;
 import com.altatro.recite.app.async.task.TaskCallback;
-import com.altatro.recite.app.async.task.TaskCallback2;
+import com.altatro.recite.app.async.task.PreExecuteTaskCallback;
 import com.altatro.recite.app.async.task.TaskRunner;
 import com.altatro.recite.activity.BaseFragmentActivity;
 import com.altatro.recite.activity.fragment.CardInfoPageFragment;
@@ -413,7 +413,7 @@ public class ReciteActivity extends BaseFragmentActivity implements View.OnClick
         CardEventBus.getInstance().addObserver(this.engineObserver);
         ReciteManager.getInstance().listener = this;
 
-        TaskRunner.getInstance().execute(new BackgroundTask(new TaskCallback2() {
+        TaskRunner.getInstance().execute(new BackgroundTask(new PreExecuteTaskCallback() {
             @Override
             public final void onPreExecute() {
                 runOnUiThread(new Runnable() {
@@ -910,7 +910,7 @@ public class ReciteActivity extends BaseFragmentActivity implements View.OnClick
      * The same book load and layout sizing as in onCreate, ending in initViews and the first card.
      */
     private void l() {
-        TaskRunner.getInstance().execute(new BackgroundTask(new TaskCallback2() {
+        TaskRunner.getInstance().execute(new BackgroundTask(new PreExecuteTaskCallback() {
             @Override
             public final void onPreExecute() {
                 runOnUiThread(new Runnable() {

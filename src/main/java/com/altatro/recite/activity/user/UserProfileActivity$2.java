@@ -2,7 +2,7 @@ package com.altatro.recite.activity.user;
 
 import com.altatro.dict.util.JniApi;
 import com.altatro.recite.R;
-import com.altatro.recite.app.async.task.TaskCallback2;
+import com.altatro.recite.app.async.task.PreExecuteTaskCallback;
 import com.altatro.recite.support.ReciteApi;
 import com.altatro.recite.view.ToastHelper;
 
@@ -10,7 +10,7 @@ import com.altatro.recite.view.ToastHelper;
  * Callback for the nickname update. It shows a loading dialog, calls the server off the UI thread,
  * then reports the outcome on the UI thread.
  */
-final class UserProfileActivity$2 implements TaskCallback2
+final class UserProfileActivity$2 implements PreExecuteTaskCallback
 {
 
     @Override

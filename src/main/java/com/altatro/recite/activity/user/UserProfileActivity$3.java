@@ -8,7 +8,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import com.altatro.recite.R;
 import com.altatro.recite.app.ApiClient;
 import com.altatro.recite.app.ReciteCache;
-import com.altatro.recite.app.async.task.TaskCallback2;
+import com.altatro.recite.app.async.task.PreExecuteTaskCallback;
 import com.altatro.recite.view.ToastHelper;
 
 import java.io.File;
@@ -17,7 +17,7 @@ import java.io.File;
  * Callback for uploading the staging avatar file "tmp". It runs both after a crop and from
  * uploadIcon.
  */
-final class UserProfileActivity$3 implements TaskCallback2
+final class UserProfileActivity$3 implements PreExecuteTaskCallback
 {
 
 	@Override

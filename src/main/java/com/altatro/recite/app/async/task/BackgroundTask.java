@@ -28,8 +28,8 @@ public final class BackgroundTask implements Runnable {
         }
         Object result;
         try {
-            if (callback instanceof TaskCallback2) {
-                ((TaskCallback2) callback).onPreExecute();
+            if (callback instanceof PreExecuteTaskCallback) {
+                ((PreExecuteTaskCallback) callback).onPreExecute();
             }
             result = callback.doInBackground();
         } catch (Exception e) {

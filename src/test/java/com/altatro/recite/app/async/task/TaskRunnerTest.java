@@ -14,7 +14,7 @@ public class TaskRunnerTest {
     private final List<String> log = new CopyOnWriteArrayList<String>();
 
     private BackgroundTask task(final String name, final CountDownLatch done) {
-        return new BackgroundTask(new TaskCallback2() {
+        return new BackgroundTask(new PreExecuteTaskCallback() {
             @Override
             public void onPreExecute() {
                 log.add("pre " + name);
