@@ -10,7 +10,7 @@ import android.widget.FrameLayout;
 public class DoubleTapView extends FrameLayout {
 
 	public interface DoubleTapListener {
-		void onDoubleTap2();
+		void onDoubleTap();
 	}
 
 	private DoubleTapListener doubleTapListener;
@@ -22,7 +22,7 @@ public class DoubleTapView extends FrameLayout {
 			@Override
 			public boolean onDoubleTap(MotionEvent e) {
 				if (doubleTapListener != null) {
-					doubleTapListener.onDoubleTap2();
+					doubleTapListener.onDoubleTap();
 				}
 				return true;
 			}

@@ -161,7 +161,7 @@ public class BookDetailActivity extends BaseFragmentActivity implements
 			DoubleTapView cardView = (DoubleTapView) findViewById(R.id.book_detail_desc_layout);
 			cardView.setDoubleTapListener(new DoubleTapView.DoubleTapListener() {
 				@Override
-				public void onDoubleTap2() {
+				public void onDoubleTap() {
 					if (book != null && !TextUtils.isEmpty(book.desc)) {
 						showTextDialog(book.desc);
 					}
