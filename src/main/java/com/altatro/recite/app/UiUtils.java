@@ -201,16 +201,16 @@ public final class UiUtils {
     }
 
     /**
-     * "mode" 3 is added only when isUseMode3 is set. The result comes back with request code 1.
+     * "mode" 3 is added only when register is set. The result comes back with request code 1.
      */
-    public static void startLoginForResult(final Activity from, boolean isUseMode3,
+    public static void startLoginForResult(final Activity from, boolean register,
                                            final int requestCode) {
         if (from == null) {
             return;
         }
         try {
             final Intent intent = new Intent(from, LoginActivity.class);
-            if (isUseMode3) {
+            if (register) {
                 intent.putExtra("mode", 3);
             }
             from.startActivityForResult(intent, 1);
@@ -220,7 +220,7 @@ public final class UiUtils {
 
     }
 
-    public static void startLoginMode3(final Activity from) {
+    public static void startRegister(final Activity from) {
         if (from == null) {
             return;
         }
