@@ -238,10 +238,10 @@ public final class UiUtils {
      */
     public static void showMessageDialog(final Activity from, final String message) {
 
-        final AlertDialog aboutDialog = new AlertDialog.Builder(from).create();
-        aboutDialog.setTitle(from.getString(R.string.app_name));
-        aboutDialog.setMessage(message);
-        aboutDialog.setButton(from.getString(android.R.string.ok),
+        final AlertDialog alertDialog = new AlertDialog.Builder(from).create();
+        alertDialog.setTitle(from.getString(R.string.app_name));
+        alertDialog.setMessage(message);
+        alertDialog.setButton(from.getString(android.R.string.ok),
                 new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(final DialogInterface dialog, final int which) {
@@ -249,7 +249,7 @@ public final class UiUtils {
                     }
                 });
 
-        aboutDialog.show();
+        alertDialog.show();
 
     }
 
@@ -261,35 +261,35 @@ public final class UiUtils {
     public static void showConfirmDialog(final Activity from, final String title, final String message,
                                          final SyncListener listener) {
 
-        final AlertDialog aboutDialog = new AlertDialog.Builder(from).create();
-        aboutDialog.setTitle(title);
-        aboutDialog.setMessage(message);
-        aboutDialog.setButton(AlertDialog.BUTTON_POSITIVE, from.getString(R.string.dialog_button_ok),
+        final AlertDialog alertDialog = new AlertDialog.Builder(from).create();
+        alertDialog.setTitle(title);
+        alertDialog.setMessage(message);
+        alertDialog.setButton(AlertDialog.BUTTON_POSITIVE, from.getString(R.string.dialog_button_ok),
                 new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(final DialogInterface dialog, final int which) {
                         try {
                             listener.onStart();
-                            aboutDialog.dismiss();
+                            alertDialog.dismiss();
                         } catch (final Exception e) {
                             e.printStackTrace();
                         }
                     }
                 });
-        aboutDialog.setButton(AlertDialog.BUTTON_NEGATIVE, from.getString(R.string.dialog_button_cancel),
+        alertDialog.setButton(AlertDialog.BUTTON_NEGATIVE, from.getString(R.string.dialog_button_cancel),
                 new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(final DialogInterface dialog, final int which) {
                         try {
                             listener.onFinish();
-                            aboutDialog.dismiss();
+                            alertDialog.dismiss();
                         } catch (final Exception e) {
                             e.printStackTrace();
                         }
                     }
                 });
 
-        aboutDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+        alertDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
 
             @Override
             public void onDismiss(final DialogInterface dialog) {
@@ -297,7 +297,7 @@ public final class UiUtils {
             }
         });
 
-        aboutDialog.show();
+        alertDialog.show();
 
     }
 
@@ -307,35 +307,35 @@ public final class UiUtils {
         // Every exception, including showing on a finished activity, is dropped silently here; the
         // dialog just does not appear.
         try {
-            final AlertDialog aboutDialog = new AlertDialog.Builder(from).create();
-            aboutDialog.setTitle(title);
-            aboutDialog.setMessage(message);
-            aboutDialog.setButton(AlertDialog.BUTTON_POSITIVE, positive,
+            final AlertDialog alertDialog = new AlertDialog.Builder(from).create();
+            alertDialog.setTitle(title);
+            alertDialog.setMessage(message);
+            alertDialog.setButton(AlertDialog.BUTTON_POSITIVE, positive,
                     new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(final DialogInterface dialog, final int which) {
                             try {
                                 listener.onStart();
-                                aboutDialog.dismiss();
+                                alertDialog.dismiss();
                             } catch (final Exception e) {
                                 e.printStackTrace();
                             }
                         }
                     });
-            aboutDialog.setButton(AlertDialog.BUTTON_NEGATIVE, negative,
+            alertDialog.setButton(AlertDialog.BUTTON_NEGATIVE, negative,
                     new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(final DialogInterface dialog, final int which) {
                             try {
                                 listener.onFinish();
-                                aboutDialog.dismiss();
+                                alertDialog.dismiss();
                             } catch (final Exception e) {
                                 e.printStackTrace();
                             }
                         }
                     });
 
-            aboutDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+            alertDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
 
                 @Override
                 public void onDismiss(final DialogInterface dialog) {
@@ -343,7 +343,7 @@ public final class UiUtils {
                 }
             });
 
-            aboutDialog.show();
+            alertDialog.show();
         } catch (final Exception e) {
         }
 
@@ -355,23 +355,23 @@ public final class UiUtils {
     public static void showOneButtonDialog(final Activity from, final String title, final String message,
                                            final SyncListener listener) {
 
-        final AlertDialog aboutDialog = new AlertDialog.Builder(from).create();
-        aboutDialog.setTitle(title);
-        aboutDialog.setMessage(message);
-        aboutDialog.setButton(AlertDialog.BUTTON_POSITIVE, from.getString(R.string.dialog_button_ok),
+        final AlertDialog alertDialog = new AlertDialog.Builder(from).create();
+        alertDialog.setTitle(title);
+        alertDialog.setMessage(message);
+        alertDialog.setButton(AlertDialog.BUTTON_POSITIVE, from.getString(R.string.dialog_button_ok),
                 new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(final DialogInterface dialog, final int which) {
                         try {
                             listener.onStart();
-                            aboutDialog.dismiss();
+                            alertDialog.dismiss();
                         } catch (final Exception e) {
                             e.printStackTrace();
                         }
                     }
                 });
 
-        aboutDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+        alertDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
 
             @Override
             public void onDismiss(final DialogInterface dialog) {
@@ -379,7 +379,7 @@ public final class UiUtils {
             }
         });
 
-        aboutDialog.show();
+        alertDialog.show();
 
     }
 
