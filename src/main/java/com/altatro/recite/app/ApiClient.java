@@ -331,7 +331,7 @@ public final class ApiClient {
             reader.close();
 
             int code = response.getStatusLine().getStatusCode();
-            if (code == 200) {
+            if (code == HttpStatus.SC_OK) {
                 s = sb.toString();
             }
             return s;
@@ -354,7 +354,7 @@ public final class ApiClient {
             int code = response.getStatusLine().getStatusCode();
             // The client and its connection manager are this call's own.
             httpClient.getConnectionManager().shutdown();
-            if (code == 200) {
+            if (code == HttpStatus.SC_OK) {
                 return true;
             }
         } catch (IOException e) {

@@ -26,7 +26,7 @@ public final class RedirectingImageDownloader extends com.nostra13.universalimag
 
 		// follow temporary redirects, at most MAX_REDIRECT_COUNT of them
 		int redirects = 0;
-		while (conn.getResponseCode() == 302 && redirects++ < MAX_REDIRECT_COUNT) {
+		while (conn.getResponseCode() == HttpURLConnection.HTTP_MOVED_TEMP && redirects++ < MAX_REDIRECT_COUNT) {
 			String location = conn.getHeaderField("Location");
 			conn.disconnect();
 			conn = (HttpURLConnection) new URL(ApiClient.serverUrl(location)).openConnection();
@@ -36,6 +36,6 @@ public final class RedirectingImageDownloader extends com.nostra13.universalimag
 		}
 
 		// The content length comes from the last hop and is -1 when the server does not send one.
-		return new com.nostra13.universalimageloader.core.assist.ContentLengthInputStream(new BufferedInputStream(conn.getInputStream(), 32768), conn.getContentLength());
+		return new com.nostra13.universalimageloader.core.assist.ContentLengthInputStream(new BufferedInputStream(conn.getInputStream(), BUFFER_SIZE), conn.getContentLength());
 	}
 }

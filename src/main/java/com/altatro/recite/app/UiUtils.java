@@ -435,7 +435,7 @@ public final class UiUtils {
         try {
             // Display.getSize exists from API 13. Older releases use the deprecated getWidth,
             // which is also the fallback if getSize throws.
-            if (Build.VERSION.SDK_INT >= 13) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2) {
                 final Point point = new Point();
                 d.getSize(point);
                 width = point.x;
@@ -453,7 +453,7 @@ public final class UiUtils {
         final Display d = c.getWindowManager().getDefaultDisplay();
         int height = 0;
         try {
-            if (Build.VERSION.SDK_INT >= 13) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2) {
                 final Point point = new Point();
                 d.getSize(point);
                 height = point.y;

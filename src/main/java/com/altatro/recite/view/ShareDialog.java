@@ -66,7 +66,7 @@ public final class ShareDialog extends Dialog {
 		errorInAnimation = (AnimationSet) OptAnimationLoader.loadAnimation(
 				getContext(), R.anim.error_x_in);
 		// on API 10 and below, remove the alpha animation from the set
-		if (Build.VERSION.SDK_INT <= 10) {
+		if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.GINGERBREAD_MR1) {
 			// Only the first AlphaAnimation is removed; if the set has none, it is left unchanged.
 			List<Animation> childAnims = errorInAnimation.getAnimations();
 			int idx = 0;
