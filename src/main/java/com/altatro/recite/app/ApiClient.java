@@ -28,7 +28,6 @@ import org.apache.http.client.HttpClient;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
-import org.apache.http.client.methods.HttpRequestBase;
 import org.apache.http.client.params.HttpClientParams;
 import org.apache.http.conn.ClientConnectionManager;
 import org.apache.http.conn.scheme.PlainSocketFactory;
@@ -303,8 +302,7 @@ public final class ApiClient {
         }
 
         checkResponse(conn);
-        String bodyResponse = readStream(conn.getInputStream());
-        return bodyResponse;
+        return readStream(conn.getInputStream());
     }
 
     /**
@@ -660,10 +658,10 @@ public final class ApiClient {
         try {
             // A failed execute is tried once more before giving up. Success means only that a
             // non-null result came back.
-            s = HttpHelper.executeRequest((HttpRequestBase) httpget);
+            s = HttpHelper.executeRequest(httpget);
         } catch (Exception e) {
             try {
-                s = HttpHelper.executeRequest((HttpRequestBase) httpget);
+                s = HttpHelper.executeRequest(httpget);
             } catch (Exception ex) {
                 return false;
             }

@@ -32,7 +32,7 @@ public class AssistiveTouchView extends LinearLayout {
 	private int lastX, lastY;
 	private int downX = 0, downY = 0;
 	private long pressTime = 0;
-	private int buttonSize = (int) 64;
+	private int buttonSize = 64;
 	private static int viewRight;
 	private boolean dragging = false;
 	private AbsoluteLayout container = null;
@@ -398,7 +398,7 @@ public class AssistiveTouchView extends LinearLayout {
 					// The grab offset keeps the same point of the button under the finger while
 					// dragging.
 					touchOffset[0] = (int) event.getX();
-					touchOffset[1] = (int) (y - v.getTop());
+					touchOffset[1] = y - v.getTop();
 					v.postInvalidate();
 				}
 
