@@ -54,7 +54,7 @@ public class AssistiveTouchView extends LinearLayout {
 	private int screenHeight;
 	private ImageView button;
 	private int buttonY;
-	private PopupWindow p;
+	private PopupWindow popup;
 	private PageListener cb;
 
 	public static enum DisplayMode {
@@ -138,9 +138,9 @@ public class AssistiveTouchView extends LinearLayout {
 
     public final void hide() {
         try {
-            if (p != null) {
-                p.dismiss();
-                p = null;
+            if (popup != null) {
+                popup.dismiss();
+                popup = null;
                 popupVisible = false;
             }
             suppressClick = true;
@@ -205,9 +205,9 @@ public class AssistiveTouchView extends LinearLayout {
                 return;
 			case 2:
 				try {
-					if (p != null && p.isShowing()) {
-						p.dismiss();
-						p = null;
+					if (popup != null && popup.isShowing()) {
+						popup.dismiss();
+						popup = null;
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -232,8 +232,8 @@ public class AssistiveTouchView extends LinearLayout {
 			}
             // Close a showing popup and mark it to be reopened once the drag ends
             try {
-                if (p != null && p.isShowing()) {
-                    p.dismiss();
+                if (popup != null && popup.isShowing()) {
+                    popup.dismiss();
                     needsRefresh = true;
                 }
             } catch (Exception ignored) {
@@ -249,9 +249,9 @@ public class AssistiveTouchView extends LinearLayout {
 		try {
 			View popupContainer = null;
 			popupVisible = true;
-			if (p != null && p.isShowing()) {
-				p.dismiss();
-				p = null;
+			if (popup != null && popup.isShowing()) {
+				popup.dismiss();
+				popup = null;
 				popupVisible = false;
 			} else {
 				// Height in dp is scaleP * 35: 4.65 * 35 = 162.75 for BOTH and PAGE, 2.5 * 35 =
@@ -266,14 +266,14 @@ public class AssistiveTouchView extends LinearLayout {
 					break;
 				}
 				int popupHeight = UiUtils.dipToPx(context, scaleP * 35);
-				p = new PopupWindow(anchor, buttonSize, popupHeight);
+				popup = new PopupWindow(anchor, buttonSize, popupHeight);
 				popupContainer = LayoutInflater.from(context).inflate(
 						R.layout.dict_pop_layout, null);
-				p.setAnimationStyle(R.style.popwindow_up_anim_style);
-				p.setContentView(popupContainer);
-				p.setFocusable(false);
-				p.setOutsideTouchable(false);
-				p.setBackgroundDrawable(new BitmapDrawable());
+				popup.setAnimationStyle(R.style.popwindow_up_anim_style);
+				popup.setContentView(popupContainer);
+				popup.setFocusable(false);
+				popup.setOutsideTouchable(false);
+				popup.setBackgroundDrawable(new BitmapDrawable());
 				RelativeLayout prevButton = (RelativeLayout) popupContainer
 						.findViewById(R.id.im_pre);
 				RelativeLayout nextButton = (RelativeLayout) popupContainer
@@ -344,20 +344,20 @@ public class AssistiveTouchView extends LinearLayout {
 				// If the popup does not fit above the button, it opens below with the downward
 				// animation. Otherwise it sits above, overlapping by 6 px. Since the popup width
 				// equals buttonSize, the horizontal centring offset is normally 0.
-				if (anchor.getTop() - p.getHeight() < 0) {
-					p.setAnimationStyle(R.style.popwindow_down_anim_style);
-					p.showAtLocation(
+				if (anchor.getTop() - popup.getHeight() < 0) {
+					popup.setAnimationStyle(R.style.popwindow_down_anim_style);
+					popup.showAtLocation(
 							anchor,
 							Gravity.NO_GRAVITY,
-							locationOf[0] - (p.getWidth() / 2 - anchor.getWidth() / 2),
+							locationOf[0] - (popup.getWidth() / 2 - anchor.getWidth() / 2),
 							locationOf[1]
 									+ anchor.getHeight());
 				} else {
-					p.showAtLocation(
+					popup.showAtLocation(
 							anchor,
 							Gravity.NO_GRAVITY,
-							locationOf[0] - (p.getWidth() / 2 - anchor.getWidth() / 2),
-							locationOf[1] - p.getHeight()
+							locationOf[0] - (popup.getWidth() / 2 - anchor.getWidth() / 2),
+							locationOf[1] - popup.getHeight()
 									+ 6);
 				}
 
