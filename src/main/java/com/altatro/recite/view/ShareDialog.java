@@ -158,7 +158,7 @@ public final class ShareDialog extends Dialog {
 		gridview.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> adapter, View view, int pos,
-					long arg3) {
+					long id) {
 			}
 		});
 	}
