@@ -4,11 +4,11 @@ package com.altatro.recite.app;
  * Reports download progress and outcome; onError receives an int error type.
  */
 public interface DownloadCallback {
-        int STATUS_1 = 1;
-        int STATUS_2 = 2;
+        int ERROR_NOT_ENOUGH_GOLD = 1;
+        int ERROR_LOGIN_NEEDED = 2;
         int STATUS_3 = 3;
-        int STATUS_4 = 4;
-        int STATUS_5 = 5;
+        int ERROR_CANCELLED = 4;
+        int ERROR_FAILED = 5;
 
         void onStart();
 
