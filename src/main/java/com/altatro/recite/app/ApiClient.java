@@ -113,7 +113,6 @@ public final class ApiClient {
         try {
             connection.connect();
         } catch (IOException e) {
-            new StringBuilder().append("IOException = ").append(e);
             e.printStackTrace();
         }
         checkResponse(connection);
@@ -150,9 +149,6 @@ public final class ApiClient {
             connection.connect();
 
             final int status = connection.getResponseCode();
-            new StringBuilder()
-                    .append("executeFileDownloadWithCallback status = ")
-                    .append(status).append(",urlString = ").append(urlString);
             if (status == 200) {
                 if (path == null) {
                     // 没有保存路径时直接回调成功
