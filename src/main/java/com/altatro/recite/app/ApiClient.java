@@ -28,7 +28,6 @@ import org.apache.http.client.HttpClient;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
-import org.apache.http.client.methods.HttpRequestBase;
 import org.apache.http.client.params.HttpClientParams;
 import org.apache.http.conn.ClientConnectionManager;
 import org.apache.http.conn.scheme.PlainSocketFactory;
@@ -114,7 +113,6 @@ public final class ApiClient {
         try {
             connection.connect();
         } catch (IOException e) {
-            new StringBuilder().append("IOException = ").append(e);
             e.printStackTrace();
         }
         checkResponse(connection);
@@ -151,9 +149,6 @@ public final class ApiClient {
             connection.connect();
 
             final int status = connection.getResponseCode();
-            new StringBuilder()
-                    .append("executeFileDownloadWithCallback status = ")
-                    .append(status).append(",urlString = ").append(urlString);
             if (status == 200) {
                 if (path == null) {
                     // 没有保存路径时直接回调成功
@@ -303,8 +298,7 @@ public final class ApiClient {
         }
 
         checkResponse(conn);
-        String bodyResponse = readStream(conn.getInputStream());
-        return bodyResponse;
+        return readStream(conn.getInputStream());
     }
 
     /**
@@ -331,7 +325,7 @@ public final class ApiClient {
             reader.close();
 
             int code = response.getStatusLine().getStatusCode();
-            if (code == 200) {
+            if (code == HttpStatus.SC_OK) {
                 s = sb.toString();
             }
             return s;
@@ -354,7 +348,7 @@ public final class ApiClient {
             int code = response.getStatusLine().getStatusCode();
             // The client and its connection manager are this call's own.
             httpClient.getConnectionManager().shutdown();
-            if (code == 200) {
+            if (code == HttpStatus.SC_OK) {
                 return true;
             }
         } catch (IOException e) {
@@ -660,10 +654,10 @@ public final class ApiClient {
         try {
             // A failed execute is tried once more before giving up. Success means only that a
             // non-null result came back.
-            s = HttpHelper.executeRequest((HttpRequestBase) httpget);
+            s = HttpHelper.executeRequest(httpget);
         } catch (Exception e) {
             try {
-                s = HttpHelper.executeRequest((HttpRequestBase) httpget);
+                s = HttpHelper.executeRequest(httpget);
             } catch (Exception ex) {
                 return false;
             }
