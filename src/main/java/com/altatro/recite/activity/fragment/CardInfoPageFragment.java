@@ -27,7 +27,7 @@ import com.altatro.recite.support.entities.ReciteCardEntity;
 public class CardInfoPageFragment extends BaseFragment {
 
     public interface OnItemClickListener {
-        void onItemClick2(int position);
+        void onItemClick(int position);
     }
 
     private ReciteCardEntity entity;
@@ -147,7 +147,7 @@ public class CardInfoPageFragment extends BaseFragment {
                     @Override
                     public void onClick(View arg0) {
                         if (listener != null) {
-                            listener.onItemClick2(position);
+                            listener.onItemClick(position);
                         }
                     }
                 };

@@ -861,7 +861,7 @@ public class ReciteActivity extends BaseFragmentActivity implements View.OnClick
     }
 
     @Override
-    public final void onItemClick2(int index) {
+    public final void onItemClick(int index) {
         resetAnswerState(this.hintMode);
         speakSentence(true, index);
     }
