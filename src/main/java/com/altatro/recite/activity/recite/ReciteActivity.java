@@ -909,7 +909,7 @@ public class ReciteActivity extends BaseFragmentActivity implements View.OnClick
     /**
      * The same book load and layout sizing as in onCreate, ending in initViews and the first card.
      */
-    private void l() {
+    private void reloadBook() {
         TaskRunner.getInstance().execute(new BackgroundTask(new TaskCallback2() {
             @Override
             public final void onPreExecute() {
