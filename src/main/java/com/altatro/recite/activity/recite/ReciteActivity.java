@@ -145,7 +145,7 @@ public class ReciteActivity extends BaseFragmentActivity implements View.OnClick
     /**
      * True when the last graded answer was right; false after a timeout.
      */
-    private boolean answerPending;
+    private boolean answeredRight;
     boolean finishShown;
     /**
      * Sentence indexes already auto-played on the current card; cleared for each new card.
@@ -1059,7 +1059,7 @@ public class ReciteActivity extends BaseFragmentActivity implements View.OnClick
      * option can be tapped while loading.
      */
     final void showNextCard() {
-        answerPending = false;
+        answeredRight = false;
 
         this.loading = true;
         this.answered = false;
@@ -1170,7 +1170,7 @@ public class ReciteActivity extends BaseFragmentActivity implements View.OnClick
 
     /**
      * Grades one answer. A timeout (timeout true) records nothing, leaves the counters alone,
-     * marks no tile, and may pass a null answerView. Afterwards answerPending holds whether the
+     * marks no tile, and may pass a null answerView. Afterwards answeredRight holds whether the
      * answer was right, and onActivityResult reads it.
      */
     private void processAnswer(View answerView, final int answerIndex, boolean timeout) {
@@ -1179,18 +1179,18 @@ public class ReciteActivity extends BaseFragmentActivity implements View.OnClick
         if (!this.answering) {
             this.answering = true;
             if (timeout) {
-                answerPending = false;
-                playResultSound(answerPending);
+                answeredRight = false;
+                playResultSound(answeredRight);
             } else {
-                answerPending = (answerIndex == this.page.rightAnswerIndex);
+                answeredRight = (answerIndex == this.page.rightAnswerIndex);
                 ReciteManager.getInstance().recordAnswer(page.questionCard,
-                        answerPending);
+                        answeredRight);
                 firstCard = false;
                 // For review cards, only a first-try right answer lowers reviewRemaining and adds
                 // to rightCount; a right answer after a wrong one adds to wrongCount instead. New
                 // cards lower newRemaining on every answer, right or wrong.
                 if (this.page.questionCard.isReview) {
-                    if (this.answerPending) {
+                    if (this.answeredRight) {
 
                         if (!this.answered) {
                             reviewRemaining--;
@@ -1204,7 +1204,7 @@ public class ReciteActivity extends BaseFragmentActivity implements View.OnClick
                 } else {
                     newRemaining--;
                 }
-                playResultSound(this.answerPending);
+                playResultSound(this.answeredRight);
                 // answerMode is fixed to ANSWER_CURRENT_ONLY_SHOW_WRONG, so the branch below that
                 // also marks the right tile does not run.
                 if ((this.answerMode == AnswerMode.ANSWER_NEXT_BOTH_SHOW_RIGHT_AND_WRONG)
@@ -1213,7 +1213,7 @@ public class ReciteActivity extends BaseFragmentActivity implements View.OnClick
                         ImageView popImage = (ImageView) answerView
                                 .findViewById(R.id.pop_image);
                         if (popImage != null) {
-                            if (this.answerPending) {
+                            if (this.answeredRight) {
                                 popImage.setBackgroundResource(R.drawable.example_mini_image_background_right);
                             } else {
                                 popImage.setBackgroundResource(R.drawable.example_mini_image_background_error);
@@ -1231,7 +1231,7 @@ public class ReciteActivity extends BaseFragmentActivity implements View.OnClick
                             }
                             popImage.setVisibility(View.VISIBLE);
                         }
-                    } else if (this.answerPending) {
+                    } else if (this.answeredRight) {
                         answerView
                                 .setBackgroundColor(getResources().getColor(R.color.recite_answer_right));
                     } else {
@@ -1251,14 +1251,14 @@ public class ReciteActivity extends BaseFragmentActivity implements View.OnClick
                         ImageView popImage = (ImageView) answerView
                                 .findViewById(R.id.pop_image);
                         if (popImage != null) {
-                            if (this.answerPending) {
+                            if (this.answeredRight) {
                                 popImage.setBackgroundResource(R.drawable.example_mini_image_background_right);
                             } else {
                                 popImage.setBackgroundResource(R.drawable.example_mini_image_background_error);
                             }
                             popImage.setVisibility(View.VISIBLE);
                         }
-                    } else if (this.answerPending) {
+                    } else if (this.answeredRight) {
                         answerView
                                 .setBackgroundColor(getResources().getColor(R.color.recite_answer_right));
                     } else {
@@ -1269,7 +1269,7 @@ public class ReciteActivity extends BaseFragmentActivity implements View.OnClick
             }
             // A right answer skips the explanation page unless the card is new and the preference asks for it
             boolean doAnswerRight = true;
-            if ((this.answerPending)
+            if ((this.answeredRight)
                     && (!this.page.questionCard.isNew() || !PreferenceStore.getInstance().isReciteShowExpAnswerRight())) {
                 doAnswerRight = false;
             }
@@ -1283,7 +1283,7 @@ public class ReciteActivity extends BaseFragmentActivity implements View.OnClick
                     // The explanation gets type 2 after a right answer and 1 after a wrong answer
                     // or a timeout.
                     int type = 1;
-                    if (this.answerPending) {
+                    if (this.answeredRight) {
                         type = 2;
                     }
 
@@ -1783,7 +1783,7 @@ public class ReciteActivity extends BaseFragmentActivity implements View.OnClick
         try {
             if (requestCode == 2 && data != null) {
                 skipCard();
-            } else if (answerPending) {
+            } else if (answeredRight) {
                 showNextCard();
             } else if (requestCode != 1 && requestCode != 2) {
                 if (requestCode == 3) {
