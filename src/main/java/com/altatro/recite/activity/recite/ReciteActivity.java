@@ -331,12 +331,12 @@ public class ReciteActivity extends BaseFragmentActivity implements View.OnClick
     {
         goldReceiver = new BroadcastReceiver() {
             @Override
-            public final void onReceive(Context paramAnonymousContext, Intent intent) {
+            public final void onReceive(Context context, Intent intent) {
                 try {
                     // A missing or non-positive amount shows no toast.
                     int num = intent.getIntExtra("com.altatro.user_gold", 0);
                     if (num > 0) {
-                        ToastHelper.showInfoToast(paramAnonymousContext,
+                        ToastHelper.showInfoToast(context,
                                 String.format(
                                 getString(R.string.usergold_toast_format),
                                 num));
@@ -395,8 +395,8 @@ public class ReciteActivity extends BaseFragmentActivity implements View.OnClick
     }
 
     @Override
-    protected void onCreate(Bundle paramBundle) {
-        super.onCreate(paramBundle);
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_recite);
         setRightLayout(R.layout.recite_dict_right_layout, this);
         ((TextView) findViewById(R.id.bt)).setText(R.string.recite_feedback_title);
@@ -427,7 +427,7 @@ public class ReciteActivity extends BaseFragmentActivity implements View.OnClick
 
             @Override
             public final Object doInBackground() {
-                Boolean localBoolean;
+                Boolean loaded;
 
                 // Loads the last studied book. The result is false when the switch fails or the
                 // book has fewer than four cards, matching the four options, A to D, that a page
@@ -438,7 +438,7 @@ public class ReciteActivity extends BaseFragmentActivity implements View.OnClick
                         PreferenceStore
                                 .getInstance()
                                 .getLastLearnBookId())) {
-                    localBoolean = Boolean.valueOf(false);
+                    loaded = Boolean.valueOf(false);
 
                 } else {
 
@@ -449,23 +449,23 @@ public class ReciteActivity extends BaseFragmentActivity implements View.OnClick
                     ReciteActivity.this.newRemaining = ReciteManager
                             .getInstance().getQueueSize();
 
-                    localBoolean = Boolean.valueOf(false);
+                    loaded = Boolean.valueOf(false);
                     if (ReciteManager.getInstance().getBookTotalCards() >= 4) {
 
-                        localBoolean = Boolean.valueOf(true);
+                        loaded = Boolean.valueOf(true);
                     }
                 }
 
-                return localBoolean;
+                return loaded;
             }
 
             @Override
-            public final void onResult(final Object paramAnonymousObject) {
+            public final void onResult(final Object result) {
                 runOnUiThread(new Runnable() {
                     @Override
                     public final void run() {
-                        Boolean localBoolean = (Boolean) paramAnonymousObject;
-                        if (!localBoolean.booleanValue()) {
+                        Boolean loaded = (Boolean) result;
+                        if (!loaded.booleanValue()) {
                             String msg = ReciteActivity.this
                                     .getString(R.string.f_recite_study_book_error);
                             String lastBookid = PreferenceStore
@@ -492,76 +492,76 @@ public class ReciteActivity extends BaseFragmentActivity implements View.OnClick
                                     });
                             dismissProgressDialog();
                         } else {
-                            final Rect localRect = new Rect();
-                            final Window localWindow = getWindow();
-                            localWindow
+                            final Rect frameRect = new Rect();
+                            final Window window = getWindow();
+                            window
                                     .getDecorView()
                                     .getWindowVisibleDisplayFrame(
-                                    localRect);
+                                    frameRect);
                             // Posted so the decor view has been laid out and the heights read
                             // below are real.
-                            localWindow.getDecorView().post(new Runnable() {
+                            window.getDecorView().post(new Runnable() {
                                 @Override
                                 public final void run() {
-                                    // i is the top of the visible frame, j the gap from there to
-                                    // the content view, and k the height left below the top bar.
-                                    // Example: screen 1920, i 75, content top 75 so j is 0, top
-                                    // bar 150: k is 1695.
-                                    int i = localRect.top;
-                                    int j = localWindow
+                                    // frameTop is the top of the visible frame, contentGap the gap from
+                                    // there to the content view, and availableHeight the height left
+                                    // below the top bar. Example: screen 1920, frameTop 75, content top
+                                    // 75 so contentGap is 0, top bar 150: availableHeight is 1695.
+                                    int frameTop = frameRect.top;
+                                    int contentGap = window
                                             .findViewById(android.R.id.content)
-                                            .getTop() - i;
-                                    int k = UiUtils
+                                            .getTop() - frameTop;
+                                    int availableHeight = UiUtils
                                             .getScreenHeight(ReciteActivity.this)
-                                            - j
-                                            - i
+                                            - contentGap
+                                            - frameTop
                                             - findViewById(
                                             R.id.review_top_layout)
                                             .getHeight();
-                                    // When k is not positive, the sizes and gridHeight are left
+                                    // When availableHeight is not positive, the sizes and gridHeight are left
                                     // unchanged, but initViews still runs.
-                                    if (k > 0) {
+                                    if (availableHeight > 0) {
                                         View view = findViewById(R.id.recite_layout_info);
                                         RelativeLayout.LayoutParams lp = (android.widget.RelativeLayout.LayoutParams) view.getLayoutParams();
-                                        // The info area takes two fifths of k plus 25dp, and the
-                                        // answer area gets the rest. With k at 1695 and 25dp at 75
+                                        // The info area takes two fifths of availableHeight plus 25dp, and the
+                                        // answer area gets the rest. With availableHeight at 1695 and 25dp at 75
                                         // px, info is 678 + 75 = 753 and gridHeight is 942.
                                         // initViews reads gridHeight to size the option tiles, so
                                         // this must run before it.
-                                        int grid_ratio_info = Double.valueOf(k * 2.0 / 5.0).intValue()
+                                        int grid_ratio_info = Double.valueOf(availableHeight * 2.0 / 5.0).intValue()
                                                 + UiUtils.dipToPx(getApplicationContext(), 25);
                                         lp.height = grid_ratio_info;
                                         view.setLayoutParams(lp);
                                         view.requestLayout();
                                         view.invalidate();
 
-                                        View localView2 = findViewById(R.id.recite_layout_topics);
-                                        RelativeLayout.LayoutParams lp3 = (android.widget.RelativeLayout.LayoutParams) localView2.getLayoutParams();
-                                        gridHeight = k - grid_ratio_info;
-                                        lp3.height = gridHeight;
-                                        localView2.setLayoutParams(lp3);
-                                        localView2.requestLayout();
-                                        localView2.invalidate();
+                                        View topicsView = findViewById(R.id.recite_layout_topics);
+                                        RelativeLayout.LayoutParams topicsParams = (android.widget.RelativeLayout.LayoutParams) topicsView.getLayoutParams();
+                                        gridHeight = availableHeight - grid_ratio_info;
+                                        topicsParams.height = gridHeight;
+                                        topicsView.setLayoutParams(topicsParams);
+                                        topicsView.requestLayout();
+                                        topicsView.invalidate();
 
                                         View timer_progress = findViewById(R.id.timer_progress);
-                                        ViewGroup.MarginLayoutParams lp4 = (ViewGroup.MarginLayoutParams) timer_progress
+                                        ViewGroup.MarginLayoutParams timerParams = (ViewGroup.MarginLayoutParams) timer_progress
                                                 .getLayoutParams();
-                                        // The timer bar ends exactly at k, and the bottom bar
+                                        // The timer bar ends exactly at availableHeight, and the bottom bar
                                         // starts 5 px below that, outside the first screen, so
                                         // only scrolling reveals it.
-                                        int timer_progressMarginTop = k
+                                        int timer_progressMarginTop = availableHeight
                                                 - timer_progress.getHeight();
-                                        lp4.topMargin = timer_progressMarginTop;
-                                        timer_progress.setLayoutParams(lp4);
+                                        timerParams.topMargin = timer_progressMarginTop;
+                                        timer_progress.setLayoutParams(timerParams);
                                         timer_progress.requestLayout();
                                         timer_progress.invalidate();
 
                                         bottomLayout = findViewById(R.id.recite_layout_bottom);
-                                        ViewGroup.MarginLayoutParams lp5 = (ViewGroup.MarginLayoutParams) bottomLayout
+                                        ViewGroup.MarginLayoutParams bottomParams = (ViewGroup.MarginLayoutParams) bottomLayout
                                                 .getLayoutParams();
-                                        lp5.topMargin = (timer_progressMarginTop
+                                        bottomParams.topMargin = (timer_progressMarginTop
                                                 + timer_progress.getHeight() + 5);
-                                        bottomLayout.setLayoutParams(lp5);
+                                        bottomLayout.setLayoutParams(bottomParams);
                                         bottomLayout.requestLayout();
                                         bottomLayout.invalidate();
                                         bottomLayout.setVisibility(View.INVISIBLE);
@@ -699,8 +699,8 @@ public class ReciteActivity extends BaseFragmentActivity implements View.OnClick
     }
 
     @Override
-    public void onClick(View paramView) {
-        int viewId = paramView.getId();
+    public void onClick(View v) {
+        int viewId = v.getId();
 
         // Tapping the indicator passes index 1 from index 0 and 0 from anything else; the limit is
         // the constant 2.
@@ -778,17 +778,17 @@ public class ReciteActivity extends BaseFragmentActivity implements View.OnClick
                         // On image pages the question card's own uuid is left out of the candidate
                         // ids that are sent.
                         if (ReciteActivity.this.page.hasImage) {
-                            ArrayList imageIds_new = new ArrayList();
-                            Iterator imageIds_old = imageIds.iterator();
+                            ArrayList keptIds = new ArrayList();
+                            Iterator idIterator = imageIds.iterator();
                             for (; ; ) {
-                                if (!imageIds_old.hasNext()) {
+                                if (!idIterator.hasNext()) {
                                     imageIds.clear();
-                                    imageIds.addAll(imageIds_new);
+                                    imageIds.addAll(keptIds);
                                     break;
                                 }
-                                String imageId = (String) imageIds_old.next();
+                                String imageId = (String) idIterator.next();
                                 if (!imageId.equals(ReciteActivity.this.page.questionCard.card_uuid)) {
-                                    imageIds_new.add(imageId);
+                                    keptIds.add(imageId);
                                 }
                             }
                         }
@@ -846,8 +846,8 @@ public class ReciteActivity extends BaseFragmentActivity implements View.OnClick
     }
 
     @Override
-    public void onItemClick(AdapterView<?> paramAdapterView,
-            View paramView, int paramInt, long paramLong) {
+    public void onItemClick(AdapterView<?> parent,
+            View view, int position, long id) {
         // Ignores taps within 1000 ms of the last accepted one and while an answer is being
         // processed. Only accepted taps update lastClickTime.
         if (System.currentTimeMillis() - this.lastClickTime < 1000L) {
@@ -857,7 +857,7 @@ public class ReciteActivity extends BaseFragmentActivity implements View.OnClick
             return;
         }
         this.lastClickTime = System.currentTimeMillis();
-        processAnswer(paramView, paramInt, false);
+        processAnswer(view, position, false);
     }
 
     @Override
@@ -868,11 +868,11 @@ public class ReciteActivity extends BaseFragmentActivity implements View.OnClick
 
     @Override
     public final void onScrollChanged(int scrollY) {
-        int paramT = this.bottomLayout.getLayoutParams().height;
+        int bottomHeight = this.bottomLayout.getLayoutParams().height;
         this.scrollY = scrollY;
         // The bottom bar shows once the scroll reaches 30% of its layout height; with a height of
         // 200 that is 60 px.
-        if (scrollY >= paramT * 0.3D) {
+        if (scrollY >= bottomHeight * 0.3D) {
             this.bottomLayout.setVisibility(View.VISIBLE);
             return;
         }
@@ -881,14 +881,14 @@ public class ReciteActivity extends BaseFragmentActivity implements View.OnClick
 
     @Override
     public final void onScrollStateChanged(ScrollState state) {
-        int paramT = this.bottomLayout.getLayoutParams().height;
+        int bottomHeight = this.bottomLayout.getLayoutParams().height;
         // Snaps the scroll on release. Past the threshold it opens fully to height + 30, plus 96
         // when DeviceUtils.hasSmartBar() is true; otherwise it closes to the top. A height of 0,
         // or a negative size constant such as WRAP_CONTENT, skips snapping.
-        if (paramT > 0) {
+        if (bottomHeight > 0) {
             if (((state == ScrollState.UP) || (state == ScrollState.STOP))
-                    && (this.scrollY >= paramT * 0.3D)) {
-                int finalDy = paramT + 30;
+                    && (this.scrollY >= bottomHeight * 0.3D)) {
+                int finalDy = bottomHeight + 30;
 
                 if (DeviceUtils.hasSmartBar()) {
                     finalDy += 96;
@@ -924,7 +924,7 @@ public class ReciteActivity extends BaseFragmentActivity implements View.OnClick
 
             @Override
             public final Object doInBackground() {
-                Boolean localBoolean;
+                Boolean loaded;
 
                 if (!ReciteManager
                         .getInstance()
@@ -932,7 +932,7 @@ public class ReciteActivity extends BaseFragmentActivity implements View.OnClick
                         PreferenceStore
                                 .getInstance()
                                 .getLastLearnBookId())) {
-                    localBoolean = Boolean.valueOf(false);
+                    loaded = Boolean.valueOf(false);
 
                 } else {
 
@@ -941,23 +941,23 @@ public class ReciteActivity extends BaseFragmentActivity implements View.OnClick
                     ReciteActivity.this.newRemaining = ReciteManager
                             .getInstance().getQueueSize();
 
-                    localBoolean = Boolean.valueOf(false);
+                    loaded = Boolean.valueOf(false);
                     if (ReciteManager.getInstance().getBookTotalCards() >= 4) {
 
-                        localBoolean = Boolean.valueOf(true);
+                        loaded = Boolean.valueOf(true);
                     }
                 }
 
-                return localBoolean;
+                return loaded;
             }
 
             @Override
-            public final void onResult(final Object paramAnonymousObject) {
+            public final void onResult(final Object result) {
                 runOnUiThread(new Runnable() {
                     @Override
                     public final void run() {
-                        Boolean localBoolean = (Boolean) paramAnonymousObject;
-                        if (!localBoolean.booleanValue()) {
+                        Boolean loaded = (Boolean) result;
+                        if (!loaded.booleanValue()) {
                             String msg = ReciteActivity.this
                                     .getString(R.string.f_recite_study_book_error);
                             String lastBookid = PreferenceStore
@@ -982,60 +982,60 @@ public class ReciteActivity extends BaseFragmentActivity implements View.OnClick
                                     });
                             dismissProgressDialog();
                         } else {
-                            final Rect localRect = new Rect();
-                            final Window localWindow = getWindow();
-                            localWindow
+                            final Rect frameRect = new Rect();
+                            final Window window = getWindow();
+                            window
                                     .getDecorView()
                                     .getWindowVisibleDisplayFrame(
-                                            localRect);
-                            localWindow.getDecorView().post(new Runnable() {
+                                            frameRect);
+                            window.getDecorView().post(new Runnable() {
                                 @Override
                                 public final void run() {
-                                    int i = localRect.top;
-                                    int j = localWindow
+                                    int frameTop = frameRect.top;
+                                    int contentGap = window
                                             .findViewById(android.R.id.content)
-                                            .getTop() - i;
-                                    int k = UiUtils
+                                            .getTop() - frameTop;
+                                    int availableHeight = UiUtils
                                             .getScreenHeight(ReciteActivity.this)
-                                            - j
-                                            - i
+                                            - contentGap
+                                            - frameTop
                                             - findViewById(
                                                     R.id.review_top_layout)
                                                     .getHeight();
-                                    if (k > 0) {
+                                    if (availableHeight > 0) {
                                         View view = findViewById(R.id.recite_layout_info);
                                         RelativeLayout.LayoutParams lp = (android.widget.RelativeLayout.LayoutParams) view.getLayoutParams();
-                                        int grid_ratio_info = Double.valueOf(k * 2.0 / 5.0).intValue()
+                                        int grid_ratio_info = Double.valueOf(availableHeight * 2.0 / 5.0).intValue()
                                                 + UiUtils.dipToPx(getApplicationContext(), 25);
                                         lp.height = grid_ratio_info;
                                         view.setLayoutParams(lp);
                                         view.requestLayout();
                                         view.invalidate();
 
-                                        View localView2 = findViewById(R.id.recite_layout_topics);
-                                        RelativeLayout.LayoutParams lp3 = (android.widget.RelativeLayout.LayoutParams) localView2.getLayoutParams();
-                                        gridHeight = k - grid_ratio_info;
-                                        lp3.height = gridHeight;
-                                        localView2.setLayoutParams(lp3);
-                                        localView2.requestLayout();
-                                        localView2.invalidate();
+                                        View topicsView = findViewById(R.id.recite_layout_topics);
+                                        RelativeLayout.LayoutParams topicsParams = (android.widget.RelativeLayout.LayoutParams) topicsView.getLayoutParams();
+                                        gridHeight = availableHeight - grid_ratio_info;
+                                        topicsParams.height = gridHeight;
+                                        topicsView.setLayoutParams(topicsParams);
+                                        topicsView.requestLayout();
+                                        topicsView.invalidate();
 
                                         View timer_progress = findViewById(R.id.timer_progress);
-                                        ViewGroup.MarginLayoutParams lp4 = (ViewGroup.MarginLayoutParams) timer_progress
+                                        ViewGroup.MarginLayoutParams timerParams = (ViewGroup.MarginLayoutParams) timer_progress
                                                 .getLayoutParams();
-                                        int timer_progressMarginTop = k
+                                        int timer_progressMarginTop = availableHeight
                                                 - timer_progress.getHeight();
-                                        lp4.topMargin = timer_progressMarginTop;
-                                        timer_progress.setLayoutParams(lp4);
+                                        timerParams.topMargin = timer_progressMarginTop;
+                                        timer_progress.setLayoutParams(timerParams);
                                         timer_progress.requestLayout();
                                         timer_progress.invalidate();
 
                                         bottomLayout = findViewById(R.id.recite_layout_bottom);
-                                        ViewGroup.MarginLayoutParams lp5 = (ViewGroup.MarginLayoutParams) bottomLayout
+                                        ViewGroup.MarginLayoutParams bottomParams = (ViewGroup.MarginLayoutParams) bottomLayout
                                                 .getLayoutParams();
-                                        lp5.topMargin = (timer_progressMarginTop
+                                        bottomParams.topMargin = (timer_progressMarginTop
                                                 + timer_progress.getHeight() + 5);
-                                        bottomLayout.setLayoutParams(lp5);
+                                        bottomLayout.setLayoutParams(bottomParams);
                                         bottomLayout.requestLayout();
                                         bottomLayout.invalidate();
                                         bottomLayout.setVisibility(View.INVISIBLE);
@@ -1102,28 +1102,28 @@ public class ReciteActivity extends BaseFragmentActivity implements View.OnClick
                 if (ReciteActivity.this.page != null) {
                     ReciteActivity.this.isNewCard = ReciteActivity.this.page.questionCard.isNew();
 
-                    int delayTime1 = 0;
+                    int delay = 0;
                     if (ReciteActivity.this.isNewCard) {
-                        delayTime1 = 1500;
+                        delay = 1500;
                     }
-                    ReciteActivity.this.delayMillis = delayTime1;
+                    ReciteActivity.this.delayMillis = delay;
 
-                    long startTime1 = -1L;
+                    long imageStart = -1L;
                     if (ReciteActivity.this.page.hasImage) {
-                        startTime1 = System.currentTimeMillis();
+                        imageStart = System.currentTimeMillis();
                     }
-                    ReciteActivity.this.imageStartTime = startTime1;
+                    ReciteActivity.this.imageStartTime = imageStart;
                 }
 
                 // Messages 1 and 2 are MSG_RELOAD_CARD then MSG_UPDATE_CARD, so the question and
                 // the pager are filled before the option grid is built.
-                Message localMessage = ReciteActivity.this.handler.obtainMessage();
-                localMessage.what = 1;
-                ReciteActivity.this.handler.sendMessage(localMessage);
+                Message msg = ReciteActivity.this.handler.obtainMessage();
+                msg.what = 1;
+                ReciteActivity.this.handler.sendMessage(msg);
                 if (page != null) {
-                    localMessage = ReciteActivity.this.handler.obtainMessage();
-                    localMessage.what = 2;
-                    ReciteActivity.this.handler.sendMessage(localMessage);
+                    msg = ReciteActivity.this.handler.obtainMessage();
+                    msg.what = 2;
+                    ReciteActivity.this.handler.sendMessage(msg);
 
                     if (isFinishing()) {
                         return;
@@ -1221,11 +1221,11 @@ public class ReciteActivity extends BaseFragmentActivity implements View.OnClick
                                 View okView = this.answerGrid
                                         .getChildAt(this.page.rightAnswerIndex);
                                 if (okView != null) {
-                                    ImageView imageView2 = (ImageView) okView
+                                    ImageView rightImage = (ImageView) okView
                                             .findViewById(R.id.pop_image);
-                                    if (imageView2 != null) {
-                                        imageView2.setBackgroundResource(R.drawable.example_mini_image_background_ok);
-                                        imageView2.setVisibility(View.VISIBLE);
+                                    if (rightImage != null) {
+                                        rightImage.setBackgroundResource(R.drawable.example_mini_image_background_ok);
+                                        rightImage.setVisibility(View.VISIBLE);
                                     }
                                 }
                             }
@@ -1323,7 +1323,7 @@ public class ReciteActivity extends BaseFragmentActivity implements View.OnClick
             }
 
             @Override
-            public final void onResult(Object paramAnonymousObject) {
+            public final void onResult(Object result) {
                 ReciteActivity.this.runOnUiThread(new Runnable() {
                     public final void run() {
                         showNextCard();
@@ -1588,8 +1588,8 @@ public class ReciteActivity extends BaseFragmentActivity implements View.OnClick
     /**
      * Each case posts its view work to the UI thread.
      */
-    private void dispatchMessage(Message paramMessage) {
-        switch (paramMessage.what) {
+    private void dispatchMessage(Message msg) {
+        switch (msg.what) {
 
             case MSG_RELOAD_CARD:
                 if ((this != null) && (!isFinishing())) {
@@ -1697,7 +1697,7 @@ public class ReciteActivity extends BaseFragmentActivity implements View.OnClick
                         @TargetApi(11)
                         public final void run() {
                             try {
-                                int i = 1;
+                                int numColumns = 1;
                                 // Text options use one column without spacing. Image options use
                                 // two columns with 8dp spacing, which gives the 2 x 2 grid sized
                                 // in initViews.
@@ -1706,7 +1706,7 @@ public class ReciteActivity extends BaseFragmentActivity implements View.OnClick
                                     findViewById(R.id.grid_top_line)
                                             .setVisibility(View.VISIBLE);
                                 } else {
-                                    i = 2;
+                                    numColumns = 2;
                                     findViewById(R.id.grid_top_line).setVisibility(View.GONE);
 
                                     answerGrid.setVerticalSpacing(UiUtils.dipToPx(ReciteActivity.this, 8.0D));
@@ -1746,7 +1746,7 @@ public class ReciteActivity extends BaseFragmentActivity implements View.OnClick
                                 indicatorView.setSelectedIndex(0);
                                 // The columns are set and the old adapter is dropped before the
                                 // new one is attached.
-                                answerGrid.setNumColumns(i);
+                                answerGrid.setNumColumns(numColumns);
                                 answerGrid.setAdapter(null);
                                 OptionGridAdapter adapter = new ReciteActivity.OptionGridAdapter(ReciteActivity.this);
                                 answerGrid.setAdapter(adapter);
@@ -2073,8 +2073,8 @@ public class ReciteActivity extends BaseFragmentActivity implements View.OnClick
                             }
 
 
-                        } catch (Exception localThrowable) {
-                            localThrowable.toString();
+                        } catch (Exception e) {
+                            e.toString();
                         }
                         CardEventBus.getInstance().notifyImageResult(String.valueOf(position), true);
                     } else {
