@@ -20,7 +20,6 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentStatePagerAdapter;
 import android.support.v4.content.LocalBroadcastManager;
-import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.text.Html;
 import android.text.TextUtils;
@@ -406,7 +405,7 @@ public class ReciteActivity extends BaseFragmentActivity implements View.OnClick
         LocalBroadcastManager.getInstance(this).registerReceiver(goldReceiver, new IntentFilter("com.altatro.user_gold"));
         LocalBroadcastManager.getInstance(this).registerReceiver(nextUnitReceiver,
                 new IntentFilter("com.altatro.recite_next_unit"));
-        ((NotificationManager) getSystemService("notification"))
+        ((NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE))
                 .cancel(-10000);
         // Subscribes the image-result observer and makes this activity the manager's callback;
         // finish() undoes both.
@@ -743,11 +742,10 @@ public class ReciteActivity extends BaseFragmentActivity implements View.OnClick
             // dismissing the dialog also stops later prompts, and later taps skip directly.
             if (!PreferenceStore.getInstance().getBoolean("key_recite_show_mature_alter")) {
                 PreferenceStore.getInstance().setBoolean("key_recite_show_mature_alter", true);
-                ReciteActivity activity = ReciteActivity.this;
                 UiUtils.showConfirmDialog(this, getString(R.string.recite_mature_title),
                         getString(R.string.recite_mature_msg), new SyncListener() {
                     public final void onStart() {
-                        activity.skipCard();
+                        skipCard();
                     }
 
                     public final void onFinish() {
@@ -1064,7 +1062,7 @@ public class ReciteActivity extends BaseFragmentActivity implements View.OnClick
         this.loading = true;
         this.answered = false;
         this.scrollView.invalidate();
-        this.pager.setAdapter((PagerAdapter) null);
+        this.pager.setAdapter(null);
         this.pager.invalidate();
         this.answerGrid.setAdapter(null);
         this.answerGrid.invalidate();
@@ -1080,9 +1078,8 @@ public class ReciteActivity extends BaseFragmentActivity implements View.OnClick
         this.playedSentences.clear();
         TaskRunner.getInstance().execute(new Runnable() {
             public final void run() {
-                ReciteActivity reviewActivity = ReciteActivity.this;
                 // Counted on every fetch, including one that returns null; finish() subtracts one.
-                reviewActivity.totalRecite = (1 + reviewActivity.totalRecite);
+                ReciteActivity.this.totalRecite = (1 + ReciteActivity.this.totalRecite);
                 ReciteActivity.this.page = ReciteManager.getInstance().nextRecitePage();
                 // A null page leaves loading true, so the delayed overlay still shows.
                 if ((ReciteActivity.this.isFinishing()) || (ReciteActivity.this.page == null)) {
@@ -1118,11 +1115,11 @@ public class ReciteActivity extends BaseFragmentActivity implements View.OnClick
                 // Messages 1 and 2 are MSG_RELOAD_CARD then MSG_UPDATE_CARD, so the question and
                 // the pager are filled before the option grid is built.
                 Message msg = ReciteActivity.this.handler.obtainMessage();
-                msg.what = 1;
+                msg.what = MSG_RELOAD_CARD;
                 ReciteActivity.this.handler.sendMessage(msg);
                 if (page != null) {
                     msg = ReciteActivity.this.handler.obtainMessage();
-                    msg.what = 2;
+                    msg.what = MSG_UPDATE_CARD;
                     ReciteActivity.this.handler.sendMessage(msg);
 
                     if (isFinishing()) {
@@ -1273,12 +1270,11 @@ public class ReciteActivity extends BaseFragmentActivity implements View.OnClick
                     && (!this.page.questionCard.isNew() || !PreferenceStore.getInstance().isReciteShowExpAnswerRight())) {
                 doAnswerRight = false;
             }
-            final boolean finalDoAnswerRight = doAnswerRight;
 
             if (!isFinishing()) {
                 // Any speech still playing is stopped before the card is left.
                 SpeechPlayer.getInstance(this).stop();
-                if (finalDoAnswerRight) {
+                if (doAnswerRight) {
                     this.loadingLayout.setVisibility(View.GONE);
                     // The explanation gets type 2 after a right answer and 1 after a wrong answer
                     // or a timeout.
@@ -1914,7 +1910,7 @@ public class ReciteActivity extends BaseFragmentActivity implements View.OnClick
         // POSITION_NONE, so every page is rebuilt on notifyDataSetChanged
         @Override
         public final int getItemPosition(Object object) {
-            return -2;
+            return POSITION_NONE;
         }
     }
 
@@ -1950,7 +1946,7 @@ public class ReciteActivity extends BaseFragmentActivity implements View.OnClick
 
         public OptionGridAdapter(Context context) {
             this.context = context;
-            this.inflater = ((LayoutInflater) context.getSystemService("layout_inflater"));
+            this.inflater = ((LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE));
             this.displayOptions = new DisplayImageOptions.Builder().cacheInMemory(true).cacheOnDisk(true).build();
         }
 
@@ -2063,7 +2059,7 @@ public class ReciteActivity extends BaseFragmentActivity implements View.OnClick
                     if ((page.images != null) && (page.images.size() == 4)) {
                         try {
 
-                            java.io.ByteArrayInputStream image = new java.io.ByteArrayInputStream(page.images.get(position));
+                            ByteArrayInputStream image = new ByteArrayInputStream(page.images.get(position));
 
                             Bitmap bitmap = BitmapFactory.decodeStream(image);
                             if (bitmap != null) {
@@ -2079,13 +2075,12 @@ public class ReciteActivity extends BaseFragmentActivity implements View.OnClick
                         CardEventBus.getInstance().notifyImageResult(String.valueOf(position), true);
                     } else {
                         final ImageOptionHolder imageHolder = holder;
-                        DisplayImageOptions options = this.displayOptions;
 
                         // Otherwise the image is fetched from the candidate's imageURL. Both
                         // callbacks report to CardEventBus keyed by the URL: false from the one
                         // given a fail reason, true from the one given a bitmap, which is scaled
                         // to the tile.
-                        ImageLoader.getInstance().loadImage(page.candidates.get(position).imageURL(), options,
+                        ImageLoader.getInstance().loadImage(page.candidates.get(position).imageURL(), displayOptions,
                                 new SimpleImageLoadingListener() {
                                     public final void onLoadingFailed(String imageUrl,
                                             View view,
@@ -2098,9 +2093,7 @@ public class ReciteActivity extends BaseFragmentActivity implements View.OnClick
                                             Bitmap bitmap) {
                                         try {
                                             CardEventBus.getInstance().notifyImageResult(imageUrl, true);
-                                            ImageOptionHolder imageOptionHolder = imageHolder;
-
-                                            imageOptionHolder.itemImage.setImageBitmap(
+                                            imageHolder.itemImage.setImageBitmap(
                                                     Bitmap.createScaledBitmap(bitmap, itemWidth, itemHeight, true));
 
                                         } catch (Exception e) {
