@@ -1265,16 +1265,16 @@ public class ReciteActivity extends BaseFragmentActivity implements View.OnClick
                 }
             }
             // A right answer skips the explanation page unless the card is new and the preference asks for it
-            boolean doAnswerRight = true;
+            boolean showExplanation = true;
             if ((this.answeredRight)
                     && (!this.page.questionCard.isNew() || !PreferenceStore.getInstance().isReciteShowExpAnswerRight())) {
-                doAnswerRight = false;
+                showExplanation = false;
             }
 
             if (!isFinishing()) {
                 // Any speech still playing is stopped before the card is left.
                 SpeechPlayer.getInstance(this).stop();
-                if (doAnswerRight) {
+                if (showExplanation) {
                     this.loadingLayout.setVisibility(View.GONE);
                     // The explanation gets type 2 after a right answer and 1 after a wrong answer
                     // or a timeout.
