@@ -114,11 +114,11 @@ public class BookDetailActivity extends BaseFragmentActivity implements
 	ActivityHandler messageHandler;
 	boolean downloadInBackground = false;
 	boolean downloadCancelled = false;
-	private static int LEARN_INFO_WHAT = 0X0A;
-	private static int DOWNLOAD_INFO_WHAT = 0X05;
-	private static int DOWNLOAD_STATE_DOWNLOADING = 0X01;
-	private static int DOWNLOAD_STATE_PAUSED = 0X02;
-	private static int DOWNLOAD_STATE_DONE = 0X03;
+	private static final int LEARN_INFO_WHAT = 0X0A;
+	private static final int DOWNLOAD_INFO_WHAT = 0X05;
+	private static final int DOWNLOAD_STATE_DOWNLOADING = 0X01;
+	private static final int DOWNLOAD_STATE_PAUSED = 0X02;
+	private static final int DOWNLOAD_STATE_DONE = 0X03;
 	boolean actionCancelled = false; // user cancel action to start download
 
 	private boolean tipShown = false;
@@ -692,7 +692,7 @@ public class BookDetailActivity extends BaseFragmentActivity implements
 		try {
 			int status = ReciteCache.getDownloadState(book.id);
 			Message msg = messageHandler.obtainMessage();
-			msg.what = 5;
+			msg.what = DOWNLOAD_INFO_WHAT;
 			msg.arg1 = status;
 			msg.obj = book;
 			msg.sendToTarget();
@@ -727,7 +727,7 @@ public class BookDetailActivity extends BaseFragmentActivity implements
 	private void handleDownloadMessage(Message msg) {
 		try {
 			switch (msg.what) {
-			case 0x05: // 缓存状态
+			case DOWNLOAD_INFO_WHAT: // 缓存状态
 				if (!book.isOnline) {
 					int state = msg.arg1;
 					View downloadLayout = findViewById(R.id.book_detail_download_layout);
@@ -773,17 +773,17 @@ public class BookDetailActivity extends BaseFragmentActivity implements
 						downloadBt.setVisibility(View.VISIBLE);
 						downloadBt.setOnClickListener(clickListener);
 						break;
-					case 0x01: // 下载中
+					case DOWNLOAD_STATE_DOWNLOADING: // 下载中
 						downloadingLayout.setVisibility(View.VISIBLE);
 						downloadLayout.setVisibility(View.GONE);
 						downloadedLayout.setVisibility(View.GONE);
 						break;
-					case 0x02: // 下载停止
+					case DOWNLOAD_STATE_PAUSED: // 下载停止
 						downloadingLayout.setVisibility(View.VISIBLE);
 						downloadLayout.setVisibility(View.GONE);
 						downloadedLayout.setVisibility(View.GONE);
 						break;
-					case 0x03:
+					case DOWNLOAD_STATE_DONE:
 						BookEntity doneBook = (BookEntity) msg.obj;
 						TextView txTitle = (TextView) findViewById(R.id.book_detail_downloaded_title_txt);
 						txTitle.setText(getString(R.string.bookdetail_cachemange));
@@ -808,7 +808,7 @@ public class BookDetailActivity extends BaseFragmentActivity implements
 					}
 				}
 				break;
-			case 0x0A: // 卡片学习情况
+			case LEARN_INFO_WHAT: // 卡片学习情况
 				BookLearningInfoEntity dataMsg = (BookLearningInfoEntity) msg.obj;
 				todayLearnText.showText(String.format("%d",
 						dataMsg.todayReciteCardCount));
