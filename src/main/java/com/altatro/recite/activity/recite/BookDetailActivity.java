@@ -344,7 +344,7 @@ public class BookDetailActivity extends BaseFragmentActivity implements
 				ReciteManager.getInstance().addSyncObserver(
 						SyncManager.SyncMode.SYNC_MANUAL, syncObserver);
 				if (book.isCustomizeBook()) {
-					new WordSyncer().syncWords(book.id, (Handler) null);
+					new WordSyncer().syncWords(book.id, null);
 				}
 			} else {
 				// 到登录页面
@@ -559,8 +559,7 @@ public class BookDetailActivity extends BaseFragmentActivity implements
 						set.setLineWidth(1f);
 						set.setCircleSize(2.5f);
 						set.setDrawFilled(true);
-						final LineData lineData = new LineData(xVals, set);
-						return lineData;
+						return new LineData(xVals, set);
 					} else {
 						// use original data.
 						LineDataSet set = new LineDataSet(emptyChartEntries,
@@ -568,8 +567,7 @@ public class BookDetailActivity extends BaseFragmentActivity implements
 						set.setLineWidth(1f);
 						set.setCircleSize(2.5f);
 						set.setDrawFilled(true);
-						final LineData lineData = new LineData(xVals, set);
-						return lineData;
+						return new LineData(xVals, set);
 					}
 				}
 			});
@@ -651,8 +649,7 @@ public class BookDetailActivity extends BaseFragmentActivity implements
 						set.setLineWidth(1f);
 						set.setCircleSize(2.5f);
 						set.setDrawFilled(true);
-						final LineData lineData = new LineData(xVals, set);
-						return lineData;
+						return new LineData(xVals, set);
 					} else {
 						// use original data.
 						LineDataSet set = new LineDataSet(emptyChartEntries,
@@ -660,8 +657,7 @@ public class BookDetailActivity extends BaseFragmentActivity implements
 						set.setLineWidth(1f);
 						set.setCircleSize(2.5f);
 						set.setDrawFilled(true);
-						final LineData lineData = new LineData(xVals, set);
-						return lineData;
+						return new LineData(xVals, set);
 					}
 				}
 			});
@@ -1362,10 +1358,9 @@ public class BookDetailActivity extends BaseFragmentActivity implements
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
-			String shareContent = String
+			return String
 					.format(getString(R.string.share_content_book_info),
 							book.name, unit, totalLearned);
-			return shareContent;
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
