@@ -703,8 +703,8 @@ public class BookDetailActivity extends BaseFragmentActivity implements
 		Dialog alertDialog = new Dialog(this, R.style.dialog);
 		alertDialog.setCancelable(true);
 		alertDialog.setCanceledOnTouchOutside(true);
-		LayoutInflater facto = LayoutInflater.from(this);
-		View view = facto.inflate(R.layout.poptext, null);
+		LayoutInflater inflater = LayoutInflater.from(this);
+		View view = inflater.inflate(R.layout.poptext, null);
 		alertDialog.setContentView(view);
 		TextView msgTextView = (TextView) view.findViewById(R.id.poptext);
 		WindowManager.LayoutParams attrs = alertDialog.getWindow().getAttributes();
@@ -1312,43 +1312,43 @@ public class BookDetailActivity extends BaseFragmentActivity implements
 			try {
 				switch (n) {
 				case 0: {
-					String ddl = totalLearned.split("/")[0];
+					String learnedCount = totalLearned.split("/")[0];
 					return String.format(shareCandy,
 							getString(R.string.app_name), curDayStr,
-							ddl,
+							learnedCount,
 							getString(R.string.app_download_url));
 				}
 				case 1: {
-					String bbl = todayLeanedStr.split("/")[0];
-					return String.format(shareCandy, bbl,
+					String todayCount = todayLeanedStr.split("/")[0];
+					return String.format(shareCandy, todayCount,
 							getString(R.string.app_name), curDayStr,
 							getString(R.string.app_download_url));
 				}
 				case 2: {
-					String ddl = totalLearned.split("/")[0];
+					String learnedCount = totalLearned.split("/")[0];
 					return String.format(shareCandy,
 							getString(R.string.app_name), curDayStr,
-							ddl,
+							learnedCount,
 							getString(R.string.app_download_url));
 				}
 				case 3: {
-					String ddl = totalLearned.split("/")[0];
+					String learnedCount = totalLearned.split("/")[0];
 					return String.format(shareCandy,
-							getString(R.string.app_name), ddl,
+							getString(R.string.app_name), learnedCount,
 							curDayStr,
 							getString(R.string.app_download_url));
 				}
 				case 4: {
-					String bbl = todayLeanedStr.split("/")[0];
+					String todayCount = todayLeanedStr.split("/")[0];
 					return String.format(shareCandy,
 							getString(R.string.app_name), curDayStr,
-							bbl,
+							todayCount,
 							getString(R.string.app_download_url));
 				}
 				case 5: {
-					String bbl = todayLeanedStr.split("/")[0];
+					String todayCount = todayLeanedStr.split("/")[0];
 					return String.format(shareCandy,
-							getString(R.string.app_name), bbl,
+							getString(R.string.app_name), todayCount,
 							curDayStr,
 							getString(R.string.app_download_url));
 				}
