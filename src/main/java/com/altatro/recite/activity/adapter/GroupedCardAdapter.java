@@ -38,7 +38,7 @@ public final class GroupedCardAdapter extends BaseAdapter{
 	/**
 	 * Must be set before the adapter is attached to a list.
 	 */
-	public CardAdapterCallback cardAdapter;	
+	public CardAdapterCallback callback;	
 	
 	
 	
@@ -48,7 +48,7 @@ public final class GroupedCardAdapter extends BaseAdapter{
 		// Always counts exactly three groups, each with one header row. For example, group sizes
 		// 2, 0 and 3 give 5 + 3 = 8 rows.
 		for(int i=0;i<3;i++){
-			o += cardAdapter.getChildCount(i);
+			o += callback.getChildCount(i);
 		}
 		o += 3;
 		return o;
@@ -74,7 +74,7 @@ public final class GroupedCardAdapter extends BaseAdapter{
 		Position ret = new Position();
 
 		for (int i = 0; i < 3; i++) {
-			int tccount = cardAdapter.getChildCount(i);
+			int tccount = callback.getChildCount(i);
 			if ((id - tccount - 1) < 0) {
 				ret.group = i;
 				ret.child = id - 1;
@@ -95,7 +95,7 @@ public final class GroupedCardAdapter extends BaseAdapter{
 		
 		Position pos = resolvePosition(position);
 		
-		View ret = (pos.child == -1)?cardAdapter.getGroupView(pos.group):cardAdapter.getChildView(pos);
+		View ret = (pos.child == -1)?callback.getGroupView(pos.group):callback.getChildView(pos);
 
 		return ret;
 	}
@@ -109,7 +109,7 @@ public final class GroupedCardAdapter extends BaseAdapter{
 			Position pos = resolvePosition(position);
 			// Clicks on header rows (child == -1) are ignored.
 			if (pos.child >= 0) {
-				self.cardAdapter.onChildClicked(pos);
+				self.callback.onChildClicked(pos);
 			}
 		}
 	};

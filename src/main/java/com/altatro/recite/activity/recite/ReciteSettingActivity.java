@@ -171,7 +171,7 @@ public class ReciteSettingActivity extends BaseFragmentActivity
         ListView listView = (ListView) this.findViewById(R.id.recite_setting_list);
 
         GroupedCardAdapter cardAdapter = new GroupedCardAdapter();
-        cardAdapter.cardAdapter = this;
+        cardAdapter.callback = this;
         listView.setAdapter(cardAdapter);
         listView.setOnItemClickListener(cardAdapter.itemClickListener);
     }
