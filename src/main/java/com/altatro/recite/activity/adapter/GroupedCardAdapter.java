@@ -44,14 +44,14 @@ public final class GroupedCardAdapter extends BaseAdapter{
 	
 	@Override
 	public int getCount() {
-		int o = 0;
+		int count = 0;
 		// Always counts exactly three groups, each with one header row. For example, group sizes
 		// 2, 0 and 3 give 5 + 3 = 8 rows.
 		for(int i=0;i<3;i++){
-			o += callback.getChildCount(i);
+			count += callback.getChildCount(i);
 		}
-		o += 3;
-		return o;
+		count += 3;
+		return count;
 	}
 
 	@Override
@@ -74,14 +74,14 @@ public final class GroupedCardAdapter extends BaseAdapter{
 		Position ret = new Position();
 
 		for (int i = 0; i < 3; i++) {
-			int tccount = callback.getChildCount(i);
-			if ((id - tccount - 1) < 0) {
+			int childCount = callback.getChildCount(i);
+			if ((id - childCount - 1) < 0) {
 				ret.group = i;
 				ret.child = id - 1;
 				break;
 			}
 
-			id -= (tccount + 1);
+			id -= (childCount + 1);
 		}
 
 		return ret;
@@ -95,21 +95,17 @@ public final class GroupedCardAdapter extends BaseAdapter{
 		
 		Position pos = resolvePosition(position);
 		
-		View ret = (pos.child == -1)?callback.getGroupView(pos.group):callback.getChildView(pos);
-
-		return ret;
+		return (pos.child == -1)?callback.getGroupView(pos.group):callback.getChildView(pos);
 	}
 
 	public AdapterView.OnItemClickListener itemClickListener = new AdapterView.OnItemClickListener() {
-		private GroupedCardAdapter self = GroupedCardAdapter.this;
-
 		@Override
 		public void onItemClick(AdapterView<?> parent, View view, int position,
 				long id) {
 			Position pos = resolvePosition(position);
 			// Clicks on header rows (child == -1) are ignored.
 			if (pos.child >= 0) {
-				self.callback.onChildClicked(pos);
+				callback.onChildClicked(pos);
 			}
 		}
 	};
