@@ -30,13 +30,13 @@ import java.util.List;
 public final class CardListAdapter extends BaseExpandableListAdapter {
 	private Activity activity;
 	private List<r<Integer, ReciteCardEntity>> groups = new ArrayList<r<Integer, ReciteCardEntity>>();
-	private CardChangeListener bookAdapter = null;
+	private CardChangeListener cardChangeListener = null;
 	private int groupIndex;
 	private int childIndex;
-	public CardListAdapter(Activity acAdapter, CardChangeListener ad) {
+	public CardListAdapter(Activity activity, CardChangeListener listener) {
 		super();
-		this.activity = acAdapter;
-		this.bookAdapter = ad;
+		this.activity = activity;
+		this.cardChangeListener = listener;
 	}
 	public void setGroups(List<r<Integer, ReciteCardEntity>> groups) {
 		// Replaces the list reference without notifying. The caller must refresh the view itself.
@@ -185,8 +185,8 @@ public final class CardListAdapter extends BaseExpandableListAdapter {
 					UiUtils.startCardExplain(activity, it, null, -1);
 					CardListAdapter.this.groupIndex = groupPosition;
 					CardListAdapter.this.childIndex = childPosition;
-					if (CardListAdapter.this.bookAdapter != null) {
-						CardListAdapter.this.bookAdapter.onCardChanged();
+					if (CardListAdapter.this.cardChangeListener != null) {
+						CardListAdapter.this.cardChangeListener.onCardChanged();
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
