@@ -44,8 +44,8 @@ public class LoginWebFragment extends BaseFragment {
 	private ProgressBar progressBar;
 	private ProgressDialog progressDialog;
 
-	private static int WEIBO_LOGIN = 1;
-	private static int QQ_LOGIN = 2;
+	private static final int WEIBO_LOGIN = 1;
+	private static final int QQ_LOGIN = 2;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -193,7 +193,7 @@ public class LoginWebFragment extends BaseFragment {
 		loginType = type;
 		String url = "";
 		switch (loginType) {
-		case 1: {
+		case WEIBO_LOGIN: {
 			showText(getString(R.string.login_by_weibo_button));
 			Map<String, String> paramsLogin = new HashMap<String, String>();
 			paramsLogin.put("client_id", JniApi.getApiKey(
@@ -224,7 +224,7 @@ public class LoginWebFragment extends BaseFragment {
 			webView.setVisibility(View.VISIBLE);
 		}
 			break;
-		case 2: {
+		case QQ_LOGIN: {
 			showText(getString(R.string.login_by_qq_button));
 			// "%%" in the format string yields a literal '%', so the redirect URI reaches the page
 			// already percent-encoded as http%3A%2F%2F...
