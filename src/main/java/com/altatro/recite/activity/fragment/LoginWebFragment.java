@@ -295,8 +295,6 @@ public class LoginWebFragment extends BaseFragment {
 	 */
 	private final class LoginAsyncTask extends
 			AsyncTask<String, Void, Boolean> {
-		private LoginWebFragment activity = LoginWebFragment.this;
-
 		@Override
 		protected Boolean doInBackground(String... params) {
 			return exchangeToken(params);
@@ -358,7 +356,7 @@ public class LoginWebFragment extends BaseFragment {
 		}
 
 		protected void onLoginResult(Boolean result) {
-			activity.handleLoginResult(result);
+			handleLoginResult(result);
 		}
 	}
 
