@@ -17,7 +17,7 @@ import com.altatro.recite.app.PreferenceStore;
 import com.altatro.recite.view.SwitchButton;
 
 /**
- * Settings screen built from three card groups. Every row view is created once in setupViews and
+ * Settings screen built from three card groups. Every row view is created once in initViews and
  * returned as is by getChildView, so the row fields must be set before the list asks for them.
  */
 public class ReciteSettingActivity extends BaseFragmentActivity
