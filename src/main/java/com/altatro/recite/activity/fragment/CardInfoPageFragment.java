@@ -58,8 +58,6 @@ public class CardInfoPageFragment extends BaseFragment {
         // caught. The view is then returned null or only partly filled.
         View view = null;
         try {
-            final CardInfoPageFragment fragment = this;
-
             if (CollectionUtils.isNotEmpty(entity.liju)) {
                 item = entity.liju.get(position);
             }
@@ -122,7 +120,7 @@ public class CardInfoPageFragment extends BaseFragment {
                 contentText.setOnLongClickListener(new View.OnLongClickListener() {
                     @Override
                     public boolean onLongClick(View arg0) {
-                        fragment.transText.setVisibility(View.VISIBLE);
+                        transText.setVisibility(View.VISIBLE);
                         // Returning false leaves the long press unconsumed, so the item click also
                         // fires on release.
                         return false;
@@ -172,7 +170,6 @@ public class CardInfoPageFragment extends BaseFragment {
     public void onViewCreated(final View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         if (view != null) {
-            final CardInfoPageFragment fragment = this;
             view.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
 
                 @Override
@@ -183,8 +180,8 @@ public class CardInfoPageFragment extends BaseFragment {
                         if (containerHeight > 0) {
                             // Fit check: both texts, the source row with its 10dp gap, and 5px
                             // slack must together stay below the page height.
-                            int transHeight = fragment.transText.getMeasuredHeight();
-                            int contentHeight = fragment.contentText.getMeasuredHeight();
+                            int transHeight = transText.getMeasuredHeight();
+                            int contentHeight = contentText.getMeasuredHeight();
                             int bottomHeight = 0;
                             if (srcLayout != null) {
                                 bottomHeight = srcLayout.getMeasuredHeight() + UiUtils.dipToPx(getSherlockActivity(), 10.0);
@@ -195,31 +192,31 @@ public class CardInfoPageFragment extends BaseFragment {
                                 // For example, 42px at 3.0 is 14sp, which is then set to 13sp.
                                 float scaledDensity = getSherlockActivity().getResources().getDisplayMetrics().scaledDensity;
 
-                                float transTextSize = fragment.transText.getTextSize() / scaledDensity;
+                                float transTextSize = transText.getTextSize() / scaledDensity;
                                 // A size is lowered while it is still at least 11sp. So 14sp steps
                                 // through 13, 12, 11 and 10, and the next pass stops at 10.
                                 if (transTextSize < 11) {
                                     break;
                                 }
-                                fragment.transText.setTextSize(TypedValue.COMPLEX_UNIT_SP, transTextSize - 1);
-                                transHeight = fragment.transText.getMeasuredHeight();
+                                transText.setTextSize(TypedValue.COMPLEX_UNIT_SP, transTextSize - 1);
+                                transHeight = transText.getMeasuredHeight();
 
-                                float contentTextSize = fragment.contentText.getTextSize() / scaledDensity;
+                                float contentTextSize = contentText.getTextSize() / scaledDensity;
                                 // The translation is shrunk first, so a break on it leaves the
                                 // content size unchanged for that pass.
                                 if (contentTextSize < 11) {
                                     break;
                                 }
-                                fragment.contentText.setTextSize(TypedValue.COMPLEX_UNIT_SP, contentTextSize - 1);
-                                contentHeight = fragment.contentText.getMeasuredHeight();
+                                contentText.setTextSize(TypedValue.COMPLEX_UNIT_SP, contentTextSize - 1);
+                                contentHeight = contentText.getMeasuredHeight();
 
                                 // 只有当存在TingTing来源时候 才会执行
                                 if (titleText != null) {
-                                    float titleTextSize = fragment.titleText.getTextSize() / scaledDensity;
+                                    float titleTextSize = titleText.getTextSize() / scaledDensity;
                                     if (titleTextSize < 11) {
                                         break;
                                     }
-                                    fragment.titleText.setTextSize(TypedValue.COMPLEX_UNIT_SP, titleTextSize - 1);
+                                    titleText.setTextSize(TypedValue.COMPLEX_UNIT_SP, titleTextSize - 1);
                                     bottomHeight = srcLayout.getMeasuredHeight() + UiUtils.dipToPx(getSherlockActivity(), 10.0);
                                 }
                             }
