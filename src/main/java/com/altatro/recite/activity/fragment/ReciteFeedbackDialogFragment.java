@@ -41,13 +41,13 @@ public class ReciteFeedbackDialogFragment extends DialogFragment {
 	public View onCreateView(final LayoutInflater inflater,
 			final ViewGroup container, final Bundle savedInstanceState) {
 		getDialog().setTitle(R.string.recite_feedback_title);
-		View dialogFragment = inflater.inflate(
+		View view = inflater.inflate(
 				R.layout.fragment_recite_feedback_dialog, container, false);
-		imageCheckBox = (CheckBox) dialogFragment
+		imageCheckBox = (CheckBox) view
 				.findViewById(R.id.f_image_check);
-		textCheckBox = (CheckBox) dialogFragment.findViewById(R.id.f_text_check);
-		contentEdit = (EditText) dialogFragment.findViewById(R.id.f_edit);
-		dialogFragment.findViewById(R.id.f_bt_send).setOnClickListener(
+		textCheckBox = (CheckBox) view.findViewById(R.id.f_text_check);
+		contentEdit = (EditText) view.findViewById(R.id.f_edit);
+		view.findViewById(R.id.f_bt_send).setOnClickListener(
 				new OnClickListener() {
 
 					@Override
@@ -58,7 +58,7 @@ public class ReciteFeedbackDialogFragment extends DialogFragment {
 					}
 				});
 
-		return dialogFragment;
+		return view;
 	}
 	
 	/**

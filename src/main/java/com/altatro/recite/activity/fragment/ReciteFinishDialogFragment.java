@@ -28,9 +28,9 @@ public class ReciteFinishDialogFragment extends DialogFragment {
 	public View onCreateView(final LayoutInflater inflater,
 			final ViewGroup container, final Bundle savedInstanceState) {
 		getDialog().setTitle(getString(R.string.f_recite_study_alt_title));
-		View dialogFragment = inflater.inflate(
+		View view = inflater.inflate(
 				R.layout.fragment_recite_finish_dialog, container, false);
-		dialogFragment.findViewById(R.id.bt_next).setOnClickListener(
+		view.findViewById(R.id.bt_next).setOnClickListener(
 				new OnClickListener() {
 
 					@Override
@@ -40,7 +40,7 @@ public class ReciteFinishDialogFragment extends DialogFragment {
 					}
 				});
 
-		dialogFragment.findViewById(R.id.bt_cancel).setOnClickListener(
+		view.findViewById(R.id.bt_cancel).setOnClickListener(
 				new OnClickListener() {
 
 					@Override
@@ -52,7 +52,7 @@ public class ReciteFinishDialogFragment extends DialogFragment {
 		// Outside touches do not cancel the dialog; the back key still does, and onCancel reports
 		// that as a cancel.
 		getDialog().setCanceledOnTouchOutside(false);
-		return dialogFragment;
+		return view;
 	}
 
 	@Override

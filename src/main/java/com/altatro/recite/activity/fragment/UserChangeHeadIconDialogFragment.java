@@ -40,9 +40,9 @@ public class UserChangeHeadIconDialogFragment extends DialogFragment {
 		// The title must be removed before the content view is set, which is why it happens before
 		// inflating.
 		getDialog().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
-		View dialogFragment = inflater.inflate(
+		View view = inflater.inflate(
 				R.layout.dialog_change_user_icon, container, false);
-		dialogFragment.findViewById(R.id.bt_camera).setOnClickListener(
+		view.findViewById(R.id.bt_camera).setOnClickListener(
 				new OnClickListener() {
 
 					@Override
@@ -57,7 +57,7 @@ public class UserChangeHeadIconDialogFragment extends DialogFragment {
 					}
 				});
 
-		dialogFragment.findViewById(R.id.bt_lib).setOnClickListener(
+		view.findViewById(R.id.bt_lib).setOnClickListener(
 				new OnClickListener() {
 
 					@Override
@@ -68,7 +68,7 @@ public class UserChangeHeadIconDialogFragment extends DialogFragment {
 						getFragmentManager().beginTransaction().remove(UserChangeHeadIconDialogFragment.this).commitAllowingStateLoss();
 					}
 				});
-		dialogFragment.findViewById(R.id.bt_sign_out).setOnClickListener(
+		view.findViewById(R.id.bt_sign_out).setOnClickListener(
 				new OnClickListener() {
 
 					@Override
@@ -79,7 +79,7 @@ public class UserChangeHeadIconDialogFragment extends DialogFragment {
 						getFragmentManager().beginTransaction().remove(UserChangeHeadIconDialogFragment.this).commitAllowingStateLoss();
 					}
 				});
-		dialogFragment.findViewById(R.id.bt_nickname).setOnClickListener(
+		view.findViewById(R.id.bt_nickname).setOnClickListener(
 				new OnClickListener() {
 
 					@Override
@@ -90,7 +90,7 @@ public class UserChangeHeadIconDialogFragment extends DialogFragment {
 						getFragmentManager().beginTransaction().remove(UserChangeHeadIconDialogFragment.this).commitAllowingStateLoss();
 					}
 				});
-		return dialogFragment;
+		return view;
 	}
 
 	public final void setListener(OnIconActionListener listener) {
