@@ -114,11 +114,11 @@ public class BookDetailActivity extends BaseFragmentActivity implements
 	ActivityHandler messageHandler;
 	boolean downloadInBackground = false;
 	boolean downloadCancelled = false;
-	private static int LEARN_INFO_WHAT = 0X0A;
-	private static int DOWNLOAD_INFO_WHAT = 0X05;
-	private static int DOWNLOAD_STATE_DOWNLOADING = 0X01;
-	private static int DOWNLOAD_STATE_PAUSED = 0X02;
-	private static int DOWNLOAD_STATE_DONE = 0X03;
+	private static final int LEARN_INFO_WHAT = 0X0A;
+	private static final int DOWNLOAD_INFO_WHAT = 0X05;
+	private static final int DOWNLOAD_STATE_DOWNLOADING = 0X01;
+	private static final int DOWNLOAD_STATE_PAUSED = 0X02;
+	private static final int DOWNLOAD_STATE_DONE = 0X03;
 	boolean actionCancelled = false; // user cancel action to start download
 
 	private boolean tipShown = false;
@@ -344,7 +344,7 @@ public class BookDetailActivity extends BaseFragmentActivity implements
 				ReciteManager.getInstance().addSyncObserver(
 						SyncManager.SyncMode.SYNC_MANUAL, syncObserver);
 				if (book.isCustomizeBook()) {
-					new WordSyncer().syncWords(book.id, (Handler) null);
+					new WordSyncer().syncWords(book.id, null);
 				}
 			} else {
 				// 到登录页面
@@ -559,8 +559,7 @@ public class BookDetailActivity extends BaseFragmentActivity implements
 						set.setLineWidth(1f);
 						set.setCircleSize(2.5f);
 						set.setDrawFilled(true);
-						final LineData lineData = new LineData(xVals, set);
-						return lineData;
+						return new LineData(xVals, set);
 					} else {
 						// use original data.
 						LineDataSet set = new LineDataSet(emptyChartEntries,
@@ -568,8 +567,7 @@ public class BookDetailActivity extends BaseFragmentActivity implements
 						set.setLineWidth(1f);
 						set.setCircleSize(2.5f);
 						set.setDrawFilled(true);
-						final LineData lineData = new LineData(xVals, set);
-						return lineData;
+						return new LineData(xVals, set);
 					}
 				}
 			});
@@ -651,8 +649,7 @@ public class BookDetailActivity extends BaseFragmentActivity implements
 						set.setLineWidth(1f);
 						set.setCircleSize(2.5f);
 						set.setDrawFilled(true);
-						final LineData lineData = new LineData(xVals, set);
-						return lineData;
+						return new LineData(xVals, set);
 					} else {
 						// use original data.
 						LineDataSet set = new LineDataSet(emptyChartEntries,
@@ -660,8 +657,7 @@ public class BookDetailActivity extends BaseFragmentActivity implements
 						set.setLineWidth(1f);
 						set.setCircleSize(2.5f);
 						set.setDrawFilled(true);
-						final LineData lineData = new LineData(xVals, set);
-						return lineData;
+						return new LineData(xVals, set);
 					}
 				}
 			});
@@ -692,7 +688,7 @@ public class BookDetailActivity extends BaseFragmentActivity implements
 		try {
 			int status = ReciteCache.getDownloadState(book.id);
 			Message msg = messageHandler.obtainMessage();
-			msg.what = 5;
+			msg.what = DOWNLOAD_INFO_WHAT;
 			msg.arg1 = status;
 			msg.obj = book;
 			msg.sendToTarget();
@@ -707,8 +703,8 @@ public class BookDetailActivity extends BaseFragmentActivity implements
 		Dialog alertDialog = new Dialog(this, R.style.dialog);
 		alertDialog.setCancelable(true);
 		alertDialog.setCanceledOnTouchOutside(true);
-		LayoutInflater facto = LayoutInflater.from(this);
-		View view = facto.inflate(R.layout.poptext, null);
+		LayoutInflater inflater = LayoutInflater.from(this);
+		View view = inflater.inflate(R.layout.poptext, null);
 		alertDialog.setContentView(view);
 		TextView msgTextView = (TextView) view.findViewById(R.id.poptext);
 		WindowManager.LayoutParams attrs = alertDialog.getWindow().getAttributes();
@@ -727,7 +723,7 @@ public class BookDetailActivity extends BaseFragmentActivity implements
 	private void handleDownloadMessage(Message msg) {
 		try {
 			switch (msg.what) {
-			case 0x05: // 缓存状态
+			case DOWNLOAD_INFO_WHAT: // 缓存状态
 				if (!book.isOnline) {
 					int state = msg.arg1;
 					View downloadLayout = findViewById(R.id.book_detail_download_layout);
@@ -773,17 +769,17 @@ public class BookDetailActivity extends BaseFragmentActivity implements
 						downloadBt.setVisibility(View.VISIBLE);
 						downloadBt.setOnClickListener(clickListener);
 						break;
-					case 0x01: // 下载中
+					case DOWNLOAD_STATE_DOWNLOADING: // 下载中
 						downloadingLayout.setVisibility(View.VISIBLE);
 						downloadLayout.setVisibility(View.GONE);
 						downloadedLayout.setVisibility(View.GONE);
 						break;
-					case 0x02: // 下载停止
+					case DOWNLOAD_STATE_PAUSED: // 下载停止
 						downloadingLayout.setVisibility(View.VISIBLE);
 						downloadLayout.setVisibility(View.GONE);
 						downloadedLayout.setVisibility(View.GONE);
 						break;
-					case 0x03:
+					case DOWNLOAD_STATE_DONE:
 						BookEntity doneBook = (BookEntity) msg.obj;
 						TextView txTitle = (TextView) findViewById(R.id.book_detail_downloaded_title_txt);
 						txTitle.setText(getString(R.string.bookdetail_cachemange));
@@ -808,7 +804,7 @@ public class BookDetailActivity extends BaseFragmentActivity implements
 					}
 				}
 				break;
-			case 0x0A: // 卡片学习情况
+			case LEARN_INFO_WHAT: // 卡片学习情况
 				BookLearningInfoEntity dataMsg = (BookLearningInfoEntity) msg.obj;
 				todayLearnText.showText(String.format("%d",
 						dataMsg.todayReciteCardCount));
@@ -1316,43 +1312,43 @@ public class BookDetailActivity extends BaseFragmentActivity implements
 			try {
 				switch (n) {
 				case 0: {
-					String ddl = totalLearned.split("/")[0];
+					String learnedCount = totalLearned.split("/")[0];
 					return String.format(shareCandy,
 							getString(R.string.app_name), curDayStr,
-							ddl,
+							learnedCount,
 							getString(R.string.app_download_url));
 				}
 				case 1: {
-					String bbl = todayLeanedStr.split("/")[0];
-					return String.format(shareCandy, bbl,
+					String todayCount = todayLeanedStr.split("/")[0];
+					return String.format(shareCandy, todayCount,
 							getString(R.string.app_name), curDayStr,
 							getString(R.string.app_download_url));
 				}
 				case 2: {
-					String ddl = totalLearned.split("/")[0];
+					String learnedCount = totalLearned.split("/")[0];
 					return String.format(shareCandy,
 							getString(R.string.app_name), curDayStr,
-							ddl,
+							learnedCount,
 							getString(R.string.app_download_url));
 				}
 				case 3: {
-					String ddl = totalLearned.split("/")[0];
+					String learnedCount = totalLearned.split("/")[0];
 					return String.format(shareCandy,
-							getString(R.string.app_name), ddl,
+							getString(R.string.app_name), learnedCount,
 							curDayStr,
 							getString(R.string.app_download_url));
 				}
 				case 4: {
-					String bbl = todayLeanedStr.split("/")[0];
+					String todayCount = todayLeanedStr.split("/")[0];
 					return String.format(shareCandy,
 							getString(R.string.app_name), curDayStr,
-							bbl,
+							todayCount,
 							getString(R.string.app_download_url));
 				}
 				case 5: {
-					String bbl = todayLeanedStr.split("/")[0];
+					String todayCount = todayLeanedStr.split("/")[0];
 					return String.format(shareCandy,
-							getString(R.string.app_name), bbl,
+							getString(R.string.app_name), todayCount,
 							curDayStr,
 							getString(R.string.app_download_url));
 				}
@@ -1362,10 +1358,9 @@ public class BookDetailActivity extends BaseFragmentActivity implements
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
-			String shareContent = String
+			return String
 					.format(getString(R.string.share_content_book_info),
 							book.name, unit, totalLearned);
-			return shareContent;
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
