@@ -8,6 +8,8 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -32,13 +34,16 @@ import com.altatro.recite.R;
 import com.altatro.recite.activity.BaseFragmentActivity;
 import com.altatro.recite.activity.fragment.UserChangeHeadIconDialogFragment;
 import com.altatro.recite.activity.recite.ReciteBookProgressActivity;
+import com.altatro.recite.app.ApiClient;
 import com.altatro.recite.app.AuthStore;
 import com.altatro.recite.app.PreferenceStore;
 import com.altatro.recite.app.ReciteCache;
 import com.altatro.recite.app.UiUtils;
 import com.altatro.recite.app.UpdateChecker;
 import com.altatro.recite.app.async.task.BackgroundTask;
+import com.altatro.recite.app.async.task.TaskCallback2;
 import com.altatro.recite.app.async.task.TaskRunner;
+import com.altatro.recite.support.ReciteApi;
 import com.altatro.recite.support.ReciteManager;
 import com.altatro.recite.view.ToastHelper;
 
@@ -546,14 +551,14 @@ public class UserProfileActivity extends BaseFragmentActivity
 	}
 	
 	/**
-	 * Runs on the shared TaskRunner. Progress and the result are handled in UserProfileActivity$2.
+	 * Runs on the shared TaskRunner. Progress and the result are handled in NicknameUpdateCallback.
 	 */
 	public final void updateNickname(final String nickname){
-		TaskRunner.getInstance().execute(new BackgroundTask(new UserProfileActivity$2(this, nickname)));
+		TaskRunner.getInstance().execute(new BackgroundTask(new NicknameUpdateCallback(this, nickname)));
 	}
 	
 	public final void uploadIcon(){
-		TaskRunner.getInstance().execute(new BackgroundTask(new UserProfileActivity$3(this)));
+		TaskRunner.getInstance().execute(new BackgroundTask(new AvatarUploadCallback(this)));
 	}
 
 	/**
@@ -682,8 +687,8 @@ public class UserProfileActivity extends BaseFragmentActivity
 				}
 			};break;
 			case REQUEST_CROP_ICON:{
-				// The cropped image now sits in "tmp" and is uploaded by UserProfileActivity$3.
-				TaskRunner.getInstance().execute(new BackgroundTask(new UserProfileActivity$3(this)));
+				// The cropped image now sits in "tmp" and is uploaded by AvatarUploadCallback.
+				TaskRunner.getInstance().execute(new BackgroundTask(new AvatarUploadCallback(this)));
 			};break;
 			}
 		}
@@ -726,4 +731,146 @@ public class UserProfileActivity extends BaseFragmentActivity
 		LocalBroadcastManager.getInstance(this).unregisterReceiver(syncReceiver);
 	}
 	
+	/**
+	 * Callback for the nickname update. It shows a loading dialog, calls the server off the UI thread,
+	 * then reports the outcome on the UI thread.
+	 */
+	static final class NicknameUpdateCallback implements TaskCallback2
+	{
+
+		@Override
+		public final void onPreExecute()
+		{
+			outer.runOnUiThread(new Runnable() {
+
+				@Override
+				public final void run()
+				{
+					outer.showProgressDialog(outer, outer.getString(R.string.user_update_name_loading), null);
+				}
+			});
+		}
+
+		@Override
+		public final Object doInBackground()
+		{
+			return ReciteApi.updateNickname(nickname);
+		}
+
+		@Override
+		public final void onResult(final Object res)
+		{
+			try
+			{
+				outer.runOnUiThread(new Runnable() {
+
+					@Override
+					public final void run()
+					{
+						outer.dismissProgressDialog();
+						// Only a result of 1 counts as success. Only then is the nickname stored
+						// locally and the profile rebuilt so the header shows it.
+						if(((Integer)res).intValue() == 1)
+						{
+							ToastHelper.showOkToast(outer.getApplicationContext(), outer.getString(R.string.user_update_name_success));
+							JniApi.setAppSetting("tool_auth_profile_nickname", nickname);
+							outer.initViews();
+						} else
+						{
+							ToastHelper.showErrorToast(outer.getApplicationContext(), outer.getString(R.string.user_update_name_fail));
+						}
+					}
+
+
+				});
+			}
+			catch(Exception e)
+			{
+				e.printStackTrace();
+			}
+		}
+
+		NicknameUpdateCallback(UserProfileActivity activity, String s)
+		{
+			outer = activity;
+			nickname = s;
+		}
+
+		final UserProfileActivity outer;
+		final String nickname;
+	}
+
+	/**
+	 * Callback for uploading the staging avatar file "tmp". It runs both after a crop and from
+	 * uploadIcon.
+	 */
+	static final class AvatarUploadCallback implements TaskCallback2
+	{
+
+		@Override
+		public final void onPreExecute() {
+			outer.runOnUiThread(new Runnable() {
+
+				@Override
+				public final void run() {
+					outer.showProgressDialog(outer, outer
+							.getString(R.string.user_update_icon_loading), null);
+				}
+			});
+		}
+
+		@Override
+		public final Object doInBackground() {
+			File outputFile = new File(ReciteCache.getAvatarPath() + "tmp");
+			return ApiClient.getInstance().uploadAvatar(outputFile);
+		}
+
+		@Override
+		public final void onResult(final Object res) {
+			try {
+				outer.runOnUiThread(new Runnable() {
+
+					@Override
+					public final void run() {
+						outer.dismissProgressDialog();
+						if ((Boolean) res) {
+							ToastHelper.showOkToast(outer.getApplicationContext(),
+									outer.getString(R.string.user_update_icon_success));
+							File outputFile = new File(
+									ReciteCache.getAvatarPath() + "tmp");
+							File dst = new File(ReciteCache.getAvatarPath());
+							// After a successful upload, the staging file replaces the avatar file.
+							// The old one is deleted first so the rename does not collide with an
+							// existing file. If no staging file exists, the current avatar stays.
+							if (outputFile.exists()) {
+								dst.delete();
+								outputFile.renameTo(dst);
+							}
+							// Other screens learn of the new avatar through this broadcast. The header
+							// image is then redrawn from the avatar file.
+							LocalBroadcastManager.getInstance(outer.getApplicationContext()).sendBroadcast(
+									new Intent("com.altatro.change_icon"));
+
+							final Bitmap bmp = BitmapFactory
+									.decodeFile(ReciteCache.getAvatarPath());
+							outer.userIcon.setImageBitmap(bmp);
+						} else {
+							ToastHelper.showErrorToast(outer.getApplicationContext(),
+									outer.getString(R.string.user_update_icon_false));
+						}
+					}
+				});
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+		}
+
+		final UserProfileActivity outer;
+
+
+		AvatarUploadCallback(UserProfileActivity activity)
+		{
+			outer = activity;
+		}
+	}
 }
