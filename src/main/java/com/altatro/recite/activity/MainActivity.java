@@ -158,28 +158,28 @@ public class MainActivity extends BaseFragmentActivity implements View.OnClickLi
         // The date text is split on single spaces and picked apart by position, so the layout of
         // DateUtils2.formatDate per language is part of this contract. "es" needs at least four
         // tokens and the others at least three. A shorter result throws inside the try below,
-        // leaving month, mday or year at whatever had been assigned.
+        // leaving weekday, mday or month at whatever had been assigned.
         String[] daysplit = DateUtils2.formatDate(language, new Date(System.currentTimeMillis())).split(" ");
-        String month = daysplit[0];
+        String weekday = daysplit[0];
         String mday = null;
-        String year = null;
+        String month = null;
         try {
             if (language.equals("es")) {
                 mday = daysplit[1];
-                year = daysplit[3];
-                month = month.replace(",", "");
+                month = daysplit[3];
+                weekday = weekday.replace(",", "");
             } else {
                 mday = daysplit[1];
-                year = daysplit[2];
-                // For "de" the year loses its dots, and the month loses its last character and
+                month = daysplit[2];
+                // For "de" the month loses its dots, and the weekday loses its last character and
                 // then any commas. For example, a first token of "Mai." becomes "Mai".
                 if (language.equals("de")) {
-                    year = year.replace(".", "");
-                    month = daysplit[0].substring(0, daysplit[0].length() - 1);
-                    month = month.replace(",", "");
+                    month = month.replace(".", "");
+                    weekday = daysplit[0].substring(0, daysplit[0].length() - 1);
+                    weekday = weekday.replace(",", "");
                 } else if (language.equals("en")) {
-                    month = month.replace(",", "");
-                    year = mday.replace(",", "");
+                    weekday = weekday.replace(",", "");
+                    month = mday.replace(",", "");
                     mday = daysplit[2].replace(",", "");
                 }
             }
@@ -188,11 +188,11 @@ public class MainActivity extends BaseFragmentActivity implements View.OnClickLi
         }
         final TextView daytxt = (TextView) findViewById(R.id.main_daily_time_day_txt);
         final TextView monthtxt = (TextView) findViewById(R.id.main_daily_time_month_txt);
-        final TextView yeartxt = (TextView) findViewById(R.id.main_daily_time_weak_txt);
-        // Text goes by layout id, not by local variable name. The month string goes into
-        // main_daily_time_weak_txt and the year string into main_daily_time_month_txt.
-        yeartxt.setText(month);
-        monthtxt.setText(year);
+        final TextView weekdaytxt = (TextView) findViewById(R.id.main_daily_time_weak_txt);
+        // Text goes by layout id, not by local variable name. The weekday string goes into
+        // main_daily_time_weak_txt and the month string into main_daily_time_month_txt.
+        weekdaytxt.setText(weekday);
+        monthtxt.setText(month);
         if (!TextUtils.isEmpty(mday)) {
             // A null or empty day leaves the day view untouched. A one-character day is
             // zero-padded, so "7" shows as "07".
@@ -366,24 +366,24 @@ public class MainActivity extends BaseFragmentActivity implements View.OnClickLi
         // 设置每日一句日期
         String language = getString(R.string.LANGUAGE);
         String[] daysplit = DateUtils2.formatDate(language, new Date(System.currentTimeMillis())).split(" ");
-        String month = daysplit[0];
+        String weekday = daysplit[0];
         String mday = null;
-        String year = null;
+        String month = null;
         try {
             if (language.equals("es")) {
                 mday = daysplit[1];
-                year = daysplit[3];
-                month = month.replace(",", "");
+                month = daysplit[3];
+                weekday = weekday.replace(",", "");
             } else {
                 mday = daysplit[1];
-                year = daysplit[2];
+                month = daysplit[2];
                 if (language.equals("de")) {
-                    year = year.replace(".", "");
-                    month = daysplit[0].substring(0, daysplit[0].length() - 1);
-                    month = month.replace(",", "");
+                    month = month.replace(".", "");
+                    weekday = daysplit[0].substring(0, daysplit[0].length() - 1);
+                    weekday = weekday.replace(",", "");
                 } else if (language.equals("en")) {
-                    month = month.replace(",", "");
-                    year = mday.replace(",", "");
+                    weekday = weekday.replace(",", "");
+                    month = mday.replace(",", "");
                     mday = daysplit[2].replace(",", "");
                 }
             }
@@ -392,9 +392,9 @@ public class MainActivity extends BaseFragmentActivity implements View.OnClickLi
         }
         final TextView daytxt = (TextView) findViewById(R.id.main_daily_time_day_txt);
         final TextView monthtxt = (TextView) findViewById(R.id.main_daily_time_month_txt);
-        final TextView yeartxt = (TextView) findViewById(R.id.main_daily_time_weak_txt);
-        yeartxt.setText(month);
-        monthtxt.setText(year);
+        final TextView weekdaytxt = (TextView) findViewById(R.id.main_daily_time_weak_txt);
+        weekdaytxt.setText(weekday);
+        monthtxt.setText(month);
         if (!TextUtils.isEmpty(mday)) {
             daytxt.setText(mday.length() > 1 ? mday : ("0" + mday));
         }
