@@ -117,14 +117,14 @@ public class MainActivity extends BaseFragmentActivity implements View.OnClickLi
             PreferenceStore.getInstance().setBoolean(TAG, true);
         }
         initViews();
-        final TextView view = (TextView) findViewById(R.id.main_daily_content);
-        final TextView view1 = (TextView) findViewById(R.id.main_daily_trs);
+        final TextView proverbView = (TextView) findViewById(R.id.main_daily_content);
+        final TextView transView = (TextView) findViewById(R.id.main_daily_trs);
         // The last cached sentence is shown at once, so the view is not blank while the new one
         // loads.
         String proverb = PreferenceStore.getInstance().getLastDailySentence();
         if (!TextUtils.isEmpty(proverb)) {
-            view.setText(proverb);
-            view1.setText(PreferenceStore.getInstance().getLastDailyTrans());
+            proverbView.setText(proverb);
+            transView.setText(PreferenceStore.getInstance().getLastDailyTrans());
         }
         // 设置每日一句
         TaskRunner.getInstance().execute(new BackgroundTask(new TaskCallback() {
@@ -142,8 +142,8 @@ public class MainActivity extends BaseFragmentActivity implements View.OnClickLi
                     public void run() {
                         try {
                             HashMap<String, String> map = (HashMap<String, String>) result;
-                            view.setText(map.get("proverb"));
-                            view1.setText(map.get("trans"));
+                            proverbView.setText(map.get("proverb"));
+                            transView.setText(map.get("trans"));
                             PreferenceStore.getInstance().setLastDailySentence(map.get("proverb"));
                             PreferenceStore.getInstance().setLastDailyTrans(map.get("trans"));
                         } catch (Exception e) {
@@ -331,12 +331,12 @@ public class MainActivity extends BaseFragmentActivity implements View.OnClickLi
      * must be made in both places.
      */
     private void refreshDaily() {
-        final TextView view = (TextView) findViewById(R.id.main_daily_content);
-        final TextView view1 = (TextView) findViewById(R.id.main_daily_trs);
+        final TextView proverbView = (TextView) findViewById(R.id.main_daily_content);
+        final TextView transView = (TextView) findViewById(R.id.main_daily_trs);
         String proverb = PreferenceStore.getInstance().getLastDailySentence();
         if (!TextUtils.isEmpty(proverb)) {
-            view.setText(proverb);
-            view1.setText(PreferenceStore.getInstance().getLastDailyTrans());
+            proverbView.setText(proverb);
+            transView.setText(PreferenceStore.getInstance().getLastDailyTrans());
         }
         // 设置每日一句
         TaskRunner.getInstance().execute(new BackgroundTask(new TaskCallback() {
@@ -352,8 +352,8 @@ public class MainActivity extends BaseFragmentActivity implements View.OnClickLi
                     public void run() {
                         try {
                             HashMap<String, String> map = (HashMap<String, String>) result;
-                            view.setText(map.get("proverb"));
-                            view1.setText(map.get("trans"));
+                            proverbView.setText(map.get("proverb"));
+                            transView.setText(map.get("trans"));
                             PreferenceStore.getInstance().setLastDailySentence(map.get("proverb"));
                             PreferenceStore.getInstance().setLastDailyTrans(map.get("trans"));
                         } catch (Exception e) {
