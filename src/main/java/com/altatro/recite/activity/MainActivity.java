@@ -258,7 +258,7 @@ public class MainActivity extends BaseFragmentActivity implements View.OnClickLi
                     @Override
                     public void onSuccess() {
                         // The day stamp is written only after a successful download. A failed
-                        // download therefore retries on the next init the same day.
+                        // download therefore retries on the next initViews the same day.
                         prefs.edit().putInt("key_ting_update_avatar", dayOfYear).commit();
                         Picasso.with(mainActivity)
                                 .load(new File(ReciteCache.getAvatarPath())).memoryPolicy(MemoryPolicy.NO_CACHE)
@@ -716,7 +716,7 @@ public class MainActivity extends BaseFragmentActivity implements View.OnClickLi
                         if (version != null) {
                             // The check time is stored only when the server returned a words
                             // version. A failed lookup therefore leaves the three-day timer
-                            // unchanged, and the check runs again on the next init.
+                            // unchanged, and the check runs again on the next initViews.
                             PreferenceStore.getInstance().setLong("key_recite_last_check_ver_time", System.currentTimeMillis());
                             String current_ver = WordDatabase.getUpdatedTime(bookId, "words.db");
                             String current_img_ver = WordDatabase.getUpdatedTime(bookId, "images.db");
@@ -904,7 +904,7 @@ public class MainActivity extends BaseFragmentActivity implements View.OnClickLi
                                 });
                             }
                         });
-                // init is posted rather than called directly, so it runs after this receiver
+                // initViews is posted rather than called directly, so it runs after this receiver
                 // returns.
                 new Handler().post(new Runnable() {
                     @Override
