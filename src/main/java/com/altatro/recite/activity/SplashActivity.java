@@ -53,15 +53,15 @@ public class SplashActivity extends Activity implements View.OnClickListener {
 			// Each alert gets this activity as its SyncListener. Confirming runs onConfirm, which
 			// starts services and opens the main screen. Otherwise onFinish ends the whole
 			// process.
-			if (LocalStorage.MAIN_PATH_TYPE == 3) {
+			if (LocalStorage.MAIN_PATH_TYPE == LocalStorage.MAIN_PATH_TYPE_KITKAT) {
 				LocalStorage.showKitkatPathAlert(this, storageListener);
-			} else if (LocalStorage.MAIN_PATH_TYPE == 2) {
+			} else if (LocalStorage.MAIN_PATH_TYPE == LocalStorage.MAIN_PATH_TYPE_CHANGE) {
 				LocalStorage.showMainLocalPathChangeAlert(this, storageListener);
-			} else if (LocalStorage.MAIN_PATH_TYPE == 1
+			} else if (LocalStorage.MAIN_PATH_TYPE == LocalStorage.MAIN_PATH_TYPE_MOVING
 					|| LocalStorage.isMoving()) {
 				LocalStorage.showMovingAlert(this, null, storageListener);
-			} else if (LocalStorage.MAIN_PATH_TYPE == 0
-					|| LocalStorage.MAIN_PATH_TYPE == 4) {
+			} else if (LocalStorage.MAIN_PATH_TYPE == LocalStorage.MAIN_PATH_TYPE_USING
+					|| LocalStorage.MAIN_PATH_TYPE == LocalStorage.MAIN_PATH_TYPE_ERROR) {
 				LocalStorage.showNotSDCardAlert(this, storageListener);
 			} else {
 				// Slides the content from y=500 to y=10 over 800 ms while it fades in.
