@@ -3,7 +3,6 @@ package com.altatro.recite.activity;
 import com.altatro.recite.R;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
@@ -49,7 +48,6 @@ public class SplashActivity extends Activity implements View.OnClickListener {
 			// has neither skipped nor logged in.
 			centerActionLayout.setVisibility(View.GONE);
 
-			int p = LocalStorage.MAIN_PATH_TYPE;
 			// Each alert gets this activity as its SyncListener. Confirming runs onConfirm, which
 			// starts services and opens the main screen. Otherwise onFinish ends the whole
 			// process.
@@ -135,7 +133,7 @@ public class SplashActivity extends Activity implements View.OnClickListener {
 
 	public void onConfirm() {
 		// Services are started only after the user confirms the storage alert.
-		ReciteApplication.initServices((Context) this);
+		ReciteApplication.initServices(this);
 		navigateToMain();
 	}
 
