@@ -142,7 +142,7 @@ public class UserProfileActivity extends BaseFragmentActivity
 
 			// The header is inflated with no parent, so its layout params are set explicitly
 			// below: full screen width by 300dp.
-			headerView = (View) getLayoutInflater().inflate(
+			headerView = getLayoutInflater().inflate(
 					R.layout.userprofile_list_header, null);
 			
 			// Order must match the user_profile_list_value titles and the cases in onItemClick.
