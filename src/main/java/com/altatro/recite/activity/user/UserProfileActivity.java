@@ -377,9 +377,9 @@ public class UserProfileActivity extends BaseFragmentActivity
 								// stale image is never reused.
 								File outputFile = new File(ReciteCache.getAvatarPath() + "tmp");
 								outputFile.delete();
-								Intent intent1 = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);    
-								intent1.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(outputFile));   
-								activity.startActivityForResult(intent1,REQUEST_CAPTURE_ICON);
+								Intent captureIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);    
+								captureIntent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(outputFile));   
+								activity.startActivityForResult(captureIntent,REQUEST_CAPTURE_ICON);
 							} catch (Exception e) {
 								e.printStackTrace();
 							}
