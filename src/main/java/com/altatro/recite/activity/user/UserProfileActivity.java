@@ -481,7 +481,7 @@ public class UserProfileActivity extends BaseFragmentActivity
 		}
 		editText.selectAll();
 
-		final String tmp=username;
+		final String prefill=username;
 		final AlertDialog.Builder builder = new AlertDialog.Builder(this)
 				.setTitle(getString(R.string.user_update_name))
 				.setView(editText)
@@ -502,7 +502,7 @@ public class UserProfileActivity extends BaseFragmentActivity
 										.toString();
 								// Only a non-empty name that differs from the prefill is sent to
 								// the server.
-								if (!TextUtils.isEmpty(newname)&&(!newname.equals(tmp))) {
+								if (!TextUtils.isEmpty(newname)&&(!newname.equals(prefill))) {
 									updateNickname(newname);
 								}
 							}
