@@ -565,10 +565,10 @@ public class UserProfileActivity extends BaseFragmentActivity
 	 * Data is cleared only on the positive button. Cancel and back do nothing.
 	 */
 	public final synchronized void confirmSignOut() {
-		AlertDialog b = new AlertDialog.Builder(this).create();
-		b.setTitle(getString(R.string.app_name));
-		b.setMessage(getString(R.string.alert_sign_out));
-		b.setButton(AlertDialog.BUTTON_POSITIVE,
+		AlertDialog alert = new AlertDialog.Builder(this).create();
+		alert.setTitle(getString(R.string.app_name));
+		alert.setMessage(getString(R.string.alert_sign_out));
+		alert.setButton(AlertDialog.BUTTON_POSITIVE,
 				getString(R.string.alert_sign_out_button),
 				new DialogInterface.OnClickListener() {
 					@Override
@@ -576,19 +576,19 @@ public class UserProfileActivity extends BaseFragmentActivity
 						new SignOutTask().execute(true);
 					}
 				});
-		b.setButton(AlertDialog.BUTTON_NEGATIVE,
+		alert.setButton(AlertDialog.BUTTON_NEGATIVE,
 				getString(R.string.alert_cancel),
 				new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 					}
 				});
-		b.setOnCancelListener(new DialogInterface.OnCancelListener() {
+		alert.setOnCancelListener(new DialogInterface.OnCancelListener() {
 			@Override
 			public void onCancel(DialogInterface dialog) {
 			}
 		});
-		b.show();
+		alert.show();
 	}
 
 	/**
