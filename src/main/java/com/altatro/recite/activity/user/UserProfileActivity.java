@@ -665,11 +665,11 @@ public class UserProfileActivity extends BaseFragmentActivity
 						// The crop reads "tmp1" and writes back to "tmp", so source and
 						// destination are different files. The output is a 1:1 image of 150 by 150
 						// pixels.
-						File outputFile2 = new File(ReciteCache.getAvatarPath() + "tmp1");
-						outputFile2.delete();
-					    outputFile.renameTo(outputFile2);
+						File cropInput = new File(ReciteCache.getAvatarPath() + "tmp1");
+						cropInput.delete();
+					    outputFile.renameTo(cropInput);
 					    
-					    intent.setDataAndType(Uri.fromFile(outputFile2), "image/jpeg");
+					    intent.setDataAndType(Uri.fromFile(cropInput), "image/jpeg");
 					    intent.putExtra("crop", "true");
 					    intent.putExtra("aspectX", 1);
 					    intent.putExtra("aspectY", 1);
@@ -702,11 +702,11 @@ public class UserProfileActivity extends BaseFragmentActivity
 	public final void cropIcon(File outputFile){
 		try {
 			Intent intent = new Intent("com.android.camera.action.CROP");
-			File outputFile2 = new File(ReciteCache.getAvatarPath() + "tmp1");
-			outputFile2.delete();
-		    outputFile.renameTo(outputFile2);
+			File cropInput = new File(ReciteCache.getAvatarPath() + "tmp1");
+			cropInput.delete();
+		    outputFile.renameTo(cropInput);
 		    
-		    intent.setDataAndType(Uri.fromFile(outputFile2), "image/jpeg");
+		    intent.setDataAndType(Uri.fromFile(cropInput), "image/jpeg");
 		    intent.putExtra("crop", "true");
 		    intent.putExtra("aspectX", 1);
 		    intent.putExtra("aspectY", 1);
