@@ -44,13 +44,13 @@ public class LoginActivity extends BaseFragmentActivity {
         if (!this.isFinishing()) {
             // A missing "mode" extra reads as 0, which leaves the fragment in its own default
             // mode.
-            int intExtra = this.getIntent().getIntExtra("mode", 0);
+            int mode = this.getIntent().getIntExtra("mode", 0);
             // The fragment comes from the layout, so it exists only after setContentView. That is
             // why initViews runs after it.
             loginFragment = (LoginFragment) getSupportFragmentManager()
                     .findFragmentById(R.id.fragment_login);
-            if (intExtra != 0) {
-                loginFragment.setMode(intExtra);
+            if (mode != 0) {
+                loginFragment.setMode(mode);
             }
         }
     }
