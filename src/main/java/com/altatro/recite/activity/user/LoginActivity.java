@@ -19,7 +19,7 @@ public class LoginActivity extends BaseFragmentActivity {
         public final void onReceive(Context context,
                 Intent intent) {
             new StringBuilder("LoginActivity userChangeReceiver ").append(intent.getAction());
-            boolean equals = "com.altatro.login_success".equals(intent.getAction());
+            boolean loginSuccess = "com.altatro.login_success".equals(intent.getAction());
         }
     };
 
