@@ -178,9 +178,9 @@ public class AlarmListActivity extends BaseFragmentActivity implements View.OnCl
 			c.set(Calendar.MINUTE, alarm.minute);
 			// Only hour and minute come from the alarm and the rest of the date is today, so hour
 			// 7, minute 5 gives "07:05".
-			CharSequence txt1 = DateFormat.format("kk:mm", c);
+			CharSequence timeText = DateFormat.format("kk:mm", c);
 
-			viewHolder.titleView.setText(txt1);
+			viewHolder.titleView.setText(timeText);
 			boolean isChecked = alarm.enabled;
 			// a recycled row still carries the listener of its previous alarm
 			viewHolder.checkBox.setOnCheckedChangeListener(null);
@@ -259,9 +259,9 @@ public class AlarmListActivity extends BaseFragmentActivity implements View.OnCl
 			Calendar c = Calendar.getInstance();
 			c.set(Calendar.HOUR_OF_DAY, alarm.hour);
 			c.set(Calendar.MINUTE, alarm.minute);
-			CharSequence txt1 = DateFormat.format("kk:mm", c);
+			CharSequence timeText = DateFormat.format("kk:mm", c);
 
-			viewHolder.titleView.setText(txt1);
+			viewHolder.titleView.setText(timeText);
 			boolean isChecked = alarm.enabled;
 			// a recycled row still carries the listener of its previous alarm
 			viewHolder.checkBox.setOnCheckedChangeListener(null);
