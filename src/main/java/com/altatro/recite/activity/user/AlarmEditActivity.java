@@ -272,10 +272,10 @@ public class AlarmEditActivity extends BaseFragmentActivity implements
 	        builder.setMultiChoiceItems(available_days, repeatDays.toBooleanArray(), 
 	                new DialogInterface.OnMultiChoiceClickListener() {
 	                    @Override
-	                    public void onClick(DialogInterface arg0, int arg1, boolean arg2) {
+	                    public void onClick(DialogInterface dialog, int which, boolean isChecked) {
 	                        // Toggles go to repeatBackup only. repeatDays changes when the dialog
 	                        // is dismissed.
-	                        repeatBackup.setDaySet(arg1, arg2);
+	                        repeatBackup.setDaySet(which, isChecked);
 	                    }
 	                });
 	        
@@ -464,8 +464,8 @@ public class AlarmEditActivity extends BaseFragmentActivity implements
             builder.setMultiChoiceItems(available_days, repeatDays.toBooleanArray(), 
                     new DialogInterface.OnMultiChoiceClickListener() {
                         @Override
-                        public void onClick(DialogInterface arg0, int arg1, boolean arg2) {
-                            repeatBackup.setDaySet(arg1, arg2);
+                        public void onClick(DialogInterface dialog, int which, boolean isChecked) {
+                            repeatBackup.setDaySet(which, isChecked);
                         }
                     });
             
