@@ -243,11 +243,11 @@ public class CacheManageActivity extends BaseFragmentActivity implements
         } catch (Exception e) {
             e.printStackTrace();
         }
-        // Item ids 0, 1 and 3 must match MENU_DELETE_BOOK, MENU_DELETE_CACHE and MENU_OPEN,
+        // The item ids are MENU_DELETE_BOOK, MENU_DELETE_CACHE and MENU_OPEN,
         // because handleMenuAction switches on them.
-        menu.add(0, 0, 0, R.string.menu_delete_book);
-        menu.add(0, 1, 0, R.string.menu_delete_cache);
-        menu.add(0, 3, 0, R.string.menu_open);
+        menu.add(0, MENU_DELETE_BOOK, 0, R.string.menu_delete_book);
+        menu.add(0, MENU_DELETE_CACHE, 0, R.string.menu_delete_cache);
+        menu.add(0, MENU_OPEN, 0, R.string.menu_open);
     }
 
     public boolean onContextItemSelected(MenuItem item) {
@@ -279,7 +279,7 @@ public class CacheManageActivity extends BaseFragmentActivity implements
     private void handleMenuAction(int action, final int position) {
         final BookEntity entity = this.books.get(position);
         switch (action) {
-            case 0:
+            case MENU_DELETE_BOOK:
                 UiUtils.showConfirmDialog(CacheManageActivity.this, getString(R.string.menu_delete_book),
                         getString(R.string.cache_alter_delete_book), new SyncListener() {
                             @Override
@@ -309,7 +309,7 @@ public class CacheManageActivity extends BaseFragmentActivity implements
                             }
                         });
                 break;
-            case 1:
+            case MENU_DELETE_CACHE:
                 UiUtils.showConfirmDialog(CacheManageActivity.this, getString(R.string.menu_delete_cache),
                         getString(R.string.cache_alter_delete_all), new SyncListener() {
                             @Override
