@@ -116,15 +116,14 @@ public class CacheManageActivity extends BaseFragmentActivity implements
                 deleteItem.setWidth(UiUtils.dipToPx(CacheManageActivity.this.getApplicationContext(), 80.0));
                 deleteItem.setTitle(R.string.menu_delete_book);
                 deleteItem.setTitleSize(14);
-                // -1 as an ARGB int is 0xFFFFFFFF, which is opaque white.
-                deleteItem.setTitleColor(-1);
+                deleteItem.setTitleColor(Color.WHITE);
                 menu.addMenuItem(deleteItem);
                 deleteItem = new SwipeMenuItem(CacheManageActivity.this.getApplicationContext());
                 deleteItem.setBackground(CacheManageActivity.this.getResources().getDrawable(R.drawable.menu_left));
                 deleteItem.setWidth(UiUtils.dipToPx(CacheManageActivity.this.getApplicationContext(), 70.0));
                 deleteItem.setTitleSize(14);
                 deleteItem.setTitle(CacheManageActivity.this.getString(R.string.menu_delete_cache));
-                deleteItem.setTitleColor(-1);
+                deleteItem.setTitleColor(Color.WHITE);
                 menu.addMenuItem(deleteItem);
             }
         };
