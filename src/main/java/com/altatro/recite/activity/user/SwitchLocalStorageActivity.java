@@ -58,14 +58,14 @@ public class SwitchLocalStorageActivity extends BaseFragmentActivity implements
 	public void initViews() {
 		setTitleText(getString(R.string.switchlocalstorage_title));
 
-		ListView lv_download = (ListView) findViewById(R.id.st_list);
-		lv_download.setFastScrollEnabled(true);
-		lv_download.setDivider(new ColorDrawable(getResources().getColor(
+		ListView pathList = (ListView) findViewById(R.id.st_list);
+		pathList.setFastScrollEnabled(true);
+		pathList.setDivider(new ColorDrawable(getResources().getColor(
 				R.color.list_line_color)));
-		lv_download.setDividerHeight(2);
+		pathList.setDividerHeight(2);
 		pathAdapter = new PathAdapter();
-		lv_download.setAdapter(pathAdapter);
-		lv_download.setOnItemClickListener(this);
+		pathList.setAdapter(pathAdapter);
+		pathList.setOnItemClickListener(this);
 		pathAdapter.notifyDataSetChanged();
 	}
 
