@@ -55,16 +55,16 @@ public class FindPasswordActivity extends BaseFragmentActivity implements View.O
             });
             alertDialog.show();
         } else {
-            PasswordResetTask loadTask = new PasswordResetTask();
+            PasswordResetTask resetTask = new PasswordResetTask();
             // From Honeycomb on, AsyncTask.execute runs tasks one at a time on a single background
             // thread. executeOnExecutor with THREAD_POOL_EXECUTOR lets this request run alongside
             // other AsyncTasks. executeOnExecutor only exists from API 11, hence the version
             // check.
             if (UiUtils.isHoneycombOrLater()) {
-                loadTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,
+                resetTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,
                         editEmail.getText().toString());
             } else {
-                loadTask.execute(editEmail.getText().toString());
+                resetTask.execute(editEmail.getText().toString());
             }
         }
     }
