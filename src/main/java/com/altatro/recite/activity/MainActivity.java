@@ -117,14 +117,14 @@ public class MainActivity extends BaseFragmentActivity implements View.OnClickLi
             PreferenceStore.getInstance().setBoolean(TAG, true);
         }
         initViews();
-        final TextView view = (TextView) findViewById(R.id.main_daily_content);
-        final TextView view1 = (TextView) findViewById(R.id.main_daily_trs);
+        final TextView proverbView = (TextView) findViewById(R.id.main_daily_content);
+        final TextView transView = (TextView) findViewById(R.id.main_daily_trs);
         // The last cached sentence is shown at once, so the view is not blank while the new one
         // loads.
         String proverb = PreferenceStore.getInstance().getLastDailySentence();
         if (!TextUtils.isEmpty(proverb)) {
-            view.setText(proverb);
-            view1.setText(PreferenceStore.getInstance().getLastDailyTrans());
+            proverbView.setText(proverb);
+            transView.setText(PreferenceStore.getInstance().getLastDailyTrans());
         }
         // 设置每日一句
         TaskRunner.getInstance().execute(new BackgroundTask(new TaskCallback() {
@@ -142,8 +142,8 @@ public class MainActivity extends BaseFragmentActivity implements View.OnClickLi
                     public void run() {
                         try {
                             HashMap<String, String> map = (HashMap<String, String>) result;
-                            view.setText(map.get("proverb"));
-                            view1.setText(map.get("trans"));
+                            proverbView.setText(map.get("proverb"));
+                            transView.setText(map.get("trans"));
                             PreferenceStore.getInstance().setLastDailySentence(map.get("proverb"));
                             PreferenceStore.getInstance().setLastDailyTrans(map.get("trans"));
                         } catch (Exception e) {
@@ -158,28 +158,28 @@ public class MainActivity extends BaseFragmentActivity implements View.OnClickLi
         // The date text is split on single spaces and picked apart by position, so the layout of
         // DateUtils.formatDate per language is part of this contract. "es" needs at least four
         // tokens and the others at least three. A shorter result throws inside the try below,
-        // leaving month, mday or year at whatever had been assigned.
+        // leaving weekday, mday or month at whatever had been assigned.
         String[] daysplit = DateUtils.formatDate(language, new Date(System.currentTimeMillis())).split(" ");
-        String month = daysplit[0];
+        String weekday = daysplit[0];
         String mday = null;
-        String year = null;
+        String month = null;
         try {
             if (language.equals("es")) {
                 mday = daysplit[1];
-                year = daysplit[3];
-                month = month.replace(",", "");
+                month = daysplit[3];
+                weekday = weekday.replace(",", "");
             } else {
                 mday = daysplit[1];
-                year = daysplit[2];
-                // For "de" the year loses its dots, and the month loses its last character and
+                month = daysplit[2];
+                // For "de" the month loses its dots, and the weekday loses its last character and
                 // then any commas. For example, a first token of "Mai." becomes "Mai".
                 if (language.equals("de")) {
-                    year = year.replace(".", "");
-                    month = daysplit[0].substring(0, daysplit[0].length() - 1);
-                    month = month.replace(",", "");
+                    month = month.replace(".", "");
+                    weekday = daysplit[0].substring(0, daysplit[0].length() - 1);
+                    weekday = weekday.replace(",", "");
                 } else if (language.equals("en")) {
-                    month = month.replace(",", "");
-                    year = mday.replace(",", "");
+                    weekday = weekday.replace(",", "");
+                    month = mday.replace(",", "");
                     mday = daysplit[2].replace(",", "");
                 }
             }
@@ -188,11 +188,11 @@ public class MainActivity extends BaseFragmentActivity implements View.OnClickLi
         }
         final TextView daytxt = (TextView) findViewById(R.id.main_daily_time_day_txt);
         final TextView monthtxt = (TextView) findViewById(R.id.main_daily_time_month_txt);
-        final TextView yeartxt = (TextView) findViewById(R.id.main_daily_time_weak_txt);
-        // Text goes by layout id, not by local variable name. The month string goes into
-        // main_daily_time_weak_txt and the year string into main_daily_time_month_txt.
-        yeartxt.setText(month);
-        monthtxt.setText(year);
+        final TextView weekdaytxt = (TextView) findViewById(R.id.main_daily_time_weak_txt);
+        // Text goes by layout id, not by local variable name. The weekday string goes into
+        // main_daily_time_weak_txt and the month string into main_daily_time_month_txt.
+        weekdaytxt.setText(weekday);
+        monthtxt.setText(month);
         if (!TextUtils.isEmpty(mday)) {
             // A null or empty day leaves the day view untouched. A one-character day is
             // zero-padded, so "7" shows as "07".
@@ -258,7 +258,7 @@ public class MainActivity extends BaseFragmentActivity implements View.OnClickLi
                     @Override
                     public void onSuccess() {
                         // The day stamp is written only after a successful download. A failed
-                        // download therefore retries on the next init the same day.
+                        // download therefore retries on the next initViews the same day.
                         prefs.edit().putInt("key_ting_update_avatar", dayOfYear).commit();
                         Picasso.with(mainActivity)
                                 .load(new File(ReciteCache.getAvatarPath())).memoryPolicy(MemoryPolicy.NO_CACHE)
@@ -331,12 +331,12 @@ public class MainActivity extends BaseFragmentActivity implements View.OnClickLi
      * must be made in both places.
      */
     private void refreshDaily() {
-        final TextView view = (TextView) findViewById(R.id.main_daily_content);
-        final TextView view1 = (TextView) findViewById(R.id.main_daily_trs);
+        final TextView proverbView = (TextView) findViewById(R.id.main_daily_content);
+        final TextView transView = (TextView) findViewById(R.id.main_daily_trs);
         String proverb = PreferenceStore.getInstance().getLastDailySentence();
         if (!TextUtils.isEmpty(proverb)) {
-            view.setText(proverb);
-            view1.setText(PreferenceStore.getInstance().getLastDailyTrans());
+            proverbView.setText(proverb);
+            transView.setText(PreferenceStore.getInstance().getLastDailyTrans());
         }
         // 设置每日一句
         TaskRunner.getInstance().execute(new BackgroundTask(new TaskCallback() {
@@ -352,8 +352,8 @@ public class MainActivity extends BaseFragmentActivity implements View.OnClickLi
                     public void run() {
                         try {
                             HashMap<String, String> map = (HashMap<String, String>) result;
-                            view.setText(map.get("proverb"));
-                            view1.setText(map.get("trans"));
+                            proverbView.setText(map.get("proverb"));
+                            transView.setText(map.get("trans"));
                             PreferenceStore.getInstance().setLastDailySentence(map.get("proverb"));
                             PreferenceStore.getInstance().setLastDailyTrans(map.get("trans"));
                         } catch (Exception e) {
@@ -366,24 +366,24 @@ public class MainActivity extends BaseFragmentActivity implements View.OnClickLi
         // 设置每日一句日期
         String language = getString(R.string.LANGUAGE);
         String[] daysplit = DateUtils.formatDate(language, new Date(System.currentTimeMillis())).split(" ");
-        String month = daysplit[0];
+        String weekday = daysplit[0];
         String mday = null;
-        String year = null;
+        String month = null;
         try {
             if (language.equals("es")) {
                 mday = daysplit[1];
-                year = daysplit[3];
-                month = month.replace(",", "");
+                month = daysplit[3];
+                weekday = weekday.replace(",", "");
             } else {
                 mday = daysplit[1];
-                year = daysplit[2];
+                month = daysplit[2];
                 if (language.equals("de")) {
-                    year = year.replace(".", "");
-                    month = daysplit[0].substring(0, daysplit[0].length() - 1);
-                    month = month.replace(",", "");
+                    month = month.replace(".", "");
+                    weekday = daysplit[0].substring(0, daysplit[0].length() - 1);
+                    weekday = weekday.replace(",", "");
                 } else if (language.equals("en")) {
-                    month = month.replace(",", "");
-                    year = mday.replace(",", "");
+                    weekday = weekday.replace(",", "");
+                    month = mday.replace(",", "");
                     mday = daysplit[2].replace(",", "");
                 }
             }
@@ -392,9 +392,9 @@ public class MainActivity extends BaseFragmentActivity implements View.OnClickLi
         }
         final TextView daytxt = (TextView) findViewById(R.id.main_daily_time_day_txt);
         final TextView monthtxt = (TextView) findViewById(R.id.main_daily_time_month_txt);
-        final TextView yeartxt = (TextView) findViewById(R.id.main_daily_time_weak_txt);
-        yeartxt.setText(month);
-        monthtxt.setText(year);
+        final TextView weekdaytxt = (TextView) findViewById(R.id.main_daily_time_weak_txt);
+        weekdaytxt.setText(weekday);
+        monthtxt.setText(month);
         if (!TextUtils.isEmpty(mday)) {
             daytxt.setText(mday.length() > 1 ? mday : ("0" + mday));
         }
@@ -716,7 +716,7 @@ public class MainActivity extends BaseFragmentActivity implements View.OnClickLi
                         if (version != null) {
                             // The check time is stored only when the server returned a words
                             // version. A failed lookup therefore leaves the three-day timer
-                            // unchanged, and the check runs again on the next init.
+                            // unchanged, and the check runs again on the next initViews.
                             PreferenceStore.getInstance().setLong("key_recite_last_check_ver_time", System.currentTimeMillis());
                             String current_ver = WordDatabase.getUpdatedTime(bookId, "words.db");
                             String current_img_ver = WordDatabase.getUpdatedTime(bookId, "images.db");
@@ -904,7 +904,7 @@ public class MainActivity extends BaseFragmentActivity implements View.OnClickLi
                                 });
                             }
                         });
-                // init is posted rather than called directly, so it runs after this receiver
+                // initViews is posted rather than called directly, so it runs after this receiver
                 // returns.
                 new Handler().post(new Runnable() {
                     @Override

@@ -3,7 +3,6 @@ package com.altatro.recite.activity;
 import com.altatro.recite.R;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
@@ -49,19 +48,18 @@ public class SplashActivity extends Activity implements View.OnClickListener {
 			// has neither skipped nor logged in.
 			centerActionLayout.setVisibility(View.GONE);
 
-			int p = LocalStorage.MAIN_PATH_TYPE;
 			// Each alert gets this activity as its SyncListener. Confirming runs onConfirm, which
 			// starts services and opens the main screen. Otherwise onFinish ends the whole
 			// process.
-			if (LocalStorage.MAIN_PATH_TYPE == 3) {
+			if (LocalStorage.MAIN_PATH_TYPE == LocalStorage.MAIN_PATH_TYPE_KITKAT) {
 				LocalStorage.showKitkatPathAlert(this, storageListener);
-			} else if (LocalStorage.MAIN_PATH_TYPE == 2) {
+			} else if (LocalStorage.MAIN_PATH_TYPE == LocalStorage.MAIN_PATH_TYPE_CHANGE) {
 				LocalStorage.showMainLocalPathChangeAlert(this, storageListener);
-			} else if (LocalStorage.MAIN_PATH_TYPE == 1
+			} else if (LocalStorage.MAIN_PATH_TYPE == LocalStorage.MAIN_PATH_TYPE_MOVING
 					|| LocalStorage.isMoving()) {
 				LocalStorage.showMovingAlert(this, null, storageListener);
-			} else if (LocalStorage.MAIN_PATH_TYPE == 0
-					|| LocalStorage.MAIN_PATH_TYPE == 4) {
+			} else if (LocalStorage.MAIN_PATH_TYPE == LocalStorage.MAIN_PATH_TYPE_USING
+					|| LocalStorage.MAIN_PATH_TYPE == LocalStorage.MAIN_PATH_TYPE_ERROR) {
 				LocalStorage.showNotSDCardAlert(this, storageListener);
 			} else {
 				// Slides the content from y=500 to y=10 over 800 ms while it fades in.
@@ -135,7 +133,7 @@ public class SplashActivity extends Activity implements View.OnClickListener {
 
 	public void onConfirm() {
 		// Services are started only after the user confirms the storage alert.
-		ReciteApplication.initServices((Context) this);
+		ReciteApplication.initServices(this);
 		navigateToMain();
 	}
 
