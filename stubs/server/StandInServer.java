@@ -1,7 +1,7 @@
 /*
  * Stands in for the app's own back end, which can't be had: every host the code names
  * (api.*.example, www.reciteapp.example) is this one server once the app is pointed at it with the
- * system property recite.server. It answers each route the app calls (gaps/server-api.md) with the
+ * system property recite.server. It answers each route the app calls with the
  * shapes its parsing code reads, over its own small data (data.json beside this file): accounts and
  * tokens, profile, nickname and avatar, daily check-in, gold, the book catalogue and each book's
  * files, study lists, the dictionary, speech, update check, feedback, redeem codes and Weibo's
