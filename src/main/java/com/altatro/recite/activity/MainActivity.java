@@ -28,9 +28,9 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.easyandroidanimations.library.b_2;
-import com.easyandroidanimations.library.k;
-import com.easyandroidanimations.library.x;
+import com.easyandroidanimations.library.AnimationListener;
+import com.easyandroidanimations.library.FlipHorizontalToAnimation;
+import com.easyandroidanimations.library.ShakeAnimation;
 import com.espian.showcaseview.c_2;
 import com.altatro.dict.util.CommonUtils;
 import com.altatro.dict.util.JniApi;
@@ -77,7 +77,7 @@ public class MainActivity extends BaseFragmentActivity implements View.OnClickLi
     static String TAG = MainActivity.class.getSimpleName();
 
     private long startTime;
-    com.easyandroidanimations.library.a_2 signAnimator;
+    com.easyandroidanimations.library.Animation signAnimator;
     ImageView signView;
     TextView bookNameText;
     TextView bookInfoText;
@@ -593,10 +593,10 @@ public class MainActivity extends BaseFragmentActivity implements View.OnClickLi
                 // with the total sign-in days. No network call is made.
                 if (PreferenceStore.getInstance().hasSignedInToday()) {
                     final View view = v;
-                    signAnimator = new x(v).a(1)
-                            .a(100L).a(new b_2() {
+                    signAnimator = new ShakeAnimation(v).setNumOfShakes(1)
+                            .setDuration(100L).setListener(new AnimationListener() {
                                 @Override
-                                public void a() {
+                                public void onAnimationEnd() {
                                     view.setVisibility(View.VISIBLE);
                                     signAnimator = null;
                                     ToastHelper.showInfoToast(getApplicationContext(),
@@ -605,7 +605,7 @@ public class MainActivity extends BaseFragmentActivity implements View.OnClickLi
                                                             .getInstance().getTotalSignDays()));
                                 }
                             });
-                    signAnimator.a();
+                    signAnimator.animate();
                 } else {
                     TaskRunner.getInstance().execute(
                             new BackgroundTask(new TaskCallback2() {
@@ -644,13 +644,13 @@ public class MainActivity extends BaseFragmentActivity implements View.OnClickLi
                                             // true is taken as a successful sign-in.
                                             if ((Boolean) obj) {
                                                 final View view = v;
-                                                signAnimator = new k(view)
-                                                        .a(view)
-                                                        .b(5)
-                                                        .a(new LinearInterpolator())
-                                                        .a(new b_2() {
+                                                signAnimator = new FlipHorizontalToAnimation(view)
+                                                        .setFlipToView(view)
+                                                        .setHalfTurns(5)
+                                                        .setInterpolator(new LinearInterpolator())
+                                                        .setListener(new AnimationListener() {
                                                             @Override
-                                                            public void a() {
+                                                            public void onAnimationEnd() {
                                                                 signView.setImageDrawable(getResources().getDrawable(R.drawable.main_icon_signed));
                                                                 view.setVisibility(View.VISIBLE);
                                                                 signAnimator = null;
@@ -660,21 +660,21 @@ public class MainActivity extends BaseFragmentActivity implements View.OnClickLi
                                                                 PreferenceStore.getInstance().setLastSignTime(System.currentTimeMillis());
                                                             }
                                                         });
-                                                signAnimator.a();
+                                                signAnimator.animate();
                                             } else {
                                                 ToastHelper.showErrorToast(getApplicationContext(),
                                                         getString(R.string.toast_error));
                                                 final View view = v;
-                                                signAnimator = new x(view).a(1)
-                                                        .a(100L).a(new b_2() {
+                                                signAnimator = new ShakeAnimation(view).setNumOfShakes(1)
+                                                        .setDuration(100L).setListener(new AnimationListener() {
                                                             @Override
-                                                            public void a() {
+                                                            public void onAnimationEnd() {
                                                                 view.setVisibility(View.VISIBLE);
                                                                 signAnimator = null;
 
                                                             }
                                                         });
-                                                signAnimator.a();
+                                                signAnimator.animate();
                                             }
                                         }
                                     });

@@ -1,30 +1,30 @@
-/* Stand-in for easyandroidanimations' (obfuscated) shake: a(int) shakes, a(long) ms per shake. */
+/* Stand-in for easyandroidanimations' shake: setNumOfShakes shakes, setDuration ms per shake. */
 package com.easyandroidanimations.library;
 
 import android.animation.ObjectAnimator;
 import android.view.View;
 
-public class x extends a_2 {
+public class ShakeAnimation extends Animation {
 	private final View view;
 	private int count = 1;
 	private long duration = 300;
 
-	public x(View view) {
+	public ShakeAnimation(View view) {
 		this.view = view;
 	}
 
-	public x a(int count) {
+	public ShakeAnimation setNumOfShakes(int count) {
 		this.count = count;
 		return this;
 	}
 
-	public x a(long duration) {
+	public ShakeAnimation setDuration(long duration) {
 		this.duration = duration;
 		return this;
 	}
 
 	@Override
-	public void a() {
+	public void animate() {
 		float d = view.getWidth() / 10f + 1;
 		ObjectAnimator shake = ObjectAnimator.ofFloat(view, "translationX", 0, d, -d, d, -d, 0);
 		shake.setRepeatCount(count - 1);

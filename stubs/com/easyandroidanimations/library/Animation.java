@@ -1,28 +1,28 @@
 /*
- * Stand-in for easyandroidanimations' (obfuscated) base animation, over android.animation (the
- * library is not to be had as a jar): a(b_2) sets the end listener, a() starts.
+ * Stand-in for easyandroidanimations' base animation, over android.animation (the library is not
+ * to be had as a jar): setListener sets the end listener, animate starts.
  */
 package com.easyandroidanimations.library;
 
 import android.animation.Animator;
 import android.animation.AnimatorListenerAdapter;
 
-public abstract class a_2 {
-	private b_2 listener;
+public abstract class Animation {
+	private AnimationListener listener;
 
-	public a_2 a(b_2 l) {
+	public Animation setListener(AnimationListener l) {
 		listener = l;
 		return this;
 	}
 
-	public abstract void a();
+	public abstract void animate();
 
 	void start(Animator animator) {
 		animator.addListener(new AnimatorListenerAdapter() {
 			@Override
 			public void onAnimationEnd(Animator animation) {
 				if (listener != null) {
-					listener.a();
+					listener.onAnimationEnd();
 				}
 			}
 		});

@@ -1,6 +1,6 @@
 /*
- * Stand-in for easyandroidanimations' (obfuscated) flip: the view turns about its vertical axis
- * b(int) half turns and ends showing target.
+ * Stand-in for easyandroidanimations' flip: the view turns about its vertical axis the given
+ * number of half turns and ends showing the flip-to view.
  */
 package com.easyandroidanimations.library;
 
@@ -10,7 +10,7 @@ import android.animation.ObjectAnimator;
 import android.animation.TimeInterpolator;
 import android.view.View;
 
-public class k extends a_2 {
+public class FlipHorizontalToAnimation extends Animation {
 	private static final long HALF_TURN_MS = 150;
 
 	private final View view;
@@ -18,28 +18,28 @@ public class k extends a_2 {
 	private int halfTurns = 1;
 	private TimeInterpolator interpolator;
 
-	public k(View view) {
+	public FlipHorizontalToAnimation(View view) {
 		this.view = view;
 		this.target = view;
 	}
 
-	public k a(View target) {
+	public FlipHorizontalToAnimation setFlipToView(View target) {
 		this.target = target;
 		return this;
 	}
 
-	public k b(int halfTurns) {
+	public FlipHorizontalToAnimation setHalfTurns(int halfTurns) {
 		this.halfTurns = halfTurns;
 		return this;
 	}
 
-	public k a(TimeInterpolator interpolator) {
+	public FlipHorizontalToAnimation setInterpolator(TimeInterpolator interpolator) {
 		this.interpolator = interpolator;
 		return this;
 	}
 
 	@Override
-	public void a() {
+	public void animate() {
 		ObjectAnimator flip = ObjectAnimator.ofFloat(view, "rotationY", 0, 180f * halfTurns);
 		flip.setDuration(HALF_TURN_MS * halfTurns);
 		if (interpolator != null) {
