@@ -31,7 +31,7 @@ import android.widget.Toast;
 import com.easyandroidanimations.library.AnimationListener;
 import com.easyandroidanimations.library.FlipHorizontalToAnimation;
 import com.easyandroidanimations.library.ShakeAnimation;
-import com.espian.showcaseview.c_2;
+import com.espian.showcaseview.ShowcaseViews;
 import com.altatro.dict.util.CommonUtils;
 import com.altatro.dict.util.JniApi;
 import com.altatro.recite.R;
@@ -72,7 +72,7 @@ import java.util.HashMap;
 import java.util.Observable;
 import java.util.Observer;
 
-public class MainActivity extends BaseFragmentActivity implements View.OnClickListener, c_2.b_2 {
+public class MainActivity extends BaseFragmentActivity implements View.OnClickListener, ShowcaseViews.OnShowcaseAcknowledged {
 
     static String TAG = MainActivity.class.getSimpleName();
 
@@ -449,7 +449,7 @@ public class MainActivity extends BaseFragmentActivity implements View.OnClickLi
      * 引导遮罩点击后关闭引导，并记录引导已显示
      */
     @Override
-    public final void a() {
+    public final void onShowCaseAcknowledged() {
         if (guideDialog != null) {
             guideDialog.dismiss();
             PreferenceStore.getInstance().setBoolean(MainActivity.TAG, true);

@@ -1663,9 +1663,9 @@ public class ReciteActivity extends BaseFragmentActivity implements View.OnClick
                                 // starts once the images report in, through engineObserver.
                                 if (hintShowing) {
                                     hintView = new GuideDialog(ReciteActivity.this);
-                                    hintView.show(hintMode, new com.espian.showcaseview.c_2.b_2() {
+                                    hintView.show(hintMode, new com.espian.showcaseview.ShowcaseViews.OnShowcaseAcknowledged() {
                                         @Override
-                                        public final void a() {
+                                        public final void onShowCaseAcknowledged() {
                                             resetAnswerState(hintMode);
                                         }
                                     });

@@ -8,7 +8,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.altatro.recite.R;
-import com.espian.showcaseview.c_2;
+import com.espian.showcaseview.ShowcaseViews;
 
 /**
  * Full-screen translucent mask over a screen with the guide text of a mode: 0 main screen, 1 swipe
@@ -29,7 +29,7 @@ public class GuideDialog extends Dialog {
 		show(3, null);
 	}
 
-	public void show(int mode, final c_2.b_2 l) {
+	public void show(int mode, final ShowcaseViews.OnShowcaseAcknowledged l) {
 		TextView mask = new TextView(getContext());
 		mask.setBackgroundColor(0xB0000000);
 		mask.setTextColor(Color.WHITE);
@@ -41,7 +41,7 @@ public class GuideDialog extends Dialog {
 			@Override
 			public void onClick(View v) {
 				if (l != null) {
-					l.a();
+					l.onShowCaseAcknowledged();
 				} else {
 					dismiss();
 				}
