@@ -6,8 +6,8 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.text.TextUtils;
 
-import com.renn.rennsdk.a_2;
-import com.renn.rennsdk.b_2;
+import com.renn.rennsdk.AccessToken;
+import com.renn.rennsdk.RennClient;
 import com.umeng.socialize.bean.ShareContent;
 import com.umeng.socialize.bean.SharePlatform;
 import com.umeng.socialize.bean.SocializeSession;
@@ -21,7 +21,7 @@ public class RenrenSsoHandler extends SsoHandler {
     private String appId;
     private String appKey;
     private String secret;
-    protected b_2 rennClient = null;
+    protected RennClient rennClient = null;
 
     public RenrenSsoHandler(Context uContext, String appId, String appKey, String secret) {
         super();
@@ -31,7 +31,7 @@ public class RenrenSsoHandler extends SsoHandler {
         this.appId = appId;
         this.appKey = appKey;
         this.secret = secret;
-        this.rennClient = b_2.a(appContext);
+        this.rennClient = RennClient.getInstance(appContext);
         this.hasCredentials();
     }
 
@@ -52,29 +52,29 @@ public class RenrenSsoHandler extends SsoHandler {
             listener.onError(new SocializeException("人人SSO时APP ID、APP Key、Secret为空"), SharePlatform.RENREN);
         } else {
             if (this.rennClient != null) {
-                this.rennClient.a(appId, appKey, secret);
-                this.rennClient.a("publish_feed status_update photo_upload publish_share");
+                this.rennClient.init(appId, appKey, secret);
+                this.rennClient.setScope("publish_feed status_update photo_upload publish_share");
                 // onStart is reported only after the credentials check has passed.
                 listener.onStart(SharePlatform.RENREN);
                 final RenrenSsoHandler handler = this;
-                this.rennClient.a(new b_2.a_2() {
+                this.rennClient.setLoginListener(new RennClient.LoginListener() {
                     @Override
-                    public final void a() {
-                        a_2 token = handler.rennClient.a();
+                    public final void onLoginSuccess() {
+                        AccessToken token = handler.rennClient.getAccessToken();
                         Bundle bundle = new Bundle();
-                        bundle.putString("access_token", token.b);
-                        bundle.putString("uid", String.valueOf(handler.rennClient.c()));
-                        bundle.putString("expires_in", String.valueOf(token.g));
-                        bundle.putString("refresh_token", token.c);
+                        bundle.putString("access_token", token.accessToken);
+                        bundle.putString("uid", String.valueOf(handler.rennClient.getUid()));
+                        bundle.putString("expires_in", String.valueOf(token.expiresIn));
+                        bundle.putString("refresh_token", token.refreshToken);
                         listener.onComplete(bundle, SharePlatform.RENREN);
                     }
 
                     @Override
-                    public final void b() {
+                    public final void onLoginCanceled() {
                         listener.onCancel(SharePlatform.RENREN);
                     }
                 });
-                this.rennClient.a(activity);
+                this.rennClient.login(activity);
             }
         }
     }
