@@ -25,8 +25,8 @@ import com.umeng.socialize.weixin.media.WeiXinShareContent;
  */
 public final class ShareManager {
 
-    private final UMSocialService controller = com.umeng.socialize.controller.a_2
-            .a("com.umeng.share");
+    private final UMSocialService controller = com.umeng.socialize.controller.UMServiceFactory
+            .getUMSocialService("com.umeng.share");
     private Activity activity;
     private static ShareManager instance;
     private CallbackConfig.ICallbackListener callbackListener;

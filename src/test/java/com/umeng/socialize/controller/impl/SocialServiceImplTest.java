@@ -88,7 +88,7 @@ public class SocialServiceImplTest {
 	public void snsSignInStoresAccountAndSession() throws InterruptedException {
 		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
 		ShareManager.getInstance(activity);
-		UMSocialService service = com.umeng.socialize.controller.a_2.a("com.umeng.share");
+		UMSocialService service = com.umeng.socialize.controller.UMServiceFactory.getUMSocialService("com.umeng.share");
 
 		// Following needs an authorised account.
 		service.a(activity, SharePlatform.QQ, follow, "42");
@@ -132,7 +132,7 @@ public class SocialServiceImplTest {
 	public void entityFriendsAndPlatformDataReachTheListeners() throws InterruptedException {
 		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
 		ShareManager.getInstance(activity);
-		UMSocialService service = com.umeng.socialize.controller.a_2.a("com.umeng.share");
+		UMSocialService service = com.umeng.socialize.controller.UMServiceFactory.getUMSocialService("com.umeng.share");
 		service.d(activity, new SocializeClientListener() {
 			public void a() {
 				events.add("start");

@@ -4,8 +4,8 @@ package com.umeng.socialize.controller;
 import com.umeng.socialize.bean.SocializeSession;
 import com.umeng.socialize.controller.impl.SocialServiceImpl;
 
-public class a_2 {
-	public static UMSocialService a(String descriptor) {
+public class UMServiceFactory {
+	public static UMSocialService getUMSocialService(String descriptor) {
 		synchronized (SocialServiceImpl.class) {
 			SocializeSession session = SocialServiceImpl.sSessionCache.get(descriptor);
 			if (session == null) {
