@@ -115,12 +115,12 @@ public final class ShareManager {
 
         // This same registration is also reachable through initSsoDefaults without creating an
         // instance.
-        new com.umeng.socialize.sso.b_2().q();
+        new com.umeng.socialize.sso.EmailHandler().q();
         // 添加微信、微信朋友圈平台
         initWeixin();
         // 添加QQ、QZone平台
         initQq();
-        controller.c().a(new com.umeng.socialize.sso.e());
+        controller.c().a(new com.umeng.socialize.sso.SinaSsoHandler());
     }
 
     /**
@@ -149,9 +149,9 @@ public final class ShareManager {
         // "qq".
         final String qqKey = JniApi.getApiKey(activity.getString(R.string.LANGUAGE), "qq");
         final String qqSecret = JniApi.getApiSecret(activity.getString(R.string.LANGUAGE), "qq");
-        new com.umeng.socialize.sso.f(activity, qqKey, qqSecret)
+        new com.umeng.socialize.sso.UMQQSsoHandler(activity, qqKey, qqSecret)
                 .q();
-        new com.umeng.socialize.sso.c(activity, qqKey, qqSecret).q();
+        new com.umeng.socialize.sso.QZoneSsoHandler(activity, qqKey, qqSecret).q();
     }
 
     /**
@@ -196,7 +196,7 @@ public final class ShareManager {
     }
 
     public static void initSsoDefaults(Context context) {
-        new com.umeng.socialize.sso.b_2().q();
+        new com.umeng.socialize.sso.EmailHandler().q();
         final String language = context.getString(R.string.LANGUAGE);
         new RenrenSsoHandler(context, JniApi.getApiKey(language, "renren_id"),
                 JniApi.getApiKey(language, "renren"), JniApi.getApiSecret(language, "renren")).q();

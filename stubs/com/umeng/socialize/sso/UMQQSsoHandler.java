@@ -5,8 +5,8 @@ import android.app.Activity;
 
 import com.umeng.socialize.bean.SharePlatform;
 
-public class f extends ClientSsoHandler {
-	public f(Activity activity, String appId, String appKey) {
+public class UMQQSsoHandler extends ClientSsoHandler {
+	public UMQQSsoHandler(Activity activity, String appId, String appKey) {
 		super(activity, SharePlatform.QQ, "com.tencent.mobileqq");
 	}
 }

@@ -3,8 +3,8 @@ package com.umeng.socialize.sso;
 
 import com.umeng.socialize.bean.SharePlatform;
 
-public class b_2 extends ClientSsoHandler {
-	public b_2() {
+public class EmailHandler extends ClientSsoHandler {
+	public EmailHandler() {
 		super(null, SharePlatform.EMAIL, null);
 	}
 }

@@ -5,8 +5,8 @@ import android.app.Activity;
 
 import com.umeng.socialize.bean.SharePlatform;
 
-public class c extends ClientSsoHandler {
-	public c(Activity activity, String appId, String appKey) {
+public class QZoneSsoHandler extends ClientSsoHandler {
+	public QZoneSsoHandler(Activity activity, String appId, String appKey) {
 		super(activity, SharePlatform.QZONE, "com.qzone");
 	}
 }

@@ -3,8 +3,8 @@ package com.umeng.socialize.sso;
 
 import com.umeng.socialize.bean.SharePlatform;
 
-public class e extends ClientSsoHandler {
-	public e() {
+public class SinaSsoHandler extends ClientSsoHandler {
+	public SinaSsoHandler() {
 		super(null, SharePlatform.SINA, "com.sina.weibo");
 	}
 }
