@@ -133,11 +133,11 @@ public final class ShareManager {
                 .getApiKey(activity.getString(R.string.LANGUAGE), "wx_recite");
         final String wxSecret = JniApi
                 .getApiSecret(activity.getString(R.string.LANGUAGE), "wx_recite");
-        new com.umeng.socialize.weixin.a.a_2(activity, wxKey, wxSecret).q();
-        // The second registration differs from the first only by the d(true) call before q().
-        final com.umeng.socialize.weixin.a.a_2 weixincircle =
-                new com.umeng.socialize.weixin.a.a_2(activity, wxKey, wxSecret);
-        weixincircle.d(true);
+        new com.umeng.socialize.weixin.controller.UMWXHandler(activity, wxKey, wxSecret).q();
+        // The second registration differs from the first only by the setToCircle(true) call before q().
+        final com.umeng.socialize.weixin.controller.UMWXHandler weixincircle =
+                new com.umeng.socialize.weixin.controller.UMWXHandler(activity, wxKey, wxSecret);
+        weixincircle.setToCircle(true);
         weixincircle.q();
     }
 
