@@ -53,7 +53,7 @@ public abstract class SsoHandler {
 	}
 
 	/** The stored account of this platform: b(), then a(map) or a(null). */
-	public void a(UMDataListener listener) {
+	public void getPlatformInfo(UMDataListener listener) {
 		listener.b();
 		SharePlatform platform = SharePlatform.fromCode(getPlatformCode());
 		String uid = appContext == null ? null : AccountStore.e(appContext, platform);
@@ -68,7 +68,7 @@ public abstract class SsoHandler {
 	}
 
 	/** Registers this handler under its request code. */
-	public final void q() {
+	public final void addToSocialSDK() {
 		SocializeConfig.b().a(this);
 	}
 }

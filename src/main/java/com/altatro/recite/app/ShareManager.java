@@ -115,7 +115,7 @@ public final class ShareManager {
 
         // This same registration is also reachable through initSsoDefaults without creating an
         // instance.
-        new com.umeng.socialize.sso.EmailHandler().q();
+        new com.umeng.socialize.sso.EmailHandler().addToSocialSDK();
         // 添加微信、微信朋友圈平台
         initWeixin();
         // 添加QQ、QZone平台
@@ -133,12 +133,13 @@ public final class ShareManager {
                 .getApiKey(activity.getString(R.string.LANGUAGE), "wx_recite");
         final String wxSecret = JniApi
                 .getApiSecret(activity.getString(R.string.LANGUAGE), "wx_recite");
-        new com.umeng.socialize.weixin.controller.UMWXHandler(activity, wxKey, wxSecret).q();
-        // The second registration differs from the first only by the setToCircle(true) call before q().
+        new com.umeng.socialize.weixin.controller.UMWXHandler(activity, wxKey, wxSecret).addToSocialSDK();
+        // The second registration differs from the first only by the setToCircle(true) call before
+        // addToSocialSDK().
         final com.umeng.socialize.weixin.controller.UMWXHandler weixincircle =
                 new com.umeng.socialize.weixin.controller.UMWXHandler(activity, wxKey, wxSecret);
         weixincircle.setToCircle(true);
-        weixincircle.q();
+        weixincircle.addToSocialSDK();
     }
 
     /**
@@ -150,8 +151,8 @@ public final class ShareManager {
         final String qqKey = JniApi.getApiKey(activity.getString(R.string.LANGUAGE), "qq");
         final String qqSecret = JniApi.getApiSecret(activity.getString(R.string.LANGUAGE), "qq");
         new com.umeng.socialize.sso.UMQQSsoHandler(activity, qqKey, qqSecret)
-                .q();
-        new com.umeng.socialize.sso.QZoneSsoHandler(activity, qqKey, qqSecret).q();
+                .addToSocialSDK();
+        new com.umeng.socialize.sso.QZoneSsoHandler(activity, qqKey, qqSecret).addToSocialSDK();
     }
 
     /**
@@ -196,9 +197,9 @@ public final class ShareManager {
     }
 
     public static void initSsoDefaults(Context context) {
-        new com.umeng.socialize.sso.EmailHandler().q();
+        new com.umeng.socialize.sso.EmailHandler().addToSocialSDK();
         final String language = context.getString(R.string.LANGUAGE);
         new RenrenSsoHandler(context, JniApi.getApiKey(language, "renren_id"),
-                JniApi.getApiKey(language, "renren"), JniApi.getApiSecret(language, "renren")).q();
+                JniApi.getApiKey(language, "renren"), JniApi.getApiSecret(language, "renren")).addToSocialSDK();
     }
 }

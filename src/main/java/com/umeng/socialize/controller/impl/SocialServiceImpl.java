@@ -534,7 +534,7 @@ public final class SocialServiceImpl extends SocializeServiceBase implements UMS
             if (handler == null) {
                 new StringBuilder("请添加").append(mMedia.toString()).append("平台");
             }else{
-            	handler.a(dataListener);
+            	handler.getPlatformInfo(dataListener);
             } 
             
             return;

@@ -205,7 +205,7 @@ public class SocialServiceImplTest {
 			public void onActivityResult(int requestCode, int resultCode, Intent data) {
 				results.add(requestCode);
 			}
-		}.q();
+		}.addToSocialSDK();
 		share.onActivityResult(SharePlatform.FACEBOOK.getCode(), Activity.RESULT_OK, null);
 		share.onActivityResult(-1, Activity.RESULT_OK, null);
 		assertEquals(Arrays.asList(SharePlatform.FACEBOOK.getCode()), results);
