@@ -173,8 +173,8 @@ public class ShareActions {
 		ShareContent content = service.session.c(platform);
 		if (text != null) {
 			content = new ShareContent(platform);
-			content.d(text);
-			content.a(title);
+			content.setShareContent(text);
+			content.setTitle(title);
 		}
 		handler.share(context, content, service.session, all);
 	}

@@ -168,29 +168,29 @@ public final class ShareManager {
         }
         // wx
         final WeiXinShareContent weixinContent = new WeiXinShareContent();
-        weixinContent.d(content);
-        weixinContent.a(title);
-        weixinContent.b(imageUrl);
-        weixinContent.a(umImage);
+        weixinContent.setShareContent(content);
+        weixinContent.setTitle(title);
+        weixinContent.setTargetUrl(imageUrl);
+        weixinContent.setShareImage(umImage);
         controller.a(weixinContent);
         // circle
         final CircleShareContent circleMedia = new CircleShareContent();
-        circleMedia.d(content);
-        circleMedia.a(title);
-        circleMedia.b(imageUrl);
-        circleMedia.a(umImage);
+        circleMedia.setShareContent(content);
+        circleMedia.setTitle(title);
+        circleMedia.setTargetUrl(imageUrl);
+        circleMedia.setShareImage(umImage);
         controller.a(circleMedia);
         // qq
         final QQShareContent qqShareContent = new QQShareContent();
-        qqShareContent.d(content);
-        qqShareContent.a(title);
-        qqShareContent.b(imageUrl);
+        qqShareContent.setShareContent(content);
+        qqShareContent.setTitle(title);
+        qqShareContent.setTargetUrl(imageUrl);
         controller.a(qqShareContent);
         // qzone
         final QZoneShareContent qzone = new QZoneShareContent();
-        qzone.d(content);
-        qzone.b(imageUrl);
-        qzone.a(title);
+        qzone.setShareContent(content);
+        qzone.setTargetUrl(imageUrl);
+        qzone.setTitle(title);
         controller.a(qzone);
         controller.a(umImage);
         controller.a(stringImage);
