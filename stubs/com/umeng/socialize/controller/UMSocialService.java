@@ -87,7 +87,7 @@ public interface UMSocialService {
 
 	void b(SocializeConfig config);
 
-	SocializeConfig c();
+	SocializeConfig getConfig();
 
 	boolean d();
 

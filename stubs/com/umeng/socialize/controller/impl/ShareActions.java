@@ -124,7 +124,7 @@ public class ShareActions {
 	}
 
 	private void showBoard(final Context context, String title, final String text, final SnsPostListener listener) {
-		final List<SharePlatform> platforms = service.c().getPlatforms();
+		final List<SharePlatform> platforms = service.getConfig().getPlatforms();
 		String[] labels = new String[platforms.size()];
 		for (int i = 0; i < labels.length; i++) {
 			labels[i] = platforms.get(i).label;
@@ -160,7 +160,7 @@ public class ShareActions {
 			}
 		};
 		SsoHandler handler = SocializeConfig.a(platform.getCode());
-		if (handler == null && service.c().getPlatforms().contains(platform)) {
+		if (handler == null && service.getConfig().getPlatforms().contains(platform)) {
 			// A board platform with no client handler shares as the others do, to any taker.
 			handler = new ClientSsoHandler(null, platform, null) {
 			};

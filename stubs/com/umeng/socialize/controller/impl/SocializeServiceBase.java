@@ -51,7 +51,7 @@ public abstract class SocializeServiceBase {
 		authController = new AuthController();
 	}
 
-	public abstract SocializeConfig c();
+	public abstract SocializeConfig getConfig();
 
 	public void a(Context context, SocializeClientListener listener) {
 		request(context, listener, () -> d(context));

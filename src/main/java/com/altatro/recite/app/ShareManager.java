@@ -52,7 +52,7 @@ public final class ShareManager {
     }
 
     public void release() {
-        controller.c();
+        controller.getConfig();
         SocializeConfig.a();
     }
 
@@ -60,7 +60,7 @@ public final class ShareManager {
      * set all share platforms
      */
     public void setSharePlatforms() {
-        controller.c().a(SharePlatform.WEIXIN,
+        controller.getConfig().a(SharePlatform.WEIXIN,
                 SharePlatform.WEIXIN_CIRCLE, SharePlatform.QQ,
                 SharePlatform.QZONE, SharePlatform.SINA,
                 SharePlatform.EMAIL, SharePlatform.DOUBAN,
@@ -90,7 +90,7 @@ public final class ShareManager {
      * @param data        data
      */
     public void onActivityResult(final int requestCode, final int resultCode, final Intent data) {
-        controller.c();
+        controller.getConfig();
         // A result whose requestCode maps to no handler is ignored here.
         final SsoHandler ssoHandler = SocializeConfig.a(requestCode);
         if (ssoHandler != null) {
@@ -109,8 +109,8 @@ public final class ShareManager {
      * init platform,set config
      */
     public void initPlatforms() {
-        controller.c().a(SharePlatform.RENREN);
-        controller.c()
+        controller.getConfig().a(SharePlatform.RENREN);
+        controller.getConfig()
                 .a(SharePlatform.DOUBAN);
 
         // This same registration is also reachable through initSsoDefaults without creating an
@@ -120,7 +120,7 @@ public final class ShareManager {
         initWeixin();
         // 添加QQ、QZone平台
         initQq();
-        controller.c().a(new com.umeng.socialize.sso.SinaSsoHandler());
+        controller.getConfig().a(new com.umeng.socialize.sso.SinaSsoHandler());
     }
 
     /**

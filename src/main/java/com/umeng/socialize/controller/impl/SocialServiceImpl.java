@@ -171,7 +171,7 @@ public final class SocialServiceImpl extends SocializeServiceBase implements UMS
                         try {
                             // Local accounts are synced only when a profile came back and the
                             // active config's k() is true.
-                            if (result.a != null && SocialServiceImpl.this.c().k()) {
+                            if (result.a != null && SocialServiceImpl.this.getConfig().k()) {
                                 a(context, result.a);
                             }
                         } catch (Exception e) {
@@ -393,7 +393,7 @@ public final class SocialServiceImpl extends SocializeServiceBase implements UMS
      * SocializeConfig.b() returns null.
      */
     @Override
-    public final SocializeConfig c() {
+    public final SocializeConfig getConfig() {
         SocializeConfig config = session.n();
         
         if(config == null) {
@@ -525,9 +525,9 @@ public final class SocialServiceImpl extends SocializeServiceBase implements UMS
         // under mMedia.getCode(). They never take the network path below.
         if (mMedia == SharePlatform.WEIXIN || mMedia == SharePlatform.WEIXIN_CIRCLE || mMedia == SharePlatform.QQ || mMedia == SharePlatform.FACEBOOK) { 
         	
-        	// The return value is unused. The only side effect of c() is to create the static
+        	// The return value is unused. The only side effect of getConfig() is to create the static
         	// fallback config when both it and the session's config are missing.
-        	c();
+        	getConfig();
         	SsoHandler handler = SocializeConfig.a(mMedia.getCode());
         	
             // With no registered handler, the listener is never called on this path.
@@ -576,18 +576,18 @@ public final class SocialServiceImpl extends SocializeServiceBase implements UMS
      
     @Override
     public final boolean a(ICallbackListener  listener, int requestCode) throws SocializeException {
-        return c().b(listener, requestCode);
+        return getConfig().b(listener, requestCode);
     }
   
     
     @Override
     public final boolean a(ICallbackListener  listener) throws SocializeException {
-        return c().b(listener);
+        return getConfig().b(listener);
     }
 
     @Override
     public final boolean b(ICallbackListener  l) {
-        SocializeConfig config = c();
+        SocializeConfig config = getConfig();
         return SocializeConfig.d(l);
     }
 

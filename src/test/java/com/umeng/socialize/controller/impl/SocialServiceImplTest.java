@@ -177,10 +177,10 @@ public class SocialServiceImplTest {
 		assertTrue(service.d() && service.e());
 		service.a((UMediaObject) null);
 		assertFalse(service.d());
-		assertNotNull(service.c());
+		assertNotNull(service.getConfig());
 		SocializeConfig own = new SocializeConfig();
 		service.a(own);
-		assertSame(own, service.c());
+		assertSame(own, service.getConfig());
 
 		SnsPostListener listener = new SnsPostListener() {
 			public void a() {
