@@ -73,13 +73,13 @@ public interface UMSocialService {
 
 	void a(Context context, SharePlatform shareMedia, SocializeClientListener listener);
 
-	void a(ShareContent shareContent);
+	void setShareMedia(ShareContent shareContent);
 
-	void a(String appID);
+	void setShareContent(String shareContent);
 
-	void a(UMImage image);
+	void setShareImage(UMImage image);
 
-	boolean a(UMediaObject mediaObject);
+	boolean setShareMedia(UMediaObject mediaObject);
 
 	void a(SocializeConfig config);
 
@@ -93,9 +93,9 @@ public interface UMSocialService {
 
 	boolean e();
 
-	void a(Activity activity, boolean isEmail);
+	void openShare(Activity activity, boolean isEmail);
 
-	void a(Activity activity, SnsPostListener snsPostListener);
+	void openShare(Activity activity, SnsPostListener snsPostListener);
 
 	void a(Context context, boolean needOauth);
 
@@ -111,11 +111,11 @@ public interface UMSocialService {
 
 	void a(Context context, SharePlatform mMedia, UMDataListener listener);
 
-	boolean a(ICallbackListener listener, int requestCode) throws SocializeException;
+	boolean registerListener(ICallbackListener listener, int requestCode) throws SocializeException;
 
-	boolean a(ICallbackListener listener) throws SocializeException;
+	boolean registerListener(ICallbackListener listener) throws SocializeException;
 
-	boolean b(ICallbackListener l);
+	boolean unregisterListener(ICallbackListener l);
 
 	@Deprecated
 	void a(Activity activity, SharePlatform platform, String content, byte[] image);

@@ -91,11 +91,11 @@ public class ShareActions {
 		}
 	}
 
-	public void a(Activity activity, boolean isEmail) {
+	public void openShare(Activity activity, boolean isEmail) {
 		showBoard(activity, null, null, null);
 	}
 
-	public void a(Activity activity, SnsPostListener listener) {
+	public void openShare(Activity activity, SnsPostListener listener) {
 		showBoard(activity, null, null, listener);
 	}
 

@@ -75,10 +75,10 @@ public final class ShareManager {
      */
     public void setCallbackListener(final CallbackConfig.ICallbackListener callback) {
         if (callbackListener != null) {
-            controller.b(callbackListener);
+            controller.unregisterListener(callbackListener);
         }
         callbackListener = callback;
-        controller.a(callback);
+        controller.registerListener(callback);
     }
 
 
@@ -102,7 +102,7 @@ public final class ShareManager {
      * share
      */
     public void openShareBoard() {
-        controller.a(activity, false);
+        controller.openShare(activity, false);
     }
 
     /**
@@ -172,28 +172,28 @@ public final class ShareManager {
         weixinContent.setTitle(title);
         weixinContent.setTargetUrl(imageUrl);
         weixinContent.setShareImage(umImage);
-        controller.a(weixinContent);
+        controller.setShareMedia(weixinContent);
         // circle
         final CircleShareContent circleMedia = new CircleShareContent();
         circleMedia.setShareContent(content);
         circleMedia.setTitle(title);
         circleMedia.setTargetUrl(imageUrl);
         circleMedia.setShareImage(umImage);
-        controller.a(circleMedia);
+        controller.setShareMedia(circleMedia);
         // qq
         final QQShareContent qqShareContent = new QQShareContent();
         qqShareContent.setShareContent(content);
         qqShareContent.setTitle(title);
         qqShareContent.setTargetUrl(imageUrl);
-        controller.a(qqShareContent);
+        controller.setShareMedia(qqShareContent);
         // qzone
         final QZoneShareContent qzone = new QZoneShareContent();
         qzone.setShareContent(content);
         qzone.setTargetUrl(imageUrl);
         qzone.setTitle(title);
-        controller.a(qzone);
-        controller.a(umImage);
-        controller.a(stringImage);
+        controller.setShareMedia(qzone);
+        controller.setShareImage(umImage);
+        controller.setShareContent(stringImage);
     }
 
     public static void initSsoDefaults(Context context) {

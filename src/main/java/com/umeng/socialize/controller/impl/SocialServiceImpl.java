@@ -337,17 +337,17 @@ public final class SocialServiceImpl extends SocializeServiceBase implements UMS
     }
 
     @Override
-    public final void a(ShareContent shareContent) {
+    public final void setShareMedia(ShareContent shareContent) {
         session.a( shareContent);
     }
 
     @Override
-    public final void a(String appID) {
-        session.b( appID);
+    public final void setShareContent(String shareContent) {
+        session.b( shareContent);
     }
 
     @Override
-    public final void a(UMImage image) {
+    public final void setShareImage(UMImage image) {
         session.a(image);
     }
 
@@ -355,7 +355,7 @@ public final class SocialServiceImpl extends SocializeServiceBase implements UMS
      * Always returns true. A null argument clears the session's media object.
      */
     @Override
-    public final boolean a(UMediaObject mediaObject) {
+    public final boolean setShareMedia(UMediaObject mediaObject) {
         if(mediaObject == null) {
             session.a((UMediaObject) null);
         }
@@ -426,13 +426,13 @@ public final class SocialServiceImpl extends SocializeServiceBase implements UMS
 
     
     @Override
-    public final void a(Activity activity, boolean isEmail) {
-        shareActions.a(activity, isEmail);
+    public final void openShare(Activity activity, boolean isEmail) {
+        shareActions.openShare(activity, isEmail);
     }
 
     @Override
-    public final void a(Activity activity, SnsPostListener snsPostListener) {
-        shareActions.a(activity, snsPostListener);
+    public final void openShare(Activity activity, SnsPostListener snsPostListener) {
+        shareActions.openShare(activity, snsPostListener);
     }
 
     @Override
@@ -575,18 +575,18 @@ public final class SocialServiceImpl extends SocializeServiceBase implements UMS
     }
      
     @Override
-    public final boolean a(ICallbackListener  listener, int requestCode) throws SocializeException {
+    public final boolean registerListener(ICallbackListener  listener, int requestCode) throws SocializeException {
         return getConfig().b(listener, requestCode);
     }
   
     
     @Override
-    public final boolean a(ICallbackListener  listener) throws SocializeException {
+    public final boolean registerListener(ICallbackListener  listener) throws SocializeException {
         return getConfig().b(listener);
     }
 
     @Override
-    public final boolean b(ICallbackListener  l) {
+    public final boolean unregisterListener(ICallbackListener  l) {
         SocializeConfig config = getConfig();
         return SocializeConfig.d(l);
     }

@@ -172,10 +172,10 @@ public class SocialServiceImplTest {
 	public void sessionContentConfigAndCallbackListeners() {
 		UMSocialService service = new SocialServiceImpl(new SocializeSession("test"));
 		assertFalse(service.d() || service.e());
-		service.a("30 words a day");
-		service.a(new UMImage(null, "http://img.example/a.png"));
+		service.setShareContent("30 words a day");
+		service.setShareImage(new UMImage(null, "http://img.example/a.png"));
 		assertTrue(service.d() && service.e());
-		service.a((UMediaObject) null);
+		service.setShareMedia((UMediaObject) null);
 		assertFalse(service.d());
 		assertNotNull(service.getConfig());
 		SocializeConfig own = new SocializeConfig();
@@ -189,9 +189,9 @@ public class SocialServiceImplTest {
 			public void a(int status, SocializeSession session) {
 			}
 		};
-		assertTrue(service.a(listener));
-		assertFalse(service.a(listener));
-		assertTrue(service.b(listener));
+		assertTrue(service.registerListener(listener));
+		assertFalse(service.registerListener(listener));
+		assertTrue(service.unregisterListener(listener));
 	}
 
 	/** ShareManager.onActivityResult, the WeChat return screen, release and the default handlers. */
