@@ -21,23 +21,23 @@ public class SocializeConfig {
 	private final List<SharePlatform> platforms = new ArrayList<SharePlatform>();
 	private boolean syncUserCenter = true;
 
-	public static synchronized SocializeConfig b() {
+	public static synchronized SocializeConfig getSocializeConfig() {
 		if (sDefault == null) {
 			sDefault = new SocializeConfig();
 		}
 		return sDefault;
 	}
 
-	public static synchronized SsoHandler a(int code) {
+	public static synchronized SsoHandler getSsoHandler(int code) {
 		return sHandlers.get(code);
 	}
 
-	public static synchronized boolean d(ICallbackListener listener) {
+	public static synchronized boolean unregisterListener(ICallbackListener listener) {
 		return sListeners.remove(listener);
 	}
 
 	/** Clears the handlers and the listeners. */
-	public static synchronized void a() {
+	public static synchronized void clear() {
 		sHandlers.clear();
 		sListeners.clear();
 	}
@@ -54,15 +54,15 @@ public class SocializeConfig {
 	}
 
 	/** Whether a fetched user profile is synced into the local accounts. */
-	public boolean k() {
+	public boolean isSyncUserCenter() {
 		return syncUserCenter;
 	}
 
-	public boolean b(ICallbackListener listener, int requestCode) {
-		return b(listener);
+	public boolean registerListener(ICallbackListener listener, int requestCode) {
+		return registerListener(listener);
 	}
 
-	public boolean b(ICallbackListener listener) {
+	public boolean registerListener(ICallbackListener listener) {
 		synchronized (SocializeConfig.class) {
 			if (listener == null || sListeners.contains(listener)) {
 				return false;
@@ -72,7 +72,7 @@ public class SocializeConfig {
 	}
 
 	/** Sets the share board's platforms, in order. */
-	public void a(SharePlatform... list) {
+	public void setPlatforms(SharePlatform... list) {
 		platforms.clear();
 		platforms.addAll(Arrays.asList(list));
 	}
@@ -81,7 +81,7 @@ public class SocializeConfig {
 		return new ArrayList<SharePlatform>(platforms);
 	}
 
-	public void a(SsoHandler handler) {
+	public void setSsoHandler(SsoHandler handler) {
 		synchronized (SocializeConfig.class) {
 			sHandlers.put(handler.getPlatformCode(), handler);
 		}

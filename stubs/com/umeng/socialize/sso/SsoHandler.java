@@ -69,6 +69,6 @@ public abstract class SsoHandler {
 
 	/** Registers this handler under its request code. */
 	public final void addToSocialSDK() {
-		SocializeConfig.b().a(this);
+		SocializeConfig.getSocializeConfig().setSsoHandler(this);
 	}
 }

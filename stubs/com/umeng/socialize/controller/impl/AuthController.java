@@ -18,7 +18,7 @@ import com.umeng.socialize.utils.AccountStore;
 
 public class AuthController {
 	public void a(final Context context, SharePlatform platform, final UMAuthListener listener) {
-		SsoHandler handler = SocializeConfig.a(platform.getCode());
+		SsoHandler handler = SocializeConfig.getSsoHandler(platform.getCode());
 		if (handler == null) {
 			listener.onError(new SocializeException("no handler for " + platform), platform);
 			return;

@@ -159,7 +159,7 @@ public class ShareActions {
 				}
 			}
 		};
-		SsoHandler handler = SocializeConfig.a(platform.getCode());
+		SsoHandler handler = SocializeConfig.getSsoHandler(platform.getCode());
 		if (handler == null && service.getConfig().getPlatforms().contains(platform)) {
 			// A board platform with no client handler shares as the others do, to any taker.
 			handler = new ClientSsoHandler(null, platform, null) {

@@ -15,7 +15,7 @@ public class WXCallbackActivity extends Activity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		SsoHandler handler = SocializeConfig.a(SharePlatform.WEIXIN.getCode());
+		SsoHandler handler = SocializeConfig.getSsoHandler(SharePlatform.WEIXIN.getCode());
 		if (handler != null) {
 			handler.onActivityResult(handler.getPlatformCode(), RESULT_OK, getIntent());
 		}

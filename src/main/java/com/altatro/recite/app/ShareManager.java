@@ -53,14 +53,14 @@ public final class ShareManager {
 
     public void release() {
         controller.getConfig();
-        SocializeConfig.a();
+        SocializeConfig.clear();
     }
 
     /**
      * set all share platforms
      */
     public void setSharePlatforms() {
-        controller.getConfig().a(SharePlatform.WEIXIN,
+        controller.getConfig().setPlatforms(SharePlatform.WEIXIN,
                 SharePlatform.WEIXIN_CIRCLE, SharePlatform.QQ,
                 SharePlatform.QZONE, SharePlatform.SINA,
                 SharePlatform.EMAIL, SharePlatform.DOUBAN,
@@ -92,7 +92,7 @@ public final class ShareManager {
     public void onActivityResult(final int requestCode, final int resultCode, final Intent data) {
         controller.getConfig();
         // A result whose requestCode maps to no handler is ignored here.
-        final SsoHandler ssoHandler = SocializeConfig.a(requestCode);
+        final SsoHandler ssoHandler = SocializeConfig.getSsoHandler(requestCode);
         if (ssoHandler != null) {
             ssoHandler.onActivityResult(requestCode, resultCode, data);
         }
@@ -109,9 +109,9 @@ public final class ShareManager {
      * init platform,set config
      */
     public void initPlatforms() {
-        controller.getConfig().a(SharePlatform.RENREN);
+        controller.getConfig().setPlatforms(SharePlatform.RENREN);
         controller.getConfig()
-                .a(SharePlatform.DOUBAN);
+                .setPlatforms(SharePlatform.DOUBAN);
 
         // This same registration is also reachable through initSsoDefaults without creating an
         // instance.
@@ -120,7 +120,7 @@ public final class ShareManager {
         initWeixin();
         // 添加QQ、QZone平台
         initQq();
-        controller.getConfig().a(new com.umeng.socialize.sso.SinaSsoHandler());
+        controller.getConfig().setSsoHandler(new com.umeng.socialize.sso.SinaSsoHandler());
     }
 
     /**

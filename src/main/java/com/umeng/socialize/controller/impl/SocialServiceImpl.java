@@ -52,7 +52,7 @@ import java.util.Map;
  */
 public final class SocialServiceImpl extends SocializeServiceBase implements UMSocialService {
     private static final String TAG = SocialServiceImpl.class.getName();
-    private static SocializeConfig sConfig = SocializeConfig.b();
+    private static SocializeConfig sConfig = SocializeConfig.getSocializeConfig();
     public static volatile Map<String, SocializeSession> sSessionCache = new HashMap<String, SocializeSession>();
 
     public SocialServiceImpl(SocializeSession session) {
@@ -170,8 +170,8 @@ public final class SocialServiceImpl extends SocializeServiceBase implements UMS
                     if (result != null) {
                         try {
                             // Local accounts are synced only when a profile came back and the
-                            // active config's k() is true.
-                            if (result.a != null && SocialServiceImpl.this.getConfig().k()) {
+                            // active config's isSyncUserCenter() is true.
+                            if (result.a != null && SocialServiceImpl.this.getConfig().isSyncUserCenter()) {
                                 a(context, result.a);
                             }
                         } catch (Exception e) {
@@ -389,8 +389,8 @@ public final class SocialServiceImpl extends SocializeServiceBase implements UMS
        
     /**
      * The session's own config wins. Otherwise the static fallback is used, and it is rebuilt from
-     * SocializeConfig.b() if it is null. The result is therefore never null unless
-     * SocializeConfig.b() returns null.
+     * SocializeConfig.getSocializeConfig() if it is null. The result is therefore never null unless
+     * SocializeConfig.getSocializeConfig() returns null.
      */
     @Override
     public final SocializeConfig getConfig() {
@@ -398,7 +398,7 @@ public final class SocialServiceImpl extends SocializeServiceBase implements UMS
         
         if(config == null) {
             if(sConfig == null) {
-                sConfig = SocializeConfig.b();
+                sConfig = SocializeConfig.getSocializeConfig();
             }
             config = sConfig;
         }
@@ -528,7 +528,7 @@ public final class SocialServiceImpl extends SocializeServiceBase implements UMS
         	// The return value is unused. The only side effect of getConfig() is to create the static
         	// fallback config when both it and the session's config are missing.
         	getConfig();
-        	SsoHandler handler = SocializeConfig.a(mMedia.getCode());
+        	SsoHandler handler = SocializeConfig.getSsoHandler(mMedia.getCode());
         	
             // With no registered handler, the listener is never called on this path.
             if (handler == null) {
@@ -576,19 +576,19 @@ public final class SocialServiceImpl extends SocializeServiceBase implements UMS
      
     @Override
     public final boolean registerListener(ICallbackListener  listener, int requestCode) throws SocializeException {
-        return getConfig().b(listener, requestCode);
+        return getConfig().registerListener(listener, requestCode);
     }
   
     
     @Override
     public final boolean registerListener(ICallbackListener  listener) throws SocializeException {
-        return getConfig().b(listener);
+        return getConfig().registerListener(listener);
     }
 
     @Override
     public final boolean unregisterListener(ICallbackListener  l) {
         SocializeConfig config = getConfig();
-        return SocializeConfig.d(l);
+        return SocializeConfig.unregisterListener(l);
     }
 
     @Override

@@ -139,7 +139,7 @@ public class BookDetailShareTest {
 				reported.add(status);
 			}
 		};
-		SocializeConfig.b().b(recorder);
+		SocializeConfig.getSocializeConfig().registerListener(recorder);
 		activity.findViewById(R.id.book_start_review_layout).performClick();
 		AlertDialog board = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("Renren", shadowOf(board).getItems()[7].toString());

@@ -212,10 +212,10 @@ public class SocialServiceImplTest {
 		assertTrue(Robolectric.buildActivity(WXEntryActivity.class).setup().get().isFinishing());
 
 		share.release();
-		assertNull(SocializeConfig.a(SharePlatform.QQ.getCode()));
+		assertNull(SocializeConfig.getSsoHandler(SharePlatform.QQ.getCode()));
 		ShareManager.initSsoDefaults(activity);
-		assertNotNull(SocializeConfig.a(SharePlatform.EMAIL.getCode()));
-		assertNotNull(SocializeConfig.a(SharePlatform.RENREN.getCode()));
+		assertNotNull(SocializeConfig.getSsoHandler(SharePlatform.EMAIL.getCode()));
+		assertNotNull(SocializeConfig.getSsoHandler(SharePlatform.RENREN.getCode()));
 		share.initPlatforms();
 	}
 
