@@ -57,7 +57,7 @@ public abstract class ClientSsoHandler extends SsoHandler {
 
 	@Override
 	protected void postShare(ShareContent content, SocializeSession session, SnsPostListener listener) {
-		listener.a();
+		listener.onStart();
 		String text = content != null && content.text != null ? content.text : session.d();
 		String url = content != null && content.targetUrl != null ? content.targetUrl : session.url;
 		Intent intent = new Intent(Intent.ACTION_SEND).setType("text/plain")
@@ -74,7 +74,7 @@ public abstract class ClientSsoHandler extends SsoHandler {
 			appContext.startActivity(intent);
 			status = 200;
 		}
-		listener.a(status, session);
+		listener.onComplete(status, session);
 	}
 
 	@Override

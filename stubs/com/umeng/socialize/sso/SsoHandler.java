@@ -52,19 +52,19 @@ public abstract class SsoHandler {
 		postShare(content, session, listener);
 	}
 
-	/** The stored account of this platform: b(), then a(map) or a(null). */
+	/** The stored account of this platform: onStart(), then onComplete(map) or onComplete(null). */
 	public void getPlatformInfo(UMDataListener listener) {
-		listener.b();
+		listener.onStart();
 		SharePlatform platform = SharePlatform.fromCode(getPlatformCode());
 		String uid = appContext == null ? null : AccountStore.e(appContext, platform);
 		if (uid == null) {
-			listener.a(null);
+			listener.onComplete(null);
 			return;
 		}
 		Map<String, Object> data = new HashMap<String, Object>();
 		data.put("uid", uid);
 		data.put("platform", platform.toString());
-		listener.a(data);
+		listener.onComplete(data);
 	}
 
 	/** Registers this handler under its request code. */

@@ -10,11 +10,11 @@ public class DefaultListeners {
 	public static UMDataListener c() {
 		return new UMDataListener() {
 			@Override
-			public void b() {
+			public void onStart() {
 			}
 
 			@Override
-			public void a(Map<String, Object> data) {
+			public void onComplete(Map<String, Object> data) {
 			}
 		};
 	}

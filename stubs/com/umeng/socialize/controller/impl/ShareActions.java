@@ -2,7 +2,7 @@
  * Stand-in for the Umeng social SDK's share engine. The board is a plain list of the config's
  * platforms; a share goes through the handler registered for the platform (a board platform with
  * none hands the text on with ACTION_SEND), and every registered
- * SnsPostListener (plus a one-off one) gets a() and then the status.
+ * SnsPostListener (plus a one-off one) gets onStart() and then the status.
  */
 package com.umeng.socialize.controller.impl;
 
@@ -75,11 +75,11 @@ public class ShareActions {
 		for (SharePlatform platform : platforms) {
 			share(context, platform, null, null, new SnsPostListener() {
 				@Override
-				public void a() {
+				public void onStart() {
 				}
 
 				@Override
-				public void a(int code, SocializeSession session) {
+				public void onComplete(int code, SocializeSession session) {
 					if (code != 200 && status[0] == 200) {
 						status[0] = code;
 					}
@@ -87,7 +87,7 @@ public class ShareActions {
 			});
 		}
 		if (listener != null) {
-			listener.a(new StatusResult(status[0]));
+			listener.onComplete(new StatusResult(status[0]));
 		}
 	}
 
@@ -146,16 +146,16 @@ public class ShareActions {
 		}
 		SnsPostListener all = new SnsPostListener() {
 			@Override
-			public void a() {
+			public void onStart() {
 				for (SnsPostListener l : listeners) {
-					l.a();
+					l.onStart();
 				}
 			}
 
 			@Override
-			public void a(int status, SocializeSession session) {
+			public void onComplete(int status, SocializeSession session) {
 				for (SnsPostListener l : listeners) {
-					l.a(status, session);
+					l.onComplete(status, session);
 				}
 			}
 		};
@@ -166,8 +166,8 @@ public class ShareActions {
 			};
 		}
 		if (handler == null) {
-			all.a();
-			all.a(NO_HANDLER, service.session);
+			all.onStart();
+			all.onComplete(NO_HANDLER, service.session);
 			return;
 		}
 		ShareContent content = service.session.c(platform);

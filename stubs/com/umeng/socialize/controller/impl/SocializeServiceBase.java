@@ -134,7 +134,7 @@ public abstract class SocializeServiceBase {
 			@Override
 			protected void a(StatusResult result) {
 				if (listener != null) {
-					listener.a(result);
+					listener.onComplete(result);
 				}
 			}
 		}.c();
@@ -144,12 +144,12 @@ public abstract class SocializeServiceBase {
 	public void a(Context context, boolean needOauth) {
 	}
 
-	/** b(), then a(map of platform name to usid) for the given platforms. */
+	/** onStart(), then onComplete(map of platform name to usid) for the given platforms. */
 	public void a(final Context context, final SharePlatform[] platforms, final UMDataListener listener) {
 		new SocializeTask<Map<String, Object>>() {
 			@Override
 			protected void a() {
-				listener.b();
+				listener.onStart();
 			}
 
 			@Override
@@ -166,7 +166,7 @@ public abstract class SocializeServiceBase {
 
 			@Override
 			protected void a(Map<String, Object> data) {
-				listener.a(data);
+				listener.onComplete(data);
 			}
 		}.c();
 	}
@@ -219,7 +219,7 @@ public abstract class SocializeServiceBase {
 			@Override
 			protected void a() {
 				if (listener != null) {
-					listener.a();
+					listener.onStart();
 				}
 			}
 
@@ -235,7 +235,7 @@ public abstract class SocializeServiceBase {
 			@Override
 			protected void a(Integer status) {
 				if (listener != null) {
-					listener.a(status, session);
+					listener.onComplete(status, session);
 				}
 			}
 		}.c();

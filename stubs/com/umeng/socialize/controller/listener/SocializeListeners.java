@@ -15,17 +15,17 @@ import java.util.List;
 import java.util.Map;
 
 public class SocializeListeners {
-	/** Share status: a() at the start, then the status (200 when handed on) and the session. */
+	/** Share status: onStart() at the start, then the status (200 when handed on) and the session. */
 	public interface SnsPostListener extends ICallbackListener {
-		void a();
+		void onStart();
 
-		void a(int status, SocializeSession session);
+		void onComplete(int status, SocializeSession session);
 	}
 
 	public interface SocializeClientListener {
-		void a();
+		void onStart();
 
-		void a(int status, SocializeSession session);
+		void onComplete(int status, SocializeSession session);
 	}
 
 	public interface UMAuthListener {
@@ -39,21 +39,21 @@ public class SocializeListeners {
 	}
 
 	public interface UMDataListener {
-		void b();
+		void onStart();
 
-		void a(Map<String, Object> data);
+		void onComplete(Map<String, Object> data);
 	}
 
 	public interface FetchUserListener {
-		void a(int status, UserProfile profile);
+		void onComplete(int status, UserProfile profile);
 	}
 
 	public interface FetchFriendsListener {
-		void a(int status, List<FriendInfo> friends);
+		void onComplete(int status, List<FriendInfo> friends);
 	}
 
 	public interface MulStatusListener {
-		void a(StatusResult result);
+		void onComplete(StatusResult result);
 	}
 
 	public interface FetchCommetsListener {

@@ -90,8 +90,8 @@ public class RenrenSsoHandler extends SsoHandler {
     @Override
     protected final void postShare(ShareContent content, SocializeSession session, SocializeListeners.SnsPostListener listener) {
         if (!this.hasCredentials()) {
-            listener.a();
-            listener.a(SocializeServiceBase.NO_ACCOUNT, session);
+            listener.onStart();
+            listener.onComplete(SocializeServiceBase.NO_ACCOUNT, session);
         } else {
             // With credentials the text goes to the Renren client as the other clients' shares do.
             new ClientSsoHandler(null, SharePlatform.RENREN, "com.renren.mobile.android") {

@@ -260,12 +260,12 @@ public class BookDetailActivity extends BaseFragmentActivity implements
 				shareManager.setSharePlatforms();
 				shareManager.setCallbackListener(new SocializeListeners.SnsPostListener() {
 					@Override
-					public void a() {
+					public void onStart() {
 
 					}
 
 					@Override
-					public void a(int stCode, SocializeSession sEntity) {
+					public void onComplete(int stCode, SocializeSession sEntity) {
 						if (stCode == 200) {
 							final long last_share = PreferenceStore
 									.getInstance().getLong("last_share");

@@ -79,7 +79,7 @@ public final class SocialServiceImpl extends SocializeServiceBase implements UMS
             protected final void a() {
                 super.a();
                 if (listener != null) {
-                    listener.a();
+                    listener.onStart();
                 }
             }
 
@@ -94,7 +94,7 @@ public final class SocialServiceImpl extends SocializeServiceBase implements UMS
                 }
                 
                 if (listener != null) {
-                    listener.a(((Integer) status).intValue(), SocialServiceImpl.this.session);
+                    listener.onComplete(((Integer) status).intValue(), SocialServiceImpl.this.session);
                 }
             };
         }.c();
@@ -240,7 +240,7 @@ public final class SocialServiceImpl extends SocializeServiceBase implements UMS
                 if (listener != null && result != null) {
                     int status  = result.m;
                     UserProfile profile = result.a;
-                    listener.a(status, profile);
+                    listener.onComplete(status, profile);
                 }
             };
         }.c();
@@ -325,7 +325,7 @@ public final class SocialServiceImpl extends SocializeServiceBase implements UMS
                 if (listener != null && result != null) {
                     int status  = result.m;                    
                     List<FriendInfo> friends = result.a;
-                    listener.a(status, friends);
+                    listener.onComplete(status, friends);
                 }
             };
         }.c();
@@ -463,7 +463,7 @@ public final class SocialServiceImpl extends SocializeServiceBase implements UMS
             String... shareContent) {
         if(!AccountStore.b(context, comment)) {
             if(mulStatusListener != null) {
-                mulStatusListener.a(new StatusResult(-101));
+                mulStatusListener.onComplete(new StatusResult(-101));
             }
             return;
         }
@@ -489,7 +489,7 @@ public final class SocialServiceImpl extends SocializeServiceBase implements UMS
                     ShareErrorHandler.a(context, comment, result.a());
                 }
                 if (mulStatusListener != null) {
-                    mulStatusListener.a(result);
+                    mulStatusListener.onComplete(result);
                 }
             };
         }.c();
@@ -511,12 +511,12 @@ public final class SocialServiceImpl extends SocializeServiceBase implements UMS
     		dataListener = DefaultListeners.c();
     	}
         
-        // Without a stored account, a non-FACEBOOK platform gets b() and then a(null) straight
+        // Without a stored account, a non-FACEBOOK platform gets onStart() and then onComplete(null) straight
         // away. FACEBOOK passes through even with no account.
         if (!AccountStore.a(context, mMedia) && mMedia != SharePlatform.FACEBOOK) {
         	
-        	dataListener.b();
-        	dataListener.a(null);
+        	dataListener.onStart();
+        	dataListener.onComplete(null);
         	
             return;
         }
@@ -544,7 +544,7 @@ public final class SocialServiceImpl extends SocializeServiceBase implements UMS
         final PlatformAuthInfo authInfo = new PlatformAuthInfo(mMedia.toString(), uid);
         
         final UMDataListener callback = dataListener;
-        // For the remaining platforms, the no-argument hook calls b(). The result hook then passes
+        // For the remaining platforms, the no-argument hook calls onStart(). The result hook then passes
         // result.a, or null when the fetch failed.
         new SocializeTask<DataResult>() {
 
@@ -553,16 +553,16 @@ public final class SocialServiceImpl extends SocializeServiceBase implements UMS
                 super.a( result);
                 if (result != null) {
                     int status = result.m;
-                    callback.a(result.a);
+                    callback.onComplete(result.a);
                 } else {
-                    callback.a(null);
+                    callback.onComplete(null);
                 }
             };
 
             @Override
             protected final void a() {
                 super.a();
-                callback.b();
+                callback.onStart();
             }
 
             @Override

@@ -130,12 +130,12 @@ public class BookDetailShareTest {
 		final List<Integer> reported = new ArrayList<>();
 		SnsPostListener recorder = new SnsPostListener() {
 			@Override
-			public void a() {
+			public void onStart() {
 				reported.add(0);
 			}
 
 			@Override
-			public void a(int status, SocializeSession session) {
+			public void onComplete(int status, SocializeSession session) {
 				reported.add(status);
 			}
 		};

@@ -79,7 +79,7 @@ public class SocialServiceImplTest {
 	};
 
 	private final MulStatusListener follow = new MulStatusListener() {
-		public void a(StatusResult result) {
+		public void onComplete(StatusResult result) {
 			events.add(result.a());
 		}
 	};
@@ -101,10 +101,10 @@ public class SocialServiceImplTest {
 		assertTrue(AccountStore.b(activity, SharePlatform.QQ));
 
 		service.b(activity, SharePlatform.QQ, new SocializeClientListener() {
-			public void a() {
+			public void onStart() {
 			}
 
-			public void a(int status, SocializeSession session) {
+			public void onComplete(int status, SocializeSession session) {
 				events.add(status);
 				events.add(session);
 			}
@@ -116,7 +116,7 @@ public class SocialServiceImplTest {
 
 		service.a(activity, SharePlatform.QQ, follow, "42");
 		service.a(activity, new FetchUserListener() {
-			public void a(int status, UserProfile profile) {
+			public void onComplete(int status, UserProfile profile) {
 				events.add(profile.c.f());
 			}
 		});
@@ -134,11 +134,11 @@ public class SocialServiceImplTest {
 		ShareManager.getInstance(activity);
 		UMSocialService service = com.umeng.socialize.controller.UMServiceFactory.getUMSocialService("com.umeng.share");
 		service.d(activity, new SocializeClientListener() {
-			public void a() {
+			public void onStart() {
 				events.add("start");
 			}
 
-			public void a(int status, SocializeSession session) {
+			public void onComplete(int status, SocializeSession session) {
 				events.add(status);
 			}
 		});
@@ -146,10 +146,10 @@ public class SocialServiceImplTest {
 		assertEquals(Arrays.<Object>asList("start", 200), events);
 
 		UMDataListener data = new UMDataListener() {
-			public void b() {
+			public void onStart() {
 			}
 
-			public void a(Map<String, Object> map) {
+			public void onComplete(Map<String, Object> map) {
 				events.add(map == null ? "none" : map.get("uid"));
 			}
 		};
@@ -160,7 +160,7 @@ public class SocialServiceImplTest {
 		service.a(activity, SharePlatform.QQ, data);
 		assertEquals(uid, events.get(4));
 		service.a(activity, new FetchFriendsListener() {
-			public void a(int status, List<FriendInfo> friends) {
+			public void onComplete(int status, List<FriendInfo> friends) {
 				events.add(status + " " + friends.size());
 			}
 		}, SharePlatform.QQ);
@@ -183,10 +183,10 @@ public class SocialServiceImplTest {
 		assertSame(own, service.getConfig());
 
 		SnsPostListener listener = new SnsPostListener() {
-			public void a() {
+			public void onStart() {
 			}
 
-			public void a(int status, SocializeSession session) {
+			public void onComplete(int status, SocializeSession session) {
 			}
 		};
 		assertTrue(service.registerListener(listener));
