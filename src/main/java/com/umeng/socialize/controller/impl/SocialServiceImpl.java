@@ -85,7 +85,7 @@ public final class SocialServiceImpl extends SocializeServiceBase implements UMS
 
             @Override
             protected final void a(Integer status) {
-                super.a((Integer) status);
+                super.a(status);
                 
                 // Any non-200 status goes to ShareErrorHandler first. Only after that does the
                 // listener get the raw code and this service's session.
@@ -94,7 +94,7 @@ public final class SocialServiceImpl extends SocializeServiceBase implements UMS
                 }
                 
                 if (listener != null) {
-                    listener.onComplete(((Integer) status).intValue(), SocialServiceImpl.this.session);
+                    listener.onComplete(status.intValue(), SocialServiceImpl.this.session);
                 }
             };
         }.c();
@@ -552,7 +552,6 @@ public final class SocialServiceImpl extends SocializeServiceBase implements UMS
             protected final void a(DataResult result) {
                 super.a( result);
                 if (result != null) {
-                    int status = result.m;
                     callback.onComplete(result.a);
                 } else {
                     callback.onComplete(null);
@@ -567,8 +566,7 @@ public final class SocialServiceImpl extends SocializeServiceBase implements UMS
 
             @Override
             protected final DataResult b() {
-                DataResult dataResult = SocialServiceImpl.this.a(context, authInfo);
-                return dataResult;
+                return SocialServiceImpl.this.a(context, authInfo);
             }
         }.c();
 
