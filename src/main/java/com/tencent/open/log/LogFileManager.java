@@ -23,8 +23,6 @@ public class LogFileManager
   {
     public final int compare(Object paramObject1, Object paramObject2)
     {
-      paramObject1 = (File)paramObject1;
-      paramObject2 = (File)paramObject2;
       return LogFileManager.parseFileIndex((File)paramObject1) - LogFileManager.parseFileIndex((File)paramObject2);
     }
 
@@ -55,9 +53,9 @@ public class LogFileManager
   {
     this.tag = "Tracer.File";
 
-    this.maxFileSize = 2147483647;
+    this.maxFileSize = Integer.MAX_VALUE;
 
-    this.maxFileCount = 2147483647;
+    this.maxFileCount = Integer.MAX_VALUE;
 
     this.bufferSize = 4096;
 
@@ -67,7 +65,7 @@ public class LogFileManager
 
     this.fileSuffix = ".log";
 
-    this.maxAge = 9223372036854775807L;
+    this.maxAge = Long.MAX_VALUE;
     setLogDir(paramFile);
     setMaxFileCount(paramInt1);
     setMaxFileSize(paramInt2);
@@ -112,14 +110,12 @@ public class LogFileManager
     // deletes nothing.
     int i = arrayOfFile.length - getMaxFileCount();
     long l = localFile1.length();
-    File localFile2 = localFile1;
-    localFile1 = localFile2;
     // When the newest file is over the size limit, the next index is returned and one more old
     // file is removed to make room for it. For example, with a limit of 3 files and files 1 to 3
     // where file 3 is too large, file 1 is deleted and 4.log is returned.
     if ((int)l > getMaxFileSize())
     {
-      int j = parseFileIndex(localFile2);
+      int j = parseFileIndex(localFile1);
       localFile1 = new File(paramFile, j + 1 + getFileSuffix());
       i += 1;
     }
