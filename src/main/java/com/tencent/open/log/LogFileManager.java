@@ -49,7 +49,7 @@ public class LogFileManager
   private long rollInterval;
   private String tag;
 
-  public LogFileManager(File paramFile, int paramInt1, int paramInt2, int paramInt3, String paramString1, long paramLong, int paramInt4, String paramString2, long paramLong2)
+  public LogFileManager(File logDir, int maxFileCount, int maxFileSize, int bufferSize, String tag, long rollInterval, int maxRetries, String fileSuffix, long maxAge)
   {
     this.tag = "Tracer.File";
 
@@ -66,15 +66,15 @@ public class LogFileManager
     this.fileSuffix = ".log";
 
     this.maxAge = Long.MAX_VALUE;
-    setLogDir(paramFile);
-    setMaxFileCount(paramInt1);
-    setMaxFileSize(paramInt2);
-    setBufferSize(paramInt3);
-    setTag(paramString1);
-    setRollInterval(paramLong);
-    setMaxRetries(paramInt4);
-    setFileSuffix(paramString2);
-    setMaxAge(paramLong2);
+    setLogDir(logDir);
+    setMaxFileCount(maxFileCount);
+    setMaxFileSize(maxFileSize);
+    setBufferSize(bufferSize);
+    setTag(tag);
+    setRollInterval(rollInterval);
+    setMaxRetries(maxRetries);
+    setFileSuffix(fileSuffix);
+    setMaxAge(maxAge);
   }
 
   public File getCurrentFile()
