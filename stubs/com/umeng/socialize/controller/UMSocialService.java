@@ -49,7 +49,7 @@ public interface UMSocialService {
 
 	void e(Context context, SocializeClientListener listener);
 
-	void a(Context context, UMComment UMComment, MulStatusListener listener, SharePlatform... platforms);
+	void a(Context context, UMComment comment, MulStatusListener listener, SharePlatform... platforms);
 
 	void a(Context context, FetchUserListener listener);
 
@@ -105,7 +105,7 @@ public interface UMSocialService {
 
 	void a(Context context, SharePlatform mMedia, UMAuthListener listener);
 
-	void a(Context context, SharePlatform comment, MulStatusListener mulStatusListener, String... shareContent);
+	void a(Context context, SharePlatform platform, MulStatusListener mulStatusListener, String... followIds);
 
 	void c(String cfXmlPath);
 

@@ -148,9 +148,9 @@ public final class SocialServiceImpl extends SocializeServiceBase implements UMS
     }
 
     @Override
-    public final void a(Context context, UMComment UMComment, MulStatusListener listener,
+    public final void a(Context context, UMComment comment, MulStatusListener listener,
             SharePlatform... platforms) {
-        super.a(context, UMComment, listener, platforms);
+        super.a(context, comment, listener, platforms);
     }
 
     /**
@@ -213,9 +213,9 @@ public final class SocialServiceImpl extends SocializeServiceBase implements UMS
                         // Deletes from a copy of the leftover keys, not from a live view of the
                         // map.
                         SharePlatform[] needTodeletes = localAccounts.keySet().toArray(new SharePlatform[0]);
-                        for (SharePlatform mid : needTodeletes) {
-                            AccountStore.g(context, mid);
-                            AccountStore.d(context, mid);
+                        for (SharePlatform platform : needTodeletes) {
+                            AccountStore.g(context, platform);
+                            AccountStore.d(context, platform);
                         }
                     }
                 }
@@ -224,11 +224,11 @@ public final class SocialServiceImpl extends SocializeServiceBase implements UMS
                 	// The server's platform is saved when no platform is stored locally. It is
                 	// also saved when it is non-null and differs from the stored one, since &&
                 	// binds tighter than || here.
-                	SharePlatform isNeedSavePlatform = SharePlatform.a(profile.c.b());
+                	SharePlatform serverPlatform = SharePlatform.a(profile.c.b());
                 	//如果是空的，或者二者不一致,才保存
                 	if(!PlatformPrefs.c(context) ||
-                			(isNeedSavePlatform!=null) && PlatformPrefs.b(context) != isNeedSavePlatform){
-                		PlatformPrefs.a(context, isNeedSavePlatform.toString());
+                			(serverPlatform!=null) && PlatformPrefs.b(context) != serverPlatform){
+                		PlatformPrefs.a(context, serverPlatform.toString());
                 	}
                 }
             }
@@ -459,25 +459,25 @@ public final class SocialServiceImpl extends SocializeServiceBase implements UMS
      * Without a stored account for the platform, this returns at once and no task is started.
      */
     @Override
-    public final void a(Context context, SharePlatform comment, MulStatusListener mulStatusListener,
-            String... shareContent) {
-        if(!AccountStore.b(context, comment)) {
+    public final void a(Context context, SharePlatform platform, MulStatusListener mulStatusListener,
+            String... followIds) {
+        if(!AccountStore.b(context, platform)) {
             if(mulStatusListener != null) {
                 mulStatusListener.onComplete(new StatusResult(-101));
             }
             return;
         }
         
-        String uid = AccountStore.e(context, comment);
+        String uid = AccountStore.e(context, platform);
         // The auth info pairs the platform name with the uid stored for it. This call does not
         // check the uid for emptiness.
-        final PlatformAuthInfo authInfo = new PlatformAuthInfo(comment.toString(), uid);
+        final PlatformAuthInfo authInfo = new PlatformAuthInfo(platform.toString(), uid);
         
         new SocializeTask<StatusResult>() {
             
             @Override
             protected final StatusResult b() {
-                return SocialServiceImpl.this.a(context, authInfo, shareContent);
+                return SocialServiceImpl.this.a(context, authInfo, followIds);
             }
 
             @Override
@@ -486,7 +486,7 @@ public final class SocialServiceImpl extends SocializeServiceBase implements UMS
                 // A non-200 code is reported with the platform. The task body must return a
                 // non-null StatusResult, or this line throws.
                 if (200 != result.a()) {
-                    ShareErrorHandler.a(context, comment, result.a());
+                    ShareErrorHandler.a(context, platform, result.a());
                 }
                 if (mulStatusListener != null) {
                     mulStatusListener.onComplete(result);
