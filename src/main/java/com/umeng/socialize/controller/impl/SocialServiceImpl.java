@@ -463,7 +463,7 @@ public final class SocialServiceImpl extends SocializeServiceBase implements UMS
             String... followIds) {
         if(!AccountStore.b(context, platform)) {
             if(mulStatusListener != null) {
-                mulStatusListener.onComplete(new StatusResult(-101));
+                mulStatusListener.onComplete(new StatusResult(NO_ACCOUNT));
             }
             return;
         }
