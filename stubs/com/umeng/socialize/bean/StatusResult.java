@@ -8,7 +8,7 @@ public class StatusResult {
 		this.status = status;
 	}
 
-	public int a() {
+	public int getStatus() {
 		return status;
 	}
 }

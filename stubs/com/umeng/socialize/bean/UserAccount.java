@@ -10,11 +10,11 @@ public class UserAccount {
 		this.usid = usid;
 	}
 
-	public String b() {
+	public String getPlatformName() {
 		return platformName;
 	}
 
-	public String f() {
+	public String getUsid() {
 		return usid;
 	}
 }

@@ -4,6 +4,6 @@ package com.umeng.socialize.bean;
 import java.util.List;
 
 public class UserProfile {
-	public List<UserAccount> a;
-	public UserAccount c;
+	public List<UserAccount> accounts;
+	public UserAccount loginAccount;
 }

@@ -4,10 +4,10 @@ package com.umeng.socialize.net;
 import java.util.Map;
 
 public class DataResult extends SocializeResult {
-	public Map<String, Object> a;
+	public Map<String, Object> data;
 
 	public DataResult(int status, Map<String, Object> data) {
 		super(status);
-		a = data;
+		this.data = data;
 	}
 }

@@ -6,10 +6,10 @@ import com.umeng.socialize.bean.FriendInfo;
 import java.util.List;
 
 public class FriendsResult extends SocializeResult {
-	public List<FriendInfo> a;
+	public List<FriendInfo> friends;
 
 	public FriendsResult(int status, List<FriendInfo> friends) {
 		super(status);
-		a = friends;
+		this.friends = friends;
 	}
 }

@@ -1,10 +1,10 @@
-/* Stand-in for the Umeng social SDK's request results: m is the status. */
+/* Stand-in for the Umeng social SDK's request results, with their status. */
 package com.umeng.socialize.net;
 
 public class SocializeResult {
-	public int m;
+	public int status;
 
 	public SocializeResult(int status) {
-		m = status;
+		this.status = status;
 	}
 }

@@ -4,10 +4,10 @@ package com.umeng.socialize.net;
 import com.umeng.socialize.bean.UserProfile;
 
 public class UserProfileResult extends SocializeResult {
-	public UserProfile a;
+	public UserProfile profile;
 
 	public UserProfileResult(int status, UserProfile profile) {
 		super(status);
-		a = profile;
+		this.profile = profile;
 	}
 }

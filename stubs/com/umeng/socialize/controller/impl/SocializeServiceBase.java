@@ -76,11 +76,11 @@ public abstract class SocializeServiceBase {
 	/** Logs in with a known SNS account: stores it and makes its platform the login platform. */
 	public void b(Context context, UserAccount account, SocializeClientListener listener) {
 		request(context, listener, () -> {
-			SharePlatform platform = account == null ? null : SharePlatform.a(account.b());
-			if (platform == null || TextUtils.isEmpty(account.f())) {
+			SharePlatform platform = account == null ? null : SharePlatform.a(account.getPlatformName());
+			if (platform == null || TextUtils.isEmpty(account.getUsid())) {
 				return NO_ACCOUNT;
 			}
-			AccountStore.b(context, platform, account.f());
+			AccountStore.b(context, platform, account.getUsid());
 			PlatformPrefs.a(context, platform.toString());
 			return 200;
 		});
@@ -179,12 +179,12 @@ public abstract class SocializeServiceBase {
 	/** The profile of the stored accounts, with the login platform's account as current. */
 	protected UserProfileResult e(Context context) throws SocializeException {
 		UserProfile profile = new UserProfile();
-		profile.a = new ArrayList<UserAccount>();
+		profile.accounts = new ArrayList<UserAccount>();
 		for (Map.Entry<SharePlatform, String> account : AccountStore.a(context).entrySet()) {
 			UserAccount userAccount = new UserAccount(account.getKey().toString(), account.getValue());
-			profile.a.add(userAccount);
+			profile.accounts.add(userAccount);
 			if (account.getKey() == PlatformPrefs.b(context)) {
-				profile.c = userAccount;
+				profile.loginAccount = userAccount;
 			}
 		}
 		return new UserProfileResult(200, profile);

@@ -171,8 +171,8 @@ public final class SocialServiceImpl extends SocializeServiceBase implements UMS
                         try {
                             // Local accounts are synced only when a profile came back and the
                             // active config's isSyncUserCenter() is true.
-                            if (result.a != null && SocialServiceImpl.this.getConfig().isSyncUserCenter()) {
-                                a(context, result.a);
+                            if (result.profile != null && SocialServiceImpl.this.getConfig().isSyncUserCenter()) {
+                                a(context, result.profile);
                             }
                         } catch (Exception e) {
                             SocializeLog.e(TAG, "Sync user center failed..", e);
@@ -184,21 +184,21 @@ public final class SocialServiceImpl extends SocializeServiceBase implements UMS
             }
 
             // Reconciles stored accounts with the profile's account list. Each listed platform
-            // with a non-empty f() is stored if it is not already there. Every platform left over
+            // with a non-empty getUsid() is stored if it is not already there. Every platform left over
             // in the local map is then cleared. For example, if local holds SINA and QQ and the
             // profile lists only SINA, then QQ goes through AccountStore.g and d. A listed account
-            // with an empty f() does not count as matched, so its local entry is cleared too.
+            // with an empty getUsid() does not count as matched, so its local entry is cleared too.
             private void a(Context context, UserProfile profile) {
-                if (profile.a != null) {
+                if (profile.accounts != null) {
                     Map<SharePlatform, String> localAccounts = AccountStore.a(context);
-                    for (UserAccount userAccount : profile.a) {
+                    for (UserAccount userAccount : profile.accounts) {
                         try {
-                            // Accounts whose b() maps to no SharePlatform are skipped. A failure
+                            // Accounts whose getPlatformName() maps to no SharePlatform are skipped. A failure
                             // on one account is logged and the loop moves on to the next.
-                            if (!TextUtils.isEmpty(userAccount.f())) {
-                                SharePlatform platform = SharePlatform.a(userAccount.b());
+                            if (!TextUtils.isEmpty(userAccount.getUsid())) {
+                                SharePlatform platform = SharePlatform.a(userAccount.getPlatformName());
                                 if(platform != null && !AccountStore.a(context, platform)) {
-                                    AccountStore.b(context, platform, userAccount.f());
+                                    AccountStore.b(context, platform, userAccount.getUsid());
                                 }
                                 
                                 if(platform != null && localAccounts.containsKey(platform)) {
@@ -220,11 +220,11 @@ public final class SocialServiceImpl extends SocializeServiceBase implements UMS
                     }
                 }
                 // 如果当前用户在后台有设置，而且当前没有设置，那么看看是否与当前的保持一致
-                if (profile.c != null) {
+                if (profile.loginAccount != null) {
                 	// The server's platform is saved when no platform is stored locally. It is
                 	// also saved when it is non-null and differs from the stored one, since &&
                 	// binds tighter than || here.
-                	SharePlatform serverPlatform = SharePlatform.a(profile.c.b());
+                	SharePlatform serverPlatform = SharePlatform.a(profile.loginAccount.getPlatformName());
                 	//如果是空的，或者二者不一致,才保存
                 	if(!PlatformPrefs.c(context) ||
                 			(serverPlatform!=null) && PlatformPrefs.b(context) != serverPlatform){
@@ -238,8 +238,8 @@ public final class SocialServiceImpl extends SocializeServiceBase implements UMS
                 super.a( result);
                 
                 if (listener != null && result != null) {
-                    int status  = result.m;
-                    UserProfile profile = result.a;
+                    int status  = result.status;
+                    UserProfile profile = result.profile;
                     listener.onComplete(status, profile);
                 }
             };
@@ -323,8 +323,8 @@ public final class SocialServiceImpl extends SocializeServiceBase implements UMS
                 super.a( result);
                 
                 if (listener != null && result != null) {
-                    int status  = result.m;                    
-                    List<FriendInfo> friends = result.a;
+                    int status  = result.status;                    
+                    List<FriendInfo> friends = result.friends;
                     listener.onComplete(status, friends);
                 }
             };
@@ -485,8 +485,8 @@ public final class SocialServiceImpl extends SocializeServiceBase implements UMS
                 super.a( result);
                 // A non-200 code is reported with the platform. The task body must return a
                 // non-null StatusResult, or this line throws.
-                if (200 != result.a()) {
-                    ShareErrorHandler.a(context, platform, result.a());
+                if (200 != result.getStatus()) {
+                    ShareErrorHandler.a(context, platform, result.getStatus());
                 }
                 if (mulStatusListener != null) {
                     mulStatusListener.onComplete(result);
@@ -545,14 +545,14 @@ public final class SocialServiceImpl extends SocializeServiceBase implements UMS
         
         final UMDataListener callback = dataListener;
         // For the remaining platforms, the no-argument hook calls onStart(). The result hook then passes
-        // result.a, or null when the fetch failed.
+        // result.data, or null when the fetch failed.
         new SocializeTask<DataResult>() {
 
             @Override
             protected final void a(DataResult result) {
                 super.a( result);
                 if (result != null) {
-                    callback.onComplete(result.a);
+                    callback.onComplete(result.data);
                 } else {
                     callback.onComplete(null);
                 }

@@ -80,7 +80,7 @@ public class SocialServiceImplTest {
 
 	private final MulStatusListener follow = new MulStatusListener() {
 		public void onComplete(StatusResult result) {
-			events.add(result.a());
+			events.add(result.getStatus());
 		}
 	};
 
@@ -117,7 +117,7 @@ public class SocialServiceImplTest {
 		service.a(activity, SharePlatform.QQ, follow, "42");
 		service.a(activity, new FetchUserListener() {
 			public void onComplete(int status, UserProfile profile) {
-				events.add(profile.c.f());
+				events.add(profile.loginAccount.getUsid());
 			}
 		});
 		await(6);
