@@ -20,7 +20,7 @@ public enum SharePlatform {
 	}
 
 	/** The constant of that name, any case; null when none. */
-	public static SharePlatform a(String name) {
+	public static SharePlatform fromName(String name) {
 		for (SharePlatform p : values()) {
 			if (p.name().equalsIgnoreCase(name)) {
 				return p;

@@ -43,7 +43,7 @@ public abstract class ClientSsoHandler extends SsoHandler {
 	public void authorize(Activity activity, UMAuthListener listener) {
 		attach(activity);
 		listener.onStart(platform);
-		String uid = appContext == null ? null : AccountStore.e(appContext, platform);
+		String uid = appContext == null ? null : AccountStore.getUsid(appContext, platform);
 		Bundle values = new Bundle();
 		values.putString("uid", uid != null ? uid : String.valueOf(new Random().nextInt(Integer.MAX_VALUE)));
 		values.putString("access_token", UUID.randomUUID().toString());

@@ -56,7 +56,7 @@ public abstract class SsoHandler {
 	public void getPlatformInfo(UMDataListener listener) {
 		listener.onStart();
 		SharePlatform platform = SharePlatform.fromCode(getPlatformCode());
-		String uid = appContext == null ? null : AccountStore.e(appContext, platform);
+		String uid = appContext == null ? null : AccountStore.getUsid(appContext, platform);
 		if (uid == null) {
 			listener.onComplete(null);
 			return;

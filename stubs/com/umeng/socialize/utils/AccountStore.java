@@ -15,10 +15,10 @@ public class AccountStore {
 	}
 
 	/** A fresh copy: platform to usid. */
-	public static Map<SharePlatform, String> a(Context context) {
+	public static Map<SharePlatform, String> getAccounts(Context context) {
 		Map<SharePlatform, String> accounts = new HashMap<SharePlatform, String>();
 		for (SharePlatform p : SharePlatform.values()) {
-			String usid = e(context, p);
+			String usid = getUsid(context, p);
 			if (usid != null) {
 				accounts.put(p, usid);
 			}
@@ -27,20 +27,20 @@ public class AccountStore {
 	}
 
 	/** A usid is stored. */
-	public static boolean a(Context context, SharePlatform p) {
-		return e(context, p) != null;
+	public static boolean hasUsid(Context context, SharePlatform p) {
+		return getUsid(context, p) != null;
 	}
 
 	/** A token is stored (the platform is authorised). */
-	public static boolean b(Context context, SharePlatform p) {
+	public static boolean isAuthorized(Context context, SharePlatform p) {
 		return getToken(context, p) != null;
 	}
 
-	public static void b(Context context, SharePlatform p, String usid) {
+	public static void setUsid(Context context, SharePlatform p, String usid) {
 		prefs(context).edit().putString(p + "_usid", usid).commit();
 	}
 
-	public static String e(Context context, SharePlatform p) {
+	public static String getUsid(Context context, SharePlatform p) {
 		return prefs(context).getString(p + "_usid", null);
 	}
 
@@ -53,12 +53,12 @@ public class AccountStore {
 	}
 
 	/** Removes the token. */
-	public static void g(Context context, SharePlatform p) {
+	public static void removeToken(Context context, SharePlatform p) {
 		prefs(context).edit().remove(p + "_token").commit();
 	}
 
 	/** Removes the usid. */
-	public static void d(Context context, SharePlatform p) {
+	public static void removeUsid(Context context, SharePlatform p) {
 		prefs(context).edit().remove(p + "_usid").commit();
 	}
 }

@@ -7,7 +7,7 @@ import java.util.Map;
 
 public class DefaultListeners {
 	/** A data listener that does nothing. */
-	public static UMDataListener c() {
+	public static UMDataListener emptyDataListener() {
 		return new UMDataListener() {
 			@Override
 			public void onStart() {

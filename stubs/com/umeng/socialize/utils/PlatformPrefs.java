@@ -11,15 +11,15 @@ public class PlatformPrefs {
 		return context.getSharedPreferences("umeng_socialize_platform", Context.MODE_PRIVATE);
 	}
 
-	public static boolean c(Context context) {
+	public static boolean hasLoginPlatform(Context context) {
 		return prefs(context).contains("login_platform");
 	}
 
-	public static SharePlatform b(Context context) {
-		return SharePlatform.a(prefs(context).getString("login_platform", null));
+	public static SharePlatform getLoginPlatform(Context context) {
+		return SharePlatform.fromName(prefs(context).getString("login_platform", null));
 	}
 
-	public static void a(Context context, String name) {
+	public static void setLoginPlatform(Context context, String name) {
 		prefs(context).edit().putString("login_platform", name).commit();
 	}
 }

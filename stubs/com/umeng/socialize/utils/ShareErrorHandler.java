@@ -9,14 +9,14 @@ import com.umeng.socialize.bean.SharePlatform;
 public class ShareErrorHandler {
 	private static ShareErrorHandler sInstance;
 
-	public static synchronized ShareErrorHandler a(Context context) {
+	public static synchronized ShareErrorHandler getInstance(Context context) {
 		if (sInstance == null) {
 			sInstance = new ShareErrorHandler();
 		}
 		return sInstance;
 	}
 
-	public static void a(Context context, SharePlatform platform, int status) {
+	public static void report(Context context, SharePlatform platform, int status) {
 		Log.w("ShareErrorHandler", "request failed: status " + status + (platform == null ? "" : " on " + platform));
 	}
 }

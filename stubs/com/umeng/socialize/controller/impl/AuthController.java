@@ -34,7 +34,7 @@ public class AuthController {
 			public void onComplete(Bundle values, SharePlatform p) {
 				String uid = values.getString("uid");
 				if (!TextUtils.isEmpty(uid)) {
-					AccountStore.b(context, p, uid);
+					AccountStore.setUsid(context, p, uid);
 					AccountStore.setToken(context, p, values.getString("access_token"));
 				}
 				listener.onComplete(values, p);

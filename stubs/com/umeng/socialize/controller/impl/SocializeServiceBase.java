@@ -76,12 +76,12 @@ public abstract class SocializeServiceBase {
 	/** Logs in with a known SNS account: stores it and makes its platform the login platform. */
 	public void b(Context context, UserAccount account, SocializeClientListener listener) {
 		request(context, listener, () -> {
-			SharePlatform platform = account == null ? null : SharePlatform.a(account.getPlatformName());
+			SharePlatform platform = account == null ? null : SharePlatform.fromName(account.getPlatformName());
 			if (platform == null || TextUtils.isEmpty(account.getUsid())) {
 				return NO_ACCOUNT;
 			}
-			AccountStore.b(context, platform, account.getUsid());
-			PlatformPrefs.a(context, platform.toString());
+			AccountStore.setUsid(context, platform, account.getUsid());
+			PlatformPrefs.setLoginPlatform(context, platform.toString());
 			return 200;
 		});
 	}
@@ -97,10 +97,10 @@ public abstract class SocializeServiceBase {
 	/** Logs in with the platform's stored account. */
 	public void c(Context context, SharePlatform platform, SocializeClientListener listener) {
 		request(context, listener, () -> {
-			if (!AccountStore.a(context, platform)) {
+			if (!AccountStore.hasUsid(context, platform)) {
 				return NO_ACCOUNT;
 			}
-			PlatformPrefs.a(context, platform.toString());
+			PlatformPrefs.setLoginPlatform(context, platform.toString());
 			return 200;
 		});
 	}
@@ -108,11 +108,11 @@ public abstract class SocializeServiceBase {
 	/** Removes the platform's authorisation and account. */
 	public void a(Context context, SharePlatform platform, SocializeClientListener listener) {
 		request(context, listener, () -> {
-			if (!AccountStore.a(context, platform)) {
+			if (!AccountStore.hasUsid(context, platform)) {
 				return NO_ACCOUNT;
 			}
-			AccountStore.g(context, platform);
-			AccountStore.d(context, platform);
+			AccountStore.removeToken(context, platform);
+			AccountStore.removeUsid(context, platform);
 			return 200;
 		});
 	}
@@ -124,7 +124,7 @@ public abstract class SocializeServiceBase {
 			@Override
 			protected StatusResult b() {
 				for (SharePlatform platform : platforms) {
-					if (!AccountStore.b(context, platform)) {
+					if (!AccountStore.isAuthorized(context, platform)) {
 						return new StatusResult(NO_ACCOUNT);
 					}
 				}
@@ -156,7 +156,7 @@ public abstract class SocializeServiceBase {
 			protected Map<String, Object> b() {
 				Map<String, Object> data = new HashMap<String, Object>();
 				for (SharePlatform platform : platforms) {
-					String usid = AccountStore.e(context, platform);
+					String usid = AccountStore.getUsid(context, platform);
 					if (usid != null) {
 						data.put(platform.toString(), usid);
 					}
@@ -180,10 +180,10 @@ public abstract class SocializeServiceBase {
 	protected UserProfileResult e(Context context) throws SocializeException {
 		UserProfile profile = new UserProfile();
 		profile.accounts = new ArrayList<UserAccount>();
-		for (Map.Entry<SharePlatform, String> account : AccountStore.a(context).entrySet()) {
+		for (Map.Entry<SharePlatform, String> account : AccountStore.getAccounts(context).entrySet()) {
 			UserAccount userAccount = new UserAccount(account.getKey().toString(), account.getValue());
 			profile.accounts.add(userAccount);
-			if (account.getKey() == PlatformPrefs.b(context)) {
+			if (account.getKey() == PlatformPrefs.getLoginPlatform(context)) {
 				profile.loginAccount = userAccount;
 			}
 		}

@@ -6,7 +6,7 @@ import com.umeng.socialize.utils.ShareErrorHandler;
 public class ClientCore {
 	public static volatile ShareErrorHandler errorHandler;
 
-	public static void a(ShareErrorHandler handler) {
+	public static void setErrorHandler(ShareErrorHandler handler) {
 		errorHandler = handler;
 	}
 }

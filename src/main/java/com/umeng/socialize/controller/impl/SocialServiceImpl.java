@@ -66,7 +66,7 @@ public final class SocialServiceImpl extends SocializeServiceBase implements UMS
      */
     @Override
     public final void d(final Context context, final SocializeClientListener listener) {
-        ClientCore.a(ShareErrorHandler.a(context));
+        ClientCore.setErrorHandler(ShareErrorHandler.getInstance(context));
         new SocializeTask<Integer>() {
             @Override
             protected final Integer b() {
@@ -90,7 +90,7 @@ public final class SocialServiceImpl extends SocializeServiceBase implements UMS
                 // Any non-200 status goes to ShareErrorHandler first. Only after that does the
                 // listener get the raw code and this service's session.
                 if (200 != status.intValue()) {
-                    ShareErrorHandler.a(context, null, status);
+                    ShareErrorHandler.report(context, null, status);
                 }
                 
                 if (listener != null) {
@@ -186,19 +186,19 @@ public final class SocialServiceImpl extends SocializeServiceBase implements UMS
             // Reconciles stored accounts with the profile's account list. Each listed platform
             // with a non-empty getUsid() is stored if it is not already there. Every platform left over
             // in the local map is then cleared. For example, if local holds SINA and QQ and the
-            // profile lists only SINA, then QQ goes through AccountStore.g and d. A listed account
+            // profile lists only SINA, then QQ goes through AccountStore.removeToken and removeUsid. A listed account
             // with an empty getUsid() does not count as matched, so its local entry is cleared too.
             private void a(Context context, UserProfile profile) {
                 if (profile.accounts != null) {
-                    Map<SharePlatform, String> localAccounts = AccountStore.a(context);
+                    Map<SharePlatform, String> localAccounts = AccountStore.getAccounts(context);
                     for (UserAccount userAccount : profile.accounts) {
                         try {
                             // Accounts whose getPlatformName() maps to no SharePlatform are skipped. A failure
                             // on one account is logged and the loop moves on to the next.
                             if (!TextUtils.isEmpty(userAccount.getUsid())) {
-                                SharePlatform platform = SharePlatform.a(userAccount.getPlatformName());
-                                if(platform != null && !AccountStore.a(context, platform)) {
-                                    AccountStore.b(context, platform, userAccount.getUsid());
+                                SharePlatform platform = SharePlatform.fromName(userAccount.getPlatformName());
+                                if(platform != null && !AccountStore.hasUsid(context, platform)) {
+                                    AccountStore.setUsid(context, platform, userAccount.getUsid());
                                 }
                                 
                                 if(platform != null && localAccounts.containsKey(platform)) {
@@ -214,8 +214,8 @@ public final class SocialServiceImpl extends SocializeServiceBase implements UMS
                         // map.
                         SharePlatform[] needTodeletes = localAccounts.keySet().toArray(new SharePlatform[0]);
                         for (SharePlatform platform : needTodeletes) {
-                            AccountStore.g(context, platform);
-                            AccountStore.d(context, platform);
+                            AccountStore.removeToken(context, platform);
+                            AccountStore.removeUsid(context, platform);
                         }
                     }
                 }
@@ -224,11 +224,11 @@ public final class SocialServiceImpl extends SocializeServiceBase implements UMS
                 	// The server's platform is saved when no platform is stored locally. It is
                 	// also saved when it is non-null and differs from the stored one, since &&
                 	// binds tighter than || here.
-                	SharePlatform serverPlatform = SharePlatform.a(profile.loginAccount.getPlatformName());
+                	SharePlatform serverPlatform = SharePlatform.fromName(profile.loginAccount.getPlatformName());
                 	//如果是空的，或者二者不一致,才保存
-                	if(!PlatformPrefs.c(context) ||
-                			(serverPlatform!=null) && PlatformPrefs.b(context) != serverPlatform){
-                		PlatformPrefs.a(context, serverPlatform.toString());
+                	if(!PlatformPrefs.hasLoginPlatform(context) ||
+                			(serverPlatform!=null) && PlatformPrefs.getLoginPlatform(context) != serverPlatform){
+                		PlatformPrefs.setLoginPlatform(context, serverPlatform.toString());
                 	}
                 }
             }
@@ -297,7 +297,7 @@ public final class SocialServiceImpl extends SocializeServiceBase implements UMS
     @Override
     public final void a(final Context context, FetchFriendsListener listener,
             final SharePlatform platform) {
-        String uid  = AccountStore.e(context, platform);
+        String uid  = AccountStore.getUsid(context, platform);
         
         if(TextUtils.isEmpty(uid)) {
         }
@@ -461,14 +461,14 @@ public final class SocialServiceImpl extends SocializeServiceBase implements UMS
     @Override
     public final void a(Context context, SharePlatform platform, MulStatusListener mulStatusListener,
             String... followIds) {
-        if(!AccountStore.b(context, platform)) {
+        if(!AccountStore.isAuthorized(context, platform)) {
             if(mulStatusListener != null) {
                 mulStatusListener.onComplete(new StatusResult(NO_ACCOUNT));
             }
             return;
         }
         
-        String uid = AccountStore.e(context, platform);
+        String uid = AccountStore.getUsid(context, platform);
         // The auth info pairs the platform name with the uid stored for it. This call does not
         // check the uid for emptiness.
         final PlatformAuthInfo authInfo = new PlatformAuthInfo(platform.toString(), uid);
@@ -486,7 +486,7 @@ public final class SocialServiceImpl extends SocializeServiceBase implements UMS
                 // A non-200 code is reported with the platform. The task body must return a
                 // non-null StatusResult, or this line throws.
                 if (200 != result.getStatus()) {
-                    ShareErrorHandler.a(context, platform, result.getStatus());
+                    ShareErrorHandler.report(context, platform, result.getStatus());
                 }
                 if (mulStatusListener != null) {
                     mulStatusListener.onComplete(result);
@@ -504,16 +504,16 @@ public final class SocialServiceImpl extends SocializeServiceBase implements UMS
     @Override
     public final void a(Context context, SharePlatform mMedia, UMDataListener listener) { 
     	
-    	// A null listener is replaced by DefaultListeners.c(), so the code below calls
+    	// A null listener is replaced by DefaultListeners.emptyDataListener(), so the code below calls
     	// dataListener without null checks.
     	UMDataListener dataListener = listener;
     	if(listener==null){
-    		dataListener = DefaultListeners.c();
+    		dataListener = DefaultListeners.emptyDataListener();
     	}
         
         // Without a stored account, a non-FACEBOOK platform gets onStart() and then onComplete(null) straight
         // away. FACEBOOK passes through even with no account.
-        if (!AccountStore.a(context, mMedia) && mMedia != SharePlatform.FACEBOOK) {
+        if (!AccountStore.hasUsid(context, mMedia) && mMedia != SharePlatform.FACEBOOK) {
         	
         	dataListener.onStart();
         	dataListener.onComplete(null);
@@ -540,7 +540,7 @@ public final class SocialServiceImpl extends SocializeServiceBase implements UMS
             return;
         }
 
-        String uid  = AccountStore.e(context, mMedia);
+        String uid  = AccountStore.getUsid(context, mMedia);
         final PlatformAuthInfo authInfo = new PlatformAuthInfo(mMedia.toString(), uid);
         
         final UMDataListener callback = dataListener;

@@ -97,8 +97,8 @@ public class SocialServiceImplTest {
 
 		service.a(activity, SharePlatform.QQ, auth);
 		Bundle values = (Bundle) events.get(1);
-		assertEquals(values.getString("uid"), AccountStore.e(activity, SharePlatform.QQ));
-		assertTrue(AccountStore.b(activity, SharePlatform.QQ));
+		assertEquals(values.getString("uid"), AccountStore.getUsid(activity, SharePlatform.QQ));
+		assertTrue(AccountStore.isAuthorized(activity, SharePlatform.QQ));
 
 		service.b(activity, SharePlatform.QQ, new SocializeClientListener() {
 			public void onStart() {
@@ -112,7 +112,7 @@ public class SocialServiceImplTest {
 		await(4);
 		assertEquals(200, events.get(2));
 		assertNotNull(events.get(3));
-		assertEquals(SharePlatform.QQ, PlatformPrefs.b(activity));
+		assertEquals(SharePlatform.QQ, PlatformPrefs.getLoginPlatform(activity));
 
 		service.a(activity, SharePlatform.QQ, follow, "42");
 		service.a(activity, new FetchUserListener() {
