@@ -29,7 +29,7 @@ import com.umeng.socialize.media.UMImage;
 import com.umeng.socialize.media.UMediaObject;
 
 public interface UMSocialService {
-	void d(Context context, SocializeClientListener listener);
+	void initEntity(Context context, SocializeClientListener listener);
 
 	void a(Context context, SocializeClientListener listener);
 
@@ -39,23 +39,23 @@ public interface UMSocialService {
 
 	void c(Context context, SocializeClientListener listener);
 
-	void a(Context context, FetchCommetsListener listener, long limit);
+	void getComments(Context context, FetchCommetsListener listener, long limit);
 
 	void a(Context context, UMDataListener listener);
 
-	void b(Context context, SharePlatform platform, SocializeClientListener listener);
+	void login(Context context, SharePlatform platform, SocializeClientListener listener);
 
-	void a(Context context, UserAccount userAccount, SocializeClientListener listener);
+	void login(Context context, UserAccount userAccount, SocializeClientListener listener);
 
 	void e(Context context, SocializeClientListener listener);
 
-	void a(Context context, UMComment comment, MulStatusListener listener, SharePlatform... platforms);
+	void postComment(Context context, UMComment comment, MulStatusListener listener, SharePlatform... platforms);
 
-	void a(Context context, FetchUserListener listener);
+	void getUserInfo(Context context, FetchUserListener listener);
 
-	void a(Context context);
+	void shareSms(Context context);
 
-	void b(Context context);
+	void shareEmail(Context context);
 
 	void b(Context context, SharePlatform shareMedia, SnsPostListener snsPostListener);
 
@@ -65,13 +65,13 @@ public interface UMSocialService {
 
 	void a(Context context, String shareBoardTitle, String content, UMShareMsg msg, SnsPostListener snsPostListener);
 
-	void a(Context context, MulStatusListener mulStatusListener, SharePlatform... platform);
+	void postShareMulti(Context context, MulStatusListener mulStatusListener, SharePlatform... platform);
 
 	void a(Context context, String shareText, String title, SharePlatform platform, SnsPostListener snsPostListener);
 
-	void a(Context context, FetchFriendsListener listener, SharePlatform platform);
+	void getFriends(Context context, FetchFriendsListener listener, SharePlatform platform);
 
-	void a(Context context, SharePlatform shareMedia, SocializeClientListener listener);
+	void deleteOauth(Context context, SharePlatform shareMedia, SocializeClientListener listener);
 
 	void setShareMedia(ShareContent shareContent);
 
@@ -81,17 +81,17 @@ public interface UMSocialService {
 
 	boolean setShareMedia(UMediaObject mediaObject);
 
-	void a(SocializeConfig config);
+	void setConfig(SocializeConfig config);
 
 	void b(String url);
 
-	void b(SocializeConfig config);
+	void setGlobalConfig(SocializeConfig config);
 
 	SocializeConfig getConfig();
 
-	boolean d();
+	boolean hasShareImage();
 
-	boolean e();
+	boolean hasShareContent();
 
 	void openShare(Activity activity, boolean isEmail);
 
@@ -99,17 +99,17 @@ public interface UMSocialService {
 
 	void a(Context context, boolean needOauth);
 
-	void a(Context context, int... platforms);
+	void openUserCenter(Context context, int... platforms);
 
 	void a(Context context, AccountDataListener mAccountdataListener);
 
-	void a(Context context, SharePlatform mMedia, UMAuthListener listener);
+	void doOauthVerify(Context context, SharePlatform mMedia, UMAuthListener listener);
 
-	void a(Context context, SharePlatform platform, MulStatusListener mulStatusListener, String... followIds);
+	void follow(Context context, SharePlatform platform, MulStatusListener mulStatusListener, String... followIds);
 
 	void c(String cfXmlPath);
 
-	void a(Context context, SharePlatform mMedia, UMDataListener listener);
+	void getPlatformInfo(Context context, SharePlatform mMedia, UMDataListener listener);
 
 	boolean registerListener(ICallbackListener listener, int requestCode) throws SocializeException;
 
@@ -129,9 +129,9 @@ public interface UMSocialService {
 
 	void a(Context context, SharePlatform[] platforms, UMDataListener requestDataListener);
 
-	void a(UMShareBoardListener listener);
+	void setShareBoardListener(UMShareBoardListener listener);
 
-	void a();
+	void dismissShareBoard();
 
-	boolean b();
+	boolean isOpenShareBoard();
 }

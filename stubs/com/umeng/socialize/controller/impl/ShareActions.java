@@ -40,12 +40,12 @@ public class ShareActions {
 	}
 
 	/** SMS share of the session's text. */
-	public void a(Context context) {
+	public void shareSms(Context context) {
 		sendTo(context, new Intent(Intent.ACTION_SENDTO, Uri.parse("smsto:")).putExtra("sms_body", service.session.d()));
 	}
 
 	/** E-mail share of the session's text. */
-	public void b(Context context) {
+	public void shareEmail(Context context) {
 		sendTo(context, new Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:")).putExtra(Intent.EXTRA_TEXT, service.session.d()));
 	}
 
@@ -70,7 +70,7 @@ public class ShareActions {
 	}
 
 	/** Shares to each platform; the listener gets 200, or the first failing status. */
-	public void a(Context context, MulStatusListener listener, SharePlatform... platforms) {
+	public void postShareMulti(Context context, MulStatusListener listener, SharePlatform... platforms) {
 		final int[] status = {200};
 		for (SharePlatform platform : platforms) {
 			share(context, platform, null, null, new SnsPostListener() {
@@ -107,19 +107,19 @@ public class ShareActions {
 		showBoard(activity, null, content, null);
 	}
 
-	public void a(UMShareBoardListener listener) {
+	public void setShareBoardListener(UMShareBoardListener listener) {
 		boardListener = listener;
 	}
 
 	/** Closes the board. */
-	public void a() {
+	public void dismissShareBoard() {
 		if (board != null) {
 			board.dismiss();
 		}
 	}
 
 	/** Whether the board is showing. */
-	public boolean b() {
+	public boolean isOpenShareBoard() {
 		return board != null && board.isShowing();
 	}
 

@@ -65,7 +65,7 @@ public final class SocialServiceImpl extends SocializeServiceBase implements UMS
      * result hook unboxes it.
      */
     @Override
-    public final void d(final Context context, final SocializeClientListener listener) {
+    public final void initEntity(final Context context, final SocializeClientListener listener) {
         ClientCore.setErrorHandler(ShareErrorHandler.getInstance(context));
         new SocializeTask<Integer>() {
             @Override
@@ -122,7 +122,7 @@ public final class SocialServiceImpl extends SocializeServiceBase implements UMS
     }
     
     @Override
-    public final void a(Context context, FetchCommetsListener listener, long limit) {
+    public final void getComments(Context context, FetchCommetsListener listener, long limit) {
         super.a(context, limit, listener);
     }
 
@@ -132,13 +132,13 @@ public final class SocialServiceImpl extends SocializeServiceBase implements UMS
     }
 
     @Override
-    public final void b(Context context, SharePlatform platform, SocializeClientListener listener) {
+    public final void login(Context context, SharePlatform platform, SocializeClientListener listener) {
         super.c(context, platform, listener);
     }
 
     
     @Override
-    public final void a(Context context, UserAccount userAccount, SocializeClientListener listener) {
+    public final void login(Context context, UserAccount userAccount, SocializeClientListener listener) {
         super.b(context, userAccount, listener);
     }
 
@@ -148,7 +148,7 @@ public final class SocialServiceImpl extends SocializeServiceBase implements UMS
     }
 
     @Override
-    public final void a(Context context, UMComment comment, MulStatusListener listener,
+    public final void postComment(Context context, UMComment comment, MulStatusListener listener,
             SharePlatform... platforms) {
         super.a(context, comment, listener, platforms);
     }
@@ -158,7 +158,7 @@ public final class SocialServiceImpl extends SocializeServiceBase implements UMS
      * result null. A sync failure is only logged, so the fetched result is still returned.
      */
     @Override
-    public final void a(Context context, FetchUserListener listener) {
+    public final void getUserInfo(Context context, FetchUserListener listener) {
         new SocializeTask<UserProfileResult>() {
             
             @Override
@@ -247,13 +247,13 @@ public final class SocialServiceImpl extends SocializeServiceBase implements UMS
     }
     
     @Override
-    public final void a(Context context) {
-        shareActions.a(context);
+    public final void shareSms(Context context) {
+        shareActions.shareSms(context);
     }
 
     @Override
-    public final void b(Context context) {
-        shareActions.b(context);
+    public final void shareEmail(Context context) {
+        shareActions.shareEmail(context);
     }
 
     @Override
@@ -279,9 +279,9 @@ public final class SocialServiceImpl extends SocializeServiceBase implements UMS
     }
 
     @Override
-    public final void a(Context context, MulStatusListener mulStatusListener,
+    public final void postShareMulti(Context context, MulStatusListener mulStatusListener,
             SharePlatform... platform) {
-        shareActions.a(context, mulStatusListener, platform);
+        shareActions.postShareMulti(context, mulStatusListener, platform);
     }
 
     @Override
@@ -295,7 +295,7 @@ public final class SocialServiceImpl extends SocializeServiceBase implements UMS
      * call.
      */
     @Override
-    public final void a(final Context context, FetchFriendsListener listener,
+    public final void getFriends(final Context context, FetchFriendsListener listener,
             final SharePlatform platform) {
         String uid  = AccountStore.getUsid(context, platform);
         
@@ -332,7 +332,7 @@ public final class SocialServiceImpl extends SocializeServiceBase implements UMS
     }
 
     @Override
-    public final void a(Context context, SharePlatform shareMedia, SocializeClientListener listener) {
+    public final void deleteOauth(Context context, SharePlatform shareMedia, SocializeClientListener listener) {
         super.a(context, shareMedia, listener);
     }
 
@@ -366,7 +366,7 @@ public final class SocialServiceImpl extends SocializeServiceBase implements UMS
     }
     
     @Override
-    public final void a(SocializeConfig config) {
+    public final void setConfig(SocializeConfig config) {
         if(config != null)
             session.a( config);
     }
@@ -381,7 +381,7 @@ public final class SocialServiceImpl extends SocializeServiceBase implements UMS
      * config of its own. Null is ignored, so the fallback stays set.
      */
     @Override
-    public final void b(SocializeConfig config) {
+    public final void setGlobalConfig(SocializeConfig config) {
         if(config != null){
             sConfig = config;
         }
@@ -410,16 +410,16 @@ public final class SocialServiceImpl extends SocializeServiceBase implements UMS
      * True only when a session exists and its a() is non-null.
      */
     @Override
-    public final boolean d() {
+    public final boolean hasShareImage() {
         SocializeSession session = this.session;
         return  session != null && session.a() != null;
     }
 
     /**
-     * @see com.umeng.socialize.controller.UMSocialService#e()
+     * @see com.umeng.socialize.controller.UMSocialService#hasShareContent()
      */
     @Override
-    public final boolean e() {
+    public final boolean hasShareContent() {
         SocializeSession session = this.session;
         return  session != null && !TextUtils.isEmpty(session.d());
     }
@@ -441,7 +441,7 @@ public final class SocialServiceImpl extends SocializeServiceBase implements UMS
     }
 
     @Override
-    public final void a(Context context, int... platforms) {
+    public final void openUserCenter(Context context, int... platforms) {
         accountController.a(context, platforms);
     }
 
@@ -451,7 +451,7 @@ public final class SocialServiceImpl extends SocializeServiceBase implements UMS
     }
     
     @Override
-    public final void a(Context context, SharePlatform mMedia, UMAuthListener listener) {
+    public final void doOauthVerify(Context context, SharePlatform mMedia, UMAuthListener listener) {
         authController.a(context, mMedia, listener);
     }
 
@@ -459,7 +459,7 @@ public final class SocialServiceImpl extends SocializeServiceBase implements UMS
      * Without a stored account for the platform, this returns at once and no task is started.
      */
     @Override
-    public final void a(Context context, SharePlatform platform, MulStatusListener mulStatusListener,
+    public final void follow(Context context, SharePlatform platform, MulStatusListener mulStatusListener,
             String... followIds) {
         if(!AccountStore.isAuthorized(context, platform)) {
             if(mulStatusListener != null) {
@@ -502,7 +502,7 @@ public final class SocialServiceImpl extends SocializeServiceBase implements UMS
     }
 
     @Override
-    public final void a(Context context, SharePlatform mMedia, UMDataListener listener) { 
+    public final void getPlatformInfo(Context context, SharePlatform mMedia, UMDataListener listener) { 
     	
     	// A null listener is replaced by DefaultListeners.emptyDataListener(), so the code below calls
     	// dataListener without null checks.
@@ -624,18 +624,18 @@ public final class SocialServiceImpl extends SocializeServiceBase implements UMS
     }
 
     @Override
-    public final void a(UMShareBoardListener listener) {
-        shareActions.a(listener);        
+    public final void setShareBoardListener(UMShareBoardListener listener) {
+        shareActions.setShareBoardListener(listener);        
     }
 
     @Override
-    public final void a() {
-        shareActions.a();
+    public final void dismissShareBoard() {
+        shareActions.dismissShareBoard();
         
     }
 
 	@Override
-	public final boolean b() {
-		return shareActions.b();
+	public final boolean isOpenShareBoard() {
+		return shareActions.isOpenShareBoard();
 	}
 }

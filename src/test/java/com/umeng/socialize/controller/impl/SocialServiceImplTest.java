@@ -91,16 +91,16 @@ public class SocialServiceImplTest {
 		UMSocialService service = com.umeng.socialize.controller.UMServiceFactory.getUMSocialService("com.umeng.share");
 
 		// Following needs an authorised account.
-		service.a(activity, SharePlatform.QQ, follow, "42");
+		service.follow(activity, SharePlatform.QQ, follow, "42");
 		await(1);
 		assertEquals(-101, events.get(0));
 
-		service.a(activity, SharePlatform.QQ, auth);
+		service.doOauthVerify(activity, SharePlatform.QQ, auth);
 		Bundle values = (Bundle) events.get(1);
 		assertEquals(values.getString("uid"), AccountStore.getUsid(activity, SharePlatform.QQ));
 		assertTrue(AccountStore.isAuthorized(activity, SharePlatform.QQ));
 
-		service.b(activity, SharePlatform.QQ, new SocializeClientListener() {
+		service.login(activity, SharePlatform.QQ, new SocializeClientListener() {
 			public void onStart() {
 			}
 
@@ -114,8 +114,8 @@ public class SocialServiceImplTest {
 		assertNotNull(events.get(3));
 		assertEquals(SharePlatform.QQ, PlatformPrefs.getLoginPlatform(activity));
 
-		service.a(activity, SharePlatform.QQ, follow, "42");
-		service.a(activity, new FetchUserListener() {
+		service.follow(activity, SharePlatform.QQ, follow, "42");
+		service.getUserInfo(activity, new FetchUserListener() {
 			public void onComplete(int status, UserProfile profile) {
 				events.add(profile.loginAccount.getUsid());
 			}
@@ -124,7 +124,7 @@ public class SocialServiceImplTest {
 		assertTrue(events.subList(4, 6).contains(200) && events.subList(4, 6).contains(values.getString("uid")));
 
 		// Renren's handler is registered at start; without its keys it refuses.
-		service.a(activity, SharePlatform.RENREN, auth);
+		service.doOauthVerify(activity, SharePlatform.RENREN, auth);
 		assertTrue(((SocializeException) events.get(6)).getMessage().contains("Secret"));
 	}
 
@@ -133,7 +133,7 @@ public class SocialServiceImplTest {
 		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
 		ShareManager.getInstance(activity);
 		UMSocialService service = com.umeng.socialize.controller.UMServiceFactory.getUMSocialService("com.umeng.share");
-		service.d(activity, new SocializeClientListener() {
+		service.initEntity(activity, new SocializeClientListener() {
 			public void onStart() {
 				events.add("start");
 			}
@@ -153,13 +153,13 @@ public class SocialServiceImplTest {
 				events.add(map == null ? "none" : map.get("uid"));
 			}
 		};
-		service.a(activity, SharePlatform.QQ, data);
+		service.getPlatformInfo(activity, SharePlatform.QQ, data);
 		assertEquals("none", events.get(2));
-		service.a(activity, SharePlatform.QQ, auth);
+		service.doOauthVerify(activity, SharePlatform.QQ, auth);
 		String uid = ((Bundle) events.get(3)).getString("uid");
-		service.a(activity, SharePlatform.QQ, data);
+		service.getPlatformInfo(activity, SharePlatform.QQ, data);
 		assertEquals(uid, events.get(4));
-		service.a(activity, new FetchFriendsListener() {
+		service.getFriends(activity, new FetchFriendsListener() {
 			public void onComplete(int status, List<FriendInfo> friends) {
 				events.add(status + " " + friends.size());
 			}
@@ -171,15 +171,15 @@ public class SocialServiceImplTest {
 	@Test
 	public void sessionContentConfigAndCallbackListeners() {
 		UMSocialService service = new SocialServiceImpl(new SocializeSession("test"));
-		assertFalse(service.d() || service.e());
+		assertFalse(service.hasShareImage() || service.hasShareContent());
 		service.setShareContent("30 words a day");
 		service.setShareImage(new UMImage(null, "http://img.example/a.png"));
-		assertTrue(service.d() && service.e());
+		assertTrue(service.hasShareImage() && service.hasShareContent());
 		service.setShareMedia((UMediaObject) null);
-		assertFalse(service.d());
+		assertFalse(service.hasShareImage());
 		assertNotNull(service.getConfig());
 		SocializeConfig own = new SocializeConfig();
-		service.a(own);
+		service.setConfig(own);
 		assertSame(own, service.getConfig());
 
 		SnsPostListener listener = new SnsPostListener() {
