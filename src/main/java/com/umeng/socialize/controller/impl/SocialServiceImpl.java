@@ -172,7 +172,7 @@ public final class SocialServiceImpl extends SocializeServiceBase implements UMS
                             // Local accounts are synced only when a profile came back and the
                             // active config's isSyncUserCenter() is true.
                             if (result.profile != null && SocialServiceImpl.this.getConfig().isSyncUserCenter()) {
-                                a(context, result.profile);
+                                syncAccounts(context, result.profile);
                             }
                         } catch (Exception e) {
                             SocializeLog.e(TAG, "Sync user center failed..", e);
@@ -188,7 +188,7 @@ public final class SocialServiceImpl extends SocializeServiceBase implements UMS
             // in the local map is then cleared. For example, if local holds SINA and QQ and the
             // profile lists only SINA, then QQ goes through AccountStore.removeToken and removeUsid. A listed account
             // with an empty getUsid() does not count as matched, so its local entry is cleared too.
-            private void a(Context context, UserProfile profile) {
+            private void syncAccounts(Context context, UserProfile profile) {
                 if (profile.accounts != null) {
                     Map<SharePlatform, String> localAccounts = AccountStore.getAccounts(context);
                     for (UserAccount userAccount : profile.accounts) {
