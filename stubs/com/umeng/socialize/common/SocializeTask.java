@@ -1,6 +1,6 @@
 /*
- * Stand-in for the Umeng social SDK's async task: a() runs on the caller's thread, b() in the
- * background, a(result) on the main thread.
+ * Stand-in for the Umeng social SDK's async task: onPreExecute() runs on the caller's thread,
+ * doInBackground() in the background, onPostExecute(result) on the main thread.
  */
 package com.umeng.socialize.common;
 
@@ -17,25 +17,25 @@ public abstract class SocializeTask<R> {
 		return thread;
 	});
 
-	protected abstract R b();
+	protected abstract R doInBackground();
 
-	protected void a() {
+	protected void onPreExecute() {
 	}
 
-	protected void a(R result) {
+	protected void onPostExecute(R result) {
 	}
 
-	public void c() {
+	public void execute() {
 		final Handler main = new Handler(Looper.getMainLooper());
-		a();
+		onPreExecute();
 		EXECUTOR.execute(new Runnable() {
 			@Override
 			public void run() {
-				final R result = b();
+				final R result = doInBackground();
 				main.post(new Runnable() {
 					@Override
 					public void run() {
-						a(result);
+						onPostExecute(result);
 					}
 				});
 			}

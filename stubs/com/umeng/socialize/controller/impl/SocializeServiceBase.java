@@ -122,7 +122,7 @@ public abstract class SocializeServiceBase {
 			final SharePlatform... platforms) {
 		new SocializeTask<StatusResult>() {
 			@Override
-			protected StatusResult b() {
+			protected StatusResult doInBackground() {
 				for (SharePlatform platform : platforms) {
 					if (!AccountStore.isAuthorized(context, platform)) {
 						return new StatusResult(NO_ACCOUNT);
@@ -132,12 +132,12 @@ public abstract class SocializeServiceBase {
 			}
 
 			@Override
-			protected void a(StatusResult result) {
+			protected void onPostExecute(StatusResult result) {
 				if (listener != null) {
 					listener.onComplete(result);
 				}
 			}
-		}.c();
+		}.execute();
 	}
 
 	/** The account centre's OAuth check belongs to the remote service; nothing to do here. */
@@ -148,12 +148,12 @@ public abstract class SocializeServiceBase {
 	public void a(final Context context, final SharePlatform[] platforms, final UMDataListener listener) {
 		new SocializeTask<Map<String, Object>>() {
 			@Override
-			protected void a() {
+			protected void onPreExecute() {
 				listener.onStart();
 			}
 
 			@Override
-			protected Map<String, Object> b() {
+			protected Map<String, Object> doInBackground() {
 				Map<String, Object> data = new HashMap<String, Object>();
 				for (SharePlatform platform : platforms) {
 					String usid = AccountStore.getUsid(context, platform);
@@ -165,10 +165,10 @@ public abstract class SocializeServiceBase {
 			}
 
 			@Override
-			protected void a(Map<String, Object> data) {
+			protected void onPostExecute(Map<String, Object> data) {
 				listener.onComplete(data);
 			}
-		}.c();
+		}.execute();
 	}
 
 	/** Initialises the session; a local session has nothing that can fail. */
@@ -217,14 +217,14 @@ public abstract class SocializeServiceBase {
 	private void request(final Context context, final SocializeClientListener listener, final Callable<Integer> op) {
 		new SocializeTask<Integer>() {
 			@Override
-			protected void a() {
+			protected void onPreExecute() {
 				if (listener != null) {
 					listener.onStart();
 				}
 			}
 
 			@Override
-			protected Integer b() {
+			protected Integer doInBackground() {
 				try {
 					return op.call();
 				} catch (Exception e) {
@@ -233,11 +233,11 @@ public abstract class SocializeServiceBase {
 			}
 
 			@Override
-			protected void a(Integer status) {
+			protected void onPostExecute(Integer status) {
 				if (listener != null) {
 					listener.onComplete(status, session);
 				}
 			}
-		}.c();
+		}.execute();
 	}
 }

@@ -69,23 +69,23 @@ public final class SocialServiceImpl extends SocializeServiceBase implements UMS
         ClientCore.setErrorHandler(ShareErrorHandler.getInstance(context));
         new SocializeTask<Integer>() {
             @Override
-            protected final Integer b() {
+            protected final Integer doInBackground() {
                 // The task body runs the session request inherited from SocializeServiceBase. Only
                 // the Integer status it returns reaches the hooks below.
                 return SocialServiceImpl.this.d(context);
             }
 
             @Override
-            protected final void a() {
-                super.a();
+            protected final void onPreExecute() {
+                super.onPreExecute();
                 if (listener != null) {
                     listener.onStart();
                 }
             }
 
             @Override
-            protected final void a(Integer status) {
-                super.a(status);
+            protected final void onPostExecute(Integer status) {
+                super.onPostExecute(status);
                 
                 // Any non-200 status goes to ShareErrorHandler first. Only after that does the
                 // listener get the raw code and this service's session.
@@ -97,7 +97,7 @@ public final class SocialServiceImpl extends SocializeServiceBase implements UMS
                     listener.onComplete(status.intValue(), SocialServiceImpl.this.session);
                 }
             };
-        }.c();
+        }.execute();
     }
     
     @Override
@@ -162,7 +162,7 @@ public final class SocialServiceImpl extends SocializeServiceBase implements UMS
         new SocializeTask<UserProfileResult>() {
             
             @Override
-            protected final UserProfileResult b() {
+            protected final UserProfileResult doInBackground() {
                 UserProfileResult result = null;
                 try {
                     result = SocialServiceImpl.this.e(context);
@@ -234,8 +234,8 @@ public final class SocialServiceImpl extends SocializeServiceBase implements UMS
             }
 
             @Override
-            protected final void a(UserProfileResult result) {
-                super.a( result);
+            protected final void onPostExecute(UserProfileResult result) {
+                super.onPostExecute( result);
                 
                 if (listener != null && result != null) {
                     int status  = result.status;
@@ -243,7 +243,7 @@ public final class SocialServiceImpl extends SocializeServiceBase implements UMS
                     listener.onComplete(status, profile);
                 }
             };
-        }.c();
+        }.execute();
     }
     
     @Override
@@ -306,7 +306,7 @@ public final class SocialServiceImpl extends SocializeServiceBase implements UMS
         new SocializeTask<FriendsResult>() {        
             
             @Override
-            protected final FriendsResult b() {
+            protected final FriendsResult doInBackground() {
                 FriendsResult result = null;
                 // NullPointerException and SocializeException are both swallowed, so the result
                 // hook sees null.
@@ -319,8 +319,8 @@ public final class SocialServiceImpl extends SocializeServiceBase implements UMS
             }
             
             @Override
-            protected final void a(FriendsResult result) {
-                super.a( result);
+            protected final void onPostExecute(FriendsResult result) {
+                super.onPostExecute( result);
                 
                 if (listener != null && result != null) {
                     int status  = result.status;                    
@@ -328,7 +328,7 @@ public final class SocialServiceImpl extends SocializeServiceBase implements UMS
                     listener.onComplete(status, friends);
                 }
             };
-        }.c();
+        }.execute();
     }
 
     @Override
@@ -476,13 +476,13 @@ public final class SocialServiceImpl extends SocializeServiceBase implements UMS
         new SocializeTask<StatusResult>() {
             
             @Override
-            protected final StatusResult b() {
+            protected final StatusResult doInBackground() {
                 return SocialServiceImpl.this.a(context, authInfo, followIds);
             }
 
             @Override
-            protected final void a(StatusResult result) {
-                super.a( result);
+            protected final void onPostExecute(StatusResult result) {
+                super.onPostExecute( result);
                 // A non-200 code is reported with the platform. The task body must return a
                 // non-null StatusResult, or this line throws.
                 if (200 != result.getStatus()) {
@@ -492,7 +492,7 @@ public final class SocialServiceImpl extends SocializeServiceBase implements UMS
                     mulStatusListener.onComplete(result);
                 }
             };
-        }.c();
+        }.execute();
         
     }
 
@@ -549,8 +549,8 @@ public final class SocialServiceImpl extends SocializeServiceBase implements UMS
         new SocializeTask<DataResult>() {
 
             @Override
-            protected final void a(DataResult result) {
-                super.a( result);
+            protected final void onPostExecute(DataResult result) {
+                super.onPostExecute( result);
                 if (result != null) {
                     callback.onComplete(result.data);
                 } else {
@@ -559,16 +559,16 @@ public final class SocialServiceImpl extends SocializeServiceBase implements UMS
             };
 
             @Override
-            protected final void a() {
-                super.a();
+            protected final void onPreExecute() {
+                super.onPreExecute();
                 callback.onStart();
             }
 
             @Override
-            protected final DataResult b() {
+            protected final DataResult doInBackground() {
                 return SocialServiceImpl.this.a(context, authInfo);
             }
-        }.c();
+        }.execute();
 
     }
      
