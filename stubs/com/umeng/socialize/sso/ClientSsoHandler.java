@@ -43,7 +43,7 @@ public abstract class ClientSsoHandler extends SsoHandler {
 	public void authorize(Activity activity, UMAuthListener listener) {
 		attach(activity);
 		listener.onStart(platform);
-		String uid = appContext == null ? null : AccountStore.e(appContext, platform);
+		String uid = appContext == null ? null : AccountStore.getUsid(appContext, platform);
 		Bundle values = new Bundle();
 		values.putString("uid", uid != null ? uid : String.valueOf(new Random().nextInt(Integer.MAX_VALUE)));
 		values.putString("access_token", UUID.randomUUID().toString());
@@ -57,7 +57,7 @@ public abstract class ClientSsoHandler extends SsoHandler {
 
 	@Override
 	protected void postShare(ShareContent content, SocializeSession session, SnsPostListener listener) {
-		listener.a();
+		listener.onStart();
 		String text = content != null && content.text != null ? content.text : session.d();
 		String url = content != null && content.targetUrl != null ? content.targetUrl : session.url;
 		Intent intent = new Intent(Intent.ACTION_SEND).setType("text/plain")
@@ -74,7 +74,7 @@ public abstract class ClientSsoHandler extends SsoHandler {
 			appContext.startActivity(intent);
 			status = 200;
 		}
-		listener.a(status, session);
+		listener.onComplete(status, session);
 	}
 
 	@Override

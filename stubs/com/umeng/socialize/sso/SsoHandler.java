@@ -52,23 +52,23 @@ public abstract class SsoHandler {
 		postShare(content, session, listener);
 	}
 
-	/** The stored account of this platform: b(), then a(map) or a(null). */
-	public void a(UMDataListener listener) {
-		listener.b();
+	/** The stored account of this platform: onStart(), then onComplete(map) or onComplete(null). */
+	public void getPlatformInfo(UMDataListener listener) {
+		listener.onStart();
 		SharePlatform platform = SharePlatform.fromCode(getPlatformCode());
-		String uid = appContext == null ? null : AccountStore.e(appContext, platform);
+		String uid = appContext == null ? null : AccountStore.getUsid(appContext, platform);
 		if (uid == null) {
-			listener.a(null);
+			listener.onComplete(null);
 			return;
 		}
 		Map<String, Object> data = new HashMap<String, Object>();
 		data.put("uid", uid);
 		data.put("platform", platform.toString());
-		listener.a(data);
+		listener.onComplete(data);
 	}
 
 	/** Registers this handler under its request code. */
-	public final void q() {
-		SocializeConfig.b().a(this);
+	public final void addToSocialSDK() {
+		SocializeConfig.getSocializeConfig().setSsoHandler(this);
 	}
 }

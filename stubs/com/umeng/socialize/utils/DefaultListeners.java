@@ -7,14 +7,14 @@ import java.util.Map;
 
 public class DefaultListeners {
 	/** A data listener that does nothing. */
-	public static UMDataListener c() {
+	public static UMDataListener emptyDataListener() {
 		return new UMDataListener() {
 			@Override
-			public void b() {
+			public void onStart() {
 			}
 
 			@Override
-			public void a(Map<String, Object> data) {
+			public void onComplete(Map<String, Object> data) {
 			}
 		};
 	}

@@ -18,7 +18,7 @@ import com.umeng.socialize.utils.AccountStore;
 
 public class AuthController {
 	public void a(final Context context, SharePlatform platform, final UMAuthListener listener) {
-		SsoHandler handler = SocializeConfig.a(platform.getCode());
+		SsoHandler handler = SocializeConfig.getSsoHandler(platform.getCode());
 		if (handler == null) {
 			listener.onError(new SocializeException("no handler for " + platform), platform);
 			return;
@@ -34,7 +34,7 @@ public class AuthController {
 			public void onComplete(Bundle values, SharePlatform p) {
 				String uid = values.getString("uid");
 				if (!TextUtils.isEmpty(uid)) {
-					AccountStore.b(context, p, uid);
+					AccountStore.setUsid(context, p, uid);
 					AccountStore.setToken(context, p, values.getString("access_token"));
 				}
 				listener.onComplete(values, p);

@@ -2,7 +2,7 @@
  * Stand-in for the Umeng social SDK's share engine. The board is a plain list of the config's
  * platforms; a share goes through the handler registered for the platform (a board platform with
  * none hands the text on with ACTION_SEND), and every registered
- * SnsPostListener (plus a one-off one) gets a() and then the status.
+ * SnsPostListener (plus a one-off one) gets onStart() and then the status.
  */
 package com.umeng.socialize.controller.impl;
 
@@ -40,12 +40,12 @@ public class ShareActions {
 	}
 
 	/** SMS share of the session's text. */
-	public void a(Context context) {
+	public void shareSms(Context context) {
 		sendTo(context, new Intent(Intent.ACTION_SENDTO, Uri.parse("smsto:")).putExtra("sms_body", service.session.d()));
 	}
 
 	/** E-mail share of the session's text. */
-	public void b(Context context) {
+	public void shareEmail(Context context) {
 		sendTo(context, new Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:")).putExtra(Intent.EXTRA_TEXT, service.session.d()));
 	}
 
@@ -70,16 +70,16 @@ public class ShareActions {
 	}
 
 	/** Shares to each platform; the listener gets 200, or the first failing status. */
-	public void a(Context context, MulStatusListener listener, SharePlatform... platforms) {
+	public void postShareMulti(Context context, MulStatusListener listener, SharePlatform... platforms) {
 		final int[] status = {200};
 		for (SharePlatform platform : platforms) {
 			share(context, platform, null, null, new SnsPostListener() {
 				@Override
-				public void a() {
+				public void onStart() {
 				}
 
 				@Override
-				public void a(int code, SocializeSession session) {
+				public void onComplete(int code, SocializeSession session) {
 					if (code != 200 && status[0] == 200) {
 						status[0] = code;
 					}
@@ -87,15 +87,15 @@ public class ShareActions {
 			});
 		}
 		if (listener != null) {
-			listener.a(new StatusResult(status[0]));
+			listener.onComplete(new StatusResult(status[0]));
 		}
 	}
 
-	public void a(Activity activity, boolean isEmail) {
+	public void openShare(Activity activity, boolean isEmail) {
 		showBoard(activity, null, null, null);
 	}
 
-	public void a(Activity activity, SnsPostListener listener) {
+	public void openShare(Activity activity, SnsPostListener listener) {
 		showBoard(activity, null, null, listener);
 	}
 
@@ -107,24 +107,24 @@ public class ShareActions {
 		showBoard(activity, null, content, null);
 	}
 
-	public void a(UMShareBoardListener listener) {
+	public void setShareBoardListener(UMShareBoardListener listener) {
 		boardListener = listener;
 	}
 
 	/** Closes the board. */
-	public void a() {
+	public void dismissShareBoard() {
 		if (board != null) {
 			board.dismiss();
 		}
 	}
 
 	/** Whether the board is showing. */
-	public boolean b() {
+	public boolean isOpenShareBoard() {
 		return board != null && board.isShowing();
 	}
 
 	private void showBoard(final Context context, String title, final String text, final SnsPostListener listener) {
-		final List<SharePlatform> platforms = service.c().getPlatforms();
+		final List<SharePlatform> platforms = service.getConfig().getPlatforms();
 		String[] labels = new String[platforms.size()];
 		for (int i = 0; i < labels.length; i++) {
 			labels[i] = platforms.get(i).label;
@@ -146,35 +146,35 @@ public class ShareActions {
 		}
 		SnsPostListener all = new SnsPostListener() {
 			@Override
-			public void a() {
+			public void onStart() {
 				for (SnsPostListener l : listeners) {
-					l.a();
+					l.onStart();
 				}
 			}
 
 			@Override
-			public void a(int status, SocializeSession session) {
+			public void onComplete(int status, SocializeSession session) {
 				for (SnsPostListener l : listeners) {
-					l.a(status, session);
+					l.onComplete(status, session);
 				}
 			}
 		};
-		SsoHandler handler = SocializeConfig.a(platform.getCode());
-		if (handler == null && service.c().getPlatforms().contains(platform)) {
+		SsoHandler handler = SocializeConfig.getSsoHandler(platform.getCode());
+		if (handler == null && service.getConfig().getPlatforms().contains(platform)) {
 			// A board platform with no client handler shares as the others do, to any taker.
 			handler = new ClientSsoHandler(null, platform, null) {
 			};
 		}
 		if (handler == null) {
-			all.a();
-			all.a(NO_HANDLER, service.session);
+			all.onStart();
+			all.onComplete(NO_HANDLER, service.session);
 			return;
 		}
 		ShareContent content = service.session.c(platform);
 		if (text != null) {
 			content = new ShareContent(platform);
-			content.d(text);
-			content.a(title);
+			content.setShareContent(text);
+			content.setTitle(title);
 		}
 		handler.share(context, content, service.session, all);
 	}

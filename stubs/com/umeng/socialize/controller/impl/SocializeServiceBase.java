@@ -51,7 +51,7 @@ public abstract class SocializeServiceBase {
 		authController = new AuthController();
 	}
 
-	public abstract SocializeConfig c();
+	public abstract SocializeConfig getConfig();
 
 	public void a(Context context, SocializeClientListener listener) {
 		request(context, listener, () -> d(context));
@@ -76,12 +76,12 @@ public abstract class SocializeServiceBase {
 	/** Logs in with a known SNS account: stores it and makes its platform the login platform. */
 	public void b(Context context, UserAccount account, SocializeClientListener listener) {
 		request(context, listener, () -> {
-			SharePlatform platform = account == null ? null : SharePlatform.a(account.b());
-			if (platform == null || TextUtils.isEmpty(account.f())) {
+			SharePlatform platform = account == null ? null : SharePlatform.fromName(account.getPlatformName());
+			if (platform == null || TextUtils.isEmpty(account.getUsid())) {
 				return NO_ACCOUNT;
 			}
-			AccountStore.b(context, platform, account.f());
-			PlatformPrefs.a(context, platform.toString());
+			AccountStore.setUsid(context, platform, account.getUsid());
+			PlatformPrefs.setLoginPlatform(context, platform.toString());
 			return 200;
 		});
 	}
@@ -97,10 +97,10 @@ public abstract class SocializeServiceBase {
 	/** Logs in with the platform's stored account. */
 	public void c(Context context, SharePlatform platform, SocializeClientListener listener) {
 		request(context, listener, () -> {
-			if (!AccountStore.a(context, platform)) {
+			if (!AccountStore.hasUsid(context, platform)) {
 				return NO_ACCOUNT;
 			}
-			PlatformPrefs.a(context, platform.toString());
+			PlatformPrefs.setLoginPlatform(context, platform.toString());
 			return 200;
 		});
 	}
@@ -108,11 +108,11 @@ public abstract class SocializeServiceBase {
 	/** Removes the platform's authorisation and account. */
 	public void a(Context context, SharePlatform platform, SocializeClientListener listener) {
 		request(context, listener, () -> {
-			if (!AccountStore.a(context, platform)) {
+			if (!AccountStore.hasUsid(context, platform)) {
 				return NO_ACCOUNT;
 			}
-			AccountStore.g(context, platform);
-			AccountStore.d(context, platform);
+			AccountStore.removeToken(context, platform);
+			AccountStore.removeUsid(context, platform);
 			return 200;
 		});
 	}
@@ -122,9 +122,9 @@ public abstract class SocializeServiceBase {
 			final SharePlatform... platforms) {
 		new SocializeTask<StatusResult>() {
 			@Override
-			protected StatusResult b() {
+			protected StatusResult doInBackground() {
 				for (SharePlatform platform : platforms) {
-					if (!AccountStore.b(context, platform)) {
+					if (!AccountStore.isAuthorized(context, platform)) {
 						return new StatusResult(NO_ACCOUNT);
 					}
 				}
@@ -132,31 +132,31 @@ public abstract class SocializeServiceBase {
 			}
 
 			@Override
-			protected void a(StatusResult result) {
+			protected void onPostExecute(StatusResult result) {
 				if (listener != null) {
-					listener.a(result);
+					listener.onComplete(result);
 				}
 			}
-		}.c();
+		}.execute();
 	}
 
 	/** The account centre's OAuth check belongs to the remote service; nothing to do here. */
 	public void a(Context context, boolean needOauth) {
 	}
 
-	/** b(), then a(map of platform name to usid) for the given platforms. */
+	/** onStart(), then onComplete(map of platform name to usid) for the given platforms. */
 	public void a(final Context context, final SharePlatform[] platforms, final UMDataListener listener) {
 		new SocializeTask<Map<String, Object>>() {
 			@Override
-			protected void a() {
-				listener.b();
+			protected void onPreExecute() {
+				listener.onStart();
 			}
 
 			@Override
-			protected Map<String, Object> b() {
+			protected Map<String, Object> doInBackground() {
 				Map<String, Object> data = new HashMap<String, Object>();
 				for (SharePlatform platform : platforms) {
-					String usid = AccountStore.e(context, platform);
+					String usid = AccountStore.getUsid(context, platform);
 					if (usid != null) {
 						data.put(platform.toString(), usid);
 					}
@@ -165,10 +165,10 @@ public abstract class SocializeServiceBase {
 			}
 
 			@Override
-			protected void a(Map<String, Object> data) {
-				listener.a(data);
+			protected void onPostExecute(Map<String, Object> data) {
+				listener.onComplete(data);
 			}
-		}.c();
+		}.execute();
 	}
 
 	/** Initialises the session; a local session has nothing that can fail. */
@@ -179,12 +179,12 @@ public abstract class SocializeServiceBase {
 	/** The profile of the stored accounts, with the login platform's account as current. */
 	protected UserProfileResult e(Context context) throws SocializeException {
 		UserProfile profile = new UserProfile();
-		profile.a = new ArrayList<UserAccount>();
-		for (Map.Entry<SharePlatform, String> account : AccountStore.a(context).entrySet()) {
+		profile.accounts = new ArrayList<UserAccount>();
+		for (Map.Entry<SharePlatform, String> account : AccountStore.getAccounts(context).entrySet()) {
 			UserAccount userAccount = new UserAccount(account.getKey().toString(), account.getValue());
-			profile.a.add(userAccount);
-			if (account.getKey() == PlatformPrefs.b(context)) {
-				profile.c = userAccount;
+			profile.accounts.add(userAccount);
+			if (account.getKey() == PlatformPrefs.getLoginPlatform(context)) {
+				profile.loginAccount = userAccount;
 			}
 		}
 		return new UserProfileResult(200, profile);
@@ -217,14 +217,14 @@ public abstract class SocializeServiceBase {
 	private void request(final Context context, final SocializeClientListener listener, final Callable<Integer> op) {
 		new SocializeTask<Integer>() {
 			@Override
-			protected void a() {
+			protected void onPreExecute() {
 				if (listener != null) {
-					listener.a();
+					listener.onStart();
 				}
 			}
 
 			@Override
-			protected Integer b() {
+			protected Integer doInBackground() {
 				try {
 					return op.call();
 				} catch (Exception e) {
@@ -233,11 +233,11 @@ public abstract class SocializeServiceBase {
 			}
 
 			@Override
-			protected void a(Integer status) {
+			protected void onPostExecute(Integer status) {
 				if (listener != null) {
-					listener.a(status, session);
+					listener.onComplete(status, session);
 				}
 			}
-		}.c();
+		}.execute();
 	}
 }

@@ -25,8 +25,8 @@ import com.umeng.socialize.weixin.media.WeiXinShareContent;
  */
 public final class ShareManager {
 
-    private final UMSocialService controller = com.umeng.socialize.controller.a_2
-            .a("com.umeng.share");
+    private final UMSocialService controller = com.umeng.socialize.controller.UMServiceFactory
+            .getUMSocialService("com.umeng.share");
     private Activity activity;
     private static ShareManager instance;
     private CallbackConfig.ICallbackListener callbackListener;
@@ -52,15 +52,15 @@ public final class ShareManager {
     }
 
     public void release() {
-        controller.c();
-        SocializeConfig.a();
+        controller.getConfig();
+        SocializeConfig.clear();
     }
 
     /**
      * set all share platforms
      */
     public void setSharePlatforms() {
-        controller.c().a(SharePlatform.WEIXIN,
+        controller.getConfig().setPlatforms(SharePlatform.WEIXIN,
                 SharePlatform.WEIXIN_CIRCLE, SharePlatform.QQ,
                 SharePlatform.QZONE, SharePlatform.SINA,
                 SharePlatform.EMAIL, SharePlatform.DOUBAN,
@@ -75,10 +75,10 @@ public final class ShareManager {
      */
     public void setCallbackListener(final CallbackConfig.ICallbackListener callback) {
         if (callbackListener != null) {
-            controller.b(callbackListener);
+            controller.unregisterListener(callbackListener);
         }
         callbackListener = callback;
-        controller.a(callback);
+        controller.registerListener(callback);
     }
 
 
@@ -90,9 +90,9 @@ public final class ShareManager {
      * @param data        data
      */
     public void onActivityResult(final int requestCode, final int resultCode, final Intent data) {
-        controller.c();
+        controller.getConfig();
         // A result whose requestCode maps to no handler is ignored here.
-        final SsoHandler ssoHandler = SocializeConfig.a(requestCode);
+        final SsoHandler ssoHandler = SocializeConfig.getSsoHandler(requestCode);
         if (ssoHandler != null) {
             ssoHandler.onActivityResult(requestCode, resultCode, data);
         }
@@ -102,25 +102,25 @@ public final class ShareManager {
      * share
      */
     public void openShareBoard() {
-        controller.a(activity, false);
+        controller.openShare(activity, false);
     }
 
     /**
      * init platform,set config
      */
     public void initPlatforms() {
-        controller.c().a(SharePlatform.RENREN);
-        controller.c()
-                .a(SharePlatform.DOUBAN);
+        controller.getConfig().setPlatforms(SharePlatform.RENREN);
+        controller.getConfig()
+                .setPlatforms(SharePlatform.DOUBAN);
 
         // This same registration is also reachable through initSsoDefaults without creating an
         // instance.
-        new com.umeng.socialize.sso.b_2().q();
+        new com.umeng.socialize.sso.EmailHandler().addToSocialSDK();
         // 添加微信、微信朋友圈平台
         initWeixin();
         // 添加QQ、QZone平台
         initQq();
-        controller.c().a(new com.umeng.socialize.sso.e());
+        controller.getConfig().setSsoHandler(new com.umeng.socialize.sso.SinaSsoHandler());
     }
 
     /**
@@ -133,12 +133,13 @@ public final class ShareManager {
                 .getApiKey(activity.getString(R.string.LANGUAGE), "wx_recite");
         final String wxSecret = JniApi
                 .getApiSecret(activity.getString(R.string.LANGUAGE), "wx_recite");
-        new com.umeng.socialize.weixin.a.a_2(activity, wxKey, wxSecret).q();
-        // The second registration differs from the first only by the d(true) call before q().
-        final com.umeng.socialize.weixin.a.a_2 weixincircle =
-                new com.umeng.socialize.weixin.a.a_2(activity, wxKey, wxSecret);
-        weixincircle.d(true);
-        weixincircle.q();
+        new com.umeng.socialize.weixin.controller.UMWXHandler(activity, wxKey, wxSecret).addToSocialSDK();
+        // The second registration differs from the first only by the setToCircle(true) call before
+        // addToSocialSDK().
+        final com.umeng.socialize.weixin.controller.UMWXHandler weixincircle =
+                new com.umeng.socialize.weixin.controller.UMWXHandler(activity, wxKey, wxSecret);
+        weixincircle.setToCircle(true);
+        weixincircle.addToSocialSDK();
     }
 
     /**
@@ -149,9 +150,9 @@ public final class ShareManager {
         // "qq".
         final String qqKey = JniApi.getApiKey(activity.getString(R.string.LANGUAGE), "qq");
         final String qqSecret = JniApi.getApiSecret(activity.getString(R.string.LANGUAGE), "qq");
-        new com.umeng.socialize.sso.f(activity, qqKey, qqSecret)
-                .q();
-        new com.umeng.socialize.sso.c(activity, qqKey, qqSecret).q();
+        new com.umeng.socialize.sso.UMQQSsoHandler(activity, qqKey, qqSecret)
+                .addToSocialSDK();
+        new com.umeng.socialize.sso.QZoneSsoHandler(activity, qqKey, qqSecret).addToSocialSDK();
     }
 
     /**
@@ -167,38 +168,38 @@ public final class ShareManager {
         }
         // wx
         final WeiXinShareContent weixinContent = new WeiXinShareContent();
-        weixinContent.d(content);
-        weixinContent.a(title);
-        weixinContent.b(imageUrl);
-        weixinContent.a(umImage);
-        controller.a(weixinContent);
+        weixinContent.setShareContent(content);
+        weixinContent.setTitle(title);
+        weixinContent.setTargetUrl(imageUrl);
+        weixinContent.setShareImage(umImage);
+        controller.setShareMedia(weixinContent);
         // circle
         final CircleShareContent circleMedia = new CircleShareContent();
-        circleMedia.d(content);
-        circleMedia.a(title);
-        circleMedia.b(imageUrl);
-        circleMedia.a(umImage);
-        controller.a(circleMedia);
+        circleMedia.setShareContent(content);
+        circleMedia.setTitle(title);
+        circleMedia.setTargetUrl(imageUrl);
+        circleMedia.setShareImage(umImage);
+        controller.setShareMedia(circleMedia);
         // qq
         final QQShareContent qqShareContent = new QQShareContent();
-        qqShareContent.d(content);
-        qqShareContent.a(title);
-        qqShareContent.b(imageUrl);
-        controller.a(qqShareContent);
+        qqShareContent.setShareContent(content);
+        qqShareContent.setTitle(title);
+        qqShareContent.setTargetUrl(imageUrl);
+        controller.setShareMedia(qqShareContent);
         // qzone
         final QZoneShareContent qzone = new QZoneShareContent();
-        qzone.d(content);
-        qzone.b(imageUrl);
-        qzone.a(title);
-        controller.a(qzone);
-        controller.a(umImage);
-        controller.a(stringImage);
+        qzone.setShareContent(content);
+        qzone.setTargetUrl(imageUrl);
+        qzone.setTitle(title);
+        controller.setShareMedia(qzone);
+        controller.setShareImage(umImage);
+        controller.setShareContent(stringImage);
     }
 
     public static void initSsoDefaults(Context context) {
-        new com.umeng.socialize.sso.b_2().q();
+        new com.umeng.socialize.sso.EmailHandler().addToSocialSDK();
         final String language = context.getString(R.string.LANGUAGE);
         new RenrenSsoHandler(context, JniApi.getApiKey(language, "renren_id"),
-                JniApi.getApiKey(language, "renren"), JniApi.getApiSecret(language, "renren")).q();
+                JniApi.getApiKey(language, "renren"), JniApi.getApiSecret(language, "renren")).addToSocialSDK();
     }
 }

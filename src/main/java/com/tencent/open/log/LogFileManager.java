@@ -23,8 +23,6 @@ public class LogFileManager
   {
     public final int compare(Object paramObject1, Object paramObject2)
     {
-      paramObject1 = (File)paramObject1;
-      paramObject2 = (File)paramObject2;
       return LogFileManager.parseFileIndex((File)paramObject1) - LogFileManager.parseFileIndex((File)paramObject2);
     }
 
@@ -51,13 +49,13 @@ public class LogFileManager
   private long rollInterval;
   private String tag;
 
-  public LogFileManager(File paramFile, int paramInt1, int paramInt2, int paramInt3, String paramString1, long paramLong, int paramInt4, String paramString2, long paramLong2)
+  public LogFileManager(File logDir, int maxFileCount, int maxFileSize, int bufferSize, String tag, long rollInterval, int maxRetries, String fileSuffix, long maxAge)
   {
     this.tag = "Tracer.File";
 
-    this.maxFileSize = 2147483647;
+    this.maxFileSize = Integer.MAX_VALUE;
 
-    this.maxFileCount = 2147483647;
+    this.maxFileCount = Integer.MAX_VALUE;
 
     this.bufferSize = 4096;
 
@@ -67,16 +65,16 @@ public class LogFileManager
 
     this.fileSuffix = ".log";
 
-    this.maxAge = 9223372036854775807L;
-    setLogDir(paramFile);
-    setMaxFileCount(paramInt1);
-    setMaxFileSize(paramInt2);
-    setBufferSize(paramInt3);
-    setTag(paramString1);
-    setRollInterval(paramLong);
-    setMaxRetries(paramInt4);
-    setFileSuffix(paramString2);
-    setMaxAge(paramLong2);
+    this.maxAge = Long.MAX_VALUE;
+    setLogDir(logDir);
+    setMaxFileCount(maxFileCount);
+    setMaxFileSize(maxFileSize);
+    setBufferSize(bufferSize);
+    setTag(tag);
+    setRollInterval(rollInterval);
+    setMaxRetries(maxRetries);
+    setFileSuffix(fileSuffix);
+    setMaxAge(maxAge);
   }
 
   public File getCurrentFile()
@@ -112,14 +110,12 @@ public class LogFileManager
     // deletes nothing.
     int i = arrayOfFile.length - getMaxFileCount();
     long l = localFile1.length();
-    File localFile2 = localFile1;
-    localFile1 = localFile2;
     // When the newest file is over the size limit, the next index is returned and one more old
     // file is removed to make room for it. For example, with a limit of 3 files and files 1 to 3
     // where file 3 is too large, file 1 is deleted and 4.log is returned.
     if ((int)l > getMaxFileSize())
     {
-      int j = parseFileIndex(localFile2);
+      int j = parseFileIndex(localFile1);
       localFile1 = new File(paramFile, j + 1 + getFileSuffix());
       i += 1;
     }

@@ -52,7 +52,7 @@ import java.util.Map;
  */
 public final class SocialServiceImpl extends SocializeServiceBase implements UMSocialService {
     private static final String TAG = SocialServiceImpl.class.getName();
-    private static SocializeConfig sConfig = SocializeConfig.b();
+    private static SocializeConfig sConfig = SocializeConfig.getSocializeConfig();
     public static volatile Map<String, SocializeSession> sSessionCache = new HashMap<String, SocializeSession>();
 
     public SocialServiceImpl(SocializeSession session) {
@@ -65,39 +65,39 @@ public final class SocialServiceImpl extends SocializeServiceBase implements UMS
      * result hook unboxes it.
      */
     @Override
-    public final void d(final Context context, final SocializeClientListener listener) {
-        ClientCore.a(ShareErrorHandler.a(context));
+    public final void initEntity(final Context context, final SocializeClientListener listener) {
+        ClientCore.setErrorHandler(ShareErrorHandler.getInstance(context));
         new SocializeTask<Integer>() {
             @Override
-            protected final Integer b() {
+            protected final Integer doInBackground() {
                 // The task body runs the session request inherited from SocializeServiceBase. Only
                 // the Integer status it returns reaches the hooks below.
                 return SocialServiceImpl.this.d(context);
             }
 
             @Override
-            protected final void a() {
-                super.a();
+            protected final void onPreExecute() {
+                super.onPreExecute();
                 if (listener != null) {
-                    listener.a();
+                    listener.onStart();
                 }
             }
 
             @Override
-            protected final void a(Integer status) {
-                super.a((Integer) status);
+            protected final void onPostExecute(Integer status) {
+                super.onPostExecute(status);
                 
                 // Any non-200 status goes to ShareErrorHandler first. Only after that does the
                 // listener get the raw code and this service's session.
                 if (200 != status.intValue()) {
-                    ShareErrorHandler.a(context, null, status);
+                    ShareErrorHandler.report(context, null, status);
                 }
                 
                 if (listener != null) {
-                    listener.a(((Integer) status).intValue(), SocialServiceImpl.this.session);
+                    listener.onComplete(status.intValue(), SocialServiceImpl.this.session);
                 }
             };
-        }.c();
+        }.execute();
     }
     
     @Override
@@ -122,7 +122,7 @@ public final class SocialServiceImpl extends SocializeServiceBase implements UMS
     }
     
     @Override
-    public final void a(Context context, FetchCommetsListener listener, long limit) {
+    public final void getComments(Context context, FetchCommetsListener listener, long limit) {
         super.a(context, limit, listener);
     }
 
@@ -132,13 +132,13 @@ public final class SocialServiceImpl extends SocializeServiceBase implements UMS
     }
 
     @Override
-    public final void b(Context context, SharePlatform platform, SocializeClientListener listener) {
+    public final void login(Context context, SharePlatform platform, SocializeClientListener listener) {
         super.c(context, platform, listener);
     }
 
     
     @Override
-    public final void a(Context context, UserAccount userAccount, SocializeClientListener listener) {
+    public final void login(Context context, UserAccount userAccount, SocializeClientListener listener) {
         super.b(context, userAccount, listener);
     }
 
@@ -148,9 +148,9 @@ public final class SocialServiceImpl extends SocializeServiceBase implements UMS
     }
 
     @Override
-    public final void a(Context context, UMComment UMComment, MulStatusListener listener,
+    public final void postComment(Context context, UMComment comment, MulStatusListener listener,
             SharePlatform... platforms) {
-        super.a(context, UMComment, listener, platforms);
+        super.a(context, comment, listener, platforms);
     }
 
     /**
@@ -158,11 +158,11 @@ public final class SocialServiceImpl extends SocializeServiceBase implements UMS
      * result null. A sync failure is only logged, so the fetched result is still returned.
      */
     @Override
-    public final void a(Context context, FetchUserListener listener) {
+    public final void getUserInfo(Context context, FetchUserListener listener) {
         new SocializeTask<UserProfileResult>() {
             
             @Override
-            protected final UserProfileResult b() {
+            protected final UserProfileResult doInBackground() {
                 UserProfileResult result = null;
                 try {
                     result = SocialServiceImpl.this.e(context);
@@ -170,9 +170,9 @@ public final class SocialServiceImpl extends SocializeServiceBase implements UMS
                     if (result != null) {
                         try {
                             // Local accounts are synced only when a profile came back and the
-                            // active config's k() is true.
-                            if (result.a != null && SocialServiceImpl.this.c().k()) {
-                                a(context, result.a);
+                            // active config's isSyncUserCenter() is true.
+                            if (result.profile != null && SocialServiceImpl.this.getConfig().isSyncUserCenter()) {
+                                syncAccounts(context, result.profile);
                             }
                         } catch (Exception e) {
                             SocializeLog.e(TAG, "Sync user center failed..", e);
@@ -184,21 +184,21 @@ public final class SocialServiceImpl extends SocializeServiceBase implements UMS
             }
 
             // Reconciles stored accounts with the profile's account list. Each listed platform
-            // with a non-empty f() is stored if it is not already there. Every platform left over
+            // with a non-empty getUsid() is stored if it is not already there. Every platform left over
             // in the local map is then cleared. For example, if local holds SINA and QQ and the
-            // profile lists only SINA, then QQ goes through AccountStore.g and d. A listed account
-            // with an empty f() does not count as matched, so its local entry is cleared too.
-            private void a(Context context, UserProfile profile) {
-                if (profile.a != null) {
-                    Map<SharePlatform, String> localAccounts = AccountStore.a(context);
-                    for (UserAccount userAccount : profile.a) {
+            // profile lists only SINA, then QQ goes through AccountStore.removeToken and removeUsid. A listed account
+            // with an empty getUsid() does not count as matched, so its local entry is cleared too.
+            private void syncAccounts(Context context, UserProfile profile) {
+                if (profile.accounts != null) {
+                    Map<SharePlatform, String> localAccounts = AccountStore.getAccounts(context);
+                    for (UserAccount userAccount : profile.accounts) {
                         try {
-                            // Accounts whose b() maps to no SharePlatform are skipped. A failure
+                            // Accounts whose getPlatformName() maps to no SharePlatform are skipped. A failure
                             // on one account is logged and the loop moves on to the next.
-                            if (!TextUtils.isEmpty(userAccount.f())) {
-                                SharePlatform platform = SharePlatform.a(userAccount.b());
-                                if(platform != null && !AccountStore.a(context, platform)) {
-                                    AccountStore.b(context, platform, userAccount.f());
+                            if (!TextUtils.isEmpty(userAccount.getUsid())) {
+                                SharePlatform platform = SharePlatform.fromName(userAccount.getPlatformName());
+                                if(platform != null && !AccountStore.hasUsid(context, platform)) {
+                                    AccountStore.setUsid(context, platform, userAccount.getUsid());
                                 }
                                 
                                 if(platform != null && localAccounts.containsKey(platform)) {
@@ -213,47 +213,47 @@ public final class SocialServiceImpl extends SocializeServiceBase implements UMS
                         // Deletes from a copy of the leftover keys, not from a live view of the
                         // map.
                         SharePlatform[] needTodeletes = localAccounts.keySet().toArray(new SharePlatform[0]);
-                        for (SharePlatform mid : needTodeletes) {
-                            AccountStore.g(context, mid);
-                            AccountStore.d(context, mid);
+                        for (SharePlatform platform : needTodeletes) {
+                            AccountStore.removeToken(context, platform);
+                            AccountStore.removeUsid(context, platform);
                         }
                     }
                 }
                 // 如果当前用户在后台有设置，而且当前没有设置，那么看看是否与当前的保持一致
-                if (profile.c != null) {
+                if (profile.loginAccount != null) {
                 	// The server's platform is saved when no platform is stored locally. It is
                 	// also saved when it is non-null and differs from the stored one, since &&
                 	// binds tighter than || here.
-                	SharePlatform isNeedSavePlatform = SharePlatform.a(profile.c.b());
+                	SharePlatform serverPlatform = SharePlatform.fromName(profile.loginAccount.getPlatformName());
                 	//如果是空的，或者二者不一致,才保存
-                	if(!PlatformPrefs.c(context) ||
-                			(isNeedSavePlatform!=null) && PlatformPrefs.b(context) != isNeedSavePlatform){
-                		PlatformPrefs.a(context, isNeedSavePlatform.toString());
+                	if(!PlatformPrefs.hasLoginPlatform(context) ||
+                			(serverPlatform!=null) && PlatformPrefs.getLoginPlatform(context) != serverPlatform){
+                		PlatformPrefs.setLoginPlatform(context, serverPlatform.toString());
                 	}
                 }
             }
 
             @Override
-            protected final void a(UserProfileResult result) {
-                super.a( result);
+            protected final void onPostExecute(UserProfileResult result) {
+                super.onPostExecute( result);
                 
                 if (listener != null && result != null) {
-                    int status  = result.m;
-                    UserProfile profile = result.a;
-                    listener.a(status, profile);
+                    int status  = result.status;
+                    UserProfile profile = result.profile;
+                    listener.onComplete(status, profile);
                 }
             };
-        }.c();
+        }.execute();
     }
     
     @Override
-    public final void a(Context context) {
-        shareActions.a(context);
+    public final void shareSms(Context context) {
+        shareActions.shareSms(context);
     }
 
     @Override
-    public final void b(Context context) {
-        shareActions.b(context);
+    public final void shareEmail(Context context) {
+        shareActions.shareEmail(context);
     }
 
     @Override
@@ -279,9 +279,9 @@ public final class SocialServiceImpl extends SocializeServiceBase implements UMS
     }
 
     @Override
-    public final void a(Context context, MulStatusListener mulStatusListener,
+    public final void postShareMulti(Context context, MulStatusListener mulStatusListener,
             SharePlatform... platform) {
-        shareActions.a(context, mulStatusListener, platform);
+        shareActions.postShareMulti(context, mulStatusListener, platform);
     }
 
     @Override
@@ -295,9 +295,9 @@ public final class SocialServiceImpl extends SocializeServiceBase implements UMS
      * call.
      */
     @Override
-    public final void a(final Context context, FetchFriendsListener listener,
+    public final void getFriends(final Context context, FetchFriendsListener listener,
             final SharePlatform platform) {
-        String uid  = AccountStore.e(context, platform);
+        String uid  = AccountStore.getUsid(context, platform);
         
         if(TextUtils.isEmpty(uid)) {
         }
@@ -306,7 +306,7 @@ public final class SocialServiceImpl extends SocializeServiceBase implements UMS
         new SocializeTask<FriendsResult>() {        
             
             @Override
-            protected final FriendsResult b() {
+            protected final FriendsResult doInBackground() {
                 FriendsResult result = null;
                 // NullPointerException and SocializeException are both swallowed, so the result
                 // hook sees null.
@@ -319,35 +319,35 @@ public final class SocialServiceImpl extends SocializeServiceBase implements UMS
             }
             
             @Override
-            protected final void a(FriendsResult result) {
-                super.a( result);
+            protected final void onPostExecute(FriendsResult result) {
+                super.onPostExecute( result);
                 
                 if (listener != null && result != null) {
-                    int status  = result.m;                    
-                    List<FriendInfo> friends = result.a;
-                    listener.a(status, friends);
+                    int status  = result.status;                    
+                    List<FriendInfo> friends = result.friends;
+                    listener.onComplete(status, friends);
                 }
             };
-        }.c();
+        }.execute();
     }
 
     @Override
-    public final void a(Context context, SharePlatform shareMedia, SocializeClientListener listener) {
+    public final void deleteOauth(Context context, SharePlatform shareMedia, SocializeClientListener listener) {
         super.a(context, shareMedia, listener);
     }
 
     @Override
-    public final void a(ShareContent shareContent) {
+    public final void setShareMedia(ShareContent shareContent) {
         session.a( shareContent);
     }
 
     @Override
-    public final void a(String appID) {
-        session.b( appID);
+    public final void setShareContent(String shareContent) {
+        session.b( shareContent);
     }
 
     @Override
-    public final void a(UMImage image) {
+    public final void setShareImage(UMImage image) {
         session.a(image);
     }
 
@@ -355,7 +355,7 @@ public final class SocialServiceImpl extends SocializeServiceBase implements UMS
      * Always returns true. A null argument clears the session's media object.
      */
     @Override
-    public final boolean a(UMediaObject mediaObject) {
+    public final boolean setShareMedia(UMediaObject mediaObject) {
         if(mediaObject == null) {
             session.a((UMediaObject) null);
         }
@@ -366,7 +366,7 @@ public final class SocialServiceImpl extends SocializeServiceBase implements UMS
     }
     
     @Override
-    public final void a(SocializeConfig config) {
+    public final void setConfig(SocializeConfig config) {
         if(config != null)
             session.a( config);
     }
@@ -381,7 +381,7 @@ public final class SocialServiceImpl extends SocializeServiceBase implements UMS
      * config of its own. Null is ignored, so the fallback stays set.
      */
     @Override
-    public final void b(SocializeConfig config) {
+    public final void setGlobalConfig(SocializeConfig config) {
         if(config != null){
             sConfig = config;
         }
@@ -389,16 +389,16 @@ public final class SocialServiceImpl extends SocializeServiceBase implements UMS
        
     /**
      * The session's own config wins. Otherwise the static fallback is used, and it is rebuilt from
-     * SocializeConfig.b() if it is null. The result is therefore never null unless
-     * SocializeConfig.b() returns null.
+     * SocializeConfig.getSocializeConfig() if it is null. The result is therefore never null unless
+     * SocializeConfig.getSocializeConfig() returns null.
      */
     @Override
-    public final SocializeConfig c() {
+    public final SocializeConfig getConfig() {
         SocializeConfig config = session.n();
         
         if(config == null) {
             if(sConfig == null) {
-                sConfig = SocializeConfig.b();
+                sConfig = SocializeConfig.getSocializeConfig();
             }
             config = sConfig;
         }
@@ -410,29 +410,29 @@ public final class SocialServiceImpl extends SocializeServiceBase implements UMS
      * True only when a session exists and its a() is non-null.
      */
     @Override
-    public final boolean d() {
+    public final boolean hasShareImage() {
         SocializeSession session = this.session;
         return  session != null && session.a() != null;
     }
 
     /**
-     * @see com.umeng.socialize.controller.UMSocialService#e()
+     * @see com.umeng.socialize.controller.UMSocialService#hasShareContent()
      */
     @Override
-    public final boolean e() {
+    public final boolean hasShareContent() {
         SocializeSession session = this.session;
         return  session != null && !TextUtils.isEmpty(session.d());
     }
 
     
     @Override
-    public final void a(Activity activity, boolean isEmail) {
-        shareActions.a(activity, isEmail);
+    public final void openShare(Activity activity, boolean isEmail) {
+        shareActions.openShare(activity, isEmail);
     }
 
     @Override
-    public final void a(Activity activity, SnsPostListener snsPostListener) {
-        shareActions.a(activity, snsPostListener);
+    public final void openShare(Activity activity, SnsPostListener snsPostListener) {
+        shareActions.openShare(activity, snsPostListener);
     }
 
     @Override
@@ -441,7 +441,7 @@ public final class SocialServiceImpl extends SocializeServiceBase implements UMS
     }
 
     @Override
-    public final void a(Context context, int... platforms) {
+    public final void openUserCenter(Context context, int... platforms) {
         accountController.a(context, platforms);
     }
 
@@ -451,7 +451,7 @@ public final class SocialServiceImpl extends SocializeServiceBase implements UMS
     }
     
     @Override
-    public final void a(Context context, SharePlatform mMedia, UMAuthListener listener) {
+    public final void doOauthVerify(Context context, SharePlatform mMedia, UMAuthListener listener) {
         authController.a(context, mMedia, listener);
     }
 
@@ -459,40 +459,40 @@ public final class SocialServiceImpl extends SocializeServiceBase implements UMS
      * Without a stored account for the platform, this returns at once and no task is started.
      */
     @Override
-    public final void a(Context context, SharePlatform comment, MulStatusListener mulStatusListener,
-            String... shareContent) {
-        if(!AccountStore.b(context, comment)) {
+    public final void follow(Context context, SharePlatform platform, MulStatusListener mulStatusListener,
+            String... followIds) {
+        if(!AccountStore.isAuthorized(context, platform)) {
             if(mulStatusListener != null) {
-                mulStatusListener.a(new StatusResult(-101));
+                mulStatusListener.onComplete(new StatusResult(NO_ACCOUNT));
             }
             return;
         }
         
-        String uid = AccountStore.e(context, comment);
+        String uid = AccountStore.getUsid(context, platform);
         // The auth info pairs the platform name with the uid stored for it. This call does not
         // check the uid for emptiness.
-        final PlatformAuthInfo authInfo = new PlatformAuthInfo(comment.toString(), uid);
+        final PlatformAuthInfo authInfo = new PlatformAuthInfo(platform.toString(), uid);
         
         new SocializeTask<StatusResult>() {
             
             @Override
-            protected final StatusResult b() {
-                return SocialServiceImpl.this.a(context, authInfo, shareContent);
+            protected final StatusResult doInBackground() {
+                return SocialServiceImpl.this.a(context, authInfo, followIds);
             }
 
             @Override
-            protected final void a(StatusResult result) {
-                super.a( result);
+            protected final void onPostExecute(StatusResult result) {
+                super.onPostExecute( result);
                 // A non-200 code is reported with the platform. The task body must return a
                 // non-null StatusResult, or this line throws.
-                if (200 != result.a()) {
-                    ShareErrorHandler.a(context, comment, result.a());
+                if (200 != result.getStatus()) {
+                    ShareErrorHandler.report(context, platform, result.getStatus());
                 }
                 if (mulStatusListener != null) {
-                    mulStatusListener.a(result);
+                    mulStatusListener.onComplete(result);
                 }
             };
-        }.c();
+        }.execute();
         
     }
 
@@ -502,21 +502,21 @@ public final class SocialServiceImpl extends SocializeServiceBase implements UMS
     }
 
     @Override
-    public final void a(Context context, SharePlatform mMedia, UMDataListener listener) { 
+    public final void getPlatformInfo(Context context, SharePlatform mMedia, UMDataListener listener) { 
     	
-    	// A null listener is replaced by DefaultListeners.c(), so the code below calls
+    	// A null listener is replaced by DefaultListeners.emptyDataListener(), so the code below calls
     	// dataListener without null checks.
     	UMDataListener dataListener = listener;
     	if(listener==null){
-    		dataListener = DefaultListeners.c();
+    		dataListener = DefaultListeners.emptyDataListener();
     	}
         
-        // Without a stored account, a non-FACEBOOK platform gets b() and then a(null) straight
+        // Without a stored account, a non-FACEBOOK platform gets onStart() and then onComplete(null) straight
         // away. FACEBOOK passes through even with no account.
-        if (!AccountStore.a(context, mMedia) && mMedia != SharePlatform.FACEBOOK) {
+        if (!AccountStore.hasUsid(context, mMedia) && mMedia != SharePlatform.FACEBOOK) {
         	
-        	dataListener.b();
-        	dataListener.a(null);
+        	dataListener.onStart();
+        	dataListener.onComplete(null);
         	
             return;
         }
@@ -525,70 +525,68 @@ public final class SocialServiceImpl extends SocializeServiceBase implements UMS
         // under mMedia.getCode(). They never take the network path below.
         if (mMedia == SharePlatform.WEIXIN || mMedia == SharePlatform.WEIXIN_CIRCLE || mMedia == SharePlatform.QQ || mMedia == SharePlatform.FACEBOOK) { 
         	
-        	// The return value is unused. The only side effect of c() is to create the static
+        	// The return value is unused. The only side effect of getConfig() is to create the static
         	// fallback config when both it and the session's config are missing.
-        	c();
-        	SsoHandler handler = SocializeConfig.a(mMedia.getCode());
+        	getConfig();
+        	SsoHandler handler = SocializeConfig.getSsoHandler(mMedia.getCode());
         	
             // With no registered handler, the listener is never called on this path.
             if (handler == null) {
                 new StringBuilder("请添加").append(mMedia.toString()).append("平台");
             }else{
-            	handler.a(dataListener);
+            	handler.getPlatformInfo(dataListener);
             } 
             
             return;
         }
 
-        String uid  = AccountStore.e(context, mMedia);
+        String uid  = AccountStore.getUsid(context, mMedia);
         final PlatformAuthInfo authInfo = new PlatformAuthInfo(mMedia.toString(), uid);
         
         final UMDataListener callback = dataListener;
-        // For the remaining platforms, the no-argument hook calls b(). The result hook then passes
-        // result.a, or null when the fetch failed.
+        // For the remaining platforms, the no-argument hook calls onStart(). The result hook then passes
+        // result.data, or null when the fetch failed.
         new SocializeTask<DataResult>() {
 
             @Override
-            protected final void a(DataResult result) {
-                super.a( result);
+            protected final void onPostExecute(DataResult result) {
+                super.onPostExecute( result);
                 if (result != null) {
-                    int status = result.m;
-                    callback.a(result.a);
+                    callback.onComplete(result.data);
                 } else {
-                    callback.a(null);
+                    callback.onComplete(null);
                 }
             };
 
             @Override
-            protected final void a() {
-                super.a();
-                callback.b();
+            protected final void onPreExecute() {
+                super.onPreExecute();
+                callback.onStart();
             }
 
             @Override
-            protected final DataResult b() {
-                DataResult dataResult = SocialServiceImpl.this.a(context, authInfo);
-                return dataResult;
+            protected final DataResult doInBackground() {
+                return SocialServiceImpl.this.a(context, authInfo);
             }
-        }.c();
+        }.execute();
 
     }
      
     @Override
-    public final boolean a(ICallbackListener  listener, int requestCode) throws SocializeException {
-        return c().b(listener, requestCode);
+    public final boolean registerListener(ICallbackListener  listener, int requestCode) throws SocializeException {
+        return getConfig().registerListener(listener, requestCode);
     }
   
     
     @Override
-    public final boolean a(ICallbackListener  listener) throws SocializeException {
-        return c().b(listener);
+    public final boolean registerListener(ICallbackListener  listener) throws SocializeException {
+        return getConfig().registerListener(listener);
     }
 
     @Override
-    public final boolean b(ICallbackListener  l) {
-        SocializeConfig config = c();
-        return SocializeConfig.d(l);
+    public final boolean unregisterListener(ICallbackListener  l) {
+        SocializeConfig config = getConfig();
+        return SocializeConfig.unregisterListener(l);
     }
 
     @Override
@@ -626,18 +624,18 @@ public final class SocialServiceImpl extends SocializeServiceBase implements UMS
     }
 
     @Override
-    public final void a(UMShareBoardListener listener) {
-        shareActions.a(listener);        
+    public final void setShareBoardListener(UMShareBoardListener listener) {
+        shareActions.setShareBoardListener(listener);        
     }
 
     @Override
-    public final void a() {
-        shareActions.a();
+    public final void dismissShareBoard() {
+        shareActions.dismissShareBoard();
         
     }
 
 	@Override
-	public final boolean b() {
-		return shareActions.b();
+	public final boolean isOpenShareBoard() {
+		return shareActions.isOpenShareBoard();
 	}
 }

@@ -130,16 +130,16 @@ public class BookDetailShareTest {
 		final List<Integer> reported = new ArrayList<>();
 		SnsPostListener recorder = new SnsPostListener() {
 			@Override
-			public void a() {
+			public void onStart() {
 				reported.add(0);
 			}
 
 			@Override
-			public void a(int status, SocializeSession session) {
+			public void onComplete(int status, SocializeSession session) {
 				reported.add(status);
 			}
 		};
-		SocializeConfig.b().b(recorder);
+		SocializeConfig.getSocializeConfig().registerListener(recorder);
 		activity.findViewById(R.id.book_start_review_layout).performClick();
 		AlertDialog board = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("Renren", shadowOf(board).getItems()[7].toString());

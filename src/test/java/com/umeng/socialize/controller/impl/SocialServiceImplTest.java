@@ -79,8 +79,8 @@ public class SocialServiceImplTest {
 	};
 
 	private final MulStatusListener follow = new MulStatusListener() {
-		public void a(StatusResult result) {
-			events.add(result.a());
+		public void onComplete(StatusResult result) {
+			events.add(result.getStatus());
 		}
 	};
 
@@ -88,23 +88,23 @@ public class SocialServiceImplTest {
 	public void snsSignInStoresAccountAndSession() throws InterruptedException {
 		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
 		ShareManager.getInstance(activity);
-		UMSocialService service = com.umeng.socialize.controller.a_2.a("com.umeng.share");
+		UMSocialService service = com.umeng.socialize.controller.UMServiceFactory.getUMSocialService("com.umeng.share");
 
 		// Following needs an authorised account.
-		service.a(activity, SharePlatform.QQ, follow, "42");
+		service.follow(activity, SharePlatform.QQ, follow, "42");
 		await(1);
 		assertEquals(-101, events.get(0));
 
-		service.a(activity, SharePlatform.QQ, auth);
+		service.doOauthVerify(activity, SharePlatform.QQ, auth);
 		Bundle values = (Bundle) events.get(1);
-		assertEquals(values.getString("uid"), AccountStore.e(activity, SharePlatform.QQ));
-		assertTrue(AccountStore.b(activity, SharePlatform.QQ));
+		assertEquals(values.getString("uid"), AccountStore.getUsid(activity, SharePlatform.QQ));
+		assertTrue(AccountStore.isAuthorized(activity, SharePlatform.QQ));
 
-		service.b(activity, SharePlatform.QQ, new SocializeClientListener() {
-			public void a() {
+		service.login(activity, SharePlatform.QQ, new SocializeClientListener() {
+			public void onStart() {
 			}
 
-			public void a(int status, SocializeSession session) {
+			public void onComplete(int status, SocializeSession session) {
 				events.add(status);
 				events.add(session);
 			}
@@ -112,19 +112,19 @@ public class SocialServiceImplTest {
 		await(4);
 		assertEquals(200, events.get(2));
 		assertNotNull(events.get(3));
-		assertEquals(SharePlatform.QQ, PlatformPrefs.b(activity));
+		assertEquals(SharePlatform.QQ, PlatformPrefs.getLoginPlatform(activity));
 
-		service.a(activity, SharePlatform.QQ, follow, "42");
-		service.a(activity, new FetchUserListener() {
-			public void a(int status, UserProfile profile) {
-				events.add(profile.c.f());
+		service.follow(activity, SharePlatform.QQ, follow, "42");
+		service.getUserInfo(activity, new FetchUserListener() {
+			public void onComplete(int status, UserProfile profile) {
+				events.add(profile.loginAccount.getUsid());
 			}
 		});
 		await(6);
 		assertTrue(events.subList(4, 6).contains(200) && events.subList(4, 6).contains(values.getString("uid")));
 
 		// Renren's handler is registered at start; without its keys it refuses.
-		service.a(activity, SharePlatform.RENREN, auth);
+		service.doOauthVerify(activity, SharePlatform.RENREN, auth);
 		assertTrue(((SocializeException) events.get(6)).getMessage().contains("Secret"));
 	}
 
@@ -132,13 +132,13 @@ public class SocialServiceImplTest {
 	public void entityFriendsAndPlatformDataReachTheListeners() throws InterruptedException {
 		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
 		ShareManager.getInstance(activity);
-		UMSocialService service = com.umeng.socialize.controller.a_2.a("com.umeng.share");
-		service.d(activity, new SocializeClientListener() {
-			public void a() {
+		UMSocialService service = com.umeng.socialize.controller.UMServiceFactory.getUMSocialService("com.umeng.share");
+		service.initEntity(activity, new SocializeClientListener() {
+			public void onStart() {
 				events.add("start");
 			}
 
-			public void a(int status, SocializeSession session) {
+			public void onComplete(int status, SocializeSession session) {
 				events.add(status);
 			}
 		});
@@ -146,21 +146,21 @@ public class SocialServiceImplTest {
 		assertEquals(Arrays.<Object>asList("start", 200), events);
 
 		UMDataListener data = new UMDataListener() {
-			public void b() {
+			public void onStart() {
 			}
 
-			public void a(Map<String, Object> map) {
+			public void onComplete(Map<String, Object> map) {
 				events.add(map == null ? "none" : map.get("uid"));
 			}
 		};
-		service.a(activity, SharePlatform.QQ, data);
+		service.getPlatformInfo(activity, SharePlatform.QQ, data);
 		assertEquals("none", events.get(2));
-		service.a(activity, SharePlatform.QQ, auth);
+		service.doOauthVerify(activity, SharePlatform.QQ, auth);
 		String uid = ((Bundle) events.get(3)).getString("uid");
-		service.a(activity, SharePlatform.QQ, data);
+		service.getPlatformInfo(activity, SharePlatform.QQ, data);
 		assertEquals(uid, events.get(4));
-		service.a(activity, new FetchFriendsListener() {
-			public void a(int status, List<FriendInfo> friends) {
+		service.getFriends(activity, new FetchFriendsListener() {
+			public void onComplete(int status, List<FriendInfo> friends) {
 				events.add(status + " " + friends.size());
 			}
 		}, SharePlatform.QQ);
@@ -171,27 +171,27 @@ public class SocialServiceImplTest {
 	@Test
 	public void sessionContentConfigAndCallbackListeners() {
 		UMSocialService service = new SocialServiceImpl(new SocializeSession("test"));
-		assertFalse(service.d() || service.e());
-		service.a("30 words a day");
-		service.a(new UMImage(null, "http://img.example/a.png"));
-		assertTrue(service.d() && service.e());
-		service.a((UMediaObject) null);
-		assertFalse(service.d());
-		assertNotNull(service.c());
+		assertFalse(service.hasShareImage() || service.hasShareContent());
+		service.setShareContent("30 words a day");
+		service.setShareImage(new UMImage(null, "http://img.example/a.png"));
+		assertTrue(service.hasShareImage() && service.hasShareContent());
+		service.setShareMedia((UMediaObject) null);
+		assertFalse(service.hasShareImage());
+		assertNotNull(service.getConfig());
 		SocializeConfig own = new SocializeConfig();
-		service.a(own);
-		assertSame(own, service.c());
+		service.setConfig(own);
+		assertSame(own, service.getConfig());
 
 		SnsPostListener listener = new SnsPostListener() {
-			public void a() {
+			public void onStart() {
 			}
 
-			public void a(int status, SocializeSession session) {
+			public void onComplete(int status, SocializeSession session) {
 			}
 		};
-		assertTrue(service.a(listener));
-		assertFalse(service.a(listener));
-		assertTrue(service.b(listener));
+		assertTrue(service.registerListener(listener));
+		assertFalse(service.registerListener(listener));
+		assertTrue(service.unregisterListener(listener));
 	}
 
 	/** ShareManager.onActivityResult, the WeChat return screen, release and the default handlers. */
@@ -205,17 +205,17 @@ public class SocialServiceImplTest {
 			public void onActivityResult(int requestCode, int resultCode, Intent data) {
 				results.add(requestCode);
 			}
-		}.q();
+		}.addToSocialSDK();
 		share.onActivityResult(SharePlatform.FACEBOOK.getCode(), Activity.RESULT_OK, null);
 		share.onActivityResult(-1, Activity.RESULT_OK, null);
 		assertEquals(Arrays.asList(SharePlatform.FACEBOOK.getCode()), results);
 		assertTrue(Robolectric.buildActivity(WXEntryActivity.class).setup().get().isFinishing());
 
 		share.release();
-		assertNull(SocializeConfig.a(SharePlatform.QQ.getCode()));
+		assertNull(SocializeConfig.getSsoHandler(SharePlatform.QQ.getCode()));
 		ShareManager.initSsoDefaults(activity);
-		assertNotNull(SocializeConfig.a(SharePlatform.EMAIL.getCode()));
-		assertNotNull(SocializeConfig.a(SharePlatform.RENREN.getCode()));
+		assertNotNull(SocializeConfig.getSsoHandler(SharePlatform.EMAIL.getCode()));
+		assertNotNull(SocializeConfig.getSsoHandler(SharePlatform.RENREN.getCode()));
 		share.initPlatforms();
 	}
 
