@@ -158,8 +158,8 @@ public final class ShareManager {
     /**
      * init share content
      */
-    public void shareContent(final String title, final String content, final String stringImage,
-                             final String imageUrl, final String shareContentUrl) {
+    public void shareContent(final String title, final String content, final String shareText,
+                             final String targetUrl, final String shareContentUrl) {
 
         final String image = null;
         UMImage umImage = null;
@@ -170,30 +170,30 @@ public final class ShareManager {
         final WeiXinShareContent weixinContent = new WeiXinShareContent();
         weixinContent.setShareContent(content);
         weixinContent.setTitle(title);
-        weixinContent.setTargetUrl(imageUrl);
+        weixinContent.setTargetUrl(targetUrl);
         weixinContent.setShareImage(umImage);
         controller.setShareMedia(weixinContent);
         // circle
         final CircleShareContent circleMedia = new CircleShareContent();
         circleMedia.setShareContent(content);
         circleMedia.setTitle(title);
-        circleMedia.setTargetUrl(imageUrl);
+        circleMedia.setTargetUrl(targetUrl);
         circleMedia.setShareImage(umImage);
         controller.setShareMedia(circleMedia);
         // qq
         final QQShareContent qqShareContent = new QQShareContent();
         qqShareContent.setShareContent(content);
         qqShareContent.setTitle(title);
-        qqShareContent.setTargetUrl(imageUrl);
+        qqShareContent.setTargetUrl(targetUrl);
         controller.setShareMedia(qqShareContent);
         // qzone
         final QZoneShareContent qzone = new QZoneShareContent();
         qzone.setShareContent(content);
-        qzone.setTargetUrl(imageUrl);
+        qzone.setTargetUrl(targetUrl);
         qzone.setTitle(title);
         controller.setShareMedia(qzone);
         controller.setShareImage(umImage);
-        controller.setShareContent(stringImage);
+        controller.setShareContent(shareText);
     }
 
     public static void initSsoDefaults(Context context) {
