@@ -421,7 +421,7 @@ public class ReciteManager {
                     return peekNextCard();
                 }
                 // extendTime equal to MAX_LIMIT_MILLIS means the widened search already ran and
-                // found nothing, so it reports success and ends with null.
+                // found nothing, so it reports the book complete and ends with null.
                 if (extendTime == MAX_LIMIT_MILLIS) {
                     if (listener != null) {
                         listener.onBookComplete();
